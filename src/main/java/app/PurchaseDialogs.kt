@@ -1,0 +1,101 @@
+package app
+
+import android.graphics.ColorFilter
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.dialog.ChoiceItem
+import dralalio.launcher.dialog.LauncherDialog.Builder
+import dralalio.launcher.util.BuildInfo
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.SimpleColorFilter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+object PurchaseDialogs {
+
+    object UpdatePromptAction {
+
+        fun Builder.configureDialog() {
+            setMessageRes(R.string.update_prompt_title)
+
+            addPositiveButton(R.string.update_prompt_positive,
+                onClickAction = DismissDialogAction::onDismissClick)
+
+            setOnDismissListener()
+        }
+
+        private object DismissDialogAction {
+            fun onDismissClick(item: ChoiceItem, view: View) {
+                // Sets a null result on the dialog extension before the dismiss listener runs.
+                item.dialog
+                    .getExtension()
+                    .setResult(null)
+            }
+        }
+
+    }
+
+    suspend fun CoroutineScope.animateFont(
+        item: ChoiceItem,
+        view: View) {
+        // Waits 600 ms before loading the animation, so playback starts after that pause rather
+        // than the moment the view is bound.
+        delay(600)
+
+        val animationView: LottieAnimationView = view.findViewById(R.id.animation_view)
+        val colorValue = resolveColorAttr(item.buildContext(),
+            R.attr.onBackgroundColor)
+        val colorFilter = SimpleColorFilter(colorValue)
+        // One filter instance is returned for every frame and layer, so the tint stays fixed for
+        // the whole animation.
+        val callback = ColorFilterProvider(colorFilter)
+        // Tint every layer of the animation
+        animationView.addValueCallback(LayerKeyPath("**"),
+            LottieProperty.COLOR_FILTER,
+            callback)
+        // The color callback is registered before the composition is set, so the tint is already
+        // in place when the first frame plays.
+        animationView.setAnimation(R.raw.new_font_animation)
+        animationView.playAnimation()
+    }
+
+    object NewYearAnimationLauncher {
+        fun ChoiceItem.launchAnimation(
+            view: View) {
+            // The coroutine is started on the receiver, so the delayed playback runs under that
+            // scope and its cancellation.
+            launch {
+                delay(600)
+
+                val animationView: LottieAnimationView = view.findViewById(R.id.animation_view)
+                animationView.setAnimation(R.raw.new_year_animation)
+                animationView.playAnimation()
+            }
+        }
+    }
+
+    private class ColorFilterProvider(
+        private val colorFilter: SimpleColorFilter,
+    ) : FrameValueCallback<ColorFilter> {
+        override fun getValue(
+            frame: FrameInfo<ColorFilter>,
+        ): ColorFilter =
+            colorFilter
+    }
+
+    object TrueItemFilter {
+        fun isItemVisible(component: LauncherComponent): Boolean = true
+    }
+
+    object ItemFilter {
+        /**
+         * The item shows only on Android 8.0 (Oreo) or later; TrueItemFilter above shows it on
+         * every version.
+         */
+        fun isItemVisible(component: LauncherComponent): Boolean = BuildInfo.isAtLeastOreo
+    }
+
+}

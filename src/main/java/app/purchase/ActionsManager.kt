@@ -1,0 +1,135 @@
+package app.purchase
+
+import android.graphics.Point
+import android.view.View
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.notification.Notification
+import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.ui.BaseLauncherActivity
+import dralalio.launcher.ui.HomeActivity
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ActionsManager(private val launcher: AppComponent) {
+  private var pendingReply: PendingReply? = null
+
+  private fun openAtPoint(item: ItemInfo, point: Point?) {
+    launcher.launch {
+      val shortcuts: List<ItemInfoEntry> = loadActionShortcuts(item)
+      val notifications = loadNotifications(item)
+      val model: ActionsDialogModel = ActionsDialogModel(launcher, item, point, notifications, shortcuts)
+      // Show the dialog only once the current activity is the home screen
+      launcher.activityTracker.addListener { reference: WeakReference<BaseLauncherActivity> ->
+        val activity = reference.get()
+        if (activity is HomeActivity) {
+          launcher.dialogManager.showDialog(model)
+          launcher.dialogRoot.onAttached()
+        }
+      }
+    }
+  }
+
+  fun openFromView(item: ItemInfo, view: View) {
+    // Screen centre of the view, e.g. origin (100, 200) with size 50x30 gives (125, 215); the
+    // halves are truncated to whole pixels.
+    val xy: IntArray = intArrayOf(0, 0)
+    view.getLocationOnScreen(xy)
+    openAtPoint(
+      item,
+      Point(
+        xy.get(0) + (view.getWidth() / 2.0f).toInt(),
+        xy.get(1) + (view.getHeight() / 2.0f).toInt()
+      )
+    )
+  }
+
+  fun findActiveDialog(): ActionsDialogModel? {
+    val dialog = launcher.dialogManager.activeDialog
+    return if (dialog is ActionsDialogModel) dialog else null
+  }
+
+  fun dismissNotification(notification: Notification?): Boolean {
+    val model = findActiveDialog()
+    // False when the active dialog is missing or not an actions dialog.
+    return model?.requestShowNotification(notification) ?: false
+  }
+
+  fun getPendingReply(): PendingReply? {
+    return pendingReply
+  }
+
+  fun recordReply(model: ActionsDialogModel, text: CharSequence?) {
+    // Null or empty text returns early, so any earlier pending reply is kept.
+    if (text == null || text.isEmpty()) return
+    val humanArgs = model.args
+    // Only app items record a reply; other args leave pendingReply unchanged.
+    if (humanArgs is AppInfoItem) {
+      pendingReply = PendingReply(
+        humanArgs.component,
+        System.currentTimeMillis(),
+        text
+      )
+    }
+  }
+
+  fun dismissPending(): Boolean {
+    // Nothing is changed when no actions dialog is showing.
+    if (!hasActiveDialog()) {
+      return false
+    }
+    launcher.dialogManager.setCancelable(false)
+    return true
+  }
+
+  fun hasActiveDialog(): Boolean {
+    return findActiveDialog() != null
+  }
+
+  internal suspend fun loadNotifications(item: ItemInfo): List<NotificationItem> {
+    return launcher.getNotificationLoader().loadNotifications(
+      launcher,
+      item.getItemDescriptor()
+    )
+  }
+
+  internal suspend fun loadActionShortcuts(item: ItemInfo) = withContext(Dispatchers.IO) {
+    // Each entry keeps its position in the stored shortcut order.
+    launcher.storage.getShortcuts(item).mapIndexed { i: Int, shortcut: ItemInfo ->
+        ItemInfoEntry(launcher, shortcut, i)
+    }
+  }
+
+  fun openFromDialog(model: ActionsDialogModel) {
+    val args = model.args
+    openAtPoint(args, model.anchorPoint)
+  }
+
+  fun clearPendingReply() {
+    pendingReply = null
+  }
+
+  fun sendSmartReply(notification: Notification?, text: CharSequence) {
+    // The dismiss result is ignored, so the reply is dispatched even with no actions dialog open.
+    dismissNotification(notification)
+    launcher.activityTracker.current.dispatch(HomeAction.INSERT_SMART_REPLY, text)
+  }
+
+
+  fun scrollActiveTo(index: Int) {
+    val model: ActionsDialogModel? = findActiveDialog()
+    if (model != null) {
+      val notifications = model.notifications
+      // The notification list may be null; the index is passed on unchecked.
+      notifications?.scrollToPosition(index)
+    }
+  }
+
+  class PendingReply(
+    val action: ComponentUserKey,
+    val timestamp: Long,
+    val text: CharSequence?
+  )
+  companion object
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Open so it can be subclassed.
+ */
+internal open class AllAppsDefaultScreen : DefaultScreen()

@@ -1,0 +1,79 @@
+package app.purchase
+
+import android.content.SharedPreferences
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+
+class CalendarPreferenceSection(component: AppComponent) :
+    BaseSettingsScreen(component, "KEY_SCREEN_CALENDAR") {
+    private lateinit var eventsPreference: ActionPreference
+
+    private fun updateSummary() {
+        val eventsEnabled = preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
+
+        // Summary mirrors the stored flag, which is off when the key has never been written.
+        eventsPreference.summaryRes = if (eventsEnabled) R.string.state_enabled else R.string.state_disabled
+        eventsPreference.notifyChanged()
+    }
+
+    override val searchKey: String? = null
+
+    override fun createScreen(parent: PreferenceScreen.ScreenBuilder): PreferenceScreen {
+        val key = key
+
+        return parent.withScreen(key) {
+            titleRes = R.string.pref_home_widget_calendar
+            summary = resources.getString(
+                R.string.concatenation_comma,
+                resources.getString(R.string.pref_calendar_home_events),
+                resources.getString(R.string.pref_show_date)
+            )
+            icon = R.drawable.ic_calendar_24dp
+            searchable = true
+            hideInHome = false
+
+            switch("dralalio.launcher.key.SHOW_CALENDAR") {
+                titleRes = R.string.pref_show_date
+                summaryRes = R.string.pref_calendar_agenda_launch_tip_short
+                defaultValue = true
+            }
+
+            // Kept so updateSummary can relabel this entry later, so it must be assigned before
+            // updateSummary runs.
+            eventsPreference = action("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED") {
+                titleRes = R.string.pref_calendar_home_events
+                icon = R.drawable.ic_event_24dp
+                onClick {
+                    restoreSelection().dialogs.show()
+                    // Returns false after showing the dialogs, reporting the click as not
+                    // consumed.
+                    false
+                }
+            }
+
+            action("KEY_CALENDAR_FILTER") {
+                titleRes = R.string.pref_calendar_filter
+                icon = R.drawable.ic_filter_alt_24dp
+                // Clicking the filter entry resets the calendar dialogs
+                addPreference(this, R.string.pref_calendar_filter) {
+                    restoreSelection().dialogs.reset()
+                }
+            }
+
+            // Runs inside the builder after eventsPreference is assigned, so the first summary is
+            // correct before any preference change.
+            updateSummary()
+        }.apply {
+            parent.add(this)
+        }
+    }
+
+    /**
+     * Only the events flag affects a summary here, and a null key matches no branch.
+     */
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
+        when(key) {
+            "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> updateSummary()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Adds nothing to BaseSkin; this class exists only as its own distinct type.
+ */
+internal class ClockSkin : BaseSkin()

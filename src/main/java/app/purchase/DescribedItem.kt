@@ -1,0 +1,9 @@
+package app.purchase
+
+sealed class DescribedItem : NonInstantiableBase() {
+    abstract fun describe(): String
+    /**
+     * String templates and logging print the description.
+     */
+    override fun toString() = describe()
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Adds no members; all behavior is inherited from FeedDataBase.
+ */
+internal open class FeedDataExtension : FeedDataBase()

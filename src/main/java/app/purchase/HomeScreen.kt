@@ -1,0 +1,722 @@
+package app.purchase
+
+import android.content.SharedPreferences
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.notification.MediaSessionTracker
+import dralalio.launcher.notification.MediaSessions
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.util.ChangeList
+import dralalio.launcher.util.FeatureNotice
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.widget.PaddedWidgetItem
+import dralalio.launcher.widget.WidgetTile
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.util.Collections
+import java.util.LinkedHashSet
+
+class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedbackSource.Listener, DialogSource.Listener, PinnedItems.Listener, SharedPreferences.OnSharedPreferenceChangeListener, ViewEventSource.Listener, EventTickListener, MediaSessionTracker.OnMediaControllerChangedListener {
+    private var mediaWidget: MediaHsi? = null
+    private var clockWidget: ClockHsi? = null
+    private var hideLabels = false
+    private var widgetHost: PaddedWidgetItem? = null
+    private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
+    private val appList: MostUsedSource = MostUsedSource(appComponent, this)
+    private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
+    private val widgetsProvider: WidgetsProvider = WidgetsProvider(appComponent, this)
+    private val hsiFactory: MediaSessionTracker = appComponent.mediaSessionTracker()
+
+    private val preferences: SharedPreferences = appComponent.preferences
+    private var showMostUsedTutorial: Boolean = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
+    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, mostUsedProvider, appList)
+    private var showClock = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+    private var showCalendar = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+    private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+    private val hsiComparator: HsiComparator = HsiComparator()
+    /**
+     * Must be set before fabEnabled, because createFab reads fabTapAction.
+     */
+    private var fabTapAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
+    /**
+     * Without a stored swipe action, this falls back to ActionItem with argument 2.
+     */
+    private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: ActionItem(appComponent, 2)
+    override var fabEnabled: HeaderItem? = createFab()
+    override val fabRequired: Boolean = true
+    private var showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+    private var initialized = false
+
+    /**
+     * initialized stays false during loadHsis, so onItemsChanged, notifyHsiChanged and replaceHsi
+     * do nothing until the initial list has been built.
+     */
+    init {
+        setMediaWidgetVisible(false)
+        appComponent.notifier().addListener(this)
+        appComponent.ranking().pinnedItems().addListener(this)
+        // The list is built before the listeners below are registered, so that callbacks which
+        // touch hsiList() do not arrive while it is still being built.
+        loadHsis()
+        initialized = true
+        appComponent.mediaSessionTracker().addListener(this)
+        appComponent.widgetManager().addListener(this)
+        preferences.registerOnSharedPreferenceChangeListener(this)
+        appComponent.dialogs().setProvider(this)
+        attach()
+        if (fabTapAction == null) {
+            appComponent.launch { }
+        }
+        shortcutsProvider.refresh()
+    }
+
+    fun notifyMediaHsiChanged(ep: MediaHsi, partial: Boolean) {
+        val i = indexOfHsi(ep, hsiList())
+        if (i < 0) return
+        if (partial) {
+            tileAdapter.notifyPartChanged(i, 2)
+        } else {
+            tileAdapter.notifyChanged(i)
+        }
+    }
+
+    override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
+        // Ignores change events that arrive before the initial list has been built.
+        if (!initialized) return
+        if (isBound() && removed.isNotEmpty()) {
+            adapter().refreshAll()
+        }
+
+        if (updated.isNotEmpty()) {
+            providers.forEach { it.onItemsUpdated(updated) }
+            val collection = ChangeList<ItemInfo>()
+                collection.addAll(updated)
+                // The most-used items are added as well, so their entries are rebuilt alongside
+                // the updated ones.
+                collection.addAll(appComponent().ranking().mostUsed().items())
+            updateHsiCollection(collection)
+        }
+    }
+
+    override fun onLeave() {
+        super.onLeave()
+        appComponent().scrollbar().setActive(false)
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        appComponent().scrollbar().setActive(true)
+        appComponent().scrollbar().reset()
+    }
+
+    fun getWidgetsProvider(): WidgetsProvider {
+        return widgetsProvider
+    }
+
+    override fun onOpen(itemType: Int, itemId: ItemInfo?, extra: ItemInfo?) {
+        if (itemType == 5) {
+            updateMediaWidget(extra)
+        }
+    }
+
+    override fun onDismissDialog(request: CardRequest) {
+        val type = request.type()
+        // Only the first card of the dismissed type is removed.
+        val hsi = hsiList().firstOrNull { x -> x is CardHsi && x.type() == type } ?: return
+        updateHsi(hsi, false)
+    }
+
+    override fun showDialog(request: CardRequest) {
+        val host = CardHsi.Host(appComponent(), request)
+        val hsi = request.provider().createCard(request.type(), host)
+        updateHsi(hsi, true)
+    }
+    override val showStackedWidgets get() = true
+
+    override fun onOpenMostUsed(reason: ShowMostUsedTutorial): Boolean {
+        // This section only handles the most-used explanation. Any other reason throws
+        // IllegalArgumentException.
+        require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
+        return showMostUsedTutorial &&
+                appComponent().ranking().mostUsed().items().isNotEmpty() &&
+                hsiList().any { (it as HomeHsi).type() == HsiType.MOST_USED }
+    }
+
+    override fun canBeRemoved() = false
+
+    override fun createCard(reason: ShowMostUsedTutorial, host: CardHsi.Host): CardHsi {
+        require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
+        // Tapping the card turns the tutorial off and stores that choice.
+        return CardHsi(host, R.string.tutorial_recently_used, iconRes = R.drawable.ic_clock_24dp, target = HsiType.MOST_USED_INFO, click = { _, _ -> setShowMostUsedTutorial(false) })
+    }
+
+    private fun addAllHsis(collection: Collection<ItemInfo>) {
+        collection.forEach { replaceHsi(it) }
+    }
+
+    private fun putHsi(ep: ExtraEntry?, z: Boolean) {
+        // Every entry in hsiList() must be a HomeHsi, because the comparator casts to HomeHsi. A
+        // null ep also ends up here, since null is not a HomeHsi.
+        if (ep !is HomeHsi) throw RuntimeException()
+        // The tile adapter is only notified while the section is bound. The list itself is updated
+        // either way.
+        val storeChanges = isBound()
+        val i = indexOfHsi(ep, hsiList())
+        if (i < 0) {
+            // Turns a binarySearch miss back into its insertion point. Example: a result of -3
+            // becomes insertion point 2.
+            val insertionPoint = LauncherUtil.complementIfNegative(i)
+            hsiList().add(insertionPoint, ep)
+            if (storeChanges) tileAdapter.notifyInserted(insertionPoint)
+        } else {
+            // With z true, an existing entry that compares equal is replaced in place. With z
+            // false, it is removed, and the ep passed in only serves as the search key.
+            if (z) {
+                hsiList()[i] = ep
+                if (storeChanges) tileAdapter.notifyChanged(i)
+            } else {
+                hsiList().removeAt(i)
+                if (storeChanges) tileAdapter.notifyRemoved(i)
+            }
+        }
+    }
+
+    private fun indexOfHsi(ep: ExtraEntry, list: List<ExtraEntry>): Int {
+        // Follows the Collections.binarySearch contract: it returns the index of a match, or
+        // -(insertion point) - 1 when there is none. The list must already be sorted by
+        // hsiComparator, or the result is undefined.
+        return Collections.binarySearch(list, ep, hsiComparator)
+    }
+
+    fun updateHsi(ep: ExtraEntry, z: Boolean) {
+        putHsi(ep, z)
+        showMostUsedTutorialIfNeeded()
+    }
+
+    fun updateHsiCollection(collection: Collection<ItemInfo>) {
+        addAllHsis(collection)
+        showMostUsedTutorialIfNeeded()
+    }
+
+    override fun onRankingUpdated(i: Int, newApps: List<ItemInfo>, addedApps: List<ItemInfo>, changedApps: Collection<ItemInfo>, removedApps: Collection<ItemInfo>) {
+        super.onRankingUpdated(i, newApps, addedApps, changedApps, removedApps)
+        // A LinkedHashSet drops duplicate items while keeping the order they were added in.
+        val dirty = LinkedHashSet<ItemInfo>()
+        dirty.addAll(newApps)
+        dirty.addAll(addedApps)
+        notifyHsiChanged(i, dirty)
+    }
+
+    override fun onItemAdded(i: Int, item: ItemInfo) {
+        super.onItemAdded(i, item)
+        val dirty = LinkedHashSet<ItemInfo>()
+        dirty.addAll(appComponent().ranking().sections()[i].items())
+        dirty.add(item)
+        notifyHsiChanged(i, dirty)
+    }
+
+    override fun onItemRemoved(i: Int, item: ItemInfo) {
+        super.onItemRemoved(i, item)
+        val dirty = LinkedHashSet<ItemInfo>()
+        dirty.addAll(appComponent().ranking().sections()[i].items())
+        dirty.add(item)
+        notifyHsiChanged(i, dirty)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        appComponent().ranking().pinnedItems().removeListener(this)
+        appComponent().widgetManager().removeListener(this)
+        preferences.unregisterOnSharedPreferenceChangeListener(this)
+        appComponent().notifier().removeListener(this)
+        appComponent().dialogs().setProvider(null)
+    }
+
+    override fun onBackPressed(): Boolean {
+        appComponent().scrollbar().reset()
+        return true
+    }
+
+    override fun onClockSwapChanged(entry: PinnedEntry, flag: Boolean) {}
+
+    override fun onGridChanged(settings: GridSettings) {
+        super.onGridChanged(settings)
+        updateClockHsi()
+        refreshClockHsi()
+    }
+
+    override fun onClockTick() {
+        refreshMediaPosition()
+    }
+
+    private fun notifyHsiChanged(previous: Int, dirty: MutableSet<ItemInfo>) {
+        if (!initialized) return
+        shortcutsProvider.onRankingChanged(previous)
+        appList.onRankingChanged(previous)
+        // Section 6 changes don't touch the most used items.
+        if (previous != 6) {
+            dirty.addAll(appComponent().ranking().mostUsed().items())
+        }
+        updateHsiCollection(dirty)
+    }
+
+    fun removeWidgetHsi() {
+        val hsi = widgetHost ?: return
+        for (i in hsiList().indices) {
+            if (hsiList()[i] == hsi) {
+                adapter().refreshItem(i)
+                return
+            }
+        }
+    }
+
+    override fun onShowPopup(view: View) {
+        if (FeatureFlags.enabled()) {
+            DetailsViewModel.open(appComponent(), view, FabOptions(appComponent()))
+        } else {
+            FeatureNotice.startHomeActivityForMenu(context())
+        }
+    }
+
+    override fun onTileTapped(tile: View): Boolean {
+        if (!FeatureFlags.enabled()) {
+            FeatureNotice.startHomeActivity(context())
+        } else {
+            fabSwipeAction?.onOpen(appComponent(), tile)
+        }
+        return true
+    }
+
+    override fun onFabClick(from: View) {
+        if (!FeatureFlags.enabled()) {
+            FeatureNotice.startHomeActivityFrom(context())
+        } else {
+            fabTapAction?.onOpen(appComponent(), from)
+        }
+    }
+
+    fun getFabTapAction(): ItemInfo? = fabTapAction
+    private fun setShowMostUsedTutorial(show: Boolean) {
+        showMostUsedTutorial = show
+        val prefs = preferences.edit()
+        prefs.putBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", show)
+        prefs.apply()
+    }
+
+    private fun createFab(): HeaderItem? {
+        // Returns null, meaning no FAB, unless the GOOGLE_BUTTON preference is on.
+        if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
+        if (!FeatureFlags.enabled()) {
+            return HeaderItem(loadDrawable(context(), R.drawable.ic_google))
+        }
+        val ep = fabTapAction
+        val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
+        // Icon type 1 derives the icon from the tap action and type 2 uses a fixed icon. Any other
+        // value throws SwitchCaseException.
+        val icon = when (iconType) {
+            1 -> when {
+                ep == null -> R.drawable.ic_help_24dp
+                ep is ActionItem -> ep.iconResource()
+                else -> when (ep.packageName()) {
+                    "com.google.android.googlequicksearchbox", "com.google.android.apps.searchlite" ->
+                        R.drawable.ic_google
+                    else -> when (ep) {
+                        is AppInfoItem -> {
+                            val flags = ep.infoFlags()
+                            // The flags are tested in a fixed order and the first one set decides
+                            // the icon. Example: flags 0x14 have both 0x4 and 0x10 set and give
+                            // the message icon.
+                            val flag = if ((flags and 4L) == 4L) {
+                                R.drawable.ic_message_24dp
+                            } else if ((flags and 0x10L) == 0x10L) {
+                                R.drawable.ic_music_note_24dp
+                            } else if ((flags and 0x40L) == 0x40L) {
+                                R.drawable.ic_web_24dp
+                            } else if ((flags and 0x100L) == 0x100L) {
+                                R.drawable.ic_camera_24dp
+                            } else if ((flags and 0x400L) == 0x400L) {
+                                R.drawable.ic_call_24dp
+                            } else {
+                                R.drawable.ic_fab_fallback
+                            }
+                            flag
+                        }
+                        else -> R.drawable.ic_fab_fallback
+                    }
+                }
+            }
+            2 -> R.drawable.ic_niagara_outlined
+            else -> throw SwitchCaseException(iconType)
+        }
+        return HeaderItem(loadDrawable(context(), icon))
+    }
+
+    private fun updateMediaController(selection: MediaSessions.SessionSelection?) {
+        val hsi = mediaWidget
+        if (!showMediaPlayer) {
+            setMediaWidget(null)
+            return
+        }
+        if (hsi != null) {
+            if (selection == null) {
+                setMediaWidget(null)
+                return
+            }
+            // The same session sequence means the same session, so only its notification is
+            // refreshed and the entry is not recreated.
+            if (hsi.sequence() == selection.sequence()){
+              hsi.updateNotification(selection.selectedNotification())
+                return
+            }
+        }
+        var fixedHsi: MediaHsi? = null
+        if (selection != null) {
+            val widget = widgetHost
+            // No separate media entry is shown when the pinned widget belongs to the same package
+            // as the active media controller.
+            if (widget == null || widget.holder().packageName() != selection.controller().packageName) {
+                fixedHsi = MediaHsi(appComponent(), selection)
+            }
+        }
+        setMediaWidget(fixedHsi)
+    }
+
+    private fun setMediaWidget(ep: MediaHsi?) {
+        // Makes repeated calls with the same entry a no-op, which avoids a double release().
+        if (mediaWidget == ep) return
+        if (null != mediaWidget) {
+            // The previous entry is released before it is replaced or removed.
+            mediaWidget!!.release()
+        }
+        if (null != ep) {
+            putHsi(ep, true)
+        } else {
+            // Removes the old media entry by using it as the search key with z false. If both are
+            // null, the early return above has already ended the call.
+            putHsi(mediaWidget, false)
+        }
+        mediaWidget = ep
+        appComponent().playerState().setMediaShown(mediaWidget != null)
+    }
+
+    override fun onMediaSessionChanged(selection: MediaSessions.SessionSelection?) {
+        updateMediaController(selection)
+    }
+
+    override fun onRefresh(now: Long) {
+        // Refreshes only while this section is the current one.
+        if (adapter().currentSection() == this) {
+            refreshMediaPosition()
+        }
+    }
+
+    fun setMediaWidgetVisible(visible: Boolean) {
+        // hideLabels is re-read on every call. The visible entries are updated only when visible
+        // is true.
+        hideLabels = preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
+        if (visible) {
+            val it = hsiList().iterator()
+            while (it.hasNext()) {
+                val entry = it.next()
+                entry.setHideLabel(hideLabels)
+            }
+            if (isBound()) {
+                adapter().refreshAll()
+            }
+        }
+    }
+    fun getFabSwipeAction(): ItemInfo? = fabSwipeAction
+
+    fun getAppList(): MostUsedSource {
+        return appList
+    }
+
+    private fun refreshMediaWidgetFromListener() {
+        val selection = NotificationListener.instance()?.mediaSessions()?.selection()
+        updateMediaController(selection)
+    }
+
+    private fun refreshMediaPosition() {
+        val size = hsiList().size
+        for (p in 0 until size) {
+            // Compared by equality with the current clockWidget. Only the first match is
+            // refreshed.
+            if (hsiList()[p] == clockWidget) {
+                adapter().refreshItem(p)
+                return
+            }
+        }
+        // An empty list is not logged, because the clock is only missing there before loading.
+        if (hsiList().isNotEmpty()){
+            logException(RuntimeException("AtAGlanceHsi not found, hsiList: ${hsiList()}"))
+        }
+    }
+
+    fun refreshClockHsi() {
+        updateMediaWidget(appComponent().ranking().pinnedItems().widget())
+    }
+
+    private fun updateMediaWidget(ep: ItemInfo?) {
+        if (ep == null) {
+            // When no widget is pinned and none was shown, there is nothing to do.
+            val hsi = widgetHost ?: return
+            putHsi(hsi, false)
+            widgetHost = null
+            // The swap preference is reset when the widget goes away. This triggers
+            // onSharedPreferenceChanged and, through it, rebuildClockWidget.
+            if (swapClockWithWidget) {
+                val prefs = appComponent().preferences.edit()
+                prefs.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+                prefs.apply()
+            }
+            // If the removed widget belonged to the package that owns the active media session,
+            // the media entry may be shown again.
+            if (refreshMediaPlayerFrom() == hsi.holder().packageName()) {
+                refreshMediaWidgetFromListener()
+            }
+        } else {
+            val currentMedia = mediaWidget
+            // When swapped, the widget is given columnCount as its span argument; otherwise it
+            // gets 0.
+            val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
+            putHsi(hsi, true)
+            widgetHost = hsi
+            // A widget from the same package as the current media entry replaces that entry.
+            if (currentMedia != null && hsi.holder().packageName() == currentMedia.packageName()) {
+                setMediaWidget(null)
+            }
+        }
+    }
+
+    private fun refreshMediaPlayerFrom(): String? {
+        return NotificationListener.instance()?.mediaSessions()?.selection()?.controller()?.packageName
+    }
+
+    fun updateClockHsi() {
+        // -2 is passed as the width when swapped. Otherwise the clock spans every column.
+        val width = if (swapClockWithWidget) -2 else appComponent().settings().columnCount()
+        val clock = ClockHsi(appComponent(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, width)
+        // Uses z true, so the new clock replaces one that compares equal, or is inserted if none
+        // exists.
+        putHsi(clock, true)
+        clockWidget = clock
+    }
+
+    private fun loadHsis() {
+        setHsiList(ArrayList())
+        for (provider in providers) {
+            val size = hsiList().size
+            for (item in provider.items()) {
+                var i = 0
+                // size is read before this provider adds anything, so only entries from earlier
+                // providers are checked for duplicates. An item therefore appears only once, under
+                // the first provider that yields it.
+                while (i < size) {
+                    val ep = hsiList()[i]
+                    if (ep is HomeInfoHsi && ep.item() == item) {
+                        break
+                    }
+                    i++
+                }
+                if (i == size) {
+                    val holder = provider.createItemHolder(item)
+                    if (holder != null) {
+                        val hsi: ExtraEntry = hsiFactory.createHsi(appComponent(), holder) as HomeInfoHsi
+                        if (hideLabels) {
+                            hsi.setHideLabel(true)
+                        }
+                        // Entries are appended here, not inserted with binarySearch. The sorted
+                        // order depends on provider and item order agreeing with hsiComparator.
+                        hsiList().add(hsi)
+                    }
+                }
+            }
+        }
+        showMostUsedTutorialIfNeeded()
+        for (request in appComponent().dialogs().pending()) {
+            showDialog(request)
+        }
+        // The clock and widget entries go in through putHsi once the provider entries are in
+        // place, so their binarySearch runs on the filled list.
+        updateClockHsi()
+        refreshClockHsi()
+    }
+
+    private fun replaceHsi(item: ItemInfo): Boolean {
+        if (!initialized) return false
+        val storeChanges = isBound()
+        var oldHsi: HomeInfoHsi? = null
+        var i = -1
+        // Look up the HSI currently in the list for this item.
+        for (removeMe in hsiList()) {
+            i++
+            if ((removeMe is HomeInfoHsi) && removeMe.item() == item) {
+                oldHsi = removeMe
+                break
+            }
+        }
+        val newHsi = findHsiFor(item)
+        // No provider produces an entry for the item any more, so an existing entry is dropped.
+        if (newHsi == null) {
+            if (oldHsi != null) {
+                hsiList().removeAt(i)
+                if (storeChanges) tileAdapter.notifyRemoved(i)
+                return true
+            }
+            return false
+        }
+        // This search runs while the old entry is still in the list, so the insertion point is
+        // counted with it included.
+        val newIndex = indexOfHsi(newHsi, hsiList())
+        var insertion = LauncherUtil.complementIfNegative(newIndex)
+        if (oldHsi == null) {
+            hsiList().add(insertion, newHsi)
+            if (storeChanges) tileAdapter.notifyInserted(insertion)
+        } else {
+            if (i == insertion) {
+                // Hasn't moved, just replace.
+                hsiList()[i] = newHsi
+                if (storeChanges) tileAdapter.notifyChanged(i)
+            } else {
+                // When the old entry sorts before the new one, removing it shifts every later
+                // index down by one. Example: old at 1, insertion point 4; after the removal the
+                // correct index is 3.
+                val comparison = hsiComparator.compare(oldHsi, newHsi)
+                hsiList().removeAt(i)
+                if (0 > comparison) {
+                    insertion -= 1
+                }
+                hsiList().add(insertion, newHsi)
+                // Reported as a move rather than remove plus insert, so the adapter can animate
+                // the change.
+                if (storeChanges) adapter().moveItem(i, insertion)
+            }
+        }
+        return true
+    }
+
+    private fun findHsiFor(item: ItemInfo): HomeInfoHsi? {
+        for (provider in providers) {
+            val holder = provider.createItemHolder(item)
+            if (holder != null) return (hsiFactory.createHsi(appComponent(), holder) as HomeInfoHsi).also {
+                if (hideLabels) it.setHideLabel(true)
+            }
+        }
+        return null
+    }
+
+    private fun showMostUsedTutorialIfNeeded() {
+        if (showMostUsedTutorial) {
+            appComponent().dialogs().request(ShowMostUsedTutorial.MOST_USED_EXPLANATION, this)
+        }
+    }
+
+    fun isSwapClockWithWidget() = swapClockWithWidget
+
+    private fun rebuildClockWidget() {
+        // The old clock entry is removed before the swap flag changes, because the flag changes
+        // what the new ClockHsi is built with.
+        if (null != clockWidget) {
+            putHsi(clockWidget, false)
+        }
+        swapClockWithWidget = appComponent().preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+        val settings = appComponent().settings()
+        settings.setClockSpan(if (swapClockWithWidget) {
+            val widget = appComponent().ranking().pinnedItems().widget() as WidgetTile?
+            val widgetWidth = widget?.widthPx() ?: 0
+            // When swapped, the clock gets the columns the widget leaves free, clamped. Example: 5
+            // columns and a widget 3 wide give clampClockSpan(2). With no widget, the width counts
+            // as 0.
+            settings.clampClockSpan(settings.columnCount() - widgetWidth)
+        } else settings.defaultClockSpan())
+        settings.save()
+        updateClockHsi()
+        refreshClockHsi()
+        // The scroll to top is delayed by 100 ms, after the clock and widget entries have been
+        // updated.
+        appComponent().launch {
+            delay(100)
+            appComponent().mainView().list().scroll(ScrollAction.SMOOTH_SCROLL_TO_TOP)
+        }
+    }
+
+    private fun reloadClockSettings() {
+        val settings = appComponent().preferences
+        showClock = settings.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+        showCalendar = settings.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+        updateClockHsi()
+    }
+
+    private fun loadFabAction(key: String): ItemInfo? {
+        // A stored id of -1 or any negative value means no action is set.
+        val id = preferences.getInt(key, -1)
+        return if (id >= 0) appComponent().launcher().getItem(ItemRequest.fromId(id)) else null
+    }
+
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String) {
+        when (key) {
+            "dralalio.launcher.key.SHOW_CLOCK" -> {
+                reloadClockSettings()
+            }
+
+            "dralalio.launcher.key.SHOW_CALENDAR" -> {
+                reloadClockSettings()
+            }
+
+            "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
+                showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+                refreshMediaWidgetFromListener()
+            }
+
+            "dralalio.launcher.key.FAB_TAP_ACTION" -> {
+                fabTapAction = loadFabAction(key)
+                // The FAB icon depends on the tap action, so it is rebuilt whenever the action
+                // changes.
+                fabEnabled = createFab()
+                appComponent().wallpaperController().onFabChanged(this)
+            }
+
+            "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> {
+                rebuildClockWidget()
+            }
+
+            "dralalio.launcher.key.GOOGLE_BUTTON",
+            "dralalio.launcher.key.FAB_ICON_TYPE"
+            -> {
+                fabEnabled = createFab()
+                appComponent().wallpaperController().onFabChanged(this)
+            }
+
+            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
+                fabSwipeAction = loadFabAction(key)
+            }
+        }
+    }
+
+    /**
+     * Orders home screen items by their type, then by their position within that type.
+     */
+    class HsiComparator : Comparator<ExtraEntry> {
+        /**
+         * Sorts by the ordinal of type() first and by position() only within the same type.
+         * Example: types with ordinals 2 and 5 compare as -3 whatever their positions. hsiList()
+         * has to stay sorted by this comparator, because every binarySearch in this class relies
+         * on that order.
+         */
+        override fun compare(o1: ExtraEntry, o2: ExtraEntry): Int {
+            val at1 = o1 as HomeHsi
+            val at2 = o2 as HomeHsi
+            // This subtraction cannot overflow, since enum ordinals are small non-negative
+            // numbers.
+            val ct = at1.type().ordinal - at2.type().ordinal
+            // Plain subtraction of positions assumes they stay far from Int.MIN_VALUE and
+            // Int.MAX_VALUE. Two entries with equal type and position compare as 0 and are treated
+            // as the same slot by indexOfHsi.
+            return if (ct == 0) at1.position() - at2.position() else ct
+        }
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Marker interface parameterized by a result type.
+ */
+interface Marker2<R>

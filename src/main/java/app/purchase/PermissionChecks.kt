@@ -1,0 +1,112 @@
+package app.purchase
+
+import android.app.Activity
+import android.content.Intent
+import androidx.lifecycle.Observer
+import dralalio.launcher.ui.BaseLauncherActivity
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.util.ChangeTracker
+import java.lang.ref.WeakReference
+import java.util.ArrayList
+
+class PermissionChecks {
+    val dispatcher = HomeActionDispatcher()
+    private val listeners = ArrayList<PermissionRequirement>()
+    private val observers = ChangeTracker<Callback1<WeakReference<BaseLauncherActivity>, Unit>>()
+
+    fun observe(activity: BaseLauncherActivity) {
+        observers.observe(activity, WeakActivityObserver(activity))
+    }
+
+    fun finishOtherActivities() {
+        forEachActivity(FinishNonHomeAction)
+    }
+
+    fun dispatchRequestResult(
+        activity: Activity,
+        requestCode: Int,
+        permission: String,
+        granted: Boolean,
+    ) {
+        // Iterate over a copy so that a listener can add or remove listeners from inside its
+        // callback without a ConcurrentModificationException.
+        for (listener in ArrayList(listeners)) {
+            listener.onRequestResult(activity, requestCode, permission, granted)
+        }
+    }
+
+    fun removeListener(listener: PermissionRequirement) {
+        listeners.remove(listener)
+    }
+
+    fun addListener(listener: PermissionRequirement) {
+        // Duplicates are ignored, so each listener is called at most once per dispatch.
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
+        }
+    }
+
+    /**
+     * The action is published through observers. It reaches the activities registered by observe()
+     * as a WeakReference to each.
+     */
+    fun forEachActivity(action: Callback1<WeakReference<BaseLauncherActivity>, Unit>) {
+        observers.setValue(action)
+    }
+
+    fun dispatchActivityResult(
+        activity: Activity,
+        requestCode: Int,
+        resultCode: Int,
+        data: Intent?,
+    ) {
+        // Every listener is called in turn, and the Boolean each one returns is ignored.
+        for (listener in listeners) {
+            listener.onActivityResult(activity, requestCode, resultCode, data)
+        }
+    }
+
+    private class WeakActivityObserver<T>(private val activity: BaseLauncherActivity) : Observer<T> {
+        override fun onChanged(value: T) {
+            // Unchecked cast. forEachActivity only publishes Callback1 values.
+            dispatch(value as Callback1<WeakReference<BaseLauncherActivity>, Unit>)
+        }
+
+        fun dispatch(callback: Callback1<WeakReference<BaseLauncherActivity>, Unit>) {
+            // A weak reference keeps the callback from holding the activity alive.
+            val ref = WeakReference(activity)
+            callback.invoke(ref)
+        }
+    }
+
+    private object FinishNonHomeAction : Callback1<WeakReference<BaseLauncherActivity>, Unit> {
+        override fun invoke(reference: WeakReference<BaseLauncherActivity>) {
+            finishIfNotHome(reference)
+        }
+
+        fun finishIfNotHome(reference: WeakReference<BaseLauncherActivity>) {
+            val activity = reference.get()
+            // A cleared reference is skipped. HomeActivity is never finished, so only the other
+            // launcher activities close.
+            if (activity != null && activity !is HomeActivity) {
+                activity.finish()
+            }
+        }
+    }
+
+    interface PermissionRequirement {
+        fun onRequestResult(
+            activity: Activity,
+            requestCode: Int,
+            permission: String,
+            granted: Boolean,
+        ): Boolean
+
+        fun onActivityResult(
+            activity: Activity,
+            requestCode: Int,
+            resultCode: Int,
+            intentResult: Intent?,
+        ): Boolean
+    }
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * A singleton with no members.
+ */
+object Placeholder

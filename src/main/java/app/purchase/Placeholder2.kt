@@ -1,0 +1,8 @@
+package app.purchase
+
+/**
+ * Declares no state or behavior.
+ */
+class Placeholder2 {
+
+}

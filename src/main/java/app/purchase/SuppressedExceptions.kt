@@ -1,0 +1,40 @@
+package app.purchase
+
+import java.lang.reflect.Method
+
+open class SuppressedExceptions {
+    open fun createRandomProvider(): RandomSource = RandomProvider()
+
+    open fun addSuppressed(throwable1: Throwable, throwable2: Throwable) {
+        // If this runtime has no addSuppressed(Throwable), the second throwable is dropped without
+        // error.
+        val method = AddSuppressedMethodHolder.addSuppressedMethod ?: return
+        method.invoke(throwable1, throwable2)
+    }
+
+    /**
+     * The reflective lookup runs once, when the holder object is first used, and is then cached.
+     */
+    private object AddSuppressedMethodHolder {
+        val addSuppressedMethod: Method?
+
+        init {
+            val methods = Throwable::class.java.methods
+            var found: Method? = null
+            for (method in methods) {
+                if (method.name == "addSuppressed" &&
+                    ArrayUtils.singleOrNull(method.parameterTypes) == Throwable::class.java
+                ) {
+                    found = method
+                    break
+                }
+            }
+            addSuppressedMethod = found
+            for (method in methods) {
+                if (method.name == "getSuppressed") {
+                    break
+                }
+            }
+        }
+    }
+}

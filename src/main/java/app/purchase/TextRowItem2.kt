@@ -1,0 +1,38 @@
+package app.purchase
+
+import android.view.View
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.scrollbar.ScrollbarItem
+
+class TextRowItem2(
+    appComponent: AppComponent,
+    override val item: ScrollbarItem,
+) : ExtraEntry(appComponent, 8, item.id) {
+    /**
+     * Same test as equals: the superclass check plus the same item.
+     */
+    override fun isEqualTo(entry: ExtraEntry): Boolean = equals(entry)
+
+    override fun bind(holder: TileAdapter.TileViewHolder) {
+        // This throws IllegalArgumentException for any other holder type, so the cast below always
+        // succeeds.
+        require(holder is TileAdapter.HeaderViewHolder)
+        val headerHolder = holder as TileAdapter.HeaderViewHolder
+        headerHolder.headerTextView.text = item.label
+        headerHolder.headerTextView.visibility = View.VISIBLE
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is TextRowItem2) return false
+        if (!super.equals(other)) return false
+
+        return item == other.item
+    }
+
+    /**
+     * Only the item is hashed; objects that are equal always share the item, so equal objects hash
+     * equally.
+     */
+    override fun hashCode() = item.hashCode()
+}

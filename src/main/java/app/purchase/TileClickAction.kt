@@ -1,0 +1,14 @@
+package app.purchase
+
+import android.view.View
+import dralalio.launcher.dialog.ChoiceItem
+import kotlinx.coroutines.launch
+
+/**
+ * Click handler that starts the font animation as a coroutine in the clicked item's scope.
+ */
+private object TileClickAction : Function2<ChoiceItem, View, Unit> {
+    override fun invoke(choiceItem: ChoiceItem, view: View) {
+        choiceItem.launch(block = FontAnimationCoroutine(choiceItem, view))
+    }
+}

@@ -1,0 +1,10 @@
+package app.purchase
+
+/**
+ * Combines CertificateContract and Callback1. get maps an input of type T to V.
+ */
+interface ValueMapper<T, V> : CertificateContract<V>, Callback1<T, V> {
+
+    fun get(input: T): V
+
+}

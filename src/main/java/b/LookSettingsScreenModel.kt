@@ -1,0 +1,300 @@
+package b
+
+import android.content.SharedPreferences
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.resetIconCache
+import dralalio.launcher.settings.SettingsViewModelProvider
+import dralalio.launcher.util.ChangeTracker
+import dralalio.launcher.util.Device
+import dralalio.launcher.util.LinkOpener
+import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
+import kotlinx.coroutines.launch
+
+class LookSettingsScreenModel(
+    n: AppComponent
+) : BaseSettingsScreen(n, "KEY_SCREEN_LOOK") {
+    /**
+     * Collects the keys changed from this screen, for callers of getChangedKeys. A ChangeTracker
+     * of String holds each key as given.
+     */
+    private val changedKeys = ChangeTracker<String>()
+
+    private var iconShapePreference: ThreadPoolConfig? = null
+    private var iconPackPreference: ThreadPoolConfig? = null
+    private var backgroundColorPreference: ThreadPoolConfig? = null
+    private var textColorPreference: ThreadPoolConfig? = null
+    private var fontPreference: ThreadPoolConfig? = null
+
+    fun getChangedKeys(): ChangeTracker<String> {
+        return changedKeys
+    }
+
+    override val screenKey: String
+        get() = "pref_screen_look"
+
+    override fun buildScreen(toBuilder: PreferenceScreen.ScreenBuilder): PreferenceScreen {
+        // This screen is built as a nested screen under toBuilder and keyed by this.key.
+        val key = this.key
+        val builder = PreferenceScreen.ScreenBuilder(toBuilder, key)
+        builder.apply {
+            title = R.string.pref_category_look
+            summaryRes = if (isNewLayout()) R.string.pref_category_look_summary_v2 else R.string.pref_category_look_summary
+            icon = R.drawable.ic_brush_24dp
+            enabled = false
+        }
+
+        val pIconPack = ThreadPoolConfig("KEY_ICON_PACK").apply {
+            title = R.string.pref_icon_pack
+            icon = R.drawable.ic_package_24dp
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                appComponent.iconManager.resetIconCache()
+                false
+            }
+        }
+        builder.addPreference(pIconPack)
+
+        iconPackPreference = pIconPack
+
+        // Icon shape is offered only on Oreo and later. On older devices iconShapePreference stays
+        // null, and every later use must tolerate that.
+        if (Device.isAtLeastOreo) {
+            val pIconShape = ThreadPoolConfig("KEY_ICON_SHAPE").apply {
+                title = R.string.icon_shape
+                // The summary starts from the stored icon shape and is refreshed in
+                // onSharedPreferenceChanged when ICON_SHAPE changes.
+                summaryRes = appComponent.settings.iconShape
+                icon = R.drawable.ic_squircle_24dp
+                clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                    appComponent.settings.reloadIcons(appComponent)
+
+                    false
+                }
+            }
+            builder.addPreference(pIconShape)
+            iconShapePreference = pIconShape
+        }
+
+        val pIconSize = SeekBarPreference("dralalio.launcher.key.ICON_SIZE_TYPE").apply {
+            title = R.string.pref_icon_size
+            icon = R.drawable.ic_scale_24dp
+            // The slider spans -1 to 6, which gives eight positions, and its starting point is the
+            // currently stored iconSizeType.
+            min = -1
+            max = 6
+            default = appComponent.settings.iconSizeType
+            // The slider shows no value label
+            formatter = { "" }
+            // The new value is written to settings directly inside the listener, before the method
+            // returns true.
+            seekListener = SeekBarPreference.OnSeekListener { preference, view, value ->
+                appComponent.settings.iconSizeType = value
+                // The icon cache is cleared so icons are rebuilt at the new size instead of being
+                // served from the cache at the old one.
+                appComponent.uiController.iconCache.clear()
+
+                changedKeys.add("dralalio.launcher.key.ICON_SIZE_TYPE")
+                Analytics.logScreenEvent(appComponent.context, "pref_icon_size")
+
+                true
+            }
+        }
+        builder.addPreference(pIconSize)
+
+        val pFont = ThreadPoolConfig("KEY_CHANGE_FONT").apply {
+            title = R.string.pref_font
+            icon = R.drawable.ic_font_24dp
+
+            // The font label is read once here. Later font key changes refresh it in
+            // onSharedPreferenceChanged.
+            summary = appComponent.resourceManager.getFontLabel()
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                appComponent.resourceManager.showFontDialog(appComponent)
+
+                false
+            }
+        }
+        builder.addPreference(pFont)
+        fontPreference = pFont
+
+        val pWallpaper = ThreadPoolConfig("KEY_CHANGE_WALLPAPER").apply {
+            title = R.string.pref_wallpapers
+            icon = R.drawable.ic_wallpaper_24dp
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                val fromView = view.view
+                Analytics.logScreenEvent(appComponent.context, "menu_open_wallpaper")
+                appComponent.appearance.openWallpaperPicker(fromView)
+
+                false
+            }
+        }
+        builder.addPreference(pWallpaper)
+
+        val pWallpaperFolder = ThreadPoolConfig("KEY_WALLPAPER_FOLDER").apply {
+            title = R.string.pref_wallpaper_collection
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                LinkOpener.openUrl(requireActivity(), R.string.wallpaper_collection_link, view.view)
+
+                Analytics.logScreenEvent(appComponent.context, "pref_wp_folder")
+
+                false
+            }
+        }
+        builder.addPreference(pWallpaperFolder)
+
+        val pHideStatusBar = SwitchPreference("dralalio.launcher.key.HIDE_STATUS_BAR").apply {
+            title = R.string.pref_hide_status_bar
+            bindSwitchSummary(this, R.string.pref_hide_status_bar)
+        }
+        builder.addPreference(pHideStatusBar)
+
+        val pHideScrollbar = SwitchPreference("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME").apply {
+            title = R.string.pref_hide_scrollbar
+            summaryRes = R.string.pref_hide_scrollbar_description
+
+            checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, view, value ->
+                appComponent.scrollController.updateScrollBarIn(value)
+                true
+            }
+        }
+        builder.addPreference(pHideScrollbar)
+
+        val pHideDesktopLabels = SwitchPreference("dralalio.launcher.key.HIDE_DESKTOP_LABELS").apply {
+            if (isNewLayout()) {
+                title = R.string.pref_hide_favorites_labels_v2
+                summaryRes = R.string.pref_hide_favorites_labels_summary_v2
+            } else {
+                title = R.string.pref_hide_favorites_labels
+                summaryRes = R.string.pref_hide_favorites_labels_summary
+            }
+
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                appComponent.homeScreen.settingsStore.hideDesktopLabels = true
+                changedKeys.add("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
+
+                false
+            }
+        }
+        builder.addPreference(pHideDesktopLabels)
+
+        val pBackgroundColor = ThreadPoolConfig("KEY_BACKGROUND_COLOR_MODE").apply {
+            title = R.string.pref_background_color_mode
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                appComponent.uiController.observeBackground {
+                    appComponent.appearance.updateBackground(it)
+                }
+
+                false
+            }
+        }
+        builder.addPreference(pBackgroundColor)
+
+        backgroundColorPreference = pBackgroundColor
+
+        val pTextColor = ThreadPoolConfig("KEY_TEXT_COLOR_MODE").apply {
+            title = R.string.pref_on_wallpaper_color_mode
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                appComponent.appearance.toggleTextColor()
+                false
+            }
+        }
+        builder.addPreference(pTextColor)
+
+        textColorPreference = pTextColor
+
+        // These run only after every ThreadPoolConfig field above is assigned. Each helper
+        // dereferences its field with !!, so calling one earlier would throw.
+        updateIconPackSummary()
+        updateBackgroundSummary()
+        updateTextColorSummary()
+
+        // The built screen is attached to the parent builder and also returned, so callers need
+        // not add it a second time.
+        val build = builder.build()
+        toBuilder.addPreference(build)
+        return build
+    }
+
+    override fun createPreferenceViewHolder(
+        settingsViewModelProvider: SettingsViewModelProvider,
+        getUpdates: PreferenceViewHolder.SettingsUpdate
+    ): PreferenceViewHolder {
+        return LookPreferenceViewHolder(settingsViewModelProvider, getUpdates)
+    }
+
+    /**
+     * Font keys dereference fontPreference with !!. A change to one of those keys before
+     * buildScreen has run would throw. Icon shape uses ?. because that row exists only on Oreo and
+     * later.
+     */
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, str: String?) {
+        super.onSharedPreferenceChanged(sharedPreferences, str)
+
+        // Both the black-theme flag and the dark background mode feed the background label, so
+        // either one refreshes the same summary.
+        when(str) {
+            "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
+                updateBackgroundSummary()
+            }
+            "dralalio.launcher.key.DARK_BACKGROUND_MODE" -> {
+                updateBackgroundSummary()
+            }
+            "dralalio.launcher.key.DARK_TEXT_MODE" -> {
+                updateTextColorSummary()
+
+                changedKeys.add("dralalio.launcher.key.DARK_TEXT_MODE")
+            }
+            "dralalio.launcher.key.ICON_PACK_LABEL" -> {
+                updateIconPackSummary()
+            }
+            "dralalio.launcher.key.ICON_PACK_PACKAGE" -> {
+                changedKeys.add("dralalio.launcher.key.ICON_PACK_PACKAGE")
+            }
+            "dralalio.launcher.key.FONT_TYPE",
+            "dralalio.launcher.key.CUSTOM_FONT_FILE_NAME",
+            "dralalio.launcher.key.CUSTOM_FONT_USE_HYBRID_MODE" -> {
+                fontPreference!!.apply {
+                    summary = appComponent.resourceManager.getFontLabel()
+                }
+
+                changedKeys.add("dralalio.launcher.key.FONT_TYPE")
+            }
+            "dralalio.launcher.key.ICON_SHAPE" -> {
+                // notifyChanged makes the row redraw with the new summaryRes.
+                iconShapePreference?.apply {
+                    summaryRes = appComponent.settings.iconShape
+                    notifyChanged()
+                }
+                // The key is recorded inside a coroutine launched on appComponent. Its insertion
+                // into changedKeys can happen after this method has already returned.
+                appComponent.launch {
+                    changedKeys.add("dralalio.launcher.key.ICON_SHAPE")
+                }
+            }
+        }
+    }
+
+    private fun updateIconPackSummary() {
+        // notifyChanged redraws the row after its summary text has been replaced.
+        iconPackPreference!!.apply {
+            summary = appComponent.iconManager.getIconPackLabel()
+            notifyChanged()
+        }
+    }
+
+    private fun updateBackgroundSummary() {
+        backgroundColorPreference!!.apply {
+            summary = appComponent.appearance.getBackgroundLabel()
+            notifyChanged()
+        }
+    }
+
+    private fun updateTextColorSummary() {
+        textColorPreference!!.apply {
+            summary = appComponent.appearance.getTextColorLabel()
+            notifyChanged()
+        }
+    }
+}

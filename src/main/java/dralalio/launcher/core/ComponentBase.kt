@@ -1,0 +1,29 @@
+package dralalio.launcher.core
+
+import app.purchase.CalendarManager
+import app.purchase.Clock
+import app.purchase.MenuManager
+import app.purchase.TaskTracker
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.shortcut.ShortcutManager
+import dralalio.launcher.weather.WeatherManager
+
+/**
+ * Properties are built in declaration order, so each dependency must be declared above the one
+ * that uses it.
+ */
+open class ComponentBase(rz: AppComponent.Params) : ExtendedLauncherComponent(rz){
+    val dialogs = CalendarManager(this)
+    val weather = WeatherManager(this)
+    val menus = MenuManager(this)
+    val clock = Clock(this)
+    /**
+     * Needs clock, so it must stay below clock.
+     */
+    val tasks = TaskTracker(this, this.clock)
+    val sesame = SesameIntegration(this, this.tasks)
+    /**
+     * Needs clock and sesame, both built above.
+     */
+    val shortcutManager2 = ShortcutManager(this, this.clock, this.sesame)
+}

@@ -1,0 +1,53 @@
+package dralalio.launcher.core
+
+import app.purchase.BillingManager
+import app.purchase.FeedManager
+import app.purchase.LauncherModel
+import app.purchase.LauncherUpdateChecker
+import app.purchase.OnboardingController
+import app.purchase.ThemingManager
+import dralalio.launcher.lock_screen.LockScreen
+import dralalio.launcher.notification.Notifier
+import dralalio.launcher.text.FontSettings
+
+/**
+ * Contains properties that must be kept alive over the lifetime of the app.
+ */
+open class ExtendedLauncherComponent(params: LauncherSetup.Params) : LauncherComponent(params) {
+  /**
+   * Root notifier.
+   */
+  val notifier = Notifier(launcher = this)
+  /**
+   * Billing manager.
+   */
+  val homeController = BillingManager(launcher = this, params.snapshot)
+  /**
+   * Onboarding controller.
+   */
+  val wallpaperController = OnboardingController(launcher = this, homeController)
+  /**
+   * Font settings provider.
+   */
+  val textProvider = FontSettings(context, preferences, homeController, backupManager)
+  /**
+   * Launcher model.
+   */
+  val gestureHandler = LauncherModel(launcher = this, params.snapshot)
+  /**
+   * Feed manager.
+   */
+  val iconLayout = FeedManager(launcher = this, gestureHandler, params.snapshot)
+  /**
+   * Theming manager.
+   */
+  val widgetHost = ThemingManager.create(launcher = this)
+  /**
+   * Lock screen.
+   */
+  val lockScreen = LockScreen(launcher = this, homeController)
+  /**
+   * Launcher update checker.
+   */
+  val taskSwitcher = LauncherUpdateChecker(launcher = this)
+}

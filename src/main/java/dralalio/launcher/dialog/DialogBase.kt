@@ -1,0 +1,11 @@
+package dralalio.launcher.dialog
+
+abstract class DialogBase {
+    var controller: DialogPlacement? = null
+
+    open val isCancelable: Boolean get() = true
+    open val isFullScreen: Boolean get() = false
+
+    abstract fun createLoader(host: DialogHost): DialogPresenter<out DialogBase>
+    open fun onAttached() {}
+}

@@ -1,0 +1,8 @@
+package dralalio.launcher.icon
+
+/**
+ * Sealed, so every label source is declared in this package.
+ */
+sealed class LabelProvider {
+    abstract fun getLabel(): String
+}

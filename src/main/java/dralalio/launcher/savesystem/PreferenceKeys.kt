@@ -1,0 +1,9 @@
+package dralalio.launcher.savesystem
+
+object PreferenceKeys {
+
+    /**
+     * Shared key for the BooleanPreference flag; changing it drops previously stored values.
+     */
+    val key = "dralalio.launcher.key.GROUP_SIMILAR_LETTERS"
+}

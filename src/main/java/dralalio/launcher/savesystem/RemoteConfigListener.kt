@@ -1,0 +1,9 @@
+package dralalio.launcher.savesystem
+
+/**
+ * Notified after fresh remote values have been activated.
+ */
+interface RemoteConfigListener {
+
+    fun onConfigChanged()
+}

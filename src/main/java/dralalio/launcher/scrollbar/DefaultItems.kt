@@ -1,0 +1,27 @@
+package dralalio.launcher.scrollbar
+
+import android.content.Context
+
+import app.purchase.ContextColors
+
+import dralalio.launcher.R
+
+class DefaultItems(context: Context) {
+    /**
+     * Built once per instance, so the icons load when this object is created.
+     */
+    val favoritesItem: IconItem = IconItem(
+        ContextColors.getDrawable(context, R.drawable.ic_round_star_border_24dp),
+        type = SectionType.FAVORITES
+    )
+
+    /**
+     * The drawer icon is a small circle, while tinting uses the settings gear instead.
+     */
+    val settingsItem: ScrollbarItem = IconItem(
+        ContextColors.getDrawable(context, R.drawable.ic_circle_small_24dp),
+        label = context.getString(R.string.app_name_untranslated),
+        type = SectionType.SETTINGS,
+        tintableIcon = ContextColors.getDrawable(context, R.drawable.ic_settings_24dp)
+    )
+}

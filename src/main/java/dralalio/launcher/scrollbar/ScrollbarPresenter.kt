@@ -1,0 +1,173 @@
+package dralalio.launcher.scrollbar
+
+import androidx.lifecycle.MutableLiveData
+import dralalio.launcher.core.LauncherComponent
+import app.purchase.FabBinder
+import app.purchase.HomeAction
+import app.purchase.HomeActionDispatcher
+import app.purchase.ItemInfo
+import app.purchase.ItemOrigin
+import common.Section
+import app.purchase.WorkspacePresenter
+
+class ScrollbarPresenter(
+  private val host: LauncherComponent,
+  private val view: WorkspacePresenter,
+  private val visibility: FabBinder
+) : HomeActionDispatcher.Listener {
+  private var listIndexer = view.getAdapter()
+  private var hideInHome = host.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false)
+  private var pendingItem: ItemInfo? = null
+  private var pendingSection: Section? = null
+  private var section: Section? = null
+  private var items = listOf<Sections.Section>()
+  private var listLoaded = false
+  private var dragging = false
+  val itemsLiveData = MutableLiveData<List<Sections.Section>>()
+  val visibleLiveData = MutableLiveData<Boolean>()
+
+  init {
+    host.home.dispatcher.addListener(this)
+  }
+
+  fun setPendingSelection(item: ItemInfo, section: Section) {
+    pendingItem = item
+    pendingSection = section
+    // During a drag the scroll is only stored; the drag-end path in onDraggingChanged posts it.
+    if (!dragging) {
+      host.home.dispatcher.postAction(HomeAction.SCROLL_TO_ITEM_INFO)
+    }
+  }
+
+  private fun restoreSelection() {
+    if (pendingItem != null && pendingSection != null) {
+      setPendingSelection(pendingItem!!, pendingSection!!)
+    }
+  }
+
+  private fun dispatchCancel() {
+    host.home.dispatcher.postAction(HomeAction.SCROLL_CANCEL)
+  }
+
+  fun dispatchScrollToTop() {
+    host.home.dispatcher.postAction(HomeAction.SCROLL_TO_TOP)
+  }
+
+  private fun notifyItems(item: ScrollbarItem) {
+    val tiles = section?.tiles ?: return
+    tiles.forEach { it.notifyItemChanged(item) }
+  }
+
+  fun isDragging(): Boolean {
+    return dragging
+  }
+
+  fun setVisible(visible: Boolean = view.screenId == ItemOrigin.HOME) {
+    // Shown unless hiding in home is on and the screen is home.
+    val vis = !hideInHome || !visible
+    // Posts only the first value or a change, so observers see no repeats.
+    if (visibleLiveData.value == null || visibleLiveData.value != vis) {
+      visibleLiveData.P9QThvYxvWE7bTwmdDY3bC(vis)
+    }
+  }
+
+  fun setHideInHome(hide: Boolean) {
+    hideInHome = hide
+    setVisible()
+  }
+
+  override fun onRefresh() {
+    dispatchCancel()
+  }
+
+  override fun onTick(elapsedTimeMinutes: Long) {}
+
+  fun dispose() {
+    host.home.dispatcher.postAction(HomeAction.SCROLL_RECYCLER_VIEW_CANCEL)
+  }
+
+  fun releasePendingItem(parent: FastScroller) {
+    if (pendingItem != null && pendingSection != null) {
+      view.setSectionSelected(pendingSection!!, false)
+      val index = listIndexer.indexOfItem(pendingItem!!)
+      // A negative index means the item is not in the list, so no scroll happens.
+      if (index >= 0) {
+        parent.scrollToPosition(index)
+      }
+      pendingSection = null
+    }
+    // The item is always cleared, but the section only when both were set.
+    pendingItem = null
+  }
+
+  fun onItemSelected(parent: FastScroller, sectionItem: Sections.Section) {
+    if (sectionItem.isHeader) {
+      if (!view.canTapFab()) {
+        dispatchScrollToTop()
+      }
+    } else {
+      if (listLoaded) {
+        view.prepareScroll()
+      }
+      parent.scrollToSection(sectionItem)
+      notifyItems(sectionItem.item)
+      view.notifyScreenItemsChanged()
+    }
+  }
+
+  fun setItems(items: List<Sections.Section>) {
+    this.items = items
+    if (listLoaded) {
+      itemsLiveData.P9QThvYxvWE7bTwmdDY3bC(items)
+    }
+  }
+
+  fun onSectionChanged(section: Section) {
+    // A loading section publishes the stored items once; later setItems calls publish directly
+    // while listLoaded is true.
+    if (section.isLoading) {
+      if (!listLoaded) {
+        itemsLiveData.P9QThvYxvWE7bTwmdDY3bC(items)
+        listLoaded = true
+      }
+      return
+    }
+    this.section = section
+    listLoaded = false
+    itemsLiveData.P9QThvYxvWE7bTwmdDY3bC(section.sectionItems)
+  }
+
+  fun onDraggingChanged(parent: FastScroller, dragging: Boolean, position: Int) {
+    this.dragging = dragging
+    if (!dragging) {
+      val equals = view.screen == section
+      // With no section this returns early, so the FAB visibility below is not updated when a drag
+      // ends.
+      val tiles = section?.tiles ?: return
+      // This re-posts a selection that was deferred while dragging.
+      restoreSelection()
+      // each run of visible tiles between hidden ones is reported as inserted
+      var start = 0
+      var index = 0
+      // The loop runs to tiles.size inclusive so the last visible run is flushed at the end;
+      // visible, visible, hidden, visible reports inserts (0, 2) and (3, 1).
+      while (index <= tiles.size) {
+        if (index >= tiles.size || tiles[index].isVisible.not()) {
+          if (equals) {
+            // Hidden tiles close a run and start the next one just past them, so two hidden tiles
+            // in a row give count 0 and report nothing.
+            val count = index - start
+            if (count > 0) {
+              view.notifyItemsInserted(start, count)
+            }
+          }
+          start = index + 1
+        }
+        index++
+      }
+    } else {
+      parent.requestRecyclerLayout()
+    }
+    visibility.setFabVisible(dragging)
+  }
+}

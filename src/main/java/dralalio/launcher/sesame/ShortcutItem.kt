@@ -1,0 +1,112 @@
+package dralalio.launcher.sesame
+
+import android.content.ComponentName
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import app.purchase.ControllerKey
+import app.purchase.ExtraEntry
+import app.purchase.ItemInfo
+import app.purchase.ItemRequest
+import app.purchase.SuggestionIcon
+import app.purchase.iconRequestOf
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.IconCache
+import dralalio.launcher.icon.IconManager
+import dralalio.launcher.scrollbar.ScrollbarItem
+import dralalio.launcher.util.LauncherUtil
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+class ShortcutItem(
+        component: LauncherComponent,
+        val shortcut: SesameShortcut,
+        index: Int,
+        private val iconFactory: IconCache
+) : ItemInfo(
+        component,
+        ControllerKey(shortcut.packageName ?: "ninja.sesame.app.edge", component.cacheStore.context),
+        ItemRequest(index, 3)
+) {
+    /**
+     * Suggestion and app-component shortcuts never get a secondary label; other types look one up
+     * in the icon table for the current locale.
+     */
+    val label2 = if (shortcut.type == "suggestion" || shortcut.type == "appComponent") {
+        null
+    } else {
+        iconRequestOf(
+                component.database.iconDao()
+                        .findIcon(shortcut.packageName, component.cacheStore.locale)
+        )?.label
+    }
+
+    init {
+        // Must be built on the main thread, since construction binds data and reads the database.
+        LauncherUtil.assertMainThread()
+        bindLabel(index)
+    }
+
+    fun bindLabel(index: Int) {
+        bindData(index, shortcut.plainLabel, "#", null, 0, ScrollbarItem.create(), 0, 0)
+    }
+
+    override fun createIcon(): Drawable {
+        // Suggestions always use the built-in suggestion icon.
+        if (shortcut.type == "suggestion") {
+            return SuggestionIcon(context)
+        } else if(shortcut.type == "quickSearch") {
+            // Quick-search shortcuts prefer stored icon bytes; with no package name or no bytes
+            // they fall through to the generic shortcut icon below.
+            shortcut.packageName?.let { packageName ->
+                val componentName = shortcut.componentName?.let {
+                    ComponentName.unflattenFromString(it)?.className
+                }
+
+                // Fall back to the package-level icon when the component has none
+                val bytes = launcher.database.iconDao().loadIconBytes(
+                        packageName,
+                        componentName,
+                        launcher.cacheStore.locale
+                ) ?: launcher.database.iconDao().loadIconBytes(
+                        packageName,
+                        null,
+                        launcher.cacheStore.locale
+                )
+
+                if (bytes != null) {
+                    return IconManager.fromBytes(bytes)
+                }
+            }
+        }
+
+        val icon = ShortcutIconResolver.createShortcutIcon(launcher, shortcut.iconUri, shortcut.plainLabel, shortcut.packageName)
+
+        // Resolved shortcut icons are wrapped to the item's icon size, with reshaping following
+        // the saved setting.
+        return iconFactory.wrapIcon(icon, itemDescriptor.iconSize, launcher.saveStore.isReshapeNonAdaptiveIcons())
+    }
+
+    override fun isDraggable(): Boolean {
+        return true
+    }
+
+    override fun onOpen(component: AppComponent, view: View, entry: ExtraEntry, bundle: Bundle?) {
+        component.storage.openShortcut(shortcut)
+    }
+
+    /**
+     * Only SMS, email and call actions are kept, in their original order; an empty list means none
+     * of these exist.
+     */
+    fun getFilteredActions(): List<ShortcutAction> {
+        return shortcut.actions.filter {
+            it.category == "sms" ||
+                    it.category == "email" ||
+                    it.category == "call"
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,39 @@
+package dralalio.launcher.settings
+
+import android.view.animation.AnimationUtils
+import app.purchase.PreferenceScreen
+import app.purchase.SettingsAdapter
+import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.ItemGroup
+
+class SettingsDialog(
+        host: DialogHost,
+        spec: SettingsDialogSpec
+) : ItemGroup<SettingsDialogSpec>(host, spec, "TEST"), SettingsAdapter.ViewCallback {
+
+    private val adapter: SettingsAdapter = spec.settings.getAdapter()
+
+    init {
+        val view = recyclerView
+        view.layoutAnimation = AnimationUtils.loadLayoutAnimation(dialogHost.context, R.anim.settings_layout_fall_down)
+        view.adapter = adapter
+        // Registers this group so the adapter can call updateItem.
+        adapter.setViewCallback(this)
+    }
+
+    override fun updateItem(item: PreferenceScreen, b: Boolean) {
+        // The title is set on the next frame of textView; a screen with neither a title resource
+        // nor a non-empty title throws there.
+        textView.post {
+            textView.text = when {
+                item.titleRes != -1 -> context.getString(item.titleRes)
+                item.title.isNotEmpty() -> item.title
+                else -> throw IllegalStateException()
+            }
+        }
+        // The adapter is reattached and the fall-down layout animation replayed on every update.
+        adapter.attachTo(recyclerView)
+        recyclerView.scheduleLayoutAnimation()
+    }
+}

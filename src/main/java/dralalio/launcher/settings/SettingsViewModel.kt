@@ -1,0 +1,77 @@
+package dralalio.launcher.settings
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+
+import app.purchase.Analytics
+import app.purchase.SettingsItem
+import app.purchase.SettingsRepository
+import app.purchase.SettingsScreen
+import app.purchase.ThreadPoolConfig
+
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherApplication
+
+class SettingsViewModel(
+    application: Application,
+) : AndroidViewModel(application), SettingsCallback {
+    /**
+     * Changes the shared default pool settings to a core size of 2 and a maximum of 4 before the
+     * repository is created below.
+     */
+    init {
+        val settings = ThreadPoolConfig.ThreadPoolSettings.DEFAULT
+        settings.setCorePoolSize(2)
+        settings.setMaxPoolSize(4)
+    }
+
+    private val preferences: AppComponent = LauncherApplication.componentOf(application)
+    /**
+     * Holds the keys already logged, so each settings item is sent to analytics at most once for
+     * the life of this view model.
+     */
+    private val loggedKeys = mutableSetOf<String>()
+
+    private val settingsRepository = SettingsRepository(preferences)
+    var currentState: SettingsItem = settingsRepository
+        private set
+
+    private fun logItemOnce(item: SettingsItem) {
+        // Items without a key are never logged.
+        val key = item.key() ?: return
+        if (!loggedKeys.contains(key)) {
+            loggedKeys += key
+            Analytics.logEvent(preferences.context, key)
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        settingsRepository.dispose()
+    }
+
+    /**
+     * Clears the listener only when the caller is the one attached, so a stale caller cannot
+     * detach a newer listener.
+     */
+    fun removeListener(callback: SettingsCallback) {
+        if (listener == callback) {
+            listener = null
+        }
+    }
+
+    private var listener: SettingsCallback? = null
+
+    override fun replaceDialog(update: SettingsScreen.SettingsUpdate) {
+        // The state is stored before the listener runs, so a listener attached later can still
+        // read the latest item.
+        currentState = update.item
+        listener?.replaceDialog(update)
+        logItemOnce(update.item)
+    }
+
+    fun attachListener(callback: SettingsCallback) {
+        listener = callback
+    }
+}

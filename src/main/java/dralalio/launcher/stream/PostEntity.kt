@@ -1,0 +1,27 @@
+package dralalio.launcher.stream
+
+import dralalio.launcher.backend.model.common.Post
+
+internal data class PostEntity constructor(
+	val id: Int,
+	val title: String?,
+	val type: String?,
+	val timestamp: Long,
+	val imgUrl: String?,
+	val content: String?,
+
+	var flags: Int)
+{
+	/**
+	 * Maps the boolean flagged state to flags 1 or 0.
+	 */
+	constructor(post: Post): this(
+		post.id,
+		post.title,
+		post.type,
+		post.timestamp,
+		post.imgUrl,
+		post.content,
+		if (post.flagged) 1 else 0
+	)
+}

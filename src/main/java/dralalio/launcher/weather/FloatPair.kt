@@ -1,0 +1,6 @@
+package dralalio.launcher.weather
+
+/**
+ * Two floats held together, both read-only after construction.
+ */
+class FloatPair(val first: Float, val second: Float)

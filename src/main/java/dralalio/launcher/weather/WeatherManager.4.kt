@@ -1,0 +1,371 @@
+package dralalio.launcher.weather
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.content.Context
+import android.content.IntentSender
+import android.content.SharedPreferences
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import dralalio.launcher.R
+import dralalio.launcher.core.ExtendedLauncherComponent
+import dralalio.launcher.dialog.SelectionSheetModel
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LocationRequestFactory
+import dralalio.launcher.util.SwitchCaseException
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import app.purchase.CrashReporter
+import app.purchase.PermissionResult
+import app.purchase.ThemingManager
+import common.getPlaceName
+import common.logError
+import java.lang.ref.WeakReference
+import java.util.Locale
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class WeatherManager(private val app: ExtendedLauncherComponent) {
+
+    private val preferences: SharedPreferences
+        get() = app.preferences
+
+    private val context: Context
+        get() = app.context
+
+    private fun isWeatherEnabled(): Boolean {
+        // Weather counts as enabled only when the preference is on and the text provider is
+        // available.
+        return preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) &&
+                app.homeController.textProvider.isAvailable()
+    }
+
+    fun useMetricUnits(): Boolean {
+        return preferences.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", defaultUseMetric())
+    }
+
+    fun getSavedLocation(): FloatPair? {
+        // Both values default to -1 when unset. A location saved with exactly -1 as latitude or
+        // longitude would also read as unset.
+        val latitude = preferences.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", -1.0f)
+        val longitude = preferences.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", -1.0f)
+        // -1 marks a location that has not been set
+        return if (latitude == -1.0f || longitude == -1.0f) {
+            null
+        } else {
+            FloatPair(latitude, longitude)
+        }
+    }
+
+    fun setDynamicLocation(isDynamic: Boolean) {
+        val editor = preferences.edit()
+        editor.putBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", isDynamic)
+        editor.apply()
+    }
+
+    private fun openLocationChooser(activity: Activity) {
+        val hasLocationPermission = app
+            .dispatchScrollToTop()
+            .isLocationGranted()
+        if (!hasLocationPermission) {
+            app.dialogManager.show(builder = NetworkErrorLambda)
+            return
+        }
+
+        if (activity.isFinishing) {
+            return
+        }
+
+        // Without a Geocoder, addresses cannot be searched by name, so the flow goes straight to
+        // device location.
+        if (!Geocoder.isPresent()) {
+            chooseDynamicLocation(activity)
+            return
+        }
+
+        val hasSavedLocation = getSavedLocation() != null
+        val view = ChooseLocationLambda(this, hasSavedLocation, activity)
+        app.dialogManager.replaceDialog(SelectionSheetModel(app, view))
+    }
+
+    private fun geocodeAddresses(query: String): List<Address>? {
+        val geocoder = Geocoder(context, Locale.getDefault())
+        return try {
+            // At most three candidates are requested. Results without coordinates or without a
+            // place name are dropped, so the list may be empty. Null means the lookup itself
+            // threw.
+            geocoder.getFromLocationName(query, 3).filter {
+                it.hasLatitude() && it.hasLongitude() && !it.getPlaceName().isNullOrEmpty()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    fun showUnitsChooser() {
+        val useMetric = useMetricUnits()
+        app.dialogManager.replaceDialog(SelectionSheetModel(app, ChooseUnitsLambda(this, useMetric)))
+    }
+
+    private fun defaultUseMetric(): Boolean {
+        // Only these three country codes default to imperial units. Every other locale, including
+        // one with no country, defaults to metric.
+        return Locale.getDefault().country !in arrayOf("US", "LR", "MM")
+    }
+
+    /**
+     * Builds fixed sample data for previewing every icon. The temperatures are in Celsius and are
+     * converted when imperial units are selected, e.g. 28 °C shows as "82°".
+     */
+    fun getPreviewItems(): List<WeatherProvider.WeatherPreview> {
+        val useMetric = useMetricUnits()
+        val codes = listOf(
+            28f to "clear-day", 16f to "rain", 12f to "wind", 22f to "clear-night",
+            26f to "partly-cloudy-day", -2f to "snow", 10f to "partly-cloudy-night",
+            18f to "cloudy", 0f to "sleet", 3f to "fog"
+        )
+        return codes.map { (celsius, type) ->
+            val temp = if (useMetric) celsius else celsiusToFahrenheit(celsius)
+            WeatherProvider.WeatherPreview(formatTemperature(temp), getIconResource(type))
+        }
+    }
+
+    /**
+     * Prompts only when weather is enabled and no coordinates are stored.
+     */
+    fun shouldPromptLocation(): Boolean {
+        return isWeatherEnabled() && !hasSavedLocation()
+    }
+
+    suspend fun onLocationChanged(location: Location) {
+        applyLocation(location.latitude, location.longitude)
+    }
+
+    private fun hasSavedLocation(): Boolean {
+        return getSavedLocation() != null
+    }
+
+    fun showLocationSourceDialog() {
+        app.dialogManager.show(builder = WeatherPrefDialogAction(this))
+    }
+
+    private fun applyAddress(address: Address) {
+        saveLocation(
+            address.latitude,
+            address.longitude,
+            placeName = address.getPlaceName()
+        )
+    }
+
+    private fun chooseDynamicLocation(activity: Activity) {
+        val activityRef = WeakReference(activity)
+        app.launch {
+            val result = app.backupManager.requestPermission(ACCESS_FINE_LOCATION)
+            // The dynamic flag follows the permission result, so a denial also turns off automatic
+            // location.
+            setDynamicLocation(result == PermissionResult.GRANTED)
+            when (result) {
+                PermissionResult.GRANTED -> {
+                    // The activity is held weakly while the permission request suspends, so a
+                    // finished activity is not kept alive. If it is gone, no location is
+                    // requested.
+                    activityRef.get()?.let { requestCurrentLocation(it) }
+                }
+                PermissionResult.DENIED_FOREVER -> {
+                    app.backupManager.showPermissionDialog(
+                        app,
+                        ACCESS_FINE_LOCATION,
+                        R.string.dialog_permission_required_location_weather
+                    )
+                }
+                else -> {}
+            }
+        }
+    }
+
+    private fun showLocationDialog(activity: Activity) {
+        val view = LocationDialogBuilder(this, activity)
+        app.dialogManager.show(builder = view)
+    }
+
+    private fun saveLocation(latitude: Double, longitude: Double, placeName: String?) {
+        storeLocation(latitude.toFloat(), longitude.toFloat(), placeName)
+    }
+
+    private fun storeLocation(latitude: Float, longitude: Float, placeName: String?) {
+        val editor = app.preferences.edit()
+        editor.putString("dralalio.launcher.key.WEATHER_LOCATION_NAME", placeName)
+        editor.putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", latitude)
+        editor.putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", longitude)
+        editor.apply()
+    }
+
+    private suspend fun applyLocation(latitude: Double, longitude: Double) {
+        // Reverse geocoding can block on the network, so it runs on the IO dispatcher. The
+        // coordinates are saved even when no place name is found.
+        val placeName = withContext(Dispatchers.IO) {
+            reverseGeocode(latitude, longitude)?.getPlaceName()
+        }
+        saveLocation(latitude, longitude, placeName)
+    }
+
+    private fun reverseGeocode(latitude: Double, longitude: Double): Address? {
+        LauncherUtil.assertMainThread()
+        if (!Geocoder.isPresent()) {
+            return null
+        }
+        val geocoder = Geocoder(context, Locale.getDefault())
+        return try {
+            // Null when no address matches or the geocoder throws, so callers save the point
+            // without a name.
+            geocoder.getFromLocation(latitude, longitude, 1).firstOrNull()
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    fun clearLocation() {
+        // Writes the -1 sentinel that getSavedLocation treats as "no location", and removes the
+        // place name.
+        storeLocation(-1.0f, -1.0f, null)
+    }
+
+    fun isDynamicLocation(): Boolean {
+        return preferences.getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
+    }
+
+    fun getLocationSummary(): String {
+        val ctx = app.context
+        val placeName = preferences.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null)
+        return when {
+            // A missing name counts as no location, even if coordinates are stored.
+            placeName == null -> {
+                ctx.getString(R.string.pref_weather_location_summary_none)
+            }
+            // Dynamic locations get an "automatic" label joined to the place name.
+            preferences.getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false) -> {
+                app.context.getString(
+                    R.string.concatenation_dot,
+                    ctx.getText(R.string.weather_location_automatic),
+                    placeName
+                )
+            }
+            else -> placeName
+        }
+    }
+
+    fun observeActivity() {
+        // The activity arrives as a weak reference, so an activity that has already been collected
+        // is skipped.
+        app.visibleLiveData.observe { activityRef ->
+            val activity = activityRef.get() ?: return@observe
+            openLocationChooser(activity)
+        }
+    }
+
+    fun requestCurrentLocation(activity: Activity, showResolution: Boolean = true) {
+        val locationClient = LocationServices.getFusedLocationProviderClient(activity)
+        val locationRequest = LocationRequestFactory.createLocationRequest()
+        val settingsClient = LocationServices.getSettingsClient(activity)
+        val settingsRequest = LocationSettingsRequest.Builder()
+        settingsRequest.addLocationRequest(locationRequest)
+        settingsClient.checkLocationSettings(settingsRequest.build())
+            .addOnSuccessListener {
+                app.launch {
+                    val location = LocationRequestFactory.getCurrentLocation(locationClient, locationRequest)
+                    // No fix could be obtained even though the settings check passed. The failure
+                    // is reported and the stored location stays unchanged.
+                    if (location == null) {
+                        CrashReporter.reportLocationError(context)
+                        return@launch
+                    }
+                    onLocationChanged(location)
+                }
+            }
+            .addOnFailureListener(activity) { e ->
+                clearLocation()
+                // clearLocation has already run, so every failure drops the saved location. Only a
+                // ResolvableApiException can be fixed by a settings prompt; any other failure is
+                // reported and ends here.
+                if (e !is ResolvableApiException) {
+                    CrashReporter.reportLocationError(context)
+                    return@addOnFailureListener
+                }
+                // With showResolution false, a failure clears the location but the user is never
+                // asked to change settings.
+                if (!showResolution) {
+                    return@addOnFailureListener
+                }
+                // Ask the user to enable the required location settings
+                try {
+                    // The result of the settings prompt comes back to this activity with request
+                    // code 5403.
+                    e.startResolutionForResult(activity, 5403)
+                } catch (ignored: IntentSender.SendIntentException) {
+                }
+            }
+    }
+
+    companion object {
+
+        fun formatPrecipitation(precipitation: Float): String? {
+            // Rounds to the nearest tenth, then scales to a percentage in steps of ten: 0.37
+            // becomes 4, then 40, giving "40%". Anything below 25% (so 0% to 20% after rounding)
+            // returns null, and callers then show no precipitation text.
+            val chance = ((precipitation * 10).roundToInt()) * 10
+            return if (chance < 25) null else "$chance%"
+        }
+
+        fun normalizeIcon(icon: String): Int {
+            return if (icon == "partly-cloudy-night") {
+                getIconResource("clear-day")
+            } else {
+                getIconResource(icon)
+            }
+        }
+
+        fun celsiusToFahrenheit(celsius: Float): Float {
+            // Example: 0 °C gives 32 °F and -2 °C gives 28.4 °F.
+            return celsius * 1.8f + 32.0f
+        }
+
+        fun formatTemperature(temp: Float): String {
+            // Rounds to the nearest whole degree and carries no unit letter, so the caller's unit
+            // setting decides the meaning.
+            return "${temp.roundToInt()}°"
+        }
+
+        fun getThemeStyle(context: Context) = when (ThemingManager.isDarkTheme(context)) {
+            true -> R.style.weatherLight
+            false -> R.style.weatherDark
+        }
+
+        /**
+         * Unknown icon names are logged and return -1 instead of a drawable id, so callers must
+         * handle -1.
+         */
+        fun getIconResource(icon: String): Int {
+            return when (icon) {
+                "rain" -> R.drawable.ic_rain
+                "sleet" -> R.drawable.ic_weather_sleet
+                "snow" -> R.drawable.ic_weather_snow
+                "fog" -> R.drawable.ic_weather_fog
+                "wind" -> R.drawable.ic_weather_windy
+                "cloudy" -> R.drawable.ic_weather_cloudy
+                "partly-cloudy-day" -> R.drawable.ic_weather_partly_cloudy
+                "partly-cloudy-night" -> R.drawable.ic_weather_partly_cloudy_night
+                "clear-day" -> R.drawable.ic_weather_clear
+                "clear-night" -> R.drawable.ic_weather_clear_night
+                else -> {
+                    logError(SwitchCaseException(icon))
+                    return -1
+                }
+            }
+        }
+    }
+}
