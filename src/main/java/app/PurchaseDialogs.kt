@@ -5,11 +5,15 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.ChoiceItem
-import dralalio.launcher.dialog.LauncherDialog.Builder
-import dralalio.launcher.util.BuildInfo
+import dralalio.launcher.dialog.ConfirmationDialog.Builder
+import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.ThemeColors
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.SimpleColorFilter
+import com.airbnb.lottie.model.KeyPath
+import com.airbnb.lottie.value.LottieFrameInfo
+import com.airbnb.lottie.value.LottieValueCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -21,18 +25,15 @@ object PurchaseDialogs {
         fun Builder.configureDialog() {
             setMessageRes(R.string.update_prompt_title)
 
-            addPositiveButton(R.string.update_prompt_positive,
-                onClickAction = DismissDialogAction::onDismissClick)
+            setButtonResources(R.string.update_prompt_positive,
+                positive = DismissDialogAction::onDismissClick)
 
-            setOnDismissListener()
+            setCancelable()
         }
 
         private object DismissDialogAction {
             fun onDismissClick(item: ChoiceItem, view: View) {
-                // Sets a null result on the dialog extension before the dismiss listener runs.
-                item.dialog
-                    .getExtension()
-                    .setResult(null)
+                item.dismiss()
             }
         }
 
@@ -46,14 +47,14 @@ object PurchaseDialogs {
         delay(600)
 
         val animationView: LottieAnimationView = view.findViewById(R.id.animation_view)
-        val colorValue = resolveColorAttr(item.buildContext(),
+        val colorValue = ThemeColors.resolveThemeColor(item.context,
             R.attr.onBackgroundColor)
         val colorFilter = SimpleColorFilter(colorValue)
         // One filter instance is returned for every frame and layer, so the tint stays fixed for
         // the whole animation.
         val callback = ColorFilterProvider(colorFilter)
         // Tint every layer of the animation
-        animationView.addValueCallback(LayerKeyPath("**"),
+        animationView.addValueCallback(KeyPath("**"),
             LottieProperty.COLOR_FILTER,
             callback)
         // The color callback is registered before the composition is set, so the tint is already
@@ -79,9 +80,9 @@ object PurchaseDialogs {
 
     private class ColorFilterProvider(
         private val colorFilter: SimpleColorFilter,
-    ) : FrameValueCallback<ColorFilter> {
+    ) : LottieValueCallback<ColorFilter>() {
         override fun getValue(
-            frame: FrameInfo<ColorFilter>,
+            frame: LottieFrameInfo<ColorFilter>,
         ): ColorFilter =
             colorFilter
     }
@@ -95,7 +96,7 @@ object PurchaseDialogs {
          * The item shows only on Android 8.0 (Oreo) or later; TrueItemFilter above shows it on
          * every version.
          */
-        fun isItemVisible(component: LauncherComponent): Boolean = BuildInfo.isAtLeastOreo
+        fun isItemVisible(component: LauncherComponent): Boolean = ApiLevels.isAtLeastOreo
     }
 
 }

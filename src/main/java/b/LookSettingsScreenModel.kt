@@ -1,13 +1,17 @@
 package b
 
+import android.app.Activity
 import android.content.SharedPreferences
+import app.purchase.BaseSettingsScreen
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.resetIconCache
-import dralalio.launcher.settings.SettingsViewModelProvider
+import dralalio.launcher.util.ApiLevels
 import dralalio.launcher.util.ChangeTracker
-import dralalio.launcher.util.Device
-import dralalio.launcher.util.LinkOpener
+import dralalio.launcher.util.UrlOpener
+import java.lang.ref.WeakReference
 import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
@@ -22,11 +26,11 @@ class LookSettingsScreenModel(
      */
     private val changedKeys = ChangeTracker<String>()
 
-    private var iconShapePreference: ThreadPoolConfig? = null
-    private var iconPackPreference: ThreadPoolConfig? = null
-    private var backgroundColorPreference: ThreadPoolConfig? = null
-    private var textColorPreference: ThreadPoolConfig? = null
-    private var fontPreference: ThreadPoolConfig? = null
+    private var iconShapePreference: Preference? = null
+    private var iconPackPreference: Preference? = null
+    private var backgroundColorPreference: Preference? = null
+    private var textColorPreference: Preference? = null
+    private var fontPreference: Preference? = null
 
     fun getChangedKeys(): ChangeTracker<String> {
         return changedKeys
@@ -35,176 +39,174 @@ class LookSettingsScreenModel(
     override val screenKey: String
         get() = "pref_screen_look"
 
-    override fun buildScreen(toBuilder: PreferenceScreen.ScreenBuilder): PreferenceScreen {
+    override fun buildScreen(toBuilder: PreferenceScreen.Builder): PreferenceScreen {
         // This screen is built as a nested screen under toBuilder and keyed by this.key.
         val key = this.key
-        val builder = PreferenceScreen.ScreenBuilder(toBuilder, key)
+        val builder = PreferenceScreen.Builder(toBuilder, key)
         builder.apply {
-            title = R.string.pref_category_look
-            summaryRes = if (isNewLayout()) R.string.pref_category_look_summary_v2 else R.string.pref_category_look_summary
-            icon = R.drawable.ic_brush_24dp
-            enabled = false
+            titleRes = R.string.pref_category_look
+            summaryRes = if (valueCentric) R.string.pref_category_look_summary_v2 else R.string.pref_category_look_summary
+            iconRes = R.drawable.ic_brush_24dp
         }
 
-        val pIconPack = ThreadPoolConfig("KEY_ICON_PACK").apply {
-            title = R.string.pref_icon_pack
-            icon = R.drawable.ic_package_24dp
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+        val pIconPack = Preference("KEY_ICON_PACK").apply {
+            titleRes = R.string.pref_icon_pack
+            iconRes = R.drawable.ic_package_24dp
+            clickListener = Preference.OnClickListener { preference, view ->
                 appComponent.iconManager.resetIconCache()
                 false
             }
         }
-        builder.addPreference(pIconPack)
+        builder.addPreferenceItem(pIconPack)
 
         iconPackPreference = pIconPack
 
         // Icon shape is offered only on Oreo and later. On older devices iconShapePreference stays
         // null, and every later use must tolerate that.
-        if (Device.isAtLeastOreo) {
-            val pIconShape = ThreadPoolConfig("KEY_ICON_SHAPE").apply {
-                title = R.string.icon_shape
+        if (ApiLevels.isAtLeastOreo) {
+            val pIconShape = Preference("KEY_ICON_SHAPE").apply {
+                titleRes = R.string.icon_shape
                 // The summary starts from the stored icon shape and is refreshed in
                 // onSharedPreferenceChanged when ICON_SHAPE changes.
-                summaryRes = appComponent.settings.iconShape
-                icon = R.drawable.ic_squircle_24dp
-                clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                    appComponent.settings.reloadIcons(appComponent)
+                summaryRes = appComponent.iconManager.shapeNameRes
+                iconRes = R.drawable.ic_squircle_24dp
+                clickListener = Preference.OnClickListener { preference, view ->
+                    appComponent.iconManager.showShapeDialog(appComponent)
 
                     false
                 }
             }
-            builder.addPreference(pIconShape)
+            builder.addPreferenceItem(pIconShape)
             iconShapePreference = pIconShape
         }
 
         val pIconSize = SeekBarPreference("dralalio.launcher.key.ICON_SIZE_TYPE").apply {
-            title = R.string.pref_icon_size
-            icon = R.drawable.ic_scale_24dp
+            titleRes = R.string.pref_icon_size
+            iconRes = R.drawable.ic_scale_24dp
             // The slider spans -1 to 6, which gives eight positions, and its starting point is the
             // currently stored iconSizeType.
             min = -1
             max = 6
-            default = appComponent.settings.iconSizeType
+            default = appComponent.iconManager.defaultIconSizeType
             // The slider shows no value label
             formatter = { "" }
             // The new value is written to settings directly inside the listener, before the method
             // returns true.
             seekListener = SeekBarPreference.OnSeekListener { preference, view, value ->
-                appComponent.settings.iconSizeType = value
+                appComponent.iconManager.setIconSizeType(value)
                 // The icon cache is cleared so icons are rebuilt at the new size instead of being
                 // served from the cache at the old one.
-                appComponent.uiController.iconCache.clear()
+                appComponent.iconManager.resetIconCache()
 
                 changedKeys.add("dralalio.launcher.key.ICON_SIZE_TYPE")
-                Analytics.logScreenEvent(appComponent.context, "pref_icon_size")
+                appComponent.analytics.logFirebaseEvent("pref_icon_size")
 
                 true
             }
         }
-        builder.addPreference(pIconSize)
+        builder.addPreferenceItem(pIconSize)
 
-        val pFont = ThreadPoolConfig("KEY_CHANGE_FONT").apply {
-            title = R.string.pref_font
-            icon = R.drawable.ic_font_24dp
+        val pFont = Preference("KEY_CHANGE_FONT").apply {
+            titleRes = R.string.pref_font
+            iconRes = R.drawable.ic_font_24dp
 
             // The font label is read once here. Later font key changes refresh it in
             // onSharedPreferenceChanged.
-            summary = appComponent.resourceManager.getFontLabel()
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                appComponent.resourceManager.showFontDialog(appComponent)
+            summary = appComponent.textProvider.currentFontName()
+            clickListener = Preference.OnClickListener { preference, view ->
+                appComponent.textProvider.startFontLoading(appComponent)
 
                 false
             }
         }
-        builder.addPreference(pFont)
+        builder.addPreferenceItem(pFont)
         fontPreference = pFont
 
-        val pWallpaper = ThreadPoolConfig("KEY_CHANGE_WALLPAPER").apply {
-            title = R.string.pref_wallpapers
-            icon = R.drawable.ic_wallpaper_24dp
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                val fromView = view.view
-                Analytics.logScreenEvent(appComponent.context, "menu_open_wallpaper")
-                appComponent.appearance.openWallpaperPicker(fromView)
+        val pWallpaper = Preference("KEY_CHANGE_WALLPAPER").apply {
+            titleRes = R.string.pref_wallpapers
+            iconRes = R.drawable.ic_wallpaper_24dp
+            clickListener = Preference.OnClickListener { preference, view ->
+                val fromView = view.itemView
+                appComponent.analytics.logFirebaseEvent("menu_open_wallpaper")
+                appComponent.widgetHost.openWallpaperPicker(fromView)
 
                 false
             }
         }
-        builder.addPreference(pWallpaper)
+        builder.addPreferenceItem(pWallpaper)
 
-        val pWallpaperFolder = ThreadPoolConfig("KEY_WALLPAPER_FOLDER").apply {
-            title = R.string.pref_wallpaper_collection
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                LinkOpener.openUrl(requireActivity(), R.string.wallpaper_collection_link, view.view)
+        val pWallpaperFolder = Preference("KEY_WALLPAPER_FOLDER").apply {
+            titleRes = R.string.pref_wallpaper_collection
+            clickListener = Preference.OnClickListener { preference, view ->
+                UrlOpener.openLink(context, R.string.wallpaper_collection_link, view.itemView)
 
-                Analytics.logScreenEvent(appComponent.context, "pref_wp_folder")
+                appComponent.analytics.logFirebaseEvent("pref_wp_folder")
 
                 false
             }
         }
-        builder.addPreference(pWallpaperFolder)
+        builder.addPreferenceItem(pWallpaperFolder)
 
         val pHideStatusBar = SwitchPreference("dralalio.launcher.key.HIDE_STATUS_BAR").apply {
-            title = R.string.pref_hide_status_bar
+            titleRes = R.string.pref_hide_status_bar
             bindSwitchSummary(this, R.string.pref_hide_status_bar)
         }
-        builder.addPreference(pHideStatusBar)
+        builder.addPreferenceItem(pHideStatusBar)
 
         val pHideScrollbar = SwitchPreference("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME").apply {
-            title = R.string.pref_hide_scrollbar
+            titleRes = R.string.pref_hide_scrollbar
             summaryRes = R.string.pref_hide_scrollbar_description
 
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, view, value ->
-                appComponent.scrollController.updateScrollBarIn(value)
+                appComponent.scrollController.setHideInHome(value)
                 true
             }
         }
-        builder.addPreference(pHideScrollbar)
+        builder.addPreferenceItem(pHideScrollbar)
 
         val pHideDesktopLabels = SwitchPreference("dralalio.launcher.key.HIDE_DESKTOP_LABELS").apply {
-            if (isNewLayout()) {
-                title = R.string.pref_hide_favorites_labels_v2
+            if (valueCentric) {
+                titleRes = R.string.pref_hide_favorites_labels_v2
                 summaryRes = R.string.pref_hide_favorites_labels_summary_v2
             } else {
-                title = R.string.pref_hide_favorites_labels
+                titleRes = R.string.pref_hide_favorites_labels
                 summaryRes = R.string.pref_hide_favorites_labels_summary
             }
 
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                appComponent.homeScreen.settingsStore.hideDesktopLabels = true
+            // The home tiles take the switch's new value.
+            checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, view, value ->
+                appComponent.settings.fabActions.hsiList().forEach { it.setHideLabel(value) }
                 changedKeys.add("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
 
-                false
+                true
             }
         }
-        builder.addPreference(pHideDesktopLabels)
+        builder.addPreferenceItem(pHideDesktopLabels)
 
-        val pBackgroundColor = ThreadPoolConfig("KEY_BACKGROUND_COLOR_MODE").apply {
-            title = R.string.pref_background_color_mode
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                appComponent.uiController.observeBackground {
-                    appComponent.appearance.updateBackground(it)
-                }
+        val pBackgroundColor = Preference("KEY_BACKGROUND_COLOR_MODE").apply {
+            titleRes = R.string.pref_background_color_mode
+            clickListener = Preference.OnClickListener { preference, view ->
+                appComponent.widgetHost.showBackgroundColorDialog(WeakReference(view.itemView.context as Activity))
 
                 false
             }
         }
-        builder.addPreference(pBackgroundColor)
+        builder.addPreferenceItem(pBackgroundColor)
 
         backgroundColorPreference = pBackgroundColor
 
-        val pTextColor = ThreadPoolConfig("KEY_TEXT_COLOR_MODE").apply {
-            title = R.string.pref_on_wallpaper_color_mode
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                appComponent.appearance.toggleTextColor()
+        val pTextColor = Preference("KEY_TEXT_COLOR_MODE").apply {
+            titleRes = R.string.pref_on_wallpaper_color_mode
+            clickListener = Preference.OnClickListener { preference, view ->
+                appComponent.widgetHost.showTextColorDialog()
                 false
             }
         }
-        builder.addPreference(pTextColor)
+        builder.addPreferenceItem(pTextColor)
 
         textColorPreference = pTextColor
 
-        // These run only after every ThreadPoolConfig field above is assigned. Each helper
+        // These run only after every Preference field above is assigned. Each helper
         // dereferences its field with !!, so calling one earlier would throw.
         updateIconPackSummary()
         updateBackgroundSummary()
@@ -213,15 +215,8 @@ class LookSettingsScreenModel(
         // The built screen is attached to the parent builder and also returned, so callers need
         // not add it a second time.
         val build = builder.build()
-        toBuilder.addPreference(build)
+        toBuilder.addPreferenceItem(build)
         return build
-    }
-
-    override fun createPreferenceViewHolder(
-        settingsViewModelProvider: SettingsViewModelProvider,
-        getUpdates: PreferenceViewHolder.SettingsUpdate
-    ): PreferenceViewHolder {
-        return LookPreferenceViewHolder(settingsViewModelProvider, getUpdates)
     }
 
     /**
@@ -229,7 +224,7 @@ class LookSettingsScreenModel(
      * buildScreen has run would throw. Icon shape uses ?. because that row exists only on Oreo and
      * later.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, str: String?) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, str: String?) {
         super.onSharedPreferenceChanged(sharedPreferences, str)
 
         // Both the black-theme flag and the dark background mode feed the background label, so
@@ -256,7 +251,8 @@ class LookSettingsScreenModel(
             "dralalio.launcher.key.CUSTOM_FONT_FILE_NAME",
             "dralalio.launcher.key.CUSTOM_FONT_USE_HYBRID_MODE" -> {
                 fontPreference!!.apply {
-                    summary = appComponent.resourceManager.getFontLabel()
+                    summary = appComponent.textProvider.currentFontName()
+                    requestRebind()
                 }
 
                 changedKeys.add("dralalio.launcher.key.FONT_TYPE")
@@ -264,8 +260,8 @@ class LookSettingsScreenModel(
             "dralalio.launcher.key.ICON_SHAPE" -> {
                 // notifyChanged makes the row redraw with the new summaryRes.
                 iconShapePreference?.apply {
-                    summaryRes = appComponent.settings.iconShape
-                    notifyChanged()
+                    summaryRes = appComponent.iconManager.shapeNameRes
+                    requestRebind()
                 }
                 // The key is recorded inside a coroutine launched on appComponent. Its insertion
                 // into changedKeys can happen after this method has already returned.
@@ -279,22 +275,22 @@ class LookSettingsScreenModel(
     private fun updateIconPackSummary() {
         // notifyChanged redraws the row after its summary text has been replaced.
         iconPackPreference!!.apply {
-            summary = appComponent.iconManager.getIconPackLabel()
-            notifyChanged()
+            summary = appComponent.iconManager.getIconPackLabel() ?: context.getString(R.string.icon_pack_system)
+            requestRebind()
         }
     }
 
     private fun updateBackgroundSummary() {
         backgroundColorPreference!!.apply {
-            summary = appComponent.appearance.getBackgroundLabel()
-            notifyChanged()
+            summary = appComponent.widgetHost.getBackgroundColorDescription()
+            requestRebind()
         }
     }
 
     private fun updateTextColorSummary() {
         textColorPreference!!.apply {
-            summary = appComponent.appearance.getTextColorLabel()
-            notifyChanged()
+            summary = appComponent.widgetHost.getTextColorDescription()
+            requestRebind()
         }
     }
 }

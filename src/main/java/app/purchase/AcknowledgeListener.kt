@@ -25,10 +25,10 @@ internal class AcknowledgeListener(
             // Codes 2 and 6 fall straight through to the failure report without extra handling.
             2, 6 -> {}
             -1 -> billingManager.purchaseChecker.retry()
-            else -> logError(BRException(result))
+            else -> CrashReporter.report(BRException(result))
         }
         val err = BRException(result)
-        CrashReporter.reportError(err, "Acknowledgment failed")
+        CrashReporter.report(err, "Acknowledgment failed")
 
         continuation.resumeWith(
             Result.failure(

@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.app.ActivityOptions
 import android.content.Context
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
@@ -10,7 +11,6 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.scrollbar.ScrollbarItem
-import dralalio.launcher.util.ActivityAnimations
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -60,9 +60,9 @@ abstract class ActionItem(
     open val isIconLoadable: Boolean
         get() = true
 
-    abstract override fun createIcon(): Drawable
+    abstract override fun createIcon(): Drawable?
 
-    abstract fun onOpen(appComponent: AppComponent, view: View? = null, extraEntry: ExtraEntry? = null, options: Bundle? = ActivityAnimations.EaseInterpolators.optionsFor(view))
+    abstract fun onOpen(appComponent: AppComponent, view: View? = null, extraEntry: ExtraEntry? = null, options: Bundle? = optionsFor(view))
 
     open fun onSetupView(appComponent: AppComponent, view: Rect, data: Bundle) {}
 
@@ -103,16 +103,16 @@ abstract class ActionItem(
 
     fun setImageAsync(textView: TextViewHolder) {
         if (isIconCached) {
-            textView.setImage(getIcon())
+            textView.setIconDrawable(getIcon())
             return
         }
 
-        textView.setLoadJob(launcher.launch {
+        textView.replaceJob(launcher.launch {
             loadIcon()
             // The job can be cancelled while the icon loads, for example if the holder is reused,
             // so a stale icon is not handed to the view.
             if (isActive) {
-                textView.onImageLoaded(getIcon())
+                textView.setIconDrawableImmediately(getIcon())
             }
         })
     }
@@ -126,8 +126,8 @@ abstract class ActionItem(
             launcher.dialogManager.show {
                 setMessage(label)
                 setIcon(icon, false)
-                setTitle(titleId)
-                setButton(R.string.button_okay, listener = block)
+                setTitleResChecked(titleId)
+                setButtonResources(R.string.button_okay, positive = block)
                 setCancelButton()
             }
         }
@@ -135,6 +135,7 @@ abstract class ActionItem(
 
     protected fun openDefaultAction(component: AppComponent, entryId: ExtraEntry?) {
         launcher.analytics.logLaunch(component, this, entryId)
+        component.iconLayout.onItemLaunched(this)
     }
 
     fun setIcon(icon: Drawable?) {
@@ -245,6 +246,10 @@ abstract class ActionItem(
                 }
             }
         }
+
+        /** Launch animation from [view], if any. */
+        fun optionsFor(view: View?): Bundle? =
+            view?.let { ActivityOptions.makeScaleUpAnimation(it, 0, 0, it.width, it.height).toBundle() }
 
         fun comparatorFor(launcherComponent: LauncherComponent): Comparator<ActionItem> {
             // Smart sort is used when the preference has never been set.

@@ -6,10 +6,11 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.DialogBase
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogPresenter
+import dralalio.launcher.notification.BindingState
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.notification.NotificationKey
 import dralalio.launcher.notification.NotificationRepository
-import dralalio.launcher.util.AndroidVersions
+import dralalio.launcher.util.ApiLevels as AndroidVersions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -25,17 +26,25 @@ class ActionsDialogModel(
 ) : DialogBase() {
 
     val notifications: NotificationActions = NotificationActions(core, extraEntries)
-    private val prefs: SessionState = core.session
-    private val notificationRepository: NotificationRepository = core.notificationRepository
+    private val prefs = core.session
+    private val notificationRepository: NotificationRepository = core.notifier
     private var updateJob: Job? = null
     private var updatePending  = false
 
     val actionsEnabled: MutableLiveData<Boolean> = MutableLiveData(false)
+    /** Clear-all shows while some notification can be dismissed. */
+    val canClearAll: MutableLiveData<Boolean> get() = actionsEnabled
+    /** Set when the popup opened from a notification's reply chip: the reply box takes the focus. */
+    val replyAction: MutableLiveData<BindingState.ReplyAction?> = MutableLiveData()
+    val adapter: ContextualAdapter get() = notifications.adapter
+    val itemInfo: ActionItem get() = args
+    val displayPoint: Point get() = anchorPoint ?: Point()
+    val isFocusable: Boolean get() = replyAction.value != null
     val selectedNotification: MutableLiveData<NotificationKey?> = MutableLiveData()
 
     init {
         if (args is AppInfoItem) {
-            notifications.prepareLaunchActions()
+            notifications.prepareLaunchActions(args)
         }
         applyNotificationList(items)
         updateNotificationState()
@@ -51,7 +60,7 @@ class ActionsDialogModel(
                 // An empty result clears the session instead of showing an empty list, but only
                 // when the actions allow it.
                 if (notifications.isEmpty() && this@ActionsDialogModel.notifications.canClearWhenEmpty()) {
-                    core.session.clear()
+                    core.session.dismissPending()
                 } else {
                     applyNotificationList(notifications)
                 }
@@ -67,7 +76,7 @@ class ActionsDialogModel(
                         // than kept.
                         newState.key?.let {
                             val item = NotificationItem(
-                                core, entry, newState, -1, true, true
+                                core, entry, -1, true, true
                             )
                             notifications.addItem(item)
                             actionsEnabled.value = false
@@ -79,7 +88,7 @@ class ActionsDialogModel(
                 }
             }
             // Reached when nothing is selected or the selected key has no entry in the repository.
-            core.session.clear()
+            core.session.dismissPending()
         }
     }
 
@@ -97,13 +106,13 @@ class ActionsDialogModel(
 
     private fun ensureFreshState() {
         // Forget the remembered selection unless it is recent and belongs to this app.
-        val selection = prefs.lastSelection
+        val selection = prefs.getPendingReply()
         val canReuse = selection != null
-                && System.currentTimeMillis() - selection.savedAt < 600000
+                && System.currentTimeMillis() - selection.timestamp < 600000
                 && args is AppInfoItem
-                && selection.key == (args as AppInfoItem).component
+                && selection.action == (args as AppInfoItem).component
         if (!canReuse) {
-            prefs.clearLastSelection()
+            prefs.clearPendingReply()
         }
     }
 
@@ -125,9 +134,9 @@ class ActionsDialogModel(
         // A single item is selected through its expanded key; zero or several items select
         // nothing. Since isExpandedEnabled always returns false, selectExpanded is always false
         // and the remembered selection is always checked for freshness here.
-        setSelectedNotification(if (list.size != 1 && !selectExpanded) null else list.first().expanded.key,
+        setSelectedNotification(if (list.size != 1 && !selectExpanded) null else list.first().entry.getOrCreateState().key,
             !selectExpanded)
-        actionsEnabled.value = list.any { it.entry.isDismissible() }
+        actionsEnabled.value = list.any { it.entry.isDismissible }
                 && !ConversationNotifications.isEnabled();
         if (!AndroidVersions.isAtLeastAndroid10) {
             notificationRepository.refreshFor(args.itemDescriptor)
@@ -176,7 +185,7 @@ class ActionsDialogModel(
 
     fun dismissAllNotifications() {
         val entry = notificationRepository.queueFor(args.itemDescriptor)
-        entry?.entries()?.let {
+        entry?.entries?.let {
             // Iterates over a copy so that cancelling an entry can modify the queue's own
             // collection without disturbing this loop.
             val iterator = ArrayList(it).iterator()

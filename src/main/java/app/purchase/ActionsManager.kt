@@ -1,9 +1,14 @@
 package app.purchase
 
+import android.app.PendingIntent
+import android.app.RemoteInput
+import android.content.Intent
 import android.graphics.Point
+import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.notification.Notification
+import dralalio.launcher.notification.BindingState
+import dralalio.launcher.notification.NotificationKey as Notification
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.ui.BaseLauncherActivity
 import dralalio.launcher.ui.HomeActivity
@@ -21,13 +26,18 @@ class ActionsManager(private val launcher: AppComponent) {
       val notifications = loadNotifications(item)
       val model: ActionsDialogModel = ActionsDialogModel(launcher, item, point, notifications, shortcuts)
       // Show the dialog only once the current activity is the home screen
-      launcher.activityTracker.addListener { reference: WeakReference<BaseLauncherActivity> ->
-        val activity = reference.get()
-        if (activity is HomeActivity) {
-          launcher.dialogManager.showDialog(model)
-          launcher.dialogRoot.onAttached()
+      val current = launcher.activityTracker.currentActivity
+      if (current is HomeActivity) {
+        launcher.dialogManager.replaceDialog(model)
+      } else launcher.activityTracker.addListener(object : (WeakReference<BaseLauncherActivity>) -> Unit {
+        override fun invoke(reference: WeakReference<BaseLauncherActivity>) {
+          val activity = reference.get()
+          if (activity is HomeActivity) {
+            launcher.activityTracker.removeListener(this)
+            launcher.dialogManager.replaceDialog(model)
+          }
         }
-      }
+      })
     }
   }
 
@@ -46,14 +56,14 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   fun findActiveDialog(): ActionsDialogModel? {
-    val dialog = launcher.dialogManager.activeDialog
+    val dialog = launcher.dialogManager.currentDialog
     return if (dialog is ActionsDialogModel) dialog else null
   }
 
   fun dismissNotification(notification: Notification?): Boolean {
     val model = findActiveDialog()
     // False when the active dialog is missing or not an actions dialog.
-    return model?.requestShowNotification(notification) ?: false
+    return notification != null && model?.requestShowNotification(notification) ?: false
   }
 
   fun getPendingReply(): PendingReply? {
@@ -79,7 +89,7 @@ class ActionsManager(private val launcher: AppComponent) {
     if (!hasActiveDialog()) {
       return false
     }
-    launcher.dialogManager.setCancelable(false)
+    launcher.dialogManager.dismiss(findActiveDialog(), false)
     return true
   }
 
@@ -88,15 +98,15 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   internal suspend fun loadNotifications(item: ItemInfo): List<NotificationItem> {
-    return launcher.getNotificationLoader().loadNotifications(
+    return launcher.notifier.loadNotifications(
       launcher,
-      item.getItemDescriptor()
+      item.itemDescriptor
     )
   }
 
   internal suspend fun loadActionShortcuts(item: ItemInfo) = withContext(Dispatchers.IO) {
     // Each entry keeps its position in the stored shortcut order.
-    launcher.storage.getShortcuts(item).mapIndexed { i: Int, shortcut: ItemInfo ->
+    launcher.shortcutManager2.itemsFor(item).mapIndexed { i: Int, shortcut: ItemInfo ->
         ItemInfoEntry(launcher, shortcut, i)
     }
   }
@@ -113,7 +123,28 @@ class ActionsManager(private val launcher: AppComponent) {
   fun sendSmartReply(notification: Notification?, text: CharSequence) {
     // The dismiss result is ignored, so the reply is dispatched even with no actions dialog open.
     dismissNotification(notification)
-    launcher.activityTracker.current.dispatch(HomeAction.INSERT_SMART_REPLY, text)
+    launcher.backupManager.dispatcher.consumeAction(HomeAction.INSERT_SMART_REPLY, text)
+  }
+
+  /** Sends [text] through the notification's reply action (its RemoteInput and PendingIntent). */
+  fun sendReply(replyAction: BindingState.ReplyAction, text: CharSequence): Boolean {
+    val action = replyAction.sourceAction.action ?: return false
+    val input = replyAction.remoteInput ?: return false
+    val intent = Intent()
+    RemoteInput.addResultsToIntent(arrayOf(input), intent, Bundle().apply { putCharSequence(input.resultKey, text) })
+    return try {
+      action.actionIntent.send(launcher.context, 0, intent)
+      true
+    } catch (e: PendingIntent.CanceledException) {
+      false
+    }
+  }
+
+  /** A tap on the reply chip: the actions popup opens (or stays) for the reply panel to take the text. */
+  fun handleReply(replyAction: BindingState.ReplyAction): Boolean {
+    val model = findActiveDialog() ?: return false
+    model.replyAction.value = replyAction
+    return true
   }
 
 

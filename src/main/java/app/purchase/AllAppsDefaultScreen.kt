@@ -3,4 +3,4 @@ package app.purchase
 /**
  * Open so it can be subclassed.
  */
-internal open class AllAppsDefaultScreen : DefaultScreen()
+internal open class AllAppsDefaultScreen

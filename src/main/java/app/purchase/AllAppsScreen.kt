@@ -4,8 +4,9 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarSections
-import java.util.concurrent.atomic.AtomicReference
+import dralalio.launcher.settings.SettingsDialogSpec
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -21,37 +22,22 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
     ), BillingManager.BillingReadyListener {
     private var toolbarEnabled: Boolean = appComponent.preferences.getBoolean(KEY_TOOLBAR, false)
     /**
-     * Atomic because the background rebuild reads this entry while onItemsUpdated may replace it.
-     */
-    private var sectionsRef: AtomicReference<ExtraEntry> =
-        AtomicReference(AppsExtraEntry(appComponent, appComponent.launcherComponent.stateStore))
-    /**
      * The search header item exists only while the toolbar is off; toggleToolbar keeps the two in
      * step.
      */
     override var fab: HeaderItem? =
         if (toolbarEnabled) null else HeaderItem(context, R.drawable.ic_search_24dp)
 
-    override fun isScrollbarEnabled(): Boolean {
+    /** Opens the in-launcher settings sheet. */
+    fun onLongClick(view: View): Boolean {
+        launcher.dialogManager.replaceDialog(SettingsDialogSpec(launcher))
         return true
     }
 
-    override fun isNavigationSupported(): Boolean {
-        return false
-    }
-
-    override fun hasToolbar(): Boolean {
-        return true
-    }
-
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
-        launcher.settings.showSettings()
-    }
-
-    override fun onLongClick(view: View): Boolean {
-        launcher.settings.showSettings()
-        return true
+    /** Shows the list: its rows are (re)built, then handed to the workspace and the scrollbar. */
+    override fun onShow() {
+        super.onShow()
+        launcher.launch { updateHsiListAndScrollbarAsync() }
     }
 
     fun toggleToolbar() {
@@ -63,53 +49,32 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         editor.putBoolean(KEY_TOOLBAR, toolbarEnabled)
         editor.apply()
         // Reapplied last, after the flag, fab and stored preference are all updated.
-        launcher.theme.applyTo(this)
+        if (isBound()) adapter().updateScreen(this, true)
     }
 
-    override fun onItemsUpdated(scrollPreferences: ScrollPreferences) {
-        val entry = AppsExtraEntry(launcher, scrollPreferences.stateStore)
-        sectionsRef.set(entry)
-        // Slot 0 holds the extra entry only once lists exist; an empty list is left alone and
-        // picks the entry up on the next rebuild.
-        if (!extraEntries.isEmpty()) {
-            extraEntries[0] = entry
-            if (scrollbarPresenter.isScrollable(this)) {
-                scrollbarPresenter.notifyItemChanged(0)
-            }
-        }
+    override fun onPurchaseChanged(update: BillingManager.PurchaseUpdate) {
+        if (isBound()) launcher.launch { updateHsiListAndScrollbarAsync() }
     }
 
-    override fun onPurchaseChanged(status: BillingManager.PurchaseUpdate) {
-        refreshVisibleItems()
-    }
-
-    override suspend fun updateHsiListAndScrollbarAsync() {
+    suspend fun updateHsiListAndScrollbarAsync() {
         // Section building runs off the main thread; binding below happens back in the caller's
         // context.
         val sections = withContext(Dispatchers.Default) {
-            val allItems = launcher.gestureHandler.sections.allItems()
-            launcher.textProvider.refresh()
+            // Hidden apps are left out; the rest in the order the sort preference picks
+            val hidden = launcher.iconLayout.blacklistFeed
+            val allItems = launcher.gestureHandler.allItems()
+                .filter { !hidden.containsItem(it) }
+                .sortedWith(ActionItem.comparatorFor(launcher))
             val sections = ScrollbarSections(launcher, allItems.size)
-            sections.addHeader(launcher.notifier.component)
-            sections.addEntry(sectionsRef.get())
+            sections.addHeader(launcher.scrollbarConfig.settingsItem)
             for (item in allItems) {
-                val row = TextRowItem(launcher, 0, item)
-                if (item is AppInfoItem) {
-                    sections.addItem(launcher.appRowProvider.contextOf(launcher, row))
-                } else {
-                    sections.addItem(row)
-                }
+                sections.addItem(TextRowItem(launcher, 0, item))
             }
-            // trailing placeholder rows
-            if (launcher.billingManager.purchaseState.hideInHome) {
-                sections.addItem(TextRowItem(launcher, 0, PlaceholderItem(launcher, 20)))
-            }
-            sections.addItem(TextRowItem(launcher, 0, PlaceholderItem(launcher, 21)))
             sections
         }
-        bindItems(sections.items)
-        bindSections(sections.sections)
-        launcher.scrollController.setTasks(tasks)
+        sectionItems = sections.getVisibleSections()
+        setHsiList(sections.items)
+        if (isBound()) launcher.scrollController.onSectionChanged(this)
     }
 
     companion object {
@@ -117,7 +82,6 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
     }
 
     init {
-        setUpLists()
-        appComponent.billingManager.loadWith(this)
+        appComponent.billingManager.addListener(this)
     }
 }

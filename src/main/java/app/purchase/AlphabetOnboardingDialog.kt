@@ -12,6 +12,10 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.InflatedDialog
 import dralalio.launcher.ui.InsetDrawables
 import dralalio.launcher.util.ActivityAnimations
+import dralalio.launcher.util.awaitAnimator
+import androidx.core.content.ContextCompat
+import android.util.TypedValue
+import util.setInsetsListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -29,13 +33,12 @@ class AlphabetOnboardingDialog(
     val container: ViewGroup = inflateView()
 
     init {
-        container.installInsets { _, insets, padding, _ ->
+        container.setInsetsListener { _, insets, padding, _ ->
             val box = container.findViewById<View>(R.id.system_window_box)
 
-            // The top padding adds coroutineScope.savedInsets.top on top of the system inset and
-            // the view's own padding; the bottom uses only the system inset and padding.
+            // The top and bottom padding add the system insets to the view's own padding.
             box.updatePadding(
-                top = insets.systemWindowInsetTop + padding.top + coroutineScope.savedInsets.top,
+                top = insets.systemWindowInsetTop + padding.top,
                 bottom = insets.systemWindowInsetBottom + padding.bottom
             )
         }
@@ -43,10 +46,10 @@ class AlphabetOnboardingDialog(
         val scrimViewLeft = container.findViewById<View>(R.id.scrim_view_left)
         val scrimViewRight = container.findViewById<View>(R.id.scrim_view_right)
 
-        val isOnWallpaperDark = dialogUi.theme.resolveBoolean(R.attr.isOnWallpaperDark)
+        val isOnWallpaperDark = TypedValue().let { ui.theme.resolveAttribute(R.attr.isOnWallpaperDark, it, true) && it.data != 0 }
         // Scrims are only drawn on light wallpapers
         if (!isOnWallpaperDark) {
-            val scrimColor = context.resolveColor(R.color.scrim_intense)
+            val scrimColor = ContextCompat.getColor(ui, R.color.scrim_intense)
             scrimViewLeft.background = InsetDrawables.insetDrawable(scrimColor, 8, 3)
             scrimViewRight.background = InsetDrawables.insetDrawable(scrimColor, 8, 5)
         }
@@ -104,12 +107,13 @@ class AlphabetOnboardingDialog(
             .awaitAnimator()
     }
 
-    override fun onDestroy() {
-        // Removal from dialogRoot and super.onDestroy wait until the fade-out finishes.
+    override fun onStart() {
+        // Removal from dialogRoot and the teardown wait until the fade-out finishes, because the
+        // teardown cancels this presenter's coroutines.
         launch {
             ActivityAnimations.fadeOutAnimator(container).awaitAnimator()
-            dialogUi.dialogRoot.removeView(parentView)
-            super.onDestroy()
+            host.dialogRoot.removeView(container)
+            super.onStart()
         }
     }
 

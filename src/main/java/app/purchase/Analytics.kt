@@ -60,13 +60,13 @@ class Analytics(context: Context, private val prefs: SharedPreferences) :
         return prefs.getBoolean("dralalio.launcher.key.ANALYTICS", true)
     }
 
-    fun logLaunch(appComponent: AppComponent, itemInfo: ItemInfo, tile: ExtraEntry, notification: NotificationEntry? = null) {
+    fun logLaunch(appComponent: AppComponent, itemInfo: ItemInfo, tile: ExtraEntry?, notification: NotificationEntry? = null) {
         var launchTime = System.currentTimeMillis()
 
         appComponent.apply {
             // Read before tryClick so the freshness check sees the session as it was before this
             // launch.
-            val isFresh = session.isFreshSession()
+            val isFresh = cache.isFreshSession()
 
             // When tryClick returns false, no Firebase event is sent for this launch, but the
             // launch event below is still registered.
@@ -87,7 +87,7 @@ class Analytics(context: Context, private val prefs: SharedPreferences) :
             launch {
                 withContext(Dispatchers.IO) {
                     try {
-                        launcher.lockHandler.register(LaunchEvent(launchTime, itemInfo.itemModel, 1L))
+                        database.historyDao.register(LaunchEvent(launchTime, itemInfo.itemModel, 1L))
                     } catch (e: Exception) {
                         // nop
                     }
@@ -110,14 +110,14 @@ class Analytics(context: Context, private val prefs: SharedPreferences) :
     }
 
     fun showAnalyticsDialog(component: LauncherComponent) {
-        val text = component.activity.getString(R.string.dialog_analytics_text)
+        val text = component.context.getString(R.string.dialog_analytics_text)
 
         component.dialogManager.show {
             setMessageRes(R.string.pref_analytics)
-            setToggleWithCheck(text)
+            setTitleChecked(text)
             // The button labels depend on the current flag, but both buttons always write through
             // updateAnalyticsEnabled.
-            setPositiveButtonRes(if (isAnalyticsEnabled()) R.string.button_keep_enabled else R.string.button_enable) { _, _ ->
+            setButtonResources(if (isAnalyticsEnabled()) R.string.button_keep_enabled else R.string.button_enable) { _, _ ->
                 updateAnalyticsEnabled(true)
             }
             setNegativeButtonRes(if (isAnalyticsEnabled()) R.string.button_disable else R.string.button_keep_disabled) { _, _ ->

@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
@@ -10,14 +11,13 @@ import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.IconManager
-import dralalio.launcher.scrollbar.SectionInfo
-import dralalio.launcher.util.ActivityAnimations
-import dralalio.launcher.util.AndroidVersions
+import android.os.Process
+import dralalio.launcher.scrollbar.LetterItem
+import dralalio.launcher.util.ApiLevels
 import dralalio.launcher.util.LauncherUtil
 
 class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
-    ItemInfo(launcher, NotificationOwner(launcher, info), ItemRequest(info.title, 0)) {
+    ItemInfo(launcher, ControllerKey(info.packageName, info.user), ItemRequest(info.title, 0)) {
 
     private val componentKey = ComponentUserKey(itemDescriptor, info.componentName)
 
@@ -27,12 +27,12 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     private var lastUpdateTime = 0L
 
-    private val launchIntent = LauncherUtil.lazy { buildLauncherIntent() }
+    private val launchIntent = LauncherUtil.createLazy { buildLauncherIntent() }
 
-    private val usageSettingsIntent = LauncherUtil.lazy {
-        if (AndroidVersions.isAtLeastPie) {
+    private val usageSettingsIntent = LauncherUtil.createLazy {
+        if (ApiLevels.isAtLeastPie) {
             Intent("android.settings.action.APP_USAGE_SETTINGS")
-                .putExtra(Intent.EXTRA_PACKAGE_NAME, getComponent().packageName)
+                .putExtra(Intent.EXTRA_PACKAGE_NAME, component.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .takeIf { intent ->
                     // Only offered when some resolved activity has non-zero application flags
@@ -48,7 +48,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
      * Fixed at construction: components in another profile are started through the shortcut
      * manager instead of a direct intent.
      */
-    private val isLaunchIntentSupported = launcher.profileManager.isCurrentProfile(componentKey.user)
+    private val isLaunchIntentSupported = componentKey.user == null || componentKey.user == Process.myUserHandle()
 
     init {
         initFromInfo(info)
@@ -56,14 +56,15 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     private fun buildLauncherIntent(): Intent =
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(componentKey.componentName)
+            .setComponent(componentKey.component)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 
     private fun getLaunchIntent(): Intent = launchIntent.value
 
     private fun getUsageSettingsIntent(): Intent? = usageSettingsIntent.value
 
-    override fun isPersistable(): Boolean = true
+    override val isPersistable: Boolean
+        get() = true
 
     /**
      * Zero only when none of the bits in 0x580 are set in the info flags; createIcon passes this
@@ -84,7 +85,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             try {
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.logMissingActivity(context)
+                CrashReporter.showAppUnavailable(context)
                 logError(e)
             }
         }
@@ -92,14 +93,10 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     override fun createIcon(): Drawable? {
         return try {
-            // Any failure while reading or decoding the stored icon yields null rather than
-            // propagating.
-            launcherComponent.dataStore.iconStore.readIconBytes(itemKey.id)?.let { bytes ->
-                IconManager.createFromBytes(bytes)?.let { icon ->
-                    icon.setShape(isNotRestricted())
-                    icon
-                }
-            }
+            // The custom icon, else the icon pack's, else the app's own (shaped); any failure while
+            // reading it yields null rather than propagating.
+            launcher.iconManager.getAppIcon(launcher.database.iconDao, itemModel, componentKey)
+                ?: context.packageManager.getActivityIcon(componentKey.component)
         } catch (ignored: Exception) {
             null
         }
@@ -108,77 +105,98 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
     fun launchFromView(v: View) {
         getUsageSettingsIntent()?.apply {
             val context = context
-            withNewTaskFlags()
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             setSourceBounds(getBounds(v))
             try {
-                context.startActivity(this, ActivityAnimations.getBundle(v) ?: ActivityAnimations.getDefaultBundle(context))
+                context.startActivity(this, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.width, v.height).toBundle())
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.logMissingActivity(context)
+                CrashReporter.showAppUnavailable(context)
             } catch (e: Exception) {
-                ErrorHandler.logException(context, e)
+                CrashReporter.showError(context, e)
             }
         } ?: run {
-            ErrorHandler.logNoIntent(context)
+            CrashReporter.showAppUnavailable(context)
         }
     }
 
-    override fun isEditable(): Boolean = (infoFlags and 0x40) == 0x40
+    override val isEditable: Boolean
+        get() = (infoFlags and 0x40) == 0x40
 
     fun isSystemApp(): Boolean = systemFlag
 
     fun hasLaunchIntent(): Boolean = getUsageSettingsIntent() != null
 
-    override fun isDraggable(): Boolean = true
+    override val isDraggable: Boolean
+        get() = true
 
-    fun getComponent() = componentKey
+    val component: ComponentUserKey
+        get() = componentKey
 
-    override fun isIconLoadable(): Boolean = (infoFlags and 0x300) == 0
+    override val isIconLoadable: Boolean
+        get() = (infoFlags and 0x300) == 0
 
     fun getLastUpdateTime(): Long = lastUpdateTime
 
-    override fun onSetupView(appComponent: AppComponent, r: Rect, b: Bundle){
-        appComponent.getShortcutManager().setBounds(componentKey, r, b)
+    /** The application flags of the app (bit 8: system app). */
+    val flags: Long
+        get() = infoFlags.toLong()
+
+    val packageName: String
+        get() = componentKey.packageName
+
+    fun infoFlags(): Long = flags
+
+    private fun getBounds(v: View): Rect {
+        val location = IntArray(2)
+        v.getLocationOnScreen(location)
+        return Rect(location[0], location[1], location[0] + v.width, location[1] + v.height)
     }
 
-    override fun onOpen(appComponent: AppComponent, v: View?, tile: Tile, b: Bundle) {
+    override fun onSetupView(appComponent: AppComponent, r: Rect, b: Bundle){
+        appComponent.clock.startAppDetails(componentKey, r, b)
+    }
+
+    override fun onOpen(appComponent: AppComponent, v: View?, tile: ExtraEntry?, b: Bundle?) {
         try {
             if (isLaunchIntentSupported) {
                 // The cached launch intent is mutated in place, so the source bounds from the
                 // previous launch are overwritten, or cleared when there is no view.
                 getLaunchIntent().setSourceBounds(if (v != null) getBounds(v) else null)
-                context.startShortcut(getLaunchIntent(), b)
+                context.startActivity(getLaunchIntent(), b)
             } else {
-                appComponent.getShortcutManager().startComponent(componentKey, if (v != null) getBounds(v) else null, b)
+                appComponent.clock.startMainActivity(componentKey, if (v != null) getBounds(v) else null, b)
             }
             // Reached only when the start call did not throw.
-            requestRefresh(appComponent, tile)
+            openDefaultAction(appComponent, tile)
         } catch (e: Exception) {
             // The error popup needs an anchor view, so without one the failure is only logged.
-            if (!isIconLoadable() && v != null) {
-                ErrorPopup.showShortcutError(appComponent, v, this)
+            if (!isIconLoadable && v != null) {
+                CrashReporter.showShortcutError(context)
             } else {
-                ErrorHandler.logMissingActivity(context)
+                CrashReporter.showAppUnavailable(context)
             }
         }
     }
 
-    override fun isPinnable() = !systemFlag
+    fun isPinnable() = !systemFlag
 
-    override fun isIconCached(): Boolean {
-        return isIconLoadable()
+
+    /** The app's stored data changed (e.g. its work profile was paused): its icon is made again. */
+    fun applyAppData(update: AppUpdate) {
+        isIconCached = false
     }
 
     fun initFromInfo(info: InfoSource) {
         // An item is bound to one component for its whole life; refreshing it from info for a
         // different component fails here.
         require(componentKey.packageName == info.packageName && componentKey.className == info.componentName) {
-            "Component name doesn't match: ${componentKey.componentName} vs ${ComponentName(info.packageName, info.componentName)}"
+            "Component name doesn't match: ${componentKey.component} vs ${ComponentName(info.packageName, info.componentName)}"
         }
         // Bit 8 of the info flags marks a system app, which makes the item unpinnable.
         systemFlag = info.flags and 8 != 0
         infoFlags = info.flags
         lastUpdateTime = info.lastUpdateTime
-        initItem(info.title, info.label, info.user, null, info.icon, SectionInfo(info.user), info.spanX, info.spanY)
+        bindData(info.title, info.label, info.label, info.icon, 0, LetterItem(info.label), info.spanX, info.spanY)
     }
 
 }

@@ -1,5 +1,10 @@
 package app.purchase
 
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
+import okhttp3.internal.cache.CacheRequest as EntryStream
+import okhttp3.internal.cache.CacheStrategy as ArchiveRecord
+
 import java.io.Closeable
 import java.io.Flushable
 

@@ -42,7 +42,7 @@ class AtAGlanceTile(
         // coordinates. For example, a view at (100, 400) touched at (20.7, 30.2) gives (120, 430).
         i[0] = i[0] + event.getX(actionIndex).toInt()
         i[1] = i[1] + event.getY(actionIndex).toInt()
-        component.homeController().actions().dispatch(HomeAction.TAP_ON_WALLPAPER, Point(i[0], i[1]))
+        component.backupManager.dispatcher.consumeAction(HomeAction.TAP_ON_WALLPAPER, Point(i[0], i[1]))
       }
       return false
     }
@@ -60,9 +60,20 @@ class AtAGlanceTile(
     t.attachClickListener(this, clockView)
     t.attachClickListener(this, agendaContainer)
     t.attachLongClickListener(this, agendaContainer)
-    clockView.typeface = n.fonts().regular().get()
+    clockView.typeface = n.textProvider.fontSet.getTypeface(false, false)
     refreshContent()
     itemView.setOnTouchListener(TapListener(n))
+    // The weather preview opens the weather settings.
+    weatherIcon.setOnClickListener { n.weather.showLocationSourceDialog() }
+    temperatureView.setOnClickListener { n.weather.showLocationSourceDialog() }
+    n.helper.attach(this)
+  }
+
+  /** Shows the clock's current time and date, then the agenda. */
+  fun bindClock(clock: ClockWidget) {
+    clockView.text = clock.currentText
+    dateView.text = clock.formatDate()
+    refreshContent()
   }
 
   override fun isDragEnabled(): Boolean = true
@@ -114,7 +125,7 @@ class AtAGlanceTile(
       weatherIcon.run {
         visibility = if (weather != null) View.VISIBLE else View.GONE
         // The drawable is set even when weather is null, which clears any previous icon.
-        findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(weather?.createIcon(itemView.context))
+        setImageDrawable(weather?.createIcon(itemView.context))
       }
     }
     val previousBattery = last?.battery

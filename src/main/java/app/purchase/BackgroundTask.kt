@@ -1,5 +1,7 @@
 package app.purchase
 
+import okhttp3.internal.concurrent.TaskQueue
+
 abstract class BackgroundTask(
   val name: String,
   val persistent: Boolean = true

@@ -1,23 +1,30 @@
 package app.purchase
 
 import android.content.SharedPreferences
+import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.settings.SettingsActivity
-import dralalio.launcher.settings.SettingsOption
 import dralalio.launcher.ui.BaseLauncherActivity
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 abstract class BaseSettingsScreen(
     protected val host: AppComponent,
-    protected val key: String,
-) : SharedPreferences.OnSharedPreferenceChangeListener {
+    val key: String,
+) : SettingsItem, SharedPreferences.OnSharedPreferenceChangeListener {
     protected val context = host.context
-    protected val settings = host.settings
+    protected val appComponent: AppComponent get() = host
+    protected val remoteConfig = host.saveSystem
     /**
      * Falls back to true when the setting is absent.
      */
-    protected val valueCentric = settings.get("value_centric_descriptions") ?: true
-    protected val prefs = host.prefs
+    protected val valueCentric = remoteConfig.getBoolean("value_centric_descriptions") ?: true
+    protected val prefs = host.preferences
+    protected val preferences get() = prefs
+
+    /** The key this screen is logged under when it is opened; null logs nothing. */
+    open val screenKey: String? get() = null
     open val children: List<BaseSettingsScreen> = emptyList()
 
     init {
@@ -25,9 +32,15 @@ abstract class BaseSettingsScreen(
         prefs.registerOnSharedPreferenceChangeListener(this)
     }
 
-    abstract fun getTitle(): String
-    abstract fun buildItem(builder: SettingsPage.Builder): SettingsPage
-    open fun onBind() {}
+    override fun key(): String? = screenKey
+
+    /** Builds this screen as a sub-screen of [builder], adds it there and returns it. */
+    abstract override fun buildScreen(builder: PreferenceScreen.Builder): PreferenceScreen
+
+    override fun findItem(key: String): SettingsItem? = findChild(key)
+
+    /** Called when the settings activity shows this screen again. */
+    open fun onResume() {}
     open fun release() {
         prefs.unregisterOnSharedPreferenceChangeListener(this)
         // Release cascades, so releasing a root screen unregisters the whole subtree.
@@ -37,7 +50,7 @@ abstract class BaseSettingsScreen(
     override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {}
 
     // Finishes a standalone settings activity, otherwise closes the settings inside the launcher activity
-    protected fun openScreen() {
+    protected fun close() {
         // Only SettingsActivity and BaseLauncherActivity are handled; any other referenced
         // activity, or a cleared reference, is left alone.
         host.widgetManager2.finishActivity { reference ->
@@ -48,14 +61,21 @@ abstract class BaseSettingsScreen(
         }
     }
 
-    open fun createSwitchItem(key: SettingsOption,
-                              holder: SettingsItem.PreferenceHolder
-    ): SettingsItem = SettingsItem(key, holder)
-
     /**
      * Returns the first child with a matching key, or null when none matches.
      */
     fun findChild(key: String): BaseSettingsScreen? = children.firstOrNull { it.key == key }
+
+    /**
+     * With value-centric descriptions the switch's summary tells its state (enabled/disabled).
+     */
+    protected fun bindSwitchSummary(preference: TwoStatePreference, titleRes: Int) {
+        preference.titleRes = titleRes
+        if (valueCentric) {
+            preference.summaryRes = R.string.state_disabled
+            preference.summaryOnRes = R.string.state_enabled
+        }
+    }
 
     fun onCheckedChangeRequirePro(
         preference: TwoStatePreference,
@@ -70,13 +90,13 @@ abstract class BaseSettingsScreen(
     }
 
     fun checkForProOnClick(
-        preference: ThreadPoolConfig,
+        preference: Preference,
         msg: Int,
         icon: Int = 0,
         action: () -> Unit = {}
     ) {
-        // The filter returns false on every call, whatever checkPro decides.
-        preference.setVisibilityFilter { _, _ ->
+        // The listener returns false on every call, whatever checkPro decides.
+        preference.clickListener = Preference.OnClickListener { _, _ ->
             checkPro(msg, icon, action)
             false
         }
@@ -89,19 +109,19 @@ abstract class BaseSettingsScreen(
         action: () -> Unit
     ): Boolean {
         // The action runs only for pro users, and true is returned only then.
-        return if (host.session.license.isPro) {
+        return if (host.billingManager.proState.isPro) {
             action()
             true
         } else {
-            host.dialogManager.showProDialog { dialog ->
-                dialog.setMessage(msg)
-                dialog.setDismissible()
+            host.dialogManager.show {
+                setTitleResChecked(msg)
+                setCancelable()
                 // 0 is the default and means no icon is set.
                 if (icon != 0) {
-                    dialog.setIcon(icon)
+                    setIconRes(icon, true)
                 }
-                dialog.attachSession(host.session)
-                dialog.addDismissButton(false)
+                // The pro screen's preview and purchase button, never the setting itself
+                setFeaturePreview(host.billingManager)
             }
             // Non-pro path: the action is skipped and only the dialog is shown.
             false

@@ -61,7 +61,7 @@ class BatteryReceiver(private val callback: EventUpdateCallback, private val mon
         lastLevel = level
         val scale = intent.getIntExtra("scale", 100 /* defaultValue */)
         // For example, level 45 with scale 50 gives 90 percent; a scale of 0 would divide by zero.
-        val percent = PercentUtils.toPercent(level * 100f / scale)
+        val percent = Math.round(level * 100f / scale)
         status = BatteryStatus("${percent}%")
         // The flag lets a caller fill the status without triggering the callback.
         if (posted) {

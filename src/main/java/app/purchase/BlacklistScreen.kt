@@ -3,6 +3,7 @@ package app.purchase
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.Telephony
@@ -12,12 +13,11 @@ import dralalio.launcher.core.AppComponent
 class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
     appComponent,
     ItemOrigin.BLACKLIST_ADD,
-    appComponent.appData.blacklist.entries.sortedBy { it.label },
+    appComponent.iconLayout.blacklistFeed.itemsSnapshot.sortedBy { it.getLabel() },
     false
 ) {
-    override val allowsEdit: Boolean = true
     private val packageManager = context.packageManager
-    override val extraEntries: Array<ScreenEntry> = arrayOf(
+    override val extraEntries: Array<ExtraEntry> = arrayOf(
         HideAppsEntry(appComponent, R.string.hide_apps_title, R.string.hide_apps_description)
     )
 
@@ -25,24 +25,22 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
     private fun getPackageName(intent: Intent): String? =
         packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
 
-    override fun getToolbarTitle(): ToolbarTitle {
+    override fun createTitle(): ScreenTitle {
         // The count is passed twice: once to choose the plural form and once as the first format
         // argument, with totalCount as the second.
         val size = selectedItems.size
-        val quantityString = appComponent.activity.resources.getQuantityString(
+        val quantityString = appComponent.context.resources.getQuantityString(
             R.plurals.blacklist_toolbar,
             size,
             size,
             totalCount
         )
-        return ToolbarTitle(quantityString, actionCount = 1)
+        return ScreenTitle(quantityString, actionCount = 1)
     }
 
     override fun onSelectionChanged(items: List<ActionItem>) {
-        beginUpdate()
-        appComponent.appData.blacklist
-            .replaceEntries(items)
-        refresh()
+        appComponent.iconLayout.blacklistFeed
+            .replaceItems(items)
     }
 
     override fun sortAndTrim(items: List<ActionItem>): List<ActionItem> {
@@ -55,7 +53,7 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
             }
         }
 
-        val hasGridLayout = appComponent.settings.isGridLayoutEnabled
+        val hasGridLayout = false
         // The threshold is only compared when grid layout is on; the Int.MIN_VALUE branch is never
         // read.
         val minInfoFlags = if (hasGridLayout) 384 else Int.MIN_VALUE
@@ -63,19 +61,19 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
         // Default handlers for common intents; their apps are never offered here
         val userVisibleSystem = listOfNotNull(
             getPackageName(Intent(Intent.ACTION_VIEW, Uri.parse("http://"))),
-            getPackageName(Intent(MediaStore.ACTION_STILL_IMAGE_CAMERA)),
+            getPackageName(Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)),
             Telephony.Sms.getDefaultSmsPackage(context),
             getPackageName(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+123456"))),
             getPackageName(Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)),
             getPackageName(Intent(Intent.ACTION_VIEW).setType("image/*")),
-            getPackageName(appComponent.context.createViewTimeIntent()),
+            getPackageName(Intent(Intent.ACTION_VIEW, CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build())),
             getPackageName(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.homescreen")))
         )
 
         // Keep flagged apps and apps outside the layout's criteria, except the handlers above
         return originalItems
             .filterNot { item ->
-                (!SystemAppFilter(item) && (if (hasGridLayout) item.infoFlags >= minInfoFlags else !item.isSystemApp)) ||
+                (!SystemAppFilter(item) && (if (hasGridLayout) item.infoFlags() >= minInfoFlags else !item.isSystemApp())) ||
                         item.packageName in userVisibleSystem
             }
             .sortedWith(AppOrderComparator)
@@ -91,9 +89,9 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
     private object AppOrderComparator : Comparator<AppInfoItem> {
         override fun compare(left: AppInfoItem, right: AppInfoItem): Int {
             // Sorts by infoFlags ascending; on a tie, system apps come before non-system apps.
-            val flagsDiff = left.infoFlags.compareTo(right.infoFlags)
+            val flagsDiff = left.infoFlags().compareTo(right.infoFlags())
             return when (flagsDiff) {
-                0 -> right.isSystemApp.compareTo(left.isSystemApp)
+                0 -> right.isSystemApp().compareTo(left.isSystemApp())
                 else -> flagsDiff
             }
         }

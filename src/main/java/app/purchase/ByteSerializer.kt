@@ -1,6 +1,6 @@
 package app.purchase
 
-import app.purchase.E5FPTOz9HMzFtszuNlKG
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor as E5FPTOz9HMzFtszuNlKG
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.SerialDescriptor

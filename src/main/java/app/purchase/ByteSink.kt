@@ -1,5 +1,8 @@
 package app.purchase
 
+import okio.Buffer as DataBuffer
+import okio.Buffer as SinkBuffer
+
 import java.io.Closeable
 import java.io.Flushable
 

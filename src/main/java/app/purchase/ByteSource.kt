@@ -1,5 +1,10 @@
 package app.purchase
 
+import okio.Buffer
+import okio.ByteString
+import okio.Options
+import okio.Source
+
 import java.io.EOFException
 import java.io.InputStream
 import java.nio.channels.ReadableByteChannel

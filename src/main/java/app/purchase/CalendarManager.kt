@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.view.View
 import androidx.core.content.edit
+import androidx.core.content.ContextCompat as ContextColors
 import dralalio.launcher.R
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.dialog.MultiSelectDialog
@@ -23,11 +24,13 @@ import java.util.Locale
  * Provides methods to fetch and manage calendar events
  */
 class CalendarManager(private val host: ExtendedLauncherComponent) :
-    BillingReadyListener, HomeController.EventTickListener {
+    BillingReadyListener {
     private val context = host.context
+    /** The current user's id (calendarId of the preview events). */
+    private val selfId = android.os.Process.myUserHandle().hashCode().toLong()
 
     init {
-        host.homeController.addListener(this, true)
+        host.billingManager.addListener(this, true)
     }
 
     /**
@@ -50,21 +53,25 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
 
     override fun createOnboardingPage(
         feature: ProFeature,
-        callback: OnboardingPage.Callback
-    ): OnboardingPage {
+        callback: OnboardingDialog.DialogListener
+    ): OnboardingDialog {
         require(feature == ProFeature.PRO_ONBOARDING_CALENDAR)
 
-        return OnboardingPage(
+        return OnboardingDialog(
             callback, R.string.pref_calendar_home_events_explanation,
-            buttonRes = R.string.button_more,
-            iconRes = R.drawable.ic_event_24dp,
+            buttonText = R.string.button_more,
+            icon = R.drawable.ic_event_24dp,
             onButtonClick = { _, _ -> refreshCalendarTile() }
         )
     }
 
-    override fun onEventTick(event: HomeController.Event) {
+    fun onEventTick() {
         if (host.billingManager.isPurchased(1L))
-            host.onboardingManager.enqueue(ProFeature.PRO_ONBOARDING_CALENDAR, this)
+            host.billingManager.addListener(this, true)
+    }
+
+    fun setEventsEnabled(enabled: Boolean) {
+        host.preferences.edit { putBoolean(PREF_CALENDAR_EVENTS_ENABLED, enabled) }
     }
 
     /**
@@ -73,10 +80,8 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
     fun refreshCalendarTile() {
         val eventsEnabled = host.preferences.getBoolean(PREF_CALENDAR_EVENTS_ENABLED, false)
         // Chosen as the value passed to CalendarSelectorModel as multiUser.
-        val multiUser = host.homeController.textProvider.isCancelable
-        host.dialogManager.show(false) {
-            CalendarSelectorModel(this@CalendarManager, multiUser, eventsEnabled)
-        }
+        val multiUser = host.billingManager.proState.isPro
+        host.dialogManager.show(false, CalendarSelectorModel(this@CalendarManager, multiUser, eventsEnabled))
     }
 
     fun getViewTimeIntent(time: Long = Calendar.getInstance().timeInMillis): Intent {
@@ -112,7 +117,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
 
     private fun showCalendarSelector(eventSources: List<EventSource>) {
         if (eventSources.isEmpty()) {
-            host.dialogManager.showMessage {
+            host.dialogManager.show {
                 setMessageRes(R.string.calendar_filter_no_calendars)
             }
             return
@@ -128,7 +133,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
                 saveCalendarFilter(calendarIds - checked.map { it.id })
             }
         }
-        host.dialogManager.showDialog(dialog)
+        host.dialogManager.replaceDialog(dialog)
     }
 
     /**
@@ -222,7 +227,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         }
 
         val events = mutableListOf<CalendarEvent>()
-        val currentUserId = host.userProfile.selfId
+        val currentUserId = selfId
         queryInstances(
             startInMillis, endInMillis,
             EVENT_PROJECTION, filter, "begin ASC, event_id ASC"
@@ -250,7 +255,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         }
 
         val events = mutableListOf<SimpleCalendarEvent>()
-        val currentUserId = host.userProfile.selfId
+        val currentUserId = selfId
         val calendar = Calendar.getInstance().apply {
             timeInMillis = startTimeInMillis
         }
@@ -316,16 +321,16 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
     }
 
     /**
-     * Starts the calendar onboarding. Uses the combined onboarding dialog when product 2 is not
-     * purchased and either the calendar permission is granted or [weather] is given.
+     * Starts the calendar onboarding. Uses the combined onboarding dialog while onboarding step 2
+     * (calendar) is not done and either the calendar permission is granted or [weather] is given.
      */
     fun checkOnboarding(weather: WeatherProvider?) {
         val hasCalendar = host.permissionManager.hasPermission()
-        // The combined dialog is used when product 2 is not purchased and there is calendar access
+        // The combined dialog is used while step 2 is not done and there is calendar access
         // or weather to show; otherwise the single calendar dialog is shown.
-        if (!host.billingManager.isPurchased(2L) && (hasCalendar || weather != null)) {
+        if (host.wallpaperController.shouldShow(2L) && (hasCalendar || weather != null)) {
             MultiFeatureOnboarding(host, this, weather, hasCalendar) {
-                host.dialogManager.showDialog(it)
+                host.dialogManager.replaceDialog(it)
             }
         } else {
             showOnboardingDialog()
@@ -354,15 +359,15 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
                     eventView2.animate().alpha(1f)
                 }
             }
-            setPositiveButton(R.string.button_okay) { dialog, _ ->
+            setButtonResources(R.string.button_okay) { dialog, _ ->
                 dialog.launch {
-                    when (dialog.host.permissionManager
+                    when (dialog.core.permissionManager
                         .awaitPermission(Manifest.permission.READ_CALENDAR)) {
                         PermissionResult.GRANTED -> {
-                            // After permission is granted, the purchase is started and the tiles
+                            // After permission is granted, the onboarding step is done and the tiles
                             // are refreshed before the dialog closes.
-                            dialog.host.billingManager.startPurchase(2L)
-                            dialog.host.homeTiles.refresh()
+                            dialog.core.wallpaperController.addFlag(2L)
+                            dialog.core.helper.calendar.updateEventCache()
                             dialog.dismiss()
                         }
                         PermissionResult.DENIED -> {
@@ -374,7 +379,6 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
                     }
                 }
             }
-            setOnDismissed { }
         }
     }
 
@@ -387,7 +391,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
             val calendar = Calendar.getInstance()
             val nowJD = calendar.toJulianDay()
             val now = calendar.timeInMillis
-            val selfId = host.userProfile.selfId
+            val selfId = selfId
 
             calendar[Calendar.HOUR_OF_DAY] = 22
             calendar[Calendar.MINUTE] = 30
@@ -412,8 +416,8 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
             val pickUpEnd = calendar.timeInMillis
 
             val niagaraLight =
-                ContextColors.get(context, R.color.niagara_light_blue)
-            val niagaraMid = ContextColors.get(context, R.color.niagara_mid_blue)
+                ContextColors.getColor(context, R.color.niagara_light_blue)
+            val niagaraMid = ContextColors.getColor(context, R.color.niagara_mid_blue)
             return listOf(
                 CalendarEvent(
                     0, eventLocation = "",
@@ -465,7 +469,9 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
     /**
      * A calendar with its ID, display name and account name.
      */
-    data class EventSource(val id: Long, val name: String?, val accountName: String?)
+    data class EventSource(val id: Long, val name: String?, val accountName: String?) {
+        override fun toString() = name ?: accountName ?: id.toString()
+    }
 
     companion object {
         private const val PREF_CALENDAR_ID_FILTER = "dralalio.launcher.key.CALENDAR_ID_FILTER"

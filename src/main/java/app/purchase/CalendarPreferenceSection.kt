@@ -3,6 +3,12 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import de.Maxr1998.modernpreferences.Preference as ActionPreference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.helpers.onClick
+import de.Maxr1998.modernpreferences.helpers.pref
+import de.Maxr1998.modernpreferences.helpers.subScreen
+import de.Maxr1998.modernpreferences.helpers.switch
 
 class CalendarPreferenceSection(component: AppComponent) :
     BaseSettingsScreen(component, "KEY_SCREEN_CALENDAR") {
@@ -13,24 +19,22 @@ class CalendarPreferenceSection(component: AppComponent) :
 
         // Summary mirrors the stored flag, which is off when the key has never been written.
         eventsPreference.summaryRes = if (eventsEnabled) R.string.state_enabled else R.string.state_disabled
-        eventsPreference.notifyChanged()
+        eventsPreference.requestRebind()
     }
 
-    override val searchKey: String? = null
+    override val screenKey: String? = null
 
-    override fun createScreen(parent: PreferenceScreen.ScreenBuilder): PreferenceScreen {
+    override fun buildScreen(parent: PreferenceScreen.Builder): PreferenceScreen {
         val key = key
 
-        return parent.withScreen(key) {
+        return parent.subScreen(key) {
             titleRes = R.string.pref_home_widget_calendar
-            summary = resources.getString(
+            summary = context.getString(
                 R.string.concatenation_comma,
-                resources.getString(R.string.pref_calendar_home_events),
-                resources.getString(R.string.pref_show_date)
+                context.getString(R.string.pref_calendar_home_events),
+                context.getString(R.string.pref_show_date)
             )
-            icon = R.drawable.ic_calendar_24dp
-            searchable = true
-            hideInHome = false
+            iconRes = R.drawable.ic_calendar_24dp
 
             switch("dralalio.launcher.key.SHOW_CALENDAR") {
                 titleRes = R.string.pref_show_date
@@ -40,38 +44,37 @@ class CalendarPreferenceSection(component: AppComponent) :
 
             // Kept so updateSummary can relabel this entry later, so it must be assigned before
             // updateSummary runs.
-            eventsPreference = action("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED") {
+            eventsPreference = pref("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED") {
                 titleRes = R.string.pref_calendar_home_events
-                icon = R.drawable.ic_event_24dp
+                iconRes = R.drawable.ic_event_24dp
                 onClick {
-                    restoreSelection().dialogs.show()
+                    host.dialogs.refreshCalendarTile()
                     // Returns false after showing the dialogs, reporting the click as not
                     // consumed.
                     false
                 }
             }
 
-            action("KEY_CALENDAR_FILTER") {
+            pref("KEY_CALENDAR_FILTER") {
                 titleRes = R.string.pref_calendar_filter
-                icon = R.drawable.ic_filter_alt_24dp
-                // Clicking the filter entry resets the calendar dialogs
-                addPreference(this, R.string.pref_calendar_filter) {
-                    restoreSelection().dialogs.reset()
+                iconRes = R.drawable.ic_filter_alt_24dp
+                // Clicking the filter entry opens the calendar filter
+                onClick {
+                    host.dialogs.showCalendarFilterSelection()
+                    false
                 }
             }
 
             // Runs inside the builder after eventsPreference is assigned, so the first summary is
             // correct before any preference change.
             updateSummary()
-        }.apply {
-            parent.add(this)
         }
     }
 
     /**
      * Only the events flag affects a summary here, and a null key matches no branch.
      */
-    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
         when(key) {
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> updateSummary()
         }

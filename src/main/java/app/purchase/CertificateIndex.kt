@@ -1,5 +1,7 @@
 package app.purchase
 
+import okhttp3.internal.tls.TrustRootIndex as IssuerLookup
+
 import java.security.cert.X509Certificate
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -29,7 +31,7 @@ class CertificateIndex(vararg certificates: X509Certificate) : IssuerLookup {
      * Returns the first same-subject candidate whose key verifies the signature. Any verification
      * exception counts as a mismatch. Null when none matches.
      */
-    override fun findIssuer(certificate: X509Certificate): X509Certificate? {
+    override fun findByIssuerAndSignature(certificate: X509Certificate): X509Certificate? {
         return certificateIndex.get(certificate.issuerX500Principal)?.firstOrNull {
             try {
                 certificate.verify(it.publicKey)

@@ -1,7 +1,11 @@
 package app.purchase
 
+import kotlin.jvm.internal.ClassBasedDeclarationContainer as ClassBasedReference
+import kotlin.jvm.internal.Reflection as ReflectionSupport
+import kotlin.reflect.KClass as ClassReference
+
 fun <T : Any> Class<T>.toClassReference(): ClassReference<T> {
-    return ReflectionSupport.getOrCreateClassReference(this)
+    return ReflectionSupport.getOrCreateKotlinClass(this) as ClassReference<T>
 }
 
 /**
@@ -9,21 +13,21 @@ fun <T : Any> Class<T>.toClassReference(): ClassReference<T> {
  * classes are returned unchanged.
  */
 fun <T : Any> ClassReference<T>.toJavaObjectType(): Class<T> {
-    val type = (this as ClassBasedReference).jClass()
+    val type = (this as ClassBasedReference).jClass
     if (!type.isPrimitive) {
         return type as Class<T>
     }
     // Primitive classes are replaced by their boxed counterparts
     return when (type.name) {
-        "double" -> java.lang.Double::class.java
-        "int" -> java.lang.Integer::class.java
-        "byte" -> java.lang.Byte::class.java
-        "char" -> java.lang.Character::class.java
-        "long" -> java.lang.Long::class.java
-        "void" -> java.lang.Void::class.java
-        "boolean" -> java.lang.Boolean::class.java
-        "float" -> java.lang.Float::class.java
-        "short" -> java.lang.Short::class.java
+        "double" -> Double::class.javaObjectType
+        "int" -> Int::class.javaObjectType
+        "byte" -> Byte::class.javaObjectType
+        "char" -> Char::class.javaObjectType
+        "long" -> Long::class.javaObjectType
+        "void" -> Void::class.java
+        "boolean" -> Boolean::class.javaObjectType
+        "float" -> Float::class.javaObjectType
+        "short" -> Short::class.javaObjectType
         else -> type
     } as Class<T>
 }
@@ -31,4 +35,4 @@ fun <T : Any> ClassReference<T>.toJavaObjectType(): Class<T> {
 /**
  * Unlike toJavaObjectType, this returns primitive classes as they are.
  */
-fun <T : Any> ClassReference<T>.toJavaClass(): Class<T> = (this as ClassBasedReference).jClass() as Class<T>
+fun <T : Any> ClassReference<T>.toJavaClass(): Class<T> = (this as ClassBasedReference).jClass as Class<T>

@@ -3,4 +3,4 @@ package app.purchase
 /**
  * Adds nothing to BaseSkin; this class exists only as its own distinct type.
  */
-internal class ClockSkin : BaseSkin()
+internal open class ClockSkin

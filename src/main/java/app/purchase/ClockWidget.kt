@@ -14,7 +14,7 @@ import android.text.style.TextAppearanceSpan
 import dralalio.launcher.R
 import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.util.SdkVersion
+import dralalio.launcher.util.ApiLevels as SdkVersion
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -67,7 +67,7 @@ class ClockWidget(private val host: LauncherComponent) : Disposable, HomeActionD
         }
     }
 
-    private val context: Context = host.isDragging
+    private val context: Context = host.context
     private val listeners: MutableList<OnTickListener> = ArrayList()
     private var utcOffset = 0
 
@@ -91,8 +91,8 @@ class ClockWidget(private val host: LauncherComponent) : Disposable, HomeActionD
         // receiver.
         startTracking()
         currentText = formatTime()
-        host.addDisposable(this)
-        host.getHome().getActionDispatcher().addListener(this)
+        host.addListener(this)
+        host.backupManager.dispatcher.addListener(this)
         // Runs after startTracking() has set registered, which this method requires before it
         // registers anything.
         registerSettingsObserver()
@@ -278,7 +278,7 @@ class ClockWidget(private val host: LauncherComponent) : Disposable, HomeActionD
      * Reloads all formats.
      */
     fun reloadFormats() {
-        val preferences = host.getPreferences()
+        val preferences = host.preferences
         val locale = Locale.getDefault()
         preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
         preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false)

@@ -1,5 +1,10 @@
 package app.purchase
 
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
+import okio.Sink
+import okio.Source
+
 import okhttp3.internal.connection.RealConnection
 
 public interface Codec {

@@ -5,7 +5,7 @@ internal open class CollectionUtils : ClockSkin() {
   public companion object {
     @JvmStatic
     fun <T> single(iterable: Iterable<T>): T {
-      if (iterable is List) return CollectionsHelper.single(iterable)
+      if (iterable is List) return iterable.single()
       val iterator = iterable.iterator()
       if (!iterator.hasNext()) throw NoSuchElementException("Collection is empty.")
       val single = iterator.next()
@@ -22,7 +22,7 @@ internal open class CollectionUtils : ClockSkin() {
 
     @JvmStatic
     fun <T> distinct(iterable: Iterable<T>): List<T> =
-        CollectionsHelper.toList(toMutableSet(iterable))
+        toMutableSet(iterable).toList()
 
     @JvmStatic
     fun <T> toMutableList(collection: Collection<T>): MutableList<T> =
@@ -33,10 +33,10 @@ internal open class CollectionUtils : ClockSkin() {
       require(n >= 0) { "Requested element count $n is less than zero." }
       // Needed because the loop checks only after adding, and `++count` never equals 0, so n = 0
       // would copy everything.
-      if (n == 0) return CollectionsHelper.emptyList()
+      if (n == 0) return emptyList()
       if (iterable is Collection) {
-        if (n >= iterable.size) return CollectionsHelper.toList(iterable)
-        if (n == 1) return CollectionsHelper.listOf(CollectionsHelper.first(iterable))
+        if (n >= iterable.size) return iterable.toList()
+        if (n == 1) return listOf(iterable.first())
       }
       var count = 0
       val list = ArrayList<T>(n)
@@ -46,7 +46,7 @@ internal open class CollectionUtils : ClockSkin() {
         // taken.
         if (++count == n) break
       }
-      return CollectionsHelper.optimizeReadOnlyList(list)
+      return list.toList()
     }
 
     @JvmStatic
@@ -79,19 +79,19 @@ internal open class CollectionUtils : ClockSkin() {
         return result
       }
       val result = ArrayList<T>(collection)
-      CollectionsHelper.addAll(result, elements)
+      result.addAll(elements)
       return result
     }
 
     @JvmStatic
     fun <T> toHashSet(iterable: Iterable<T>): HashSet<T> =
-        toCollection(iterable, HashSet<T>(MapsHelper.mapCapacity(CollectionsHelper.collectionSizeOrDefault(iterable, 12))))
+        toCollection(iterable, HashSet<T>(Iterables.collectionSizeOrDefault(iterable, 12)))
 
     @JvmStatic
     fun <T> minus(iterable: Iterable<T>, elements: Iterable<T>): List<T> {
-      val other = SetOperationsHelper.convertToSetForSetOperationWith(elements, iterable)
+      val other = Iterables.asCollectionForSetOperation(elements, iterable)
       // With nothing to remove, the result is a plain copy of the source.
-      if (other.isEmpty()) return CollectionsHelper.toList(iterable)
+      if (other.isEmpty()) return iterable.toList()
       val result = ArrayList<T>()
       for (item in iterable) {
         if (!other.contains(item)) result.add(item)
@@ -122,7 +122,7 @@ internal open class CollectionUtils : ClockSkin() {
         // `truncated`: [1, 2, 3] with limit 2 gives "1, 2, ...".
         if (++count > 1) buffer.append(separator)
         if (limit >= 0 && count > limit) break
-        StringsHelper.appendElement(buffer, element, transform)
+        buffer.append(transform?.invoke(element) ?: element as? CharSequence ?: element.toString())
       }
       if (limit >= 0 && count > limit) buffer.append(truncated)
       buffer.append(postfix)
@@ -132,20 +132,20 @@ internal open class CollectionUtils : ClockSkin() {
     @JvmStatic
     fun <T> last(list: List<T>): T {
       if (list.isEmpty()) throw NoSuchElementException("List is empty.")
-      return list[CollectionsHelper.lastIndex(list)]
+      return list[list.lastIndex]
     }
 
     @JvmStatic
     fun <T> dropLast(list: List<T>, n: Int): List<T> {
       require(n >= 0) { "Requested element count $n is less than zero." }
       // Clamped at 0, so dropping more than the size gives an empty list: size 3, n 5 takes 0.
-      return CollectionsHelper.take(list, RangesHelper.coerceAtLeast(list.size - n, 0))
+      return list.take((list.size - n).coerceAtLeast(0))
     }
 
     @JvmStatic
     fun <T> union(iterable: Iterable<T>, other: Iterable<T>): Set<T> {
       val set = toMutableSet(iterable)
-      CollectionsHelper.addAll(set, other)
+      set.addAll(other)
       return set
     }
 
@@ -177,7 +177,7 @@ internal open class CollectionUtils : ClockSkin() {
         // A negative index means the Int counter wrapped past its maximum, so this throws rather
         // than return a wrong position.
         if (index < 0) {
-          CollectionsHelper.throwIndexOverflow()
+          throw ArithmeticException("Index overflow has happened.")
         }
         if (element == item) return index
         index++
@@ -187,7 +187,7 @@ internal open class CollectionUtils : ClockSkin() {
 
     @JvmStatic
     fun <T> first(iterable: Iterable<T>): T {
-      if (iterable is List) return CollectionsHelper.first(iterable)
+      if (iterable is List) return iterable.first()
       val iterator = iterable.iterator()
       if (!iterator.hasNext()) throw NoSuchElementException("Collection is empty.")
       return iterator.next()
@@ -219,15 +219,15 @@ internal open class CollectionUtils : ClockSkin() {
     fun <T> sortedWith(iterable: Iterable<T>, comparator: Comparator<in T>): List<T> {
       if (iterable is Collection) {
         // With zero or one element the comparator is never called.
-        if (iterable.size <= 1) return CollectionsHelper.toList(iterable)
+        if (iterable.size <= 1) return iterable.toList()
         @Suppress("UNCHECKED_CAST")
         val array = iterable.toTypedArray<Any?>() as Array<T>
         // Sorting a copied array leaves the source collection in its original order.
-        ArraysHelper.sortWith(array, comparator)
-        return ArrayListsHelper.asList(array)
+        array.sortWith(comparator)
+        return array.asList()
       }
       val list = toMutableList(iterable)
-      CollectionsHelper.sortWith(list, comparator)
+      list.sortWith(comparator)
       return list
     }
 
@@ -235,12 +235,12 @@ internal open class CollectionUtils : ClockSkin() {
     fun <T> toList(iterable: Iterable<T>): List<T> {
       if (iterable is Collection) {
         return when (iterable.size) {
-          0 -> CollectionsHelper.emptyList()
-          1 -> CollectionsHelper.listOf(if (iterable is List) iterable[0] else iterable.iterator().next())
-          else -> CollectionsHelper.toMutableList(iterable)
+          0 -> emptyList()
+          1 -> listOf(if (iterable is List) iterable[0] else iterable.iterator().next())
+          else -> iterable.toMutableList()
         }
       }
-      return CollectionsHelper.optimizeReadOnlyList(toMutableList(iterable))
+      return toMutableList(iterable).toList()
     }
 
     @JvmStatic
@@ -257,7 +257,7 @@ internal open class CollectionUtils : ClockSkin() {
 
     @JvmStatic
     fun <T> toMutableList(iterable: Iterable<T>): MutableList<T> {
-      if (iterable is Collection) return CollectionsHelper.toMutableList(iterable)
+      if (iterable is Collection) return iterable.toMutableList()
       return toCollection(iterable, ArrayList<T>())
     }
 
@@ -277,12 +277,12 @@ internal open class CollectionUtils : ClockSkin() {
     fun <T> toSet(iterable: Iterable<T>): Set<T> {
       if (iterable is Collection) {
         return when (iterable.size) {
-          0 -> EmptySetsHelper.emptySet()
-          1 -> SingletonSetsHelper.setOf(if (iterable is List) iterable[0] else iterable.iterator().next())
-          else -> toCollection(iterable, LinkedHashSet<T>(MapsHelper.mapCapacity(iterable.size)))
+          0 -> emptySet()
+          1 -> setOf(if (iterable is List) iterable[0] else iterable.iterator().next())
+          else -> toCollection(iterable, LinkedHashSet<T>(iterable.size))
         }
       }
-      return ReadOnlySetsHelper.optimizeReadOnlySet(toCollection(iterable, LinkedHashSet<T>()))
+      return toCollection(iterable, LinkedHashSet<T>()).toSet()
     }
   }
 }

@@ -1,8 +1,10 @@
 package app.purchase
 
+import android.content.Intent
+import de.Maxr1998.modernpreferences.Preference as ActionPreference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.Disposable
 import dralalio.launcher.util.UrlOpener
 
 /**
@@ -11,132 +13,143 @@ import dralalio.launcher.util.UrlOpener
  */
 class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "KEY_SCREEN_COMMUNITY") {
 
-    override fun getScreenKey() = "pref_screen_community"
+    override val screenKey get() = "pref_screen_community"
 
-    override fun populate(parent: PreferenceScreen.ScreenBuilder): PreferenceScreen {
-        val screen = PreferenceScreen.ScreenBuilder(parent, key)
-                .setTitleRes(R.string.pref_category_community)
-                .setIconRes(R.drawable.ic_group_24dp)
-                .setDividerEnabled(false)
+    override fun buildScreen(parent: PreferenceScreen.Builder): PreferenceScreen {
+        val screen = PreferenceScreen.Builder(parent, key).apply {
+                titleRes = R.string.pref_category_community
+                iconRes = R.drawable.ic_group_24dp
+        }
 
         // Shown unless the remote value is exactly false, so a missing or non-boolean value still
         // shows the Discord entry.
-        if (remoteConfig.getValue("show_discord_community") != false) {
-            val discordPref = ActionPreference("KEY_DISCORD")
-                    .setTitleRes(R.string.pref_discord)
-                    .setSummaryRes(R.string.pref_discord_summary_new)
-                    .setIconRes(R.drawable.ic_discord_logo_24dp)
-                    .setOnClickListener { _, preference ->
-                        UrlOpener.openLink(context, R.string.discord_link, preference.view)
-                        component.analytics.logFirebaseEvent("pref_discord")
+        if (remoteConfig.getBoolean("show_discord_community") != false) {
+            val discordPref = ActionPreference("KEY_DISCORD").apply {
+                    titleRes = R.string.pref_discord
+                    summaryRes = R.string.pref_discord_summary_new
+                    iconRes = R.drawable.ic_discord_logo_24dp
+                    clickListener = ActionPreference.OnClickListener { _, preference ->
+                        UrlOpener.openLink(context, R.string.discord_link, preference.itemView)
+                        appComponent.analytics.logFirebaseEvent("pref_discord")
                         // Each click listener returns false after opening the link and logging its
                         // event; every entry below follows the same pattern.
                         false
                     }
+            }
             // Entries are added in order, and that order is the order they appear on screen.
-            screen.addPreference(discordPref)
+            screen.addPreferenceItem(discordPref)
         }
 
-        val twitterPref = ActionPreference("KEY_TWITTER")
-                .setTitleRes(R.string.pref_twitter)
-                .setSummaryRes(R.string.pref_twitter_summary)
-                .setIconRes(R.drawable.ic_twitter_24dp)
-                .setOnClickListener { _, preference ->
-                    UrlOpener.openLink(context, R.string.twitter_link, preference.view)
-                    component.analytics.logFirebaseEvent("pref_twitter")
+        val twitterPref = ActionPreference("KEY_TWITTER").apply {
+                titleRes = R.string.pref_twitter
+                summaryRes = R.string.pref_twitter_summary
+                iconRes = R.drawable.ic_twitter_24dp
+                clickListener = ActionPreference.OnClickListener { _, preference ->
+                    UrlOpener.openLink(context, R.string.twitter_link, preference.itemView)
+                    appComponent.analytics.logFirebaseEvent("pref_twitter")
                     false
                 }
-        screen.addPreference(twitterPref)
+        }
+        screen.addPreferenceItem(twitterPref)
 
-        val mediumPref = ActionPreference("KEY_MEDIUM")
-                .setTitleRes(R.string.pref_medium)
-                .setSummaryRes(R.string.pref_medium_summary)
-                .setIconRes(R.drawable.ic_medium_24dp)
-                .setOnClickListener { _, _ ->
+        val mediumPref = ActionPreference("KEY_MEDIUM").apply {
+                titleRes = R.string.pref_medium
+                summaryRes = R.string.pref_medium_summary
+                iconRes = R.drawable.ic_medium_24dp
+                clickListener = ActionPreference.OnClickListener { _, _ ->
                     UrlOpener.openUrl(context, context.getString(R.string.medium_link))
-                    component.analytics.logFirebaseEvent("pref_medium")
+                    appComponent.analytics.logFirebaseEvent("pref_medium")
                     false
                 }
+        }
 
-        screen.addPreference(mediumPref)
+        screen.addPreferenceItem(mediumPref)
 
-        val telegramPref = ActionPreference("KEY_TELEGRAM")
-                .setTitleRes(R.string.pref_telegram_group)
-                .setSummaryRes(R.string.pref_telegram_group_summary)
-                .setIconRes(R.drawable.ic_telegram)
-                .setOnClickListener { _, preference ->
-                    UrlOpener.openLink(context, R.string.telegram_discussion_group_link, preference.view)
-                    component.analytics.logFirebaseEvent("pref_telegram")
+        val telegramPref = ActionPreference("KEY_TELEGRAM").apply {
+                titleRes = R.string.pref_telegram_group
+                summaryRes = R.string.pref_telegram_group_summary
+                iconRes = R.drawable.ic_telegram
+                clickListener = ActionPreference.OnClickListener { _, preference ->
+                    UrlOpener.openLink(context, R.string.telegram_discussion_group_link, preference.itemView)
+                    appComponent.analytics.logFirebaseEvent("pref_telegram")
                     false
                 }
-        screen.addPreference(telegramPref)
+        }
+        screen.addPreferenceItem(telegramPref)
 
-        val redditPref = ActionPreference("KEY_REDDIT")
-                .setTitleRes(R.string.pref_reddit)
-                .setSummaryRes(R.string.pref_reddit_summary)
-                .setIconRes(R.drawable.ic_reddit_24dp)
-                .setOnClickListener { _, preference ->
-                    UrlOpener.openLink(context, R.string.reddit_link, preference.view)
-                    component.analytics.logFirebaseEvent("pref_reddit")
+        val redditPref = ActionPreference("KEY_REDDIT").apply {
+                titleRes = R.string.pref_reddit
+                summaryRes = R.string.pref_reddit_summary
+                iconRes = R.drawable.ic_reddit_24dp
+                clickListener = ActionPreference.OnClickListener { _, preference ->
+                    UrlOpener.openLink(context, R.string.reddit_link, preference.itemView)
+                    appComponent.analytics.logFirebaseEvent("pref_reddit")
                     false
                 }
-        screen.addPreference(redditPref)
+        }
+        screen.addPreferenceItem(redditPref)
 
-        val shareApp = ActionPreference("KEY_SHARE_APP")
-                .setTitle(context.getString(R.string.pref_share))
-                .setIconRes(R.drawable.ic_share_24dp)
-                .setOnClickListener { _, _ ->
-                    Disposable.shareApp(context)
-                    component.analytics.logFirebaseEvent("pref_share")
+        val shareApp = ActionPreference("KEY_SHARE_APP").apply {
+                title = context.getString(R.string.pref_share)
+                iconRes = R.drawable.ic_share_24dp
+                clickListener = ActionPreference.OnClickListener { _, _ ->
+                    // The system's share sheet with the app's store link
+                    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=${context.packageName}"), null)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    appComponent.analytics.logFirebaseEvent("pref_share")
                     false
                 }
-        screen.addPreference(shareApp)
+        }
+        screen.addPreferenceItem(shareApp)
 
-        val pressKit = ActionPreference("KEY_PRESS_KIT")
-                .setTitle(context.getString(R.string.pref_press_kit))
-                .setIconRes(R.drawable.ic_sticky_note_2_24dp)
-                .setOnClickListener { _, _ ->
+        val pressKit = ActionPreference("KEY_PRESS_KIT").apply {
+                title = context.getString(R.string.pref_press_kit)
+                iconRes = R.drawable.ic_sticky_note_2_24dp
+                clickListener = ActionPreference.OnClickListener { _, _ ->
                     UrlOpener.openUrl(context, "https://help.app-docs.example/article/83-press-kit")
-                    component.analytics.logFirebaseEvent("pref_press_kit")
+                    appComponent.analytics.logFirebaseEvent("pref_press_kit")
                     false
                 }
-        screen.addPreference(pressKit)
+        }
+        screen.addPreferenceItem(pressKit)
 
         // The opposite default to Discord: the remote value must be exactly true, otherwise the
         // local flag alone decides.
-        val rateAppEnabled = remoteConfig.getValue("show_rate_button") == true
+        val rateAppEnabled = remoteConfig.getBoolean("show_rate_button") == true
                 || FeatureFlags.isRateEnabled()
         if (rateAppEnabled) {
-            val pref = ActionPreference("KEY_RATE")
-                    .setTitle(context.getString(R.string.pref_rate))
-                    .setIconRes(R.drawable.ic_round_star_border_24dp)
-                    .setOnClickListener { _, preference ->
+            val pref = ActionPreference("KEY_RATE").apply {
+                    title = context.getString(R.string.pref_rate)
+                    iconRes = R.drawable.ic_round_star_border_24dp
+                    clickListener = ActionPreference.OnClickListener { _, preference ->
                         // Fallback when the rating flow could not be started
-                        if (!component.taskSwitcher.isRateSupported(preference.view)) {
+                        if (!appComponent.taskSwitcher.isRateSupported(preference.itemView)) {
                             RateFallback.reportError(context)
                         }
-                        component.analytics.logFirebaseEvent("pref_rate")
+                        appComponent.analytics.logFirebaseEvent("pref_rate")
                         false
                     }
-            screen.addPreference(pref)
+            }
+            screen.addPreferenceItem(pref)
         }
 
         // The credits entry exists only when the local feature flag is on; no remote value is
         // consulted for it.
         if (FeatureFlags.isCreditsEnabled()) {
-            val credits = ActionPreference("KEY_CREDITS")
-                    .setTitle(context.getString(R.string.pref_credits))
-                    .setIconRes(R.drawable.ic_theaters_24dp)
-                    .setOnClickListener { _, _ ->
-                        component.analytics.logFirebaseEvent("pref_credits")
+            val credits = ActionPreference("KEY_CREDITS").apply {
+                    title = context.getString(R.string.pref_credits)
+                    iconRes = R.drawable.ic_theaters_24dp
+                    clickListener = ActionPreference.OnClickListener { _, _ ->
+                        appComponent.analytics.logFirebaseEvent("pref_credits")
                         // Logged before the dialog is shown, so the event counts the tap even if
                         // the dialog never appears.
-                        component.dialogManager.showDialog { dialog ->
-                            dialog.setMessageRes(R.string.pref_credits)
+                        appComponent.dialogManager.show {
+                            setMessageRes(R.string.pref_credits)
 
                             // Shadows the screen's context with the application context for
                             // building the credits text.
-                            val context = component.appContext
+                            val context = appComponent.context.applicationContext
 
                             val message = buildString {
                                 appendLine("${context.getString(R.string.role_creator)}: Alex Example")
@@ -145,7 +158,7 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                                 // Translators and moderators come from remote config, and each
                                 // line is added only when its collection is non-null and
                                 // non-empty, so no role appears with nothing after it.
-                                val translators = remoteConfig.getCollection("community_translators")
+                                val translators = remoteConfig.getStringList("community_translators")
                                 if (!translators.isNullOrEmpty()) {
                                     append(context.getString(R.string.role_translators))
                                     append(": ")
@@ -154,7 +167,7 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                                     appendLine(translators.joinToString(", ") { it.toString() })
                                 }
 
-                                val moderators = remoteConfig.getCollection("community_moderators")
+                                val moderators = remoteConfig.getStringList("community_moderators")
                                 if (!moderators.isNullOrEmpty()) {
                                     append(context.getString(R.string.role_community_moderators))
                                     append(": ")
@@ -164,17 +177,18 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                                 appendLine(context.getString(R.string.made_in_germany))
                             }
 
-                            dialog.setMessage(message)
+                            setTitleChecked(message)
                         }
                         false
                     }
-            screen.addPreference(credits)
+            }
+            screen.addPreferenceItem(credits)
         }
 
         // The built screen is registered with the parent before it is returned, so callers receive
         // a screen that is already attached.
         return screen.build().also {
-            parent.addScreen(it)
+            parent.addPreferenceItem(it)
         }
     }
 

@@ -11,12 +11,12 @@ import dralalio.launcher.core.LauncherComponent
  */
 class ComponentUserKey(val component: ComponentName, val user: UserHandle?) {
 
-    fun getPackageName() = component.packageName
+    val packageName: String get() = component.packageName
 
-    fun getClassName() = component.className
+    val className: String get() = component.className
 
     fun toPackageUserKey() : NotificationOwner {
-        return NotificationOwner(getPackageName(), user)
+        return NotificationOwner(packageName, user)
     }
 
     constructor(info: NotificationOwner, app: String) : this(ComponentName(info.packageName, app), info.user)
@@ -26,7 +26,7 @@ class ComponentUserKey(val component: ComponentName, val user: UserHandle?) {
     /**
      * The user is looked up from the cache store by the request's userId.
      */
-    constructor(launcher: LauncherComponent, request: IconRequest) : this(request.packageName, request.className, launcher.getCacheStore().getUser(request.userId))
+    constructor(launcher: LauncherComponent, request: IconRequest) : this(request.packageName, request.className, launcher.cacheStore.getUser(request.userId))
 
     constructor(packageName: String, className: String, user: UserHandle?) : this(ComponentName(packageName, className), user)
 

@@ -2,6 +2,11 @@ package app.purchase
 
 import java.io.Closeable
 import java.util.zip.Deflater
+import okio.Buffer
+import okio.ByteString as ByteByteString
+import okio.ByteString.Companion.decodeHex
+import okio.DeflaterSink
+import okio.Sink
 
 /**
  * The require in write expects this buffer to be empty on entry, so every call must drain it into
@@ -18,7 +23,7 @@ class CompressingSink(private val resetDeflater: Boolean) : Closeable {
     private val deflaterSink = DeflaterSink(buffer as Sink, deflater)
 
     private fun bufferEndsWith(buffer: Buffer, suffix: ByteByteString): Boolean {
-        return buffer.matchesTail(buffer.size - suffix.size, suffix)
+        return buffer.rangeEquals(buffer.size - suffix.size, suffix)
     }
 
     override fun close() {
@@ -36,11 +41,11 @@ class CompressingSink(private val resetDeflater: Boolean) : Closeable {
 
         // When the output ends with the flush trailer, cut its last four bytes off;
         // otherwise append a single zero byte.
-        if (bufferEndsWith(buffer, DeflateMarkers.flushTrailer())) {
+        if (bufferEndsWith(buffer, "000000ffff".decodeHex())) {
             val newSize = buffer.size - 4
-            buffer.openCursor().use { bufferCursor -> bufferCursor.resizeBuffer(newSize) }
+            buffer.readAndWriteUnsafe().use { bufferCursor -> bufferCursor.resizeBuffer(newSize) }
         } else {
-            buffer.suspendWithBuffer(0)
+            buffer.writeByte(0)
         }
 
         // Returns the compressed bytes to the caller through the same buffer it passed in.

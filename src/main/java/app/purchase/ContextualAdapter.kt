@@ -4,7 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
-import app.purchase.TileViews.TileViewHolder
+import androidx.recyclerview.widget.SortedListAdapterCallback
+import app.purchase.TileAdapter.TileViewHolder
 import dralalio.launcher.core.AppComponent
 import java.util.Collections
 
@@ -16,7 +17,7 @@ import java.util.Collections
 class ContextualAdapter(
         private val appComponent: AppComponent,
         private var items: List<Tile>
-) : RecyclerView.Adapter<TileViewHolder>(), ItemChangeListener, TileInteractionListener {
+) : RecyclerView.Adapter<TileViewHolder>(), TileStateListener, TileInteractionListener {
 
     /**
      * Counts only updatedItems, not items or the placeholder tile.
@@ -42,31 +43,31 @@ class ContextualAdapter(
                 addAll(items)
             }
         }
-        differ.flZDkZ1v0zj5HxQ(toSet)
+        differ.replaceAll(toSet)
     }
 
-    override fun setClickListener(holder: TileViewHolder, view: View) {
-        view.setOnClickListener { v: View? ->
-            val ep = getItemForHolder(holder)
+    override fun attachClickListener(holder: TileViewHolder, view: View) {
+        view.setOnClickListener { v: View ->
+            val ep = tileFor(holder)
             // The holder may no longer map to a tile, in which case the click does nothing.
             ep?.onClick(holder, v)
         }
     }
 
     fun addItem(ep: Tile) {
-        differ.mwHhdNj34umv5r13jHu9gvdwJSb5y(ep)
+        differ.add(ep)
     }
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
-        differ.get(position).bindTo(holder)
+        differ.get(position).bind(holder)
     }
 
     override fun onItemAdded(to: TileViewHolder) {
         // no-op
     }
 
-    override fun onItemMoved(to: TileViewHolder, animPos: Int) {
-        val index = to.LfvqGNWRyA27yXivn2U2pgSFe4xio()
+    override fun onTileMoved(to: TileViewHolder, animPos: Int) {
+        val index = to.bindingAdapterPosition
         // A holder with no position (-1) is skipped.
         if (index != -1) differ.get(index)?.onMoved(index, animPos)
     }
@@ -82,16 +83,16 @@ class ContextualAdapter(
     /**
      * Tiles in this adapter can never be dropped or reordered by the user.
      */
-    override fun canDropItem(to: Tile): Boolean {
+    override fun canDrag(to: Tile): Boolean {
         return false
     }
 
-    override fun canMoveItem(from: Int, to: Int): Boolean {
+    override fun canSwap(from: Int, to: Int): Boolean {
         return false
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TileViewHolder {
-        return TileViews.createViewHolder(appComponent, this, parent, viewType)
+        return TileAdapter.createViewHolder(appComponent, this, parent, viewType)
     }
 
     fun setUpdatedItems(items: List<Tile>) {
@@ -99,16 +100,16 @@ class ContextualAdapter(
         rebuildItems()
     }
 
-    override fun setLongClickListener(holder: TileViewHolder, view: View) {
-        view.setOnLongClickListener { v: View? ->
-            val index = holder.LfvqGNWRyA27yXivn2U2pgSFe4xio()
+    override fun attachLongClickListener(holder: TileViewHolder, view: View) {
+        view.setOnLongClickListener { v: View ->
+            val index = holder.bindingAdapterPosition
             if (index != -1) {
                 differ.get(index).onLongClick(holder, v)
             } else false
         }
     }
 
-    override fun onHolderRecycled(holder: RecyclerView.ViewHolder) {
+    fun onHolderRecycled(holder: RecyclerView.ViewHolder) {
         // no-op
     }
 
@@ -117,11 +118,11 @@ class ContextualAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return differ.get(position).viewType()
+        return differ.get(position).viewType
     }
 
-    override fun getItemForHolder(holder: RecyclerView.ViewHolder): Tile? {
-        val index = holder.LfvqGNWRyA27yXivn2U2pgSFe4xio()
+    override fun tileFor(holder: RecyclerView.ViewHolder): Tile? {
+        val index = holder.bindingAdapterPosition
         // Also checks the upper bound, so a stale holder position returns null instead of reading
         // past the list.
         return if (index != -1 && index < differ.size()) differ.get(index) else null
@@ -131,10 +132,10 @@ class ContextualAdapter(
      * Property initializers and init blocks run in declaration order. updatedItems and differ must
      * stay above the init block, because rebuildItems reads both.
      */
-    private var updatedItems: List<Tile> = ListDefaults.initialItems()
+    private var updatedItems: List<Tile> = emptyList()
     private val differ = SortedList(
             Tile::class.java,
-            object : SortedList.Callback<Tile>() {
+            object : SortedListAdapterCallback<Tile>(this) {
                 override fun compare(
                         ep: Tile,
                         other: Tile
@@ -148,40 +149,12 @@ class ContextualAdapter(
                     return if (i == 0) ep.count - other.count else i
                 }
 
-                override fun FeG3vyhTdYbW3r7ORi(
-                        position: Int,
-                        count: Int
-                ) {
-                    ZSiEiaAm7U9BC7Yxv9zz4tccvTs3A(position, count)
-                }
-
-                override fun aL8irwybwzixVYxDddJy(ep: Tile, other: Tile): Boolean {
+                override fun areItemsTheSame(ep: Tile, other: Tile): Boolean {
                     return ep.isSameItem(other)
                 }
 
-                override fun XUwDpA9uRUzwMo6krO3P(
-                        position: Int,
-                        count: Int
-                ) {
-                    L5ax2LKeOKGnt6aaE6nhTbALSYXDx(position, count)
-                }
-
-                override fun j5nVGCDC8guQ(
-                        fromPos: Int,
-                        toPos: Int
-                ) {
-                    Ce6gqst1sX0YwOqiJCUsgmPIYFZ(fromPos, toPos)
-                }
-
-                override fun lFEsbyQebIF1v2jXzwgmYwde(
-                        position: Int,
-                        count: Int
-                ) {
-                    K3SpIYHjYseOwR3PnPj1PvDL(position, count)
-                }
-
-                override fun yDOKa75gLMUDR6Mq7DbqmLWnN6hBN(ep: Tile, other: Tile): Boolean {
-                    return ep.isSameContent(other)
+                override fun areContentsTheSame(ep: Tile, other: Tile): Boolean {
+                    return ep.hasSameContent(other)
                 }
             })
 

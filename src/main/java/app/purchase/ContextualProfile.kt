@@ -1,11 +1,16 @@
 package app.purchase
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 class ContextualProfile(
-        var feedType: Int,
+        @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "feed_type") var feedType: Int,
         val uuid: String?,
         val flags: Int,
-        val creationTime: Long,
-        val lastTriggerTime: Long
+        @ColumnInfo(name = "creation_time") val creationTime: Long,
+        @ColumnInfo(name = "last_trigger_time") val lastTriggerTime: Long
 ) : Comparable<ContextualProfile> {
 
         override fun equals(other: Any?): Boolean {

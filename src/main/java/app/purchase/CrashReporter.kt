@@ -28,6 +28,9 @@ object CrashReporter {
     @JvmStatic
     fun report(e: Throwable) = report(e, null)
 
+    @JvmStatic
+    fun logError(e: Throwable) = report(e, null)
+
     fun showUnknownError(context: Context) {
         showToast(context, R.string.error_unknown)
     }
@@ -55,6 +58,11 @@ object CrashReporter {
         showToast(context, R.string.error_app_not_available)
     }
 
+    fun showActivityNotFound(context: Context) = showAppUnavailable(context)
+
+    /** Falls back to the launcher's own home screen. */
+    fun startHomeActivity(context: Context) = LauncherUtil.showHomeScreen(context)
+
     fun logException(e: Throwable, message: String?) {
         val text = "logException: message: $message cause: $e\nstackTrace: ${e.stackTrace.joinToString("\n")}"
     }
@@ -63,3 +71,11 @@ object CrashReporter {
         Toast.makeText(context, context.getString(id), Toast.LENGTH_SHORT).show()
     }
 }
+
+/** Reports a non-fatal error. */
+fun logError(e: Throwable) = CrashReporter.report(e)
+
+@JvmName("logErrorOf")
+fun Throwable.logError() = CrashReporter.report(this)
+
+fun Throwable.report() = CrashReporter.report(this)

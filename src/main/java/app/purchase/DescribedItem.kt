@@ -1,6 +1,6 @@
 package app.purchase
 
-sealed class DescribedItem : NonInstantiableBase() {
+internal sealed class DescribedItem : NonInstantiableBase() {
     abstract fun describe(): String
     /**
      * String templates and logging print the description.

@@ -1,6 +1,6 @@
 package app.purchase
 
-internal class DoubleParser : ParserBase() {
+internal class DoubleParser {
 
     companion object {
 
@@ -9,7 +9,7 @@ internal class DoubleParser : ParserBase() {
             return try {
                 // Only strings matching the decimal rule are converted; any NumberFormatException
                 // still yields null instead of throwing.
-                if (NumberRules.decimal.matches(value)) value.toDouble() else null
+                value.toDoubleOrNull()
             } catch (e: NumberFormatException) {
                 null
             }

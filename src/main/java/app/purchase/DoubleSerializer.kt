@@ -1,5 +1,7 @@
 package app.purchase
 
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor as PrimitiveDescriptor
+
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.SerialDescriptor

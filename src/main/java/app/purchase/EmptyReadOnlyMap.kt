@@ -25,11 +25,11 @@ private object EmptyReadOnlyMap : Map<Any?, Nothing>, Serializable {
     override val size: Int
         get() = 0
     override val entries: Set<Map.Entry<Any?, Nothing>>
-        get() = EmptySet
+        get() = emptySet()
     override val keys: Set<Any?>
-        get() = EmptySet
+        get() = emptySet()
     override val values: Collection<Nothing>
-        get() = EmptyList
+        get() = emptyList()
 
     /**
      * Equal to any empty Map, whatever its class, which matches the Map contract together with

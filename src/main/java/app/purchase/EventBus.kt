@@ -1,20 +1,21 @@
 package app.purchase
 
 import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
 
 /**
- * Item store where every per-item setter finds its target item by a label string.
+ * Store of the purchase records, one row per order.
  */
-internal abstract class EventBus {
+@Dao
+abstract class EventBus {
+    @get:Query("SELECT * FROM ProductEntry")
     abstract val items: List<ProductEntry>
+    @Query("SELECT * FROM ProductEntry")
     abstract fun observeItems(): LiveData<List<ProductEntry>>
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun saveItems(items: List<ProductEntry>)
-    abstract fun setItemCount(label: String, data: Int)
-    abstract fun updateItemLabel(label: String, data: String)
-    abstract fun updateItemIcon(label: String, data: String)
-    abstract fun updateItemTarget(label: String, data: String)
-    abstract fun updateItemData(label: String, data: String)
-    abstract fun setItemTime(label: String, data: Long)
-    abstract fun setItemOrder(label: String, order: Int)
 }

@@ -9,11 +9,11 @@ import dralalio.launcher.core.AppComponent
 class FabActionList(app: AppComponent, private val preferenceKey: String, item: ActionItem?) :
     SelectableItemsScreen(
         app, ItemOrigin.FAB,
-        item?.let { ItemListUtils.getEntriesFor(it) } ?: ItemListUtils.emptyItems(),
-        allowMultipleSelection = false, showInfoButton = true
+        item?.let { listOf(it) } ?: emptyList(),
+        reorderable = false, singleSelect = true
     ) {
 
-    private val searchBoxEnabled = app.homeController.getTextProvider().isSearchEnabled
+    private val searchBoxEnabled = app.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
 
     init {
         // Any other key throws IllegalArgumentException during construction, so selections never
@@ -25,43 +25,39 @@ class FabActionList(app: AppComponent, private val preferenceKey: String, item: 
 
     private val enabled: Boolean = searchBoxEnabled
 
-    override fun isSelectable(): Boolean {
-        return enabled
-    }
+    override val isSelectable: Boolean
+        get() = enabled
 
-    override fun onSelectionChanged(valuesToShow: MutableList<out ActionItem>) {
-        val selected = ItemListUtils.singleSelected(valuesToShow)
+    override fun onSelectionChanged(valuesToShow: List<ActionItem>) {
+        val selected = valuesToShow.singleOrNull()
         if (selected != null) {
-            val editor = homeController.getPreferences().edit()
+            val editor = appComponent.preferences.edit()
             // Stores the chosen item's model index under the key given at construction.
-            editor.putInt(preferenceKey, selected.getItemModel().getIndex())
+            editor.putInt(preferenceKey, selected.itemModel.getIndex())
             editor.apply()
         }
-        // Settings are saved even when nothing is selected.
-        homeController.getSettings().save()
     }
 
-    override fun sortAndTrim(values: List<ActionItem>): MutableList<ActionItem> {
+    override fun sortAndTrim(values: List<ActionItem>): List<ActionItem> {
         // Keeps apps with flag 0x40 (only while search is enabled) and the Google search apps
         val items = ArrayList(values.filter {
             (searchBoxEnabled && it is AppInfoItem && (it.flags and 0x40L) == 64L) ||
                     (it.itemKey == "com.google.android.googlequicksearchbox") || (it.itemKey == "com.google.android.apps.searchlite")
         })
-        ItemListUtils.sortInPlace(items, FabActionComparator)
+        items.sortWith(FabActionComparator)
         // The four fixed entries take positions 0 to 3 in the order 1, 2, 3, 0, after sorting, so
         // they always lead the list.
-        items.add(0, FabEntry(homeController, 1))
-        items.add(1, FabEntry(homeController, 2))
-        items.add(2, FabEntry(homeController, 3))
-        items.add(3, FabEntry(homeController, 0))
+        items.add(0, FabEntry(appComponent, 1))
+        items.add(1, FabEntry(appComponent, 2))
+        items.add(2, FabEntry(appComponent, 3))
+        items.add(3, FabEntry(appComponent, 0))
         // At most 8 entries, so at most 4 sorted apps follow the fixed entries.
-        return ListLimiter.take(items, 8)
+        return items.take(8)
     }
 
 
-    override fun getExtraEntries(): Array<ExtraEntry> {
-        return extraItems
-    }
+    override val extraEntries: Array<ExtraEntry>
+        get() = extraItems
 
     private val extraItems = arrayOf<ExtraEntry>()
 
@@ -71,13 +67,11 @@ class FabActionList(app: AppComponent, private val preferenceKey: String, item: 
             var result: Int
             result = o2.getSpanX() - o1.getSpanX() // Larger first
             if (result != 0) return result
-            result = o2.getSpanY() - o1.spanY // Larger first
+            result = o2.getSpanY() - o1.getSpanY() // Larger first
             if (result != 0) return result
-            result = o1.title.compareTo(o2.title)
+            result = o1.getTitle().compareTo(o2.getTitle())
             if (result != 0) return result
-            // Subtraction here cannot overflow for flag-sized values, unlike a general int
-            // difference.
-            result = o2.getItemModel().getIsLoaded() - o1.getItemModel().getIsLoaded()
+            result = o2.isIconCached.compareTo(o1.isIconCached)
             return result
         }
     }

@@ -2,6 +2,7 @@ package app.purchase
 
 import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
+import dralalio.launcher.core.AppComponent
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import dralalio.launcher.util.LightStatusBarHelper
@@ -12,10 +13,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * Observes source changes, updates the icon image, applies visibility
  * and applies themed colors.
  */
-class FabBinder(private val host: IconHost) {
+class FabBinder(private val host: AppComponent) {
 
     private val stateData = MutableLiveData<FabState?>()
-    val iconData = MutableLiveData<IconConfig?>()
 
     /** Raw UI state before forceHidden is applied. */
     private var currentState: FabState? = null
@@ -39,7 +39,7 @@ class FabBinder(private val host: IconHost) {
             applyVisibility(button, owner) {
                 button.setImageDrawable(image?.drawable)
                 // Re-apply theme colors to the drawable that was just set.
-                host.wallpaperInfoLiveData.value?.let {
+                host.widgetHost.getWallpaperInfoLiveData().value?.let {
                     applyThemeColors(button, it)
                 }
             }
@@ -48,28 +48,28 @@ class FabBinder(private val host: IconHost) {
 
     /** Applies a state change and hides/shows the button based on current settings. */
     private fun applyVisibility(button: FloatingActionButton, activity: Activity, onHidden: () -> Unit) {
-        val isVisible = button.pln9RbMdyT6AM95vOF3v()
+        val isVisible = button.isOrWillBeShown
         val hasState = hasState()
         if (isVisible) {
             if (hasState) {
-                button.mEsZxySIzrIA3c8aL2XQLLm(object : FloatingActionButton.OnVisibilityChangedListener() {
-                    override fun j5nVGCDC8guQ(button: FloatingActionButton) {
+                button.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
+                    override fun onHidden(button: FloatingActionButton) {
                         // The callback runs later, so the activity or state may have changed since
                         // it was queued; check again rather than trust the captured value.
                         if (activity.isDestroyed || !hasState()) return
                         onHidden()
-                        button.Gc31TcjrpzZ()
+                        button.show()
                     }
                 })
             } else {
-                button.P9QThvYxvWE7bTwmdDY3bC()
+                button.hide()
             }
         } else {
             onHidden()
             if (hasState) {
-                button.Gc31TcjrpzZ()
+                button.show()
             } else {
-                button.P9QThvYxvWE7bTwmdDY3bC()
+                button.hide()
             }
         }
     }
@@ -80,29 +80,25 @@ class FabBinder(private val host: IconHost) {
         // Comparing first skips a post when nothing changed, so observers are not re-run and the
         // button is not re-animated for an equal state.
         if (stateData.value != visible) {
-            stateData.P9QThvYxvWE7bTwmdDY3bC(visible)
+            stateData.value = visible
         }
     }
 
-    fun onSourceChanged(ui: StateSource) {
-        val config = ui.iconConfig
-        // Config is posted only when it differs, as with the state.
-        if (iconData.value != config)
-            iconData.P9QThvYxvWE7bTwmdDY3bC(config)
-        val image = ui.fabImage
+    fun onSourceChanged(ui: Section) {
+        val image = ui.fab
         // No image gives a null state, which hides the button.
         currentState = if (image != null) FabState(image, ui.blendFabWithBackground) else null
         updateIcon()
     }
 
     /** Applies colors from the current state to the given button. */
-    fun applyThemeColors(button: FloatingActionButton, info: ThemeColors) {
+    fun applyThemeColors(button: FloatingActionButton, info: ThemeState) {
         // Nothing is tinted while no state is visible, including while forceHidden is set.
         val ui = stateData.value ?: return
         val imageTheme = ui.blendInWithBackground
-        val iConColor = if (imageTheme) info.contrastColor() else info.accentColor()
-        val dynamicTint = if (imageTheme) info.accentColor() else info.backgroundColor()
-        ui.image.setTint(iConColor)
+        val iConColor = if (imageTheme) info.textColor else info.accentColor
+        val dynamicTint = if (imageTheme) info.accentColor else info.getBackgroundColor()
+        ui.image?.setTint(iConColor)
         // The background tint is reapplied only when the color differs from lastColor.
         if (dynamicTint != lastColor) {
             LightStatusBarHelper.applyBackgroundTint(dynamicTint, button)

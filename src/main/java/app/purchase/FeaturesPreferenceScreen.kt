@@ -1,12 +1,18 @@
 package app.purchase
 
+import android.content.Intent
 import android.content.SharedPreferences
+import android.provider.Settings
+import de.Maxr1998.modernpreferences.Preference as ActionPreference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.lock_screen.LockScreen
+import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.shortcut.AddShortcutPage
-import dralalio.launcher.util.DeviceInfo
-import dralalio.launcher.util.UrlUtils
+import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.UrlOpener
 import de.Maxr1998.modernpreferences.preferences.CategoryHeader
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
@@ -14,14 +20,20 @@ import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(appComponent, "KEY_SCREEN_FEATURE") {
     override val screenKey: String get() = "pref_screen_features"
 
-    private val featuresPresenter = FeaturesPresenter(appComponent)
-    private val screenPresenter = SecondaryFeaturesPresenter(appComponent)
+    /** Notification-listener access, which the notification dots switch mirrors. */
+    private val notificationAccess = object {
+        fun isGranted() = LauncherUtil.isServiceEnabledInSecureSettings(
+            context, NotificationListener::class.java, "enabled_notification_listeners")
+
+        fun requestAccess() = context.startActivity(
+            Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 
     private var notificationDotsPref: SwitchPreference? = null
     private var homeSearchPref: SwitchPreference? = null
 
     private fun syncNotificationDotsPref() {
-        val enabled = appComponent.notificationAccess.isGranted()
+        val enabled = notificationAccess.isGranted()
         // Throws if called before buildScreen has assigned the switch; onResume and the
         // NOTIFICATION_DOTS change callback rely on the screen having been built first.
         notificationDotsPref!!.let {
@@ -40,32 +52,29 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         syncNotificationDotsPref()
     }
 
-    override fun buildScreen(builder: PreferenceScreen.ScreenBuilder): PreferenceScreen {
-        val category = preferenceKey
-        val screen = PreferenceScreen.ScreenBuilder(builder, category).apply {
+    override fun buildScreen(builder: PreferenceScreen.Builder): PreferenceScreen {
+        val category = key
+        val screen = PreferenceScreen.Builder(builder, category).apply {
             titleRes = R.string.pref_category_features
-            summaryRes = if (searchEnabled) R.string.pref_category_features_summary_v2 else R.string.pref_category_features_summary
+            summaryRes = if (valueCentric) R.string.pref_category_features_summary_v2 else R.string.pref_category_features_summary
             iconRes = R.drawable.ic_round_star_border_24dp
-            persistent = false
         }
 
-        featuresPresenter.buildScreen(screen)
-
         // Notification dots: the switch mirrors whether notification access is granted; a mismatching toggle requests access instead.
-        screen.addPreference(SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
+        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
             defaultValue = false
             titleRes = R.string.pref_notifications
-            if (searchEnabled) {
+            if (valueCentric) {
                 summaryRes = R.string.notification_onboarding_title
             }
             iconRes = R.drawable.ic_message_24dp
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, newValue ->
                 // Accept the change only if it matches the access state, otherwise ask for notification access
-                if (appComponent.notificationAccess.isGranted() == newValue) true
+                if (notificationAccess.isGranted() == newValue) true
                 else {
                     // Returning false leaves the switch unchanged; it flips later through
                     // syncNotificationDotsPref once the access state has actually changed.
-                    appComponent.notificationAccess.requestAccess()
+                    notificationAccess.requestAccess()
                     false
                 }
             }
@@ -75,21 +84,22 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         })
 
         // Hidden apps
-        screen.addPreference(ActionPreference("KEY_HIDDEN_APPS").apply {
+        screen.addPreferenceItem(ActionPreference("KEY_HIDDEN_APPS").apply {
             titleRes = R.string.category_blacklist
-            if (searchEnabled) {
+            if (valueCentric) {
                 summaryRes = R.string.hide_apps_optimize_app_list
             }
             iconRes = R.drawable.ic_eye_crossed_24dp
             clickListener = ActionPreference.OnClickListener { _, _ ->
-                appComponent.navigator.openHiddenApps()
+                appComponent.settings.updateScreen(BlacklistScreen(appComponent))
+                close()
                 false
             }
         })
 
-        if (FeatureFlags.backgroundProcessing) {
+        if (FeatureFlags.isNotificationBatchingEnabled) {
             // Low priority notifications
-            screen.addPreference(SwitchPreference("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
+            screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
                 defaultValue = false
                 titleRes = R.string.pref_batch_low_priority_notifications_title
                 iconRes = R.drawable.ic_clock_24dp
@@ -99,7 +109,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         // Leisure
         if (FeatureFlags.categorization) {
             // Edit leisure apps
-            screen.addPreference(ActionPreference("KEY_EDIT_LEISURE").apply {
+            screen.addPreferenceItem(ActionPreference("KEY_EDIT_LEISURE").apply {
                 titleRes = R.string.app_category_leisure
                 summaryRes = R.string.app_category_leisure_description
                 iconRes = R.drawable.ic_umbrella_24dp
@@ -107,11 +117,11 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
                     val view = holder.itemView
                     // Non-pro users are sent to the purchase flow anchored on the tapped row; only
                     // pro users reach the editor.
-                    if (!appComponent.purchaseManager.purchaseState.isPro()) {
-                        appComponent.purchaseManager
-                            .startPurchase(view, PurchaseSource.UNKNOWN)
+                    if (!appComponent.billingManager.proState.isPro) {
+                        appComponent.billingManager
+                            .startPurchase(view, LoadSource.UNKNOWN)
                     } else {
-                        appComponent.navigator.open(
+                        appComponent.settings.updateScreen(
                                 EditLeisurePage(appComponent))
                         // The settings screen closes after opening another page so the new page is
                         // not stacked behind it.
@@ -123,19 +133,19 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         }
 
         // Gestures and shortcut category
-        screen.addPreference(CategoryHeader("KEY_FEATURES_CATEGORY_GENERAL").apply {
+        screen.addPreferenceItem(CategoryHeader("KEY_FEATURES_CATEGORY_GENERAL").apply {
             titleRes = R.string.pref_category_gestures_and_shortcuts
         })
 
         // Add shortcut
-        screen.addPreference(ActionPreference("KEY_ADD_SHORTCUT").apply {
+        screen.addPreferenceItem(ActionPreference("KEY_ADD_SHORTCUT").apply {
             titleRes = R.string.pref_add_shortcut
-            if (searchEnabled) {
+            if (valueCentric) {
                 summaryRes = R.string.pref_add_shortcut_description
             }
             iconRes = R.drawable.ic_link_24dp
             clickListener = ActionPreference.OnClickListener { _, _ ->
-                appComponent.navigator.open(
+                appComponent.settings.updateScreen(
                         AddShortcutPage(appComponent))
                 close()
 
@@ -144,8 +154,8 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         })
 
         // Lock screen
-        if (appComponent.lockScreenManager.isSupported()) {
-            screen.addPreference(SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
+        if (appComponent.lockScreen.isSupported()) {
+            screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
                 titleRes = R.string.pref_lock_screen_implementation
 
                 val description = appComponent.context.getString(R.string.pref_lock_screen_implementation_summary)
@@ -153,29 +163,28 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
                 // description with the dot separator string.
                 summary = when {
                     LockScreen.isAvailableWithoutRoot() -> description
-                    else -> appComponent.context.concatenateStrings(R.string.concatenation_dot, R.string.root_required, description = description)
+                    else -> appComponent.context.getString(R.string.concatenation_dot, appComponent.context.getString(R.string.root_required), description)
                 }
 
                 iconRes = R.drawable.ic_power_settings_24dp
-                // Gates the switch behind a purchase, reusing the same title and summary strings
-                // in the purchase prompt.
-                requirePurchase(R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
+                // Gates the switch behind a purchase, with the summary string in the pro prompt.
+                onCheckedChangeRequirePro(this, R.string.pref_lock_screen_implementation_summary)
             })
         }
 
         // Google button
-        screen.addPreference(SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").apply {
+        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").apply {
             titleRes = R.string.pref_google_button
             summaryRes = R.string.pref_google_button_summary
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, newValue ->
                 if (newValue) {
-                    appComponent.dialogManager.showDialog {
-                        title(R.string.pref_google_button)
-                        message(R.string.dialog_google_button_text)
-                        positiveButton(R.string.button_okay)
+                    appComponent.dialogManager.show {
+                        setMessageRes(R.string.pref_google_button)
+                        setTitleResChecked(R.string.dialog_google_button_text)
+                        setButtonResources(R.string.button_okay)
                     }
                 }
-                appComponent.analytics.logEvent(if (newValue) "google_button_enabled" else "google_button_disabled")
+                appComponent.analytics.logFirebaseEvent(if (newValue) "google_button_enabled" else "google_button_disabled")
                 // Always accepts the change, so the dialog is informational and cannot cancel the
                 // toggle.
                 true
@@ -183,7 +192,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         })
 
         // Home search
-        screen.addPreference(SwitchPreference("dralalio.launcher.key.HOME_SEARCH").apply {
+        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.HOME_SEARCH").apply {
             titleRes = R.string.pref_search_gesture
             summaryRes = R.string.pref_search_gesture_summary
             // Kept so onSharedPreferenceChanged can mirror HOME_SEARCH values written from
@@ -193,70 +202,63 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
 
 
         // Advanced category
-        screen.addPreference(CategoryHeader("KEY_FEATURES_CATEGORY_ADVANCED").apply {
+        screen.addPreferenceItem(CategoryHeader("KEY_FEATURES_CATEGORY_ADVANCED").apply {
             titleRes = R.string.pref_advanced
         })
 
         // Edit media apps
-        screen.addPreference(ActionPreference("KEY_EDIT_MEDIA").apply {
+        screen.addPreferenceItem(ActionPreference("KEY_EDIT_MEDIA").apply {
             titleRes = R.string.category_music_v2
             summaryRes = R.string.app_options_music_summary
             iconRes = R.drawable.ic_music_note_24dp
 
-            // The block runs only for users who may use the feature; others get a purchase prompt
-            // built from these title and description strings.
-            setOnDenyPurchaseClickListener(
-                    titleResId = R.string.category_music_v2,
-                    descriptionResId = R.string.app_options_music_summary) {
-                appComponent.navigator.open(
+            // The block runs only for users who may use the feature; others get the pro prompt
+            // with the description string.
+            checkForProOnClick(this, R.string.app_options_music_summary) {
+                appComponent.settings.updateScreen(
                         EditMediaPage(appComponent))
                 close()
             }
         })
 
 
-        // Called at this point so the secondary presenter's preferences appear after the advanced
-        // header and media entry, before the most used and smart sort switches.
-        screenPresenter.buildScreen(screen)
-
         // Show most used
-        screen.addPreference(SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
+        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
             defaultValue = true
             titleRes = R.string.pref_show_most_used
-            summaryRes = if (searchEnabled) R.string.app_options_suggestions_add_summary_v2 else R.string.app_options_suggestions_add_summary
+            summaryRes = if (valueCentric) R.string.app_options_suggestions_add_summary_v2 else R.string.app_options_suggestions_add_summary
             // Refreshes the most used list on every tap, whether the switch was turned on or off;
             // returning false leaves click handling to the switch.
-            clickListener = ActionPreference.OnClickListener { _, _ -> appComponent.mostUsedApps.update(); false }
+            clickListener = ActionPreference.OnClickListener { _, _ -> appComponent.settings.reloadItems(); false }
         })
 
         // Smart sort
-        screen.addPreference(SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
+        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
             defaultValue = true
             titleRes = R.string.pref_smart_sort
-            summaryRes = if (searchEnabled) R.string.pref_smart_sort_summary_v2 else R.string.pref_smart_sort_summary
+            summaryRes = if (valueCentric) R.string.pref_smart_sort_summary_v2 else R.string.pref_smart_sort_summary
             // Re-runs the sorter on every tap so the new setting takes effect at once.
-            clickListener = ActionPreference.OnClickListener { _, _ -> appComponent.smartSorter.update(); false }
+            clickListener = ActionPreference.OnClickListener { _, _ -> appComponent.settings.reloadItems(); false }
         })
 
 
         // Tips category
-        screen.addPreference(CategoryHeader("KEY_FEATURES_CATEGORY_TIPS").apply {
+        screen.addPreferenceItem(CategoryHeader("KEY_FEATURES_CATEGORY_TIPS").apply {
             titleRes = R.string.pref_tips
         })
 
         // The gesture navigation tip is only offered on devices that support it.
-        if (DeviceInfo.SUPPORTS_GESTURE_NAVIGATION) {
-            screen.addPreference(ActionPreference("KEY_GESTURE_NAVIGATION").apply {
+        if (ApiLevels.isAtLeastAndroid10) {
+            screen.addPreferenceItem(ActionPreference("KEY_GESTURE_NAVIGATION").apply {
                 titleRes = R.string.dialog_gesture_navigation_title
                 iconRes = R.drawable.ic_touch_app_24dp
                 clickListener = ActionPreference.OnClickListener { _, _ ->
-                    appComponent.dialogManager.showDialog {
-                        title(R.string.dialog_gesture_navigation_title)
-                        message(R.string.dialog_gesture_navigation_message)
-                        positiveButton(R.string.button_more) { dialog, _ ->
-                            UrlUtils.openUrl(dialog.context, "https://help.app.example/article/7-gesture-navigation")
+                    appComponent.dialogManager.show {
+                        setMessageRes(R.string.dialog_gesture_navigation_title)
+                        setTitleResChecked(R.string.dialog_gesture_navigation_message)
+                        setButtonResources(R.string.button_more, android.R.string.cancel) { dialog, _ ->
+                            UrlOpener.openUrl(dialog.context, "https://help.app.example/article/7-gesture-navigation")
                         }
-                        negativeButton()
                     }
                     false
                 }
@@ -264,31 +266,31 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         }
 
         // Help articles
-        screen.addPreference(ActionPreference("KEY_FOLDER_REPLACEMENT").apply {
+        screen.addPreferenceItem(ActionPreference("KEY_FOLDER_REPLACEMENT").apply {
             titleRes = R.string.dialog_folder_replacement_title
             iconRes = R.drawable.ic_folder_24dp
             clickListener = ActionPreference.OnClickListener { _, _ ->
-                UrlUtils.openUrl(appComponent.context, "https://help.app.example/article/38-folders")
+                UrlOpener.openUrl(appComponent.context, "https://help.app.example/article/38-folders")
                 false
             }
         })
 
-        screen.addPreference(ActionPreference("KEY_MULTIPLE_WIDGETS").apply {
+        screen.addPreferenceItem(ActionPreference("KEY_MULTIPLE_WIDGETS").apply {
             titleRes = R.string.dialog_multiple_widgets_title
             iconRes = R.drawable.ic_widgets_24dp
             clickListener = ActionPreference.OnClickListener { _, _ ->
-                UrlUtils.openUrl(appComponent.context, "https://help.app.example/article/41-adding-multiple-widgets")
+                UrlOpener.openUrl(appComponent.context, "https://help.app.example/article/41-adding-multiple-widgets")
                 false
             }
         })
 
         // The built screen is both added to the parent builder and returned to the caller.
         val built = screen.build()
-        builder.addPreference(built)
+        builder.addPreferenceItem(built)
         return built
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         super.onSharedPreferenceChanged(sharedPreferences, key)
         when (key) {
             "dralalio.launcher.key.NOTIFICATION_DOTS" -> syncNotificationDotsPref()
@@ -305,9 +307,4 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
             }
         }
     }
-
-    /**
-     * Both presenters are exposed as sub screens, in the same order their preferences were added.
-     */
-    override fun getSubScreens() = listOf(featuresPresenter, screenPresenter)
 }

@@ -6,6 +6,10 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +39,7 @@ public final class FeedDao
             }
 
             @Override
-            public void bind(SqliteStatement statement, FeedItem value) {
+            public void bind(SupportSQLiteStatement statement, FeedItem value) {
                 statement.bindLong(1, value.getId());
                 statement.bindLong(2, value.getType());
                 statement.bindLong(3, value.getItemIndex());
@@ -60,7 +64,7 @@ public final class FeedDao
             }
 
             @Override
-            public void bind(SqliteStatement statement, ContextualProfile value) {
+            public void bind(SupportSQLiteStatement statement, ContextualProfile value) {
                 statement.bindLong(1, value.getFeedType());
                 // A null uuid is stored as NULL.
                 if (value.getUuid() == null) {
@@ -142,7 +146,7 @@ public final class FeedDao
         __db.assertNotSuspendingTransaction();
         // Arguments are bound before the transaction opens; the statement goes back to the shared
         // pool in finally, after endTransaction, even if the delete throws.
-        final SqliteStatement _stmt = __preparedStmtOfDeleteFeedItem.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteFeedItem.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, id);
         _argIndex = 2;
@@ -160,7 +164,7 @@ public final class FeedDao
     @Override
     public void deleteAllFeedItems() {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __preparedStmtOfDeleteAllFeedItems.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllFeedItems.acquire();
         __db.beginTransaction();
         try {
             // Clears every feed row of every type; profiles are untouched.
@@ -175,7 +179,7 @@ public final class FeedDao
     @Override
     public void deleteProfile(final String uuid) {
         __db.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = __preparedStmtOfDeleteProfile.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteProfile.acquire();
         int _argIndex = 1;
         // A null uuid binds NULL, which no row equals, so nothing is deleted.
         if (uuid == null) {
@@ -410,7 +414,7 @@ public final class FeedDao
         final String _sql = _stringBuilder.toString();
         // The text changes with the list size, so it is compiled on each call instead of using a
         // shared statement.
-        final SqliteStatement _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (Integer _item : items) {
             // A null element binds NULL, and "id IN (NULL)" matches no row, so that element
@@ -440,7 +444,7 @@ public final class FeedDao
      */
     @Override
     public void replaceFeedEntries(int feedId, int feedType,
-            List<? extends ItemInfo> items) {
+            List<? extends ActionItem> items) {
         __db.beginTransaction();
         try {
             super.replaceFeedEntries(feedId, feedType, items);
@@ -454,7 +458,7 @@ public final class FeedDao
      * Same single-transaction wrapping as replaceFeedEntries, for one item.
      */
     @Override
-    public void replaceFeedEntry(int feedId, int feedType, ItemInfo item) {
+    public void replaceFeedEntry(int feedId, int feedType, ActionItem item) {
         __db.beginTransaction();
         try {
             super.replaceFeedEntry(feedId, feedType, item);

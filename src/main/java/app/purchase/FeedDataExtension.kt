@@ -3,4 +3,4 @@ package app.purchase
 /**
  * Adds no members; all behavior is inherited from FeedDataBase.
  */
-internal open class FeedDataExtension : FeedDataBase()
+internal open class FeedDataExtension

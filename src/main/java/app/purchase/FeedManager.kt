@@ -1,6 +1,6 @@
 package app.purchase
 
-import app.purchase.nJynaGnyfl4i1xtUnsnTiRov6p
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.SettingsSnapshot
 import dralalio.launcher.widget.WidgetTile
@@ -22,6 +22,7 @@ class FeedManager(
     val installedFeed: FeedData
     val favoriteFeed: FeedData
     val suggestedFeed: FeedData
+    val blacklistFeed: FeedData
     val dispatcher: SingleItemFeed
 
     val listeners: MutableList<FeedChangeListener> = ArrayList()
@@ -33,36 +34,38 @@ class FeedManager(
         pinnedFeed = FeedData(this, launcher, SCREEN_PINNED, 0)
         suggestedFeed = FeedData(this, launcher, SCREEN_SUGGESTED, 0)
         favoriteFeed = FeedData(this, launcher, SCREEN_FAVORITE, 0)
+        blacklistFeed = FeedData(this, launcher, SCREEN_HIDDEN, 0)
         dispatcher = SingleItemFeed(this, launcher, SCREEN_DISPATCHER, 0)
 
-        recentFeed.setSubFeeds(nJynaGnyfl4i1xtUnsnTiRov6p.BOpVm7EgDCetrq(favoriteFeed, appListFeed))
-        pinnedFeed.setSubFeeds(nJynaGnyfl4i1xtUnsnTiRov6p.XUwDpA9uRUzwMo6krO3P(favoriteFeed))
-        favoriteFeed.setSubFeeds(nJynaGnyfl4i1xtUnsnTiRov6p.BOpVm7EgDCetrq(
+        recentFeed.setSubFeeds(listOf(favoriteFeed, appListFeed))
+        pinnedFeed.setSubFeeds(listOf(favoriteFeed))
+        favoriteFeed.setSubFeeds(listOf(
             recentFeed, pinnedFeed, appListFeed
         ))
-        appListFeed.setSubFeeds(nJynaGnyfl4i1xtUnsnTiRov6p.MEiwecQMk7a4tG0gV0s0uUa(installedFeed))
+        appListFeed.setSubFeeds(listOf(installedFeed))
 
         dispatcher.setOnItemChangedListener(object : SingleItemFeed.OnItemChangedListener {
             override fun onItemChanged(sectionId: Int, item: ItemInfo, before: ItemInfo?) {
                 // Dispatcher changes must come from the dispatcher screen, and any replaced item
                 // must be a widget tile or null; otherwise this throws IllegalArgumentException.
                 require(sectionId == SCREEN_DISPATCHER && (before == null || before is WidgetTile)) { "Failed requirement." }
-                launcher.wallpaperManager.releaseWidget(before as WidgetTile?)
+                (launcher as AppComponent).widgetManager2.releaseWidget(before as WidgetTile?)
             }
         })
 
-        // group the saved shortcuts by the screen they belong to
+        // group the saved feed rows (default feeds, in item_index order) by the feed they belong to
         val itemsList = arrayOfNulls<ArrayList<ItemInfo>>(SCREEN_COUNT)
-        for (shortcut in settings.shortcuts) {
-            // Shortcuts whose mode is SCREEN_COUNT or more are skipped, and so are shortcuts whose
-            // item fails to load.
-            if (shortcut.mode < itemsList.size) {
-                repository.loadItem(shortcut.id)?.also {
+        for (row in settings.feedItems) {
+            // Rows whose feed id is SCREEN_COUNT or more are skipped, and so are rows whose item
+            // fails to load.
+            val request = row.itemRequest ?: continue
+            if (row.id < itemsList.size) {
+                repository.getItem(request)?.also {
                     // The first item for a screen creates that screen's list, so screens with no
-                    // shortcuts stay null.
-                    itemsList[shortcut.mode]?.add(it) ?: run {
-                        itemsList[shortcut.mode] = ArrayList<ItemInfo>()
-                        itemsList[shortcut.mode]?.add(it)
+                    // rows stay null.
+                    itemsList[row.id]?.add(it) ?: run {
+                        itemsList[row.id] = ArrayList<ItemInfo>()
+                        itemsList[row.id]?.add(it)
                     }
                 }
             }
@@ -79,7 +82,7 @@ class FeedManager(
         // The dispatcher slot is never filled by setFeed in this init, so its items are restored
         // here separately.
         itemsList[SCREEN_DISPATCHER]?.also {
-            dispatcher.restoreItem(nJynaGnyfl4i1xtUnsnTiRov6p.N6sYchGEV08iZbLgBbAfT5dlloU(it))
+            dispatcher.restoreItem(it.single())
         }
 
         // Registered last, so change callbacks never arrive before the feeds exist and have their
@@ -93,7 +96,7 @@ class FeedManager(
         return FeedData(
             this, launcher, screenId, 2,
             repository.createItems(
-                launcher.database.preferences.getExtensionItems(screenId, 2)
+                launcher.database.preferences.getFeedItemKeys(screenId, 2)
             )
         )
     }
@@ -102,10 +105,11 @@ class FeedManager(
         launcher.launch {
             // The reload and update run off the caller's thread; the change event is sent only
             // after both finish.
-            val appList = withContext(Dispatchers.j5nVGCDC8guQ()) {
+            val appList = withContext(Dispatchers.IO) {
                 repository.reloadAppList()
                 repository.updateItems()
             }
+            appListFeed.reload()
             onSectionsChanged(
                 emptyList(), appList, emptyList()
             )
@@ -114,11 +118,11 @@ class FeedManager(
 
     fun createFeedForItem(item: ItemInfo): FeedData? {
         val model = item.itemModel
-        // Only items whose model mode is 0 or 2 get a feed; any other mode returns null.
-        if (model.mode == 0
-            || model.mode == 2
+        // Only items whose model type is 0 or 2 get a feed; any other type returns null.
+        if (model.type == 0
+            || model.type == 2
         ) {
-            val extItems = launcher.database.preferences.getExtensionItems(model.id, 1)
+            val extItems = launcher.database.preferences.getFeedItemKeys(model.id, 1)
             return FeedData(
                 this, launcher, model.id, 1,
                 repository.createItems(extItems)
@@ -145,13 +149,19 @@ class FeedManager(
         listeners.remove(listener)
     }
 
+    /** A launched item moves to the front of the most-used list. */
+    fun onItemLaunched(item: ItemInfo) {
+        if (!item.isPersistable) return
+        installedFeed.replaceItems(listOf(item) + installedFeed.items.filter { it != item })
+    }
+
     override fun onSectionsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
         // Items are removed from every feed before listeners are told, so listeners never see a
         // removed item.
         if (removed.isNotEmpty()) {
             // drop the removed items from every feed
             for (feed in feeds) {
-                feed?.removeItems(removed)
+                feed?.onItemsRemoved(removed)
             }
 
             dispatcher.clearRemovedItems(removed)
@@ -171,5 +181,6 @@ class FeedManager(
         private const val SCREEN_SUGGESTED = 8
         private const val SCREEN_FAVORITE = 7
         private const val SCREEN_DISPATCHER = 5
+        private const val SCREEN_HIDDEN = 9
     }
 }

@@ -1,6 +1,6 @@
 package app.purchase
 
-import app.purchase.Buffer
+import okio.Buffer
 import okio.Sink
 import okio.Timeout
 

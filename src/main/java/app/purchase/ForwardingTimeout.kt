@@ -1,5 +1,7 @@
 package app.purchase
 
+import okio.Timeout
+
 import java.io.InterruptedIOException
 import java.util.concurrent.TimeUnit
 

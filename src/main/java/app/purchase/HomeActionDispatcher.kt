@@ -65,18 +65,18 @@ class HomeActionDispatcher {
         // The same set instance is posted again so observers see a change; if the set is null, the
         // action is silently lost.
         pendingEvents.value?.add(action)
-        pendingEvents.P9QThvYxvWE7bTwmdDY3bC(pendingEvents.value)
+        pendingEvents.postValue(pendingEvents.value)
     }
 
     fun consumeAction(action: HomeAction, value: Any? = null) {
         // The value is stored before remove so the actionQueue observer can read it when the
         // action arrives.
         pendingValue = value
-        actionQueue.remove(action)
+        actionQueue.send(action)
     }
 
     fun setFlag(value: Boolean) {
-        flag.P9QThvYxvWE7bTwmdDY3bC(value)
+        flag.postValue(value)
     }
 
     fun scrollToTop() {
@@ -93,25 +93,19 @@ class HomeActionDispatcher {
             HomeAction.SCROLL_TO_TOP -> activity.desktop.scrollToTop()
             HomeAction.ENABLE_SEARCH -> activity.desktop.setSearchVisible(true)
             HomeAction.DISABLE_SEARCH -> activity.desktop.setSearchVisible(false)
-            HomeAction.REFRESH_PAGES -> activity.homePages.resetPages()
-            HomeAction.UPDATE_PAGES -> activity.homePages.updatePages()
-            HomeAction.EDIT_MODE_OFF -> activity.homePages.setEditing(false)
-            HomeAction.OBSERVE_WIDGETS -> activity.component().widgetHost().observe(activity.homePages)
             HomeAction.RECREATE_HOME_ACTIVITY -> activity.reloadAll()
             HomeAction.IMMERSIVE_OFF -> activity.applyImmersiveFlags(false, false)
             HomeAction.IMMERSIVE_ON -> activity.applyImmersiveFlags(true, false)
             HomeAction.SCROLL_PAGE -> {
                 // A payload of the wrong type is ignored rather than failing.
-                if (value is RecyclerView.E4eys2V2jwFzv) {
+                if (value is RecyclerView.SmoothScroller) {
                     activity.desktop.scrollTo(value)
                 }
             }
             HomeAction.START_DRAG -> {
-                if (value is Point) {
-                    // The drag starts only when the activity has a window token.
-                    activity.windowToken()?.let {
-                        activity.component().dragController().startDrag(it, value)
-                    }
+                // The payload is the holder whose drag handle was touched.
+                if (value is RecyclerView.ViewHolder) {
+                    activity.itemTouchHelper.startDrag(value)
                 }
             }
             HomeAction.SET_TITLE -> {
@@ -119,6 +113,11 @@ class HomeActionDispatcher {
                     activity.titleBar().setTitle(value)
                 }
             }
+            HomeAction.TAP_ON_WALLPAPER -> {
+                if (value is Point) activity.sendWallpaperTap(value)
+            }
+            HomeAction.SCROLL_TO_ITEM_INFO -> activity.appComponent.scrollController.releasePendingItem(activity.fastScroller)
+            HomeAction.SCROLL_CANCEL, HomeAction.SCROLL_RECYCLER_VIEW_CANCEL -> activity.desktop.stopScroll()
             else -> {}
         }
     }

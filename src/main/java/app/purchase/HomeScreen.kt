@@ -5,10 +5,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.MediaSessionTracker
-import dralalio.launcher.notification.MediaSessions
-import dralalio.launcher.notification.NotificationListener
-import dralalio.launcher.util.ChangeList
-import dralalio.launcher.util.FeatureNotice
+import dralalio.launcher.notification.NotificationRegistry
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.PaddedWidgetItem
@@ -18,20 +15,18 @@ import kotlinx.coroutines.launch
 import java.util.Collections
 import java.util.LinkedHashSet
 
-class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedbackSource.Listener, DialogSource.Listener, PinnedItems.Listener, SharedPreferences.OnSharedPreferenceChangeListener, ViewEventSource.Listener, EventTickListener, MediaSessionTracker.OnMediaControllerChangedListener {
+class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedChangeListener, StateStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeActionDispatcher.Listener, EventTickListener, MediaSessionTracker.SessionListener, NotificationRegistry.KeyListener {
     private var mediaWidget: MediaHsi? = null
     private var clockWidget: ClockHsi? = null
     private var hideLabels = false
     private var widgetHost: PaddedWidgetItem? = null
-    private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
     private val appList: MostUsedSource = MostUsedSource(appComponent, this)
-    private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
-    private val widgetsProvider: WidgetsProvider = WidgetsProvider(appComponent, this)
-    private val hsiFactory: MediaSessionTracker = appComponent.mediaSessionTracker()
+    private val shortcutsProvider: PinnedItemsProvider = PinnedItemsProvider(appComponent, this)
+    /** The last media session reported by the notification listener. */
+    private var mediaSelection: MediaSessionTracker.SessionSelection? = null
 
-    private val preferences: SharedPreferences = appComponent.preferences
     private var showMostUsedTutorial: Boolean = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
-    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, mostUsedProvider, appList)
+    private val providers: List<HsiProvider> = listOf(shortcutsProvider, appList)
     private var showClock = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
     private var showCalendar = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
     private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
@@ -41,10 +36,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
      */
     private var fabTapAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
     /**
-     * Without a stored swipe action, this falls back to ActionItem with argument 2.
+     * Without a stored swipe action, this falls back to the launcher action 2 (all apps).
      */
-    private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: ActionItem(appComponent, 2)
-    override var fabEnabled: HeaderItem? = createFab()
+    private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: FabEntry(appComponent, 2)
+    override var fab: HeaderItem? = createFab()
     override val fabRequired: Boolean = true
     private var showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
     private var initialized = false
@@ -55,21 +50,16 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
      */
     init {
         setMediaWidgetVisible(false)
-        appComponent.notifier().addListener(this)
-        appComponent.ranking().pinnedItems().addListener(this)
         // The list is built before the listeners below are registered, so that callbacks which
         // touch hsiList() do not arrive while it is still being built.
         loadHsis()
         initialized = true
-        appComponent.mediaSessionTracker().addListener(this)
-        appComponent.widgetManager().addListener(this)
+        appComponent.iconLayout.addListener(this)
+        appComponent.backupManager.dispatcher.addListener(this)
+        appComponent.notifier.addSessionListener(this)
+        appComponent.notifier.addListener(this)
         preferences.registerOnSharedPreferenceChangeListener(this)
-        appComponent.dialogs().setProvider(this)
-        attach()
-        if (fabTapAction == null) {
-            appComponent.launch { }
-        }
-        shortcutsProvider.refresh()
+        appComponent.stateStore.setProvider(this)
     }
 
     fun notifyMediaHsiChanged(ep: MediaHsi, partial: Boolean) {
@@ -82,7 +72,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
+    /** The model's apps changed (installed, updated or removed). */
+    override fun onSectionsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) = onItemsChanged(added, removed, updated)
+
+    fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
         // Ignores change events that arrive before the initial list has been built.
         if (!initialized) return
         if (isBound() && removed.isNotEmpty()) {
@@ -91,65 +84,57 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
         if (updated.isNotEmpty()) {
             providers.forEach { it.onItemsUpdated(updated) }
-            val collection = ChangeList<ItemInfo>()
+            val collection = LinkedHashSet<ItemInfo>()
                 collection.addAll(updated)
                 // The most-used items are added as well, so their entries are rebuilt alongside
                 // the updated ones.
-                collection.addAll(appComponent().ranking().mostUsed().items())
+                collection.addAll(appComponent().iconLayout.installedFeed.items)
             updateHsiCollection(collection)
         }
     }
 
-    override fun onLeave() {
-        super.onLeave()
-        appComponent().scrollbar().setActive(false)
-    }
-
-    override fun onEnter() {
-        super.onEnter()
-        appComponent().scrollbar().setActive(true)
-        appComponent().scrollbar().reset()
-    }
-
-    fun getWidgetsProvider(): WidgetsProvider {
-        return widgetsProvider
-    }
-
-    override fun onOpen(itemType: Int, itemId: ItemInfo?, extra: ItemInfo?) {
-        if (itemType == 5) {
-            updateMediaWidget(extra)
-        }
-    }
-
-    override fun onDismissDialog(request: CardRequest) {
-        val type = request.type()
-        // Only the first card of the dismissed type is removed.
-        val hsi = hsiList().firstOrNull { x -> x is CardHsi && x.type() == type } ?: return
-        updateHsi(hsi, false)
-    }
-
-    override fun showDialog(request: CardRequest) {
-        val host = CardHsi.Host(appComponent(), request)
-        val hsi = request.provider().createCard(request.type(), host)
-        updateHsi(hsi, true)
-    }
     override val showStackedWidgets get() = true
 
-    override fun onOpenMostUsed(reason: ShowMostUsedTutorial): Boolean {
+    /** A tip was announced: its card goes into the list (or replaces the one shown). */
+    override fun showDialog(request: StateStore.Request) {
+        val hsi = request.provider.createStep(request.channel, OnboardingDialog.DialogListener(appComponent(), request))
+        putHsi(hsi, true)
+    }
+
+    override fun onDismissDialog(request: StateStore.Request) {
+        // Only the first card of the dismissed channel is removed.
+        val hsi = hsiList().firstOrNull { x -> x is OnboardingDialog && x.channel == request.channel } ?: return
+        putHsi(hsi, false)
+    }
+
+    override fun isEnabled(channel: Channel): Boolean = onOpenMostUsed(channel)
+
+    override fun createStep(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog = createCard(channel, listener)
+
+    /** Whether the "recently used" explanation card belongs on home now. */
+    fun onOpenMostUsed(reason: Channel): Boolean {
         // This section only handles the most-used explanation. Any other reason throws
         // IllegalArgumentException.
-        require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
+        require(reason == Channel.MOST_USED_EXPLANATION)
         return showMostUsedTutorial &&
-                appComponent().ranking().mostUsed().items().isNotEmpty() &&
+                appComponent().iconLayout.installedFeed.items.isNotEmpty() &&
                 hsiList().any { (it as HomeHsi).type() == HsiType.MOST_USED }
     }
 
     override fun canBeRemoved() = false
 
-    override fun createCard(reason: ShowMostUsedTutorial, host: CardHsi.Host): CardHsi {
-        require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
+    fun createCard(reason: Channel, host: OnboardingDialog.DialogListener): OnboardingDialog {
+        require(reason == Channel.MOST_USED_EXPLANATION)
         // Tapping the card turns the tutorial off and stores that choice.
-        return CardHsi(host, R.string.tutorial_recently_used, iconRes = R.drawable.ic_clock_24dp, target = HsiType.MOST_USED_INFO, click = { _, _ -> setShowMostUsedTutorial(false) })
+        return OnboardingDialog(host, R.string.tutorial_recently_used, icon = R.drawable.ic_clock_24dp, onButtonClick = { _, _ -> setShowMostUsedTutorial(false) })
+    }
+
+    /** An app's notifications changed: its rows redraw their dot. */
+    override fun onStateChanged(key: ControllerKey, active: Boolean) {
+        if (!isBound()) return
+        hsiList().forEachIndexed { i, hsi ->
+            if (hsi is HomeInfoHsi && hsi.item().itemDescriptor == key) tileAdapter.notifyChanged(i)
+        }
     }
 
     private fun addAllHsis(collection: Collection<ItemInfo>) {
@@ -157,9 +142,9 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     private fun putHsi(ep: ExtraEntry?, z: Boolean) {
-        // Every entry in hsiList() must be a HomeHsi, because the comparator casts to HomeHsi. A
-        // null ep also ends up here, since null is not a HomeHsi.
-        if (ep !is HomeHsi) throw RuntimeException()
+        // Every entry in hsiList() must be a HomeHsi or a tip card, because the comparator sorts by
+        // their type. A null ep also ends up here.
+        if (ep !is HomeHsi && ep !is OnboardingDialog) throw RuntimeException()
         // The tile adapter is only notified while the section is bound. The list itself is updated
         // either way.
         val storeChanges = isBound()
@@ -200,64 +185,69 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         showMostUsedTutorialIfNeeded()
     }
 
-    override fun onRankingUpdated(i: Int, newApps: List<ItemInfo>, addedApps: List<ItemInfo>, changedApps: Collection<ItemInfo>, removedApps: Collection<ItemInfo>) {
-        super.onRankingUpdated(i, newApps, addedApps, changedApps, removedApps)
+    /** Only the feeds the home shows: favourites, most used and the home widget. */
+    override fun accepts(feedId: Int): Boolean = feedId == 4 || feedId == 5 || feedId == 6
+
+    override fun onItemsReplaced(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>) {
+        if (feedId == 5) {
+            refreshClockHsi()
+            return
+        }
         // A LinkedHashSet drops duplicate items while keeping the order they were added in.
         val dirty = LinkedHashSet<ItemInfo>()
-        dirty.addAll(newApps)
-        dirty.addAll(addedApps)
-        notifyHsiChanged(i, dirty)
+        dirty.addAll(oldItems)
+        dirty.addAll(newItems)
+        notifyHsiChanged(feedId, dirty)
     }
 
-    override fun onItemAdded(i: Int, item: ItemInfo) {
-        super.onItemAdded(i, item)
+    override fun onItemAdded(feedId: Int, item: ItemInfo) {
+        if (feedId == 5) {
+            refreshClockHsi()
+            return
+        }
         val dirty = LinkedHashSet<ItemInfo>()
-        dirty.addAll(appComponent().ranking().sections()[i].items())
+        appComponent().iconLayout.feeds[feedId]?.let { dirty.addAll(it.items) }
         dirty.add(item)
-        notifyHsiChanged(i, dirty)
+        notifyHsiChanged(feedId, dirty)
     }
 
-    override fun onItemRemoved(i: Int, item: ItemInfo) {
-        super.onItemRemoved(i, item)
+    override fun onItemRemoved(feedId: Int, item: ItemInfo) {
+        if (feedId == 5) {
+            refreshClockHsi()
+            return
+        }
         val dirty = LinkedHashSet<ItemInfo>()
-        dirty.addAll(appComponent().ranking().sections()[i].items())
+        appComponent().iconLayout.feeds[feedId]?.let { dirty.addAll(it.items) }
         dirty.add(item)
-        notifyHsiChanged(i, dirty)
+        notifyHsiChanged(feedId, dirty)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        appComponent().ranking().pinnedItems().removeListener(this)
-        appComponent().widgetManager().removeListener(this)
+        appComponent().iconLayout.removeListener(this)
+        appComponent().backupManager.dispatcher.removeListener(this)
+        appComponent().notifier.removeSessionListener(this)
+        appComponent().notifier.removeListener(this)
+        appComponent().stateStore.setProvider(null)
         preferences.unregisterOnSharedPreferenceChangeListener(this)
-        appComponent().notifier().removeListener(this)
-        appComponent().dialogs().setProvider(null)
     }
 
     override fun onBackPressed(): Boolean {
-        appComponent().scrollbar().reset()
+        appComponent().scrollController.reset()
         return true
     }
 
-    override fun onClockSwapChanged(entry: PinnedEntry, flag: Boolean) {}
-
-    override fun onGridChanged(settings: GridSettings) {
-        super.onGridChanged(settings)
-        updateClockHsi()
-        refreshClockHsi()
-    }
-
-    override fun onClockTick() {
+    /** The clock ticked: the at-a-glance tile shows the new time. */
+    override fun onTick(tick: Long) {
         refreshMediaPosition()
     }
 
     private fun notifyHsiChanged(previous: Int, dirty: MutableSet<ItemInfo>) {
         if (!initialized) return
-        shortcutsProvider.onRankingChanged(previous)
-        appList.onRankingChanged(previous)
-        // Section 6 changes don't touch the most used items.
+        providers.forEach { it.onItemsUpdated(dirty.toList()) }
+        // Feed 6 (most used) changes are already in the set.
         if (previous != 6) {
-            dirty.addAll(appComponent().ranking().mostUsed().items())
+            dirty.addAll(appComponent().iconLayout.installedFeed.items)
         }
         updateHsiCollection(dirty)
     }
@@ -272,29 +262,20 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    override fun onShowPopup(view: View) {
-        if (FeatureFlags.enabled()) {
-            DetailsViewModel.open(appComponent(), view, FabOptions(appComponent()))
-        } else {
-            FeatureNotice.startHomeActivityForMenu(context())
-        }
+    /** The FAB's long press: the picker of the FAB's tap action. */
+    fun onShowPopup(view: View) {
+        adapter().handleFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
     }
 
-    override fun onTileTapped(tile: View): Boolean {
-        if (!FeatureFlags.enabled()) {
-            FeatureNotice.startHomeActivity(context())
-        } else {
-            fabSwipeAction?.onOpen(appComponent(), tile)
-        }
+    /** The FAB's upward fling: the swipe action. */
+    fun onTileTapped(tile: View): Boolean {
+        fabSwipeAction?.onOpen(appComponent(), tile)
         return true
     }
 
-    override fun onFabClick(from: View) {
-        if (!FeatureFlags.enabled()) {
-            FeatureNotice.startHomeActivityFrom(context())
-        } else {
-            fabTapAction?.onOpen(appComponent(), from)
-        }
+    /** The FAB's tap: the tap action. */
+    fun onFabClick(from: View) {
+        fabTapAction?.onOpen(appComponent(), from)
     }
 
     fun getFabTapAction(): ItemInfo? = fabTapAction
@@ -308,9 +289,6 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun createFab(): HeaderItem? {
         // Returns null, meaning no FAB, unless the GOOGLE_BUTTON preference is on.
         if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
-        if (!FeatureFlags.enabled()) {
-            return HeaderItem(loadDrawable(context(), R.drawable.ic_google))
-        }
         val ep = fabTapAction
         val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
         // Icon type 1 derives the icon from the tap action and type 2 uses a fixed icon. Any other
@@ -318,8 +296,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         val icon = when (iconType) {
             1 -> when {
                 ep == null -> R.drawable.ic_help_24dp
-                ep is ActionItem -> ep.iconResource()
-                else -> when (ep.packageName()) {
+                ep is FabEntry -> ep.iconResource()
+                else -> when (ep.itemDescriptor.packageName) {
                     "com.google.android.googlequicksearchbox", "com.google.android.apps.searchlite" ->
                         R.drawable.ic_google
                     else -> when (ep) {
@@ -350,10 +328,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             2 -> R.drawable.ic_niagara_outlined
             else -> throw SwitchCaseException(iconType)
         }
-        return HeaderItem(loadDrawable(context(), icon))
+        return HeaderItem(context(), icon)
     }
 
-    private fun updateMediaController(selection: MediaSessions.SessionSelection?) {
+    private fun updateMediaController(selection: MediaSessionTracker.SessionSelection?) {
         val hsi = mediaWidget
         if (!showMediaPlayer) {
             setMediaWidget(null)
@@ -366,8 +344,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
             // The same session sequence means the same session, so only its notification is
             // refreshed and the entry is not recreated.
-            if (hsi.sequence() == selection.sequence()){
-              hsi.updateNotification(selection.selectedNotification())
+            if (hsi.getPosition() == selection.sequence){
+              hsi.updateNotification(selection.notification)
                 return
             }
         }
@@ -376,7 +354,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             val widget = widgetHost
             // No separate media entry is shown when the pinned widget belongs to the same package
             // as the active media controller.
-            if (widget == null || widget.holder().packageName() != selection.controller().packageName) {
+            if (widget == null || widget.bindKey.itemDescriptor.packageName != selection.controller.packageName) {
                 fixedHsi = MediaHsi(appComponent(), selection)
             }
         }
@@ -398,14 +376,15 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             putHsi(mediaWidget, false)
         }
         mediaWidget = ep
-        appComponent().playerState().setMediaShown(mediaWidget != null)
     }
 
-    override fun onMediaSessionChanged(selection: MediaSessions.SessionSelection?) {
+    /** The notification listener reports the active media session (null: none). */
+    override fun onSessionChanged(selection: MediaSessionTracker.SessionSelection?) {
+        mediaSelection = selection
         updateMediaController(selection)
     }
 
-    override fun onRefresh(now: Long) {
+    override fun onRefresh() {
         // Refreshes only while this section is the current one.
         if (adapter().currentSection() == this) {
             refreshMediaPosition()
@@ -434,8 +413,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     private fun refreshMediaWidgetFromListener() {
-        val selection = NotificationListener.instance()?.mediaSessions()?.selection()
-        updateMediaController(selection)
+        updateMediaController(mediaSelection)
     }
 
     private fun refreshMediaPosition() {
@@ -450,12 +428,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
         // An empty list is not logged, because the clock is only missing there before loading.
         if (hsiList().isNotEmpty()){
-            logException(RuntimeException("AtAGlanceHsi not found, hsiList: ${hsiList()}"))
+            CrashReporter.logException(RuntimeException("AtAGlanceHsi not found, hsiList: ${hsiList()}"), null)
         }
     }
 
     fun refreshClockHsi() {
-        updateMediaWidget(appComponent().ranking().pinnedItems().widget())
+        updateMediaWidget(appComponent().iconLayout.dispatcher.item)
     }
 
     private fun updateMediaWidget(ep: ItemInfo?) {
@@ -473,30 +451,30 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
             // If the removed widget belonged to the package that owns the active media session,
             // the media entry may be shown again.
-            if (refreshMediaPlayerFrom() == hsi.holder().packageName()) {
+            if (refreshMediaPlayerFrom() == hsi.bindKey.itemDescriptor.packageName) {
                 refreshMediaWidgetFromListener()
             }
         } else {
             val currentMedia = mediaWidget
-            // When swapped, the widget is given columnCount as its span argument; otherwise it
+            // When swapped, the widget is given the columns as its span argument; otherwise it
             // gets 0.
-            val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
+            val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) COLUMN_COUNT else 0)
             putHsi(hsi, true)
             widgetHost = hsi
             // A widget from the same package as the current media entry replaces that entry.
-            if (currentMedia != null && hsi.holder().packageName() == currentMedia.packageName()) {
+            if (currentMedia != null && hsi.bindKey.itemDescriptor.packageName == currentMedia.getPackageName()) {
                 setMediaWidget(null)
             }
         }
     }
 
     private fun refreshMediaPlayerFrom(): String? {
-        return NotificationListener.instance()?.mediaSessions()?.selection()?.controller()?.packageName
+        return mediaSelection?.controller?.packageName
     }
 
     fun updateClockHsi() {
         // -2 is passed as the width when swapped. Otherwise the clock spans every column.
-        val width = if (swapClockWithWidget) -2 else appComponent().settings().columnCount()
+        val width = if (swapClockWithWidget) -2 else COLUMN_COUNT
         val clock = ClockHsi(appComponent(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, width)
         // Uses z true, so the new clock replaces one that compares equal, or is inserted if none
         // exists.
@@ -523,7 +501,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 if (i == size) {
                     val holder = provider.createItemHolder(item)
                     if (holder != null) {
-                        val hsi: ExtraEntry = hsiFactory.createHsi(appComponent(), holder) as HomeInfoHsi
+                        val hsi: ExtraEntry = holder
                         if (hideLabels) {
                             hsi.setHideLabel(true)
                         }
@@ -535,7 +513,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
         }
         showMostUsedTutorialIfNeeded()
-        for (request in appComponent().dialogs().pending()) {
+        for (request in appComponent().stateStore.pending()) {
             showDialog(request)
         }
         // The clock and widget entries go in through putHsi once the provider entries are in
@@ -600,7 +578,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun findHsiFor(item: ItemInfo): HomeInfoHsi? {
         for (provider in providers) {
             val holder = provider.createItemHolder(item)
-            if (holder != null) return (hsiFactory.createHsi(appComponent(), holder) as HomeInfoHsi).also {
+            if (holder != null) return holder.also {
                 if (hideLabels) it.setHideLabel(true)
             }
         }
@@ -609,7 +587,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     private fun showMostUsedTutorialIfNeeded() {
         if (showMostUsedTutorial) {
-            appComponent().dialogs().request(ShowMostUsedTutorial.MOST_USED_EXPLANATION, this)
+            appComponent().stateStore.notifyChannel(Channel.MOST_USED_EXPLANATION, this)
         }
     }
 
@@ -622,23 +600,13 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             putHsi(clockWidget, false)
         }
         swapClockWithWidget = appComponent().preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-        val settings = appComponent().settings()
-        settings.setClockSpan(if (swapClockWithWidget) {
-            val widget = appComponent().ranking().pinnedItems().widget() as WidgetTile?
-            val widgetWidth = widget?.widthPx() ?: 0
-            // When swapped, the clock gets the columns the widget leaves free, clamped. Example: 5
-            // columns and a widget 3 wide give clampClockSpan(2). With no widget, the width counts
-            // as 0.
-            settings.clampClockSpan(settings.columnCount() - widgetWidth)
-        } else settings.defaultClockSpan())
-        settings.save()
         updateClockHsi()
         refreshClockHsi()
         // The scroll to top is delayed by 100 ms, after the clock and widget entries have been
         // updated.
         appComponent().launch {
             delay(100)
-            appComponent().mainView().list().scroll(ScrollAction.SMOOTH_SCROLL_TO_TOP)
+            appComponent().backupManager.dispatcher.scrollToTop()
         }
     }
 
@@ -652,10 +620,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun loadFabAction(key: String): ItemInfo? {
         // A stored id of -1 or any negative value means no action is set.
         val id = preferences.getInt(key, -1)
-        return if (id >= 0) appComponent().launcher().getItem(ItemRequest.fromId(id)) else null
+        return if (id >= 0) appComponent().gestureHandler.getItem(ItemRequest.fromId(id)) else null
     }
 
-    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
         when (key) {
             "dralalio.launcher.key.SHOW_CLOCK" -> {
                 reloadClockSettings()
@@ -674,8 +642,9 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 fabTapAction = loadFabAction(key)
                 // The FAB icon depends on the tap action, so it is rebuilt whenever the action
                 // changes.
-                fabEnabled = createFab()
-                appComponent().wallpaperController().onFabChanged(this)
+                fab = createFab()
+                appComponent().wallpaperController.refreshFlags(appComponent())
+                appComponent().settings.host?.onScreenChanged()
             }
 
             "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> {
@@ -685,8 +654,13 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             "dralalio.launcher.key.GOOGLE_BUTTON",
             "dralalio.launcher.key.FAB_ICON_TYPE"
             -> {
-                fabEnabled = createFab()
-                appComponent().wallpaperController().onFabChanged(this)
+                fab = createFab()
+                appComponent().wallpaperController.refreshFlags(appComponent())
+                appComponent().settings.host?.onScreenChanged()
+            }
+
+            "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {
+                setMediaWidgetVisible(true)
             }
 
             "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
@@ -698,6 +672,11 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     /**
      * Orders home screen items by their type, then by their position within that type.
      */
+    companion object {
+        /** Columns of the home list (one tile per row). */
+        private const val COLUMN_COUNT = 1
+    }
+
     class HsiComparator : Comparator<ExtraEntry> {
         /**
          * Sorts by the ordinal of type() first and by position() only within the same type.
@@ -706,15 +685,26 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
          * on that order.
          */
         override fun compare(o1: ExtraEntry, o2: ExtraEntry): Int {
-            val at1 = o1 as HomeHsi
-            val at2 = o2 as HomeHsi
             // This subtraction cannot overflow, since enum ordinals are small non-negative
             // numbers.
-            val ct = at1.type().ordinal - at2.type().ordinal
+            val ct = typeOf(o1).ordinal - typeOf(o2).ordinal
             // Plain subtraction of positions assumes they stay far from Int.MIN_VALUE and
             // Int.MAX_VALUE. Two entries with equal type and position compare as 0 and are treated
             // as the same slot by indexOfHsi.
-            return if (ct == 0) at1.position() - at2.position() else ct
+            return if (ct == 0) positionOf(o1) - positionOf(o2) else ct
+        }
+
+        /** Tip cards sit with the entries they explain: the most-used tip above the most used. */
+        private fun typeOf(entry: ExtraEntry): HsiType = when (entry) {
+            is HomeHsi -> entry.type()
+            is OnboardingDialog -> if (entry.channel == Channel.MOST_USED_EXPLANATION) HsiType.MOST_USED_INFO else HsiType.INFO
+            else -> throw ClassCastException("$entry is no home entry")
+        }
+
+        private fun positionOf(entry: ExtraEntry): Int = when (entry) {
+            is HomeHsi -> entry.position()
+            is OnboardingDialog -> entry.channel?.ordinal ?: 0
+            else -> throw ClassCastException("$entry is no home entry")
         }
 
     }

@@ -15,7 +15,7 @@ class ItemChangeTracker(private val owner: LauncherModel) {
   private var dirty = false
 
   constructor(component: ExtendedLauncherComponent) :
-      this(component.getTextProviderHolder())
+      this(component.gestureHandler)
 
   /**
    * The item is made persistable before the owner stores it, and it is recorded as added.
@@ -76,9 +76,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
     init {
       // Construction fails with IllegalArgumentException when the shortcut key id and the entity
       // type differ.
-      require(shortcut.getKey().getId() == info.getType()) {
-        "id doesn't match: ${shortcut.getKey().getId()} vs " +
-            info.getType()
+      require(shortcut.getKey().id == info.type) {
+        "id doesn't match: ${shortcut.getKey().id} vs " +
+            info.type
       }
     }
 
@@ -96,9 +96,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
                       private val info: WidgetInfo) : ItemBinding() {
     init {
       // Construction fails with IllegalArgumentException when the two widget ids differ.
-      require(widget.getKey().getId() == info.getWidgetId()) {
-        "id doesn't match: ${widget.getKey().getId()} vs " +
-            info.getWidgetId()
+      require(widget.itemModel.id == info.widgetId) {
+        "id doesn't match: ${widget.itemModel.id} vs " +
+            info.widgetId
       }
     }
 
@@ -117,9 +117,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
     init {
       // Construction fails with IllegalArgumentException when the app key id and the update's app
       // id differ.
-      require(app.getKey().getId() ==
+      require(app.itemModel.id ==
           info.getAppId()) {
-        "id doesn't match: ${app.getKey().getId()} vs " +
+        "id doesn't match: ${app.itemModel.id} vs " +
             info.getAppId()
       }
     }

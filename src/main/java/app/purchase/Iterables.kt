@@ -1,6 +1,6 @@
 package app.purchase
 
-open class Iterables : CollectionsBase() {
+open class Iterables {
   companion object {
     /**
      * Returns [first] as a collection for a set operation with [other]; it is copied into a hash set

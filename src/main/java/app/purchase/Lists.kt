@@ -9,7 +9,7 @@ object Lists {
      */
     fun <T> shuffledCopy(elements: Iterable<T>
     ): List<T> {
-        val list = toArrayList(elements)
+        val list = elements.toMutableList()
         Collections.shuffle(list)
         return list
     }

@@ -1,5 +1,9 @@
 package app.purchase
 
+import okhttp3.Call as HttpCall
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
+
 /**
  * Single-method interface, so a lambda can stand in for map.
  */

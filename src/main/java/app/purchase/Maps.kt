@@ -1,6 +1,6 @@
 package app.purchase
 
-open class Maps : MapsBase() {
+open class Maps {
   companion object {
     /**
      * Builds a read-only map from [pairs]; empty and single-entry inputs use the shared
@@ -12,10 +12,10 @@ open class Maps : MapsBase() {
         // The sizes 0 and 1 get compact shared forms, and larger inputs go into an
         // insertion-ordered map presized to the count.
         return when (pairs.size) {
-          0 -> MapUtils.emptyMap()
+          0 -> emptyMap()
           // A List reads its single element by index instead of through an iterator.
-          1 -> MapsBase.mapOfPair(if (pairs is List) pairs[0] else pairs.iterator().next())
-          else -> toMapTo(pairs, LinkedHashMap<K, V>(MapUtils.mapCapacity(pairs.size)))
+          1 -> kotlin.collections.mapOf(if (pairs is List) pairs[0] else pairs.iterator().next())
+          else -> toMapTo(pairs, LinkedHashMap<K, V>(pairs.size))
         }
       }
       // A plain Iterable's size is unknown upfront, so the map is filled first and shrunk
@@ -45,19 +45,19 @@ open class Maps : MapsBase() {
 
     @JvmStatic
     fun <K, V> getValue(map: Map<K, V>, key: K): V {
-      return MapDefaults.getOrImplicitDefault(map, key)
+      return map.getValue(key)
     }
 
     @JvmStatic
     fun <K, V> mapOf(vararg pairs: Pair<K, V>): Map<K, V> =
-        if (pairs.size > 0) toMapTo(pairs, LinkedHashMap<K, V>(MapUtils.mapCapacity(pairs.size))) else MapUtils.emptyMap()
+        if (pairs.size > 0) toMapTo(pairs, LinkedHashMap<K, V>(pairs.size)) else emptyMap()
 
     /** Replaces empty and single-entry maps with their compact read-only forms. */
     @JvmStatic
     fun <K, V> optimizeReadOnlyMap(map: Map<K, V>): Map<K, V> {
       return when (map.size) {
-        0 -> MapUtils.emptyMap()
-        1 -> MapsBase.toSingletonMap(map)
+        0 -> emptyMap()
+        1 -> map.toMap()
         else -> map
       }
     }
@@ -65,9 +65,9 @@ open class Maps : MapsBase() {
     @JvmStatic
     fun <K, V> toMap(map: Map<out K, V>): Map<K, V> {
       return when (map.size) {
-        0 -> MapUtils.emptyMap()
-        1 -> MapsBase.toSingletonMap(map)
-        else -> MapUtils.toMutableMap(map)
+        0 -> emptyMap()
+        1 -> map.toMap()
+        else -> toMutableMap(map)
       }
     }
 
@@ -78,7 +78,7 @@ open class Maps : MapsBase() {
     /** Returns the shared empty read-only map. */
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    fun <K, V> emptyMap(): Map<K, V> = EmptyMap.INSTANCE as Map<K, V>
+    fun <K, V> emptyMap(): Map<K, V> = kotlin.collections.emptyMap<K, V>()
 
     @JvmStatic
     fun <K, V> putAll(destination: MutableMap<in K, in V>, pairs: Iterable<Pair<K, V>>) {

@@ -12,7 +12,10 @@ import android.view.ViewConfiguration
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.notification.MediaSessionMonitor.SessionSelection
+import dralalio.launcher.notification.MediaSessionTracker.SessionSelection
+import androidx.dynamicanimation.animation.DynamicAnimation as ViewProperties
+import androidx.dynamicanimation.animation.SpringAnimation as SpringAnimator
+import androidx.dynamicanimation.animation.SpringForce as SpringConfig
 import dralalio.launcher.notification.NotificationEntry
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LightStatusBarHelper
@@ -24,12 +27,12 @@ import kotlinx.coroutines.withContext
 
 class MediaHsi constructor(
     app: AppComponent,
-    selection: SessionSelection) : Tile(app, 6), TileClickHandler, Observer<ThemeState> {
+    selection: SessionSelection) : Tile(app, 6), HomeHsi, Observer<ThemeState> {
 
-    private val position = selection.getPosition()
-    private val controller = selection.getController()
+    private val position = selection.sequence
+    private val controller = selection.controller
     private val transportControls = controller.transportControls
-    private var notificationState = selection.getNotification()
+    private var notificationState = selection.notification
 
     private var metadataDescription = controller.metadata?.description
     private var artwork = buildIconDrawable(metadataDescription)
@@ -43,14 +46,12 @@ class MediaHsi constructor(
     // Cached themed fallback icon
     private var placeholderArtwork: Drawable? = null
 
-    private var viewType = 0
-
     /**
      * Negative multiples of the platform fling threshold; with a threshold of 50 px/s these give
      * -250 and -2.5 px/s start velocities.
      */
-    private val swipeVelocity = ViewConfiguration.get(app.getContext()).scaledMinimumFlingVelocity * -5f
-    private val smallSwipeVelocity = ViewConfiguration.get(app.getContext()).scaledMinimumFlingVelocity * -0.05f
+    private val swipeVelocity = ViewConfiguration.get(app.context).scaledMinimumFlingVelocity * -5f
+    private val smallSwipeVelocity = ViewConfiguration.get(app.context).scaledMinimumFlingVelocity * -0.05f
 
     private val playSpring = SpringConfig(1f).apply {
         setDampingRatio(0.6f)
@@ -81,9 +82,9 @@ class MediaHsi constructor(
      */
     private var playing: Boolean? = true
 
-    override fun getType() = TileType.MUSIC_PLAYER
+    override fun type() = TileType.MUSIC_PLAYER
 
-    override fun getViewType() = viewType
+    override fun position() = 0
 
     init {
         controller.playbackState?.let {
@@ -92,10 +93,10 @@ class MediaHsi constructor(
 
         controller.registerCallback(controllerCallback)
 
-        app.getThemeManager().getTheme().observeForever(this)
+        app.widgetHost.getWallpaperInfoLiveData().observeForever(this)
 
         // Set after construction; bindViewHolder starts the actual load.
-        artworkPending = notificationState.hasLargeIcon()
+        artworkPending = notificationState.hasLargeIcon
     }
 
     override fun onChanged(theme: ThemeState) {
@@ -105,7 +106,7 @@ class MediaHsi constructor(
     }
 
     private fun refreshArtwork(animate: Boolean) {
-        getHost().getAdapter().notifyTileChanged(this, animate)
+        appComponent.settings.adapter.notifyTileChanged(this, animate)
     }
 
     /**
@@ -125,11 +126,11 @@ class MediaHsi constructor(
 
         // Only reached while notification artwork is pending and the media session has none; the
         // job is stored so updateNotification can cancel it when a newer notification arrives.
-        val job = getScope().launch {
+        val job = appComponent.launch {
             // Read the notification before switching threads
             val notification = notificationState
             val artworkDrawable: Drawable? = withContext(Dispatchers.Default) {
-                notification.getLargeIconDrawable()
+                notification.largeIconDrawable
             }
 
             // A cancelled job must not overwrite notificationArtwork or clear artworkPending,
@@ -153,14 +154,12 @@ class MediaHsi constructor(
 
     private fun getPlaceholderArtwork(): Drawable {
         return placeholderArtwork ?: run {
-            val placeholderDrawable = getContext().getDrawable(R.drawable.ic_music_note_24dp)
-            val theme = getScope().getThemeManager().getTheme().getValue()
+            val placeholderDrawable = context.getDrawable(R.drawable.ic_music_note_24dp)
+            val theme = appComponent.widgetHost.getWallpaperInfoLiveData().value
             IconDrawable(
-                    placeholderDrawable,
-                    theme.getIconColor(),
-                    theme.getBackgroundColor(),
-                    0.5f
+                    placeholderDrawable
             ).apply {
+                    theme?.let { setTint(it.getIconColor()) }
                 placeholderArtwork = this
             }
         }
@@ -197,7 +196,7 @@ class MediaHsi constructor(
     }
 
     override fun getSpanCount(): Int {
-        return if (notificationState.isDismissible()) 3 else 0
+        return if (notificationState.isDismissible) 3 else 0
     }
 
     private fun skipTrack(next: Boolean, view: View) {
@@ -222,7 +221,7 @@ class MediaHsi constructor(
 
     override fun onScrolled(dx: Int, dy: Int) {
         // A scroll that dismisses the notification is consumed here and not passed on.
-        if (!notificationState.dismiss(getScope(), false)) {
+        if (!notificationState.cancelIfDismissible(appComponent, false)) {
             super.onScrolled(dx, dy)
         }
     }
@@ -239,7 +238,7 @@ class MediaHsi constructor(
 
         artworkJob?.cancel()
 
-        artworkPending = notification.hasLargeIcon()
+        artworkPending = notification.hasLargeIcon
 
         if (artworkPending) {
             refreshArtwork(false)
@@ -256,32 +255,32 @@ class MediaHsi constructor(
     private fun launchApp(view: View) {
         // Launch fallbacks in order: notification content intent, the session's activity, then the
         // app's launcher entry.
-        if (notificationState.launchContentIntent(getScope(), view)) {
+        if (notificationState.onContentClick(appComponent, view)) {
             return
         }
 
-        if (LauncherUtil.startPendingIntent(getContext(), controller.sessionActivity, null, view)) {
+        if (LauncherUtil.sendPendingIntent(context, controller.sessionActivity, null, view)) {
             return
         }
 
         val launchIntent = Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(controller.packageName)
-        LauncherUtil.startActivity(getContext(), launchIntent, view)
+        LauncherUtil.startActivityFromView(context, launchIntent, view)
     }
 
-    override fun bindViewHolder(holder: TileAdapter.TileViewHolder) {
+    override fun bind(holder: TileAdapter.TileViewHolder) {
         // Binding a non-media holder is a programming error and throws.
         val mediaHolder = (holder as? MediaTile) ?: throw IllegalArgumentException("Failed requirement.")
 
-        mediaHolder.getTitleView().text = metadataDescription?.title
-        mediaHolder.getSubtitleView().text = metadataDescription?.subtitle
+        mediaHolder.contentTextView.text = metadataDescription?.title
+        mediaHolder.subtitleView.text = metadataDescription?.subtitle
 
         val playPauseIcon: Drawable = if (playing == true)
-            mediaHolder.getPauseIcon()
+            mediaHolder.pauseIcon
         else
-            mediaHolder.getPlayIcon()
-        mediaHolder.getPlayButton().setImageDrawable(playPauseIcon)
+            mediaHolder.playIcon
+        mediaHolder.playButton.setImageDrawable(playPauseIcon)
 
         applyArtwork(mediaHolder)
     }
@@ -292,7 +291,7 @@ class MediaHsi constructor(
      */
     fun release() {
         controller.unregisterCallback(controllerCallback)
-        getScope().getThemeManager().getTheme().removeObserver(this)
+        appComponent.widgetHost.getWallpaperInfoLiveData().removeObserver(this)
     }
 
     fun getPackageName() = controller.packageName
@@ -329,7 +328,7 @@ class MediaHsi constructor(
         return mediaDescription
                 ?.iconBitmap
                 ?.let {
-                    BitmapDrawable(getContext().getResources(), it)
+                    BitmapDrawable(context.resources, it)
                 }
     }
 

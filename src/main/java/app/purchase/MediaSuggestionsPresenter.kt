@@ -12,7 +12,7 @@ import android.media.AudioManager
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.util.AndroidVersion
+import dralalio.launcher.util.ApiLevels as AndroidVersion
 import dralalio.launcher.util.SwitchCaseException
 
 /**
@@ -20,10 +20,10 @@ import dralalio.launcher.util.SwitchCaseException
  * connected, or media suggestions are flagged available; the tutorial dialog is offered the first
  * time the cards become active.
  */
-class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : BasePresenter(component, screen),
+class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : HsiProvider(component, screen),
     BillingManager.BillingReadyListener, HomeActionDispatcher.Listener, EventTickListener {
 
-    private val cardRepository = component.gestureHandler.feedData
+    private val cardRepository = component.iconLayout.suggestedFeed
 
     private var enabled = false
     private var active = false
@@ -169,12 +169,12 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
             active = newActive
 
             if (newActive && component.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)) {
-                component.stateStore.showDialog(Channel.MEDIA_EXPLANATION, this)
+                component.stateStore.notifyChannel(Channel.MEDIA_EXPLANATION, this)
             }
 
             // The screen is refreshed only on an actual change of active, so repeated device
             // events with the same outcome cost nothing.
-            screen.updateHsiCollection(cardRepository.getItems())
+            screen.updateHsiCollection(cardRepository.itemsSnapshot)
         }
     }
 
@@ -182,32 +182,32 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
 
     init {
         component.billingManager.addListener(this)
-        component.homeActivity.actionDispatcher.addListener(this)
+        component.backupManager.dispatcher.addListener(this)
     }
 
     private fun updateMediaSuggestions() {
         // The one-time suggestion runs only while the preference is unset and the fourth pro flag
         // is on; the preference is set even when no app matches, so it never retries.
-        val shouldCheck = !component.preferences.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) && component.billingManager.getProState().getFourthFlag()
+        val shouldCheck = !component.preferences.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) && component.billingManager.proState.isPro
         if (shouldCheck) {
             // Suggest the highest-ranked app that has flag 0x10 set; done only once.
-            val app = component.textProviderHolder.getAppItems().filter {
+            val app = component.iconLayout.appListFeed.itemsSnapshot.filterIsInstance<AppInfoItem>().filter {
                 // Example: a value of 0x30 has bit 0x10 set and matches; 0x20 does not.
-                it.getLastUpdateTime() and 0x10L == 16L
-            }.maxByOrNull { it.getRank() }
+                it.infoFlags() and 0x10L == 16L
+            }.maxByOrNull { it.rank }
 
             component.preferences.edit {
                 putBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true)
             }
 
             if (app != null) {
-                cardRepository.addSuggestion(app)
+                cardRepository.addItems(listOf(app))
             }
         }
 
         // Enabled needs at least one card and the fourth pro flag; the receiver follows this
         // state.
-        val newEnabled = !cardRepository.getItems().isEmpty() && component.billingManager.getProState().getFourthFlag()
+        val newEnabled = !cardRepository.itemsSnapshot.isEmpty() && component.billingManager.proState.isPro
         if (enabled != newEnabled) {
             enabled = newEnabled
             if (enabled) {
@@ -225,9 +225,9 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         unregisterReceiver3()
     }
 
-    override fun getItems(): List<FeedItem> {
+    override fun items(): List<ItemInfo> {
         return if (active) {
-            cardRepository.getItems()
+            cardRepository.itemsSnapshot
         } else {
             emptyList()
         }
@@ -237,7 +237,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         registerReceiver3()
     }
 
-    override fun shouldShowTutorial(channel: Channel): Boolean {
+    override fun isEnabled(channel: Channel): Boolean {
         return when (channel) {
             Channel.MEDIA_EXPLANATION -> {
                 component.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)
@@ -250,14 +250,14 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         return OnboardingDialog(listener,
             R.string.tutorial_music,
             icon = R.drawable.ic_music_note_24dp,
-            positiveListener = { _, _ ->
+            onButtonClick = { _, _ ->
                 component.preferences.edit {
                     putBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", false)
                 }
             })
     }
 
-    override fun createCard(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog {
+    override fun createStep(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog {
         return when (channel) {
             Channel.MEDIA_EXPLANATION -> createMediaTutorial(listener)
             else -> throw SwitchCaseException(channel)
@@ -268,13 +268,13 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         updateMediaSuggestions()
     }
 
-    override fun createItemHolder(item: FeedItem): ItemHolder? {
+    override fun createItemHolder(item: ItemInfo): HomeInfoHsi? {
         val id: Int
         // The position in the current card list is the holder id; inactive or unknown items get -1
         // and no holder.
-        id = if (active) cardRepository.getItems().indexOf(item) else -1
+        id = if (active) cardRepository.itemsSnapshot.indexOf(item) else -1
         if (id >= 0) {
-            return MediaItemHolder(component, ItemKind.MUSIC, id, R.drawable.ic_music_note_on_wallpaper_24dp, item)
+            return HomeInfoHsi(component, HsiType.MUSIC, id, item)
         } else {
             return null
         }

@@ -2,19 +2,20 @@ package app.purchase
 
 import android.content.SharedPreferences
 import dralalio.launcher.core.AppComponent
+import kotlin.math.roundToInt
 
 class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
-  : SuggestionSource(component, homeScreen), SharedPreferences.OnSharedPreferenceChangeListener {
+  : HsiProvider(component, homeScreen), SharedPreferences.OnSharedPreferenceChangeListener {
   private val mostUsed = mutableListOf<ItemInfo>()
 
-  private val blockList = component.getItemLists().getHiddenList()
-  private val pinnedList = component.getItemLists().getPinnedList()
+  private val blockList = component.iconLayout.blacklistFeed
+  private val pinnedList = component.iconLayout.pinnedFeed
 
   private var highUsageThreshold = readThreshold()
 
   init {
     refresh()
-    component.getPreferences().registerOnSharedPreferenceChangeListener(this)
+    component.preferences.registerOnSharedPreferenceChangeListener(this)
   }
 
   /**
@@ -23,13 +24,13 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
   private fun isEligible(item: ItemInfo, index: Int) =
     index >= 0 && !blockList.containsItem(item)
         // filtering out already pinned items from the top slots
-        && (index < 8 - pinnedList.getItems().size
+        && (index < 8 - pinnedList.items.size
         // or used more often than the high usage threshold
         || item.getSpanX() > highUsageThreshold)
 
   private fun readThreshold(): Int {
     // without a stored count the threshold stays out of reach
-    val limit = getComponent().getPreferences()
+    val limit = component.preferences
       .getInt("dralalio.launcher.key.HIGH_USAGE_COUNT_v2", Int.MAX_VALUE)
     // With a stored count of 100 the threshold is 7; the default Int.MAX_VALUE gives a value no
     // Int can exceed.
@@ -38,12 +39,12 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
 
   private fun refresh() {
     mostUsed.clear()
-    mostUsed.addAll(getComponent().getItemLists().getUsageList().getItems())
+    mostUsed.addAll(component.iconLayout.installedFeed.items)
     // Pinned items are removed, so indices count only unpinned items.
-    mostUsed.removeAll(pinnedList.getItems())
+    mostUsed.removeAll(pinnedList.items)
   }
 
-  override fun getSuggestedItems() = mostUsed
+  override fun items(): List<ItemInfo> = mostUsed
 
   fun onUsageEvent(event: Int) {
     when (event) {
@@ -52,11 +53,11 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
     }
   }
 
-  override fun createSuggestion(item: ItemInfo): Suggestion? {
+  override fun createItemHolder(item: ItemInfo): HomeInfoHsi? {
     val i = mostUsed.indexOf(item)
     return if (isEligible(item, i))
-      Suggestion(
-        getComponent(), 0, SuggestionType.MOST_USED, i, item
+      HomeInfoHsi(
+        component, HsiType.MOST_USED, i, item
       ) else null
   }
 
@@ -64,7 +65,7 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
     return highUsageThreshold
   }
 
-  override fun onItemsChanged(items: List<ItemInfo>) = refresh()
+  override fun onItemsUpdated(items: List<ItemInfo>) = refresh()
 
   override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
     // The threshold is reread only when the high usage count key changes.

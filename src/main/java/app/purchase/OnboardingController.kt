@@ -90,22 +90,22 @@ class OnboardingController(
             Channel.HIDE_APPS_ONBOARDING -> OnboardingDialog(
                     listener, R.string.hide_apps_optimize_app_list,
                     buttonText = R.string.button_sure, icon = R.drawable.ic_clean_up_24dp,
-                    onButtonClick = { _, _ -> listener.host.core.openTaskSwitcher() })
+                    onButtonClick = { _, _ -> listener.openHideApps() })
             Channel.NOTIFICATION_ONBOARDING -> OnboardingDialog(
                     listener, R.string.notification_onboarding_title,
                     buttonText = R.string.button_enable, icon = R.drawable.ic_message_24dp,
-                    onButtonClick = { _, _ -> listener.host.notificationHelper.openNotificationSettings() })
+                    onButtonClick = { _, _ -> listener.openNotificationSettings() })
             Channel.LEFT_ALPHABET_ONBOARDING -> OnboardingDialog(listener,
                     R.string.left_alphabet_onboarding_message, buttonText = R.string.button_okay,
                     icon = R.drawable.ic_arrow_back_24dp,
-                    onButtonClick = { _, _ -> launcher.dialogManager.showDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
+                    onButtonClick = { _, _ -> launcher.dialogManager.replaceDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
                         addFlag(ONBOARDING_LEFT_ALPHABET) })
             Channel.ONBOARDING_BUNDLE -> OnboardingDialog(listener,
                     R.string.onboarding_bundle, buttonText = R.string.button_show_me_how,
                     icon = R.drawable.ic_light_bulb_24dp, onButtonClick = { _, _ ->
                 addFlag(ONBOARDING_BUNDLE)
 
-                launcher.wallpaperManager.logFirebaseEvent("onboarding_open_bundle")
+                launcher.analytics.logFirebaseEvent("onboarding_open_bundle")
                 val bundleFlags = if (FeatureFlags.isOnboardingBundleEnabled()) {
                     BUNDLE_MASK
                 } else {
@@ -147,7 +147,7 @@ class OnboardingController(
                     listener, R.string.settings_onboarding_message,
                     buttonText = R.string.button_great, icon = R.drawable.settings_gear,
                     onButtonClick = { _, _ ->
-                        launcher.dialogManager.showDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
+                        launcher.dialogManager.replaceDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
                         addFlag(ONBOARDING_SETTINGS) })
             else -> throw SwitchCaseException(channel)
         }

@@ -9,12 +9,22 @@ import dralalio.launcher.util.ChangeTracker
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
+/** A one-argument callback; lambdas pass for it. */
+typealias Callback1<P, R> = (P) -> R
+
 class PermissionChecks {
     val dispatcher = HomeActionDispatcher()
     private val listeners = ArrayList<PermissionRequirement>()
     private val observers = ChangeTracker<Callback1<WeakReference<BaseLauncherActivity>, Unit>>()
 
+    private var lastActivity: WeakReference<BaseLauncherActivity>? = null
+
+    /** The launcher activity that registered last and is not finishing: where permissions are asked. */
+    val currentActivity: BaseLauncherActivity?
+        get() = lastActivity?.get()?.takeUnless { it.isFinishing }
+
     fun observe(activity: BaseLauncherActivity) {
+        lastActivity = WeakReference(activity)
         observers.observe(activity, WeakActivityObserver(activity))
     }
 
@@ -52,7 +62,13 @@ class PermissionChecks {
      */
     fun forEachActivity(action: Callback1<WeakReference<BaseLauncherActivity>, Unit>) {
         observers.setValue(action)
+        // The action is for the activities shown now: one that starts later must not replay it.
+        observers.setValue(NoAction)
     }
+
+    /** Explains [permission] and offers the system settings (see PermissionManager). */
+    fun showPermissionDialog(component: dralalio.launcher.core.LauncherComponent, permission: String, messageRes: Int) =
+        component.permissionManager.requestPermission(component, permission, messageRes)
 
     fun dispatchActivityResult(
         activity: Activity,
@@ -77,6 +93,10 @@ class PermissionChecks {
             val ref = WeakReference(activity)
             callback.invoke(ref)
         }
+    }
+
+    private object NoAction : Callback1<WeakReference<BaseLauncherActivity>, Unit> {
+        override fun invoke(reference: WeakReference<BaseLauncherActivity>) {}
     }
 
     private object FinishNonHomeAction : Callback1<WeakReference<BaseLauncherActivity>, Unit> {

@@ -3,28 +3,27 @@ package app.purchase
 import dralalio.launcher.core.AppComponent
 
 class PinnedItemsProvider(appComponent: AppComponent,
-                          homeScreen: HomeScreen) : BaseItemsProvider(appComponent, homeScreen) {
+                          homeScreen: HomeScreen) : HsiProvider(appComponent, homeScreen) {
 
     /**
      * Read once at construction and kept for all later lookups.
      */
-    private val source = appComponent.getFeedRepository().getFeedData()
+    private val source = appComponent.iconLayout.pinnedFeed
 
-	override fun getItems(): List<ItemInfo> {
-        return source.getItems()
+	override fun items(): List<ItemInfo> {
+        return source.items
     }
 
     /**
-     * Null when the item is absent from source. pageId is its index there, and itemId is always 0.
+     * Null when the item is absent from source. Its position is its index there.
      */
-    override fun createPinnedItem(itemInfo: ItemInfo): PinnedItem? {
-        val index = source.indexOfItem(itemInfo)
-        return if (index < 0) null else PinnedItem(
-            kind = getPinnedKind(),
-            itemId = 0,
-            itemKind = ItemKind.PINNED,
-            pageId = index,
-            itemInfo = itemInfo
+    override fun createItemHolder(item: ItemInfo): HomeInfoHsi? {
+        val index = source.indexOfItem(item)
+        return if (index < 0) null else HomeInfoHsi(
+            component,
+            HsiType.PINNED,
+            index,
+            item
         )
     }
 }

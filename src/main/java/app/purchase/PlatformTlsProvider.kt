@@ -5,6 +5,14 @@ import android.os.Build
 import android.security.NetworkSecurityPolicy
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform as TlsPlatform
+import okhttp3.internal.platform.android.Android10SocketAdapter as NativeSocketAdapter
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
+import okhttp3.internal.platform.android.ConscryptSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter as ReflectiveSocketAdapter
+import okhttp3.internal.tls.CertificateChainCleaner
 
 /**
  * TlsPlatform for Android 10 and newer.
@@ -15,18 +23,18 @@ class PlatformTlsProvider : TlsPlatform() {
    * Order matters: the first adapter that matches a socket handles it. Unsupported adapters are
    * dropped once, at construction.
    */
-  private val providers = listOf(
-    NativeSocketAdapter.createIfSupported(),
-    ReflectiveSocketAdapter(PlatformProviderFactory.defaultFactory()),
-    ReflectiveSocketAdapter(DeferredProviderFactory.defaultFactory()),
-    ReflectiveSocketAdapter(SocketAdapterFactory.defaultFactory())
+  private val providers = listOfNotNull(
+    NativeSocketAdapter.buildIfSupported(),
+    ReflectiveSocketAdapter(AndroidSocketAdapter.playProviderFactory),
+    ReflectiveSocketAdapter(ConscryptSocketAdapter.factory),
+    ReflectiveSocketAdapter(BouncyCastleSocketAdapter.factory)
   ).filter { it.isSupported() }
 
   /**
-   * Uses the base cleaner when the platform one is unavailable.
+   * The platform cleaner is internal to OkHttp, so the base cleaner is used.
    */
   override fun buildCertificateChainCleaner(manager: X509TrustManager): CertificateChainCleaner =
-          PlatformChainCleaner.createIfSupported(manager) ?: super.buildCertificateChainCleaner(manager)
+          super.buildCertificateChainCleaner(manager)
 
   override fun getSelectedProtocol(socket: SSLSocket): String? =
     providers.firstOrNull { it.matchesSocket(socket) }?.getSelectedProtocol(socket)
@@ -45,7 +53,7 @@ class PlatformTlsProvider : TlsPlatform() {
           NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname)
 
   companion object {
-    private val supported = TlsPlatform.isAndroid() &&
+    private val supported = TlsPlatform.isAndroid &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     fun isSupported(): Boolean = supported

@@ -1,5 +1,9 @@
 package app.purchase
 
+import okhttp3.Response as HttpResponse
+import okhttp3.WebSocket as Connection
+import okio.ByteString as Payload
+
 abstract class ProcessCallback {
     /**
      * Subclasses must handle start, messages, failures and error lines.

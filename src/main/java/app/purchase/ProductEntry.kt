@@ -1,7 +1,11 @@
 package app.purchase
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 class ProductEntry(
-        override val orderId: String,
+        @PrimaryKey override val orderId: String,
         override val sku: String,
         override val purchaseTime: Long,
         override val purchaseToken: String,

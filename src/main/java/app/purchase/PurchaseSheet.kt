@@ -4,10 +4,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.ViewProperties
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -18,9 +21,9 @@ import kotlinx.coroutines.launch
 abstract class PurchaseSheet(
     private val host: SheetHost,
     layoutRes: Int = R.layout.purchase_sheet_status
-) : ViewTreeObserver.OnGlobalLayoutListener, ScrollPreferences.ViewCallback {
+) : ViewTreeObserver.OnGlobalLayoutListener {
 
-    private var highlightAnimator: SpringAnimator? = null
+    private var highlightAnimator: SpringAnimation? = null
 
     protected open val highlightedButton: TextView? = null
 
@@ -35,15 +38,15 @@ abstract class PurchaseSheet(
     protected val primaryButton = sheetView.findViewById<TextView>(R.id.button_primary)
     protected val secondaryButton = sheetView.findViewById<TextView>(R.id.button_secondary)
 
-    protected val progressText: TextView by LauncherUtil.lazyUnsafe {
+    protected val progressText: TextView by LauncherUtil.createLazy {
         sheetView.findViewById<TextView>(R.id.progress_text)
     }
-    protected val progressCircle: View by LauncherUtil.lazyUnsafe {
+    protected val progressCircle: View by LauncherUtil.createLazy {
         sheetView.findViewById<View>(R.id.progress_circle)
     }
 
-    private val sheetAnimator = SpringAnimator(sheetView, AnimatableProperties.Y).apply {
-        applyDampedSpring(150f)
+    private val sheetAnimator = SpringAnimation(sheetView, DynamicAnimation.Y).apply {
+        spring = SpringForce().setStiffness(150f).setDampingRatio(1f)
     }
 
     init {
@@ -54,13 +57,11 @@ abstract class PurchaseSheet(
         sheetView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
         // keep the sheet's initial bottom padding above the system window inset
-        sheetView.addInsetsCallback { view, insets, padding, _ ->
+        sheetView.applyInsetsWithPadding { view, insets, padding, _ ->
             val bottomPadding = padding.bottom + insets.systemWindowInsetBottom
             view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, bottomPadding)
         }
     }
-
-    override fun onScrollPreferencesChanged(prefs: ScrollPreferences) {}
 
     abstract fun bindContent()
 
@@ -81,16 +82,16 @@ abstract class PurchaseSheet(
             // start flat when the elevation is animated later on
             elevatedButton?.elevation =
                 if (animateElevation) 0f
-                else ResourceUtils.dimension(activity, R.dimen.elevation_purchase_button_highlighted)
+                else activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted)
 
             // slide the sheet up from below the container's bottom edge
             sheetView.y = container.height.toFloat()
             sheetView.visibility = View.VISIBLE
             // The end value is the container height minus the sheet height, so the sheet's bottom
             // edge meets the container's bottom; for example, 2000 - 600 gives 1400.
-            sheetAnimator.setEndValue((container.height - sheetView.height).toFloat())
+            sheetAnimator.animateToFinalPosition((container.height - sheetView.height).toFloat())
 
-            sheetAnimator.awaitSpringEndCompat()
+            sheetAnimator.awaitSettle()
 
             // Waits 400 ms after the slide-in spring settles before the highlight pulse starts, so
             // the pulse begins only on a sheet already at rest.
@@ -98,30 +99,37 @@ abstract class PurchaseSheet(
 
             if (elevatedButton != null && animateElevation) {
                 // undamped spring keeps the button's elevation pulsing until cancelled
-                highlightAnimator = SpringAnimator(elevatedButton, ViewProperties.ELEVATION, 0f).apply {
-                    setSpring(SpringSpec(0f).apply {
+                highlightAnimator = SpringAnimation(elevatedButton, ELEVATION, 0f).apply {
+                    setSpring(SpringForce(0f).apply {
                         setStiffness(5f)
                         setDampingRatio(0f)
                     })
-                    setStartVelocity(ResourceUtils.density(activity) * 5f)
-                    setEndValue(activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted))
+                    setStartVelocity(activity.resources.displayMetrics.density * 5f)
+                    animateToFinalPosition(activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted))
                 }
             }
         }
     }
 
-    companion object
+    companion object {
+        private val ELEVATION = object : FloatPropertyCompat<View>("elevation") {
+            override fun getValue(view: View) = view.elevation
+            override fun setValue(view: View, value: Float) {
+                view.elevation = value
+            }
+        }
+    }
 
     private fun updateHeight() {
         // Sends the sheet back below the container's bottom edge, and stops the endless elevation
         // pulse so it does not keep running on a view that is about to leave.
-        sheetAnimator.setEndValue(container.height.toFloat())
+        sheetAnimator.animateToFinalPosition(container.height.toFloat())
         highlightAnimator?.cancel()
     }
 
     suspend fun destroyAndWaitForAnimation() {
         updateHeight()
-        sheetAnimator.awaitSpringDoneCompat()
+        sheetAnimator.awaitEnd()
         // The view is removed only after the exit spring finishes, so the slide-out stays visible
         // until it ends.
         container.removeView(sheetView)

@@ -21,15 +21,17 @@ import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDismissView
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogPresenter
-import dralalio.launcher.notification.NotificationOwner
-import dralalio.launcher.notification.NotificationSource
+import android.view.LayoutInflater
+import android.view.ViewAnimationUtils
+import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ControllerKey
+import dralalio.launcher.notification.NotificationRegistry
 import dralalio.launcher.notification.ReplyableNotification
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.ActivityAnimations
-import dralalio.launcher.util.SdkLevels
-import dralalio.launcher.util.SimpleAnimationListener
-import dralalio.launcher.util.ViewUtils
+import dralalio.launcher.util.ApiLevels as SdkLevels
 
 import kotlin.math.roundToInt
 
@@ -41,27 +43,28 @@ class ReplyPanel(
     host: DialogHost,
     model: ActionsDialogModel,
 ) : DialogPresenter<ActionsDialogModel>(host, model),
-    ElasticDragDismissFrameLayout.DismissListener,
+    ElasticDragDismissFrameLayout.DragListener,
     View.OnLayoutChangeListener, TextWatcher,
-    NotificationOwner.NotificationListener {
+    NotificationRegistry.KeyListener {
 
     private val activity = host as HomeActivity
-    private val rootView = activity.themingHost.rootView
-    private val backgroundContainer = activity.themingHost.backgroundContainer
-    private val replyContainer = activity.themingHost.replyContainer
+    private val rootView: View = LayoutInflater.from(activity).inflate(R.layout.dialog_actions_popup, host.dialogRoot, false)
+        .also { host.dialogRoot.addView(it) }
+    private val backgroundContainer = rootView.findViewById<View>(R.id.background_container)
+    private val replyContainer = rootView.findViewById<View>(R.id.reply_container)
 
     private val elasticLayout = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)
     private val headerText = rootView.findViewById<TextView>(R.id.header_text_view)
-    private val recyclerView = activity.themingHost.recyclerView
-    private val scrollShadow = activity.themingHost.scrollShadow
+    private val recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)
+    private val scrollShadow = rootView.findViewById<View>(R.id.scroll_shadow)
     private val editView = rootView.findViewById<View>(R.id.edit_view)
     private val clearAllView = rootView.findViewById<View>(R.id.clear_all_view)
     private val replyBox = rootView.findViewById<View>(R.id.reply_box)
     private val replyGroup = rootView.findViewById<View>(R.id.reply_group)
     private val sendButton = rootView.findViewById<AppCompatImageView>(R.id.reply_button_send)
-    private val replyEditText = activity.themingHost.replyEditText
+    private val replyEditText = rootView.findViewById<EditText>(R.id.reply_edit_text)
     private val dismissView = rootView.findViewById<DialogDismissView>(R.id.dismiss_view)
-    private val notificationHolder = controller.notificationHolder
+    private val notificationHolder = core.session
     private val onSwipeActionsChanged = ::setClearAllVisible
     private val onNotificationChanged = ::updateReply
     private val swipeHelper: ItemTouchHelper
@@ -69,62 +72,12 @@ class ReplyPanel(
     private var animatingLayout = false
 
     init {
-        onDismissStart(controller.settings)
-        elasticLayout.setDismissListener(this)
+        elasticLayout.addDragListener(this)
         model.selectedNotification.observeForever(onNotificationChanged)
 
         val itemInfo = model.itemInfo
-        val itemType = itemInfo.getItemType()
-        // Editing is offered only for item types 0 and 2, and only when the feature flag is off.
-        if ((itemType == 0 || itemType == 2) && !FeatureFlags.isEnabled()) {
-            editView.visibility = View.VISIBLE
-            editView.setOnClickListener {
-                launch {
-                    val appConfig = withContext(Dispatchers.IO) {
-                        controller.appConfigs.load(itemInfo)
-                    }
-                    // A missing app config fails here with IllegalArgumentException inside the
-                    // coroutine, so no editor or dialog is shown.
-                    require(appConfig != null)
-                    val swipeActionsEnabled = controller.preferences.swipeActionsEnabled.get()
-                    // Open the editor directly only when swipe actions are on and some exist
-                    if (swipeActionsEnabled && !appConfig.swipeActions.isEmpty()) {
-                        val editModel = EditSwipeActionsModel(controller, itemInfo, appConfig)
-                        controller.panelManager.open(editModel, false)
-                        dismiss()
-                    } else {
-                        // Otherwise a dialog explains swipe actions. When they are already
-                        // enabled, it offers to open the editor; when they are disabled, it shows
-                        // the preference toggle instead.
-                        controller.dialogManager.showDialog { builder ->
-                            builder.setTitle(R.string.app_options_edit_swipe_actions)
-                            builder.showTitleDivider()
-                            builder.setMessage(R.string.app_options_edit_swipe_actions_summary)
-                            if (swipeActionsEnabled) {
-                                builder.setPositiveButton(R.string.button_okay) { dialog, _ ->
-                                    val editModel = EditSwipeActionsModel(dialog.controller, itemInfo, appConfig)
-                                    dialog.controller.panelManager.open(editModel, false)
-                                }
-                            } else {
-                                builder.addPreferenceToggle(controller.preferences)
-                            }
-                            // Cancelling, or dismissing without confirming, shows the notification
-                            // list for this model again.
-                            builder.setOnCancel { dialog, _ ->
-                                dialog.controller.notificationHolder.show(model)
-                            }
-                            builder.setOnDismiss { dialog, confirmed ->
-                                if (!confirmed) {
-                                    dialog.controller.notificationHolder.show(model)
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        } else {
-            editView.visibility = View.GONE
-        }
+        // The swipe-action editor is not part of this app: the edit entry stays hidden.
+        editView.visibility = View.GONE
 
         rootView.isVisible = true
         headerText.text = itemInfo.getLabel()
@@ -137,6 +90,8 @@ class ReplyPanel(
         // measured sizes and on-screen positions.
         backgroundContainer.addOnLayoutChangeListener(this)
 
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        model.notifications.recyclerView = recyclerView
         recyclerView.adapter = model.adapter
         // Zero drag and zero swipe directions are passed here; any swiping behaviour is left to
         // SwipeCallback itself.
@@ -163,7 +118,7 @@ class ReplyPanel(
 
         model.canClearAll.observeForever(onSwipeActionsChanged)
 
-        controller.notificationRepository.addListener(this)
+        core.notifier.addListener(this)
     }
 
     private fun sendReplyText(text: CharSequence?) {
@@ -172,12 +127,12 @@ class ReplyPanel(
         if (text.isNullOrEmpty()) return
 
         val notification = model.selectedNotification.value
-        notification?.sendReply(controller, text)
+        notification?.sendReply(core, text)
         // The field is cleared even when no notification is selected, because the send call is
         // skipped on null.
         replyEditText.setText("")
 
-        controller.notificationHolder.hasPendingSelection()
+        model.hasPendingSelection()
     }
 
     private fun updateReply(notification: ReplyableNotification?) {
@@ -191,27 +146,19 @@ class ReplyPanel(
         // cleared, and the watcher is removed so that clearing does not retint the send button.
         if (notification == null) {
             host.inputMethodManager.hideSoftInputFromWindow(replyEditText.windowToken, 0)
-            notificationHolder.saveReplyText(model, replyEditText.text.toString())
+            notificationHolder.recordReply(model, replyEditText.text.toString())
             replyEditText.setText("")
             replyEditText.removeTextChangedListener(this)
             return
         }
 
-        val sbnInfo = notification.sbnInfo
         val action = notification.getAction()
-
-        val useBlackText = ThemeSettings.useBlackAsDarkTheme(activity)
-        ViewUtils.applyIconTint(
-            replyBox,
-            ResourceUtils.getDimension(controller.context, R.dimen.notification_reply_edit_text_stroke_width).roundToInt(),
-            sbnInfo.styleClassNames(useBlackText)
-        )
 
         // The saved draft is restored when there is one; the send button state is then set from it
         // directly, because setText runs before this panel is added as a text watcher.
-        val text = notificationHolder.replyText?.text ?: ""
+        val text = notificationHolder.getPendingReply()?.text ?: ""
         replyEditText.setText(text)
-        replyEditText.hint = action.title
+        replyEditText.hint = action?.title
 
         updateSendButton(text.isNotEmpty())
 
@@ -241,7 +188,7 @@ class ReplyPanel(
         val displayPoint = model.displayPoint
         rootView.getLocationOnScreen(loc)
 
-        val height = controller.settings.getHeightFor(displayPoint.y - loc[1], backgroundContainer.height)
+        val height = getHeightFor(displayPoint.y - loc[1], backgroundContainer.height)
         // The first layout pass places the reply container and starts the reveal; later passes
         // only move the container to the newly computed height.
         if (!animationStarted) {
@@ -251,7 +198,8 @@ class ReplyPanel(
             // The reveal is centred on the display point, converted from screen coordinates into
             // rootView's own coordinates by subtracting its on-screen location. For example, a
             // point at y 900 with rootView at y 100 gives 800.
-            val revealAnim = ActivityAnimations.slideIn(rootView, displayPoint.x - loc[0], displayPoint.y - loc[1])
+            val revealAnim = ViewAnimationUtils.createCircularReveal(rootView, displayPoint.x - loc[0], displayPoint.y - loc[1], 0f,
+                Math.hypot(rootView.width.toDouble(), rootView.height.toDouble()).toFloat())
                 .setDuration(300).also {
                 it.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator) {}
@@ -290,26 +238,23 @@ class ReplyPanel(
         }
     }
 
-    override fun onDragProgress(progress: Float, alpha: Float, scally: Float, translation: Float) {}
-    override fun onDismissStart(callback: ViewCallback) {
-        val height = controller.settings.getWidth()
-        // The height comes from settings.getWidth(); the layout params are changed in place and
-        // set back so that the new height takes effect.
-        replyContainer.layoutParams = replyContainer.layoutParams.also {
-            (it as FrameLayout.LayoutParams).height = height
-        }
-        recyclerView.requestLayout()
+    override fun onDrag(elasticOffset: Float, elasticOffsetPixels: Float, rawOffset: Float, rawOffsetPixels: Float) {}
+
+    override fun onDragDismissed() {
+        dismiss()
     }
 
-    override fun onDismiss() {
-        TODO("Not yet implemented")
-    }
+    /** The popup's top: centred on the touched point, kept inside the screen. */
+    private fun getHeightFor(y: Int, height: Int): Int =
+        (y - height / 2).coerceIn(0, maxOf(0, rootView.height - height))
 
-    override fun onBackPressed() {
-        // Elastic drag dismissal is disabled after dismiss, so a drag cannot trigger a second
+    override fun onDismiss() {}
+
+    fun onBackPressed() {
+        // The drag listener is removed after dismiss, so a drag cannot trigger a second
         // dismissal.
         dismiss()
-        elasticLayout.setDismissEnabled(false)
+        elasticLayout.removeDragListener(this)
     }
 
     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
@@ -328,7 +273,7 @@ class ReplyPanel(
                 false -> R.attr.onBackgroundSecondaryColor
             }
         )
-        ViewUtils.tint(sendButton, color)
+        sendButton.setColorFilter(color)
         // The send button is disabled as well as tinted, so a click cannot send while the field is
         // empty.
         sendButton.isEnabled = isSendable
@@ -348,12 +293,15 @@ class ReplyPanel(
         rootView.startAnimation(fadeOut)
         // The adapter, the swipe helper and the recycled views are released only after the fade
         // ends, so rows stay visible while it runs.
-        fadeOut.setAnimationListener(object : SimpleAnimationListener() {
+        fadeOut.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
             override fun onAnimationEnd(animation: Animation?) {
                 rootView.visibility = View.INVISIBLE
                 swipeHelper.attachToRecyclerView(null)
                 recyclerView.adapter = null
                 recyclerView.recycledViewPool.clear()
+                host.dialogRoot.removeView(rootView)
             }
         })
         fadeOut.start()
@@ -364,13 +312,13 @@ class ReplyPanel(
         editView.setOnClickListener(null)
         clearAllView.setOnClickListener(null)
         sendButton.setOnClickListener(null)
-        elasticLayout.removeDismissListener(this)
+        elasticLayout.removeDragListener(this)
         replyEditText.setOnEditorActionListener(null)
         dismissView.setOnClickListener(null)
 
         model.canClearAll.removeObserver(onSwipeActionsChanged)
         model.selectedNotification.removeObserver(onNotificationChanged)
-        controller.notificationRepository.removeListener(this)
+        core.notifier.removeListener(this)
         if (SdkLevels.isAtLeastMarshmallow) {
             recyclerView.setOnScrollChangeListener(null)
         }
@@ -383,12 +331,10 @@ class ReplyPanel(
         replyEditText.setSelection(text.length)
     }
 
-    override fun onNotificationUpdated(appKey: AppKey, removed: Boolean) {
-        // Only updates for this panel's app key switch the model to dark text mode.
-        if (appKey == model.itemInfo.appKey) {
-            model.setDarkTextMode(true)
+    override fun onStateChanged(appKey: ControllerKey, removed: Boolean) {
+        // Only updates for this panel's app reload its notification list.
+        if (appKey == model.itemInfo.itemDescriptor) {
+            model.onNotificationsChanged(false)
         }
     }
-
-    override fun onNotificationEvent(event: NotificationSource.Event) {}
 }

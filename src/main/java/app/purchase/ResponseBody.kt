@@ -1,5 +1,11 @@
 package app.purchase
 
+import okhttp3.MediaType as ContentType
+import okhttp3.internal.closeQuietly
+import okhttp3.internal.readBomAsCharset
+import okio.Buffer
+import okio.BufferedSource as ByteSource
+
 import java.io.Closeable
 import java.nio.charset.Charset
 

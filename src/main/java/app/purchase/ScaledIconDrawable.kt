@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat as ContextColors
 import dralalio.launcher.R
 
 class ScaledIconDrawable(context: Context, private val drawable: Drawable, itemTint: Int = 0,

@@ -11,7 +11,7 @@ object ScreenKeyResolver {
         return when (component.settings.currentPage()) {
             ItemOrigin.HOME -> when (entry) {
                 is OnboardingDialog -> "home_tutorial"
-                is HomeHsi -> when (entry.itemType()) {
+                is HomeHsi -> when (entry.type()) {
                     HomeItemType.PINNED -> "home_favorite"
                     HomeItemType.MOST_USED -> "home_prediction"
                     HomeItemType.MUSIC_PLAYER, HomeItemType.MUSIC -> "home_media"

@@ -11,12 +11,11 @@ class SearchHintTile(
     private val hint: SearchHintKind
 ) : TextRowItem(
     appComponent,
-    22,
-    actionItem,
-    TileEntry.getTitleComparator(actionItem)
+    2,
+    actionItem
 ) {
     /**
-     * Resolved once at construction. Later changes to hint or item2 are not reflected.
+     * Resolved once at construction. Later changes to hint or item are not reflected.
      */
     private val hintText = resolveHintText()
 
@@ -31,8 +30,8 @@ class SearchHintTile(
 
         // For shortcuts: with no hint, only label2 is shown. With a hint but an empty label2,
         // nothing is shown. Otherwise the two are joined as "label2 · hint".
-        if (item2 is ShortcutItem) {
-            val label2 = (item2 as ShortcutItem).label2
+        if (item is ShortcutItem) {
+            val label2 = (item as ShortcutItem).label2
             return when {
                 text == null -> label2
                 label2.isNullOrEmpty() -> null
@@ -42,9 +41,9 @@ class SearchHintTile(
         return text
     }
 
-    override fun bindText(holder: TileAdapter.TileViewHolder) {
+    override fun bind(holder: TileAdapter.TileViewHolder) {
         require(holder is SearchTileView)
-        super.bindText(holder)
+        super.bind(holder)
 
         val secondaryText = holder.secondaryText
         // Null and empty hints both hide the secondary row, so no blank space is left.
@@ -57,8 +56,8 @@ class SearchHintTile(
         secondaryText.text = hintText
     }
 
-    override fun areContentsSame(other: TileAdapter.ExtraEntry): Boolean {
+    override fun hasSameContent(other: ExtraEntry): Boolean {
         // The hint text must also match, or the rebinding check would miss a hint-only change.
-        return super.areContentsSame(other) && other is SearchHintTile && equal(hintText, other.hintText)
+        return super.hasSameContent(other) && other is SearchHintTile && hintText == other.hintText
     }
 }

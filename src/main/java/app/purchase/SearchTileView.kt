@@ -11,9 +11,8 @@ import dralalio.launcher.core.AppComponent
  * that hosts it.
  */
 class SearchTileView(component: AppComponent, listener: TileInteractionListener,
-                     parent: ViewGroup, modifiable: Boolean) : ActionTile(
-        component, listener, LayoutInflater.from(parent.context).inflate(R.layout.home_tile_search, parent, false),
-        modifiable = modifiable
+                     parent: ViewGroup) : TextViewHolder(
+        component, listener, LayoutInflater.from(parent.context).inflate(R.layout.home_tile_search, parent, false)
 ){
 
     val secondaryText: TextView = itemView.findViewById(R.id.secondary_text_view)

@@ -1,12 +1,12 @@
 package app.purchase
 
 /**
- * Receives section diffs split into added, removed and moved items.
+ * Receives changes of the model's items split into added, updated and removed items.
  */
 interface SectionsChangeListener {
     fun onSectionsChanged(
         added: List<ItemInfo>,
+        updated: List<ItemInfo>,
         removed: List<ItemInfo>,
-        moved: List<ItemInfo>,
     )
 }

@@ -1,5 +1,7 @@
 package app.purchase
 
+import android.content.Context
+import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -8,6 +10,7 @@ import dralalio.launcher.scrollbar.ScrollbarSections
 import dralalio.launcher.scrollbar.SectionType
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 abstract class SelectableItemsScreen(
@@ -36,7 +39,7 @@ abstract class SelectableItemsScreen(
     open val extraEntries: Array<ExtraEntry> = arrayOf()
 
     private val selectedHeader = HeaderItem(context, R.drawable.ic_done_24dp)
-    var selectedCount: Int = 0
+    var totalCount: Int = 0
         private set
     private val selectedSection = IconItem(tint(context, R.drawable.ic_done_24dp),
         component.context.getString(R.string.section_current_selection),
@@ -45,9 +48,23 @@ abstract class SelectableItemsScreen(
         component.context.getString(R.string.add_favorites_suggestions_title),
         SectionType.SUGGESTIONS)
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun bindView(view: View) {
+        super.bindView(view)
         onSelectionChanged(selectedItems)
+    }
+
+    /** Shows the picker: its title goes to the app bar, its rows are built and handed over. */
+    override fun onShow() {
+        super.onShow()
+        onPreload()
+        appComponent.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, createTitle().text)
+        appComponent.launch { updateHsiListAndScrollbarAsync() }
+    }
+
+    private fun notifySelectionChanged() {
+        onSelectionChanged(selectedItems)
+        appComponent.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, createTitle().text)
+        appComponent.launch { updateHsiListAndScrollbarAsync() }
     }
 
     abstract fun onSelectionChanged(selected: List<ItemInfo>)
@@ -72,21 +89,21 @@ abstract class SelectableItemsScreen(
         }
     }
 
-    override val header get() = selectedHeader
+    override var fab: HeaderItem? = selectedHeader
 
-    override fun createTitle(): ScreenTitle {
+    open fun createTitle(): ScreenTitle {
         val count = selectedItems.size
         return ScreenTitle(appComponent.context.resources.getQuantityString(R.plurals.select_apps, count, count))
     }
 
-    override suspend fun updateHsiListAndScrollbarAsync() {
+    suspend fun updateHsiListAndScrollbarAsync() {
         // The rows are built on Dispatchers.Default; setItems and the section update run after
         // withContext returns, back on the caller's context.
-        val (visibleSections, selectedCount) = withContext(Dispatchers.Default) {
+        val (visibleSections, totalCount) = withContext(Dispatchers.Default) {
             val suggestions: List<ItemInfo> = if (isShowSuggestions) {
-                appComponent.textProviderHolder.suggestedItems
+                appComponent.iconLayout.suggestedFeed.itemsSnapshot
             } else {
-                appComponent.gestureHandler.listSource.items
+                appComponent.gestureHandler.allItems()
                     .filter(::canSelect)
             }
             // Suggested and initially selected items that are not selected at the moment
@@ -94,18 +111,17 @@ abstract class SelectableItemsScreen(
             // The size is only a starting capacity; the two extra slots cover the header and the
             // first extra entry.
             val sections = ScrollbarSections(appComponent, suggestions.size + unselectedItems.size + 2).apply {
-                addItem(ScrollbarHeader(appComponent, appComponent.widgetManager.database))
                 for (extra in extraEntries) {
                     addItem(extra)
                 }
                 for (item in this@SelectableItemsScreen.selectedItems) {
                     addItem(ItemRow(appComponent, item, this@SelectableItemsScreen,
-                        true, ItemIds.stableId(item), selectedSection, singleSelect,
+                        true, selectedSection, singleSelect,
                         reorderable))
                 }
                 for (item in unselectedItems) {
                     addItem(ItemRow(appComponent, item, this@SelectableItemsScreen,
-                        false, ItemIds.stableId(item), suggestionsSection, singleSelect, false))
+                        false, suggestionsSection, singleSelect, false))
                 }
                 if (isSelectable) {
                     for (item in suggestions) {
@@ -116,9 +132,10 @@ abstract class SelectableItemsScreen(
             }
             Pair(sections, suggestions.size)
         }
-        setItems(visibleSections.items)
-        setVisibleSections(visibleSections.visibleSections)
-        this.selectedCount = selectedCount
+        sectionItems = visibleSections.getVisibleSections()
+        setHsiList(visibleSections.items)
+        if (isBound()) appComponent.scrollController.onSectionChanged(this)
+        this.totalCount = totalCount
     }
 
     open fun canSelect(item: ItemInfo): Boolean = true
@@ -126,13 +143,13 @@ abstract class SelectableItemsScreen(
     private object ItemComparator : Comparator<ItemInfo> {
         override fun compare(a: ItemInfo, b: ItemInfo): Int {
             // Larger first
-            var result = b.spanX - a.spanX
+            var result = b.getSpanX() - a.getSpanX()
             if (result != 0) return result
-            result = b.spanY - a.spanY
+            result = b.getSpanY() - a.getSpanY()
             if (result != 0) return result
-            result = a.title.compareTo(b.title)
+            result = a.getTitle().compareTo(b.getTitle())
             if (result != 0) return result
-            return b.itemModel.rank - a.itemModel.rank
+            return b.rank - a.rank
         }
     }
 
@@ -141,8 +158,9 @@ abstract class SelectableItemsScreen(
             sortWith(ItemComparator)
         }.take(8)
 
-    override fun onMove(from: Int, to: Int): Boolean {
+    override fun canMove(from: Int, to: Int): Boolean {
         if (!reorderable) return false
+        val rows = hsiList()
         val fromItem = rows[from] as? TextRowItem ?: return false
         val toItem = rows[to] as? TextRowItem ?: return false
 
@@ -158,20 +176,25 @@ abstract class SelectableItemsScreen(
         // order stay in step.
         Collections.swap(rows, from, to)
         Collections.swap(mutableSelectedItems, fromIndex, toIndex)
-        adapter.notifyItemMoved(from, to)
+        adapter().notifyItemsMoved(from, to)
         return true
     }
 
-    override fun onPreload(): Boolean {
-        // The first preload only reports the starting selection and returns false, skipping the
-        // base preload that one time.
+    fun onPreload(): Boolean {
+        // The first preload only reports the starting selection and returns false.
         if (!initialized) {
             initialized = true
             onSelectionChanged(selectedItems)
             return false
         }
-        return super.onPreload()
+        return true
     }
+
+    /** Title of the picker's app bar; [actionCount] is the number of app bar actions. */
+    class ScreenTitle(val text: CharSequence, val actionCount: Int = 0)
 
     companion object
 }
+
+/** The picker's section icon. */
+private fun tint(context: Context, res: Int): Drawable = context.getDrawable(res)!!.mutate()

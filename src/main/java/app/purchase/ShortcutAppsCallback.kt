@@ -2,9 +2,11 @@ package app.purchase
 
 import android.annotation.TargetApi
 import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
@@ -23,11 +25,16 @@ import dralalio.launcher.R
 import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.icon.IconCache
-import dralalio.launcher.shortcut.AppShortcut
-import dralalio.launcher.shortcut.ShortcutConfigEntry.ActivityShortcut
-import dralalio.launcher.shortcut.ShortcutConfigEntry.LauncherActivityShortcut
+import dralalio.launcher.shortcut.AddShortcutsTask
+import dralalio.launcher.shortcut.AppShortcut.ActivityShortcut
+import dralalio.launcher.shortcut.AppShortcut.LauncherActivityShortcut
+import dralalio.launcher.shortcut.DeleteShortcutsTask
+import dralalio.launcher.shortcut.DisableShortcutsTask
+import dralalio.launcher.shortcut.HideShortcutsTask
+import dralalio.launcher.shortcut.ReloadShortcutsTask
 import dralalio.launcher.shortcut.ShortcutInfoAdapter
-import dralalio.launcher.util.AndroidVersions
+import dralalio.launcher.shortcut.ShortcutRecord
+import dralalio.launcher.util.ApiLevels as AndroidVersions
 import dralalio.launcher.util.ChangeList
 
 import java.util.Collections
@@ -58,16 +65,31 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
 
     private var pendingChanges: ChangeList<NamedTimestamp>? = null
 
+    /** A work profile paused or resumed: its apps are updated. */
+    private val quietModeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            @Suppress("DEPRECATION")
+            val user = intent.getParcelableExtra<UserHandle>(Intent.EXTRA_USER) ?: return
+            QuietModeChangedTask(host, user)
+        }
+    }
+
     init {
         host.addListener(this)
         launcherApps.registerCallback(this)
+        if (AndroidVersions.isAtLeastNougat) {
+            context.registerReceiver(quietModeReceiver, IntentFilter().apply {
+                addAction(Intent.ACTION_MANAGED_PROFILE_AVAILABLE)
+                addAction(Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE)
+            })
+        }
     }
 
     private fun queryShortcuts(flags: Int,
                                packageName: String?,
                                user: UserHandle,
                                name: ComponentName? = null,
-                               ids: List<String>? = null): List<AppShortcut> {
+                               ids: List<String>? = null): List<ShortcutRecord> {
 
         val query = LauncherApps.ShortcutQuery()
         query.setQueryFlags(flags)
@@ -95,7 +117,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets all shortcuts for all users
      */
-    fun getAllShortcuts(): List<AppShortcut> {
+    fun getAllShortcuts(): List<ShortcutRecord> {
         val users = host.cacheStore.getUsers()
 
         // With a single user, the direct query result is returned without copying it into a new
@@ -103,7 +125,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return if (users.size == 1) {
             queryShortcuts(queryFlags, null, users.single())
         } else {
-            val result = ArrayList<AppShortcut>()
+            val result = ArrayList<ShortcutRecord>()
 
             users.forEach { result.addAll(queryShortcuts(queryFlags, null, it)) }
 
@@ -114,7 +136,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets shortcuts for all users matching the default flags, with key fields only
      */
-    fun getCachedShortcuts(): List<AppShortcut> {
+    fun getCachedShortcuts(): List<ShortcutRecord> {
         val users = host.cacheStore.getUsers()
 
         // FLAG_GET_KEY_FIELDS_ONLY asks the system to fill only the key fields of each shortcut,
@@ -124,7 +146,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return if (users.size == 1) {
             queryShortcuts(flags, null, users.single())
         } else {
-            val result = ArrayList<AppShortcut>()
+            val result = ArrayList<ShortcutRecord>()
 
             users.forEach { result.addAll(queryShortcuts(flags, null, it)) }
 
@@ -135,7 +157,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets pinned shortcuts for the specified package.
      */
-    fun getPinnedShortcuts(packageName: String?, user: UserHandle): List<AppShortcut> {
+    fun getPinnedShortcuts(packageName: String?, user: UserHandle): List<ShortcutRecord> {
         return queryShortcuts(ShortcutQuery.FLAG_MATCH_PINNED, packageName, user)
     }
 
@@ -150,7 +172,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets shortcuts for the specified user
      */
-    fun getShortcutsForUser(user: UserHandle): List<AppShortcut> {
+    fun getShortcutsForUser(user: UserHandle): List<ShortcutRecord> {
         return queryShortcuts(queryFlags, null, user)
     }
 
@@ -159,7 +181,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
      */
     fun getShortcutById(packageName: String?,
                         user: UserHandle?,
-                        shortcutId: String): AppShortcut? {
+                        shortcutId: String): ShortcutRecord? {
         // Returns null when user is null. Otherwise it returns the first match, or null if the
         // query found nothing or failed.
         return user?.let { queryShortcuts(queryFlags, packageName,
@@ -199,17 +221,17 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
             try {
                 launcherApps.hasShortcutHostPermission()
             } catch (e: SecurityException) {
-                CrashReporter.logError(e, "Failed to make shortcut manager call")
+                CrashReporter.logException(e, "Failed to make shortcut manager call")
                 false
             } catch (e: IllegalStateException) {
-                CrashReporter.logError(e, "Failed to make shortcut manager call")
+                CrashReporter.logException(e, "Failed to make shortcut manager call")
                 false
             }
         } else true
     }
 
     fun resolveActivityInfo(targetApp: ComponentUserKey): LauncherActivityInfo? {
-        val targetComponent = targetApp.componentName
+        val targetComponent = targetApp.component
 
         return getActivities(targetComponent.packageName, targetApp.user).firstOrNull { it.componentName == targetComponent }
     }
@@ -362,18 +384,18 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
             launcherApps.startShortcut(packageName, shortcutId, sourceBounds, startActivityOptions, user)
             true
         } catch (e: SecurityException) {
-            CrashReporter.notFound.showActivityNotFound(context)
+            CrashReporter.showShortcutError(context)
             false
         } catch (e: IllegalStateException) {
-            CrashReporter.notFound.showActivityNotFound(context)
+            CrashReporter.showShortcutError(context)
             false
         } catch (e: ActivityNotFoundException) {
-            CrashReporter.notFound.showActivityNotFound(context)
+            CrashReporter.showShortcutError(context)
             false
         }
     }
 
-    fun getShortcutsForPackage(packageName: String?, user: UserHandle): List<AppShortcut> {
+    fun getShortcutsForPackage(packageName: String?, user: UserHandle): List<ShortcutRecord> {
         return queryShortcuts(queryFlags, packageName, user)
     }
 
@@ -387,9 +409,9 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
 
     fun startAppDetails(it: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
         try {
-            launcherApps.startAppDetailsActivity(it.componentName, it.user, sourceBounds, opts)
+            launcherApps.startAppDetailsActivity(it.component, it.user, sourceBounds, opts)
         } catch (e: ActivityNotFoundException) {
-            CrashReporter.notFound.showAppDetailsNotFound(context)
+            CrashReporter.showAppUnavailable(context)
         } catch (e: Exception) {
             Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_SHORT).show()
         }
@@ -413,14 +435,15 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         // Unregister failures are logged and swallowed, so dispose does not throw.
         try {
             launcherApps.unregisterCallback(this)
+            if (AndroidVersions.isAtLeastNougat) context.unregisterReceiver(quietModeReceiver)
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            CrashReporter.logException(e, null)
         }
     }
 
     fun startMainActivity(it: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
         // No exceptions are caught here, so launch failures reach the caller.
-        launcherApps.startMainActivity(it.componentName, it.user, sourceBounds, opts)
+        launcherApps.startMainActivity(it.component, it.user, sourceBounds, opts)
     }
 
     fun updatePinnedShortcut(owner: NotificationOwner, shortcutId: String, pin: Boolean) {

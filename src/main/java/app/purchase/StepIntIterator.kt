@@ -1,5 +1,7 @@
 package app.purchase
 
+import kotlin.collections.IntIterator as PrimitiveIntIterator
+
 import java.util.NoSuchElementException
 
 class StepIntIterator(first: Int, last: Int, private val step: Int) : PrimitiveIntIterator() {

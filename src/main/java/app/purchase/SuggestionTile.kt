@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -10,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import kotlinx.coroutines.Job
 
 class SuggestionTile(
     appComponent: AppComponent,
@@ -81,8 +83,28 @@ class SuggestionTile(
         return true
     }
 
+    val subtitleView: TextView
+        get() = contentTextView
+
+    fun setArtwork(drawable: Drawable?) {
+        setIconDrawable(drawable)
+    }
+
+    /** Cross-fades to the new artwork. */
+    fun animateArtwork(drawable: Drawable?) {
+        iconView.animate().cancel()
+        iconView.alpha = 0f
+        setIconDrawable(drawable)
+        iconView.animate().alpha(1f).setDuration(150).start()
+    }
+
+    fun setArtworkJob(job: Job) = replaceJob(job)
+
     override fun toString(): String {
         return "AALuxRyLevE4U1sIb5RB{" + super.toString() + "}"
     }
 
 }
+
+/** The media player tile (view type 6). */
+typealias MediaTile = SuggestionTile

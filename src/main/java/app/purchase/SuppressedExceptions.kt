@@ -1,9 +1,10 @@
 package app.purchase
 
 import java.lang.reflect.Method
+import kotlin.random.Random
 
 open class SuppressedExceptions {
-    open fun createRandomProvider(): RandomSource = RandomProvider()
+    open fun createRandomProvider(): Random = Random.Default
 
     open fun addSuppressed(throwable1: Throwable, throwable2: Throwable) {
         // If this runtime has no addSuppressed(Throwable), the second throwable is dropped without
@@ -23,7 +24,7 @@ open class SuppressedExceptions {
             var found: Method? = null
             for (method in methods) {
                 if (method.name == "addSuppressed" &&
-                    ArrayUtils.singleOrNull(method.parameterTypes) == Throwable::class.java
+                    method.parameterTypes.singleOrNull() == Throwable::class.java
                 ) {
                     found = method
                     break

@@ -2,6 +2,7 @@ package app.purchase
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
@@ -12,6 +13,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.ArrayList
 import java.util.UUID
+
+private typealias Profile = ContextualProfile
+private typealias AppItem = ItemInfo
 
 class TaskerProfileManager(private val core: AppComponent) {
 
@@ -51,7 +55,7 @@ class TaskerProfileManager(private val core: AppComponent) {
             return
         }
 
-        if (!core.shortcutManager.purchases.isPro) {
+        if (!core.billingManager.proState.isPro) {
             Toast.makeText(this, getString(R.string.purchase_pro_required), Toast.LENGTH_SHORT)
                 .show()
             refreshProfiles()
@@ -74,16 +78,16 @@ class TaskerProfileManager(private val core: AppComponent) {
                 val profileItems = withContext(Dispatchers.Default) {
                     try {
                         val items = ArrayList<ProfilePicker.Entry>()
-                        val all = database.getItems()
+                        val all = database.getAllProfiles()
                         for (profile in all) {
-                            val components = database.getComponents(profile.itemId, 2)
+                            val components = database.getFeedItemKeys(profile.feedType, 2)
                             // Profiles with no stored components are left out of the picker
                             // entirely.
                             if (components.isEmpty()) continue
 
                             val preview = components
                                 .asSequence()
-                                .map(core.itemModel::getItemInfo)
+                                .mapNotNull(core.gestureHandler::getItem)
                                 .take(3)
                                 .toList()
 
@@ -104,7 +108,7 @@ class TaskerProfileManager(private val core: AppComponent) {
                     }
                 }
                 if (profileItems.isNotEmpty()) {
-                    scheduler.push(ProfilesScreen(core))
+                    scheduler.updateScreen(ProfilesScreen(core))
                     ProfilePicker.Dialog(core, wantsEnable, profileItems)
                 } else {
                     Toast.makeText(activity, R.string.toast_no_profiles, Toast.LENGTH_SHORT).show()
@@ -122,15 +126,58 @@ class TaskerProfileManager(private val core: AppComponent) {
                         saveProfileComponents(created, resolved)
                         created
                     } else existing
-                    item to core.profileStates.getState(item.itemId)
+                    item to ProfileEditScreen.State(req.enabled, loadComponents(item))
                 }
-                core.settings.push(ProfileEditScreen(core, profile, state))
+                core.settings.updateScreen(ProfileEditScreen(core, profile, state))
             }
         }
     }
 
+    /** The profile's apps, read from its feed. */
+    fun loadComponents(item: Profile): List<AppItem> =
+        database.getFeedItemKeys(item.feedType, 2).mapNotNull(core.gestureHandler::getItem)
+
+    /** The apps of the enabled profiles, for the home list (call off the main thread). */
+    fun contextualItems(): List<AppItem> =
+        database.getEnabledProfiles().flatMap { core.iconLayout.createFeed(it.feedType).itemsSnapshot }.distinct()
+
+    /** Hands [item] back to the automation app as the setting to fire, and leaves the launcher. */
+    fun sendResult(item: Profile, enable: Boolean) {
+        core.launch {
+            val components = withContext(Dispatchers.IO) { loadComponents(item) }
+            val bundle = Bundle().apply {
+                putString("uuid", item.uuid)
+                putBoolean("enable", enable)
+                putStringArrayList("components", components.mapNotNullTo(ArrayList()) {
+                    (it as? AppInfoItem)?.component?.component?.flattenToString()
+                })
+            }
+            val action = core.context.getString(if (enable) R.string.tasker_blurb_enable else R.string.tasker_blurb_disable)
+            val blurb = core.context.getString(R.string.concatenation_colon, action, format(components))
+            scheduler.callbacks.setValue(LocaleResultAction(blurb, bundle))
+        }
+    }
+
+    /** Creates a profile and opens its editor. */
+    fun editNewProfile(enable: Boolean) {
+        core.launch {
+            val profile = withContext(Dispatchers.IO) { createRandomProfile() }
+            scheduler.updateScreen(ProfileEditScreen(core, profile, ProfileEditScreen.State(enable, emptyList())), true)
+        }
+    }
+
+    /** The automation app fired the setting: enables or disables the profile [uuid] on home. */
+    suspend fun setProfileEnabled(uuid: String, enable: Boolean) {
+        withContext(Dispatchers.IO) {
+            val item = findProfile(uuid) ?: return@withContext
+            val flags = if (enable) item.flags or 1 else item.flags and 1.inv()
+            database.insertProfile(Profile(item.feedType, item.uuid, flags, item.creationTime, System.currentTimeMillis()))
+        }
+        scheduler.reloadItems()
+    }
+
     private fun refreshProfiles() {
-        scheduler.callbacks.resolveComponents(LoadTaskerPluginsEvent())
+        scheduler.callbacks.setValue(LocaleResultAction())
     }
 
     /**
@@ -165,32 +212,30 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     fun findProfile(id: String): Profile? {
-        return database.getItem(id)
+        return database.getProfileByUuid(id)
     }
 
     fun saveProfileComponents(item: Profile, components: List<AppItem>) {
-        database.saveComponents(item.itemId, 2, components)
+        database.replaceFeedEntries(item.feedType, 2, components)
     }
 
     fun resolveComponents(
         componentNames: List<ComponentName>,
     ): List<AppItem> {
         val resolved = ArrayList<AppItem>()
-        val now = core.clock.now()
         for (cn in componentNames) {
             // Components that have no id or no item are skipped, so the result can be shorter than
             // the input or empty.
-            val id = core.database.components.lookupId(cn.packageName, cn.className, now) ?: continue
-            val item = core.itemModel.getItem(id) ?: continue
+            val item = core.gestureHandler.allItems().firstOrNull { (it as? AppInfoItem)?.component?.component == cn } ?: continue
             resolved.add(item)
         }
         return resolved
     }
 
     fun removeProfile(item: Profile) {
-        core.settings.home.launcher.removeItem(item)
-        database.removeComponents(item.itemId, 2)
+        database.deleteFeedItem(item.feedType, 2)
         database.deleteProfile(item.uuid)
+        core.settings.reloadItems()
     }
 
     fun isAnyPluginInstalled(): Boolean =
@@ -203,38 +248,38 @@ class TaskerProfileManager(private val core: AppComponent) {
     private val taskerPlugin = object : PackageWatcher.PackageListener("net.dinglisch.android.taskerm") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.reloadItems()
         }
 
         override fun onRemoved() {
             super.onRemoved()
             // Refresh only when the last of the three plugins is gone; removing one while another
             // remains changes nothing.
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.reloadItems()
         }
     }
 
     private val automatePlugin = object : PackageWatcher.PackageListener("com.llamalab.automate") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.reloadItems()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.reloadItems()
         }
     }
 
     private val macroDroidPlugin = object : PackageWatcher.PackageListener("com.arlosoft.macrodroid") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.reloadItems()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.reloadItems()
         }
     }
 
@@ -259,7 +304,7 @@ class TaskerProfileManager(private val core: AppComponent) {
         // persists it.
         val item = Profile(0, id, 0, System.currentTimeMillis(), 0L)
 
-        item.setRank(database.nextRank(item).toInt())
+        item.feedType = database.insertProfile(item).toInt()
 
         return item
     }
@@ -284,7 +329,7 @@ class TaskerProfileManager(private val core: AppComponent) {
         fun format(preview: List<ItemInfo>, overflow: Int = preview.size - 3): String {
             val shown = preview.asSequence()
                 .take(3)
-                .joinToString { it.label }
+                .joinToString { it.getDisplayName() }
             return if (overflow > 0) "$shown + $overflow" else shown
         }
     }

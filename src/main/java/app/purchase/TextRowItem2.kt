@@ -11,7 +11,11 @@ class TextRowItem2(
     /**
      * Same test as equals: the superclass check plus the same item.
      */
-    override fun isEqualTo(entry: ExtraEntry): Boolean = equals(entry)
+    override fun hasSameContent(other: ExtraEntry): Boolean = equals(other)
+
+    /** The row's scrollbar section is its own item. */
+    override val section: ScrollbarItem
+        get() = item
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
         // This throws IllegalArgumentException for any other holder type, so the cast below always

@@ -24,7 +24,7 @@ open class TextViewHolder(appComponent: AppComponent,
 
     init {
         if (scaleIcon) {
-            appComponent.getIconManager().setViewSizeScaled(iconView)
+            appComponent.iconManager.setViewSizeScaled(iconView)
         }
     }
 

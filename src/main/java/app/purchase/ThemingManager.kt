@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Point
+import android.graphics.Rect
 import android.os.IBinder
 import android.view.View
 import android.view.WindowManager
@@ -17,10 +18,10 @@ import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.util.ActivityAnimations
-import dralalio.launcher.util.AndroidVersion
+import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LightStatusBarHelper
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.isPackageInstalled
 import dralalio.launcher.R
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
@@ -94,8 +95,8 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         // Automatic mode is labelled by platform: system from Android 10, automatic before Pie,
         // and hybrid on Pie itself.
         0 -> when {
-            AndroidVersion.isAtLeastAndroid10 -> R.string.background_color_system
-            !AndroidVersion.isAtLeastPie -> R.string.background_color_automatic
+            ApiLevels.isAtLeastAndroid10 -> R.string.background_color_system
+            !ApiLevels.isAtLeastPie -> R.string.background_color_automatic
             else -> R.string.background_color_hybrid
         }
         1 -> R.string.background_color_light
@@ -117,7 +118,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
      * Before Nougat there is no policy check, so setting a wallpaper is assumed to be allowed.
      */
     private fun canSetWallpaper() =
-            if (AndroidVersion.isAtLeastNougat) wallpaperManager.isSetWallpaperAllowed else true
+            if (ApiLevels.isAtLeastNougat) wallpaperManager.isSetWallpaperAllowed else true
 
     /**
      * Called with the new wallpaper info after preferences are written, so observers of the live
@@ -131,7 +132,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
     }
 
     fun setWallpaperInfoIfChanged(info: ThemeState) {
-        if (info != wallpaperInfoLiveData.value) wallpaperInfoLiveData.P9QThvYxvWE7bTwmdDY3bC(info)
+        if (info != wallpaperInfoLiveData.value) wallpaperInfoLiveData.postValue(info)
     }
 
     fun sendWallpaperTap(windowToken: IBinder, point: Point) {
@@ -149,7 +150,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
     }
 
     fun suggestWallpaperDimensions() {
-        host.launch(Dispatchers.XUwDpA9uRUzwMo6krO3P()) {
+        host.launch(Dispatchers.Default) {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val size = Point()
             // The real size includes system bars, so the suggested wallpaper covers the whole
@@ -158,14 +159,14 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
             try {
                 wallpaperManager.suggestDesiredDimensions(size.x, size.y)
             } catch (e: Exception) {
-                ErrorHandler.logException(e)
+                CrashReporter.report(e)
             }
         }
     }
 
     fun openWallpaperPicker(view: View) {
         if (!canSetWallpaper()) {
-            ErrorHandler.showNoWallpaperPicker(context)
+            CrashReporter.showUnknownError(context)
             return
         }
         val intent = Intent("android.intent.action.SET_WALLPAPER")
@@ -178,21 +179,21 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         // An empty package name means no preferred picker; the intent is then left open to any
         // activity that handles it.
         val hasWallpaperPickerPackage = wallpaperPickerPackage.isNotEmpty()
-                && context.packageManager.isPackageInstalled(wallpaperPickerPackage)
+                && LauncherUtil.getApplicationInfoOrNull(context.packageManager, wallpaperPickerPackage) != null
         if (hasWallpaperPickerPackage) {
             intent.setPackage(wallpaperPickerPackage)
         }
         // A new task is needed because the context may not be an activity.
-        intent.withNewTaskFlags()
-        intent.sourceBounds = view.screenBounds
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.sourceBounds = IntArray(2).let { view.getLocationOnScreen(it); Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
         // Falls back to the default animation when none can be built from the view.
         val animation = ActivityAnimations.makeBundle(view) ?: ActivityAnimations.makeDefaultBundle(context)
         try {
             context.startActivity(intent, animation)
         } catch (e: ActivityNotFoundException) {
-            ErrorHandler.showActivityNotFound(context)
+            CrashReporter.showError(context, e)
         } catch (e: Exception) {
-            ErrorHandler.showError(context, e)
+            CrashReporter.showError(context, e)
         }
     }
 
@@ -219,7 +220,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                 updateDarkText()
                 // The theme observer is refreshed only for dark text changes; a background change
                 // is handled through the default night mode.
-                host.launcher.themeObserver.onRefresh()
+                onRefresh()
             }
             setWallpaperInfo(info.action)
         }
@@ -240,7 +241,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
             0 -> isWallpaperDarkText
             1 -> false
             2 -> true
-            else -> throw SwitchCaseException(darkBackgroundMode)
+            else -> throw SwitchCaseException(mode)
         }
     }
 
@@ -254,8 +255,8 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                 // wallpaper; hybrid mode and older versions go dark only when the wallpaper has a
                 // dark background. Below Pie, a light wallpaper forces light mode instead of
                 // following the system.
-                AndroidVersion.isAtLeastAndroid10 && mode != 3 || !isWallpaperDarkBackground ->
-                    if (AndroidVersion.isAtLeastPie) {
+                ApiLevels.isAtLeastAndroid10 && mode != 3 || !isWallpaperDarkBackground ->
+                    if (ApiLevels.isAtLeastPie) {
                         AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                     } else {
                         AppCompatDelegate.MODE_NIGHT_NO
@@ -303,13 +304,13 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
     fun showBackgroundColorDialog(activity: WeakReference<out Activity>) {
         val mode = darkBackgroundMode
         val model = SelectionSheetModel<Int>(host, BackgroundColorDialogBuilder(mode, activity))
-        host.dialogManager.show(model)
+        host.dialogManager.replaceDialog(model)
     }
 
     fun showTextColorDialog() {
         val mode = darkTextMode
         val model = SelectionSheetModel<Int>(host, TextColorDialogBuilder(mode))
-        host.dialogManager.show(model)
+        host.dialogManager.replaceDialog(model)
     }
 
     protected open fun onThemeUpdated() {}
@@ -320,14 +321,12 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
 
         override fun invoke(builder: SelectionSheetModel<Int>.Builder) {
             with(builder) {
-                setTitleRes(R.string.pref_on_wallpaper_color_mode)
+                setTitle(R.string.pref_on_wallpaper_color_mode)
                 val values = listOf(0, 1, 2)
+                // The stored mode opens as the current choice, as the black theme switch below.
                 for (value in values) {
-                    addRadioButton(value, title = textColorLabel(value))
+                    addRadioButton(value, title = textColorLabel(value), selected = value == darkTextMode)
                 }
-                // Here deselect is called with the stored mode so the sheet opens with it as the
-                // current choice, as with -1 for the black theme switch below.
-                deselect(darkTextMode)
                 onSelectionComplete { selection ->
                     require(selection.size == 1)
                     val prevDarkText = darkText
@@ -341,7 +340,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                         val editor = preferences.edit()
                         editor.putInt("dralalio.launcher.key.DARK_TEXT_MODE", newDarkTextMode)
                         editor.apply()
-                        if (prevDarkText != darkText) host.launcher.themeObserver.onRefresh()
+                        if (prevDarkText != darkText) onRefresh()
                     }
                 }
             }
@@ -355,25 +354,22 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
 
         override fun invoke(builder: SelectionSheetModel<Int>.Builder) {
             with(builder) {
-                setTitleRes(R.string.pref_background_color_mode)
-                addRadioButton(0, title = backgroundColorLabel(0))
+                setTitle(R.string.pref_background_color_mode)
+                addRadioButton(0, title = backgroundColorLabel(0), selected = darkBackgroundMode == 0)
                 // Hybrid is offered as a separate choice only on Android 10 and later, where
                 // automatic already means following the system.
-                if (AndroidVersion.isAtLeastAndroid10) {
-                    addRadioButton(3, titleRes = R.string.background_color_hybrid)
+                if (ApiLevels.isAtLeastAndroid10) {
+                    addRadioButton(3, titleRes = R.string.background_color_hybrid, selected = darkBackgroundMode == 3)
                 }
-                addRadioButton(2, title = backgroundColorLabel(2))
-                addRadioButton(1, title = backgroundColorLabel(1))
-                deselect(darkBackgroundMode)
+                addRadioButton(2, title = backgroundColorLabel(2), selected = darkBackgroundMode == 2)
+                addRadioButton(1, title = backgroundColorLabel(1), selected = darkBackgroundMode == 1)
                 // -1 is the black theme switch, not a background mode.
                 addSwitch(
                         -1,
                         titleRes = R.string.pref_use_black_as_dark_theme,
-                        description = R.string.pref_use_black_as_dark_theme_summary
+                        messageRes = R.string.pref_use_black_as_dark_theme_summary,
+                        selected = useBlackAsDarkTheme
                 )
-                if (useBlackAsDarkTheme) {
-                    deselect(-1)
-                }
                 onSelectionComplete { selection ->
                     val useBlackAsDarkTheme = selection.contains(-1)
                     // Only a change of the black theme switch recreates the activity, and only
@@ -383,7 +379,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                         setUseBlackAsDarkTheme(useBlackAsDarkTheme)
                         val activity = activity.get()
                         if (activity != null && activity.isNightMode()) {
-                            host.launcher.themeObserver.onRefresh()
+                            onRefresh()
                             activity.recreate()
                         }
                     }
@@ -402,6 +398,11 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         }
     }
 
+    /** Observers of the wallpaper info apply the theme again. */
+    private fun onRefresh() {
+        wallpaperInfoLiveData.value = wallpaperInfo
+    }
+
     fun getWallpaperInfoLiveData(): MutableLiveData<ThemeState> = wallpaperInfoLiveData
 
     fun getWallpaperInfo() = wallpaperInfo
@@ -412,7 +413,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
          * From Oreo MR1 on, the subclass is used for the extra dark background handling.
          */
         fun create(host: LauncherComponent) = when {
-            AndroidVersion.isAtLeastOreoMr1 -> DarkBackgroundHost(host)
+            ApiLevels.isAtLeastOreoMr1 -> DarkBackgroundHost(host)
             else -> ThemingManager(host)
         }
 

@@ -14,18 +14,19 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.icon.setViewSize
-import dralalio.launcher.notification.NotificationTile
+import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.HomeTileWidget
 import dralalio.launcher.widget.HomeTileWidgetPreview
 import com.google.android.material.chip.ChipGroup
+import common.WidgetPreviewTile
 import java.io.Serializable
 
 class TileAdapter (private val host: AppComponent) :
         RecyclerView.Adapter<TileAdapter.TileViewHolder>(), TileStateListener, Serializable,
         TileInteractionListener {
+
 
 	companion object {
 
@@ -40,11 +41,11 @@ class TileAdapter (private val host: AppComponent) :
 				18 -> HomeTileWidget(host, listener, layoutInflater.inflate(R.layout.home_tile_widget, parent, false))
 				20 -> HomeTileWidget(host, listener, layoutInflater.inflate(R.layout.actions_tile_widget, parent, false))
 				17 -> HomeTileWidgetPreview(host, listener, parent)
-				24 -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_shortcut_preview_header, parent, false), scaleView = false)
-				9  -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.actions_tile_default, parent, false), scaleView = false)
+				24 -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_shortcut_preview_header, parent, false), scaleIcon = false)
+				9  -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.actions_tile_default, parent, false), scaleIcon = false)
 				19 -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.actions_tile_default, parent, false))
 				0  -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_default, parent, false))
-				15 -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_custom_icon, parent, false), scaleView = false)
+				15 -> TextViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_custom_icon, parent, false), scaleIcon = false)
 				// Padding tiles get no click or long click listeners.
 				1  -> TileViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_padding, parent, false), false)
 				8  -> HeaderViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_section_header, parent, false), false)
@@ -55,12 +56,15 @@ class TileAdapter (private val host: AppComponent) :
 				11 -> SelectableTileViewHolder(host, listener, parent)
 				4  -> NotificationPreviewViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_notification_preview, parent, false), true)
 				5  -> NotificationActionsViewHolder(host, listener, parent)
-				2  -> SearchTileView(host, listener, parent)
+				// Search results and "search more apps" (view type 22) bind to the search tile.
+				2, 22 -> SearchTileView(host, listener, parent)
 				6  -> MediaTile(host, listener, parent)
-				22 -> GroupTileViewHolder(host, listener, parent, false)
-				25 -> ProgressTile(host, listener, parent)
+				// The at-a-glance tile (clock, date, battery, next event, weather).
+				7  -> AtAGlanceTile(host, listener, parent)
+				// App tiles on home, with their notification badge.
+				21 -> BadgedTileViewHolder(host, listener, parent)
 				// The delete icon is loaded once per holder and shared by nothing else.
-				26 -> SecondaryButtonViewHolder(host, listener, parent, host.resources.getDrawable(R.drawable.ic_delete_24dp))
+				26 -> SecondaryButtonViewHolder(host, listener, parent, host.context.getDrawable(R.drawable.ic_delete_24dp)!!)
 				3  -> InfoTileViewHolder(host, listener, parent)
 				27 -> HeadlineViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_headline, parent, false), false)
 				else -> throw SwitchCaseException(viewType)
@@ -114,12 +118,12 @@ class TileAdapter (private val host: AppComponent) :
 		if (viewHolder != null) {
 			// flag 4 marks tiles that can be selected
 			if (hsi != null && (hsi.flags and 4) != 0) {
-				LauncherUtil.instance.vibrate(host.resources)
-				host.session.onBindableSelected((hsi as Bindable).bindKey, viewHolder.iconImageView)
+				LauncherUtil.vibrate(host.context)
+				host.session.openFromView((hsi as Bindable).bindKey, viewHolder.iconView)
 			} else if (hsi == null) {
 				// Only a missing tile is reported; a present tile without flag 4 is silently
 				// ignored.
-				report(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
+				CrashReporter.report(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
 			}
 		}
 	}
@@ -154,8 +158,9 @@ class TileAdapter (private val host: AppComponent) :
 		if (i != RecyclerView.NO_POSITION) notifyItemRemoved(i)
 	}
 
-	override fun onItemAdded(holder: TileViewHolder) =
-			host.session.dispatchCancel()
+	override fun onItemAdded(holder: TileViewHolder) {
+		host.session.dismissPending()
+	}
 
 	/**
 	 * Marks every item as changed so all visible tiles rebind with no payload.
@@ -179,6 +184,9 @@ class TileAdapter (private val host: AppComponent) :
 
 		open fun isDragEnabled() = false
 
+		/** A media tile with play controls. */
+		open fun isPlayable() = false
+
 		override fun toString() = "Gw7v2zWyf/AqaQ()"
 	}
 
@@ -198,7 +206,7 @@ class TileAdapter (private val host: AppComponent) :
 		val contentTextView: TextView = view.findViewById(R.id.content_text_view)
 
 		init {
-			headerTextView.typeface = host.theme.headlineTypeface
+			headerTextView.typeface = host.textProvider.fontSet.getTypeface(true, false)
 		}
 	}
 
@@ -239,6 +247,7 @@ class TileAdapter (private val host: AppComponent) :
 		val timeDivider: TextView = headerView.findViewById(R.id.time_divider)
 		val timeText: TextView = headerView.findViewById(R.id.time)
 		val contentText: AppCompatTextView = view.findViewById(R.id.content_text_view)
+		val expandedView: TextView = view.findViewById(R.id.expanded_text_view)
 
 		override val isSwipeable: Boolean
 			get() = true
@@ -290,14 +299,14 @@ class TileAdapter (private val host: AppComponent) :
 	}
 
 	class DragHandleTileViewHolder(host: AppComponent, listener: TileInteractionListener, parent: ViewGroup) :
-			SecondaryButtonViewHolder(host, listener, parent, host.resources.getDrawable(R.drawable.ic_drag_indicator_24dp)) {
+			SecondaryButtonViewHolder(host, listener, parent, host.context.getDrawable(R.drawable.ic_drag_indicator_24dp)!!) {
 
 		init {
 			// Returning false lets the touch continue to the click listener after the drag is
 			// started on ACTION_DOWN.
 			touchBounds.setOnTouchListener { v, me ->
 				if (me.action == MotionEvent.ACTION_DOWN) {
-					host.homeScreen.dragController.onDrag(HomeAction.START_DRAG, this)
+					host.backupManager.dispatcher.consumeAction(HomeAction.START_DRAG, this)
 				}
 				false
 			}
@@ -335,7 +344,7 @@ class TileAdapter (private val host: AppComponent) :
 				// click handling.
 				touchBounds.setOnTouchListener { v, me ->
 					if (me.action == MotionEvent.ACTION_DOWN) {
-						host.homeScreen.dragController.onDrag(HomeAction.START_DRAG, this)
+						host.backupManager.dispatcher.consumeAction(HomeAction.START_DRAG, this)
 					}
 					false
 				}
@@ -374,8 +383,9 @@ class TileAdapter (private val host: AppComponent) :
 		override fun toString() = "BAnswyu0duMHdFgAboM{" + super.toString() + "}"
 	}
 
-	override fun onViewAttachedToWindow(holder: TileViewHolder) =
-			host.settings.onTileAttached()
+	override fun onViewAttachedToWindow(holder: TileViewHolder) {
+		host.settings.onTileAttached()
+	}
 
 	override fun getItemCount() = items.size
 
@@ -398,14 +408,13 @@ class TileAdapter (private val host: AppComponent) :
 					return@forEach
 				}
 
-				// The holder cast is unchecked, so an entry that is a ShortcutTile must be bound
-				// to a CompoundButtonTileViewHolder when payload 1 is sent.
+				// Payload 1 rebinds a row's compound button with the row.
 				if (it == 1) {
-					(this as? ShortcutTile)?.bindCompoundButton(holder as CompoundButtonTileViewHolder)
+					bind(holder)
 					return@forEach
 				}
 				if (it == 3) {
-					(this as? NotificationTile)?.bindNotification(holder)
+					(this as? NotificationItem)?.bind(holder)
 					return@forEach
 				}
 				if (it == 2) {
@@ -442,6 +451,22 @@ class TileAdapter (private val host: AppComponent) :
 	fun getTasks() =
 			items
 
+	fun notifyInserted(position: Int) = notifyItemInserted(position)
+
+	fun notifyRemoved(position: Int) = notifyItemRemoved(position)
+
+	fun notifyChanged(position: Int) = notifyItemChanged(position)
+
+	/** Rebinds one part of a row (payload 1 compound button, 2 media controls, 3 notification). */
+	fun notifyPartChanged(position: Int, payload: Int) = notifyItemChanged(position, payload)
+
+	/** Rebinds [tile] wherever it is shown; [animate] false rebinds only its changing part. */
+	fun notifyTileChanged(tile: ExtraEntry, animate: Boolean) {
+		val position = items.indexOf(tile)
+		if (position < 0) return
+		if (animate) notifyItemChanged(position) else notifyItemChanged(position, 2)
+	}
+
 	override fun getItemViewType(position: Int) = items[position].viewType
 
 	private class TileDiffCallback(val oldItems: List<ExtraEntry>,
@@ -454,7 +479,7 @@ class TileAdapter (private val host: AppComponent) :
 				oldItems[oldItemPosition].isSameItem(newItems[newItemPosition])
 
 		override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-				oldItems[oldItemPosition].isContentSame(newItems[newItemPosition])
+				oldItems[oldItemPosition].hasSameContent(newItems[newItemPosition])
 	}
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

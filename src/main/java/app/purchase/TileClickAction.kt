@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.view.View
+import app.PurchaseDialogs.animateFont
 import dralalio.launcher.dialog.ChoiceItem
 import kotlinx.coroutines.launch
 
@@ -9,6 +10,6 @@ import kotlinx.coroutines.launch
  */
 private object TileClickAction : Function2<ChoiceItem, View, Unit> {
     override fun invoke(choiceItem: ChoiceItem, view: View) {
-        choiceItem.launch(block = FontAnimationCoroutine(choiceItem, view))
+        choiceItem.launch { animateFont(choiceItem, view) }
     }
 }

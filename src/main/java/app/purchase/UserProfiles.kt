@@ -7,13 +7,14 @@ import android.os.Build
 import android.os.UserHandle
 import android.os.UserManager
 import android.util.ArrayMap
-import dralalio.launcher.util.AndroidVersions
+import android.util.LongSparseArray
+import dralalio.launcher.util.ApiLevels as AndroidVersions
 import dralalio.launcher.util.LauncherUtil
 
 /**
  * Abstraction of [android.os.UserManager] that specializes in reading user profiles.
  */
-internal open class UserProfiles private constructor(context: Context) {
+open class UserProfiles private constructor(val context: Context) {
     protected val userManager: UserManager = context.getSystemService(Context.USER_SERVICE) as UserManager
     private val packageManager: PackageManager = context.packageManager
     private val myHandle: UserHandle = android.os.Process.myUserHandle()
@@ -23,7 +24,7 @@ internal open class UserProfiles private constructor(context: Context) {
      */
     private val mySerialNumber: Long = userManager.getSerialNumberForUser(myHandle)
 
-    private lateinit var serialHandles: SerialBiMap<UserHandle>
+    private lateinit var serialHandles: LongSparseArray<UserHandle>
     private lateinit var serialNumbers: ArrayMap<UserHandle, Long>
 
     init {
@@ -71,7 +72,7 @@ internal open class UserProfiles private constructor(context: Context) {
      */
     fun loadUserProfiles() {
         synchronized(this) {
-            serialHandles = SerialBiMap()
+            serialHandles = LongSparseArray()
             serialNumbers = ArrayMap()
             userManager.userProfiles?.let { profiles ->
                 for (handle in profiles) {
@@ -94,11 +95,35 @@ internal open class UserProfiles private constructor(context: Context) {
             return myHandle
         }
         return synchronized(this) {
-            serialHandles.getHandle(serial)
+            serialHandles.get(serial)
         }
     }
 
     fun getMyHandle(): UserHandle = myHandle
+
+    fun getUsers(): List<UserHandle> = userHandles
+
+    /** The current locale, the key of locale-dependent stored labels and icons. */
+    val locale: String get() = java.util.Locale.getDefault().toLanguageTag()
+
+    fun getCurrentUser(): UserHandle = myHandle
+
+    /** The app's own user. */
+    val user: UserHandle get() = myHandle
+
+    fun getUserSerial(user: UserHandle?): Long = getSerialNumber(user)
+
+    fun serialFor(user: UserHandle?): Long = getSerialNumber(user)
+
+    fun profileId(user: UserHandle?): Long = getSerialNumber(user)
+
+    fun getUser(serial: Long): UserHandle? = getUserHandle(serial)
+
+    fun format(label: CharSequence?, user: UserHandle?): String = getBadgedLabel(label?.toString(), user)
+
+    /** Users of other profiles whose quiet mode (work profile paused) is on. */
+    val quietModeUsers: Set<UserHandle>
+        get() = userHandles.filter { isQuietModeEnabled2(it) }.toSet()
 
     fun getMySerialNumber(): Long = mySerialNumber
 
@@ -159,3 +184,5 @@ internal open class UserProfiles private constructor(context: Context) {
     private class Api28Profiles(context: Context) : Api25Profiles(context) {
     }
 }
+
+typealias CacheStore = UserProfiles

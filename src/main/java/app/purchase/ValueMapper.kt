@@ -1,5 +1,7 @@
 package app.purchase
 
+import kotlin.reflect.KProperty as CertificateContract
+
 /**
  * Combines CertificateContract and Callback1. get maps an input of type T to V.
  */

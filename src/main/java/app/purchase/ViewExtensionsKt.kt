@@ -9,13 +9,22 @@ import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.EditText
 import dralalio.launcher.R
+import android.animation.AnimatorListenerAdapter
+import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import dralalio.launcher.util.ActivityAnimations
-import dralalio.launcher.util.AnimatorEndListener
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+
+/** A spring animation of a view property (androidx SpringAnimation). */
+typealias SpringAnimator = SpringAnimation
+
+/** A spring's stiffness and damping (androidx SpringForce). */
+typealias SpringConfig = SpringForce
 
 // region Insets
 
@@ -72,7 +81,7 @@ fun View.requestInsetsWhenAttached() {
 fun View.fadeIn() = animate()
     .alpha(1f)
     .setDuration(300)
-    .setInterpolator(ActivityAnimations.EaseInterpolators.interpolator())
+    .setInterpolator(ActivityAnimations.EaseInterpolators.getInterpolator())
 
 fun View.getScreenBounds(): Rect {
     val loc = IntArray(2)
@@ -111,7 +120,7 @@ fun View.getOrCreateSpring(
 
     // Reuses the spring stored under the property's tag id, so stiffness, damping and startValue
     // apply only when it is first created.
-    return (getTag(resId) as? SpringAnimator) ?: SpringAnimator(this, property).apply {
+    return (getTag(resId) as? SpringAnimator) ?: SpringAnimation(this, property).apply {
         val config = SpringConfig().setDampingRatio(damping).setStiffness(stiffness)
         startValue?.let { setStartValue(it) }
         setSpring(config)
@@ -151,9 +160,9 @@ suspend fun View.awaitIsLaidOut() {
 suspend fun SpringAnimator.awaitSettle() {
     if (!isRunning) return // not in animation, return
     suspendCancellableCoroutine<Unit> { cont ->
-        val fadeEndListener = object : Interpolators.OnEndListener {
+        val fadeEndListener = object : Interpolators.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: Interpolators<out Interpolators<*>>?,
+                animation: Interpolators<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float
@@ -173,9 +182,9 @@ suspend fun SpringAnimator.awaitSettle() {
 suspend fun SpringAnimator.awaitEnd() {
     if (!isRunning) return // not in animation, return
     suspendCoroutine<Unit> { cont ->
-        addEndListener(object : Interpolators.OnEndListener {
+        addEndListener(object : Interpolators.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: Interpolators<out Interpolators<*>>?,
+                animation: Interpolators<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float
@@ -207,7 +216,7 @@ fun ViewGroup.setChildCount(count: Int, childFactory: () -> View) {
 /**
  * The callback is given the listener itself, so it can unregister that listener.
  */
-fun LottieAnimationView.addAnimatorListener(listener: (Animator.AnimatorListener) -> Unit): Animator.AnimatorListener = with(object : AnimatorEndListener() {
+fun LottieAnimationView.addAnimatorListener(listener: (Animator.AnimatorListener) -> Unit): Animator.AnimatorListener = with(object : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) = listener(this)
     override fun onAnimationEnd(animation: Animator, isReverse: Boolean) = listener(this)
 }) {

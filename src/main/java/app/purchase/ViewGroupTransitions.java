@@ -3,6 +3,8 @@ package app.purchase;
 import android.os.Build;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+
 public final class ViewGroupTransitions {
   public static boolean isTransitionGroup(ViewGroup group) {
     // Before Lollipop there is no platform flag, so a true tag, a background or a transition set
@@ -10,8 +12,8 @@ public final class ViewGroupTransitions {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       return group.isTransitionGroup();
     } else {
-      Boolean transitionGroup = (Boolean) group.getTag(R.id.transition_group);
-      return ((transitionGroup != null && transitionGroup) || group.getBackground() != null) || TransitionSeekController.getTransitionSet(group) != null;
+      Boolean transitionGroup = (Boolean) group.getTag(androidx.core.R.id.tag_transition_group);
+      return ((transitionGroup != null && transitionGroup) || group.getBackground() != null) || ViewCompat.getTransitionName(group) != null;
     }
   }
 }

@@ -3,21 +3,20 @@ package app.purchase
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.Nn7Hh6XymZ9kX
+import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.notification.MediaSessionInfo
-import dralalio.launcher.notification.MediaSessionTracker
-import dralalio.launcher.notification.NotificationTile
+import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.widget.WidgetsScreen
 import dralalio.launcher.util.ChangeTracker
 import dralalio.launcher.util.SwitchCaseException
 
 class WorkspacePresenter(
     private val launcher: AppComponent
-) : SectionsChangeListener, HomeActionDispatcher.Listener, MediaSessionTracker.Listener {
+) : SectionsChangeListener, HomeActionDispatcher.Listener {
 
     val adapter: TileAdapter = TileAdapter(launcher)
 
-    val touchCallback: Nn7Hh6XymZ9kX.QoYq58gUl36 = TileTouchCallback(0, 0, adapter)
+    val touchCallback: ItemTouchHelper.Callback = TileTouchCallback(0, 0, adapter)
 
     lateinit var swipeHandler: AllAppsScreen
         private set
@@ -28,7 +27,13 @@ class WorkspacePresenter(
     lateinit var screen: Section
         private set
 
-    val callbacks = ChangeTracker<LauncherEvent>()
+    val callbacks = ChangeTracker<LauncherEvent?>()
+
+    /** The home activity's router while the home exists; told when the screen changes. */
+    var host: LauncherRouter? = null
+
+    /** True while the home activity is started. */
+    var isVisible: Boolean = false
 
     var screenLocked: Boolean = false
 
@@ -38,16 +43,11 @@ class WorkspacePresenter(
 
     private val handler = Handler(Looper.getMainLooper())
 
-    init {
-        launcher.notificationListeners().add(this)
-    }
-
     private fun removeStaleNotifications(currentTime: Long) {
-        adapter.tasks.forEachIndexed { index, item ->
-            if (item is NotificationTile) {
-                if (item.getState().isStale(currentTime)) {
-                    adapter.Gc31TcjrpzZ(index, 3)
-                }
+        adapter.getTasks().forEachIndexed { index, item ->
+            // Notification rows show their age, so each tick rebinds them.
+            if (item is NotificationItem) {
+                adapter.notifyItemChanged(index, 3)
             }
         }
     }
@@ -69,13 +69,15 @@ class WorkspacePresenter(
 
         this.screen = ui
 
-        launcher.host().onScreenChanged()
+        host?.onScreenChanged()
 
         if (screen.isShown()) screen.onActivate()
 
         updating = false
 
         screen.onShow()
+        launcher.scrollController.onSectionChanged(screen)
+        launcher.scrollController.setVisible()
     }
 
     // Hands the collected owners to both screens in one batch on the main thread.
@@ -89,20 +91,6 @@ class WorkspacePresenter(
 
     }
 
-    fun removeItemsOf(tile: ActionTile) {
-        val value = tile.getAction()
-
-        adapter.tasks.forEachIndexed { i, item ->
-            if (item is ActionTile) {
-                if (item.getAction() == value) {
-                    item.refresh()
-
-                    adapter.Gc31TcjrpzZ(i, 1)
-                }
-            }
-        }
-    }
-
     fun openView(view: View) = screen.handleClick(view)
 
     override fun onTick(currentTime: Long) {
@@ -114,11 +102,7 @@ class WorkspacePresenter(
     }
 
     fun notifyItemsInserted(startPos: Int, count: Int) {
-        adapter.K3SpIYHjYseOwR3PnPj1PvDL(startPos, count)
-    }
-
-    override fun onNotificationUpdated(media: MediaSessionInfo.SessionSelection) {
-
+        adapter.notifyItemRangeInserted(startPos, count)
     }
 
     /**
@@ -128,16 +112,17 @@ class WorkspacePresenter(
     fun initialize() {
         // Assigns the lateinit properties; any screen switch, fab action or click handling before
         // this call fails with an uninitialized property error.
-        screen = FabActionsScreenStub(launcher)
+        screen = EmptyTile(launcher)
         fabActions = HomeScreen(launcher, adapter)
         swipeHandler = AllAppsScreen(launcher, fabActions)
 
-        launcher.homeActions().addListener(this)
+        launcher.backupManager.dispatcher.addListener(this)
 
-        launcher.model().sections().addListener(this)
+        launcher.gestureHandler.addListener(this)
     }
 
-    override fun onItemPending(owner: NotificationOwner, blocking: Boolean) {
+    /** An app whose notifications changed; blocking ones are handed to home and all apps. */
+    fun onItemPending(owner: NotificationOwner, blocking: Boolean) {
         // Non-blocking owners are dropped and never reach either screen.
         if (!blocking) return
 
@@ -152,21 +137,11 @@ class WorkspacePresenter(
         screen.bindView(view)
     }
 
-    fun reloadItemsStub() {
-        ItemReloader.reload(launcher)
-    }
-
     fun getScreenId() = screen.getId()
 
     fun isScreenEmpty(): Boolean = screen.isEmpty()
 
     fun canTapFab(): Boolean = updateScreen(fabActions)
-
-    fun isSwipeable(item: Tile): Boolean {
-        return if (item is SwipeableTile) {
-            item.canSwipe()
-        } else false
-    }
 
     fun canShowAllApps(): Boolean {
         return updateScreen(swipeHandler)
@@ -198,7 +173,7 @@ class WorkspacePresenter(
     fun notifyScreenItemsChanged() {
         // Covers every item from position 0 up to the current screen's item count, e.g. 12 items
         // gives range 0 until 12.
-        adapter.K3SpIYHjYseOwR3PnPj1PvDL(0, screen.getItems().size)
+        adapter.notifyItemRangeChanged(0, screen.getItems().size)
     }
 
     /**
@@ -216,7 +191,7 @@ class WorkspacePresenter(
     }
 
     fun notifyItemsMoved(fromPos: Int, toPos: Int) {
-        adapter.L5ax2LKeOKGnt6aaE6nhTbALSYXDx(fromPos, toPos)
+        adapter.notifyItemMoved(fromPos, toPos)
     }
 
     fun isViewAttached(view: View): Boolean {
@@ -224,9 +199,9 @@ class WorkspacePresenter(
     }
 
     override fun onSectionsChanged(
-        prevSection: List<ActionItem>,
-        newSection: List<ActionItem>,
-        oldSection: List<ActionItem>
+        prevSection: List<ItemInfo>,
+        newSection: List<ItemInfo>,
+        oldSection: List<ItemInfo>
     ) {
         reloadItems()
     }
@@ -237,9 +212,9 @@ class WorkspacePresenter(
 
     fun moveItem(fromPos: Int, toPos: Int) {
         // The item is taken out at fromPos before the move is applied to the adapter.
-        adapter.TXcvqjzG7e6IceFqdSOHg5OJ3m(fromPos)
+        adapter.notifyItemRemoved(fromPos)
 
-        adapter.L5ax2LKeOKGnt6aaE6nhTbALSYXDx(fromPos, toPos)
+        adapter.notifyItemMoved(fromPos, toPos)
     }
 
     fun canMoveItem(fromPos: Int, toPos: Int): Boolean {
@@ -248,34 +223,15 @@ class WorkspacePresenter(
         if (fromPos == toPos) return false
 
         // toPos must be a valid index into tasks, otherwise this throws.
-        val moveToItem = adapter.tasks[toPos]
+        val moveToItem = adapter.getTasks()[toPos]
 
         if (!launcher.settings.isMovable(moveToItem)) return false
 
         return screen.canMove(fromPos, toPos)
     }
 
-    fun handleItemClick(view: View) {
-        // Only the first tile that is either an InfoHsiInterface or a ClickableTile is acted on;
-        // the loop returns right after it, and tiles later in the list are never reached.
-        adapter.tasks.forEach { items ->
-            if (items is InfoHsiInterface) {
-                val clickAction = items.getInfoAction()
-
-                clickAction.perform(launcher, view, items, null)
-
-                return
-            }
-            else if (items is ClickableTile) {
-                items.onClick(view)
-
-                return
-            }
-        }
-    }
-
     fun notifyItemRemoved(toPosition: Int) {
-        adapter.TXcvqjzG7e6IceFqdSOHg5OJ3m(toPosition)
+        adapter.notifyItemRemoved(toPosition)
     }
 
     fun addItems(items: List<Tile>, idle: Boolean) {
@@ -283,6 +239,46 @@ class WorkspacePresenter(
     }
 
     fun reloadItems() {
-        adapter.eOZxjw7cfXAGTFOKjQ()
+        adapter.notifyDataSetChanged()
+    }
+
+    /** Refreshes every row of the current screen. */
+    fun refreshAll() = notifyScreenItemsChanged()
+
+    fun refreshItem(position: Int) = adapter.notifyItemChanged(position)
+
+    fun currentSection(): Section = screen
+
+    fun currentPage(): ItemOrigin = screen.origin
+
+    val launcherEvent: ChangeTracker<LauncherEvent?>
+        get() = callbacks
+
+    fun canDragTile(item: ExtraEntry): Boolean = screen.canMove(0, 0) && isMovable(item)
+
+    fun canSwapTiles(from: Int, to: Int): Boolean = canMoveItem(from, to)
+
+    fun isMovable(item: ExtraEntry): Boolean = item.viewType != 1
+
+    fun onTileAttached() {}
+
+    /** The FAB's tap: the tap action on home; elsewhere back to home. */
+    fun onTapAction(fab: View) {
+        if (screen == fabActions) fabActions.onFabClick(fab) else forceScreenChange()
+    }
+
+    /** The FAB's long press: the picker of the tap action. */
+    fun onLongPressAction(fab: View) {
+        if (screen == fabActions) fabActions.onShowPopup(fab)
+    }
+
+    /** The FAB's upward fling: the swipe action (by default the app drawer). */
+    fun shouldOpenDrawer(fab: View): Boolean =
+        screen == fabActions && fabActions.onTileTapped(fab)
+
+    /** Back: the current screen first, then home. False when home has nothing to undo. */
+    fun onBackPressed(): Boolean {
+        if (screen.onBackPressed() && screen != fabActions) return true
+        return screen != fabActions && forceScreenChange()
     }
 }

@@ -9,10 +9,10 @@ import app.purchase.SessionController
 import app.purchase.SessionTracker
 import app.purchase.TaskerProfileManager
 import app.purchase.WorkspacePresenter
-import dralalio.launcher.icon.IconManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.RemoteConfigStore
 import dralalio.launcher.scrollbar.ScrollbarPresenter
+import dralalio.launcher.ui.ActivityTracker
 import dralalio.launcher.widget.WidgetManager
 
 class AppComponent(rz: Params) : ComponentBase(rz) {
@@ -24,36 +24,36 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
 
     val helper = EventUpdateCallback(this)
 
-    val storage = FabBinder(this.preferences)
+    val storage = FabBinder(this)
 
-    val settings2 = WorkspacePresenter(this)
+    val settings = WorkspacePresenter(this)
 
     val cache = SessionTracker(this)
 
     /**
-     * Declared after settings2 and storage because it takes both as arguments.
+     * Declared after settings and storage because it takes both as arguments.
      */
-    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings2, this.storage)
+    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings, this.storage)
 
     val resources = ResourceProvider(this)
 
     val session = SessionController(this)
 
-    val iconManager = IconManager(this)
-
     val theme = TaskerProfileManager(this)
+
+    val activityTracker = ActivityTracker()
 
     /**
      * Runs after every property above exists, so both objects can reach any of them.
      */
     init {
-        settings2.initialize()
+        settings.initialize()
         resources.init()
     }
 
     class Params(
         val context: Context,
-        val settings: SharedPreferences,
+        val preferences: SharedPreferences,
         val saveManager: RemoteConfigStore,
         val snapshot: SettingsSnapshot
     ) {

@@ -1,8 +1,7 @@
 package dralalio.launcher.core
 
 import app.purchase.CalendarManager
-import app.purchase.Clock
-import app.purchase.MenuManager
+import app.purchase.ShortcutAppsCallback
 import app.purchase.TaskTracker
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.shortcut.ShortcutManager
@@ -15,12 +14,8 @@ import dralalio.launcher.weather.WeatherManager
 open class ComponentBase(rz: AppComponent.Params) : ExtendedLauncherComponent(rz){
     val dialogs = CalendarManager(this)
     val weather = WeatherManager(this)
-    val menus = MenuManager(this)
-    val clock = Clock(this)
-    /**
-     * Needs clock, so it must stay below clock.
-     */
-    val tasks = TaskTracker(this, this.clock)
+    val clock = ShortcutAppsCallback(this)
+    val tasks = TaskTracker(this)
     val sesame = SesameIntegration(this, this.tasks)
     /**
      * Needs clock and sesame, both built above.

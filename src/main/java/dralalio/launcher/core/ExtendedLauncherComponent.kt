@@ -13,7 +13,7 @@ import dralalio.launcher.text.FontSettings
 /**
  * Contains properties that must be kept alive over the lifetime of the app.
  */
-open class ExtendedLauncherComponent(params: LauncherSetup.Params) : LauncherComponent(params) {
+open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComponent(params) {
   /**
    * Root notifier.
    */
@@ -21,15 +21,15 @@ open class ExtendedLauncherComponent(params: LauncherSetup.Params) : LauncherCom
   /**
    * Billing manager.
    */
-  val homeController = BillingManager(launcher = this, params.snapshot)
+  val billingManager = BillingManager(launcher = this, params.snapshot)
   /**
    * Onboarding controller.
    */
-  val wallpaperController = OnboardingController(launcher = this, homeController)
+  val wallpaperController = OnboardingController(launcher = this, billingManager)
   /**
    * Font settings provider.
    */
-  val textProvider = FontSettings(context, preferences, homeController, backupManager)
+  val textProvider = FontSettings(context, preferences, billingManager, backupManager)
   /**
    * Launcher model.
    */
@@ -41,11 +41,11 @@ open class ExtendedLauncherComponent(params: LauncherSetup.Params) : LauncherCom
   /**
    * Theming manager.
    */
-  val widgetHost = ThemingManager.create(launcher = this)
+  val widgetHost = ThemingManager.create(host = this)
   /**
    * Lock screen.
    */
-  val lockScreen = LockScreen(launcher = this, homeController)
+  val lockScreen = LockScreen(launcher = this, billingManager)
   /**
    * Launcher update checker.
    */

@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
-import app.purchase.Logging
 import app.purchase.applyStrictPolicy
+import timber.log.Timber
 
 class LauncherApplication : Application() {
 
@@ -13,7 +13,7 @@ class LauncherApplication : Application() {
         // Read from the manifest flag, so release builds skip logging and StrictMode.
         debuggable = (this.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         if (debuggable) {
-            Logging.install(Logging.DebugSink())
+            Timber.plant(Timber.DebugTree())
 
             enableStrictMode()
         }
@@ -51,6 +51,8 @@ class LauncherApplication : Application() {
         // Release the component's resources and clear it so a later lookup does not reuse it.
         component?.dispose()
         component = null
+        // The provider was dropped with the first component, so the next lookup must make a new one.
+        isInitialized = false
     }
 
     companion object {
@@ -63,7 +65,8 @@ class LauncherApplication : Application() {
         @Volatile
         private var component: AppComponent? = null
 
-        private var isInitialized: Boolean = false
+        var isInitialized: Boolean = false
+            private set
 
         fun getOrCreateComponent(context: Context): AppComponent {
             // Double-checked lookup: the volatile read skips the lock once the component exists.

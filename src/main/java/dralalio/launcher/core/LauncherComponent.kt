@@ -4,15 +4,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.purchase.Analytics
 import app.purchase.CacheStore
+import app.purchase.PackageWatcher
 import app.purchase.ClockWidget
 import app.purchase.Entitlements
 import app.purchase.PermissionChecks
 import app.purchase.PermissionManager
 import app.purchase.ScrollPreferences
-import app.purchase.ShortcutManager
 import app.purchase.StateStore
-import app.purchase.TimerRegistry
-import app.purchase.buildDispatcher
+import dralalio.launcher.backend.NetworkClient
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.savesystem.Database
@@ -20,12 +19,13 @@ import dralalio.launcher.savesystem.SaveStore
 import dralalio.launcher.scrollbar.DefaultItems
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.kxRnUK2WFA
+import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
 
 /**
  * Container for properties that must be kept alive over the lifetime of the app.
  */
-open class LauncherComponent(params: LauncherSetup.Params) : CoroutineScope, Disposable {
+open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disposable {
   /**
    * Parent coroutine scope holder.
    */
@@ -57,13 +57,9 @@ open class LauncherComponent(params: LauncherSetup.Params) : CoroutineScope, Dis
    */
   val saveStore = SaveStore(preferences)
   /**
-   * Timer registry.
-   */
-  val timers = TimerRegistry()
-  /**
    * Dispatcher built with all of its options turned on.
    */
-  val dispatcher = buildDispatcher {
+  val dispatcher = Json {
     // Unknown keys in input are skipped instead of failing decoding.
     ignoreUnknownKeys = true
     isLenient = true
@@ -76,7 +72,7 @@ open class LauncherComponent(params: LauncherSetup.Params) : CoroutineScope, Dis
   /**
    * Entitlements.
    */
-  val resourceManager = Entitlements(context)
+  val entitlements = Entitlements(context)
   /**
    * Permission checks, shared with the permission manager and the shortcut manager.
    */
@@ -88,19 +84,15 @@ open class LauncherComponent(params: LauncherSetup.Params) : CoroutineScope, Dis
   /**
    * State store fed by the products loader.
    */
-  val stateStore = StateStore(backupManager.productsLoader)
+  val stateStore = StateStore()
   /**
    * Dialog manager.
    */
   val dialogManager = DialogManager(context)
   /**
-   * Shortcut manager
-   */
-  val shortcutManager = ShortcutManager(backupManager, context)
-  /**
    * Analytics.
    */
-  val wallpaperManager = Analytics(context, preferences)
+  val analytics = Analytics(context, preferences)
   /**
    * Scroll preferences.
    */
@@ -112,11 +104,21 @@ open class LauncherComponent(params: LauncherSetup.Params) : CoroutineScope, Dis
   /**
    * Icon manager.
    */
-  val iconProvider = IconManager(context, preferences, cacheStore)
+  val iconManager = IconManager(context, preferences, cacheStore)
   /**
    * Clock widget.
    */
   val lockHandler = ClockWidget(this)
+
+  /**
+   * Package added/removed receiver.
+   */
+  val packageWatcher = PackageWatcher(context)
+
+  /**
+   * Client of the launcher's backend (weather, stream).
+   */
+  val networkClient = NetworkClient(preferences)
 
   /**
    * Scrollbar default items.
@@ -136,7 +138,7 @@ open class LauncherComponent(params: LauncherSetup.Params) : CoroutineScope, Dis
    * parent scope.
    */
   override val coroutineContext: CoroutineContext
-    get() = kxRnUK2WFA.FeG3vyhTdYbW3r7ORi() + appScope.scope
+    get() = Dispatchers.Main + appScope.scope
 
   override fun dispose() {
     // Listeners go first so none of them can still use the database after it is closed.

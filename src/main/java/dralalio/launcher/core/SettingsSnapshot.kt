@@ -8,12 +8,12 @@ class SettingsSnapshot(val database: Database) {
      */
     val version = database.labelDao.version ?: 0
     val tabs = database.labelDao.tabs
-    val shortcuts = database.shortcutDao.shortcuts
+    val shortcuts = database.shortcutDao.getShortcuts()
 
-    val widgets = database.scrollbarSections.widgets
+    val widgets = database.scrollbarSections.getWidgetInfos()
     /**
      * All values are read once, when the snapshot is built.
      */
-    val icons = database.groupDao.getIcons(0)
-    val folders = database.recordDao.folders
+    val feedItems = database.preferences.getFeedItemsByType(0)
+    val folders = database.recordDao.items
 }

@@ -1,7 +1,7 @@
 package dralalio.launcher.core
 
 import android.os.Build
-import dralalio.launcher.util.SdkChecks
+import dralalio.launcher.util.ApiLevels
 import java.util.Locale
 
 /**
@@ -45,7 +45,7 @@ class SystemStateTracker(private val launcher: LauncherComponent) {
    */
   private fun buildStateKey(): String {
     // Nougat and above list every configured locale, so reordering languages also changes the key.
-    val locale = if (SdkChecks.isAtLeastNougat) {
+    val locale = if (ApiLevels.isAtLeastNougat) {
       launcher.context.resources.configuration.locales.toLanguageTags()
     } else {
       Locale.getDefault().toString()
@@ -62,6 +62,13 @@ class SystemStateTracker(private val launcher: LauncherComponent) {
   }
 
   companion object {
+    /**
+     * Drop the stored state key, so the next check sees the state as changed and rebuilds.
+     */
+    fun markChanged(launcher: LauncherComponent) {
+      launcher.preferences.edit().remove("dralalio.launcher.key.SYSTEM_STATE").apply()
+    }
+
     /**
      * Store current time in the preferences and return a [Long] value.
      */

@@ -11,7 +11,7 @@ import dralalio.launcher.R
 
 class ConfirmationDialog(
    private val context: Context,
-   val cancelable: Boolean,
+   cancelable: Boolean,
    configure: Builder.() -> Unit
 ) : DialogBase() {
 
@@ -67,9 +67,7 @@ class ConfirmationDialog(
       fun setNeutralIconRes(resId: Int) = setNeutralIcon(context.getDrawable(resId))
 
       fun setNegativeButton(text: CharSequence, listener: ((ChoiceItem, View) -> Unit)?) {
-         // The negative button text is stored as checkBoxText, and negativeText is left untouched.
-         // Only setButtons sets negativeText.
-         checkBoxText = text
+         negativeText = text
          negativeAction = listener
       }
 
@@ -130,9 +128,9 @@ class ConfirmationDialog(
          when {
             // Pro users get an enable toggle. Everyone else gets the purchase preview buttons, so
             // the callback never reports enabling for them.
-            billing.proState.isPro() -> setEnableToggle(checked) { it, _ ->
+            billing.proState.isPro -> setEnableToggle(checked) { it, _ ->
                // Only report enabling while still pro
-               if (!checked && billing.proState.isPro())
+               if (!checked && billing.proState.isPro)
                   callback?.invoke(it, true)
             }
             else -> setFeaturePreview(billing)
@@ -241,6 +239,8 @@ class ConfirmationDialog(
 
    val dismissOnBack: Boolean
 
+   override val isCancelable: Boolean get() = dismissOnBack
+
    init {
       // configure runs on a fresh Builder before any property is copied. Later setter calls inside
       // configure override earlier ones for the same field.
@@ -259,11 +259,10 @@ class ConfirmationDialog(
          // line.
          icon = b.neutralIcon
          checkIcon = b.icon
-         // The checked state comes from the builder's iconVisible flag, which defaults to true.
-         checked = b.iconVisible
-         // autoDismiss comes from the checked flag passed to setTitleChecked, which defaults to
-         // false.
-         autoDismiss = b.checked
+         // The checked state comes from the checked flag passed to setTitleChecked.
+         checked = b.checked
+         // autoDismiss is what DialogManager.show passes as its first argument.
+         autoDismiss = cancelable
          // Specialty
          layoutRes = b.layoutRes
          customAction = b.customAction

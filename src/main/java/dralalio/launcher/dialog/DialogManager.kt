@@ -22,7 +22,7 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 		if (newPlacement == DialogPlacement.NONE) return
 		if (curPlacement != null && curPlacement != newPlacement) return
 
-		dialog.setController(newPlacement)
+		dialog.controller = newPlacement
 		host.setCurrentDialog(dialog.createLoader(host))
 	}
 
@@ -75,8 +75,8 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 		})
 	}
 
-	fun show(autoDismiss: Boolean = true, configure: (DialogConfig.Builder) -> Unit) {
-		val config = DialogConfig(context, autoDismiss, configure)
+	fun show(autoDismiss: Boolean = true, builder: ConfirmationDialog.Builder.() -> Unit) {
+		val config = ConfirmationDialog(context, autoDismiss, builder)
 		replaceDialog(config)
 	}
 

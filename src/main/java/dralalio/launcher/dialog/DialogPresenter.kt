@@ -8,12 +8,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import util.Preferences
+import app.purchase.ScrollPreferences
 
 abstract class DialogPresenter<DM: DialogBase> constructor(
     val host: DialogHost,
     val model: DM
-): CoroutineScope, Preferences.ViewCallback {
+): CoroutineScope, ScrollPreferences.ViewCallback {
 
     private val scope =
         MainScope()
@@ -27,7 +27,7 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
 
     init {
         // Registers for preference callbacks until onStart unregisters it.
-        core.callbacks.addCallback(this, false)
+        core.widgetManager.attach(this, false)
     }
 
     abstract fun onDismiss()
@@ -44,13 +44,13 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
         }
     }
 
-    override fun onCallback(preferences: Preferences) {}
+    override fun onLayoutChanged(sv: ScrollPreferences) {}
 
     open fun onStart() {
         // Cancelling the scope's context stops every coroutine started from this presenter, and
         // none can start afterwards.
         coroutineContext.cancel()
-        core.callbacks.removeCallback(this)
+        core.widgetManager.detach(this)
     }
 
     fun dismiss() {

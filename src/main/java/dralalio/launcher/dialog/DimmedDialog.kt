@@ -32,7 +32,8 @@ abstract class DimmedDialog<DM : DialogBase>(host: DialogHost, model: DM, protec
 	init {
 		// Waits for the first layout so the fade-in starts once the content has been measured.
 		contentView.viewTreeObserver.addOnGlobalLayoutListener(this)
-		dim.setOnClickListener { dismiss() }
+		// An outside tap closes only a cancelable dialog.
+		dim.setOnClickListener { core.dialogManager.dismiss(model, true) }
 		dragLayout?.addDragListener(this)
 	}
 

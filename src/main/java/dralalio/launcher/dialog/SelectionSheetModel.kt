@@ -1,5 +1,6 @@
 package dralalio.launcher.dialog
 
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.view.View
 
@@ -34,16 +35,16 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 	/** Optional icon */
 	val icon: Drawable?
 
-	val dismissible: Boolean
+	val isDismissible: Boolean
 
 	/** Receives the ids of the selected items */
 	val onSelection: ((Collection<ItemId>) -> kotlin.Unit)?
 
-	val cancelable: Boolean
+	final override val isCancelable: Boolean
 
-	val collapsible: Boolean
+	val isCollapsible: Boolean
 
-	val proBadgeShown: Boolean
+	val isProBadgeShown: Boolean
 
 	enum class SelectionType
 	{
@@ -90,9 +91,10 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 
 		fun addRadioButton(id: ItemId, @StringRes titleRes: Int = 0, title: CharSequence = this@SelectionSheetModel.context.getText(titleRes),
 		                   @StringRes messageRes: Int = 0, message: CharSequence? = if (messageRes != 0) this@SelectionSheetModel.context.getText(messageRes) else null,
-		                   image: (suspend () -> Drawable?)? = null, selected: Boolean = false)
+		                   image: (suspend () -> Drawable?)? = null, selected: Boolean = false,
+		                   typeface: Typeface? = null, clickHandler: ((View) -> Boolean)? = null)
 		{
-			addSelection(SelectionType.RADIO_BUTTON, id, titleRes, title, messageRes, message, image, selected)
+			addSelection(SelectionType.RADIO_BUTTON, id, titleRes, title, messageRes, message, image, selected, typeface, clickHandler)
 		}
 
 		fun addCheckbox(id: ItemId, @StringRes titleRes: Int = 0, title: CharSequence = this@SelectionSheetModel.context.getText(titleRes),
@@ -112,7 +114,8 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 		fun addSelection(type: SelectionType, id: ItemId, @StringRes titleRes: Int = 0,
 		                 title: CharSequence = this@SelectionSheetModel.context.getText(titleRes),
 		                 @StringRes messageRes: Int = 0, message: CharSequence? = if (messageRes != 0) this@SelectionSheetModel.context.getText(messageRes) else null,
-		                 image: (suspend () -> Drawable?)?, selected: Boolean = false)
+		                 image: (suspend () -> Drawable?)?, selected: Boolean = false,
+		                 typeface: Typeface? = null, clickHandler: ((View) -> Boolean)? = null)
 		{
 			val layoutRes = when (type)
 			{
@@ -135,10 +138,11 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 			// with images on the first and third, give primary indices 0, 1, 2 and secondary
 			// indices 0 and 2.
 			itemList.add(SelectableItem(title, message, if (image != null) emptyLoadDrawableLambda else null, index, id,
-				selected, layoutRes, singleChoice))
+				selected, layoutRes, singleChoice, typeface = typeface, clickHandler = clickHandler))
 
 			if (image != null)
-				secondaryItems.add(SelectableItem(title, message, image, index, id, selected, layoutRes, singleChoice))
+				secondaryItems.add(SelectableItem(title, message, image, index, id, selected, layoutRes, singleChoice,
+					typeface = typeface, clickHandler = clickHandler))
 		}
 
 		fun addMessage(message: CharSequence)
@@ -160,7 +164,7 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 
 		fun addButton(text: CharSequence, messageText: CharSequence?, onClick: ((View) -> Unit)?)
 		{
-			itemList.add(ButtonItem(ButtonDefaultBackground.create(text, messageText), itemList.size, onClick = onClick))
+			itemList.add(ButtonItem(ButtonDefaultBackground.suffixTo(text, messageText), itemList.size, onClick = onClick))
 		}
 
 		fun positiveButton(@StringRes titleRes: Int, @StringRes messageRes: Int = 0, onClick: ((View) -> kotlin.Unit)? = null)
@@ -228,7 +232,7 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 		}
 
 		/** Placeholder image loader that yields no drawable */
-		private val emptyLoadDrawableLambda: suspend () -> Drawable? by LauncherUtil.createLazy { suspend<Drawable?> { null } }
+		private val emptyLoadDrawableLambda: suspend () -> Drawable? by LauncherUtil.createLazy<suspend () -> Drawable?> { { null } }
 	}
 
 	open fun createBuilder() = Builder()
@@ -245,7 +249,7 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 		// IllegalStateException rather than showing an untitled sheet.
 		title = checkNotNull(builder.title) { "Title cannot be null" }
 		icon = builder.icon
-		dismissible = builder.dismissible
+		isDismissible = builder.dismissible
 		// Keeps the builder's list rather than a copy, so the model shares that list with the
 		// builder.
 		items = builder.items
@@ -253,8 +257,8 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 		onSelection = builder.onSelection
 		// cancelable is taken from selectAllowed, not from a separate cancel setting, so turning
 		// off selection through onSelectionComplete also clears cancelable.
-		cancelable = builder.selectAllowed
-		collapsible = builder.collapsible
-		proBadgeShown = builder.proBadgeShown
+		isCancelable = builder.selectAllowed
+		isCollapsible = builder.collapsible
+		isProBadgeShown = builder.proBadgeShown
 	}
 }

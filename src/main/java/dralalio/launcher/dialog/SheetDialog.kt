@@ -65,7 +65,7 @@ abstract class SheetDialog<DM: DialogBase> constructor(
         sheetBehavior = BottomSheetBehavior.from<View>(contentRoot).apply {
             // Starts hidden; settle moves it to expanded or collapsed once insets are known.
             state = BottomSheetBehavior.STATE_HIDDEN
-            NbuSvxmGrMaiBTgm1s9zGpEG9hlv(object : BottomSheetBehavior.BottomSheetCallback() {
+            addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {
                     this@SheetDialog.onSlide(bottomSheet, slideOffset)
                     // Below the collapsed position slideOffset runs from -1 (hidden) to 0, so an

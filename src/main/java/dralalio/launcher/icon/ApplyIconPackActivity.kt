@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import app.purchase.CrashReporter
-import common.fadeIn
+import app.purchase.fadeIn
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogPlacement
 import dralalio.launcher.ui.ImmersiveLauncherActivity
@@ -17,21 +17,19 @@ import kotlinx.coroutines.withContext
 
 class ApplyIconPackActivity : ImmersiveLauncherActivity() {
 
-    override fun getRootContainer(): ViewGroup? {
-        // This activity does not supply a root container, so calling this throws.
-        throw NotImplementedError()
-    }
+    // This activity does not supply a root container, so reading it throws.
+    override val dialogRoot: ViewGroup
+        get() = throw NotImplementedError()
 
-    override fun getDialogPlacement(): DialogPlacement {
-        return DialogPlacement.NONE
-    }
+    override val placement: DialogPlacement
+        get() = DialogPlacement.NONE
 
     override fun getExtraSystemUiFlags(): Int {
         return View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
     }
 
     private fun exitActivity() {
-        CrashReporter.report(this)
+        CrashReporter.report(IllegalArgumentException("No icon pack: " + intent.getStringExtra("packageName")))
         finish()
     }
 
@@ -54,7 +52,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
 
         // The theme is set only once the package has resolved and before the layout inflates, so
         // the views pick it up.
-        setTheme(launcherApp.themeSettings.themeRes)
+        setTheme(appComponent.widgetHost.detailsThemeRes)
         setContentView(R.layout.add_item_activity_shortcut)
 
         val scrim = findViewById<View>(R.id.scrim)
@@ -89,8 +87,8 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             // The apply button gets its listener only after label and icon have loaded, so nothing
             // can be applied before then.
             positiveButton.setOnClickListener {
-                launcherApp.iconPackManager.applyIconPack(launcherApp, IconPackInfo(packageName, label.toString()))
-                LauncherUtil.startHomeActivity(this@ApplyIconPackActivity)
+                appComponent.iconManager.setIconPack(appComponent, IconPackInfo(packageName, label.toString()))
+                LauncherUtil.showHomeScreen(this@ApplyIconPackActivity)
                 finish()
             }
         }

@@ -4,6 +4,8 @@ import android.view.View
 import app.purchase.TextViewHolder
 import app.purchase.TileAdapter
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.TextUtil
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -14,21 +16,21 @@ class CustomIconItem(
     val request: IconResource
 ) : app.purchase.ExtraEntry(n, 15) {
 
-    private val subtitle : CharSequence by dralalio.launcher.util.LazyUtil.createLazy {
-        dralalio.launcher.util.TextUtil.formatLabel(request.entryName, false)
+    private val subtitle : CharSequence by LauncherUtil.createLazy {
+        TextUtil.formatLabel(request.entryName, false)
     }
 
-    override fun onBind(holder: TileAdapter.TileViewHolder) {
+    override fun bind(holder: TileAdapter.TileViewHolder) {
         require(holder is TextViewHolder)
         val cachedDrawable = repository.getCachedDrawable(request.resId)
         (holder as app.purchase.TextViewHolder).run {
-            labelView.text = subtitle
+            titleView.text = subtitle
             // A cached drawable is applied synchronously and no load is started.
-            if(applyCachedIcon(cachedDrawable)) return
+            if(setIconDrawable(cachedDrawable)) return
             // A weak reference keeps a recycled or detached holder from being held alive by the
             // running load.
             val ref = WeakReference(this)
-            setJob(scope.launch {
+            replaceJob(appComponent.launch {
                 val drawable = repository.loadDrawable(request.resId)
                 // The job may have been cancelled by a later rebind while loading, so a stale icon
                 // must not overwrite the holder's current item.
@@ -39,8 +41,7 @@ class CustomIconItem(
         }
     }
 
-    override fun onViewBound(holder: TileAdapter.TileViewHolder, view: View) {
-        super.onViewBound(holder, view)
+    override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {
         repository.setCustomIcon(request)
     }
 }

@@ -1,10 +1,9 @@
 package dralalio.launcher.icon
 
 import android.graphics.drawable.Drawable
-import app.purchase.IconCache
+import app.purchase.ExtraEntry
 import app.purchase.ItemInfo
 import app.purchase.ItemOrigin
-import app.purchase.LabelInfo
 import app.purchase.Section
 import dralalio.launcher.core.AppComponent
 
@@ -16,8 +15,8 @@ class CustomIconSearch(
     private var query: String? = null
     private var pendingQuery : String? = null
     private var icons : List<CustomIconItem> = ArrayList()
-    private val iconCache = IconCache(n)
-    private val loadingState = n.visibleLiveData.flag
+    private val iconCache = n.iconManager.createShaper()
+    private val loadingState = n.backupManager.dispatcher
 
     override fun getCachedDrawable(id: Int): Drawable? {
         return delegate.getCachedDrawable(id)
@@ -27,19 +26,19 @@ class CustomIconSearch(
         delegate.setCustomIcon(request)
     }
 
-    override fun onShown() {
-        super.onShown()
+    override fun onShow() {
+        super.onShow()
         // The flag stays set only while this section is shown.
         loadingState.setFlag(true)
-        launcher.analytics.logEvent("custom_icon_search")
+        launcher.analytics.logFirebaseEvent("custom_icon_search")
     }
 
     override suspend fun loadDrawable(id: Int): Drawable? {
         return delegate.loadDrawable(id)
     }
 
-    override fun getTitleLabel(): LabelInfo {
-        return LabelInfo(query.orEmpty(), true)
+    fun getTitleLabel(): CharSequence {
+        return query.orEmpty()
     }
 
     fun search(s: String) {
@@ -49,15 +48,15 @@ class CustomIconSearch(
         IconQuery(launcher, this, delegate.sections, icons, pendingQuery, s, iconCache)
     }
 
-    override fun onIconsChanged(first: List<ItemInfo>, middle: List<ItemInfo>, last: List<ItemInfo>) {
+    fun onIconsChanged(first: List<ItemInfo>, middle: List<ItemInfo>, last: List<ItemInfo>) {
 
     }
 
     /**
      * Clearing both queries makes the next search start without reference to an earlier one.
      */
-    override fun onHidden() {
-        super.onHidden()
+    override fun onHide() {
+        super.onHide()
         loadingState.setFlag(false)
         query = null
         pendingQuery = null
@@ -65,11 +64,10 @@ class CustomIconSearch(
 
     fun onSearchResult(result: IconQuery.Result) {
         // Results that arrive after the user left this section are dropped.
-        if(host.getActiveSection() != this) return
+        if(!isBound()) return
         pendingQuery = result.query
         icons = result.icons
         // A copy is handed over so later reassignment of icons does not alter the displayed list.
-        setItems(ArrayList(icons))
-        host.updateSection(sectionIndex(), false)
+        setHsiList(ArrayList<ExtraEntry>(icons))
     }
 }

@@ -12,16 +12,25 @@ import android.graphics.drawable.Drawable
 import android.util.DisplayMetrics
 import android.view.View
 
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.os.UserHandle
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.PathParser
+import androidx.core.graphics.drawable.DrawableCompat
 import app.purchase.BitmapIconDrawable
-import common.DrawableUtils
-import common.IconRefresher
-import common.LauncherSettings
-import common.PathDataParser
-import app.purchase.ResourceUtils
-import common.report
+import app.purchase.CacheStore
+import app.purchase.CrashReporter.report
+import app.purchase.IconRequest
 
 import dralalio.launcher.R
+import android.content.Intent
+import android.os.Process
+import app.purchase.ComponentUserKey
+import app.purchase.ItemInfo
+import app.purchase.ItemRequest
 import dralalio.launcher.core.ComponentBase
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.SystemStateTracker
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.util.SwitchCaseException
@@ -36,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference
 class IconManager(
     private val context: Context,
     private val prefs: SharedPreferences,
-    private val settings: LauncherSettings,
+    private val settings: CacheStore,
 ) {
     private var iconPackEntries: List<IconPackEntry>? = null
     private var iconPack: IconPack? = null
@@ -97,6 +106,56 @@ class IconManager(
         return IconCache(context, this, settings, iconDensity, iconSizePx)
     }
 
+    fun getIconPackLabel(): String? = prefs.getString("dralalio.launcher.key.ICON_PACK_LABEL", null)
+
+    /** Drops the loaded icon pack and its entries, so the next icon load builds them again. */
+    internal fun clearIconCache() {
+        iconPackLoaded.set(false)
+        clearIconPackEntries()
+    }
+
+    /**
+     * The icon of an app item: its custom icon if one is stored, else the icon pack's (mapped or
+     * drawn on the pack's layers), else the app's own, shaped to the icon shape.
+     */
+    fun getAppIcon(store: IconStore, item: ItemRequest, component: ComponentUserKey): Drawable? {
+        val user = component.user ?: Process.myUserHandle()
+        val serial = settings.getSerialNumber(user)
+        store.queryEntry(item.id, item.type, serial.toString())?.bytes?.let(::decodeIconBitmap)?.let {
+            return createShaper().makePersistable(it, user)
+        }
+        val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
+        val info: LauncherActivityInfo? = try {
+            launcherApps.resolveActivity(Intent().setComponent(component.component), user)
+        } catch (e: Exception) {
+            null
+        }
+        val appIcon = info?.getIcon(iconDensity) ?: try {
+            context.packageManager.getActivityIcon(component.component)
+        } catch (e: Exception) {
+            return null
+        }
+        val pack = loadIconPack()
+        if (pack != null && info != null) {
+            val request = IconRequest(component.packageName, component.className, serial)
+            (pack.loadIcon(info, request) ?: pack.getSizedIcon(iconSizePx).render(context, appIcon))?.let {
+                return createShaper().wrapIcon(it, iconSizePx, false)
+            }
+        }
+        return createShaper().makePersistable(appIcon, user)
+    }
+
+    /** Stores [icon] as the custom icon of [item] and shows it at once. */
+    fun put(core: LauncherComponent, item: ItemInfo, icon: AppIconItem) {
+        val bitmap = toBitmap(icon.drawable) ?: return
+        val bytes = toPngBytes(bitmap) ?: return
+        val user = item.itemDescriptor.user
+        core.database.iconDao.saveIcon(item.itemModel, settings.getSerialNumber(user).toString(),
+            icon.info.entryName, bytes, bitmap.width, icon.label)
+        item.setIcon(createShaper().makePersistable(BitmapIconDrawable(bitmap), user))
+        item.isIconCached = true
+    }
+
     fun refreshSystemIconShape(context: ComponentBase) {
         if (shapeType == SHAPE_SYSTEM) {
             refreshIconShape(context)
@@ -118,10 +177,7 @@ class IconManager(
         get() = context.resources.getInteger(R.integer.default_icon_size_type)
 
     fun setViewSize(view: View, iconSizePx: Int = this.iconSizePx) {
-        view.layoutParams = view.layoutParams.apply {
-            height = iconSizePx
-            width = iconSizePx
-        }
+        view.setViewSize(iconSizePx)
     }
 
     /**
@@ -147,7 +203,7 @@ class IconManager(
      * Entries are kept only when they belong to the currently selected pack. This stops a late
      * load for a pack that was switched away from from overwriting the current entries.
      */
-    fun setIconPackEntries(app: IconPackApp, iconPackEntries: List<IconPackEntry>?) {
+    fun setIconPackEntries(app: IconPackData, iconPackEntries: List<IconPackEntry>?) {
         val expectedPackage = iconPackPackage
         if (expectedPackage == app.packageName) {
             this.iconPackEntries = iconPackEntries
@@ -163,12 +219,12 @@ class IconManager(
         if (currentPath == newPath && !forceRefresh) return
         // Runs before the new path is stored, so the change is recorded even if the later refresh
         // fails.
-        SystemStateTracker.markChanged(context)
+        SystemStateTracker.saveCurrentTime(context)
         prefs.edit()
             .putString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", newPath)
             .apply()
         cachedShapePath.set(newPath)
-        shapePath.set(PathDataParser.createPath(newPath))
+        shapePath.set(PathParser.createPathFromPathData(newPath))
         val message = "adaptive icon shape changed: $currentPath -> $newPath"
 
         context.launch {
@@ -183,7 +239,7 @@ class IconManager(
     /**
      * Returns null for any app other than the selected pack, even if entries are held.
      */
-    fun getIconPackEntries(app: IconPackApp): List<IconPackEntry>? {
+    fun getIconPackEntries(app: IconPackData): List<IconPackEntry>? {
         val expectedPackage = iconPackPackage
         if (expectedPackage == app.packageName) {
             return iconPackEntries
@@ -200,11 +256,13 @@ class IconManager(
             .putString("dralalio.launcher.key.ICON_PACK_LABEL", iconPackInfo?.label)
             .apply()
         clearIconPackEntries()
-        // Builds the refresher object but never calls refresh() on it.
-        IconRefresher(
-            context = context,
-            target = IconRefresher.RefreshTarget.APP_ICONS_WITHOUT_LAUNCHER_ICON,
-        )
+        // The app icons are drawn again with the new pack.
+        context.launch {
+            IconRefresher(
+                context = context,
+                target = IconRefresher.RefreshTarget.APP_ICONS_WITHOUT_LAUNCHER_ICON,
+            ).refresh()
+        }
     }
 
     fun createIconPack(packageName: String?): IconPack? {
@@ -221,11 +279,12 @@ class IconManager(
     }
 
     fun showShapeDialog(context: ComponentBase) {
-        context.dialogManager.show(SelectionSheetModel<Int>(context) { builder ->
+        context.dialogManager.replaceDialog(SelectionSheetModel<Int>(context) {
             val iconCache = context.iconManager.createShaper()
-            builder.setTitleRes(R.string.icon_shape)
-            if (iconPack != null) builder.addMessageRes(R.string.icon_shape_notice)
+            setTitle(R.string.icon_shape)
+            if (iconPack != null) addMessageRes(R.string.icon_shape_notice)
 
+            val initialShape = shapeType
             val shapeTypes = listOf(
                 SHAPE_CIRCLE,
                 SHAPE_SQUIRCLE,
@@ -243,40 +302,39 @@ class IconManager(
                     SHAPE_SYSTEM -> null
                     else -> throw SwitchCaseException(shapeType)
                 }
-                builder.addRadioButton(
-                    value = shape,
-                    nameRes = shape.shapeTypeToNameRes(),
-                    descriptionRes = if (shape == SHAPE_SQUIRCLE) R.string.option_default else 0,
-                    previewSupplier = {
+                addRadioButton(
+                    id = shape,
+                    titleRes = shape.shapeTypeToNameRes(),
+                    messageRes = if (shape == SHAPE_SQUIRCLE) R.string.option_default else 0,
+                    // Marks the currently stored shape in the sheet. The reshape switch is added
+                    // separately with its own state.
+                    selected = shape == initialShape,
+                    image = {
                         drawableRes?.let { drawableId ->
-                            val previewDrawable = ResourceUtils.getDrawable(this@IconManager.context, drawableId)
-                            DrawableUtils.setTint(
+                            val previewDrawable = ContextCompat.getDrawable(this@IconManager.context, drawableId)!!
+                            DrawableCompat.setTint(
                                 previewDrawable,
-                                ResourceUtils.getColor(this@IconManager.context, R.color.on_background_light),
+                                ContextCompat.getColor(this@IconManager.context, R.color.on_background_light),
                             )
                             iconCache.scaleIcon(
                                 drawable = previewDrawable,
-                                colorFilterColor = context.cacheStore.getTintColor(),
+                                colorFilterColor = ContextCompat.getColor(this@IconManager.context, R.color.on_background_light),
                             )
                         }
                     },
                 )
             }
 
-            val initialShape = shapeType
-            // Marks the currently stored shape in the sheet. The reshape switch is added
-            // separately with its own state.
-            builder.deselect(initialShape)
             val initialReshapeValue = isReshapeNonAdaptiveIcons
             // Int.MIN_VALUE identifies the reshape switch among the selected ids
-            builder.addSwitch(
+            addSwitch(
                 id = Int.MIN_VALUE,
-                title = R.string.icon_shape_reshape_toggle_title,
-                summary = R.string.icon_shape_reshape_toggle_summary,
-                isChecked = initialReshapeValue,
+                titleRes = R.string.icon_shape_reshape_toggle_title,
+                messageRes = R.string.icon_shape_reshape_toggle_summary,
+                selected = initialReshapeValue,
             )
 
-            builder.onSelectionComplete { selectedIds ->
+            onSelectionComplete { selectedIds ->
                 val selectedReshapeState = selectedIds.contains(Int.MIN_VALUE)
                 // first throws if no shape id was selected, so the sheet is expected to always
                 // return exactly one radio value.
@@ -286,10 +344,10 @@ class IconManager(
                 if (selectedShape == initialShape && selectedReshapeState == initialReshapeValue) {
                     return@onSelectionComplete
                 }
-                context.prefs.edit()
+                context.preferences.edit()
                     .putInt("dralalio.launcher.key.ICON_SHAPE", selectedShape)
                     .apply()
-                context.prefs.edit()
+                context.preferences.edit()
                     .putBoolean("dralalio.launcher.key.RESHAPE_NON_ADAPTIVE_ICONS", selectedReshapeState)
                     .apply()
                 // Forced so that a change to only the reshape switch still triggers an icon
@@ -320,7 +378,7 @@ class IconManager(
             prefs.getString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", null)
                 ?: PATH_SQUIRCLE
         cachedShapePath.set(initialPath)
-        shapePath.set(PathDataParser.createPath(initialPath))
+        shapePath.set(PathParser.createPathFromPathData(initialPath))
     }
 
     companion object {
@@ -426,7 +484,7 @@ class IconManager(
         /**
          * Parses a fresh Path every time it is called, instead of reusing the shared shapePath.
          */
-        fun loadShapePath() = PathDataParser.createPath(getShapePathRef().get())
+        fun loadShapePath() = PathParser.createPathFromPathData(getShapePathRef().get())
     }
 }
 
@@ -440,3 +498,18 @@ private const val PATH_SQUIRCLE =
     "M50,0 C10,0 0,10 0,50 0,90 10,100 50,100 90,100 100,90 100,50 100,10 90,0 50,0 Z"
 private const val PATH_ROUNDED_SQUARE =
     "M50,0L80,0 A20,20,0,0 1 100,20 L100,80 A20,20,0,0 1 80,100 L20,100 A20,20,0,0 1 0,80 L 0,20 A20,20,0,0 1 20,0z"
+
+/** Sets the view's width and height to [sizePx]. */
+fun View.setViewSize(sizePx: Int) {
+    layoutParams = layoutParams.apply {
+        height = sizePx
+        width = sizePx
+    }
+}
+
+/** Forgets the loaded icon pack, so icons are built again from the current settings. */
+fun IconManager.resetIconCache() = clearIconCache()
+
+/** [drawable] as an item icon of [user]: shaped like the adaptive icons, badged for other profiles. */
+fun IconManager.transformToAdaptive(drawable: Drawable, user: UserHandle?): Drawable =
+    createShaper().makePersistable(drawable, user)

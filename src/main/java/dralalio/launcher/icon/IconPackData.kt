@@ -3,8 +3,8 @@ package dralalio.launcher.icon
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
-import app.purchase.logError
-import app.purchase.reportToCrashlytics
+import app.purchase.CrashReporter.report as logError
+import app.purchase.CrashReporter.report as reportToCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -140,6 +140,6 @@ open class IconPackData(
 
     sealed class IconListState {
         class Icons(val items: List<IconResource>): IconListState()
-        class Categories(val categories: List<IconPackEntry>): IconListState()
+        class Categories(val categories: MutableList<IconPackEntry>): IconListState()
     }
 }

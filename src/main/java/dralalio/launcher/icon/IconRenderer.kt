@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 
-import app.purchase.CQBLW9UFGaaLEetw
+import androidx.core.content.res.ResourcesCompat
 import app.purchase.BitmapIconDrawable
 
 class IconRenderer(private val iconPack: IconPack, private val size: Int) {
@@ -60,7 +60,7 @@ class IconRenderer(private val iconPack: IconPack, private val size: Int) {
             val id = resolveResourceId(name)
             // A name that resolves to id 0 may throw NotFoundException, which is turned into a
             // null result below.
-            return CQBLW9UFGaaLEetw.j5nVGCDC8guQ(resources, id, null)
+            return ResourcesCompat.getDrawable(resources, id, null)
         } catch (e: Resources.NotFoundException) {
         }
         return null

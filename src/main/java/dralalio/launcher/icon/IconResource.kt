@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-class IconResource(iconPack: IconPack, val resId: Int) {
+class IconResource(iconPack: IconPackData, val resId: Int) {
     val packageName = iconPack.packageName
     val entryName = try {
         // An unknown or unreadable resId yields an empty entry name instead of throwing.

@@ -4,5 +4,5 @@ package dralalio.launcher.icon
  * Sealed, so every label source is declared in this package.
  */
 sealed class LabelProvider {
-    abstract fun getLabel(): String
+    abstract val label: String
 }

@@ -3,6 +3,4 @@ package dralalio.launcher.icon
 /**
  * Wraps an already resolved string so it can serve as a LabelProvider.
  */
-class LabelResult(private val label: String) : LabelProvider() {
-    override fun getLabel(): String = label
-}
+class LabelResult(override val label: String) : LabelProvider()

@@ -4,11 +4,11 @@ import android.graphics.drawable.Drawable
 import android.util.LruCache
 import android.view.View
 import app.purchase.BaseScreen
+import app.purchase.ExtraEntry
 import app.purchase.HeaderItem
+import app.purchase.HomeAction
 import app.purchase.ItemInfo
 import app.purchase.ItemOrigin
-import app.purchase.ListItem
-import app.purchase.TitleLabel
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers
@@ -18,15 +18,18 @@ import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
     appComponent: AppComponent,
-    val iconRepository: IconRepository,
+    val iconRepository: IconPackData,
     private val item: ItemInfo,
 ) : BaseScreen(appComponent, ItemOrigin.CUSTOM_ICON), ItemScroller {
 
-    private val iconLoader = appComponent.saveStore.shortcutManager
+    private val iconLoader = appComponent.iconManager.createShaper()
 
     var sections: List<IconPackEntry> = emptyList()
         private set
-    private val titleLabel = TitleLabel(context.getString(R.string.concatenation_dot, context.getText(R.string.app_options_edit_icon), item.label))
+    private val titleLabel: CharSequence = context.getString(R.string.concatenation_dot, context.getText(R.string.app_options_edit_icon), item.getLabel())
+
+    /** The search over this pack's icons, opened from the screen's search button. */
+    private val search by lazy { CustomIconSearch(launcher, this) }
 
     /**
      * Holds at most 100 loaded drawables keyed by resource id; older entries are evicted first.
@@ -35,47 +38,46 @@ class SelectCustomIconScreen(
 
     private var isLoadingSuppressed = false
 
-    override fun onShown() {
-        super.onShown()
-        launcher.visibleLiveData.itemsLiveData.value = true
+    init {
+        fab = getTitleIcon()
     }
 
-    override fun onHidden() {
-        super.onHidden()
-        launcher.visibleLiveData.itemsLiveData.value = false
+    override fun onShow() {
+        super.onShow()
+        launcher.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, getTitleLabel())
+        launcher.launch { updateSectionsAsync() }
     }
 
-    override fun onIconsChanged(
+    override fun handleClick(view: View) {
+        scheduleSectionsUpdate()
+    }
+
+    fun onIconsChanged(
         removed: List<ItemInfo>,
         modified: List<ItemInfo>,
         added: List<ItemInfo>
     ) {}
 
-    override fun onViewAttached(view: android.view.View) {
-        super.onViewAttached(view)
-        scheduleSectionsUpdate()
-    }
-
-    // The search is only scheduled once sections are available.
+    // The search is only opened once sections are available.
     private fun scheduleSectionsUpdate() {
-        // Without sections there is nothing to search, so no idle task is added.
+        // Without sections there is nothing to search, so the search is not opened.
         if (sections.isNotEmpty()) {
-            launcher.taskScheduler.addIdleHandler(CustomIconSearch(launcher, this), false)
+            adapter().updateScreen(search)
         }
     }
 
-    override suspend fun updateSectionsAsync() {
+    suspend fun updateSectionsAsync() {
         // Sections are filled once per screen; later calls keep what is already loaded.
         if (sections.isNotEmpty()) {
             return
         }
 
-        val storedSections = launcher.saveStore.loadIconPacks(iconRepository)
+        val storedSections = launcher.iconManager.getIconPackEntries(iconRepository)
         if (storedSections != null) {
             sections = storedSections
             // A stored result shows only the first section's items; with no sections the list is
             // set empty.
-            setItems(storedSections.firstOrNull()?.items?.mapTo(ArrayList<ListItem>()) { data ->
+            setHsiList(storedSections.firstOrNull()?.items?.mapTo(ArrayList<ExtraEntry>()) { data ->
                 CustomIconItem(launcher, this, data)
             } ?: ArrayList(0))
             return
@@ -83,21 +85,20 @@ class SelectCustomIconScreen(
 
         // listLoaded stays true for the whole fresh load and is reset only after collection
         // finishes.
-        launcher.theme.listLoaded = true
         val allSections = mutableListOf<IconResource>()
-        setItems(mutableListOf())
+        setHsiList(mutableListOf())
         // Fresh load path: icons arrive in batches and are shown as they come, while the "All"
         // section collects them so it ends up holding every icon loaded.
         iconRepository.loadIconList().collect { item ->
             when (item) {
-                is IconRepository.IconListState.Icons -> {
+                is IconPackData.IconListState.Icons -> {
                     allSections.addAll(item.items)
-                    items.addAll(item.items.mapTo(ArrayList()) { data ->
+                    hsiList().addAll(item.items.mapTo(ArrayList()) { data ->
                         CustomIconItem(launcher, this@SelectCustomIconScreen, data)
                     })
-                    refreshAdapter()
+                    setHsiList(hsiList())
                 }
-                is IconRepository.IconListState.Categories -> {
+                is IconPackData.IconListState.Categories -> {
                     // Every loaded icon is also listed in a leading "All" section.
                     val categories = item.categories
                     // Index 0 puts "All" ahead of the repository's own categories; it shares the
@@ -111,9 +112,8 @@ class SelectCustomIconScreen(
         // Only a load that produced categories is saved; an empty result is not saved, so the next
         // call loads again instead of caching nothing.
         if (sections.isNotEmpty()) {
-            launcher.saveStore.saveIconPacks(iconRepository, sections)
+            launcher.iconManager.setIconPackEntries(iconRepository, sections)
         }
-        launcher.theme.listLoaded = false
     }
 
     override fun getCachedDrawable(id: Int): Drawable? {
@@ -125,7 +125,7 @@ class SelectCustomIconScreen(
         // caller's thread.
         val drawable = withContext(Dispatchers.IO) {
             val drawable = iconRepository.loadDrawableById(resId)
-            iconLoader.loadIcon(drawable, launcher.cacheStore.icon, false)
+            drawable?.let { iconLoader.wrapIcon(it, 0, false) }
         }
 
         // A null result is not cached, so a later call for the same id tries to load it again.
@@ -145,30 +145,30 @@ class SelectCustomIconScreen(
             }
 
             if (bitmap != null) {
-                launcher.iconManager.put(item, AppIconItem(icon, bitmap))
+                launcher.iconManager.put(launcher, item, AppIconItem(icon, bitmap))
             }
         }
 
         applySelectedIcon()
     }
 
-    override fun applySelectedIcon(): Boolean {
-        return if (super.applySelectedIcon()) {
-            val selection = pendingSelection()
-            launcher.scrollController.setPendingSelection(item, selection.dispatcher)
+    /** Back to the list the item is in, scrolled to the item. */
+    fun applySelectedIcon(): Boolean {
+        return if (adapter().forceScreenChange()) {
+            launcher.scrollController.setPendingSelection(item, adapter().currentSection())
             true
         } else {
             false
         }
     }
 
-    override fun getTitleIcon(): HeaderItem {
-        return HeaderItem(context, R.drawable.ic_search_24dp)
+    fun getTitleIcon(): HeaderItem {
+        return HeaderItem(context.getDrawable(R.drawable.ic_search_24dp))
     }
 
-    override fun isSuppressed(): Boolean = isLoadingSuppressed
+    fun isSuppressed(): Boolean = isLoadingSuppressed
 
-    override fun getTitleLabel(): TitleLabel {
+    fun getTitleLabel(): CharSequence {
         return titleLabel
     }
 

@@ -19,6 +19,9 @@ class NotificationAction private constructor(
     val icon: Drawable?,
     val pendingIntent: PendingIntent?
 ){
+    /** The action this one stands for (a reply chip matches its reply action by it). */
+    val sourceAction: NotificationAction get() = this
+
     companion object {
         /**
          * The icon drawable is loaded right away, and is null when the action has no icon.

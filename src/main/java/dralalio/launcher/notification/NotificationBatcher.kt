@@ -6,7 +6,7 @@ import android.os.Looper
 import app.purchase.CrashReporter
 import app.purchase.FeatureFlags
 import app.purchase.clearTimeOfDay
-import dralalio.launcher.util.SdkVersion
+import dralalio.launcher.util.ApiLevels as SdkVersion
 import java.util.Calendar
 
 class NotificationBatcher(
@@ -48,10 +48,10 @@ class NotificationBatcher(
             batchEnd = calendar.timeInMillis
         } else {
             // move to the next day if it's after 7pm already
-            calendar.clearTimeOfDay()
             if (calendar[Calendar.HOUR_OF_DAY] >= 19) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1)
             }
+            calendar.clearTimeOfDay()
 
             // set batch start for 10am
             calendar[Calendar.HOUR_OF_DAY] = 10
@@ -87,11 +87,11 @@ class NotificationBatcher(
             // Nothing is snoozed when the window has already ended.
             if (length > 0) {
                 listener.notificationGroups
-                        .queues()
+                        .getEntries()
                         .forEach { queue ->
-                            queue.entries?.forEach { notification ->
-                                if (notification.shouldShowInline) {
-                                    listener.snoozeNotification(notification.key, length)
+                            queue.entries.forEach { notification ->
+                                if (notification.shouldShowInline()) {
+                                    listener.snoozeNotification(notification.getKey(), length)
                                 }
                             }
                         }
@@ -107,7 +107,7 @@ class NotificationBatcher(
     }
 
     fun snoozeIfBatched(notification: NotificationEntry): Boolean {
-        if (batchingEnabled && SdkVersion.isAtLeastOreo && notification.shouldShowInline) {
+        if (batchingEnabled && SdkVersion.isAtLeastOreo && notification.shouldShowInline()) {
             val now = System.currentTimeMillis()
             scheduleBatch(now)
             // Before the window opens the notification is shown normally; true is returned only
@@ -118,10 +118,10 @@ class NotificationBatcher(
 
             // A failed snooze is logged, yet the notification is still reported as batched.
             try {
-                listener.snoozeNotification(notification.key, batchEnd - now)
+                listener.snoozeNotification(notification.getKey(), batchEnd - now)
             } catch (e: Exception) {
                 // log the failure instead of crashing
-                CrashReporter.logError(e)
+                CrashReporter.report(e)
             }
 
             // it is in our batching window
@@ -132,9 +132,9 @@ class NotificationBatcher(
         return false
     }
 
-    companion object
+    companion object {}
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS" -> applyBatching()
         }

@@ -16,24 +16,22 @@ import androidx.core.text.PrecomputedTextCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.ActivityAnimations
-import dralalio.launcher.util.BuildVersions
+import dralalio.launcher.util.ApiLevels as BuildVersions
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LightStatusBarHelper
 import com.google.android.material.chip.Chip
-import common.AppItem
-import common.ColorContrast
+import app.purchase.AppInfoItem as AppItem
+import app.purchase.ControllerKey
 import app.purchase.CrashReporter
-import common.FeatureFlags
+import app.purchase.FeatureFlags
 import dralalio.launcher.notification.SbnWrapper
 import app.purchase.ThemingManager
+import app.purchase.ThemingManager.Companion.isNightMode
 import app.purchase.TileAdapter
-import common.ensureChildCount
-import common.getChildView
-import common.getColor
-import common.getDimenPx
-import common.getScreenBounds
-import common.resolveThemeColor
-import common.withNewTaskFlags
+import app.purchase.setChildCount
+import androidx.core.content.ContextCompat.getColor
+import app.purchase.getScreenBounds
+import dralalio.launcher.util.ThemeColors.resolveThemeColor
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -68,6 +66,10 @@ class NotificationEntry(
      */
     val dismissible = (notification.flags and Notification.FLAG_ONGOING_EVENT) != Notification.FLAG_ONGOING_EVENT
     val sbnInfo = SbnWrapper(statusBarNotification)
+    /** The package and user the notification belongs to: the key of its app's queue. */
+    val appInfo = ControllerKey(statusBarNotification.packageName, statusBarNotification.user)
+    val isDismissible: Boolean get() = dismissible
+    val isOngoing: Boolean get() = !dismissible
     private val priority = channel.importance
 
     /**
@@ -89,7 +91,7 @@ class NotificationEntry(
      * Evaluated lazily on first access of isMedia. A media style template, the transport category,
      * an attached media session or a custom view flag each mark the entry as media.
      */
-    private val mediaLazy = LauncherUtil.instance.createLazy { template == "android.app.Notification\$MediaStyle" || category == Notification.CATEGORY_TRANSPORT || extras[Notification.EXTRA_MEDIA_SESSION] != null || extras.getBoolean("android.contains.customView", false) }
+    private val mediaLazy = LauncherUtil.createLazy { template == "android.app.Notification\$MediaStyle" || category == Notification.CATEGORY_TRANSPORT || extras[Notification.EXTRA_MEDIA_SESSION] != null || extras.getBoolean("android.contains.customView", false) }
 
     /**
      * Keeps the same context and StatusBarNotification and swaps only channel or people.
@@ -110,15 +112,15 @@ class NotificationEntry(
                 putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
             putExtra(Settings.EXTRA_APP_PACKAGE, sbnInfo.packageName)
         }
-        intent.withNewTaskFlags()
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.sourceBounds = if (view != null) view.getScreenBounds() else null
-        val scaleUp = ActivityAnimations.makeScaleBundle(view) ?: ActivityAnimations.makeDefaultBundle(context)
+        val scaleUp = ActivityAnimations.makeBundle(view) ?: ActivityAnimations.makeDefaultBundle(context)
         try {
             context.startActivity(intent, scaleUp)
         } catch (e: ActivityNotFoundException) {
-            CrashReporter.instance.reportActivityNotFound(context)
+            CrashReporter.showAppUnavailable(context)
         } catch (e: Exception) {
-            CrashReporter.instance.report(context, e)
+            CrashReporter.showError(context, e)
         }
     }
 
@@ -149,9 +151,9 @@ class NotificationEntry(
         val size = actionSize + choiceSize
         val itemContext = holder.itemView.context
 
-        ensureChildCount(chips, size) {
+        chips.setChildCount(size) {
             Chip(itemContext).apply {
-                typeface = component.iconLayout.saveStore.getTypeface(true, true)
+                typeface = component.textProvider.fontSet.getTypeface(true, true)
             }
         }
         // Relies on ensureChildCount leaving exactly size children, so every index past actionSize
@@ -159,7 +161,7 @@ class NotificationEntry(
         for (i in 0..chips.childCount - 1) {
             if (i < actionSize) {
                 val action = actions[i + offset]
-                val chip = getChildView(chips, i) as Chip
+                val chip = chips.getChildAt(i) as Chip
                 chip.text = action.label
                 chip.tag = action
                 chip.chipIcon = action.icon
@@ -176,10 +178,10 @@ class NotificationEntry(
                 val reply = replyAction!!.choices
 
                 val bg = ColorStateList.valueOf(resolveThemeColor(chips.context, R.attr.backgroundColor))
-                val strokeWidth: Float = getDimenPx(context, R.dimen.notification_reply_chip_stroke_width)
+                val strokeWidth: Float = context.resources.getDimension(R.dimen.notification_reply_chip_stroke_width)
                 val choiceIndex = i - actionSize
                 val choice: CharSequence = reply[choiceIndex]
-                val chip = getChildView(chips, i) as Chip
+                val chip = chips.getChildAt(i) as Chip
                 chip.text = choice
                 chip.tag = choice
                 chip.chipIcon = null
@@ -241,7 +243,7 @@ class NotificationEntry(
         val icon = state.icon
         val noTitle = title.isNullOrEmpty()
         val noText = text.isNullOrEmpty()
-        val titleView = holder.titleText
+        val titleView = holder.appNameText
         // The title view is hidden only when both title and text are empty; otherwise the text
         // stands in for a missing title.
         if (noTitle && noText) {
@@ -293,7 +295,7 @@ class NotificationEntry(
     }
 
     private fun applyIconTint(context: Context, state: BindingState) {
-        val dark = ThemingManager.isDarkTheme(context)
+        val dark = context.isNightMode()
         // The icon colours are recomputed only when the theme's dark setting differs from the one
         // the state was last bound with.
         if (state.darkMode != dark) {
@@ -304,7 +306,7 @@ class NotificationEntry(
     private fun isAutoCancel() = (notification.flags and Notification.FLAG_AUTO_CANCEL) != 0
 
     private fun bindIcon(context: Context, state: BindingState) {
-        val dark = ThemingManager.isDarkTheme(context)
+        val dark = context.isNightMode()
         state.darkMode = dark
         state.textColor = resolveIconColor(dark)
         state.iconTint = if (dark) ColorStateList.valueOf(getColor(this.context, R.color.background_secondary_dark)) else state.defaultTint
@@ -320,13 +322,13 @@ class NotificationEntry(
     fun onContentClick(component: AppComponent, view: View): Boolean {
         // Falls back to the full-screen intent when there is no content intent. Auto-cancel is
         // applied only after a successful send.
-        val success = LauncherUtil.instance.sendPendingIntentSilently(context, view, notification.contentIntent ?: notification.fullScreenIntent, null)
+        val success = LauncherUtil.sendPendingIntentSilently(context, view, notification.contentIntent ?: notification.fullScreenIntent, null)
         if (success) {
             if (isAutoCancel()) {
                 cancelIfDismissible(component, true)
             }
         } else {
-            CrashReporter.instance.reportActivityNotFound(context)
+            CrashReporter.showAppUnavailable(context)
         }
         return success
     }
@@ -341,7 +343,7 @@ class NotificationEntry(
         return if (transfer != null) {
             component.session.handleReply(transfer)
         } else {
-            LauncherUtil.instance.sendPendingIntentSilently(context, view, action.pendingIntent)
+            LauncherUtil.sendPendingIntentSilently(context, view, action.pendingIntent)
         }
     }
 
@@ -381,7 +383,7 @@ class NotificationEntry(
         val text = content.text
         val subText = content.subText
         bindTitle(holder)
-        holder.titleText.text = item.label
+        holder.appNameText.text = item.getDisplayName()
         val showText = isReplyEnabled() && !text.isNullOrEmpty()
         val showSubText = isReplyEnabled() && subText.isNotEmpty()
         val textView = holder.expandedView
@@ -420,6 +422,23 @@ class NotificationEntry(
         get() = if (BuildVersions.isAtLeastLollipopMr1) {
             notification.getLargeIcon()?.loadDrawable(context)
         } else null
+
+    /** Drops the prepared binding state, so the next bind prepares it again from the notification. */
+    fun refreshState() {
+        cachedState.set(null)
+    }
+
+    fun bindActions(component: AppComponent, holder: TileAdapter.NotificationActionsViewHolder, skipReplyAction: Boolean) =
+        bind(component, holder, skipReplyAction)
+
+    /** The long-press menu: the app's or this channel's notification settings. */
+    fun showPopup(view: View) {
+        val popup = android.widget.PopupMenu(view.context, view)
+        popup.menu.add(0, 0, 0, R.string.notification_settings_app)
+        popup.menu.add(0, 1, 1, R.string.notification_settings_channel)
+        popup.setOnMenuItemClickListener { openSettings(view, it.itemId == 0); true }
+        popup.show()
+    }
 
     fun markHandled() {
         handled = true
@@ -511,7 +530,7 @@ class NotificationEntry(
      */
     fun shouldShowInline(): Boolean {
         if (!dismissible) return false
-        if (FeatureFlags.instance.shouldUseNewStyle()) return true
+        if (FeatureFlags.shouldUseNewStyle()) return true
         if (priority == NotificationManager.IMPORTANCE_HIGH) return false
         return category == null || category in conversationCategories
     }
@@ -537,7 +556,7 @@ class NotificationEntry(
      * Adjusts the app's colour until it reaches a 3.0 contrast ratio against white, so it stays
      * legible on a light background.
      */
-    val accentColor: Int get() = ColorContrast.instance.ensureContrast(notification.color, Color.WHITE, true, 3.0)
+    val accentColor: Int get() = ColorContrast.ensureContrast(notification.color, Color.WHITE, true, 3.0)
 
     /**
      * Returns the cached binding state, creating one on first use so bind can find it later.

@@ -4,20 +4,20 @@ import android.view.View
 import app.purchase.CardType
 import app.purchase.Clock
 import app.purchase.ExtraEntry
-import shared.FeatureFlags
+import app.purchase.FeatureFlags
 import app.purchase.IndexedSource
 import app.purchase.TileAdapter
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.util.BuildVersion
+import dralalio.launcher.util.ApiLevels as BuildVersion
 
 class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
-        val launcher: LauncherComponent, private val position: Int, private val locked: Boolean,
+        private val position: Int, private val locked: Boolean,
         private val selected: Boolean) :
-        ExtraEntry(appComponent, 5, Clock.instance()), IndexedSource {
+        ExtraEntry(appComponent, 5, Clock.nextOffsetId()), IndexedSource {
 
     init {
         // Dismissible entries get flags 3, all others 0.
-        setFlags(if (entry.isDismissible) 3 else 0)
+        flags = if (entry.isDismissible) 3 else 0
     }
 
     override val item: CardType
@@ -46,7 +46,7 @@ class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
      */
     override fun onMoved(from: Int, to: Int) {
         if (entry.cancelIfDismissible(appComponent, false)) {
-            appComponent.session.moveTo(from)
+            appComponent.session.scrollActiveTo(from)
         }
     }
 
@@ -55,9 +55,9 @@ class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
         // The actions dialog opens only when the content click reports true and a dialog model
         // exists.
         if (entry.onContentClick(appComponent, view)) {
-            val model = appComponent.session.dialogModel()
+            val model = appComponent.session.findActiveDialog()
             if (model != null) {
-                appComponent.dialogManager().showActions(appComponent, model.args, this, entry)
+                appComponent.session.openFromDialog(model)
             }
         }
     }
@@ -67,14 +67,14 @@ class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
      * the result marks the long click handled.
      */
     override fun onLongClick(holder: TileAdapter.TileViewHolder, view: View): Boolean =
-        BuildVersion.isAtLeastAndroid10 && FeatureFlags.flags.isEnabled.also {
+        BuildVersion.isAtLeastAndroid10 && FeatureFlags.isEnabled.also {
             if (it) entry.showPopup(view)
         }
 
     /**
      * Reports the position given at construction, not a computed count.
      */
-    override fun count(): Int = position
+    override val count: Int get() = position
 
     override fun equals(other: Any?): Boolean =
         (this === other) || (other is NotificationItem && super.equals(other) &&

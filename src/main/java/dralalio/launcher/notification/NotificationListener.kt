@@ -12,11 +12,10 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
-import dralalio.launcher.util.Sdk
 import dralalio.launcher.util.SwitchCaseException
 import app.purchase.ControllerKey
-import common.FeatureFlags
-import common.logError
+import app.purchase.FeatureFlags
+import app.purchase.CrashReporter.report as logError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,7 +34,7 @@ class NotificationListener : NotificationListenerService(),
     lateinit var preferences: SharedPreferences
     val handler = Handler(Looper.getMainLooper())
 
-    val notificationGroups = NotificationGroups()
+    val notificationGroups = NotificationRegistry()
     private val keyTracker = ControllerKey()
     private val pendingNotifications: MutableMap<String, StatusBarNotification> = LinkedHashMap()
 
@@ -97,10 +96,10 @@ class NotificationListener : NotificationListenerService(),
             if (!entry.isGrouped && entry.groupKey != null) {
                 val sibling = findSiblingNotification(entry)
                 if (sibling != null) {
-                    cancelNotification(sibling.key)
+                    cancelNotification(sibling.getKey())
                 }
             }
-            cancelNotification(entry.key)
+            cancelNotification(entry.getKey())
         } catch (e: Exception) {
             unregisterNotification(entry)
             logError(e)
@@ -159,9 +158,9 @@ class NotificationListener : NotificationListenerService(),
             val map = rankingMap
             if (map != null) {
                 val list = ArrayList<NotificationEntry>()
-                for (group in notificationGroups.entries) {
+                for (group in notificationGroups.getEntries()) {
                     for (entry in group.entries) {
-                        if (map.getRanking(entry.key, ranking)) {
+                        if (map.getRanking(entry.getKey(), ranking)) {
                             // An entry is re-added only when its stored ranking info differs from
                             // the fresh one, so unchanged entries cause no updates.
                             if (entry.channel != NotificationRankingInfo(entry.statusBarNotification, ranking)) {
@@ -227,12 +226,12 @@ class NotificationListener : NotificationListenerService(),
 
     private fun resetSession() {
         notificationGroups.callback = null
-        controller.sessionListener = null
+        controller.setSessionListener(null)
     }
 
     private fun attachCallback(callback: NotificationCallback) {
         notificationGroups.callback = callback
-        controller.sessionListener = callback
+        controller.setSessionListener(callback)
 
         // Ranking updates and removal updates held while no callback was attached are delivered as
         // soon as one attaches.
@@ -245,7 +244,7 @@ class NotificationListener : NotificationListenerService(),
 
     fun refreshNotifications() {
         flushPendingChanges()
-        notificationGroups.flush()
+        notificationGroups.clear()
 
         if (!dotsEnabled) {
             return
@@ -300,7 +299,7 @@ class NotificationListener : NotificationListenerService(),
 
         // Every state change runs on the main looper: inline when callbacks already arrive there,
         // otherwise posted. This keeps the batching state single-threaded.
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             addPendingNotification(sbn, activeRanking)
         } else {
             handler.post(object : Runnable {
@@ -345,7 +344,7 @@ class NotificationListener : NotificationListenerService(),
             return
         }
 
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             // A queued post batch is flushed first, so a removal arriving within the 250 ms window
             // is not overwritten when the posts are applied later.
             if (pendingChange == NotificationChange.POSTED) {
@@ -430,14 +429,14 @@ class NotificationListener : NotificationListenerService(),
     }
 
     override fun onActiveSessionsChanged(list: List<MediaController>?) {
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             flushPendingChanges()
-            controller.controllers = list ?: emptyList()
+            controller.setControllers(list ?: emptyList())
         } else {
             handler.post(object : Runnable {
                 override fun run() {
                     flushPendingChanges()
-                    controller.controllers = list ?: emptyList()
+                    controller.setControllers(list ?: emptyList())
                 }
             })
         }
@@ -448,7 +447,7 @@ class NotificationListener : NotificationListenerService(),
 
         // Fields are initialised on the main thread. Under posting, the lateinit fields are unset
         // until the runnable runs, but later callbacks are posted after it, so they find them set.
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             appContext = applicationContext
             preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             preferences.registerOnSharedPreferenceChangeListener(this)
@@ -480,7 +479,7 @@ class NotificationListener : NotificationListenerService(),
     override fun onDestroy() {
         super.onDestroy()
 
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             preferences.unregisterOnSharedPreferenceChangeListener(this)
 
             filter.release()
@@ -498,7 +497,7 @@ class NotificationListener : NotificationListenerService(),
     override fun onListenerConnected() {
         super.onListenerConnected()
 
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             instance = this
             connected = true
 
@@ -534,14 +533,14 @@ class NotificationListener : NotificationListenerService(),
     override fun onListenerDisconnected() {
         super.onListenerDisconnected()
 
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             // Queued changes are applied while still connected. Everything is then cleared so a
             // later reconnect rebuilds from the active notifications.
             flushPendingChanges()
 
             instance = null
             connected = false
-            notificationGroups.flush()
+            notificationGroups.clear()
             controller.stop()
         } else {
             handler.post(object : Runnable {
@@ -550,7 +549,7 @@ class NotificationListener : NotificationListenerService(),
 
                     instance = null
                     connected = false
-                    notificationGroups.flush()
+                    notificationGroups.clear()
                     controller.stop()
                 }
             })
@@ -571,7 +570,7 @@ class NotificationListener : NotificationListenerService(),
             return
         }
 
-        if (Sdk.callbacksOnMainThread) {
+        if (callbacksOnMainThread) {
             this.rankingMap = rankingMap
             rankingPending = true
 
@@ -605,15 +604,17 @@ class NotificationListener : NotificationListenerService(),
         handleNotificationRemoved(sbn, reason)
     }
 
+    fun mediaSessions(): MediaSessionTracker = controller
+
     enum class NotificationChange {
         POSTED, REMOVED
     }
 
     interface NotificationCallback :
-            NotificationGroups.NotificationHostListener,
+            NotificationRegistry.KeyListener,
             MediaSessionTracker.SessionListener {
 
-        fun onGroupsReady(groups: NotificationGroups)
+        fun onGroupsReady(groups: NotificationRegistry)
 
         fun onUpdatesReady(list: List<NotificationEntry>)
     }
@@ -622,6 +623,12 @@ class NotificationListener : NotificationListenerService(),
 
         var callback: NotificationCallback? = null
         var instance: NotificationListener? = null
+
+        /** Whether the listener callbacks arrive on the main looper (they do from Pie on). */
+        val callbacksOnMainThread: Boolean
+            get() = Looper.myLooper() == Looper.getMainLooper()
+
+        fun instance(): NotificationListener? = instance
 
         fun getComponentName(context: Context): ComponentName {
             return ComponentName(context, NotificationListener::class.java)

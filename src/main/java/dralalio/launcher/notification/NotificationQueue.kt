@@ -1,11 +1,11 @@
 package dralalio.launcher.notification
 
-import shared.NotificationOwner
+import app.purchase.NotificationOwner
 import java.util.ArrayList
 
 class NotificationQueue(
     entry: NotificationEntry, private val owner: NotificationOwner,
-    private val host: NotificationHost) {
+    private val host: NotificationRegistry) {
     private val entryList = ArrayList<NotificationEntry>(8)
     private var pendingNotify = false
     private var pendingChanged = false
@@ -44,7 +44,7 @@ class NotificationQueue(
     private fun isHigherPriority(entry: NotificationEntry, other: NotificationEntry): Boolean =
         if (entry.isOngoing == other.isOngoing) {
             if (entry.isGrouped == other.isGrouped) {
-                entry.ranksAbove(other)
+                entry.compareByTitle(other)
             } else {
                 entry.isGrouped
             }
@@ -95,7 +95,7 @@ class NotificationQueue(
     private fun sameEntry(a: NotificationEntry?, b: NotificationEntry?) =
         (a === b) || (a != null && b != null && a.isSameNotification(b))
 
-    fun flush(listener: NotificationHost.NotificationHostListener) {
+    fun flush(listener: NotificationRegistry.KeyListener) {
         if (pendingNotify) {
             listener.onStateChanged(owner, pendingChanged)
             pendingNotify = false

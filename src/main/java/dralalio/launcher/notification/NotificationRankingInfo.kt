@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import dralalio.launcher.util.AndroidVersions
+import dralalio.launcher.util.ApiLevels as AndroidVersions
 
 /**
  * Stores information about a notification ranking.
@@ -35,6 +35,10 @@ data class NotificationRankingInfo(
     val smartReplies: List<CharSequence>,
     val smartActions: List<Notification.Action>,
     val importance: Int,
+    /** The ranking was found for the notification (its key is set). */
+    val isValid: Boolean = true,
+    val isAmbient: Boolean = false,
+    val shortcutInfo: android.content.pm.ShortcutInfo? = null,
 ) {
     /**
      * Fields the running platform version cannot supply get fixed defaults: badges allowed, not
@@ -105,6 +109,9 @@ data class NotificationRankingInfo(
             else
                 importanceFromPriority(@Suppress("DEPRECATION") notification.notification.priority)
         ,
+        isValid = ranking.key != null,
+        isAmbient = AndroidVersions.isAtLeastOreo && ranking.isAmbient,
+        shortcutInfo = if (AndroidVersions.isAtLeastAndroid11) ranking.conversationShortcutInfo else null,
     )
 
     /**

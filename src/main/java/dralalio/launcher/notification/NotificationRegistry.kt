@@ -24,12 +24,13 @@ class NotificationRegistry {
             return
         }
         // The queue stays registered even when it becomes empty.
-        queue.currentEntries().isEmpty()
+        queue.entries.isEmpty()
     }
 
     fun flush() {
+        val listener = owner ?: return
         entries.keys.forEach { key ->
-            entries[key]?.flush()
+            entries[key]?.flush(listener)
         }
     }
 
@@ -37,14 +38,27 @@ class NotificationRegistry {
         owner = listener
         // Only queues that exist now get the listener; a queue created later is not attached here.
         if (listener != null) {
-            listener.let { entries.values.forEach { q -> q.attachListener(it) } }
+            listener.let { entries.values.forEach { q -> q.flush(it) } }
         }
     }
 
     fun getEntry(key: ControllerKey): NotificationQueue? = entries[key]
 
+    operator fun get(key: ControllerKey): NotificationQueue? = entries[key]
+
+    /** The owner under the names the listener and the queues use. */
+    var callback: KeyListener?
+        get() = owner
+        set(value) = setOwner(value)
+    val listener: KeyListener? get() = owner
+
+    /** Empties every queue (each reports its change), so a refresh rebuilds from the active ones. */
+    fun clear() {
+        entries.values.forEach { it.clear() }
+    }
+
     fun add(entry: NotificationEntry) {
-        register(entry.getAppInfo(), entry)
+        register(entry.appInfo, entry)
     }
 
     /**
@@ -59,7 +73,7 @@ class NotificationRegistry {
     }
 
     fun remove(entry: NotificationEntry) {
-        unregister(entry.getAppInfo(), entry)
+        unregister(entry.appInfo, entry)
     }
 
     interface KeyListener {

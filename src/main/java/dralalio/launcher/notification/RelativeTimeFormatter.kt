@@ -5,7 +5,7 @@ import android.text.format.DateFormat
 import android.text.format.DateUtils
 import android.text.format.Time
 import dralalio.launcher.R
-import util.clearTimeOfDay
+import app.purchase.clearTimeOfDay
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.abs
@@ -95,7 +95,7 @@ class RelativeTimeFormatter(
             // Refresh again at the start of the next day
             val cal = Calendar.getInstance()
             cal.timeInMillis = now
-            clearTimeOfDay(cal)
+            cal.clearTimeOfDay()
             cal.add(Calendar.DAY_OF_YEAR, 1)
             nextRefreshTime = cal.timeInMillis
 

@@ -139,7 +139,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
             paint.isAntiAlias = true
             paint.textSize = textSize
             Paint(paint).also {
-                it.typeface = owner.iconLayout.fontProvider.getTypeface(true, false)
+                it.typeface = owner.textProvider.fontSet.getTypeface(true, false)
             }
         }
         // Slot size for a glyph or icon, based on the width of "M" scaled by 4/3.
@@ -170,7 +170,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         if (sections.isEmpty()) {
             view.invalidate()
         } else {
-            owner.settings.let { settings ->
+            owner.widgetManager.let { settings ->
                 trackStart = settings.getTrackStart()
                 trackEnd = settings.getTrackEnd()
                 sectionSize = settings.computeSectionSize(sections.size)
@@ -346,13 +346,13 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
                     updateAnimationState()
                     callback.setAnimating(false)
                     // activeSectionIndex is still -1 here on the first down after stopDragging.
-                    sectionListener.triggerSectionReset(this, true, activeSectionIndex)
+                    sectionListener.onDraggingChanged(this, true, activeSectionIndex)
                     touchY = event.y
                     // A second down within 300 ms and within touchSlop of the previous one is
                     // treated as a double tap. It returns before the press animation starts and
                     // before the tap time is recorded, so a third tap does not chain.
-                    if (event.eventTime - lastTapTime <= 300 && Math.abs(event.x - downX) <= touchSlop && Math.abs(event.y - downY) <= touchSlop && owner.helper.isTapEnabled) {
-                        owner.settingsHelper.onDoubleTap()
+                    if (event.eventTime - lastTapTime <= 300 && Math.abs(event.x - downX) <= touchSlop && Math.abs(event.y - downY) <= touchSlop && owner.lockScreen.isTapEnabled) {
+                        owner.lockScreen.onDoubleTap()
                         return true
                     }
                     lastTapTime = event.eventTime
@@ -426,7 +426,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
                             iconDrawable!!.setBounds(labelX.toInt(), textY.toInt(), (labelX + maxCharWidth).toInt(), (textY + maxCharWidth).toInt())
                             iconDrawable!!.draw(canvas)
                         }
-                        else -> throw SwitchCaseException(scrollbarItem.typeName)
+                        else -> throw SwitchCaseException(scrollbarItem.type)
                     }
                 }
             }
@@ -470,7 +470,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
             handler.post {
                 if (!dragging) {
                     callback.setAnimating(true)
-                    sectionListener.triggerSectionReset(this, false, activeSectionIndex)
+                    sectionListener.onDraggingChanged(this, false, activeSectionIndex)
                 }
             }
         }
@@ -492,7 +492,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
     }
 
     fun requestRecyclerLayout() {
-        recyclerView.Zpr5VPu0AJrMQDomrgnlj()
+        recyclerView.requestLayout()
     }
 
     fun setHandlePosition(i: Int, i2: Int) {
@@ -502,6 +502,13 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
     private fun setCurrentSection(section: ScrollbarSections.Section?) {
         currentSection = section
         handle.currentSection = section?.item
+    }
+
+    /** Theme colours: letters in [primaryColor], the handle in [accentColor]. */
+    fun setScrollbarColors(primaryColor: Int, accentColor: Int) {
+        textPaint.color = primaryColor
+        handle.setColor(accentColor)
+        view.invalidate()
     }
 
     companion object

@@ -6,11 +6,9 @@ import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 
 import app.purchase.Clock
-import app.purchase.ContextColors
-import common.WallpaperTintedDrawable
+import androidx.core.content.ContextCompat as ContextColors
 
 import dralalio.launcher.R
-import dralalio.launcher.util.Tinter
 
 /**
  * The tintable icon defaults to a copy made from the icon's constant state, so tinting it leaves
@@ -23,14 +21,14 @@ class IconItem(
     private val tintableIcon: Drawable = icon.constantState?.newDrawable() ?: icon
 ) : ScrollbarItem(type) {
 
-    override val id = Clock.sectionId(type)
+    override val id = Clock.idForScrollbar(type)
 
     override val label = SpannableStringBuilder()
         .append(label, RelativeSizeSpan(.8f), 0)
 
     // Rebuilt only when the wallpaper brightness changes
     private var lastOnDarkWallpaper: Boolean? = null
-    private var wallpaperIcon: WallpaperTintedDrawable? = null
+    private var wallpaperIcon: Drawable? = null
     /**
      * Returns null only before the first call; the first call always builds, since the cached flag
      * starts as null.
@@ -42,10 +40,9 @@ class IconItem(
                 context,
                 if (onDarkWallpaper) R.color.on_wallpaper_dark else R.color.on_wallpaper_light
             )
-            // The tinted drawable is attached to the context each time the brightness flips; the
-            // previous one is simply replaced.
-            wallpaperIcon = WallpaperTintedDrawable(Tinter.tint(icon, tintColor))
-                .also { it.attach(context) }
+            // The tinted drawable is rebuilt each time the brightness flips; the previous one is
+            // simply replaced.
+            wallpaperIcon = Tinter.tint(icon, tintColor)
         }
         return wallpaperIcon
     }
@@ -60,7 +57,7 @@ class IconItem(
         return id == other.id
     }
 
-    override fun hashCode() = super.hashCode() * 31 + id.hashCode()
+    override fun hashCode() = type.hashCode() * 31 + id.hashCode()
 
     // Rebuilt only when the requested tint color changes
     private var lastTintColor: Int? = null
@@ -75,4 +72,10 @@ class IconItem(
     }
 
     companion object
+
+    /** Tints a copy, so the source drawable keeps its colours. */
+    private object Tinter {
+        fun tint(drawable: Drawable, color: Int): Drawable =
+            (drawable.constantState?.newDrawable() ?: drawable).mutate().apply { setTint(color) }
+    }
 }

@@ -11,7 +11,7 @@ class LetterItem(sequence: CharSequence) : ScrollbarItem(SectionType.ALPHABET) {
     private val letter = StringUtils.firstCharOrNull(sequence) ?: '\u0000'
 
     override val id: Long
-        get() = Clock.letterId(letter)
+        get() = Clock.idFromInt(letter.code)
 
     private val letterText = letter.toString()
 
@@ -26,7 +26,7 @@ class LetterItem(sequence: CharSequence) : ScrollbarItem(SectionType.ALPHABET) {
         return letter == other.letter
     }
 
-    override fun hashCode() = super.hashCode() * 31 + letter.hashCode()
+    override fun hashCode() = type.hashCode() * 31 + letter.hashCode()
 
     /**
      * The base ordering decides first; only a tie lets letters compare by character code.

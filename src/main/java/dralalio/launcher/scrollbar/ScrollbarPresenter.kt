@@ -7,7 +7,9 @@ import app.purchase.HomeAction
 import app.purchase.HomeActionDispatcher
 import app.purchase.ItemInfo
 import app.purchase.ItemOrigin
-import common.Section
+import app.purchase.Section
+import app.purchase.StringUtils
+import dralalio.launcher.savesystem.BooleanPreference
 import app.purchase.WorkspacePresenter
 
 class ScrollbarPresenter(
@@ -15,19 +17,20 @@ class ScrollbarPresenter(
   private val view: WorkspacePresenter,
   private val visibility: FabBinder
 ) : HomeActionDispatcher.Listener {
-  private var listIndexer = view.getAdapter()
+  private var listIndexer = view.adapter
   private var hideInHome = host.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false)
   private var pendingItem: ItemInfo? = null
   private var pendingSection: Section? = null
   private var section: Section? = null
-  private var items = listOf<Sections.Section>()
+  private var items = listOf<ScrollbarSections.Section>()
   private var listLoaded = false
   private var dragging = false
-  val itemsLiveData = MutableLiveData<List<Sections.Section>>()
+  val itemsLiveData = MutableLiveData<List<ScrollbarSections.Section>>()
   val visibleLiveData = MutableLiveData<Boolean>()
 
   init {
-    host.home.dispatcher.addListener(this)
+    host.backupManager.dispatcher.addListener(this)
+    StringUtils.groupSimilarLetters = BooleanPreference(host.preferences).enabled
   }
 
   fun setPendingSelection(item: ItemInfo, section: Section) {
@@ -35,39 +38,49 @@ class ScrollbarPresenter(
     pendingSection = section
     // During a drag the scroll is only stored; the drag-end path in onDraggingChanged posts it.
     if (!dragging) {
-      host.home.dispatcher.postAction(HomeAction.SCROLL_TO_ITEM_INFO)
+      host.backupManager.dispatcher.postAction(HomeAction.SCROLL_TO_ITEM_INFO)
     }
   }
 
   private fun restoreSelection() {
-    if (pendingItem != null && pendingSection != null) {
-      setPendingSelection(pendingItem!!, pendingSection!!)
+    val item = pendingItem
+    val section = pendingSection
+    if (item != null && section != null) {
+      setPendingSelection(item, section)
     }
   }
 
   private fun dispatchCancel() {
-    host.home.dispatcher.postAction(HomeAction.SCROLL_CANCEL)
+    host.backupManager.dispatcher.postAction(HomeAction.SCROLL_CANCEL)
   }
 
   fun dispatchScrollToTop() {
-    host.home.dispatcher.postAction(HomeAction.SCROLL_TO_TOP)
+    host.backupManager.dispatcher.postAction(HomeAction.SCROLL_TO_TOP)
   }
 
   private fun notifyItems(item: ScrollbarItem) {
-    val tiles = section?.tiles ?: return
-    tiles.forEach { it.notifyItemChanged(item) }
+    val tiles = section?.getItems() ?: return
+    // The rows of the chosen section are redrawn
+    tiles.forEachIndexed { i, tile -> if (tile.section == item) view.adapter.notifyItemChanged(i) }
+  }
+
+  /** Drops a pending scroll selection and stops a running list scroll. */
+  fun reset() {
+    pendingItem = null
+    pendingSection = null
+    dispatchCancel()
   }
 
   fun isDragging(): Boolean {
     return dragging
   }
 
-  fun setVisible(visible: Boolean = view.screenId == ItemOrigin.HOME) {
+  fun setVisible(visible: Boolean = view.getScreenId() == ItemOrigin.HOME.ordinal) {
     // Shown unless hiding in home is on and the screen is home.
     val vis = !hideInHome || !visible
     // Posts only the first value or a change, so observers see no repeats.
     if (visibleLiveData.value == null || visibleLiveData.value != vis) {
-      visibleLiveData.P9QThvYxvWE7bTwmdDY3bC(vis)
+      visibleLiveData.postValue(vis)
     }
   }
 
@@ -83,13 +96,15 @@ class ScrollbarPresenter(
   override fun onTick(elapsedTimeMinutes: Long) {}
 
   fun dispose() {
-    host.home.dispatcher.postAction(HomeAction.SCROLL_RECYCLER_VIEW_CANCEL)
+    host.backupManager.dispatcher.postAction(HomeAction.SCROLL_RECYCLER_VIEW_CANCEL)
   }
 
   fun releasePendingItem(parent: FastScroller) {
-    if (pendingItem != null && pendingSection != null) {
-      view.setSectionSelected(pendingSection!!, false)
-      val index = listIndexer.indexOfItem(pendingItem!!)
+    val item = pendingItem
+    val section = pendingSection
+    if (item != null && section != null) {
+      view.updateScreen(section)
+      val index = listIndexer.indexOfApp(item)
       // A negative index means the item is not in the list, so no scroll happens.
       if (index >= 0) {
         parent.scrollToPosition(index)
@@ -100,14 +115,14 @@ class ScrollbarPresenter(
     pendingItem = null
   }
 
-  fun onItemSelected(parent: FastScroller, sectionItem: Sections.Section) {
-    if (sectionItem.isHeader) {
+  fun onItemSelected(parent: FastScroller, sectionItem: ScrollbarSections.Section) {
+    if (sectionItem.isHeader()) {
       if (!view.canTapFab()) {
         dispatchScrollToTop()
       }
     } else {
       if (listLoaded) {
-        view.prepareScroll()
+        dispatchCancel()
       }
       parent.scrollToSection(sectionItem)
       notifyItems(sectionItem.item)
@@ -115,10 +130,10 @@ class ScrollbarPresenter(
     }
   }
 
-  fun setItems(items: List<Sections.Section>) {
+  fun setItems(items: List<ScrollbarSections.Section>) {
     this.items = items
     if (listLoaded) {
-      itemsLiveData.P9QThvYxvWE7bTwmdDY3bC(items)
+      itemsLiveData.postValue(items)
     }
   }
 
@@ -127,14 +142,14 @@ class ScrollbarPresenter(
     // while listLoaded is true.
     if (section.isLoading) {
       if (!listLoaded) {
-        itemsLiveData.P9QThvYxvWE7bTwmdDY3bC(items)
+        itemsLiveData.postValue(items)
         listLoaded = true
       }
       return
     }
     this.section = section
     listLoaded = false
-    itemsLiveData.P9QThvYxvWE7bTwmdDY3bC(section.sectionItems)
+    itemsLiveData.postValue(section.sectionItems)
   }
 
   fun onDraggingChanged(parent: FastScroller, dragging: Boolean, position: Int) {
@@ -143,7 +158,7 @@ class ScrollbarPresenter(
       val equals = view.screen == section
       // With no section this returns early, so the FAB visibility below is not updated when a drag
       // ends.
-      val tiles = section?.tiles ?: return
+      val tiles = section?.getItems() ?: return
       // This re-posts a selection that was deferred while dragging.
       restoreSelection()
       // each run of visible tiles between hidden ones is reported as inserted
@@ -168,6 +183,6 @@ class ScrollbarPresenter(
     } else {
       parent.requestRecyclerLayout()
     }
-    visibility.setFabVisible(dragging)
+    visibility.forceHidden = dragging
   }
 }

@@ -1,28 +1,34 @@
 package dralalio.launcher.sesame
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import app.purchase.ControllerKey
 import app.purchase.ExtraEntry
-import app.purchase.ScrollItem
+import app.purchase.ItemInfo
+import app.purchase.ItemRequest
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarItem
-import dralalio.launcher.util.LauncherUtil
 
 /**
- * A scroll item whose only job is to fire a fixed intent when opened.
+ * A list item (type 10) whose only job is to fire a fixed intent when opened.
  */
 class IntentLaunchItem(
         component: AppComponent,
         private val intent: Intent
-) : ScrollItem(
+) : ItemInfo(
         component,
-        10
+        ControllerKey(component.context.packageName, component.cacheStore.user),
+        ItemRequest(intent.filterHashCode() and 0xFFFFFF, 10)
 ) {
-    override var scrollState = ScrollbarItem.create()
+    override var sortKey: ScrollbarItem = ScrollbarItem.store
 
-    override fun onOpen(component: AppComponent, view: View, entry: ExtraEntry, bundle: Bundle?) {
-        // Passes the drag state so the launch can take whether a drag is under way into account.
-        LauncherUtil.launchIntent(component.isDragging, intent)
+    override fun createIcon(): Drawable = ColorDrawable(0)
+
+    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
+        // Not started while the item is being dragged.
+        if (!isDragging()) context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), bundle)
     }
 }

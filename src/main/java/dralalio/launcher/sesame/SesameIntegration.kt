@@ -11,23 +11,23 @@ import android.util.LruCache
 import android.view.View
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherCore
-import dralalio.launcher.icon.IconSource
-import dralalio.launcher.shortcut.AppShortcut
-import dralalio.launcher.shortcut.SystemShortcut
-import dralalio.launcher.util.ApiLevel
-import dralalio.launcher.util.Links
+import dralalio.launcher.core.ComponentBase
+import dralalio.launcher.icon.IconCache
+import dralalio.launcher.shortcut.ShortcutInfoAdapter
+import dralalio.launcher.shortcut.ShortcutRecord
+import dralalio.launcher.util.ApiLevels
 import dralalio.launcher.util.SwitchCaseException
-import common.AppItem
-import common.AppKey
-import common.Banner
-import common.BillingManager
+import app.purchase.AppInfoItem
+import app.purchase.AppKey
+import app.purchase.BillingManager
 import app.purchase.Channel
-import app.purchase.ContextColors
-import common.CrashReport
-import common.EdgeHost
+import androidx.core.content.ContextCompat as ContextColors
+import app.purchase.CrashReporter
 import app.purchase.EventTickListener
-import de.Maxr1998.modernpreferences.preferences.QoYq58gUl36
+import app.purchase.OnboardingDialog
+import app.purchase.ShortcutAppsCallback
+import dralalio.launcher.util.UrlOpener
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicInteger
 import ninja.sesame.lib.bridge.v1.IntegrationOnComplete
@@ -38,11 +38,11 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
 class SesameIntegration(
-        private val core: LauncherCore,
+        private val core: ComponentBase,
         host: EdgeHost
 ) : SesameInitOnComplete, BillingManager.BillingReadyListener, EventTickListener {
     private var connected = false
-    private val icon: IconSource by lazy { core.iconManager.shortcutIcon }
+    private val icon: IconCache by lazy { core.iconManager.createShaper() }
     private var integrationEnabled = false
     private val idCounter = AtomicInteger()
     private val prefs get() = core.preferences
@@ -71,7 +71,7 @@ class SesameIntegration(
     }
 
     init {
-        core.showPromotionAsync.addStateListener(this)
+        core.billingManager.addListener(this)
         host.register(edgeListener)
     }
 
@@ -84,7 +84,7 @@ class SesameIntegration(
         if (!isServiceReady) return
         // Only the first action of the shortcut is run; an empty actions list makes first() throw,
         // and a false result is reported as a launch failure.
-        if (!SesameFrontend.runAction(ctx, shortcut.actions.first())) CrashReport.reportLaunchFailure(ctx)
+        if (!SesameFrontend.runAction(ctx, shortcut.actions.first())) CrashReporter.showAppUnavailable(ctx)
     }
 
     private fun applyEnabled(enabled: Boolean) {
@@ -110,7 +110,7 @@ class SesameIntegration(
      * false is returned, so the preference is not toggled until applyIntegrationState reports
      * success.
      */
-    fun updateIntegrationState(enabled: Boolean, preference: QoYq58gUl36): Boolean {
+    fun updateIntegrationState(enabled: Boolean, preference: SwitchPreference): Boolean {
         return if (this.isIntegrationActive == enabled) {
             true
         } else {
@@ -125,18 +125,17 @@ class SesameIntegration(
     /**
      * Like [applyIntegrationState] but shows UI
      */
-    private fun showIntegrationDialog(enabled: Boolean, preference: WeakReference<QoYq58gUl36>?) {
+    private fun showIntegrationDialog(enabled: Boolean, preference: WeakReference<SwitchPreference>?) {
         val wasAlreadyActive = this.isIntegrationActive
         val context = ctx
         val isPro = proState
-        core.dialogs.show {
-            titleRes = R.string.pref_sesame_integration
-            featurePreview()
-            iconRes = R.drawable.sesame_x_niagara
+        core.dialogManager.show {
+            setMessageRes(R.string.pref_sesame_integration)
+            setIconRes(R.drawable.sesame_x_niagara, true)
             if (isEdgeSupported) {
                 val learnMoreText = context.getText(R.string.sesame_integration_explanation)
                 val learnMoreClicker = LearnMoreSpan(context)
-                message(SpannableStringBuilder().run {
+                setTitleChecked(SpannableStringBuilder().run {
                     append(learnMoreText)
                     append('\n')
                     append(context.getText(R.string.button_learn_more), learnMoreClicker, 0)
@@ -151,26 +150,26 @@ class SesameIntegration(
                     }
 
                     this
-                }, true)
+                })
                 if (isPro) {
                     if (wasAlreadyActive) {
-                        buttonResources(R.string.button_keep_enabled)
+                        setButtonResources(R.string.button_keep_enabled)
                     } else {
-                        buttonResources(R.string.button_enable) { _, _ -> applyIntegrationState(true, preference) }
+                        setButtonResources(R.string.button_enable) { _, _ -> applyIntegrationState(true, preference) }
                     }
                 } else {
-                    purchaseButton(core.showPromotionAsync, false)
+                    setFeaturePreview(core.billingManager, false)
                 }
             } else {
-                messageRes(R.string.sesame_integration_explanation)
-                buttonResources(R.string.button_learn_more) { _, _ ->
-                    Links.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
+                setTitleResChecked(R.string.sesame_integration_explanation)
+                setButtonResources(R.string.button_learn_more) { _, _ ->
+                    UrlOpener.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
                 }
             }
             if (wasAlreadyActive) {
-                cancelButton(R.string.button_disable) { _, _ -> applyIntegrationState(false, preference) }
+                setNegativeButtonRes(R.string.button_disable) { _, _ -> applyIntegrationState(false, preference) }
             } else {
-                cancelButton(R.string.button_keep_disabled) { _, _ ->
+                setNegativeButtonRes(R.string.button_keep_disabled) { _, _ ->
                     if (isPro) {
                         permissionSeen = true
                         showPermissionPrompt()
@@ -186,18 +185,18 @@ class SesameIntegration(
     fun getRecentAppIds(): List<Int> {
         if (!isServiceReady) return emptyList()
         val recents = SesameFrontend.getRecentApps(4)
-        val userSerial = core.userManager.mainUserSerial
+        val userSerial = core.cacheStore.getMySerialNumber()
         // Entries with no component name, or one that does not unflatten, are skipped, as are
         // components that have no pinned id for the main user.
-        return recents.mapNotNull { it.componentName?.let(ComponentName::unflattenFromString)?.let { cn -> core.database.appDao.getPinnedIdFor(cn.packageName, cn.className, userSerial) } }
+        return recents.mapNotNull { it.componentName?.let(ComponentName::unflattenFromString)?.let { cn -> core.gestureHandler.items.firstOrNull { app -> app is AppInfoItem && app.component.component == cn && core.cacheStore.getSerialNumber(app.component.user) == userSerial }?.itemModel?.id } }
     }
 
-    fun getSystemShortcut(app: AppItem, shortcut: SesameShortcut): AppShortcut? {
-        if (!ApiLevel.SUPPORTS_SHORTCUTS) return null
+    fun getSystemShortcut(app: AppInfoItem, shortcut: SesameShortcut): ShortcutRecord? {
+        if (!ApiLevels.isAtLeastNougatMr1) return null
         // Shortcut info needs the platform shortcut API, so older levels return null before Sesame
         // is asked.
         val shortcutInfo: ShortcutInfo? = SesameFrontend.getShortcutInfo(ctx, shortcut)
-        return if (shortcutInfo != null) SystemShortcut(core, app, shortcutInfo) else null
+        return if (shortcutInfo != null) ShortcutInfoAdapter(core, core.clock, shortcutInfo) else null
     }
 
     fun getRecentComponentShortcuts(name: ComponentName): List<ShortcutItem> {
@@ -220,8 +219,21 @@ class SesameIntegration(
 
         // With 64 entries, the 65th distinct shortcut evicts the least recently used one, which
         // then gets a new id from nextId the next time it is seen.
-        return ShortcutItem(core, shortcut, nextId(), icon).also { cache.put(shortcut.id, it) }
+        return ShortcutItem(core, shortcut, nextId(), icon).also { cache.put(id, it) }
     }
+
+    /**
+     * The launcher shortcut that Sesame keeps for [shortcut] (a pinned app shortcut), or null when
+     * the platform has none for it.
+     */
+    fun createLauncherShortcut(pinHelper: ShortcutAppsCallback, shortcut: SesameShortcut): ShortcutRecord? {
+        if (!isServiceReady || !ApiLevels.isAtLeastNougatMr1) return null
+        val shortcutInfo: ShortcutInfo = SesameFrontend.getShortcutInfo(ctx, shortcut) ?: return null
+        return ShortcutInfoAdapter(core, pinHelper, shortcutInfo)
+    }
+
+    /** Opens an intent that Sesame handed to the launcher, with Sesame's authorisation. */
+    fun handleIntent(intent: Intent) = launchWithAuth(intent)
 
     fun launchWithAuth(intent: Intent) {
         if (!isServiceReady) return
@@ -232,12 +244,12 @@ class SesameIntegration(
     fun createAppConfigIntent(app: AppKey): Intent? {
         // App config intents are offered only for the main user, matching the main-user serial
         // used for recent apps.
-        return if (isServiceReady && core.userManager.isMainUser(app.user)) SesameFrontend.createAppConfigIntent(app.packageName) else null
+        return if (isServiceReady && core.cacheStore.isCurrentUser(app.user)) SesameFrontend.createAppConfigIntent(app.packageName) else null
     }
 
     val isIntegrationReady: Boolean get() = isServiceReady && SesameFrontend.getIntegrationState(ctx)
 
-    val isIntegrationActive get() = integrationEnabled && core.showPromotionAsync.purchaseState.lifetimeSku && SesameFrontend.getIntegrationState(ctx)
+    val isIntegrationActive get() = integrationEnabled && core.billingManager.proState.isPro && SesameFrontend.getIntegrationState(ctx)
 
     val ctx: Context get() = core.context
 
@@ -246,7 +258,7 @@ class SesameIntegration(
      * have reported a connection and the lifetime purchase must be held; if any one is false,
      * callers get null, an empty list or no action.
      */
-    private val isServiceReady get() = integrationEnabled && connected && core.showPromotionAsync.purchaseState.lifetimeSku
+    private val isServiceReady get() = integrationEnabled && connected && core.billingManager.proState.isPro
 
     private val shortcutCache by lazy { LruCache<String, ShortcutItem>(64) }
 
@@ -254,7 +266,7 @@ class SesameIntegration(
 
     private class LearnMoreSpan(private val context: Context) : ClickableSpan() {
         override fun onClick(view: View) {
-            Links.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
+            UrlOpener.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
         }
 
         override fun updateDrawState(paint: TextPaint) {
@@ -273,7 +285,7 @@ class SesameIntegration(
         get() = prefs.getBoolean(PREF_SESAME_PERMISSION_SEEN, false)
         set(seen) = prefs.edit { putBoolean(PREF_SESAME_PERMISSION_SEEN, seen) }
 
-    private fun applyIntegrationState(enabled: Boolean, preference: WeakReference<QoYq58gUl36>?) {
+    private fun applyIntegrationState(enabled: Boolean, preference: WeakReference<SwitchPreference>?) {
         SesameFrontend.setIntegrationState(ctx, enabled, object : IntegrationOnComplete {
             override fun onComplete(success: Boolean) {
                 // On failure nothing changes: no preference is written, no banner is refreshed and
@@ -289,8 +301,8 @@ class SesameIntegration(
                 showPermissionPrompt()
                 refreshState()
                 preference?.get()?.let {
-                    it.RqM207Iecivqpn(isIntegrationActive)
-                    it.Rwwt3uq4WaEXVVneOBPrNi6NuKxV()
+                    it.checked = isIntegrationActive
+                    it.requestRebind()
                 }
             }
         })
@@ -300,24 +312,24 @@ class SesameIntegration(
      * The two channels are complementary on the lifetime purchase, so at most one of the two
      * Sesame banners can be enabled at a time; any other channel throws.
      */
-    override fun isEnabledFor(channel: Channel) = when (channel) {
-        Channel.SESAME_PERMISSION_PROMPT -> isEdgeSupported && !permissionSeen && core.showPromotionAsync.purchaseState.lifetimeSku
-        Channel.SESAME_PRO_PROMOTION -> isEdgeSupported && !promotionDismissed && !core.showPromotionAsync.purchaseState.lifetimeSku
+    override fun isEnabled(channel: Channel) = when (channel) {
+        Channel.SESAME_PERMISSION_PROMPT -> isEdgeSupported && !permissionSeen && core.billingManager.proState.isPro
+        Channel.SESAME_PRO_PROMOTION -> isEdgeSupported && !promotionDismissed && !core.billingManager.proState.isPro
         else -> throw SwitchCaseException(channel)
     }
 
-    override fun createBanner(channel: Channel, host: Banner.Host): Banner {
+    override fun createStep(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog {
         val titleRes = when (channel) {
             Channel.SESAME_PRO_PROMOTION -> R.string.sesame_pro_promotion_title
             Channel.SESAME_PERMISSION_PROMPT -> R.string.sesame_integration_enable
             else -> throw SwitchCaseException(channel)
         }
-        return Banner(host, titleRes, iconRes = R.drawable.ic_sesame_24dp, actionRes = R.string.button_more, onClick = { _, _ ->
+        return OnboardingDialog(listener, titleRes, buttonText = R.string.button_more, icon = R.drawable.ic_sesame_24dp, onButtonClick = { _, _ ->
             showIntegrationDialog(true, null)
         })
     }
 
-    private val proState: Boolean get() = core.showPromotionAsync.purchaseState.lifetimeSku
+    private val proState: Boolean get() = core.billingManager.proState.isPro
 
     override fun onConnect() {
         connected = true
@@ -345,11 +357,11 @@ class SesameIntegration(
     }
 
     private fun showPermissionPrompt() {
-        core.banners.update(Channel.SESAME_PERMISSION_PROMPT, this)
+        core.stateStore.notifyChannel(Channel.SESAME_PERMISSION_PROMPT, this)
     }
 
     private fun showPromotion() {
-        core.banners.update(Channel.SESAME_PRO_PROMOTION, this)
+        core.stateStore.notifyChannel(Channel.SESAME_PRO_PROMOTION, this)
     }
 
     companion object {

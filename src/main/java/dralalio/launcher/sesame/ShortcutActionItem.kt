@@ -13,7 +13,7 @@ import app.purchase.ItemRequest
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ScrollbarItem
-import dralalio.launcher.util.AndroidVersions
+import dralalio.launcher.util.ApiLevels as AndroidVersions
 import kotlinx.coroutines.launch
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
@@ -24,7 +24,7 @@ class ShortcutActionItem(
         val action: ShortcutAction
 ) : ItemInfo(
         component,
-        ControllerKey(shortcut.packageName ?: "ninja.sesame.app.edge", component.cacheStore.context),
+        ControllerKey(shortcut.packageName ?: "ninja.sesame.app.edge", component.cacheStore.user),
         ItemRequest(action.category.hashCode(), 4)
 ) {
     init {
@@ -35,22 +35,21 @@ class ShortcutActionItem(
     }
 
     fun bindLabel(index: Int) {
-        bindData(index, action.label ?: "", "#", null, 0, ScrollbarItem.create(), 0, 0)
+        bindData(index, action.label ?: "", "#", null, 0, ScrollbarItem.store, 0, 0)
     }
 
     override fun createIcon(): Drawable {
-        return ShortcutIconResolver.getActionIcon(launcher, action.category, shortcut.packageName)
+        return ShortcutIconResolver.getActionIcon(launcher, action.category, shortcut.packageName ?: "")
     }
 
-    override fun isDraggable(): Boolean {
-        return FeatureFlags.isDragEnabled()
-    }
+    override val isDraggable: Boolean
+        get() = FeatureFlags.isDragEnabled()
 
-    override fun onOpen(component: AppComponent, view: View, entry: ExtraEntry, bundle: Bundle?) {
+    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
         // Non-call actions, and call actions on Android 7.1 or later, start at once with no
         // permission check.
         if (action.category != "call" || AndroidVersions.isAtLeastNougatMr1) {
-            return component.storage.startIntent(action.intent
+            return component.sesame.launchWithAuth(action.intent
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED))
         }
@@ -61,7 +60,7 @@ class ShortcutActionItem(
                 || component.permissionManager.hasPermission(Manifest.permission.CALL_PHONE)
                 || !component.permissionManager.canRequest()
         ) {
-            return component.storage.startIntent(action.intent
+            return component.sesame.launchWithAuth(action.intent
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED))
 

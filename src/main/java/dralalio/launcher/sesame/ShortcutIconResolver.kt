@@ -10,17 +10,16 @@ import android.provider.MediaStore
 
 import androidx.core.graphics.drawable.DrawableCompat
 
-import app.purchase.ColorUtils
-import app.purchase.ContextColors
+import androidx.core.content.ContextCompat as ContextColors
 import app.purchase.ContrastColorPicker
 import app.purchase.InsetBitmapDrawable
 import app.purchase.InsetIconDrawable
 import app.purchase.LetterDrawable
-import app.purchase.ResourceDrawables
 import app.purchase.ScaledIconDrawable
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.ColorContrast as ColorUtils
 import dralalio.launcher.util.SwitchCaseException
 
 object ShortcutIconResolver {
@@ -32,11 +31,12 @@ object ShortcutIconResolver {
     private fun resolveColorOverride(component: LauncherComponent, colorKey: String?): Int? {
         if (colorKey == null) return null
 
-        val defaultColor = component.cacheStore.defaultColor()
+        // 0: no override stored for the key.
+        val defaultColor = 0
 
         // The default color is passed as the fallback, so a key without a stored override yields
         // the default rather than 0.
-        val icon = component.database.colorOverrides.get(colorKey, defaultColor)
+        val icon = component.preferences.getInt("dralalio.launcher.key.COLOR_OVERRIDE_$colorKey", defaultColor)
         if (icon == 0) return null
 
         return icon
@@ -45,7 +45,7 @@ object ShortcutIconResolver {
     private fun loadUriDrawable(context: Context, uri: Uri): Drawable? {
         val authority = uri.authority ?: return null
         val authorityContext = createAuthorityContext(context, uri, authority)
-        return ResourceDrawables.loadDrawable(authorityContext, resolveUriResourceId(authorityContext, uri))
+        return ContextColors.getDrawable(authorityContext, resolveUriResourceId(authorityContext, uri))
     }
 
     private fun parseIdFromPath(uri: Uri): Int {
@@ -150,7 +150,7 @@ object ShortcutIconResolver {
             else -> throw SwitchCaseException(type)
         }
 
-        val icon = ContextColors.getDrawable(context, resource)
+        val icon = ContextColors.getDrawable(context, resource)!!
         return wrapWithBackground(component, icon, colorKey)
     }
 
@@ -188,7 +188,7 @@ object ShortcutIconResolver {
             return LetterDrawable(context, firstChar, secondary, primary)
         }
 
-        val icon = context.getDrawable(R.drawable.ic_link_24dp)
+        val icon = context.getDrawable(R.drawable.ic_link_24dp)!!
         val foreground = ContextColors.getColor(context, R.color.sesame_shortcut_foreground_color)
         val background2 = ContextColors.getColor(context, R.color.sesame_shortcut_background_color)
         return ScaledIconDrawable(context, icon, foreground, background2)

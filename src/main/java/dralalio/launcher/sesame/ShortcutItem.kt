@@ -8,7 +8,6 @@ import app.purchase.ControllerKey
 import app.purchase.ExtraEntry
 import app.purchase.ItemInfo
 import app.purchase.ItemRequest
-import app.purchase.SuggestionIcon
 import app.purchase.iconRequestOf
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
@@ -26,7 +25,7 @@ class ShortcutItem(
         private val iconFactory: IconCache
 ) : ItemInfo(
         component,
-        ControllerKey(shortcut.packageName ?: "ninja.sesame.app.edge", component.cacheStore.context),
+        ControllerKey(shortcut.packageName ?: "ninja.sesame.app.edge", component.cacheStore.user),
         ItemRequest(index, 3)
 ) {
     /**
@@ -37,7 +36,7 @@ class ShortcutItem(
         null
     } else {
         iconRequestOf(
-                component.database.iconDao()
+                component.database.iconDao
                         .findIcon(shortcut.packageName, component.cacheStore.locale)
         )?.label
     }
@@ -49,13 +48,13 @@ class ShortcutItem(
     }
 
     fun bindLabel(index: Int) {
-        bindData(index, shortcut.plainLabel, "#", null, 0, ScrollbarItem.create(), 0, 0)
+        bindData(index, shortcut.plainLabel, "#", null, 0, ScrollbarItem.store, 0, 0)
     }
 
     override fun createIcon(): Drawable {
         // Suggestions always use the built-in suggestion icon.
         if (shortcut.type == "suggestion") {
-            return SuggestionIcon(context)
+            return ShortcutIconResolver.createShortcutIcon(launcher, null, shortcut.plainLabel, shortcut.packageName)
         } else if(shortcut.type == "quickSearch") {
             // Quick-search shortcuts prefer stored icon bytes; with no package name or no bytes
             // they fall through to the generic shortcut icon below.
@@ -65,18 +64,18 @@ class ShortcutItem(
                 }
 
                 // Fall back to the package-level icon when the component has none
-                val bytes = launcher.database.iconDao().loadIconBytes(
+                val bytes = launcher.database.iconDao.loadIconBytes(
                         packageName,
                         componentName,
                         launcher.cacheStore.locale
-                ) ?: launcher.database.iconDao().loadIconBytes(
+                ) ?: launcher.database.iconDao.loadIconBytes(
                         packageName,
                         null,
                         launcher.cacheStore.locale
                 )
 
                 if (bytes != null) {
-                    return IconManager.fromBytes(bytes)
+                    IconManager.decodeIconBitmap(bytes)?.let { return it }
                 }
             }
         }
@@ -85,15 +84,14 @@ class ShortcutItem(
 
         // Resolved shortcut icons are wrapped to the item's icon size, with reshaping following
         // the saved setting.
-        return iconFactory.wrapIcon(icon, itemDescriptor.iconSize, launcher.saveStore.isReshapeNonAdaptiveIcons())
+        return iconFactory.wrapIcon(icon, 0, launcher.iconManager.isReshapeNonAdaptiveIcons)
     }
 
-    override fun isDraggable(): Boolean {
-        return true
-    }
+    override val isDraggable: Boolean
+        get() = true
 
-    override fun onOpen(component: AppComponent, view: View, entry: ExtraEntry, bundle: Bundle?) {
-        component.storage.openShortcut(shortcut)
+    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
+        component.shortcutManager2.handleSesameShortcut(shortcut)
     }
 
     /**

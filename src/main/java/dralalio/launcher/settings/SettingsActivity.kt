@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.viewModels
-import app.purchase.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferenceScreen
 import app.purchase.SettingsScreen
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogPlacement
@@ -15,7 +15,7 @@ class SettingsActivity : BaseLauncherActivity(),
     SettingsCallback,
     SettingsViewModelProvider {
 
-    override lateinit var dialogRootView: ViewGroup
+    override lateinit var dialogRoot: ViewGroup
 
     override val placement = DialogPlacement.SETTINGS
 
@@ -40,10 +40,10 @@ class SettingsActivity : BaseLauncherActivity(),
         TypefaceLayoutFactory.getActivity(this)
 
         super.onCreate(savedInstanceState)
-        setTheme(launcherCore.theme.themeResId)
+        setTheme(launcherCore.widgetHost.settingsThemeRes)
         setContentView(R.layout.settings_activity)
 
-        dialogRootView = findViewById(R.id.dialog_root_view)
+        dialogRoot = findViewById(R.id.dialog_root_view)
 
         window.decorView.apply {
             systemUiVisibility = (systemUiVisibility
@@ -53,7 +53,7 @@ class SettingsActivity : BaseLauncherActivity(),
 
         val update = viewModel.currentState.let {
             SettingsScreen.SettingsUpdate(
-                    it, it.buildScreen(PreferenceScreen.ScreenBuilder(this)))
+                    it, it.buildScreen(PreferenceScreen.Builder(this)))
         }
         // dialogHost is set here and every later lifecycle call dereferences it with !!, so this
         // must run before onStart.
@@ -62,7 +62,7 @@ class SettingsActivity : BaseLauncherActivity(),
         // Only the call matters here; the returned title is not used
         update.content.title
 
-        viewModel.listener = this
+        viewModel.attachListener(this)
     }
 
     override fun onDestroy() {
@@ -74,21 +74,17 @@ class SettingsActivity : BaseLauncherActivity(),
 
     override fun onStart() {
         super.onStart()
-        launcherCore.homeController.refresh()
+        launcherCore.billingManager.refresh()
         dialogHost!!.refresh()
     }
 
-    override fun handleBackPress(): Boolean {
-        if (super.handleBackPress()) {
+    override fun handleBackPressed(): Boolean {
+        if (super.handleBackPressed()) {
             return true
         }
-        // A screen that consumes the back press keeps the activity open; otherwise the settings
-        // screen is finished and false is returned.
-        if (dialogHost!!.processPending()) {
-            return true
-        }
-        launcherCore.settings.finishScreen()
-        return false
+        // A screen that consumes the back press keeps the activity open; otherwise false is
+        // returned and the settings activity finishes.
+        return dialogHost!!.processPending()
     }
 
     override fun replaceDialog(update: SettingsScreen.SettingsUpdate) {

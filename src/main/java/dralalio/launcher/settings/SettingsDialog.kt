@@ -1,8 +1,8 @@
 package dralalio.launcher.settings
 
 import android.view.animation.AnimationUtils
-import app.purchase.PreferenceScreen
-import app.purchase.SettingsAdapter
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.ItemGroup
@@ -10,19 +10,19 @@ import dralalio.launcher.dialog.ItemGroup
 class SettingsDialog(
         host: DialogHost,
         spec: SettingsDialogSpec
-) : ItemGroup<SettingsDialogSpec>(host, spec, "TEST"), SettingsAdapter.ViewCallback {
+) : ItemGroup<SettingsDialogSpec>(host, spec, host.dialogUi.getString(R.string.settings_title)), PreferencesAdapter.OnScreenChangeListener {
 
-    private val adapter: SettingsAdapter = spec.settings.getAdapter()
+    private val adapter: PreferencesAdapter = spec.settings.getAdapter()
 
     init {
         val view = recyclerView
-        view.layoutAnimation = AnimationUtils.loadLayoutAnimation(dialogHost.context, R.anim.settings_layout_fall_down)
+        view.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.settings_layout_fall_down)
         view.adapter = adapter
         // Registers this group so the adapter can call updateItem.
-        adapter.setViewCallback(this)
+        adapter.onScreenChangeListener = this
     }
 
-    override fun updateItem(item: PreferenceScreen, b: Boolean) {
+    override fun onScreenChanged(item: PreferenceScreen, b: Boolean) {
         // The title is set on the next frame of textView; a screen with neither a title resource
         // nor a non-empty title throws there.
         textView.post {
@@ -33,7 +33,7 @@ class SettingsDialog(
             }
         }
         // The adapter is reattached and the fall-down layout animation replayed on every update.
-        adapter.attachTo(recyclerView)
+        adapter.restoreAndObserveScrollPosition(recyclerView)
         recyclerView.scheduleLayoutAnimation()
     }
 }

@@ -4,11 +4,10 @@ import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
 
-import app.purchase.Analytics
 import app.purchase.SettingsItem
 import app.purchase.SettingsRepository
 import app.purchase.SettingsScreen
-import app.purchase.ThreadPoolConfig
+import de.Maxr1998.modernpreferences.Preference
 
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherApplication
@@ -17,16 +16,16 @@ class SettingsViewModel(
     application: Application,
 ) : AndroidViewModel(application), SettingsCallback {
     /**
-     * Changes the shared default pool settings to a core size of 2 and a maximum of 4 before the
+     * Sets the shared preference rows to at most 2 title lines and 4 summary lines before the
      * repository is created below.
      */
     init {
-        val settings = ThreadPoolConfig.ThreadPoolSettings.DEFAULT
-        settings.setCorePoolSize(2)
-        settings.setMaxPoolSize(4)
+        val settings = Preference.Config
+        settings.titleMaxLines = 2
+        settings.summaryMaxLines = 4
     }
 
-    private val preferences: AppComponent = LauncherApplication.componentOf(application)
+    private val preferences: AppComponent = LauncherApplication.getOrCreateComponent(application)
     /**
      * Holds the keys already logged, so each settings item is sent to analytics at most once for
      * the life of this view model.
@@ -42,7 +41,7 @@ class SettingsViewModel(
         val key = item.key() ?: return
         if (!loggedKeys.contains(key)) {
             loggedKeys += key
-            Analytics.logEvent(preferences.context, key)
+            preferences.analytics.logFirebaseEvent(key)
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import app.purchase.BitmapIconDrawable
 import app.purchase.fadeIn
-import app.purchase.logErrorWithContext
+import app.purchase.CrashReporter
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogPlacement
 import dralalio.launcher.ui.ImmersiveLauncherActivity
@@ -36,8 +36,8 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
      * On an invalid request this logs, finishes the activity and returns false, so callers only
      * need to test the result.
      */
-    override fun checkPinRequestValid(): Boolean = if (pinRequest.isValid) true else {
-        RuntimeException("Pin request invalid").logErrorWithContext(this)
+    fun checkPinRequestValid(): Boolean = if (pinRequest.isValid) true else {
+        CrashReporter.report(RuntimeException("Pin request invalid"))
         finish()
         false
     }
@@ -50,7 +50,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         // the requester through the same bundle.
         widgetExtras?.putInt(EXTRA_APPWIDGET_ID, appWidgetId)
         pinRequest.accept(widgetExtras)
-        LauncherUtil.startHomeActivity(this)
+        LauncherUtil.showHomeScreen(this)
     }
 
     override fun onClick(view: View?) {
@@ -60,13 +60,13 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
             R.id.button_positive -> when (pinRequest.requestType) {
                 REQUEST_TYPE_SHORTCUT -> if (checkPinRequestValid()) {
                     pinRequest.accept()
-                    LauncherUtil.startHomeActivity(this)
+                    LauncherUtil.showHomeScreen(this)
                 }
                 REQUEST_TYPE_APPWIDGET -> {
                     // A fresh bundle per confirmation keeps a widget ID from an earlier pick out
                     // of this request.
                     widgetExtras = Bundle()
-                    appComponent.widgetPicker.pick(
+                    appComponent.widgetManager2.widgetPicker.pick(
                         pinRequest.getAppWidgetProviderInfo(this),
                         this, isExceededWidgetLimit = false, listener = this, extras = widgetExtras)
                 }
@@ -82,23 +82,24 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         // A missing pin request is logged and the activity ends before any layout is set, so
         // pinRequest stays uninitialized only on that exit path.
         pinRequest = LauncherUtil.getPinItemRequest(intent) ?: run {
-            RuntimeException("Pin item request null").logErrorWithContext(this)
+            CrashReporter.report(RuntimeException("Pin item request null"))
             finish()
             return
         }
 
-        setTheme(appComponent.themeInfo.dialogStyle)
+        setTheme(appComponent.widgetHost.detailsThemeRes)
         // Only shortcut and app widget requests get a layout; any other type is logged and the
         // activity finishes instead of throwing.
-        setContentView(when (pinRequest.requestType) {
+        val layoutRes: Int = when (pinRequest.requestType) {
             REQUEST_TYPE_SHORTCUT -> R.layout.add_item_activity_shortcut
             REQUEST_TYPE_APPWIDGET -> R.layout.add_item_activity_widget
             else -> {
-                SwitchCaseException(pinRequest.requestType).logErrorWithContext(this)
+                CrashReporter.report(SwitchCaseException(pinRequest.requestType))
                 finish()
                 return
             }
-        })
+        }
+        setContentView(layoutRes)
         val iconView = findViewById<AppCompatImageView>(R.id.icon_image_view)
         val headerView = findViewById<TextView>(R.id.header_text_view)
         val contentView = findViewById<TextView>(R.id.content_text_view)
@@ -116,7 +117,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
         when (pinRequest.requestType) {
             REQUEST_TYPE_SHORTCUT -> {
-                val adapter = ShortcutInfoAdapter(appComponent, appComponent.clock, pinRequest.shortcutInfo)
+                val adapter = ShortcutInfoAdapter(appComponent, appComponent.clock, pinRequest.shortcutInfo!!)
                 contentView.text = adapter.label
                 launch {
                     // Loading the icon happens off the main thread; the result is set back on the
@@ -160,9 +161,9 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         if (accepted) finish()
     }
 
-    override fun getDialogStyle(): DialogPlacement? = DialogPlacement.NONE
+    override val placement: DialogPlacement get() = DialogPlacement.NONE
 
     override fun getExtraSystemUiFlags(): Int = 512
 
-    override fun getRootView(): ViewGroup = throw NotImplementedError()
+    override val dialogRoot: ViewGroup get() = throw NotImplementedError()
 }

@@ -46,20 +46,20 @@ abstract class AppShortcut : ItemInfo {
       when (label) {
         is String -> label
         else -> label.toString()
-      }, "#", null, 0, ScrollbarItem.createDefault(), 0, 0)
+      }, "#", null, 0, ScrollbarItem.store, 0, 0)
 
   /**
    * Icons are routed through the cache with the item's user, so icons for different profiles are
    * kept apart.
    */
   protected fun adaptIcon(drawable: Drawable): Drawable =
-      iconCache.makePersistable(drawable, controllerKey.user)
+      iconCache.makePersistable(drawable, itemDescriptor.user)
 
   /**
    * Opening is not supported here; calling it always throws UnsupportedOperationException.
    */
   override fun onOpen(
-      component: AppComponent, view: View, loc: ExtraEntry, options: Bundle?
+      component: AppComponent, view: View?, loc: ExtraEntry?, options: Bundle?
   ) = throw UnsupportedOperationException()
 
   class ActivityShortcut(
@@ -71,8 +71,7 @@ abstract class AppShortcut : ItemInfo {
       fdi.cacheStore.user),
       activityInfo.loadLabel(packageManager), flags, iconCache) {
     // The icon is reloaded from the package manager on every read and is not stored.
-    override val icon: Drawable
-      get() = adaptIcon(activityInfo.loadIcon(packageManager))
+    override fun createIcon(): Drawable = adaptIcon(activityInfo.loadIcon(packageManager))
   }
 
   class LauncherActivityShortcut(
@@ -80,8 +79,7 @@ abstract class AppShortcut : ItemInfo {
       LauncherActivityInfo, flags: Int, iconCache: IconCache) : AppShortcut(
       fdi, ComponentUserKey(launcherActivityInfo), launcherActivityInfo.label,
       flags, iconCache) {
-    override val icon: Drawable
-      get() = adaptIcon(launcherActivityInfo.getIcon(
-          launcher.restoreSelection().density))
+    override fun createIcon(): Drawable = adaptIcon(launcherActivityInfo.getIcon(
+          launcher.iconManager.iconDensityValue))
   }
 }

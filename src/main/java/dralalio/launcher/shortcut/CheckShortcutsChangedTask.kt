@@ -20,10 +20,10 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
      */
     fun getChangedShortcuts(): ChangeList<NamedTimestamp> {
         val changes = ChangeList<NamedTimestamp>()
-        val shortcutDao = launcherModel.database.shortcutDao()
+        val shortcutDao = launcherModel.database.shortcutDao
         val shortcutInfos = mutableListOf<ShortcutRecord>()
-        val storedShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutDao.allRefs) }
-        var currentShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutSource.cachedShortcuts) }
+        val storedShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutDao.getAllRefs()) }
+        var currentShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutSource.getCachedShortcuts()) }
         for(stored in storedShortcuts){
             // A shortcut matches only when id, package and user all agree, so the same id from
             // another package or user counts as a different shortcut.
@@ -67,7 +67,7 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
             }
             // An empty result sends no notification at all.
             if(!changes.isEmpty()) {
-                listener.notifyShortcutsChanged(changes)
+                listener.onShortcutsUpdated(changes)
             }
         }
     }

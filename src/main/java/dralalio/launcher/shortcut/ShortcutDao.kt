@@ -1,61 +1,94 @@
 package dralalio.launcher.shortcut
 
-import common.ItemList
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
 
-interface ShortcutDao {
+@Dao
+abstract class ShortcutDao {
 
-    fun getAllForUser(userId: Long): List<ShortcutEntity>
+    @Query("SELECT * FROM shortcuts WHERE userId = :userId ORDER BY priority")
+    abstract fun getAllForUser(userId: Long): List<ShortcutEntity>
 
-    fun getAllEntities(): List<ShortcutEntity>
+    @Query("SELECT * FROM shortcuts")
+    abstract fun getAllEntities(): List<ShortcutEntity>
 
-    fun insert(entity: ShortcutEntity)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insert(entity: ShortcutEntity)
 
-    fun insertAll(entities: List<ShortcutEntity>)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insertAll(entities: List<ShortcutEntity>)
 
-    fun update(entity: ShortcutEntity)
+    @Update
+    abstract fun update(entity: ShortcutEntity)
 
-    fun deleteById(id: Int)
+    @Query("DELETE FROM shortcuts WHERE id = :id")
+    abstract fun deleteById(id: Int)
 
-    fun deleteAll()
+    @Query("DELETE FROM shortcuts")
+    abstract fun deleteAll()
 
-    fun updateShortcuts(entities: List<ShortcutEntity>)
+    @Update
+    abstract fun updateShortcuts(entities: List<ShortcutEntity>)
 
-    fun deleteIds(ids: List<Int>)
+    @Query("DELETE FROM shortcuts WHERE id IN (:ids)")
+    abstract fun deleteIds(ids: List<Int>)
 
-    fun deleteByIds(ids: IntArray)
+    @Query("DELETE FROM shortcuts WHERE id IN (:ids)")
+    abstract fun deleteByIds(ids: IntArray)
 
-    fun getByActivity(packageName: String, activityName: String, userId: Long): List<ShortcutEntity>
+    @Query("SELECT * FROM shortcuts WHERE packageName = :packageName AND activityName = :activityName AND userId = :userId ORDER BY priority")
+    abstract fun getByActivity(packageName: String, activityName: String, userId: Long): List<ShortcutEntity>
 
-    fun getPinnedByActivity(packageName: String, activityName: String, userId: Long): List<ShortcutEntity>
+    @Query("SELECT * FROM shortcuts WHERE packageName = :packageName AND activityName = :activityName AND userId = :userId AND pinned = 1 ORDER BY priority")
+    abstract fun getPinnedByActivity(packageName: String, activityName: String, userId: Long): List<ShortcutEntity>
 
-    fun getRefsByPackage(packageName: String, userId: Long): List<ShortcutRef>
+    @Query("SELECT shortcutId AS id, packageName, userId, updateTime AS lastChangedTimestamp FROM shortcuts WHERE type = 0 AND packageName = :packageName AND userId = :userId")
+    abstract fun getRefsByPackage(packageName: String, userId: Long): List<ShortcutRef>
 
-    fun getAllRefs(): List<ShortcutRef>
+    @Query("SELECT shortcutId AS id, packageName, userId, updateTime AS lastChangedTimestamp FROM shortcuts WHERE type = 0")
+    abstract fun getAllRefs(): List<ShortcutRef>
 
-    fun getRanksByPackage(packageName: String, userId: Long): IntArray
+    @Query("SELECT priority FROM shortcuts WHERE packageName = :packageName AND userId = :userId")
+    abstract fun getRanksByPackage(packageName: String, userId: Long): IntArray
 
-    fun getAllPinned(): List<ShortcutEntity>
+    @Query("SELECT * FROM shortcuts WHERE pinned = 1")
+    abstract fun getAllPinned(): List<ShortcutEntity>
 
-    fun getShortcuts(): List<ShortcutEntity>
+    @Query("SELECT * FROM shortcuts")
+    abstract fun getShortcuts(): List<ShortcutEntity>
 
     /**
      * These counts are nullable, so callers must treat null separately from zero.
      */
-    fun countByPackage(packageName: String, userId: Long): Int?
+    @Query("SELECT COUNT(*) FROM shortcuts WHERE packageName = :packageName AND userId = :userId")
+    abstract fun countByPackage(packageName: String, userId: Long): Int?
 
-    fun countForUser(userId: Long): Int?
+    @Query("SELECT COUNT(*) FROM shortcuts WHERE userId = :userId")
+    abstract fun countForUser(userId: Long): Int?
 
-    fun countByActivity(packageName: String, activityName: String, userId: Long): Int?
+    @Query("SELECT COUNT(*) FROM shortcuts WHERE packageName = :packageName AND activityName = :activityName AND userId = :userId")
+    abstract fun countByActivity(packageName: String, activityName: String, userId: Long): Int?
 
-    fun getByKey(shortcutId: String, packageName: String, userId: Long): ShortcutEntity?
+    @Query("SELECT * FROM shortcuts WHERE shortcutId = :shortcutId AND packageName = :packageName AND userId = :userId LIMIT 1")
+    abstract fun getByKey(shortcutId: String, packageName: String, userId: Long): ShortcutEntity?
 
-    fun getShortcutById(id: Int): ShortcutEntity?
+    @Query("SELECT * FROM shortcuts WHERE id = :id")
+    abstract fun getShortcutById(id: Int): ShortcutEntity?
 
-    fun getIdsByType(type: Int): List<Int>
+    @Query("SELECT id FROM shortcuts WHERE shortcutId = :shortcutId LIMIT 1")
+    abstract fun getShortcutId(shortcutId: String): Int?
 
-    fun saveShortcut(entity: ShortcutEntity)
+    @Query("SELECT id FROM shortcuts WHERE type = :type")
+    abstract fun getIdsByType(type: Int): List<Int>
 
-    fun updateRanking(id: Int, rank: Int)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun saveShortcut(entity: ShortcutEntity)
+
+    @Query("UPDATE shortcuts SET priority = :rank WHERE id = :id")
+    abstract fun updateRanking(id: Int, rank: Int)
 
     /**
      * Each entry's position becomes the rank of its category id. Empty input does nothing.

@@ -1,5 +1,14 @@
 package dralalio.launcher.shortcut
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * A stored shortcut. Type 0 is an app shortcut of LauncherApps (key: shortcutId, packageName and
+ * the user serial in [lastUsed]); type 1 a legacy shortcut intent. [weight] 1 marks it pinned.
+ */
+@Entity(tableName = "shortcuts")
 class ShortcutEntity(
 
     var type: Int = 0,
@@ -26,9 +35,9 @@ class ShortcutEntity(
 
     var iconData: ByteArray?,
 
-    var weight: Int = 0,
+    @ColumnInfo(name = "pinned") var weight: Int = 0,
 
-    var lastUsed: Long,
+    @ColumnInfo(name = "userId") var lastUsed: Long,
 
     val version: Int,
 
@@ -49,6 +58,9 @@ class ShortcutEntity(
      * assign it separately.
      */
     var state: Int = 0
+
+    @PrimaryKey(autoGenerate = true)
+    var id: Int = 0
 
     /**
      * Starts null regardless of iconData; nothing in this class copies one into the other.

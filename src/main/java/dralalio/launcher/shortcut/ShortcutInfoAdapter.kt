@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.graphics.drawable.Drawable
 import app.purchase.ShortcutAppsCallback
-import common.CollectionDefaults
 import dralalio.launcher.core.LauncherComponent
 
 /**
@@ -27,7 +26,7 @@ class ShortcutInfoAdapter(private val launcherSource: LauncherComponent, private
         get() = shortcutInfo.`package`
 
     override val categories: Set<String>
-        get() = shortcutInfo.categories ?: CollectionDefaults.emptySet()
+        get() = shortcutInfo.categories ?: emptySet()
 
     override val intents: Array<Intent?>
         get() = arrayOfNulls<Intent>(0)
@@ -44,7 +43,7 @@ class ShortcutInfoAdapter(private val launcherSource: LauncherComponent, private
     override val isFlagged: Boolean
         get() = flagged
 
-    override fun getIcon(iconDpi: Int): Drawable {
+    override fun getIcon(iconDpi: Int): Drawable? {
         return iconProvider.getShortcutIcon(shortcutInfo, iconDpi)
     }
 

@@ -11,20 +11,19 @@ import android.os.Bundle
 import android.os.UserHandle
 import android.widget.Toast
 import androidx.core.content.edit
-import common.ActivityResultDispatcher
 import app.purchase.AppInfoItem
 import app.purchase.ComponentUserKey
 import app.purchase.ControllerKey
 import app.purchase.CrashReporter
 import app.purchase.HomeActionDispatcher
+import app.purchase.ItemChangeTracker
 import app.purchase.ItemInfo
 import app.purchase.ItemRequest
-import common.ItemTypeListener
+import app.purchase.FeedChangeListener
 import app.purchase.NamedTimestamp
 import app.purchase.ShortcutAppsCallback
-import common.ShortcutResult
-import common.logError
-import common.logErrorWithContext
+import app.purchase.CrashReporter.report as logError
+import app.purchase.PermissionChecks
 import dralalio.launcher.R
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.icon.IconCache
@@ -32,7 +31,7 @@ import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.ShortcutActionItem
 import dralalio.launcher.sesame.ShortcutItem
 import dralalio.launcher.ui.BaseLauncherActivity
-import dralalio.launcher.util.AndroidVersions
+import dralalio.launcher.util.ApiLevels as AndroidVersions
 import dralalio.launcher.util.ChangeList
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
@@ -47,61 +46,63 @@ class ShortcutManager(
   private val core: ExtendedLauncherComponent,
   private val pinHelper: ShortcutAppsCallback,
   private val sesameBridge: SesameIntegration
-) : ItemTypeListener(arrayOf(4, 9)), HomeActionDispatcher.Listener, ActivityResultDispatcher.Listener,
+) : FeedChangeListener, HomeActionDispatcher.Listener, PermissionChecks.PermissionRequirement,
   ShortcutAppsCallback.ShortcutListener {
 
   private var prefs: SharedPreferences = core.preferences
   private var initialized = false
 
   init {
-    core.visibleLiveData.actionDispatcher.addListener(this)
-    core.visibleLiveData.addObserver(this)
-    core.gestureHandler.addListener(this)
-    pinHelper.setListener(this)
+    core.backupManager.dispatcher.addListener(this)
+    core.backupManager.addListener(this)
+    core.iconLayout.addListener(this)
+    pinHelper.listener = this
   }
 
-  override fun onDataChanged(
+  /** Feeds 4 and 9 only. */
+  override fun accepts(feedId: Int) = feedId == 4 || feedId == 9
+
+  override fun onItemsReplaced(
     type: Int,
     old: List<ItemInfo>,
     new: List<ItemInfo>,
-    moved: Collection<ItemInfo>,
-    changed: Collection<ItemInfo>
+    moved: List<ItemInfo>,
+    changed: List<ItemInfo>
   ) {
-    // Moved items are routed to onItemChanged and changed items to onItemDeleted, so a changed
-    // item is removed from the gesture lists rather than re-added.
-    moved.forEach { onItemChanged(type, it) }
-    changed.forEach { onItemDeleted(type, it) }
+    // Added items are routed to onItemAdded and removed items to onItemRemoved.
+    moved.forEach { onItemAdded(type, it) }
+    changed.forEach { onItemRemoved(type, it) }
   }
 
-  override fun onItemChanged(type: Int, item: ItemInfo) {
+  override fun onItemAdded(type: Int, item: ItemInfo) {
     if (item is ShortcutInfo2 && item.isValid) {
       // Type 9 items go to the task switcher and type 4 to the icon layout; the contains check
       // keeps each list free of duplicates.
-      if (type == 9 && !core.gestureHandler.taskSwitcher.contains(item)) {
-        core.gestureHandler.taskSwitcher.add(item)
+      if (type == 9 && !core.iconLayout.blacklistFeed.containsItem(item)) {
+        core.iconLayout.blacklistFeed.addItems(listOf(item))
       }
-      if (type == 4 && !core.gestureHandler.iconLayout.contains(item)) {
-        core.gestureHandler.iconLayout.add(item)
+      if (type == 4 && !core.iconLayout.pinnedFeed.containsItem(item)) {
+        core.iconLayout.pinnedFeed.addItems(listOf(item))
       }
     }
   }
 
-  override fun onItemDeleted(type: Int, item: ItemInfo) {
+  override fun onItemRemoved(type: Int, item: ItemInfo) {
     if (item is ShortcutInfo2 && item.isValid) {
-      if (type == 4 && core.gestureHandler.iconLayout.contains(item)) {
-        core.gestureHandler.iconLayout.remove(item)
+      if (type == 4 && core.iconLayout.pinnedFeed.containsItem(item)) {
+        core.iconLayout.pinnedFeed.onItemsRemoved(listOf(item))
       }
-      if (type == 9 && core.gestureHandler.taskSwitcher.contains(item)) {
-        core.gestureHandler.taskSwitcher.remove(item)
+      if (type == 9 && core.iconLayout.blacklistFeed.containsItem(item)) {
+        core.iconLayout.blacklistFeed.onItemsRemoved(listOf(item))
       }
     }
   }
 
-  override fun onStartTracking(time: Long) {
+  override fun onTick(tick: Long) {
     initializeShortcuts()
   }
 
-  override fun onChanged(
+  override fun onSectionsChanged(
     used: List<ItemInfo>,
     favorite: List<ItemInfo>,
     pinned: List<ItemInfo>
@@ -113,7 +114,7 @@ class ShortcutManager(
     // The in-memory flag stops repeated loads within one instance even when the stored flag is
     // still false; without host permission nothing is marked and the next call tries again.
     if (!initialized && pinHelper.hasShortcutHostPermission()) {
-      if (AndroidVersions.isAtLeastNougat) {
+      if (AndroidVersions.isAtLeastNougatMr1) {
         // Once the stored flag is set only a change check runs instead of a full reload.
         if (isNscInitialized) CheckShortcutsChangedTask(core, this, pinHelper) else loadAllNsc()
       } else if (!isBpAppShortcutsInitialized) {
@@ -135,7 +136,7 @@ class ShortcutManager(
   }
 
   fun reinitializeBpAppShortcuts() {
-    if (!AndroidVersions.isAtLeastNougat) {
+    if (!AndroidVersions.isAtLeastNougatMr1) {
       markBpAppShortcutsInitialized(false)
       initialized = false
       initializeShortcuts()
@@ -164,7 +165,7 @@ class ShortcutManager(
 
   private fun setInitialized(success: Boolean) {
     if (success) {
-      if (AndroidVersions.isAtLeastNougat) {
+      if (AndroidVersions.isAtLeastNougatMr1) {
         markNscInitialized(true)
       } else {
         markBpAppShortcutsInitialized(true)
@@ -202,8 +203,8 @@ class ShortcutManager(
         }
 
         // Dump shortcuts to database
-        val shortcuts = if (AndroidVersions.isAtLeastNougat) {
-          core.userHandles.getUsers().flatMap {
+        val shortcuts = if (AndroidVersions.isAtLeastNougatMr1) {
+          core.cacheStore.getUsers().flatMap {
             pinHelper.getShortcutsForUser(it)
           }
         } else {
@@ -242,16 +243,44 @@ class ShortcutManager(
     updateShortcut(shortcutInfo, false)
   }
 
+  /**
+   * Reads the shortcut again from LauncherApps (app shortcuts) and writes the row; with [track]
+   * the change also reaches the item's observers.
+   */
+  private suspend fun updateShortcutAsync(shortcutInfo: ShortcutInfo2, track: Boolean) {
+    val entity = withContext(Dispatchers.IO) {
+      val old = shortcutInfo.entity
+      val record = if (old.type == 0) pinHelper.getShortcutById(old.packageName, shortcutInfo.controllerKey.user, old.shortcutId) else null
+      val entity = record?.let { ShortcutEntityFactory(core).toEntity(it, old.weight == 1).also { e -> e.id = old.id } } ?: old
+      core.database.shortcutDao.update(entity)
+      entity
+    }
+    val tracker = ItemChangeTracker(core)
+    tracker.addObserver(ItemChangeTracker.ShortcutBinding(shortcutInfo, entity), track)
+    tracker.notifyChanged()
+  }
+
+  /** A Sesame shortcut with no launcher shortcut is kept as a shortcut intent of its action. */
+  private fun pinSesameShortcutAsync(shortcut: SesameShortcut, componentUser: ComponentUserKey?, action: ShortcutAction) {
+    @Suppress("DEPRECATION")
+    val data = Intent()
+        .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(action.intent).apply {
+          if (component == null && `package` == null) `package` = componentUser?.packageName ?: shortcut.packageName
+        })
+        .putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcut.plainLabel)
+    createAndPinLegacyShortcut(data)
+  }
+
   override fun onShortcutsUpdated(changes: ChangeList<NamedTimestamp>) {
     ShortcutLoader(core, pinHelper, changes, false)
   }
 
   fun itemsFor(item: ItemInfo): List<ItemInfo> {
-    val expandEnabled = core.settings.shortcutSettings.shouldExpand
+    val expandEnabled = prefs.getBoolean("dralalio.launcher.key.EXPAND_SHORTCUTS", true)
     val shortcuts = when {
       item is AppInfoItem -> {
         val componentUser = item.component
-        val userHandle = core.userHandles.getUserId(componentUser.user)
+        val userHandle = core.cacheStore.getSerialNumber(componentUser.user)
         val db = core.database
 
         // Stored pinned shortcuts are used unless the integration is ready, expansion is on and
@@ -259,7 +288,7 @@ class ShortcutManager(
         // integration shortcuts inflated.
         val pinned = if (!sesameBridge.isIntegrationReady ||
             !expandEnabled ||
-            !core.userHandles.isMainUser(componentUser.user)) {
+            !core.cacheStore.isCurrentUser(componentUser.user)) {
           try {
             db.shortcutDao.getPinnedByActivity(
                 componentUser.packageName, componentUser.className, userHandle
@@ -277,14 +306,14 @@ class ShortcutManager(
             listOf()
           }
 
-          inflatedShortcuts + sesameBridge.getRecentComponentShortcuts(componentUser.componentName)
+          inflatedShortcuts + sesameBridge.getRecentComponentShortcuts(componentUser.component)
         }
 
         // With expansion off the feed is skipped, and a missing feed also falls back to the
         // shortcut list alone.
         if (!expandEnabled) return pinned
 
-        val feed = core.gestureHandler.getFeed(item) ?: return pinned
+        val feed = core.iconLayout.createFeedForItem(item) ?: return pinned
 
         // Feed items come before the shortcuts in the returned list.
         feed.items + pinned
@@ -293,11 +322,11 @@ class ShortcutManager(
       item is ShortcutInfo2 -> {
         // A shortcut item has children only through its feed when expansion is enabled.
         if (!expandEnabled) return listOf()
-        val feed = core.gestureHandler.getFeed(item)
+        val feed = core.iconLayout.createFeedForItem(item)
         feed?.items ?: listOf()
       }
 
-      item is ShortcutItem -> item.filteredActions.map {
+      item is ShortcutItem -> item.getFilteredActions().map {
         ShortcutActionItem(core, item.shortcut, it)
       }
 
@@ -311,7 +340,7 @@ class ShortcutManager(
     return if (sesameBridge.isIntegrationReady) {
       val recentLaunchShortcuts = sesameBridge.getRecentAppLauncherShortcuts()
       val inflatedShortcuts = try {
-        core.database.shortcutDao.getAllForUser(core.userHandles.mainUserId).map { ShortcutInfo2(core, it) }
+        core.database.shortcutDao.getAllForUser(core.cacheStore.getMySerialNumber()).map { ShortcutInfo2(core, it) }
       } catch (e: Exception) {
         logError(e)
         listOf<ShortcutInfo2>()
@@ -322,7 +351,7 @@ class ShortcutManager(
       // Without host permission no stored shortcuts are read, only the config activities.
       val inflatedShortcuts = if (pinHelper.hasShortcutHostPermission()) {
         try {
-          core.database.shortcutDao.allPinned.map { ShortcutInfo2(core, it) }
+          core.database.shortcutDao.getAllPinned().map { ShortcutInfo2(core, it) }
         } catch (e: Exception) {
           logError(e)
           listOf<ShortcutInfo2>()
@@ -346,7 +375,7 @@ class ShortcutManager(
     } else if (item is ShortcutActionItem) {
       pinSesameShortcut(item.shortcut, item.action)
     } else if (item is AppShortcut) {
-      core.visibleLiveData.observe { ref: WeakReference<BaseLauncherActivity> ->
+      core.backupManager.forEachActivity { ref: WeakReference<BaseLauncherActivity> ->
         ref.get()?.let { activity -> requestPinShortcut(activity, item) }
       }
     } else if (item is ShortcutInfo2) {
@@ -371,14 +400,14 @@ class ShortcutManager(
       return
     }
     // An already pinned result is only logged and nothing is refreshed.
-    if (pinned.isPinned()) {
-      logErrorWithContext(RuntimeException("Shortcut is already pinned"), core.context)
+    if (pinned.isPinned) {
+      logError(RuntimeException("Shortcut is already pinned"))
       return
     }
     core.launch {
       val shortcutInfo = withContext(Dispatchers.IO) {
         val entity = core.database.shortcutDao.getByKey(
-            pinned.getPackageName(), pinned.getId(), pinned.getUserId())
+            pinned.id, pinned.packageName, pinned.userId)
         entity?.let { ShortcutInfo2(core, it) }
       }
       shortcutInfo?.let {
@@ -429,7 +458,7 @@ class ShortcutManager(
           shortcuts.add(ShortcutInfo2(core, shortcutEntity))
         } catch (e: Exception) {
           // Any failure is reported and the result stays empty, but notifyChanged still runs.
-          CrashReporter.logException(e)
+          CrashReporter.logException(e, null)
         }
         shortcuts
       }
@@ -443,8 +472,8 @@ class ShortcutManager(
     // message; all others get the generic error.
     if (shortcutInfo.type != 0 ||
         (shortcutInfo.flags and 0x20) == 0x20 ||
-        !AndroidVersions.isAtLeastNougat) {
-      CrashReporter.showError(context, R.string.error_shortcut_not_available)
+        !AndroidVersions.isAtLeastNougatMr1) {
+      CrashReporter.showToast(context, R.string.error_shortcut_not_available)
       return
     }
     // Querying shortcut details needs the default launcher, so that case gets its own message
@@ -472,35 +501,34 @@ class ShortcutManager(
 
   fun requestPinShortcut(activity: Activity, info: AppShortcut) {
     // Shortcuts of other users go through the LauncherApps config intent
-    if (AndroidVersions.isAtLeastOreo && info.itemDescriptor.user != core.userHandles.mainUser &&
+    if (AndroidVersions.isAtLeastOreo && info.itemDescriptor.user != core.cacheStore.getMyHandle() &&
         info is AppShortcut.LauncherActivityShortcut) {
-      val intent = pinHelper.getShortcutConfigIntent(info.getLauncherActivityInfo())
+      val intent = pinHelper.getShortcutConfigIntent(info.launcherActivityInfo)
       try {
         // Uses the same request code 5402 as the plain path, so both results arrive in
         // onActivityResult.
         activity.startIntentSenderForResult(intent, 5402, null, 0, 0, 0)
       } catch (e: IntentSender.SendIntentException) {
-        CrashReporter.showLaunchError(activity)
+        CrashReporter.showAppUnavailable(activity)
       }
     } else {
-      val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(info.componentUser.componentName)
+      val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(info.component.component)
       try {
         // A missing activity shows a launch error, while a security exception is only logged.
         activity.startActivityForResult(intent, 5402)
       } catch (ignored: ActivityNotFoundException) {
-        CrashReporter.showLaunchError(activity)
+        CrashReporter.showAppUnavailable(activity)
       } catch (e: SecurityException) {
-        logErrorWithContext(e, activity)
+        logError(e)
       }
     }
   }
 
-  @Suppress("UNUSED")
-  override fun onPermissionRequested(
+  override fun onRequestResult(
     activity: Activity,
     requestCode: Int,
     permission: String,
-    warn: Boolean
+    granted: Boolean
   ): Boolean {
     // Never handles permission requests.
     return false
@@ -521,12 +549,12 @@ class ShortcutManager(
               if (request.requestType == LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT
                   && request.isValid) {
                 if (!request.accept()) {
-                  CrashReporter.logPinFailed(core.context)
+                  CrashReporter.showToast(core.context, R.string.error_unknown)
                 }
               } else {
-                logErrorWithContext(IllegalArgumentException(
+                logError(IllegalArgumentException(
                     "Pin item request invalid. Type: " + request.requestType
-                        + ", isValid: " + request.isValid), core.context)
+                        + ", isValid: " + request.isValid))
               }
               return true
             }

@@ -13,7 +13,7 @@ interface ShortcutRecord {
     /**
      * iconDpi is passed through to the implementation to pick the icon density.
      */
-    fun getIcon(iconDpi: Int): Drawable
+    fun getIcon(iconDpi: Int): Drawable?
     /**
      * The id of the record.
      */

@@ -1,9 +1,13 @@
 package dralalio.launcher.stream
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import dralalio.launcher.backend.model.common.Post
 
-internal data class PostEntity constructor(
-	val id: Int,
+@Entity(tableName = "stream_posts")
+data class PostEntity constructor(
+	@PrimaryKey val id: Int,
 	val title: String?,
 	val type: String?,
 	val timestamp: Long,
@@ -15,7 +19,7 @@ internal data class PostEntity constructor(
 	/**
 	 * Maps the boolean flagged state to flags 1 or 0.
 	 */
-	constructor(post: Post): this(
+	@Ignore constructor(post: Post): this(
 		post.id,
 		post.title,
 		post.type,

@@ -96,10 +96,18 @@ internal class VoteResultsView constructor(context: Context, attrs: AttributeSet
 		optionsById.clear()
 	}
 
+	private var model: StreamModel? = null
+
 	private fun onVoteOptionSelected(view: View) {
 		val optionId = view.id
 		val option = optionsById[optionId]
+		results?.let { model?.vote(it.post.id, option.optionId) }
 
+		showBars()
+	}
+
+	// Hides the options and lets the bars grow to the counts.
+	private fun showBars() {
 		(parent as ViewGroup).also { p ->
 			TransitionManager.beginDelayedTransition(p, Fade())
 		}
@@ -126,6 +134,7 @@ internal class VoteResultsView constructor(context: Context, attrs: AttributeSet
 		reset()
 
 		results = voteResults
+		this.model = model
 
 		voteResults.post.options?.forEach {
 			val id = View.generateViewId()
@@ -150,6 +159,7 @@ internal class VoteResultsView constructor(context: Context, attrs: AttributeSet
 		}
 		else {
 			buildProgress()
+			showBars()
 		}
 	}
 }

@@ -7,9 +7,9 @@ import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import dralalio.launcher.R
 import com.google.android.material.shape.CornerFamily
-import common.ElevatedShapeDrawable
-import common.ShapeAppearanceModel
-import common.withAttributes
+import androidx.core.content.withStyledAttributes
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 
 /**
  * Background is a shape drawable with only the top two corners rounded, and its fill and shadow
@@ -19,7 +19,7 @@ class BackgroundRoundedTopView @JvmOverloads constructor (context: Context, attr
     /**
      * May be null; every use below is null-safe, and then the view ends up with no background.
      */
-    private val shapeDrawable: ElevatedShapeDrawable? = ElevatedShapeDrawable.fromContext(context)
+    private val shapeDrawable: MaterialShapeDrawable? = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     init {
         val cornerRadius = resources.getDimension(R.dimen.corner_radius_large)
@@ -27,7 +27,7 @@ class BackgroundRoundedTopView @JvmOverloads constructor (context: Context, attr
             .setTopLeftCorner(CornerFamily.ROUNDED, cornerRadius)
             .setTopRightCorner(CornerFamily.ROUNDED, cornerRadius)
 
-        withAttributes(context, intArrayOf(R.attr.backgroundColor)) {
+        context.withStyledAttributes(null, intArrayOf(R.attr.backgroundColor)) {
             // A missing backgroundColor attribute leaves the fill transparent.
             shapeDrawable?.fillColor = ColorStateList.valueOf(this.getColor(0, Color.TRANSPARENT))
         }

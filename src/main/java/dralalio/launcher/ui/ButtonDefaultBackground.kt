@@ -10,8 +10,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.shape.CornerFamily
-import common.ShapeAppearanceModel
-import common.dimenToPx
+import com.google.android.material.shape.ShapeAppearanceModel
 
 /**
  * Open so that ButtonOnBackground can recolor it after this init block has run.
@@ -24,15 +23,15 @@ open class ButtonDefaultBackground @JvmOverloads constructor(context: Context, a
 
         val shapeAppearanceModel = ShapeAppearanceModel.Builder()
             .setAllCorners(CornerFamily.ROUNDED, shapeRadius)
-        val padH = dimenToPx(context, R.dimen.material32)
-        val padV = dimenToPx(context, R.dimen.material8)
+        val padH = resources.getDimensionPixelSize(R.dimen.material32)
+        val padV = resources.getDimensionPixelSize(R.dimen.material8)
 
         // No extra spacing, 1.25 times the line height, so suffixTo's two-line labels sit apart.
         setLineSpacing(0F, 1.25F)
 
         setPadding(padH, padV, padH, padV)
         // Taller content grows past this, but the button never gets shorter.
-        minHeight = dimenToPx(context, R.dimen.material72)
+        minHeight = resources.getDimensionPixelSize(R.dimen.material72)
         gravity = Gravity.CENTER
 
         strokeWidth = context.resources.getDimensionPixelSize(R.dimen.stroke_width_button)
@@ -41,8 +40,8 @@ open class ButtonDefaultBackground @JvmOverloads constructor(context: Context, a
         val typedArray = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.isFontExtravagant))
         val isStrong = true
 
-        val fontComponent = LauncherApplication.from(context).getFontComponent()
-        setTypeface(fontComponent.getTypefaceProvider().getTypeface(isStrong, true))
+        val fontComponent = LauncherApplication.getOrCreateComponent(context).textProvider
+        setTypeface(fontComponent.fontSet.getTypeface(isStrong, true))
 
         // Replaces the state animator MaterialButton may have set, so presses run this animation
         // instead.

@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.IBinder
+import android.graphics.Point
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
@@ -16,16 +17,20 @@ import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
+import androidx.core.view.GestureDetectorCompat
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.AppBarController
-import common.BillingManager
-import common.GestureHelper
+import app.purchase.BillingManager
 import app.purchase.IntentChecker
+import app.purchase.LauncherEvent
 import app.purchase.LauncherRouter
 import app.purchase.MathUtils
 import app.purchase.ResourceUtils
 import app.purchase.ScrollPreferences
+import app.purchase.HomeActionDispatcher
 import common.ScrollbarBinder
 import app.purchase.ThemeState
 import dralalio.launcher.R
@@ -44,6 +49,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener {
 
     lateinit var rootView: ViewGroup
+    lateinit var recyclerView: RecyclerView
+        private set
+    lateinit var itemTouchHelper: ItemTouchHelper
+        private set
     private lateinit var scrollView: ScrollbarView
     lateinit var appBarController: AppBarController
         private set
@@ -70,11 +79,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         LightStatusBarHelper.updateFor(resources)
         setRotationAllowed(resources.getBoolean(R.bool.allow_rotation))
-        setTheme(appComponent.themeManager.themeResId)
+        setTheme(appComponent.widgetHost.baseThemeRes)
         setContentView(R.layout.home_activity)
 
         launcherRouter = LauncherRouter(this, appComponent)
-        scrollPreferences = appComponent.scrollPreferences
+        scrollPreferences = appComponent.widgetManager
         bindViews()
 
         // fastScroller comes from the binder that bindViews creates, so bindViews must run first.
@@ -90,7 +99,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         observeViewModel()
         appComponent.preferences.registerOnSharedPreferenceChangeListener(this)
-        appComponent.launcherComponent.addBackupListener(this, false)
+        appComponent.billingManager.addListener(this)
         appComponent.saveStore.init(appComponent)
         updateStatusBarVisibility()
 
@@ -98,23 +107,24 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         Configuration(resources.configuration)
         // Handling a launcher event always finishes this activity afterwards.
-        appComponent.settings.launcherEvent.observe(this, Observer { event ->
+        // An event is handled once: it is taken off before it runs, so a later home isn't finished by it.
+        appComponent.settings.launcherEvent.observe(this, Observer<LauncherEvent?> { event ->
+            if (event == null) return@Observer
+            appComponent.settings.launcherEvent.value = null
             event.handle(this)
             finish()
         })
         // Opened by a Locale/Tasker host to edit a plugin setting
-        if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && !IntentChecker.isValid(intent)) {
-            appComponent.resources.handleEditSetting(this)
+        if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && IntentChecker.isValid(intent)) {
+            appComponent.theme.handleTaskerEditIntent(this)
         }
     }
 
-    override fun getDialogRoot(): ViewGroup {
-        return rootView
-    }
+    override val dialogRoot: ViewGroup
+        get() = rootView
 
-    override fun getPlacement(): DialogPlacement {
-        return DialogPlacement.HOME
-    }
+    override val placement: DialogPlacement
+        get() = DialogPlacement.HOME
 
     /**
      * Cleanup mirrors onCreate. The listeners registered there are removed here and the scroll
@@ -124,7 +134,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         super.onDestroy()
         scrollbarBinder.destroy()
         appComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        appComponent.launcherComponent.removeBackupListener(this)
+        appComponent.billingManager.removeListener(this)
 
         scrollPreferences.detach(fastScroller)
         launcherRouter.destroy()
@@ -178,7 +188,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             updateLayout()
             val binder = windowToken()
             if (binder != null) {
-                appComponent.themeManager.attachToken(binder)
+                appComponent.widgetHost.centerWallpaperOffsets(binder)
             }
         }
     }
@@ -186,7 +196,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     override fun onAttachedToWindow() {
         val binder = windowToken()
         if (binder != null) {
-            appComponent.themeManager.attachToken(binder)
+            appComponent.widgetHost.centerWallpaperOffsets(binder)
         }
     }
 
@@ -201,7 +211,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onResume() {
         super.onResume()
-        appComponent.activityTracker.trackResume()
+        appComponent.activityTracker.setCurrentActivity(this)
     }
 
     override fun onPause() {
@@ -254,16 +264,16 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 fastScroller.setFastScrollEnabled(visible)
             }
         })
-        val theme = appComponent.theme
-        theme.bind(this, largeFab)
-        appComponent.themeManager.themeState.observe(this, Observer<ThemeState> { state ->
+        val fabBinder = appComponent.storage
+        fabBinder.observe(this, largeFab)
+        appComponent.widgetHost.getWallpaperInfoLiveData().observe(this, Observer<ThemeState> { state ->
             if (state != null) {
                 fastScroller.setScrollbarColors(state.primaryColor, state.accentColor)
                 toolbarSearch.applyStyle(state)
-                appComponent.theme.applyToFab(largeFab, state)
+                fabBinder.applyThemeColors(largeFab, state)
             }
         })
-        val dispatcher = appComponent.homeComponent.homeActionDispatcher
+        val dispatcher: HomeActionDispatcher = appComponent.backupManager.dispatcher
         dispatcher.flagLiveData.observe(this, Observer<Boolean> { shown ->
             if (shown != null) {
                 scrollbarBinder.setHomeScrollbarEnabled(shown)
@@ -274,10 +284,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private fun updateStatusBarVisibility() {
         val desiredImmersive = appComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false)
-        // Immersive mode applies if the preference is set and the cache store allows it, or
-        // whenever fullscreen was requested. Because of operator precedence, fullscreenRequested
-        // alone is enough.
-        val effectiveImmersive = desiredImmersive && appComponent.launcherComponent.cacheStore.isImmersiveAllowed || fullscreenRequested
+        // Immersive mode applies if the preference is set and the user has pro (hiding the status
+        // bar is a pro feature; re-checked on every purchase change), or whenever fullscreen was
+        // requested. Because of operator precedence, fullscreenRequested alone is enough.
+        val effectiveImmersive = desiredImmersive && appComponent.billingManager.proState.isPro || fullscreenRequested
         immersiveEnabled = effectiveImmersive
     }
 
@@ -358,12 +368,16 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         rootView = findViewById(R.id.root_view)
         scrollView = rootView.findViewById(R.id.scroll_view)
         scrollHandle = rootView.findViewById(R.id.scrollbar_handle)
-        val recyclerView = scrollView.findViewById<RecyclerView>(R.id.recycler_view)
+        recyclerView = scrollView.findViewById(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = appComponent.settings.adapter
+        itemTouchHelper = ItemTouchHelper(appComponent.settings.touchCallback)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
         largeFab = rootView.findViewById(R.id.large_fab)
         topGuideline = rootView.findViewById(R.id.guideline_top)
         bottomGuideline = rootView.findViewById(R.id.guideline_bottom)
 
-        val gestureHelper = GestureHelper(this, object : GestureDetector.OnGestureListener {
+        val gestureHelper = GestureDetectorCompat(this, object : GestureDetector.OnGestureListener {
             override fun onDown(event: MotionEvent): Boolean {
                 // Returning false from onDown leaves the FAB's own touch handling in charge. The
                 // touch listener also returns false, so clicks still reach the view.
@@ -395,7 +409,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.shouldOpenDrawer(largeFab)
             }
         })
-        gestureHelper.setTapEnabled(true)
+        gestureHelper.setIsLongpressEnabled(true)
         largeFab.setOnTouchListener(GestureTouchListener(gestureHelper))
 
         bottomScrim = rootView.findViewById(R.id.scrim_view_bottom)
@@ -413,7 +427,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             editor.putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
             editor.apply()
         }
-        appComponent.context.logEvent("hsi_open_settings")
+        appComponent.analytics.logFirebaseEvent("hsi_open_settings")
         startActivity(Intent(this, SettingsActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
     }
@@ -432,6 +446,25 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         updateStatusBarVisibility()
     }
 
+    /** The home's app bar: the list's scroll and the search bar. */
+    val desktop: AppBarController
+        get() = appBarController
+
+    fun titleBar(): AppBarController = appBarController
+
+    /** Rebuilds the home (e.g. after a theme change). */
+    fun reloadAll() = recreate()
+
+    fun applyImmersiveFlags(fullscreen: Boolean, lowProfile: Boolean) {
+        setFullscreen(fullscreen)
+        isLowProfile = lowProfile
+    }
+
+    /** Forwards a tap at [point] (window coordinates) to the live wallpaper. */
+    fun sendWallpaperTap(point: Point) {
+        windowToken()?.let { appComponent.widgetHost.sendWallpaperTap(it, point) }
+    }
+
     fun updateClipBounds() {
         var bounds: Rect? = null
         // When the toolbar is shown, the scroll view is clipped from the toolbar's vertical center
@@ -444,9 +477,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         scrollView.clipBounds = bounds
     }
 
-    private class GestureTouchListener (private val gestureHelper: GestureHelper) : View.OnTouchListener {
+    private class GestureTouchListener (private val gestureHelper: GestureDetectorCompat) : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            gestureHelper.handleTouch(event)
+            gestureHelper.onTouchEvent(event)
             // The event is fed to the gesture helper but not consumed.
             return false
         }

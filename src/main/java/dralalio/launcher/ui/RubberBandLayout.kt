@@ -9,7 +9,8 @@ import android.widget.FrameLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.purchase.FloatValueProperty
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.SpringAnimation
 import app.purchase.ResourceUtils
 import app.purchase.SpringAnimator
 import app.purchase.SpringConfig
@@ -28,7 +29,7 @@ open class RubberBandLayout @JvmOverloads constructor(
 
     private val maxOverscroll =
         ResourceUtils.getDimension(context, R.dimen.scrollbar_max_overscroll)
-    private val overscrollSpring = SpringAnimator(
+    private val overscrollSpring = SpringAnimation(
         this, overscrollProperty, 0f
     ).apply {
         setSpring(SpringConfig(0f).apply {
@@ -121,12 +122,12 @@ open class RubberBandLayout @JvmOverloads constructor(
 
     companion object {
         private val overscrollProperty =
-            object : FloatValueProperty<RubberBandLayout>("value") {
-                override fun get(layout: RubberBandLayout): Float {
+            object : FloatPropertyCompat<RubberBandLayout>("value") {
+                override fun getValue(layout: RubberBandLayout): Float {
                     return layout.overscroll
                 }
 
-                override fun set(layout: RubberBandLayout, value: Float) {
+                override fun setValue(layout: RubberBandLayout, value: Float) {
                     // Each spring step must invalidate, because drawChild reads overscroll only
                     // when drawing.
                     layout.overscroll = value

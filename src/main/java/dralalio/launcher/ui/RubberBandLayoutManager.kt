@@ -12,7 +12,7 @@ class RubberBandLayoutManager constructor(
     private var overscrollListener: OverscrollListener? = null
     private var overscrollRemainder = 0
 
-    override fun ILoaBhN9bN9hYDndByNqB8S3zQd(): Boolean {
+    override fun supportsPredictiveItemAnimations(): Boolean {
         return false
     }
 
@@ -20,7 +20,7 @@ class RubberBandLayoutManager constructor(
         overscrollListener = listener
     }
 
-    override fun V3MiEYyqu3OpC7Il(
+    override fun scrollVerticallyBy(
         dx: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State
     ): Int {
         // While overscrolled in the direction of the last remainder, the scroll goes to the overscroll
@@ -29,9 +29,9 @@ class RubberBandLayoutManager constructor(
                 (overscrollRemainder > 0 && rubberBandLayout.overscroll < 0f))
         ) {
             rubberBandLayout.setOverscroll(dx)
-            super.V3MiEYyqu3OpC7Il(0, recycler, state)
+            super.scrollVerticallyBy(0, recycler, state)
         } else {
-            val consumed = super.V3MiEYyqu3OpC7Il(dx, recycler, state)
+            val consumed = super.scrollVerticallyBy(dx, recycler, state)
             // A non-zero remainder means the list reached an edge and could not take the whole
             // delta.
             overscrollRemainder = dx - consumed
@@ -46,8 +46,8 @@ class RubberBandLayoutManager constructor(
         return consumed
     }
 
-    override fun o6dzheyxO6aAftk7TNPKPalLG(state: Int) {
-        super.o6dzheyxO6aAftk7TNPKPalLG(state)
+    override fun onScrollStateChanged(state: Int) {
+        super.onScrollStateChanged(state)
         // When scrolling stops after an overscroll, the listener is told and the layout springs
         // back with no velocity.
         if ((state == RecyclerView.SCROLL_STATE_IDLE) && (overscrollRemainder != 0)) {

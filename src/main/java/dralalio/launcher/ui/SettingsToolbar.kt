@@ -6,9 +6,9 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 
-import app.purchase.ElevatedShapeDrawable
 import app.purchase.ResourceUtils
-import app.purchase.ShapeModel
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 
 import dralalio.launcher.R
 
@@ -16,11 +16,11 @@ class SettingsToolbar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : View(context, attrs, defStyle) {
 
-    private val background = ElevatedShapeDrawable.create(context)
+    private val background: MaterialShapeDrawable? = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     init {
         val cornerSize = resources.getDimension(R.dimen.corner_radius_huge)
-        val shapeAppearanceBuilder = ShapeModel.Builder()
+        val shapeAppearanceBuilder = ShapeAppearanceModel.Builder()
         shapeAppearanceBuilder.setAllCorners(0, cornerSize)
         // Fill color comes from the theme's window background, falling back to transparent when
         // the attribute is missing.

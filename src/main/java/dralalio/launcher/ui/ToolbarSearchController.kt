@@ -16,20 +16,19 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.CustomIconSearch
 import dralalio.launcher.settings.SearchSettings
-import dralalio.launcher.ui.BaseLauncherActivity
-import dralalio.launcher.util.EaseInterpolators
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.ActivityAnimations.EaseInterpolators
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LightStatusBarHelper
 import app.purchase.ItemOrigin
 import common.SearchBarState
-import common.SearchScreen
+import app.purchase.SearchScreen
 import app.purchase.ThemeState
 import common.addDebouncedTextAction
 
 class ToolbarSearchController(private val activity: HomeActivity, private val appCore: AppComponent, private val recyclerView: RecyclerView) : RecyclerView.OnScrollListener() {
-	val toolbarBox: View = activity.mainLayout.findViewById(R.id.toolbar_box)
-	private val searchEditText: AppCompatEditText = activity.mainLayout.findViewById(R.id.toolbar_text)
-	private val settingsLazy = LazyUtil.createLazy { SearchSettings(activity, appCore) }
+	val toolbarBox: View = activity.rootView.findViewById(R.id.toolbar_box)
+	private val searchEditText: AppCompatEditText = activity.rootView.findViewById(R.id.toolbar_text)
+	private val settingsLazy = LauncherUtil.createLazy { SearchSettings(activity, appCore) }
 	private val settingsValue get() = settingsLazy.value
 	
 	private var hasUser = false
@@ -42,7 +41,7 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
     val isToolbarShown: Boolean get() = hasUser && !isScrolledPastThreshold
 	
 	fun updateToolbarHeight() {
-		toolbarBox.layoutParams = (toolbarBox.layoutParams as ConstraintLayout.LayoutParams).apply { height = appCore.scrollPreferences.toolbarHeight }
+		toolbarBox.layoutParams = (toolbarBox.layoutParams as ConstraintLayout.LayoutParams).apply { height = appCore.widgetManager.toolbarHeight }
 	}
 	
 	override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -51,7 +50,7 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 	
 	private fun updateScrolledPastThreshold() {
 		// With no threshold bound this is always false, so the toolbar never hides from scrolling.
-		val newValue = scrollThreshold?.let { (recyclerView.layoutManager as LinearLayoutManager).E3pp4PpaYk7gSPoJTlDAcBXUR11se() < it } ?: false
+		val newValue = scrollThreshold?.let { (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() >= it } ?: false
 		// Animates only on a change, so repeated scroll callbacks do not restart the animation.
 		if (newValue != isScrolledPastThreshold) {
 			isScrolledPastThreshold = newValue
@@ -80,16 +79,18 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 		// visibility matches without waiting for a scroll.
 		scrollThreshold = state?.scrollThreshold
         scrollThreshold?.let {
-            recyclerView.P9QThvYxvWE7bTwmdDY3bC(this)
+            // Removed first so a repeated state does not register this listener twice
+            recyclerView.removeOnScrollListener(this)
+            recyclerView.addOnScrollListener(this)
             updateScrolledPastThreshold()
         } ?: run {
-            recyclerView.vj4rTk0Dcb6ugs5mENT01kY3aX()
+            recyclerView.removeOnScrollListener(this)
             updateScrolledPastThreshold()
         }
 	}
 	
 	private fun animateToolbarVisibility() {
-		activity.notifyToolbarChanged()
+		activity.updateClipBounds()
 		if (isToolbarShown) {
 			// Slides in from above by the box's bottom edge, so it starts fully off the top.
 			TranslateAnimation(0f, 0f, -toolbarBox.bottom.toFloat(), 0f).apply {
@@ -105,7 +106,9 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 			TranslateAnimation(0f, 0f, 0f, -toolbarBox.bottom.toFloat()).apply {
 				duration = 250L
 				interpolator = EaseInterpolators.hideInterpolator
-				setAnimationListener(object : BaseLauncherActivity() {
+				setAnimationListener(object : Animation.AnimationListener {
+					override fun onAnimationStart(animation: Animation) {}
+					override fun onAnimationRepeat(animation: Animation) {}
 					override fun onAnimationEnd(animation: Animation) {
 						// The listener can fire after the activity ends, so the view is left alone
 						// then.
@@ -123,11 +126,11 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 	}
 	
 	init {
-		searchEditText.typeface = appCore.iconLayout.fonts.getTypeface(true, false)
-		appCore.theme.searchBarState.observe(activity, Observer(::bindState))
+		searchEditText.typeface = appCore.textProvider.fontSet.getTypeface(true, false)
+		SearchBarState.current.observe(activity, Observer(::bindState))
 		
 		// Notify when the search field loses focus with no input.
-		searchEditText.onFocusChangeListener = View.OnFocusChangeListener{ _, hasFocus -> if (!hasFocus && searchEditText.text?.isEmpty() != false) activity.onSearchCleared() }
+		searchEditText.onFocusChangeListener = View.OnFocusChangeListener{ _, hasFocus -> if (!hasFocus && searchEditText.text?.isEmpty() != false) appCore.settings.canTapFab() }
 		
 		// Run a '/' command or the query.
 		searchEditText.addDebouncedTextAction(3) {
@@ -135,11 +138,11 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 			
 			// Text commands and queries run only in search mode; a leading '/' is first offered to
 			// settings as a command, and the query runs only if it is not handled.
-			if (appCore.settings.mode == ItemOrigin.SEARCH) {
+			if (appCore.settings.screen.origin == ItemOrigin.SEARCH) {
 				if (!TextUtils.isEmpty(text) && text[0] == '/' && settingsValue.handlesCommand(text.substring(1))) {
 					// Handled as a command
 				}
-				else appCore.settings.onQueryChanged(searchEditText)
+				else appCore.analytics.logSearch(text)
 			}
 		}
 		
@@ -151,7 +154,7 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 				val input = editable.toString()
 				if (activity.isDestroyed) return
 				
-				val ui = appCore.settings.section
+				val ui = appCore.settings.screen
 				when (ui.origin) {
 					ItemOrigin.SEARCH -> (ui as SearchScreen).updateQuery(input)
 					ItemOrigin.CUSTOM_ICON_SEARCH -> (ui as CustomIconSearch).search(input)

@@ -37,9 +37,13 @@ import androidx.core.graphics.component1
 import androidx.core.graphics.component2
 import androidx.core.graphics.createBitmap
 
-import common.ErrorReporter
-import common.getLongVersionCode
-import common.logError
+import app.purchase.CrashReporter as ErrorReporter
+import androidx.core.content.pm.PackageInfoCompat.getLongVersionCode
+import app.purchase.logError
+import dralalio.launcher.util.ActivityAnimations as ActivityOptionsUtil
+import dralalio.launcher.util.ApiLevels.isAtLeastAndroid10 as IsAtLeastAndroid10
+import dralalio.launcher.util.ApiLevels.isAtLeastAndroid11 as IsAtLeastAndroid11
+import dralalio.launcher.util.ApiLevels.isAtLeastOreo as IsAtLeastOreo
 import common.marginRect
 import common.withNewTaskFlags
 
@@ -510,7 +514,7 @@ object LauncherUtil {
         info: AppWidgetProviderInfo,
         previewWidth: Int,
     ): Bitmap? {
-        val widgetSize = component.stateStore().getWidgetSize(info)
+        val widgetSize = component.stateStore.getWidgetSize(info)
         val (width, height) = widgetSize
         val widget = try {
             // Measures with EXACTLY specs and lays the view out before drawing, since an

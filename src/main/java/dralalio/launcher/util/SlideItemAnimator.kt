@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import app.purchase.Interpolators
-import app.purchase.createSpring
-import app.purchase.forEachItem
+import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
+import app.purchase.getOrCreateSpring as createSpring
+import kotlin.collections.forEach as forEachItem
 
 class SlideItemAnimator constructor(private val translationOffset: Float) : DefaultItemAnimator() {
 

@@ -1,6 +1,6 @@
 package dralalio.launcher.weather
 
 /**
- * Two floats held together, both read-only after construction.
+ * Two floats held together, both read-only after construction; compared by value.
  */
-class FloatPair(val first: Float, val second: Float)
+data class FloatPair(val first: Float, val second: Float)

@@ -10,6 +10,6 @@ class UnitsButtonListener(
 ): View.OnClickListener {
     override fun onClick(v: View) {
         // The choiceItem passed to the constructor is never read; only the manager toggles units.
-        binder.dialogAction.manager.toggleUnits()
+        binder.dialogAction.manager.showUnitsChooser()
     }
 }

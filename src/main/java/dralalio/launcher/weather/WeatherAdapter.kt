@@ -37,7 +37,7 @@ class WeatherAdapter(private val layoutId: Int, private val listener: WeatherPro
 
     public fun submitItems(newItems: Array<WeatherItem>) {
 
-                items.GUlqvNe3K8bLo260jKfSNRSDjrjaD(newItems, true)
+                items.addAll(newItems, true)
 
     }
 
@@ -60,7 +60,7 @@ class WeatherAdapter(private val layoutId: Int, private val listener: WeatherPro
          * Two items with the same timestamp are matched here as one entry, even if temperature,
          * time or icon differ.
          */
-        override fun aL8irwybwzixVYxDddJy(item1: WeatherItem, item2: WeatherItem): Boolean {
+        override fun areItemsTheSame(item1: WeatherItem, item2: WeatherItem): Boolean {
             return item1.timestamp == item2.timestamp
         }
 
@@ -68,7 +68,7 @@ class WeatherAdapter(private val layoutId: Int, private val listener: WeatherPro
          * WeatherItem does not override equals, so this is reference equality: a newly built item
          * with identical values still counts as different.
          */
-        override fun yDOKa75gLMUDR6Mq7DbqmLWnN6hBN(item1: WeatherItem, item2: WeatherItem): Boolean {
+        override fun areContentsTheSame(item1: WeatherItem, item2: WeatherItem): Boolean {
             return item1 == item2
         }
 
@@ -76,20 +76,20 @@ class WeatherAdapter(private val layoutId: Int, private val listener: WeatherPro
          * Each of these forwards the list's position changes to the adapter so the RecyclerView
          * redraws only the affected rows.
          */
-        override fun j5nVGCDC8guQ(fromPosition: Int, toPosition: Int) {
-            this@WeatherAdapter.Ce6gqst1sX0YwOqiJCUsgmPIYFZ(fromPosition, toPosition)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            this@WeatherAdapter.notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun FeG3vyhTdYbW3r7ORi(position: Int, count: Int) {
-            this@WeatherAdapter.ZSiEiaAm7U9BC7Yxv9zz4tccvTs3A(position, count)
+        override fun onInserted(position: Int, count: Int) {
+            this@WeatherAdapter.notifyItemRangeInserted(position, count)
         }
 
-        override fun lFEsbyQebIF1v2jXzwgmYwde(position: Int, count: Int) {
-            this@WeatherAdapter.K3SpIYHjYseOwR3PnPj1PvDL(position, count)
+        override fun onRemoved(position: Int, count: Int) {
+            this@WeatherAdapter.notifyItemRangeRemoved(position, count)
         }
 
-        override fun XUwDpA9uRUzwMo6krO3P(position: Int, count: Int) {
-            this@WeatherAdapter.L5ax2LKeOKGnt6aaE6nhTbALSYXDx(position, count)
+        override fun onChanged(position: Int, count: Int) {
+            this@WeatherAdapter.notifyItemRangeChanged(position, count)
         }
     }
 

@@ -2,6 +2,7 @@ package dralalio.launcher.weather
 
 import dralalio.launcher.util.TimeUtils
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable
 class WeatherData(

@@ -8,9 +8,8 @@ import android.widget.TextView
 
 import dralalio.launcher.R
 
-import app.purchase.ContextColors
-import lib.ViewState
-import lib.ViewTransitions
+import androidx.core.content.ContextCompat as ContextColors
+import android.transition.TransitionManager
 
 import dralalio.launcher.dialog.ChoiceItem
 
@@ -39,23 +38,22 @@ class WeatherViewBinder(
 
         // The cache is reloaded on every bind, so the clock and date reflect the latest provider
         // state.
-        val clock = dialogAction.manager.provider.reloadCache()
+        val clock = dialogAction.manager.app.lockHandler
 
         val poweredBy = view.findViewById<View>(R.id.powered_by)
         poweredBy.setOnClickListener(PoweredByClickListener(group))
 
         val clockView = view.findViewById<TextView>(R.id.clock)
         clockView.text = clock.currentText
-        clockView.typeface = choiceItem.manager.savedLocation.preferences.typeface
 
         view.findViewById<TextView>(R.id.date).text = clock.formatDate()
 
         // Icons are loaded through a themed wrapper so their drawables resolve against the weather
         // theme, not the plain view context.
-        val themeRes = WeatherManager.themeResFor(group.context)
+        val themeRes = WeatherManager.getThemeStyle(group.context)
         val context = ContextThemeWrapper(group.context, themeRes)
 
-        val list = dialogAction.manager.previewItems
+        val list = dialogAction.manager.getPreviewItems()
         // Start hidden so nothing shows during the initial 800 ms delay before the first item.
         icon.visibility = View.INVISIBLE
         temperature.visibility = View.INVISIBLE
@@ -72,13 +70,13 @@ class WeatherViewBinder(
                 val previewItem = list[i % list.size]
                 // The transition is started before the visibility change so the change is animated
                 // into state 1.
-                ViewTransitions.transition(group, ViewState(1))
+                TransitionManager.beginDelayedTransition(group)
                 icon.visibility = View.VISIBLE
                 temperature.visibility = View.VISIBLE
                 icon.setImageDrawable(previewItem.loadIcon(context))
                 temperature.text = previewItem.displayTemperature
                 delay(1600)
-                ViewTransitions.transition(group, ViewState(2))
+                TransitionManager.beginDelayedTransition(group)
                 icon.visibility = View.INVISIBLE
                 temperature.visibility = View.INVISIBLE
                 delay(800)
@@ -100,7 +98,7 @@ class WeatherViewBinder(
             locationItemButton.findViewById<TextView>(R.id.header_text_view).text =
                 locationItemButton.context.getText(R.string.pref_weather_location)
             locationItemButton.findViewById<TextView>(R.id.content_text_view).text =
-                dialogAction.manager.locationSummary
+                dialogAction.manager.getLocationSummary()
             locationItemButton.setOnClickListener(LocationButtonListener(this@WeatherViewBinder))
 
             val useMetricItemButton = useMetricButton.findViewById<View>(R.id.use_metric_button)
@@ -117,7 +115,7 @@ class WeatherViewBinder(
             // row is bound again.
             useMetricItemButton.findViewById<TextView>(R.id.content_text_view).text =
                 useMetricItemButton.context.getText(
-                    if (choiceItem.manager.weatherPrefs.useMetricUnits()) {
+                    if (dialogAction.manager.useMetricUnits()) {
                         R.string.weather_unit_metric
                     } else {
                         R.string.weather_unit_imperial

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.purchase.CrashReporter
 import app.purchase.TileAdapter
-import common.TileInteractionListener
+import app.purchase.TileInteractionListener
 import dralalio.launcher.core.AppComponent
 
 class HomeTileWidget(
@@ -41,7 +41,7 @@ class HomeTileWidget(
             try {
                 (itemView as ViewGroup).addView(widgetView)
             } catch (e: Exception) {
-                CrashReporter.reportCrash(e)
+                CrashReporter.report(e)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import common.TileInteractionListener
+import app.purchase.TileInteractionListener
 import common.WidgetPreviewTile
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent

@@ -6,10 +6,10 @@ import android.content.Context
 import android.os.DeadObjectException
 import android.os.TransactionTooLargeException
 import android.util.SparseArray
-import common.logError
+import app.purchase.CrashReporter
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.SdkLevel
+import dralalio.launcher.util.ApiLevels
 
 class LauncherAppWidgetHost(private val launcher: AppComponent,) : AppWidgetHost(launcher.context, 4354) {
     companion object
@@ -17,7 +17,7 @@ class LauncherAppWidgetHost(private val launcher: AppComponent,) : AppWidgetHost
     /**
      * Last state passed to [setListenRequested].
      */
-    private var listenRequested = false
+    private var lastListenRequest = false
 
     /**
      * Indicates whether we are actually listening for updates from AppWidgetService
@@ -55,7 +55,7 @@ class LauncherAppWidgetHost(private val launcher: AppComponent,) : AppWidgetHost
                 widgetView.reset()
                 return widgetView
             }
-            e.logError()
+            CrashReporter.report(e)
         }
         return null
     }
@@ -139,9 +139,9 @@ class LauncherAppWidgetHost(private val launcher: AppComponent,) : AppWidgetHost
     fun setListenRequested(requested: Boolean) {
         // The request is ignored below Android 7.1, and a repeat of the last state does nothing.
         // Listening starts only while active is true.
-        if (SdkLevel.isAtLeastNougatMr1 && ((listenRequested != requested))) {
-            listenRequested = requested
-            if (listenRequested) {
+        if (ApiLevels.isAtLeastNougatMr1 && ((lastListenRequest != requested))) {
+            lastListenRequest = requested
+            if (lastListenRequest) {
                 if (active) {
                     startListening()
                 }

@@ -2,23 +2,19 @@ package dralalio.launcher.widget
 
 import app.purchase.Bindable
 import app.purchase.ExtraEntry
+import app.purchase.HomeHsi
+import app.purchase.HsiType
 import app.purchase.ItemInfo
-import app.purchase.ItemType
-import app.purchase.SpanSizeProvider
 import app.purchase.TileAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 
 class PaddedWidgetItem(appComponent: AppComponent,
                          private val holder: WidgetTile,
-                         extraPadding: Int)
-  : ExtraEntry(appComponent, 18, 25769803779L), SpanSizeProvider,
+                         /** The columns the widget spans (HomeScreen passes the column count when swapped); 0 leaves the default. */
+                         private val spanSize: Int)
+  : ExtraEntry(appComponent, 18, 25769803779L), HomeHsi,
     Bindable {
-
-  /**
-   * Stays 0 because nothing here assigns it.
-   */
-  private var spanSize = 0
 
   override fun bind(viewHolder: TileAdapter.TileViewHolder) {
     val topPadding: Int = this.topPadding
@@ -32,26 +28,26 @@ class PaddedWidgetItem(appComponent: AppComponent,
   }
 
   /**
-   * Top padding is the widget_padding dimension plus extraPadding; with 8 px and 4 extra it is 12
-   * px.
+   * Top padding is the widget_padding dimension.
    */
   private val topPadding: Int =
-    left.resources.getDimensionPixelOffset(R.dimen.widget_padding) + extraPadding
+    context.resources.getDimensionPixelOffset(R.dimen.widget_padding)
 
-  private val type: ItemType = ItemType.WIDGET
+  private val type: HsiType = HsiType.WIDGET
 
-  override fun getType(): ItemType {
+  override fun type(): HsiType {
     return type
   }
-  override fun getSpanSize(): Int {
-    return spanSize
+  override fun position() = 0
+  override fun getSpanCount(): Int {
+    return if (spanSize > 0) spanSize else super.getSpanCount()
   }
   /**
    * Entries differ unless the base comparison agrees; after that, another PaddedWidgetItem matches
    * only with the same holder and top padding, and any other subtype throws.
    */
-  override fun sameAs(other: ExtraEntry): Boolean {
-    return if (!super.sameAs(other)) {
+  override fun hasSameContent(other: ExtraEntry): Boolean {
+    return if (!super.isSameItem(other)) {
       false
     } else when {
       other === this -> true
@@ -66,7 +62,6 @@ class PaddedWidgetItem(appComponent: AppComponent,
   override fun toString(): String {
     return "Gg7uyxipW8cG(Og7uyxipWuAqdn0KbZ4=$holder)"
   }
-  override fun getHolder(): ItemInfo {
-    return holder
-  }
+  override val bindKey: ItemInfo
+    get() = holder
 }

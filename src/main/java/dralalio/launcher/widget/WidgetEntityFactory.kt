@@ -3,12 +3,11 @@ package dralalio.launcher.widget
 import android.appwidget.AppWidgetProviderInfo
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.EntityException
-import common.LabelConverter
 import kotlin.math.roundToInt
 
 object WidgetEntityFactory {
-    private fun createEntity(cmp: LauncherComponent, w: LabelConverter, providerInfo: AppWidgetProviderInfo,
-          type: Int) : WidgetInfo {
+    private fun createEntity(cmp: LauncherComponent, providerInfo: AppWidgetProviderInfo,
+          type: Int, widgetId: Int) : WidgetInfo {
         val c = cmp.context
         // A provider without a component name cannot be stored, so creation fails.
         val e = providerInfo.provider ?: throw EntityException("provider null")
@@ -17,19 +16,16 @@ object WidgetEntityFactory {
         val cn = e.className
         val p = cmp.cacheStore.profileId(providerInfo.profile)
         val s = providerInfo.minHeight
-        val wm = cmp.widgetManager
-        val cs = wm.convert(s)
-        // Converted minimum height divided by the manager's spanX, rounded to the nearest whole
-        // number.
-        val minheight = (cs / wm.spanX).roundToInt()
-        val traceData = w.convert(t)
-        return WidgetInfo(0, n, cn, p, System.currentTimeMillis(), type, t, traceData, 100, minheight, 0, 0)
+        // The minimum height in px, stored in dp and rounded to the nearest whole number.
+        val minheight = (s / c.resources.displayMetrics.density).roundToInt()
+        val traceData = t
+        return WidgetInfo(0, n, cn, p, System.currentTimeMillis(), type, t, traceData, 100, minheight, widgetId, 0)
     }
 
-    fun addWidget(cmp: LauncherComponent, w: LabelConverter, providerInfo: AppWidgetProviderInfo,
-                  type: Int) : WidgetTile {
-        val entity = createEntity(cmp, w, providerInfo, type)
-        val wm = cmp.database.widgetRepository
+    fun addWidget(cmp: LauncherComponent, providerInfo: AppWidgetProviderInfo,
+                  type: Int, widgetId: Int) : WidgetTile {
+        val entity = createEntity(cmp, providerInfo, type, widgetId)
+        val wm = cmp.database.scrollbarSections
         wm.addWidget(entity)
         // The position is looked up after insertion; if none is found the entity was not stored
         // and adding fails.

@@ -3,7 +3,7 @@ package dralalio.launcher.widget
 import android.appwidget.AppWidgetProviderInfo
 import android.view.View
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.util.LightStatusBarHelper
+import androidx.core.view.updateLayoutParams
 import app.purchase.ExtraEntry
 import app.purchase.TileAdapter
 import common.WidgetPreviewTile
@@ -19,32 +19,31 @@ class WidgetSecondaryPreviewHsi(
     private val sizeProvider: ItemScroller,
     private val providerInfo: AppWidgetProviderInfo
 ) : ExtraEntry(launcher, 16) {
-    override fun onBindHolder(holder: TileAdapter.TileViewHolder) {
+    override fun bind(holder: TileAdapter.TileViewHolder) {
         // Binding only works for WidgetPreviewTile holders; any other holder type fails here with
         // IllegalArgumentException.
         require(holder is WidgetPreviewTile)
 
-        val sv = launcher.preferences
-        val height = providerInfo.minHeight * sv.scale
+        val height = providerInfo.minHeight.toFloat()
         // Height-to-width ratio; the max with 1 keeps a zero minWidth from dividing by zero.
-        val wFactor = height / max(providerInfo.minWidth * sv.scale, 1f)
+        val wFactor = height / max(providerInfo.minWidth.toFloat(), 1f)
         // Half the scaled height, enlarged by the ratio for tall widgets, then clamped between the
         // scroller's limits.
-        LightStatusBarHelper.applyHeight(holder.minHeight, (height * 0.5 * max(1f, wFactor)).toInt()
-            .coerceIn(sizeProvider.maxWidth, sizeProvider.maxHeight))
+        holder.minHeight.updateLayoutParams { this.height = (height * 0.5 * max(1f, wFactor)).toInt()
+            .coerceIn(sizeProvider.maxWidth, sizeProvider.maxHeight) }
 
-        if (holder.getWidgetId("", null)) {
+        if (holder.isShowing(providerInfo)) {
             return
         }
 
         // The load may finish after the holder is recycled or released, so only a weak reference
         // is kept.
         val ref = WeakReference(holder)
-        holder.getDensity(launcher.launch {
+        holder.holdJob(appComponent.launch {
             // Label and preview image loading hit the package manager, so they run on the IO
             // dispatcher.
             val result = withContext(Dispatchers.IO) {
-                val t = launcher.textProvider
+                val t = appComponent.cacheStore
                 val l = providerInfo
                 val c = context
                 val pm = c.packageManager
@@ -58,16 +57,16 @@ class WidgetSecondaryPreviewHsi(
             }
             // A job cancelled while loading skips the update.
             if (isActive) {
-                (ref.get() as? WidgetPreviewTile)?.getGap(result.first, result.second)
+                (ref.get() as? WidgetPreviewTile)?.setPrimary(result.first, result.second)
             }
         })
     }
 
-    override fun onOpen(
+    override fun onClick(
         holder: TileAdapter.TileViewHolder,
         view: View
     ) {
-        launcher.widgetManager2.startAddWidget(providerInfo)
+        appComponent.widgetManager2.startAddWidget(providerInfo)
     }
 
     companion object

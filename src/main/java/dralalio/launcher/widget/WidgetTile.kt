@@ -6,26 +6,27 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
+import androidx.core.content.ContextCompat
 import app.purchase.ComponentUserKey
+import app.purchase.CrashReporter
 import app.purchase.ExtraEntry
 import app.purchase.ItemInfo
 import app.purchase.ItemRequest
 import app.purchase.NotificationOwner
 import app.purchase.ScaledIconDrawable
-import app.purchase.color
-import app.purchase.drawable
-import app.purchase.report
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.transformToAdaptive
 import dralalio.launcher.scrollbar.ScrollbarItem
+import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.util.SwitchCaseException
 
 class WidgetTile(
@@ -33,7 +34,7 @@ class WidgetTile(
         widgetInfo: WidgetInfo
 ) : ItemInfo(
         component,
-        NotificationOwner(component, widgetInfo.provider, widgetInfo.user),
+        NotificationOwner(widgetInfo.provider, component.cacheStore.getUser(widgetInfo.user)),
         ItemRequest(widgetInfo.title, 1)
 ) {
     private var flags = 0
@@ -69,27 +70,28 @@ class WidgetTile(
     override fun createIcon(): Drawable {
         val defaultIcon = ScaledIconDrawable(
                 context,
-                context.drawable(R.drawable.ic_widgets_24dp),
-                context.color(R.color.white),
-                context.color(R.color.niagara_mid_blue)
+                ContextCompat.getDrawable(context, R.drawable.ic_widgets_24dp)!!,
+                ContextCompat.getColor(context, R.color.white),
+                ContextCompat.getColor(context, R.color.niagara_mid_blue)
         )
-        val shortcutManager = launcher.restoreSelection().shortcutManager
+        val shortcutManager = launcher.iconManager
         return shortcutManager.transformToAdaptive(defaultIcon, itemDescriptor.user)
     }
 
-    override fun isDraggable() = true
+    override val isDraggable get() = true
 
-    override fun isPersistable() = true
+    override val isPersistable get() = true
 
-    override fun isPinnable() = true
+    fun isPinnable() = true
 
-    override fun onOpen(component: AppComponent, view: android.view.View, entry: ExtraEntry, bundle: Bundle?) {
+    override fun onOpen(component: AppComponent, view: android.view.View?, entry: ExtraEntry?, bundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 
     override fun onDelete(component: AppComponent) {
-        showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
-            component.state().widgetEditor().setWidget(null)
+        showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
+            component.widgetManager2.releaseWidget(this)
+            component.iconLayout.dispatcher.setItem(null)
         }
     }
 
@@ -125,13 +127,13 @@ class WidgetTile(
         baseHeight = (widgetInfo.height * density).toInt()
         flags = widgetInfo.flags
         mode = widgetInfo.mode
-        updateContent(
+        bindData(
                 widgetInfo.title,
                 widgetInfo.subtitle,
                 widgetInfo.description,
                 null,
                 0,
-                ScrollbarItem.empty(),
+                ScrollbarItem.store,
                 0,
                 0
         )
@@ -155,9 +157,9 @@ class WidgetTile(
     }
 
     fun saveFlags() {
-        launcher.database()
-            .widgetRepository()
-            .moveWidget(itemModel.id, flags)
+        launcher.database
+            .scrollbarSections
+            .updateFlags(itemModel.id, flags)
     }
 
     /**
@@ -193,9 +195,9 @@ class WidgetTile(
         // heightPx is converted back to dp for storage. The width is stored as a percentage, not
         // in pixels.
         val minHeight = (heightPx / density).toInt()
-        launcher.database()
-            .widgetRepository()
-            .bindWidgetAt(itemModel.id, minWidth, minHeight)
+        launcher.database
+            .scrollbarSections
+            .updateSize(itemModel.id, minWidth, minHeight)
     }
 
     /**
@@ -209,7 +211,7 @@ class WidgetTile(
         // A zero width means the root view has not been measured yet, so it is reported and
         // skipped instead of failing the check below.
         if (rootView.width <= 0) {
-            RuntimeException("Root view width is zero. Aborting updating widget size").report()
+            CrashReporter.report(RuntimeException("Root view width is zero. Aborting updating widget size"))
             return
         }
 
@@ -245,7 +247,7 @@ class WidgetTile(
         // Assigning the same params object again makes the view take up the changed margins.
         rootView.layoutParams = rootView.layoutParams
         val availableWidth = widthSpace - marginStart - marginEnd -
-                launcher.layoutInfo().horizontalPadding
+                ((rootView.parent as? View)?.let { it.paddingStart + it.paddingEnd } ?: 0)
         // The percentage share of the available width wins unless it is below the minimum resize
         // width, which is itself capped at the available width. For example, 50% of 1000px gives
         // 500, while a 600px minimum raises it to 600.
@@ -255,7 +257,7 @@ class WidgetTile(
         val appliedHeightDp = (heightPx / density).toInt()
         // The size update is posted so it runs after the current layout pass, not inside it. The
         // same dp size is passed as both minimum and maximum.
-        Handler().post {
+        Handler(Looper.getMainLooper()).post {
             widget.updateAppWidgetSize(null, appliedWidthDp,
                     appliedHeightDp, appliedWidthDp, appliedHeightDp)
         }

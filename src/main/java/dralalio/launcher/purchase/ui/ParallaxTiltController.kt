@@ -10,11 +10,10 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import common.Interpolators
-import app.purchase.MathUtils
-import app.purchase.ScrollPreferences
-import app.purchase.SpringAnimator
-import app.purchase.SpringConfig
+import androidx.core.math.MathUtils
+import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
+import androidx.dynamicanimation.animation.SpringAnimation as SpringAnimator
+import androidx.dynamicanimation.animation.SpringForce as SpringConfig
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -27,7 +26,7 @@ internal class ParallaxTiltController(
     context: Context,
     private val contentView: View,
     private val container: ViewGroup
-) : SensorEventListener, Interpolators.Listener {
+) : SensorEventListener, Interpolators.OnAnimationEndListener {
     private var sensorManager: SensorManager
     private var rotationSensor: Sensor?
     private var listening = false
@@ -63,7 +62,7 @@ internal class ParallaxTiltController(
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
 
         // Compute MaxFlingVelocity and other values
-        val density = ScrollPreferences.density(context)
+        val density = context.resources.displayMetrics.density
         maxFlingVelocity = ViewConfiguration.get(
             context
         ).scaledMaximumFlingVelocity.toFloat()
@@ -76,16 +75,16 @@ internal class ParallaxTiltController(
 
         springX = SpringAnimator(contentView, Interpolators.ROTATION_X).apply {
             setSpring(spring)
-            addListener(this@ParallaxTiltController)
-            setMin(-25f)
-            setMax(25f)
+            addEndListener(this@ParallaxTiltController)
+            setMinValue(-25f)
+            setMaxValue(25f)
         }
 
         springY = SpringAnimator(contentView, Interpolators.ROTATION_Y).apply {
             setSpring(spring)
-            addListener(this@ParallaxTiltController)
-            setMin(-25f)
-            setMax(25f)
+            addEndListener(this@ParallaxTiltController)
+            setMinValue(-25f)
+            setMaxValue(25f)
         }
 
         var touchDownX = 0f
@@ -152,8 +151,8 @@ internal class ParallaxTiltController(
         // Zeroing the last matrix makes the next angle change be measured against an all-zero
         // matrix rather than the old pose.
         lastRotationMatrix.fill(0f)
-        springX.setVelocity(yVelocity)
-        springY.setVelocity(xVelocity)
+        springX.setStartVelocity(yVelocity)
+        springY.setStartVelocity(xVelocity)
         springX.start()
         springY.start()
         nextUpdateTime = -1
@@ -260,8 +259,8 @@ internal class ParallaxTiltController(
         }
     }
 
-    override fun onEnd(
-        animation: Interpolators<out Interpolators<*>>,
+    override fun onAnimationEnd(
+        animation: Interpolators<*>?,
         canceled: Boolean,
         value: Float,
         velocity: Float

@@ -6,20 +6,18 @@ import android.view.WindowInsets
 import androidx.core.view.updatePadding
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.PurchaseAdapter
-import app.purchase.PurchaseAdapter.BulletPoint
-import app.purchase.PurchaseAdapter.BulletType
-import app.purchase.PurchaseAdapter.Button
-import app.purchase.PurchaseAdapter.Headline
-import app.purchase.PurchaseAdapter.Promotion
+import app.purchase.PurchaseAdapter.BulletPointItem as BulletPoint
+import app.purchase.PurchaseAdapter.Category as BulletType
+import app.purchase.PurchaseAdapter.ButtonItem as Button
+import app.purchase.PurchaseAdapter.HeadlineItem as Headline
+import app.purchase.PurchaseAdapter.PromotionItem as Promotion
 import app.purchase.PurchaseAdapter.PurchaseItem
 import app.purchase.SheetHost
-import app.purchase.awaitAnimator
-import app.purchase.concatStrings
-import app.purchase.fadeIn
+import app.purchase.applyInsetsWithPadding
+import app.purchase.awaitAnimationEnd
 import dralalio.launcher.R
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.ui.RubberBandLayout
-import dralalio.launcher.util.ActivityAnimations
 import dralalio.launcher.util.UrlOpener
 
 class ProLockedBackground(sheetHost: SheetHost) :
@@ -28,9 +26,9 @@ class ProLockedBackground(sheetHost: SheetHost) :
 
     private val billing = sheetHost.viewModel
 
-    private val settings = sheetHost.appComponent.settings
+    private val skuState = billing.skuState
 
-    val context = settings.context
+    val context = sheetHost.appComponent.context
 
     private val recyclerView = backgroundView.findViewById<RecyclerView>(R.id.recycler_view)
 
@@ -48,11 +46,10 @@ class ProLockedBackground(sheetHost: SheetHost) :
         if (billing.entitlements.hasTrial() && skuState.isTrialAvailable) {
             items += Promotion(
                 placeholder++,
-                concatStrings(
-                    activity,
+                context.getString(
                     R.string.concatenation_dot,
-                    R.string.purchase_special_offer,
-                    R.string.sub_button_free_two_months_long
+                    context.getString(R.string.purchase_special_offer),
+                    context.getString(R.string.sub_button_free_two_months_long)
                 ),
                 skuState.monthlyDetails.sortOrder
             )
@@ -114,13 +111,13 @@ class ProLockedBackground(sheetHost: SheetHost) :
         items += Button(
             placeholder++,
             context.getString(R.string.purchase_pro_button_all_features)
-        ) { UrlOpener.open(context, "https://help.app.example/article/40-pro-features") }
+        ) { UrlOpener.openUrl(context, "https://help.app.example/article/40-pro-features") }
         items += Button(
             placeholder++,
             context.getString(R.string.purchase_pro_button_announcement)
-        ) { UrlOpener.open(context, "https://blog.app.example/announcing-pro") }
-        val adapter = PurchaseAdapter(sheetHost.appComponent.settings)
-        adapter.submitList(items)
+        ) { UrlOpener.openUrl(context, "https://blog.app.example/announcing-pro") }
+        val adapter = PurchaseAdapter(sheetHost.appComponent)
+        adapter.submitItems(items)
 
         recyclerView.adapter = adapter
 
@@ -143,8 +140,8 @@ class ProLockedBackground(sheetHost: SheetHost) :
             recyclerView.scrollToPosition(0)
         }
         val motionLayout = backgroundView.findViewById<MotionLayoutRubberBandChild>(R.id.motion_layout)
-        motionLayout.fadeIn(TopInsetPadder)
-        motionLayout.setRubberBandLayout(backgroundView.findViewById<RubberBandLayout>(R.id.rubber_band_layout))
+        motionLayout.applyInsetsWithPadding(TopInsetPadder)
+        motionLayout.rubberBandLayout = backgroundView.findViewById<RubberBandLayout>(R.id.rubber_band_layout)
     }
 
     override fun onStateChanged(newState: Int) {
@@ -158,17 +155,18 @@ class ProLockedBackground(sheetHost: SheetHost) :
         )
     }
 
-    override suspend fun destroyAndWaitForAnimation() {
+    override suspend fun removeBackground() {
         // Fades out first and only then lets the base class tear down, so the view is still
         // attached while it animates.
-        awaitAnimator(ActivityAnimations.fadeOut(backgroundView))
-        super.destroyAndWaitForAnimation()
+        backgroundView.animate().alpha(0f).awaitAnimationEnd()
+        super.removeBackground()
     }
 
-    override suspend fun startAnimation() {
+    override suspend fun onStartSuspend() {
         // Base setup runs before the slide-in so the view is ready when it moves.
-        super.startAnimation()
-        awaitAnimator(ActivityAnimations.slideIn(backgroundView))
+        super.onStartSuspend()
+        backgroundView.translationY = backgroundView.height / 4f
+        backgroundView.animate().translationY(0f).awaitAnimationEnd()
     }
 
     fun setBottomInset(bottomInset: Int) {

@@ -1,6 +1,6 @@
 package dralalio.launcher.purchase.ui;
 
-import common.PurchaseController;
+import app.purchase.PurchaseController;
 
 /**
  * Switch maps from enum constants to case indices.

@@ -5,13 +5,13 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.withStyledAttributes
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel as ShapeAppearance
 import dralalio.launcher.R
-import app.purchase.ResourceUtils
-import common.ShapeAppearance
-import common.ShapeLayer
 
 class SheetView : ConstraintLayout {
-    private val shapeDrawable = ShapeLayer.create(context)
+    private val shapeDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     @JvmOverloads
     public constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
@@ -24,9 +24,9 @@ class SheetView : ConstraintLayout {
 
         // Index 0 is backgroundColorSecondary, used for the stroke, and index 1 is
         // backgroundColor, used for the fill.
-        ResourceUtils.withStyledAttributes(context, intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) {
+        context.withStyledAttributes(null, intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) {
             // Border and fill colours
-            shapeDrawable?.setStroke(ResourceUtils.dimension(context, R.dimen.stroke_width_button), this.getColor(0, 0))
+            shapeDrawable?.setStroke(resources.getDimension(R.dimen.stroke_width_button), this.getColor(0, 0))
             shapeDrawable?.setFillColor(ColorStateList.valueOf(this.getColor(1, 0)))
             setBackgroundColor(Color.RED)
         }

@@ -9,6 +9,6 @@ import kotlinx.serialization.json.JsonObject
  */
 @Serializable
 data class VoteOption(
-    val id: Int,
-    val data: JsonObject?
+    val optionId: Int,
+    val optionData: JsonObject?
 )

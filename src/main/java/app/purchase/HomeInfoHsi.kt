@@ -1,0 +1,29 @@
+package app.purchase
+
+import android.view.View
+import dralalio.launcher.core.AppComponent
+
+/**
+ * An item on the home list (a favourite or a most-used suggestion), shown as a badged app tile.
+ */
+class HomeInfoHsi(appComponent: AppComponent, private val hsiType: HsiType, private val position: Int, item: ItemInfo) :
+    TextRowItem(appComponent, 21, item), HomeHsi {
+
+    fun item(): ItemInfo = item
+
+    override fun bind(holder: TileAdapter.TileViewHolder) {
+        super.bind(holder)
+        // The dot tells that the app has notifications.
+        (holder as? BadgedTileViewHolder)?.badgeView?.visibility =
+            if (appComponent.notifier.hasNotifications(item.itemDescriptor)) View.VISIBLE else View.GONE
+    }
+
+    override fun type(): HsiType = hsiType
+
+    override fun position(): Int = position
+
+    override fun hasSameContent(other: ExtraEntry): Boolean =
+        super.hasSameContent(other) && other is HomeInfoHsi && hsiType == other.hsiType && position == other.position
+
+    override fun toString(): String = "$hsiType#$position(${item})"
+}

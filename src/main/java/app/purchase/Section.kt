@@ -1,0 +1,109 @@
+package app.purchase
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.view.View
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.scrollbar.ScrollbarSections
+
+/**
+ * A screen of the workspace (home, all apps, search, the pickers): the rows it shows in the
+ * workspace's tile list and the hooks WorkspacePresenter calls when it switches screens.
+ * BaseScreen is the same base under another name.
+ *
+ * Switching: the old screen gets onHide (and onDeactivate while the home is visible), the new
+ * one onActivate (while visible) and onShow, which hands its rows to the list.
+ */
+abstract class Section(
+    val appComponent: AppComponent,
+    val origin: ItemOrigin,
+    val allowedActions: Array<Int> = emptyArray(),
+    val parent: Section? = null
+) {
+    private var rows: MutableList<ExtraEntry> = ArrayList()
+
+    val launcher: AppComponent
+        get() = appComponent
+
+    val context: Context
+        get() = appComponent.context
+
+    val preferences: SharedPreferences
+        get() = appComponent.preferences
+
+    fun appComponent(): AppComponent = appComponent
+
+    fun context(): Context = context
+
+    /** The workspace that shows this screen. */
+    fun adapter(): WorkspacePresenter = appComponent.settings
+
+    /** The FAB image of this screen, or null for none. */
+    open var fab: HeaderItem? = null
+
+    /** The FAB blends into the background instead of standing out in the accent colour. */
+    open val blendFabWithBackground: Boolean
+        get() = false
+
+    open val fabRequired: Boolean
+        get() = false
+
+    open val showStackedWidgets: Boolean
+        get() = false
+
+    /** Scrollbar sections of the rows (empty for none). */
+    var sectionItems: List<ScrollbarSections.Section> = emptyList()
+
+    open val isLoading: Boolean
+        get() = false
+
+    fun hsiList(): MutableList<ExtraEntry> = rows
+
+    /** Replaces the rows; a screen on show hands them to the list at once. */
+    fun setHsiList(list: MutableList<ExtraEntry>) {
+        rows = list
+        if (isBound()) adapter().addItems(rows, false)
+    }
+
+    fun getItems(): List<ExtraEntry> = rows
+
+    fun isEmpty(): Boolean = rows.isEmpty()
+
+    open fun getId(): Int = origin.ordinal
+
+    /** True while this is the workspace's current screen, so its rows are the list's. */
+    fun isBound(): Boolean = adapter().isCurrentScreen(this)
+
+    /** True while the home activity is started. */
+    fun isShown(): Boolean = adapter().isVisible
+
+    open fun onShow() {
+        adapter().addItems(rows, true)
+    }
+
+    open fun onHide() {}
+
+    open fun onActivate() {}
+
+    open fun onDeactivate() {}
+
+    /** True when the screen handled back itself. */
+    open fun onBackPressed(): Boolean = false
+
+    open fun onDestroy() {}
+
+    open fun canBeRemoved(): Boolean = true
+
+    open fun canMove(from: Int, to: Int): Boolean = false
+
+    open fun handleClick(view: View) {}
+
+    open fun bindView(view: View) {}
+
+    open fun hasView(view: View): Boolean = false
+
+    /** Apps whose notifications changed. */
+    open fun updatePending(owners: List<ControllerKey>) {}
+}
+
+typealias BaseScreen = Section

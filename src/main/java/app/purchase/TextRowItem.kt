@@ -1,0 +1,58 @@
+package app.purchase
+
+import android.view.View
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.scrollbar.ScrollbarItem
+
+/**
+ * The row of one item (an app, shortcut or action) in a tile list: its title and icon; a tap
+ * opens the item, a long press opens its actions popup.
+ */
+open class TextRowItem(
+    appComponent: AppComponent,
+    viewType: Int,
+    override val item: ItemInfo,
+    /** The order rows of this kind are sorted in, if any. */
+    val comparator: Comparator<ItemInfo>? = null
+) :
+    ExtraEntry(appComponent, viewType, Clock.firstFlaggedId(item)), Bindable {
+
+    override val bindKey: ItemInfo
+        get() = item
+
+    override val section: ScrollbarItem
+        get() = item.sortKey
+
+    private var hideLabel = false
+
+    override fun setHideLabel(hide: Boolean) {
+        hideLabel = hide
+    }
+
+    override fun bind(holder: TileAdapter.TileViewHolder) {
+        val textHolder = holder as? TextViewHolder ?: return
+        textHolder.titleView?.text = if (hideLabel) "" else item.getTitle()
+        item.setImageAsync(textHolder)
+    }
+
+    override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {
+        item.onOpen(appComponent, view, this)
+    }
+
+    override fun onLongClick(holder: TileAdapter.TileViewHolder, view: View): Boolean {
+        appComponent.session.openFromView(item, view)
+        return true
+    }
+
+    override fun isSameItem(other: ExtraEntry): Boolean =
+        other is TextRowItem && javaClass == other.javaClass && item == other.item
+
+    override fun hasSameContent(other: ExtraEntry): Boolean =
+        other is TextRowItem && item == other.item && item.getTitle() == other.item.getTitle() && hideLabel == other.hideLabel
+
+    override fun equals(other: Any?): Boolean = super.equals(other) && other is TextRowItem && item == other.item
+
+    override fun hashCode(): Int = item.hashCode()
+
+    override fun toString(): String = "Row(${item})"
+}
