@@ -6,7 +6,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.dialog.ConfirmationDialog.Builder
-import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.BuildInfo
 import dralalio.launcher.util.ThemeColors
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
@@ -17,6 +17,9 @@ import com.airbnb.lottie.value.LottieValueCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+private typealias LayerKeyPath = KeyPath
+private typealias FrameInfo<T> = LottieFrameInfo<T>
 
 object PurchaseDialogs {
 
@@ -54,7 +57,7 @@ object PurchaseDialogs {
         // the whole animation.
         val callback = ColorFilterProvider(colorFilter)
         // Tint every layer of the animation
-        animationView.addValueCallback(KeyPath("**"),
+        animationView.addValueCallback(LayerKeyPath("**"),
             LottieProperty.COLOR_FILTER,
             callback)
         // The color callback is registered before the composition is set, so the tint is already
@@ -82,7 +85,7 @@ object PurchaseDialogs {
         private val colorFilter: SimpleColorFilter,
     ) : LottieValueCallback<ColorFilter>() {
         override fun getValue(
-            frame: LottieFrameInfo<ColorFilter>,
+            frame: FrameInfo<ColorFilter>,
         ): ColorFilter =
             colorFilter
     }
@@ -96,7 +99,7 @@ object PurchaseDialogs {
          * The item shows only on Android 8.0 (Oreo) or later; TrueItemFilter above shows it on
          * every version.
          */
-        fun isItemVisible(component: LauncherComponent): Boolean = ApiLevels.isAtLeastOreo
+        fun isItemVisible(component: LauncherComponent): Boolean = BuildInfo.isAtLeastOreo
     }
 
 }

@@ -3,7 +3,9 @@ package b
 import android.app.Activity
 import android.content.SharedPreferences
 import app.purchase.BaseSettingsScreen
-import de.Maxr1998.modernpreferences.Preference
+import app.purchase.addPreference
+import app.purchase.notifyChanged
+import app.purchase.view
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -26,11 +28,11 @@ class LookSettingsScreenModel(
      */
     private val changedKeys = ChangeTracker<String>()
 
-    private var iconShapePreference: Preference? = null
-    private var iconPackPreference: Preference? = null
-    private var backgroundColorPreference: Preference? = null
-    private var textColorPreference: Preference? = null
-    private var fontPreference: Preference? = null
+    private var iconShapePreference: ThreadPoolConfig? = null
+    private var iconPackPreference: ThreadPoolConfig? = null
+    private var backgroundColorPreference: ThreadPoolConfig? = null
+    private var textColorPreference: ThreadPoolConfig? = null
+    private var fontPreference: ThreadPoolConfig? = null
 
     fun getChangedKeys(): ChangeTracker<String> {
         return changedKeys
@@ -45,38 +47,38 @@ class LookSettingsScreenModel(
         val builder = PreferenceScreen.Builder(toBuilder, key)
         builder.apply {
             titleRes = R.string.pref_category_look
-            summaryRes = if (valueCentric) R.string.pref_category_look_summary_v2 else R.string.pref_category_look_summary
+            summaryRes = if (isNewLayout()) R.string.pref_category_look_summary_v2 else R.string.pref_category_look_summary
             iconRes = R.drawable.ic_brush_24dp
         }
 
-        val pIconPack = Preference("KEY_ICON_PACK").apply {
+        val pIconPack = ThreadPoolConfig("KEY_ICON_PACK").apply {
             titleRes = R.string.pref_icon_pack
             iconRes = R.drawable.ic_package_24dp
-            clickListener = Preference.OnClickListener { preference, view ->
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
                 appComponent.iconManager.resetIconCache()
                 false
             }
         }
-        builder.addPreferenceItem(pIconPack)
+        builder.addPreference(pIconPack)
 
         iconPackPreference = pIconPack
 
         // Icon shape is offered only on Oreo and later. On older devices iconShapePreference stays
         // null, and every later use must tolerate that.
         if (ApiLevels.isAtLeastOreo) {
-            val pIconShape = Preference("KEY_ICON_SHAPE").apply {
+            val pIconShape = ThreadPoolConfig("KEY_ICON_SHAPE").apply {
                 titleRes = R.string.icon_shape
                 // The summary starts from the stored icon shape and is refreshed in
                 // onSharedPreferenceChanged when ICON_SHAPE changes.
                 summaryRes = appComponent.iconManager.shapeNameRes
                 iconRes = R.drawable.ic_squircle_24dp
-                clickListener = Preference.OnClickListener { preference, view ->
+                clickListener = ThreadPoolConfig.ClickListener { preference, view ->
                     appComponent.iconManager.showShapeDialog(appComponent)
 
                     false
                 }
             }
-            builder.addPreferenceItem(pIconShape)
+            builder.addPreference(pIconShape)
             iconShapePreference = pIconShape
         }
 
@@ -104,68 +106,68 @@ class LookSettingsScreenModel(
                 true
             }
         }
-        builder.addPreferenceItem(pIconSize)
+        builder.addPreference(pIconSize)
 
-        val pFont = Preference("KEY_CHANGE_FONT").apply {
+        val pFont = ThreadPoolConfig("KEY_CHANGE_FONT").apply {
             titleRes = R.string.pref_font
             iconRes = R.drawable.ic_font_24dp
 
             // The font label is read once here. Later font key changes refresh it in
             // onSharedPreferenceChanged.
             summary = appComponent.textProvider.currentFontName()
-            clickListener = Preference.OnClickListener { preference, view ->
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
                 appComponent.textProvider.startFontLoading(appComponent)
 
                 false
             }
         }
-        builder.addPreferenceItem(pFont)
+        builder.addPreference(pFont)
         fontPreference = pFont
 
-        val pWallpaper = Preference("KEY_CHANGE_WALLPAPER").apply {
+        val pWallpaper = ThreadPoolConfig("KEY_CHANGE_WALLPAPER").apply {
             titleRes = R.string.pref_wallpapers
             iconRes = R.drawable.ic_wallpaper_24dp
-            clickListener = Preference.OnClickListener { preference, view ->
-                val fromView = view.itemView
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                val fromView = view.view
                 appComponent.analytics.logFirebaseEvent("menu_open_wallpaper")
                 appComponent.widgetHost.openWallpaperPicker(fromView)
 
                 false
             }
         }
-        builder.addPreferenceItem(pWallpaper)
+        builder.addPreference(pWallpaper)
 
-        val pWallpaperFolder = Preference("KEY_WALLPAPER_FOLDER").apply {
+        val pWallpaperFolder = ThreadPoolConfig("KEY_WALLPAPER_FOLDER").apply {
             titleRes = R.string.pref_wallpaper_collection
-            clickListener = Preference.OnClickListener { preference, view ->
-                UrlOpener.openLink(context, R.string.wallpaper_collection_link, view.itemView)
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                UrlOpener.openLink(context, R.string.wallpaper_collection_link, view.view)
 
                 appComponent.analytics.logFirebaseEvent("pref_wp_folder")
 
                 false
             }
         }
-        builder.addPreferenceItem(pWallpaperFolder)
+        builder.addPreference(pWallpaperFolder)
 
         val pHideStatusBar = SwitchPreference("dralalio.launcher.key.HIDE_STATUS_BAR").apply {
             titleRes = R.string.pref_hide_status_bar
             bindSwitchSummary(this, R.string.pref_hide_status_bar)
         }
-        builder.addPreferenceItem(pHideStatusBar)
+        builder.addPreference(pHideStatusBar)
 
         val pHideScrollbar = SwitchPreference("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME").apply {
             titleRes = R.string.pref_hide_scrollbar
             summaryRes = R.string.pref_hide_scrollbar_description
 
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, view, value ->
-                appComponent.scrollController.setHideInHome(value)
+                appComponent.scrollController.updateScrollBarIn(value)
                 true
             }
         }
-        builder.addPreferenceItem(pHideScrollbar)
+        builder.addPreference(pHideScrollbar)
 
         val pHideDesktopLabels = SwitchPreference("dralalio.launcher.key.HIDE_DESKTOP_LABELS").apply {
-            if (valueCentric) {
+            if (isNewLayout()) {
                 titleRes = R.string.pref_hide_favorites_labels_v2
                 summaryRes = R.string.pref_hide_favorites_labels_summary_v2
             } else {
@@ -181,32 +183,32 @@ class LookSettingsScreenModel(
                 true
             }
         }
-        builder.addPreferenceItem(pHideDesktopLabels)
+        builder.addPreference(pHideDesktopLabels)
 
-        val pBackgroundColor = Preference("KEY_BACKGROUND_COLOR_MODE").apply {
+        val pBackgroundColor = ThreadPoolConfig("KEY_BACKGROUND_COLOR_MODE").apply {
             titleRes = R.string.pref_background_color_mode
-            clickListener = Preference.OnClickListener { preference, view ->
-                appComponent.widgetHost.showBackgroundColorDialog(WeakReference(view.itemView.context as Activity))
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                appComponent.widgetHost.showBackgroundColorDialog(WeakReference(view.view.context as Activity))
 
                 false
             }
         }
-        builder.addPreferenceItem(pBackgroundColor)
+        builder.addPreference(pBackgroundColor)
 
         backgroundColorPreference = pBackgroundColor
 
-        val pTextColor = Preference("KEY_TEXT_COLOR_MODE").apply {
+        val pTextColor = ThreadPoolConfig("KEY_TEXT_COLOR_MODE").apply {
             titleRes = R.string.pref_on_wallpaper_color_mode
-            clickListener = Preference.OnClickListener { preference, view ->
+            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
                 appComponent.widgetHost.showTextColorDialog()
                 false
             }
         }
-        builder.addPreferenceItem(pTextColor)
+        builder.addPreference(pTextColor)
 
         textColorPreference = pTextColor
 
-        // These run only after every Preference field above is assigned. Each helper
+        // These run only after every ThreadPoolConfig field above is assigned. Each helper
         // dereferences its field with !!, so calling one earlier would throw.
         updateIconPackSummary()
         updateBackgroundSummary()
@@ -215,7 +217,7 @@ class LookSettingsScreenModel(
         // The built screen is attached to the parent builder and also returned, so callers need
         // not add it a second time.
         val build = builder.build()
-        toBuilder.addPreferenceItem(build)
+        toBuilder.addPreference(build)
         return build
     }
 
@@ -252,7 +254,7 @@ class LookSettingsScreenModel(
             "dralalio.launcher.key.CUSTOM_FONT_USE_HYBRID_MODE" -> {
                 fontPreference!!.apply {
                     summary = appComponent.textProvider.currentFontName()
-                    requestRebind()
+                    notifyChanged()
                 }
 
                 changedKeys.add("dralalio.launcher.key.FONT_TYPE")
@@ -261,7 +263,7 @@ class LookSettingsScreenModel(
                 // notifyChanged makes the row redraw with the new summaryRes.
                 iconShapePreference?.apply {
                     summaryRes = appComponent.iconManager.shapeNameRes
-                    requestRebind()
+                    notifyChanged()
                 }
                 // The key is recorded inside a coroutine launched on appComponent. Its insertion
                 // into changedKeys can happen after this method has already returned.
@@ -276,21 +278,21 @@ class LookSettingsScreenModel(
         // notifyChanged redraws the row after its summary text has been replaced.
         iconPackPreference!!.apply {
             summary = appComponent.iconManager.getIconPackLabel() ?: context.getString(R.string.icon_pack_system)
-            requestRebind()
+            notifyChanged()
         }
     }
 
     private fun updateBackgroundSummary() {
         backgroundColorPreference!!.apply {
             summary = appComponent.widgetHost.getBackgroundColorDescription()
-            requestRebind()
+            notifyChanged()
         }
     }
 
     private fun updateTextColorSummary() {
         textColorPreference!!.apply {
             summary = appComponent.widgetHost.getTextColorDescription()
-            requestRebind()
+            notifyChanged()
         }
     }
 }

@@ -29,6 +29,9 @@ fun View.setInsetsListener(block: (View, WindowInsets, Rect, Rect) -> Unit) {
 	})
 }
 
+/** The same listener under the name the onboarding overlay uses. */
+fun View.installInsets(block: (View, WindowInsets, Rect, Rect) -> Unit) = setInsetsListener(block)
+
 /**
  * Hides the sheet and calls [callback] once it is hidden.
  */

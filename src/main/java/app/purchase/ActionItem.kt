@@ -103,16 +103,16 @@ abstract class ActionItem(
 
     fun setImageAsync(textView: TextViewHolder) {
         if (isIconCached) {
-            textView.setIconDrawable(getIcon())
+            textView.setImage(getIcon())
             return
         }
 
-        textView.replaceJob(launcher.launch {
+        textView.setLoadJob(launcher.launch {
             loadIcon()
             // The job can be cancelled while the icon loads, for example if the holder is reused,
             // so a stale icon is not handed to the view.
             if (isActive) {
-                textView.setIconDrawableImmediately(getIcon())
+                textView.onImageLoaded(getIcon())
             }
         })
     }
@@ -132,6 +132,12 @@ abstract class ActionItem(
             }
         }
     }
+
+    /** After the item was opened: records the launch (analytics, most used). */
+    protected fun requestRefresh(component: AppComponent, tile: ExtraEntry?) = openDefaultAction(component, tile)
+
+    /** Whether the item may be pinned to home. */
+    open fun isPinnable(): Boolean = true
 
     protected fun openDefaultAction(component: AppComponent, entryId: ExtraEntry?) {
         launcher.analytics.logLaunch(component, this, entryId)

@@ -26,8 +26,8 @@ class ActionsDialogModel(
 ) : DialogBase() {
 
     val notifications: NotificationActions = NotificationActions(core, extraEntries)
-    private val prefs = core.session
-    private val notificationRepository: NotificationRepository = core.notifier
+    private val prefs: SessionState = core.session
+    private val notificationRepository: NotificationRepository = core.notificationRepository
     private var updateJob: Job? = null
     private var updatePending  = false
 
@@ -60,7 +60,7 @@ class ActionsDialogModel(
                 // An empty result clears the session instead of showing an empty list, but only
                 // when the actions allow it.
                 if (notifications.isEmpty() && this@ActionsDialogModel.notifications.canClearWhenEmpty()) {
-                    core.session.dismissPending()
+                    core.session.clear()
                 } else {
                     applyNotificationList(notifications)
                 }
@@ -76,7 +76,7 @@ class ActionsDialogModel(
                         // than kept.
                         newState.key?.let {
                             val item = NotificationItem(
-                                core, entry, -1, true, true
+                                core, entry, newState, -1, true, true
                             )
                             notifications.addItem(item)
                             actionsEnabled.value = false
@@ -88,7 +88,7 @@ class ActionsDialogModel(
                 }
             }
             // Reached when nothing is selected or the selected key has no entry in the repository.
-            core.session.dismissPending()
+            core.session.clear()
         }
     }
 
@@ -106,13 +106,13 @@ class ActionsDialogModel(
 
     private fun ensureFreshState() {
         // Forget the remembered selection unless it is recent and belongs to this app.
-        val selection = prefs.getPendingReply()
+        val selection = prefs.lastSelection
         val canReuse = selection != null
-                && System.currentTimeMillis() - selection.timestamp < 600000
+                && System.currentTimeMillis() - selection.savedAt < 600000
                 && args is AppInfoItem
-                && selection.action == (args as AppInfoItem).component
+                && selection.key == (args as AppInfoItem).component
         if (!canReuse) {
-            prefs.clearPendingReply()
+            prefs.clearLastSelection()
         }
     }
 
@@ -134,9 +134,9 @@ class ActionsDialogModel(
         // A single item is selected through its expanded key; zero or several items select
         // nothing. Since isExpandedEnabled always returns false, selectExpanded is always false
         // and the remembered selection is always checked for freshness here.
-        setSelectedNotification(if (list.size != 1 && !selectExpanded) null else list.first().entry.getOrCreateState().key,
+        setSelectedNotification(if (list.size != 1 && !selectExpanded) null else list.first().expanded.key,
             !selectExpanded)
-        actionsEnabled.value = list.any { it.entry.isDismissible }
+        actionsEnabled.value = list.any { it.entry.isDismissible() }
                 && !ConversationNotifications.isEnabled();
         if (!AndroidVersions.isAtLeastAndroid10) {
             notificationRepository.refreshFor(args.itemDescriptor)
@@ -185,7 +185,7 @@ class ActionsDialogModel(
 
     fun dismissAllNotifications() {
         val entry = notificationRepository.queueFor(args.itemDescriptor)
-        entry?.entries?.let {
+        entry?.entries()?.let {
             // Iterates over a copy so that cancelling an entry can modify the queue's own
             // collection without disturbing this loop.
             val iterator = ArrayList(it).iterator()

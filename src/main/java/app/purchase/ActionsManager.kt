@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.BindingState
-import dralalio.launcher.notification.NotificationKey as Notification
+import dralalio.launcher.notification.Notification
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.ui.BaseLauncherActivity
 import dralalio.launcher.ui.HomeActivity
@@ -56,7 +56,7 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   fun findActiveDialog(): ActionsDialogModel? {
-    val dialog = launcher.dialogManager.currentDialog
+    val dialog = launcher.dialogManager.activeDialog
     return if (dialog is ActionsDialogModel) dialog else null
   }
 
@@ -65,6 +65,14 @@ class ActionsManager(private val launcher: AppComponent) {
     // False when the active dialog is missing or not an actions dialog.
     return notification != null && model?.requestShowNotification(notification) ?: false
   }
+
+  /** The reply being written, remembered with the app it was for (see recordReply). */
+  val lastSelection: PendingReply? get() = pendingReply
+
+  fun clearLastSelection() = clearPendingReply()
+
+  /** Closes the actions popup (an empty notification list). */
+  fun clear() = dismissPending()
 
   fun getPendingReply(): PendingReply? {
     return pendingReply
@@ -89,7 +97,7 @@ class ActionsManager(private val launcher: AppComponent) {
     if (!hasActiveDialog()) {
       return false
     }
-    launcher.dialogManager.dismiss(findActiveDialog(), false)
+    launcher.dialogManager.setCancelable(false)
     return true
   }
 
@@ -98,9 +106,9 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   internal suspend fun loadNotifications(item: ItemInfo): List<NotificationItem> {
-    return launcher.notifier.loadNotifications(
+    return launcher.getNotificationLoader().loadNotifications(
       launcher,
-      item.itemDescriptor
+      item.getItemDescriptor()
     )
   }
 
@@ -161,6 +169,11 @@ class ActionsManager(private val launcher: AppComponent) {
     val action: ComponentUserKey,
     val timestamp: Long,
     val text: CharSequence?
-  )
+  ) {
+    val savedAt: Long get() = timestamp
+    val key: ComponentUserKey get() = action
+  }
   companion object
 }
+
+typealias SessionState = ActionsManager

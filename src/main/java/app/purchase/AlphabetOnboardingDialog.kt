@@ -13,9 +13,7 @@ import dralalio.launcher.dialog.InflatedDialog
 import dralalio.launcher.ui.InsetDrawables
 import dralalio.launcher.util.ActivityAnimations
 import dralalio.launcher.util.awaitAnimator
-import androidx.core.content.ContextCompat
-import android.util.TypedValue
-import util.setInsetsListener
+import util.installInsets
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -33,7 +31,7 @@ class AlphabetOnboardingDialog(
     val container: ViewGroup = inflateView()
 
     init {
-        container.setInsetsListener { _, insets, padding, _ ->
+        container.installInsets { _, insets, padding, _ ->
             val box = container.findViewById<View>(R.id.system_window_box)
 
             // The top and bottom padding add the system insets to the view's own padding.
@@ -46,10 +44,10 @@ class AlphabetOnboardingDialog(
         val scrimViewLeft = container.findViewById<View>(R.id.scrim_view_left)
         val scrimViewRight = container.findViewById<View>(R.id.scrim_view_right)
 
-        val isOnWallpaperDark = TypedValue().let { ui.theme.resolveAttribute(R.attr.isOnWallpaperDark, it, true) && it.data != 0 }
+        val isOnWallpaperDark = dialogUi.theme.resolveBoolean(R.attr.isOnWallpaperDark)
         // Scrims are only drawn on light wallpapers
         if (!isOnWallpaperDark) {
-            val scrimColor = ContextCompat.getColor(ui, R.color.scrim_intense)
+            val scrimColor = context.resolveColor(R.color.scrim_intense)
             scrimViewLeft.background = InsetDrawables.insetDrawable(scrimColor, 8, 3)
             scrimViewRight.background = InsetDrawables.insetDrawable(scrimColor, 8, 5)
         }

@@ -3,6 +3,7 @@ package app.purchase
 import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
@@ -14,6 +15,7 @@ import dralalio.launcher.core.LauncherComponent
 import android.os.Process
 import dralalio.launcher.scrollbar.LetterItem
 import dralalio.launcher.util.ApiLevels
+import common.withNewTaskFlags
 import dralalio.launcher.util.LauncherUtil
 
 class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
@@ -85,7 +87,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             try {
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                CrashReporter.showAppUnavailable(context)
+                ErrorHandler.logMissingActivity(context)
                 logError(e)
             }
         }
@@ -105,17 +107,17 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
     fun launchFromView(v: View) {
         getUsageSettingsIntent()?.apply {
             val context = context
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            withNewTaskFlags()
             setSourceBounds(getBounds(v))
             try {
                 context.startActivity(this, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.width, v.height).toBundle())
             } catch (e: ActivityNotFoundException) {
-                CrashReporter.showAppUnavailable(context)
+                ErrorHandler.logMissingActivity(context)
             } catch (e: Exception) {
-                CrashReporter.showError(context, e)
+                ErrorHandler.logException(context, e)
             }
         } ?: run {
-            CrashReporter.showAppUnavailable(context)
+            ErrorHandler.logNoIntent(context)
         }
     }
 
@@ -162,23 +164,23 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
                 // The cached launch intent is mutated in place, so the source bounds from the
                 // previous launch are overwritten, or cleared when there is no view.
                 getLaunchIntent().setSourceBounds(if (v != null) getBounds(v) else null)
-                context.startActivity(getLaunchIntent(), b)
+                context.startShortcut(getLaunchIntent(), b)
             } else {
                 appComponent.clock.startMainActivity(componentKey, if (v != null) getBounds(v) else null, b)
             }
             // Reached only when the start call did not throw.
-            openDefaultAction(appComponent, tile)
+            requestRefresh(appComponent, tile)
         } catch (e: Exception) {
             // The error popup needs an anchor view, so without one the failure is only logged.
             if (!isIconLoadable && v != null) {
-                CrashReporter.showShortcutError(context)
+                ErrorPopup.showShortcutError(appComponent, v, this)
             } else {
-                CrashReporter.showAppUnavailable(context)
+                ErrorHandler.logMissingActivity(context)
             }
         }
     }
 
-    fun isPinnable() = !systemFlag
+    override fun isPinnable() = !systemFlag
 
 
     /** The app's stored data changed (e.g. its work profile was paused): its icon is made again. */
@@ -199,4 +201,21 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         bindData(info.title, info.label, info.label, info.icon, 0, LetterItem(info.label), info.spanX, info.spanY)
     }
 
+}
+
+/** Starts an app's launcher activity (a "shortcut" to the app). */
+private fun Context.startShortcut(intent: Intent, options: Bundle?) = startActivity(intent, options)
+
+/** The toasts an app item shows when it can't be opened. */
+object ErrorHandler {
+    fun logMissingActivity(context: Context) = CrashReporter.showAppUnavailable(context)
+
+    fun logException(context: Context, e: Throwable) = CrashReporter.showError(context, e)
+
+    fun logNoIntent(context: Context) = CrashReporter.showAppUnavailable(context)
+}
+
+/** The error shown on an item's tile when its shortcut can't be started. */
+object ErrorPopup {
+    fun showShortcutError(appComponent: AppComponent, view: View, item: ItemInfo) = CrashReporter.showShortcutError(view.context)
 }

@@ -5,7 +5,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.BaseLauncherActivity
-import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.Preference as ThreadPoolConfig
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
@@ -22,6 +22,11 @@ abstract class BaseSettingsScreen(
     protected val valueCentric = remoteConfig.getBoolean("value_centric_descriptions") ?: true
     protected val prefs = host.preferences
     protected val preferences get() = prefs
+    /** The value-centric descriptions under the names the screens use. */
+    protected val searchEnabled get() = valueCentric
+    protected fun isNewLayout() = valueCentric
+    /** Key of this screen's preference screen. */
+    protected val preferenceKey get() = key
 
     /** The key this screen is logged under when it is opened; null logs nothing. */
     open val screenKey: String? get() = null
@@ -90,13 +95,13 @@ abstract class BaseSettingsScreen(
     }
 
     fun checkForProOnClick(
-        preference: Preference,
+        preference: ThreadPoolConfig,
         msg: Int,
         icon: Int = 0,
         action: () -> Unit = {}
     ) {
         // The listener returns false on every call, whatever checkPro decides.
-        preference.clickListener = Preference.OnClickListener { _, _ ->
+        preference.clickListener = ThreadPoolConfig.OnClickListener { _, _ ->
             checkPro(msg, icon, action)
             false
         }

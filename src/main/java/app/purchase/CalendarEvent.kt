@@ -15,14 +15,22 @@ open class SimpleCalendarEvent(
     val endMillis: Long,
     val startJD: Int,
     val endJD: Int,
-    val isAllDay: Boolean,
+    isAllDay: Boolean,
 ) {
+    private val allDay = isAllDay
+
+    fun isAllDay(): Boolean = allDay
+
+    fun getStartTime(): Long = startMillis
+
+    fun getEndTime(): Long = endMillis
+
     /** Non-zero for events whose state changes at midnight (all-day or spanning several days). */
-    val flags: Int get() = if (isAllDay || startJD != endJD) 1 else 0
+    fun getFlags(): Int = if (allDay || startJD != endJD) 1 else 0
 
     override fun equals(other: Any?): Boolean = this === other || (other is SimpleCalendarEvent &&
             id == other.id && title == other.title && startMillis == other.startMillis &&
-            endMillis == other.endMillis && isAllDay == other.isAllDay)
+            endMillis == other.endMillis && allDay == other.allDay)
 
     override fun hashCode(): Int = (id * 31 + startMillis).hashCode()
 
@@ -76,7 +84,7 @@ class CurrentEvent(
     fun primaryText(): CharSequence? = event.title
 
     fun secondaryText(now: Long): CharSequence? = when {
-        event.isAllDay -> null
+        event.isAllDay() -> null
         isActiveAt(now) -> "${clock.formatTimeAt(event.startMillis)} – ${clock.formatTimeAt(event.endMillis)}"
         else -> DateUtils.getRelativeTimeSpanString(event.startMillis, now, DateUtils.MINUTE_IN_MILLIS)
     }

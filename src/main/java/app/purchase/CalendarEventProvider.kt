@@ -25,41 +25,41 @@ class CalendarEventProvider(
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val context
-        get() = launcher.context
-    private val repository = launcher.dialogs
-    private var calendars = listOf<SimpleCalendarEvent>()
+        get() = launcher.getContext()
+    private val repository = launcher.getDialogs()
+    private var calendars = listOf<CalendarEvent>()
     private var receiverRegistered = false
     private var currentEvent: CurrentEvent? = null
     private var nextUpdateTime = 0L
 
     init {
-        launcher.preferences.registerOnSharedPreferenceChangeListener(this)
-        launcher.backupManager.addListener(this)
-        launcher.lockHandler.addListener(this)
+        launcher.getPreferences().registerOnSharedPreferenceChangeListener(this)
+        launcher.getVisibleLiveData().addListener(this)
+        launcher.getTimeTicker().addListener(this)
 
         registerReceiver()
         updateEventCache()
     }
 
-    inner class EventWindow(val event: SimpleCalendarEvent) {
+    inner class EventWindow(val event: CalendarEvent) {
       /**
        * The window opens before the event starts: six hours early for all-day events, twelve hours
        * early for timed ones, so an upcoming event shows as current during that lead-in.
        */
-      val startTime: Long = if (event.isAllDay) {
-          event.startMillis + -21600000 // Six hours in millis
+      val startTime: Long = if (event.isAllDay()) {
+          event.getStartTime() + -21600000 // Six hours in millis
       } else {
-          event.startMillis + -43200000 // Twelve hours in millis
+          event.getStartTime() + -43200000 // Twelve hours in millis
       }
-      val endTime: Long = event.endMillis
+      val endTime: Long = event.getEndTime()
     }
 
-    private fun findCurrentEvent(list : List<SimpleCalendarEvent>, now: Long) : CurrentEvent? {
+    private fun findCurrentEvent(list : List<CalendarEvent>, now: Long) : CurrentEvent? {
         if (list.isEmpty()) {
             return null
         }
 
-        val filtered = mutableListOf<SimpleCalendarEvent>()
+        val filtered = mutableListOf<CalendarEvent>()
         var nextEventTime = Long.MAX_VALUE
         list
             .map{ EventWindow(it) }
@@ -83,8 +83,8 @@ class CalendarEventProvider(
                 }
                 // The event's own start is also a boundary: inside the lead-in window the current
                 // event stays the same, but its state changes when the event actually begins.
-                if (now <= it.event.startMillis && nextEventTime > it.event.startMillis) {
-                    nextEventTime = it.event.startMillis
+                if (now <= it.event.getStartTime() && nextEventTime > it.event.getStartTime()) {
+                    nextEventTime = it.event.getStartTime()
                 }
             }
 
@@ -93,7 +93,7 @@ class CalendarEventProvider(
         if (filtered.isEmpty()) {
             return null
         } else {
-            return CurrentEvent(context, launcher.lockHandler, filtered, nextEventTime)
+            return CurrentEvent(context, launcher.getTimeTicker(), filtered, nextEventTime)
         }
     }
 
@@ -135,8 +135,8 @@ class CalendarEventProvider(
         // The tip shows only when the feature exists, the user turned calendar events on, and
         // permission is still missing.
         return launcher.billingManager.proState.isPro &&
-                (launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)) &&
-                !launcher.permissionManager.hasCalendarPermission()
+                (launcher.getPreferences().getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)) &&
+                !launcher.getPermissions().hasCalendarPermission()
     }
 
     override fun createStep(channel: Channel, action: OnboardingDialog.DialogListener): OnboardingDialog {
@@ -149,7 +149,7 @@ class CalendarEventProvider(
             icon = R.drawable.ic_event_24dp,
             onButtonClick = { _, _ ->
                 launcher.launch {
-                    val result = launcher.permissionManager.awaitPermission(Manifest.permission.READ_CALENDAR)
+                    val result = launcher.getPermissions().awaitPermission(Manifest.permission.READ_CALENDAR)
                     if (result != PermissionResult.GRANTED) {
                         repository.requestCalendarPermission()
                     }
@@ -165,7 +165,7 @@ class CalendarEventProvider(
 
         // The tip is reevaluated whether or not access was granted; returning true marks the
         // result as handled here.
-        launcher.stateStore.notifyChannel(Channel.GRANT_CALENDAR_PERMISSION, this)
+        launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
 
         updateEventCache()
         return true
@@ -176,11 +176,11 @@ class CalendarEventProvider(
     }
 
     fun release() {
-        launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        launcher.backupManager.removeListener(this)
-        launcher.lockHandler.removeListener(this)
+        launcher.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
+        launcher.getVisibleLiveData().removeListener(this)
+        launcher.getTimeTicker().removeListener(this)
         // Reevaluates the tip with this provider being released.
-        launcher.stateStore.notifyChannel(Channel.GRANT_CALENDAR_PERMISSION, this)
+        launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
         unregisterReceiver()
     }
 
@@ -222,8 +222,8 @@ class CalendarEventProvider(
     fun updateEventCache() {
         // Without permission no query runs and the permission tip is reevaluated; the old cached
         // events and current event are kept.
-        if (!launcher.permissionManager.hasCalendarPermission()) {
-            launcher.stateStore.notifyChannel(Channel.GRANT_CALENDAR_PERMISSION, this)
+        if (!launcher.getPermissions().hasCalendarPermission()) {
+            launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
             return
         }
 
@@ -238,11 +238,11 @@ class CalendarEventProvider(
             calendar.add(Calendar.DATE, 1)
             val endTime = calendar.timeInMillis
             calendars = withContext(Dispatchers.IO) {
-                repository.queryEvents(now, endTime)
+                repository.getEvents(now, endTime)
             }
 
             // Events flagged this way change at midnight, so refresh at the start of the next day
-            val needsEndOfDayTick = calendars.any { it.flags != 0 }
+            val needsEndOfDayTick = calendars.any { it.getFlags() != 0 }
             // With such events the reload moves to the next midnight; for example at 15:00 the
             // reload happens nine hours later instead of at 15:00 tomorrow.
             if (needsEndOfDayTick) {

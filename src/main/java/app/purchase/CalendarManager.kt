@@ -146,6 +146,13 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         querySimpleCalendarEvents(startTime, endTime, appendCalendarFilter(FILTER_NOT_DECLINED))
 
     /**
+     * Returns the events (with calendar, location and colour) in the given time range, leaving
+     * out declined ones and the filtered calendars.
+     */
+    fun getEvents(startTime: Long, endTime: Long): List<CalendarEvent> =
+        getEventsInRange(startTime, endTime, appendCalendarFilter(FILTER_NOT_DECLINED))
+
+    /**
      * Appends the calendar ID filter to the given selection string.
      */
     private fun appendCalendarFilter(filter: String?): String? {

@@ -11,7 +11,7 @@ import dralalio.launcher.util.UrlOpener
  * The remote-config flags are read in populate, so they take effect each time the screen is built
  * rather than while it is open.
  */
-class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "KEY_SCREEN_COMMUNITY") {
+class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(component, "KEY_SCREEN_COMMUNITY") {
 
     override val screenKey get() = "pref_screen_community"
 
@@ -29,15 +29,15 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                     summaryRes = R.string.pref_discord_summary_new
                     iconRes = R.drawable.ic_discord_logo_24dp
                     clickListener = ActionPreference.OnClickListener { _, preference ->
-                        UrlOpener.openLink(context, R.string.discord_link, preference.itemView)
-                        appComponent.analytics.logFirebaseEvent("pref_discord")
+                        UrlOpener.openLink(context, R.string.discord_link, preference.view)
+                        component.analytics.logFirebaseEvent("pref_discord")
                         // Each click listener returns false after opening the link and logging its
                         // event; every entry below follows the same pattern.
                         false
                     }
             }
             // Entries are added in order, and that order is the order they appear on screen.
-            screen.addPreferenceItem(discordPref)
+            screen.addPreference(discordPref)
         }
 
         val twitterPref = ActionPreference("KEY_TWITTER").apply {
@@ -45,12 +45,12 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                 summaryRes = R.string.pref_twitter_summary
                 iconRes = R.drawable.ic_twitter_24dp
                 clickListener = ActionPreference.OnClickListener { _, preference ->
-                    UrlOpener.openLink(context, R.string.twitter_link, preference.itemView)
-                    appComponent.analytics.logFirebaseEvent("pref_twitter")
+                    UrlOpener.openLink(context, R.string.twitter_link, preference.view)
+                    component.analytics.logFirebaseEvent("pref_twitter")
                     false
                 }
         }
-        screen.addPreferenceItem(twitterPref)
+        screen.addPreference(twitterPref)
 
         val mediumPref = ActionPreference("KEY_MEDIUM").apply {
                 titleRes = R.string.pref_medium
@@ -58,36 +58,36 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                 iconRes = R.drawable.ic_medium_24dp
                 clickListener = ActionPreference.OnClickListener { _, _ ->
                     UrlOpener.openUrl(context, context.getString(R.string.medium_link))
-                    appComponent.analytics.logFirebaseEvent("pref_medium")
+                    component.analytics.logFirebaseEvent("pref_medium")
                     false
                 }
         }
 
-        screen.addPreferenceItem(mediumPref)
+        screen.addPreference(mediumPref)
 
         val telegramPref = ActionPreference("KEY_TELEGRAM").apply {
                 titleRes = R.string.pref_telegram_group
                 summaryRes = R.string.pref_telegram_group_summary
                 iconRes = R.drawable.ic_telegram
                 clickListener = ActionPreference.OnClickListener { _, preference ->
-                    UrlOpener.openLink(context, R.string.telegram_discussion_group_link, preference.itemView)
-                    appComponent.analytics.logFirebaseEvent("pref_telegram")
+                    UrlOpener.openLink(context, R.string.telegram_discussion_group_link, preference.view)
+                    component.analytics.logFirebaseEvent("pref_telegram")
                     false
                 }
         }
-        screen.addPreferenceItem(telegramPref)
+        screen.addPreference(telegramPref)
 
         val redditPref = ActionPreference("KEY_REDDIT").apply {
                 titleRes = R.string.pref_reddit
                 summaryRes = R.string.pref_reddit_summary
                 iconRes = R.drawable.ic_reddit_24dp
                 clickListener = ActionPreference.OnClickListener { _, preference ->
-                    UrlOpener.openLink(context, R.string.reddit_link, preference.itemView)
-                    appComponent.analytics.logFirebaseEvent("pref_reddit")
+                    UrlOpener.openLink(context, R.string.reddit_link, preference.view)
+                    component.analytics.logFirebaseEvent("pref_reddit")
                     false
                 }
         }
-        screen.addPreferenceItem(redditPref)
+        screen.addPreference(redditPref)
 
         val shareApp = ActionPreference("KEY_SHARE_APP").apply {
                 title = context.getString(R.string.pref_share)
@@ -97,22 +97,22 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                     context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=${context.packageName}"), null)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    appComponent.analytics.logFirebaseEvent("pref_share")
+                    component.analytics.logFirebaseEvent("pref_share")
                     false
                 }
         }
-        screen.addPreferenceItem(shareApp)
+        screen.addPreference(shareApp)
 
         val pressKit = ActionPreference("KEY_PRESS_KIT").apply {
                 title = context.getString(R.string.pref_press_kit)
                 iconRes = R.drawable.ic_sticky_note_2_24dp
                 clickListener = ActionPreference.OnClickListener { _, _ ->
                     UrlOpener.openUrl(context, "https://help.app-docs.example/article/83-press-kit")
-                    appComponent.analytics.logFirebaseEvent("pref_press_kit")
+                    component.analytics.logFirebaseEvent("pref_press_kit")
                     false
                 }
         }
-        screen.addPreferenceItem(pressKit)
+        screen.addPreference(pressKit)
 
         // The opposite default to Discord: the remote value must be exactly true, otherwise the
         // local flag alone decides.
@@ -124,14 +124,14 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                     iconRes = R.drawable.ic_round_star_border_24dp
                     clickListener = ActionPreference.OnClickListener { _, preference ->
                         // Fallback when the rating flow could not be started
-                        if (!appComponent.taskSwitcher.isRateSupported(preference.itemView)) {
+                        if (!component.taskSwitcher.isRateSupported(preference.view)) {
                             RateFallback.reportError(context)
                         }
-                        appComponent.analytics.logFirebaseEvent("pref_rate")
+                        component.analytics.logFirebaseEvent("pref_rate")
                         false
                     }
             }
-            screen.addPreferenceItem(pref)
+            screen.addPreference(pref)
         }
 
         // The credits entry exists only when the local feature flag is on; no remote value is
@@ -141,15 +141,15 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                     title = context.getString(R.string.pref_credits)
                     iconRes = R.drawable.ic_theaters_24dp
                     clickListener = ActionPreference.OnClickListener { _, _ ->
-                        appComponent.analytics.logFirebaseEvent("pref_credits")
+                        component.analytics.logFirebaseEvent("pref_credits")
                         // Logged before the dialog is shown, so the event counts the tap even if
                         // the dialog never appears.
-                        appComponent.dialogManager.show {
+                        component.dialogManager.show {
                             setMessageRes(R.string.pref_credits)
 
                             // Shadows the screen's context with the application context for
                             // building the credits text.
-                            val context = appComponent.context.applicationContext
+                            val context = component.context.applicationContext
 
                             val message = buildString {
                                 appendLine("${context.getString(R.string.role_creator)}: Alex Example")
@@ -182,13 +182,13 @@ class CommunityScreen(component: AppComponent) : BaseSettingsScreen(component, "
                         false
                     }
             }
-            screen.addPreferenceItem(credits)
+            screen.addPreference(credits)
         }
 
         // The built screen is registered with the parent before it is returned, so callers receive
         // a screen that is already attached.
         return screen.build().also {
-            parent.addPreferenceItem(it)
+            parent.addScreen(it)
         }
     }
 

@@ -15,6 +15,8 @@ class ComponentUserKey(val component: ComponentName, val user: UserHandle?) {
 
     val className: String get() = component.className
 
+    val componentName: ComponentName get() = component
+
     fun toPackageUserKey() : NotificationOwner {
         return NotificationOwner(packageName, user)
     }

@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
-import androidx.recyclerview.widget.SortedListAdapterCallback
 import app.purchase.TileAdapter.TileViewHolder
 import dralalio.launcher.core.AppComponent
 import java.util.Collections
@@ -17,7 +16,7 @@ import java.util.Collections
 class ContextualAdapter(
         private val appComponent: AppComponent,
         private var items: List<Tile>
-) : RecyclerView.Adapter<TileViewHolder>(), TileStateListener, TileInteractionListener {
+) : RecyclerView.Adapter<TileViewHolder>(), ItemChangeListener, TileInteractionListener {
 
     /**
      * Counts only updatedItems, not items or the placeholder tile.
@@ -46,9 +45,9 @@ class ContextualAdapter(
         differ.replaceAll(toSet)
     }
 
-    override fun attachClickListener(holder: TileViewHolder, view: View) {
+    override fun setClickListener(holder: TileViewHolder, view: View) {
         view.setOnClickListener { v: View ->
-            val ep = tileFor(holder)
+            val ep = getItemForHolder(holder)
             // The holder may no longer map to a tile, in which case the click does nothing.
             ep?.onClick(holder, v)
         }
@@ -59,14 +58,14 @@ class ContextualAdapter(
     }
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
-        differ.get(position).bind(holder)
+        differ.get(position).bindTo(holder)
     }
 
     override fun onItemAdded(to: TileViewHolder) {
         // no-op
     }
 
-    override fun onTileMoved(to: TileViewHolder, animPos: Int) {
+    override fun onItemMoved(to: TileViewHolder, animPos: Int) {
         val index = to.bindingAdapterPosition
         // A holder with no position (-1) is skipped.
         if (index != -1) differ.get(index)?.onMoved(index, animPos)
@@ -83,16 +82,16 @@ class ContextualAdapter(
     /**
      * Tiles in this adapter can never be dropped or reordered by the user.
      */
-    override fun canDrag(to: Tile): Boolean {
+    override fun canDropItem(to: Tile): Boolean {
         return false
     }
 
-    override fun canSwap(from: Int, to: Int): Boolean {
+    override fun canMoveItem(from: Int, to: Int): Boolean {
         return false
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TileViewHolder {
-        return TileAdapter.createViewHolder(appComponent, this, parent, viewType)
+        return TileViews.createViewHolder(appComponent, this, parent, viewType)
     }
 
     fun setUpdatedItems(items: List<Tile>) {
@@ -100,7 +99,7 @@ class ContextualAdapter(
         rebuildItems()
     }
 
-    override fun attachLongClickListener(holder: TileViewHolder, view: View) {
+    override fun setLongClickListener(holder: TileViewHolder, view: View) {
         view.setOnLongClickListener { v: View ->
             val index = holder.bindingAdapterPosition
             if (index != -1) {
@@ -109,7 +108,7 @@ class ContextualAdapter(
         }
     }
 
-    fun onHolderRecycled(holder: RecyclerView.ViewHolder) {
+    override fun onHolderRecycled(holder: RecyclerView.ViewHolder) {
         // no-op
     }
 
@@ -118,15 +117,21 @@ class ContextualAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return differ.get(position).viewType
+        return differ.get(position).viewType()
     }
 
-    override fun tileFor(holder: RecyclerView.ViewHolder): Tile? {
+    override fun getItemForHolder(holder: RecyclerView.ViewHolder): Tile? {
         val index = holder.bindingAdapterPosition
         // Also checks the upper bound, so a stale holder position returns null instead of reading
         // past the list.
         return if (index != -1 && index < differ.size()) differ.get(index) else null
     }
+
+    override fun attachClickListener(viewHolder: TileViewHolder, view: View) = setClickListener(viewHolder, view)
+
+    override fun attachLongClickListener(viewHolder: TileViewHolder, view: View) = setLongClickListener(viewHolder, view)
+
+    override fun tileFor(holder: RecyclerView.ViewHolder): Tile? = getItemForHolder(holder)
 
     /**
      * Property initializers and init blocks run in declaration order. updatedItems and differ must
@@ -135,7 +140,7 @@ class ContextualAdapter(
     private var updatedItems: List<Tile> = emptyList()
     private val differ = SortedList(
             Tile::class.java,
-            object : SortedListAdapterCallback<Tile>(this) {
+            object : SortedList.Callback<Tile>() {
                 override fun compare(
                         ep: Tile,
                         other: Tile
@@ -149,12 +154,40 @@ class ContextualAdapter(
                     return if (i == 0) ep.count - other.count else i
                 }
 
+                override fun onInserted(
+                        position: Int,
+                        count: Int
+                ) {
+                    notifyItemRangeInserted(position, count)
+                }
+
                 override fun areItemsTheSame(ep: Tile, other: Tile): Boolean {
                     return ep.isSameItem(other)
                 }
 
+                override fun onRemoved(
+                        position: Int,
+                        count: Int
+                ) {
+                    notifyItemRangeRemoved(position, count)
+                }
+
+                override fun onMoved(
+                        fromPos: Int,
+                        toPos: Int
+                ) {
+                    notifyItemMoved(fromPos, toPos)
+                }
+
+                override fun onChanged(
+                        position: Int,
+                        count: Int
+                ) {
+                    notifyItemRangeChanged(position, count)
+                }
+
                 override fun areContentsTheSame(ep: Tile, other: Tile): Boolean {
-                    return ep.hasSameContent(other)
+                    return ep.isSameContent(other)
                 }
             })
 
@@ -166,3 +199,11 @@ class ContextualAdapter(
         rebuildItems()
     }
 }
+
+private typealias TileViews = TileAdapter
+
+private fun Tile.bindTo(holder: TileViewHolder) = bind(holder)
+
+private fun Tile.viewType() = viewType
+
+private fun Tile.isSameContent(other: Tile) = hasSameContent(other)

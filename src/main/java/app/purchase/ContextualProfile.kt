@@ -6,11 +6,14 @@ import androidx.room.PrimaryKey
 
 @Entity
 class ContextualProfile(
-        @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "feed_type") var feedType: Int,
+        @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "feed_type")
+        var feedType: Int,
         val uuid: String?,
         val flags: Int,
-        @ColumnInfo(name = "creation_time") val creationTime: Long,
-        @ColumnInfo(name = "last_trigger_time") val lastTriggerTime: Long
+        @ColumnInfo(name = "creation_time")
+        val creationTime: Long,
+        @ColumnInfo(name = "last_trigger_time")
+        val lastTriggerTime: Long
 ) : Comparable<ContextualProfile> {
 
         override fun equals(other: Any?): Boolean {

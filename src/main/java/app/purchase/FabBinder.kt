@@ -13,7 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * Observes source changes, updates the icon image, applies visibility
  * and applies themed colors.
  */
-class FabBinder(private val host: AppComponent) {
+class FabBinder(private val host: IconHost) {
 
     private val stateData = MutableLiveData<FabState?>()
 
@@ -39,7 +39,7 @@ class FabBinder(private val host: AppComponent) {
             applyVisibility(button, owner) {
                 button.setImageDrawable(image?.drawable)
                 // Re-apply theme colors to the drawable that was just set.
-                host.widgetHost.getWallpaperInfoLiveData().value?.let {
+                host.wallpaperInfoLiveData.value?.let {
                     applyThemeColors(button, it)
                 }
             }
@@ -84,20 +84,20 @@ class FabBinder(private val host: AppComponent) {
         }
     }
 
-    fun onSourceChanged(ui: Section) {
-        val image = ui.fab
+    fun onSourceChanged(ui: StateSource) {
+        val image = ui.fabImage
         // No image gives a null state, which hides the button.
         currentState = if (image != null) FabState(image, ui.blendFabWithBackground) else null
         updateIcon()
     }
 
     /** Applies colors from the current state to the given button. */
-    fun applyThemeColors(button: FloatingActionButton, info: ThemeState) {
+    fun applyThemeColors(button: FloatingActionButton, info: ThemeColors) {
         // Nothing is tinted while no state is visible, including while forceHidden is set.
         val ui = stateData.value ?: return
         val imageTheme = ui.blendInWithBackground
-        val iConColor = if (imageTheme) info.textColor else info.accentColor
-        val dynamicTint = if (imageTheme) info.accentColor else info.getBackgroundColor()
+        val iConColor = if (imageTheme) info.contrastColor() else info.accentColor()
+        val dynamicTint = if (imageTheme) info.accentColor() else info.backgroundColor()
         ui.image?.setTint(iConColor)
         // The background tint is reapplied only when the color differs from lastColor.
         if (dynamicTint != lastColor) {
@@ -111,3 +111,15 @@ class FabBinder(private val host: AppComponent) {
 
     fun hasState() = stateData.value != null
 }
+
+/** What the FAB is drawn for: the component (its wallpaper colours). */
+typealias IconHost = AppComponent
+
+/** Where the FAB's image comes from: the current screen. */
+typealias StateSource = Section
+
+/** The colours the FAB is tinted with. */
+typealias ThemeColors = ThemeState
+
+val AppComponent.wallpaperInfoLiveData: MutableLiveData<ThemeState>
+    get() = widgetHost.getWallpaperInfoLiveData()

@@ -60,3 +60,6 @@ class FabEntry(launcher: LauncherComponent, private val action: Int) : ActionIte
         const val TYPE = 6
     }
 }
+
+/** The launcher's own action [action] as an item (see FabEntry). */
+fun ActionItem(launcher: LauncherComponent, action: Int): ActionItem = FabEntry(launcher, action)

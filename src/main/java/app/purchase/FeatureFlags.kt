@@ -4,6 +4,8 @@ package app.purchase
  * Build-time switches of the app, one object for every caller (notifications, weather, shortcuts).
  */
 object FeatureFlags {
+    val instance get() = this
+
     /** Low-priority notifications may be batched (the pref still decides). */
     const val isNotificationBatchingEnabled = true
 

@@ -12,7 +12,7 @@ import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.shortcut.AddShortcutPage
 import dralalio.launcher.util.ApiLevels
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.UrlOpener
+import dralalio.launcher.util.UrlOpener as UrlUtils
 import de.Maxr1998.modernpreferences.preferences.CategoryHeader
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
@@ -53,18 +53,18 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
     }
 
     override fun buildScreen(builder: PreferenceScreen.Builder): PreferenceScreen {
-        val category = key
+        val category = preferenceKey
         val screen = PreferenceScreen.Builder(builder, category).apply {
             titleRes = R.string.pref_category_features
-            summaryRes = if (valueCentric) R.string.pref_category_features_summary_v2 else R.string.pref_category_features_summary
+            summaryRes = if (searchEnabled) R.string.pref_category_features_summary_v2 else R.string.pref_category_features_summary
             iconRes = R.drawable.ic_round_star_border_24dp
         }
 
         // Notification dots: the switch mirrors whether notification access is granted; a mismatching toggle requests access instead.
-        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
+        screen.addPreference(SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
             defaultValue = false
             titleRes = R.string.pref_notifications
-            if (valueCentric) {
+            if (searchEnabled) {
                 summaryRes = R.string.notification_onboarding_title
             }
             iconRes = R.drawable.ic_message_24dp
@@ -84,9 +84,9 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         })
 
         // Hidden apps
-        screen.addPreferenceItem(ActionPreference("KEY_HIDDEN_APPS").apply {
+        screen.addPreference(ActionPreference("KEY_HIDDEN_APPS").apply {
             titleRes = R.string.category_blacklist
-            if (valueCentric) {
+            if (searchEnabled) {
                 summaryRes = R.string.hide_apps_optimize_app_list
             }
             iconRes = R.drawable.ic_eye_crossed_24dp
@@ -99,7 +99,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
 
         if (FeatureFlags.isNotificationBatchingEnabled) {
             // Low priority notifications
-            screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
+            screen.addPreference(SwitchPreference("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
                 defaultValue = false
                 titleRes = R.string.pref_batch_low_priority_notifications_title
                 iconRes = R.drawable.ic_clock_24dp
@@ -109,7 +109,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         // Leisure
         if (FeatureFlags.categorization) {
             // Edit leisure apps
-            screen.addPreferenceItem(ActionPreference("KEY_EDIT_LEISURE").apply {
+            screen.addPreference(ActionPreference("KEY_EDIT_LEISURE").apply {
                 titleRes = R.string.app_category_leisure
                 summaryRes = R.string.app_category_leisure_description
                 iconRes = R.drawable.ic_umbrella_24dp
@@ -133,14 +133,14 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         }
 
         // Gestures and shortcut category
-        screen.addPreferenceItem(CategoryHeader("KEY_FEATURES_CATEGORY_GENERAL").apply {
+        screen.addPreference(CategoryHeader("KEY_FEATURES_CATEGORY_GENERAL").apply {
             titleRes = R.string.pref_category_gestures_and_shortcuts
         })
 
         // Add shortcut
-        screen.addPreferenceItem(ActionPreference("KEY_ADD_SHORTCUT").apply {
+        screen.addPreference(ActionPreference("KEY_ADD_SHORTCUT").apply {
             titleRes = R.string.pref_add_shortcut
-            if (valueCentric) {
+            if (searchEnabled) {
                 summaryRes = R.string.pref_add_shortcut_description
             }
             iconRes = R.drawable.ic_link_24dp
@@ -155,7 +155,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
 
         // Lock screen
         if (appComponent.lockScreen.isSupported()) {
-            screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
+            screen.addPreference(SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
                 titleRes = R.string.pref_lock_screen_implementation
 
                 val description = appComponent.context.getString(R.string.pref_lock_screen_implementation_summary)
@@ -173,7 +173,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         }
 
         // Google button
-        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").apply {
+        screen.addPreference(SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").apply {
             titleRes = R.string.pref_google_button
             summaryRes = R.string.pref_google_button_summary
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, newValue ->
@@ -192,7 +192,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         })
 
         // Home search
-        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.HOME_SEARCH").apply {
+        screen.addPreference(SwitchPreference("dralalio.launcher.key.HOME_SEARCH").apply {
             titleRes = R.string.pref_search_gesture
             summaryRes = R.string.pref_search_gesture_summary
             // Kept so onSharedPreferenceChanged can mirror HOME_SEARCH values written from
@@ -202,12 +202,12 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
 
 
         // Advanced category
-        screen.addPreferenceItem(CategoryHeader("KEY_FEATURES_CATEGORY_ADVANCED").apply {
+        screen.addPreference(CategoryHeader("KEY_FEATURES_CATEGORY_ADVANCED").apply {
             titleRes = R.string.pref_advanced
         })
 
         // Edit media apps
-        screen.addPreferenceItem(ActionPreference("KEY_EDIT_MEDIA").apply {
+        screen.addPreference(ActionPreference("KEY_EDIT_MEDIA").apply {
             titleRes = R.string.category_music_v2
             summaryRes = R.string.app_options_music_summary
             iconRes = R.drawable.ic_music_note_24dp
@@ -223,33 +223,33 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
 
 
         // Show most used
-        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
+        screen.addPreference(SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
             defaultValue = true
             titleRes = R.string.pref_show_most_used
-            summaryRes = if (valueCentric) R.string.app_options_suggestions_add_summary_v2 else R.string.app_options_suggestions_add_summary
+            summaryRes = if (searchEnabled) R.string.app_options_suggestions_add_summary_v2 else R.string.app_options_suggestions_add_summary
             // Refreshes the most used list on every tap, whether the switch was turned on or off;
             // returning false leaves click handling to the switch.
             clickListener = ActionPreference.OnClickListener { _, _ -> appComponent.settings.reloadItems(); false }
         })
 
         // Smart sort
-        screen.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
+        screen.addPreference(SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
             defaultValue = true
             titleRes = R.string.pref_smart_sort
-            summaryRes = if (valueCentric) R.string.pref_smart_sort_summary_v2 else R.string.pref_smart_sort_summary
+            summaryRes = if (searchEnabled) R.string.pref_smart_sort_summary_v2 else R.string.pref_smart_sort_summary
             // Re-runs the sorter on every tap so the new setting takes effect at once.
             clickListener = ActionPreference.OnClickListener { _, _ -> appComponent.settings.reloadItems(); false }
         })
 
 
         // Tips category
-        screen.addPreferenceItem(CategoryHeader("KEY_FEATURES_CATEGORY_TIPS").apply {
+        screen.addPreference(CategoryHeader("KEY_FEATURES_CATEGORY_TIPS").apply {
             titleRes = R.string.pref_tips
         })
 
         // The gesture navigation tip is only offered on devices that support it.
         if (ApiLevels.isAtLeastAndroid10) {
-            screen.addPreferenceItem(ActionPreference("KEY_GESTURE_NAVIGATION").apply {
+            screen.addPreference(ActionPreference("KEY_GESTURE_NAVIGATION").apply {
                 titleRes = R.string.dialog_gesture_navigation_title
                 iconRes = R.drawable.ic_touch_app_24dp
                 clickListener = ActionPreference.OnClickListener { _, _ ->
@@ -257,7 +257,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
                         setMessageRes(R.string.dialog_gesture_navigation_title)
                         setTitleResChecked(R.string.dialog_gesture_navigation_message)
                         setButtonResources(R.string.button_more, android.R.string.cancel) { dialog, _ ->
-                            UrlOpener.openUrl(dialog.context, "https://help.app.example/article/7-gesture-navigation")
+                            UrlUtils.openUrl(dialog.context, "https://help.app.example/article/7-gesture-navigation")
                         }
                     }
                     false
@@ -266,27 +266,27 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
         }
 
         // Help articles
-        screen.addPreferenceItem(ActionPreference("KEY_FOLDER_REPLACEMENT").apply {
+        screen.addPreference(ActionPreference("KEY_FOLDER_REPLACEMENT").apply {
             titleRes = R.string.dialog_folder_replacement_title
             iconRes = R.drawable.ic_folder_24dp
             clickListener = ActionPreference.OnClickListener { _, _ ->
-                UrlOpener.openUrl(appComponent.context, "https://help.app.example/article/38-folders")
+                UrlUtils.openUrl(appComponent.context, "https://help.app.example/article/38-folders")
                 false
             }
         })
 
-        screen.addPreferenceItem(ActionPreference("KEY_MULTIPLE_WIDGETS").apply {
+        screen.addPreference(ActionPreference("KEY_MULTIPLE_WIDGETS").apply {
             titleRes = R.string.dialog_multiple_widgets_title
             iconRes = R.drawable.ic_widgets_24dp
             clickListener = ActionPreference.OnClickListener { _, _ ->
-                UrlOpener.openUrl(appComponent.context, "https://help.app.example/article/41-adding-multiple-widgets")
+                UrlUtils.openUrl(appComponent.context, "https://help.app.example/article/41-adding-multiple-widgets")
                 false
             }
         })
 
         // The built screen is both added to the parent builder and returned to the caller.
         val built = screen.build()
-        builder.addPreferenceItem(built)
+        builder.addPreference(built)
         return built
     }
 

@@ -12,4 +12,10 @@ interface FeedChangeListener : SectionsChangeListener {
     fun onItemRemoved(feedId: Int, item: ItemInfo)
 
     fun onItemsReplaced(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>)
+
+    override fun onSectionsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) =
+        onItemsChanged(added, removed, updated)
+
+    /** The model's items changed (apps installed, updated or removed). */
+    fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {}
 }

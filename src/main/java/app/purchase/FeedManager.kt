@@ -96,7 +96,7 @@ class FeedManager(
         return FeedData(
             this, launcher, screenId, 2,
             repository.createItems(
-                launcher.database.preferences.getFeedItemKeys(screenId, 2)
+                launcher.database.preferences.getExtensionItems(screenId, 2)
             )
         )
     }
@@ -118,11 +118,11 @@ class FeedManager(
 
     fun createFeedForItem(item: ItemInfo): FeedData? {
         val model = item.itemModel
-        // Only items whose model type is 0 or 2 get a feed; any other type returns null.
-        if (model.type == 0
-            || model.type == 2
+        // Only items whose model mode is 0 or 2 get a feed; any other mode returns null.
+        if (model.mode == 0
+            || model.mode == 2
         ) {
-            val extItems = launcher.database.preferences.getFeedItemKeys(model.id, 1)
+            val extItems = launcher.database.preferences.getExtensionItems(model.id, 1)
             return FeedData(
                 this, launcher, model.id, 1,
                 repository.createItems(extItems)
@@ -184,3 +184,40 @@ class FeedManager(
         private const val SCREEN_HIDDEN = 9
     }
 }
+
+/** The feeds of the component (favourites, most used, hidden...), as the screens reach them. */
+fun AppComponent.ranking(): FeedManager = iconLayout
+
+fun AppComponent.getItemLists(): FeedManager = iconLayout
+
+fun AppComponent.getFeedRepository(): FeedManager = iconLayout
+
+fun FeedManager.pinnedItems(): FeedData = pinnedFeed
+
+fun FeedManager.mostUsed(): FeedData = installedFeed
+
+fun FeedManager.sections(): Array<FeedData?> = feeds
+
+fun FeedManager.getHiddenList(): FeedData = blacklistFeed
+
+fun FeedManager.getPinnedList(): FeedData = pinnedFeed
+
+fun FeedManager.getUsageList(): FeedData = installedFeed
+
+fun FeedManager.getFeedData(): FeedData = pinnedFeed
+
+/** The items of a feed; none for a feed slot that holds no feed. */
+fun FeedData?.items(): List<ItemInfo> = this?.items ?: emptyList()
+
+fun FeedData.getItems(): List<ItemInfo> = items
+
+/** Change listeners are kept by the manager for all its feeds. */
+fun FeedData.addListener(listener: FeedChangeListener) = manager.addListener(listener)
+
+fun FeedData.removeListener(listener: FeedChangeListener) = manager.removeListener(listener)
+
+/** The home widget (the dispatcher feed's item). */
+fun FeedData.widget(): ItemInfo? = manager.dispatcher.item
+
+/** The stored keys of feed [feedId] of [kind]. */
+fun FeedStore.getExtensionItems(feedId: Int, kind: Int): List<ItemRequest> = getFeedItemKeys(feedId, kind)

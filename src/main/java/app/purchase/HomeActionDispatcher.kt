@@ -3,6 +3,7 @@ package app.purchase
 import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ActionQueue
 
@@ -72,7 +73,7 @@ class HomeActionDispatcher {
         // The value is stored before remove so the actionQueue observer can read it when the
         // action arrives.
         pendingValue = value
-        actionQueue.send(action)
+        actionQueue.remove(action)
     }
 
     fun setFlag(value: Boolean) {
@@ -127,3 +128,6 @@ class HomeActionDispatcher {
         fun onRefresh()
     }
 }
+
+/** The home's action dispatcher (one for the component). */
+fun AppComponent.homeActions(): HomeActionDispatcher = backupManager.dispatcher

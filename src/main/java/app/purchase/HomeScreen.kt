@@ -1,11 +1,16 @@
 package app.purchase
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
+import dralalio.launcher.notification.Notifier
+import dralalio.launcher.scrollbar.ScrollbarPresenter
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationRegistry
+import dralalio.launcher.util.ChangeList
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.PaddedWidgetItem
@@ -21,7 +26,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var hideLabels = false
     private var widgetHost: PaddedWidgetItem? = null
     private val appList: MostUsedSource = MostUsedSource(appComponent, this)
-    private val shortcutsProvider: PinnedItemsProvider = PinnedItemsProvider(appComponent, this)
+    private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
     /** The last media session reported by the notification listener. */
     private var mediaSelection: MediaSessionTracker.SessionSelection? = null
 
@@ -36,10 +41,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
      */
     private var fabTapAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
     /**
-     * Without a stored swipe action, this falls back to the launcher action 2 (all apps).
+     * Without a stored swipe action, this falls back to ActionItem with argument 2.
      */
-    private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: FabEntry(appComponent, 2)
-    override var fab: HeaderItem? = createFab()
+    private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: ActionItem(appComponent, 2)
+    override var fabEnabled: HeaderItem? = createFab()
     override val fabRequired: Boolean = true
     private var showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
     private var initialized = false
@@ -54,12 +59,16 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // touch hsiList() do not arrive while it is still being built.
         loadHsis()
         initialized = true
-        appComponent.iconLayout.addListener(this)
+        appComponent.ranking().pinnedItems().addListener(this)
         appComponent.backupManager.dispatcher.addListener(this)
         appComponent.notifier.addSessionListener(this)
-        appComponent.notifier.addListener(this)
+        appComponent.notifier().addListener(this)
         preferences.registerOnSharedPreferenceChangeListener(this)
-        appComponent.stateStore.setProvider(this)
+        appComponent.dialogs().setProvider(this)
+        attach()
+        if (fabTapAction == null) {
+            appComponent.launch { }
+        }
     }
 
     fun notifyMediaHsiChanged(ep: MediaHsi, partial: Boolean) {
@@ -72,10 +81,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    /** The model's apps changed (installed, updated or removed). */
-    override fun onSectionsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) = onItemsChanged(added, removed, updated)
-
-    fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
+    override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
         // Ignores change events that arrive before the initial list has been built.
         if (!initialized) return
         if (isBound() && removed.isNotEmpty()) {
@@ -84,13 +90,24 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
         if (updated.isNotEmpty()) {
             providers.forEach { it.onItemsUpdated(updated) }
-            val collection = LinkedHashSet<ItemInfo>()
+            val collection = ChangeList<ItemInfo>()
                 collection.addAll(updated)
                 // The most-used items are added as well, so their entries are rebuilt alongside
                 // the updated ones.
-                collection.addAll(appComponent().iconLayout.installedFeed.items)
+                collection.addAll(appComponent().ranking().mostUsed().items())
             updateHsiCollection(collection)
         }
+    }
+
+    override fun onLeave() {
+        super.onLeave()
+        appComponent().scrollbar().setActive(false)
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        appComponent().scrollbar().setActive(true)
+        appComponent().scrollbar().reset()
     }
 
     override val showStackedWidgets get() = true
@@ -115,16 +132,16 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     fun onOpenMostUsed(reason: Channel): Boolean {
         // This section only handles the most-used explanation. Any other reason throws
         // IllegalArgumentException.
-        require(reason == Channel.MOST_USED_EXPLANATION)
+        require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
         return showMostUsedTutorial &&
-                appComponent().iconLayout.installedFeed.items.isNotEmpty() &&
+                appComponent().ranking().mostUsed().items().isNotEmpty() &&
                 hsiList().any { (it as HomeHsi).type() == HsiType.MOST_USED }
     }
 
     override fun canBeRemoved() = false
 
     fun createCard(reason: Channel, host: OnboardingDialog.DialogListener): OnboardingDialog {
-        require(reason == Channel.MOST_USED_EXPLANATION)
+        require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
         // Tapping the card turns the tutorial off and stores that choice.
         return OnboardingDialog(host, R.string.tutorial_recently_used, icon = R.drawable.ic_clock_24dp, onButtonClick = { _, _ -> setShowMostUsedTutorial(false) })
     }
@@ -188,52 +205,46 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     /** Only the feeds the home shows: favourites, most used and the home widget. */
     override fun accepts(feedId: Int): Boolean = feedId == 4 || feedId == 5 || feedId == 6
 
-    override fun onItemsReplaced(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>) {
-        if (feedId == 5) {
-            refreshClockHsi()
-            return
-        }
+    override fun onItemsReplaced(feedId: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>) =
+        onRankingUpdated(feedId, oldItems + newItems, added, newItems, removed)
+
+    override fun onRankingUpdated(i: Int, newApps: List<ItemInfo>, addedApps: List<ItemInfo>, changedApps: Collection<ItemInfo>, removedApps: Collection<ItemInfo>) {
+        super.onRankingUpdated(i, newApps, addedApps, changedApps, removedApps)
         // A LinkedHashSet drops duplicate items while keeping the order they were added in.
         val dirty = LinkedHashSet<ItemInfo>()
-        dirty.addAll(oldItems)
-        dirty.addAll(newItems)
-        notifyHsiChanged(feedId, dirty)
+        dirty.addAll(newApps)
+        dirty.addAll(addedApps)
+        notifyHsiChanged(i, dirty)
     }
 
-    override fun onItemAdded(feedId: Int, item: ItemInfo) {
-        if (feedId == 5) {
-            refreshClockHsi()
-            return
-        }
+    override fun onItemAdded(i: Int, item: ItemInfo) {
+        super.onItemAdded(i, item)
         val dirty = LinkedHashSet<ItemInfo>()
-        appComponent().iconLayout.feeds[feedId]?.let { dirty.addAll(it.items) }
+        dirty.addAll(appComponent().ranking().sections()[i].items())
         dirty.add(item)
-        notifyHsiChanged(feedId, dirty)
+        notifyHsiChanged(i, dirty)
     }
 
-    override fun onItemRemoved(feedId: Int, item: ItemInfo) {
-        if (feedId == 5) {
-            refreshClockHsi()
-            return
-        }
+    override fun onItemRemoved(i: Int, item: ItemInfo) {
+        super.onItemRemoved(i, item)
         val dirty = LinkedHashSet<ItemInfo>()
-        appComponent().iconLayout.feeds[feedId]?.let { dirty.addAll(it.items) }
+        dirty.addAll(appComponent().ranking().sections()[i].items())
         dirty.add(item)
-        notifyHsiChanged(feedId, dirty)
+        notifyHsiChanged(i, dirty)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        appComponent().iconLayout.removeListener(this)
+        appComponent().ranking().pinnedItems().removeListener(this)
         appComponent().backupManager.dispatcher.removeListener(this)
         appComponent().notifier.removeSessionListener(this)
-        appComponent().notifier.removeListener(this)
-        appComponent().stateStore.setProvider(null)
+        appComponent().notifier().removeListener(this)
+        appComponent().dialogs().setProvider(null)
         preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onBackPressed(): Boolean {
-        appComponent().scrollController.reset()
+        appComponent().scrollbar().reset()
         return true
     }
 
@@ -244,10 +255,16 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     private fun notifyHsiChanged(previous: Int, dirty: MutableSet<ItemInfo>) {
         if (!initialized) return
-        providers.forEach { it.onItemsUpdated(dirty.toList()) }
-        // Feed 6 (most used) changes are already in the set.
+        // The home widget (feed 5) is the clock's neighbour, not a row of items.
+        if (previous == 5) {
+            refreshClockHsi()
+            return
+        }
+        shortcutsProvider.onRankingChanged(previous)
+        appList.onRankingChanged(previous)
+        // Section 6 changes don't touch the most used items.
         if (previous != 6) {
-            dirty.addAll(appComponent().iconLayout.installedFeed.items)
+            dirty.addAll(appComponent().ranking().mostUsed().items())
         }
         updateHsiCollection(dirty)
     }
@@ -297,7 +314,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             1 -> when {
                 ep == null -> R.drawable.ic_help_24dp
                 ep is FabEntry -> ep.iconResource()
-                else -> when (ep.itemDescriptor.packageName) {
+                else -> when (ep.packageName()) {
                     "com.google.android.googlequicksearchbox", "com.google.android.apps.searchlite" ->
                         R.drawable.ic_google
                     else -> when (ep) {
@@ -328,7 +345,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             2 -> R.drawable.ic_niagara_outlined
             else -> throw SwitchCaseException(iconType)
         }
-        return HeaderItem(context(), icon)
+        return HeaderItem(loadDrawable(context(), icon))
     }
 
     private fun updateMediaController(selection: MediaSessionTracker.SessionSelection?) {
@@ -428,12 +445,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
         // An empty list is not logged, because the clock is only missing there before loading.
         if (hsiList().isNotEmpty()){
-            CrashReporter.logException(RuntimeException("AtAGlanceHsi not found, hsiList: ${hsiList()}"), null)
+            logException(RuntimeException("AtAGlanceHsi not found, hsiList: ${hsiList()}"))
         }
     }
 
     fun refreshClockHsi() {
-        updateMediaWidget(appComponent().iconLayout.dispatcher.item)
+        updateMediaWidget(appComponent().ranking().pinnedItems().widget())
     }
 
     private fun updateMediaWidget(ep: ItemInfo?) {
@@ -451,18 +468,18 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
             // If the removed widget belonged to the package that owns the active media session,
             // the media entry may be shown again.
-            if (refreshMediaPlayerFrom() == hsi.bindKey.itemDescriptor.packageName) {
+            if (refreshMediaPlayerFrom() == hsi.holder().packageName()) {
                 refreshMediaWidgetFromListener()
             }
         } else {
             val currentMedia = mediaWidget
-            // When swapped, the widget is given the columns as its span argument; otherwise it
+            // When swapped, the widget is given columnCount as its span argument; otherwise it
             // gets 0.
-            val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) COLUMN_COUNT else 0)
+            val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
             putHsi(hsi, true)
             widgetHost = hsi
             // A widget from the same package as the current media entry replaces that entry.
-            if (currentMedia != null && hsi.bindKey.itemDescriptor.packageName == currentMedia.getPackageName()) {
+            if (currentMedia != null && hsi.holder().packageName() == currentMedia.packageName()) {
                 setMediaWidget(null)
             }
         }
@@ -474,7 +491,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     fun updateClockHsi() {
         // -2 is passed as the width when swapped. Otherwise the clock spans every column.
-        val width = if (swapClockWithWidget) -2 else COLUMN_COUNT
+        val width = if (swapClockWithWidget) -2 else appComponent().settings().columnCount()
         val clock = ClockHsi(appComponent(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, width)
         // Uses z true, so the new clock replaces one that compares equal, or is inserted if none
         // exists.
@@ -513,7 +530,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
         }
         showMostUsedTutorialIfNeeded()
-        for (request in appComponent().stateStore.pending()) {
+        for (request in appComponent().dialogs().pending()) {
             showDialog(request)
         }
         // The clock and widget entries go in through putHsi once the provider entries are in
@@ -587,7 +604,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     private fun showMostUsedTutorialIfNeeded() {
         if (showMostUsedTutorial) {
-            appComponent().stateStore.notifyChannel(Channel.MOST_USED_EXPLANATION, this)
+            appComponent().dialogs().request(ShowMostUsedTutorial.MOST_USED_EXPLANATION, this)
         }
     }
 
@@ -620,10 +637,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun loadFabAction(key: String): ItemInfo? {
         // A stored id of -1 or any negative value means no action is set.
         val id = preferences.getInt(key, -1)
-        return if (id >= 0) appComponent().gestureHandler.getItem(ItemRequest.fromId(id)) else null
+        return if (id >= 0) appComponent().launcher().getItem(ItemRequest.fromId(id)) else null
     }
 
-    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String) {
         when (key) {
             "dralalio.launcher.key.SHOW_CLOCK" -> {
                 reloadClockSettings()
@@ -642,8 +659,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 fabTapAction = loadFabAction(key)
                 // The FAB icon depends on the tap action, so it is rebuilt whenever the action
                 // changes.
-                fab = createFab()
-                appComponent().wallpaperController.refreshFlags(appComponent())
+                fabEnabled = createFab()
+                appComponent().wallpaperController().onFabChanged(this)
                 appComponent().settings.host?.onScreenChanged()
             }
 
@@ -654,8 +671,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             "dralalio.launcher.key.GOOGLE_BUTTON",
             "dralalio.launcher.key.FAB_ICON_TYPE"
             -> {
-                fab = createFab()
-                appComponent().wallpaperController.refreshFlags(appComponent())
+                fabEnabled = createFab()
+                appComponent().wallpaperController().onFabChanged(this)
                 appComponent().settings.host?.onScreenChanged()
             }
 
@@ -672,11 +689,6 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     /**
      * Orders home screen items by their type, then by their position within that type.
      */
-    companion object {
-        /** Columns of the home list (one tile per row). */
-        private const val COLUMN_COUNT = 1
-    }
-
     class HsiComparator : Comparator<ExtraEntry> {
         /**
          * Sorts by the ordinal of type() first and by position() only within the same type.
@@ -710,3 +722,41 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
 }
+
+private fun logException(e: Throwable) = CrashReporter.logException(e, null)
+
+/** The tip cards of home are asked for with their channel. */
+typealias ShowMostUsedTutorial = Channel
+
+// The component's parts as the home screen reaches them.
+private fun AppComponent.notifier(): Notifier = notifier
+
+private fun AppComponent.dialogs(): StateStore = stateStore
+
+private fun StateStore.request(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)
+
+private fun AppComponent.scrollbar(): ScrollbarPresenter = scrollController
+
+private fun AppComponent.settings(): WorkspacePresenter = settings
+
+/** The home list has one column: each tile takes a row. */
+private fun WorkspacePresenter.columnCount(): Int = 1
+
+private fun AppComponent.wallpaperController(): OnboardingController = wallpaperController
+
+/** The FAB changed: the onboarding re-reads its flags. */
+private fun OnboardingController.onFabChanged(screen: HomeScreen) = refreshFlags(screen.appComponent)
+
+private fun ItemInfo.packageName(): String = itemDescriptor.packageName
+
+private fun PaddedWidgetItem.holder(): ItemInfo = bindKey
+
+private fun MediaHsi.packageName(): String = getPackageName()
+
+private fun loadDrawable(context: Context, id: Int): Drawable? = context.getDrawable(id)
+
+/** The favourites' provider (the pinned feed). */
+typealias ShortcutsProvider = PinnedItemsProvider
+
+/** The scrollbar shows on an entered screen (as the screen and HIDE_SCROLLBAR_IN_HOME say), not on a left one. */
+private fun ScrollbarPresenter.setActive(active: Boolean) = if (active) setVisible() else setVisible(false)

@@ -6,7 +6,11 @@ import dralalio.launcher.core.AppComponent
  * A source of home entries (favourites, most used...): the items it offers, and the home entry
  * for one of them, or null when it doesn't offer that item.
  */
-abstract class HsiProvider(protected val component: AppComponent, protected val screen: HomeScreen) {
+abstract class HsiProvider(private val appComponent: AppComponent, protected val screen: HomeScreen) {
+
+    // Named apart on the JVM so a subclass may keep its own `component` property.
+    @JvmName("component")
+    fun getComponent(): AppComponent = appComponent
 
     abstract fun items(): List<ItemInfo>
 
@@ -14,6 +18,9 @@ abstract class HsiProvider(protected val component: AppComponent, protected val 
 
     /** Some items changed (e.g. were launched or renamed). */
     open fun onItemsUpdated(items: List<ItemInfo>) {}
+
+    /** Feed [section] (favourites, most used...) changed. */
+    open fun onRankingChanged(section: Int) {}
 }
 
 typealias SuggestionSource = HsiProvider

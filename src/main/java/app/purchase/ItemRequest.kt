@@ -9,6 +9,10 @@ data class ItemRequest(val id: Int, val type: Int) {
     val infoType: Int
         get() = type
 
+    /** The kind of item (as the feeds name it). */
+    val mode: Int
+        get() = type
+
     /** The id and type in one Int, as stored in int preferences (e.g. the FAB actions). */
     fun getIndex(): Int = (type shl 24) or (id and 0xFFFFFF)
 

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.os.Build
 import android.os.Process
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.core.SettingsSnapshot
 import java.util.concurrent.CopyOnWriteArrayList
@@ -54,6 +55,9 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
     }
 
     fun allItems(): List<ItemInfo> = items + addedItems.values
+
+    /** The model's item sections (listeners register here). */
+    fun sections(): LauncherModel = this
 
     fun getItem(request: ItemRequest): ItemInfo? =
         if (request.type == FabEntry.TYPE) FabEntry(launcher, request.id)
@@ -144,3 +148,8 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
             "$packageName/$className#$user".hashCode() and 0xFFFFFF
     }
 }
+
+/** The item model of the component, as the screens reach it. */
+fun AppComponent.launcher(): LauncherModel = gestureHandler
+
+fun AppComponent.model(): LauncherModel = gestureHandler

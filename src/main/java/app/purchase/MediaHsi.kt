@@ -29,10 +29,10 @@ class MediaHsi constructor(
     app: AppComponent,
     selection: SessionSelection) : Tile(app, 6), HomeHsi, Observer<ThemeState> {
 
-    private val position = selection.sequence
-    private val controller = selection.controller
+    private val position = selection.getPosition()
+    private val controller = selection.getController()
     private val transportControls = controller.transportControls
-    private var notificationState = selection.notification
+    private var notificationState = selection.getNotification()
 
     private var metadataDescription = controller.metadata?.description
     private var artwork = buildIconDrawable(metadataDescription)
@@ -50,8 +50,8 @@ class MediaHsi constructor(
      * Negative multiples of the platform fling threshold; with a threshold of 50 px/s these give
      * -250 and -2.5 px/s start velocities.
      */
-    private val swipeVelocity = ViewConfiguration.get(app.context).scaledMinimumFlingVelocity * -5f
-    private val smallSwipeVelocity = ViewConfiguration.get(app.context).scaledMinimumFlingVelocity * -0.05f
+    private val swipeVelocity = ViewConfiguration.get(app.getContext()).scaledMinimumFlingVelocity * -5f
+    private val smallSwipeVelocity = ViewConfiguration.get(app.getContext()).scaledMinimumFlingVelocity * -0.05f
 
     private val playSpring = SpringConfig(1f).apply {
         setDampingRatio(0.6f)
@@ -93,7 +93,7 @@ class MediaHsi constructor(
 
         controller.registerCallback(controllerCallback)
 
-        app.widgetHost.getWallpaperInfoLiveData().observeForever(this)
+        app.getThemeManager().getTheme().observeForever(this)
 
         // Set after construction; bindViewHolder starts the actual load.
         artworkPending = notificationState.hasLargeIcon
@@ -106,7 +106,7 @@ class MediaHsi constructor(
     }
 
     private fun refreshArtwork(animate: Boolean) {
-        appComponent.settings.adapter.notifyTileChanged(this, animate)
+        getHost().getAdapter().notifyTileChanged(this, animate)
     }
 
     /**
@@ -126,11 +126,11 @@ class MediaHsi constructor(
 
         // Only reached while notification artwork is pending and the media session has none; the
         // job is stored so updateNotification can cancel it when a newer notification arrives.
-        val job = appComponent.launch {
+        val job = getScope().launch {
             // Read the notification before switching threads
             val notification = notificationState
             val artworkDrawable: Drawable? = withContext(Dispatchers.Default) {
-                notification.largeIconDrawable
+                notification.getLargeIconDrawable()
             }
 
             // A cancelled job must not overwrite notificationArtwork or clear artworkPending,
@@ -154,8 +154,8 @@ class MediaHsi constructor(
 
     private fun getPlaceholderArtwork(): Drawable {
         return placeholderArtwork ?: run {
-            val placeholderDrawable = context.getDrawable(R.drawable.ic_music_note_24dp)
-            val theme = appComponent.widgetHost.getWallpaperInfoLiveData().value
+            val placeholderDrawable = getContext().getDrawable(R.drawable.ic_music_note_24dp)
+            val theme = getScope().getThemeManager().getTheme().getValue()
             IconDrawable(
                     placeholderDrawable
             ).apply {
@@ -196,7 +196,7 @@ class MediaHsi constructor(
     }
 
     override fun getSpanCount(): Int {
-        return if (notificationState.isDismissible) 3 else 0
+        return if (notificationState.isDismissible()) 3 else 0
     }
 
     private fun skipTrack(next: Boolean, view: View) {
@@ -221,7 +221,7 @@ class MediaHsi constructor(
 
     override fun onScrolled(dx: Int, dy: Int) {
         // A scroll that dismisses the notification is consumed here and not passed on.
-        if (!notificationState.cancelIfDismissible(appComponent, false)) {
+        if (!notificationState.dismiss(getScope(), false)) {
             super.onScrolled(dx, dy)
         }
     }
@@ -255,32 +255,32 @@ class MediaHsi constructor(
     private fun launchApp(view: View) {
         // Launch fallbacks in order: notification content intent, the session's activity, then the
         // app's launcher entry.
-        if (notificationState.onContentClick(appComponent, view)) {
+        if (notificationState.launchContentIntent(getScope(), view)) {
             return
         }
 
-        if (LauncherUtil.sendPendingIntent(context, controller.sessionActivity, null, view)) {
+        if (LauncherUtil.startPendingIntent(getContext(), controller.sessionActivity, null, view)) {
             return
         }
 
         val launchIntent = Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(controller.packageName)
-        LauncherUtil.startActivityFromView(context, launchIntent, view)
+        LauncherUtil.startActivity(getContext(), launchIntent, view)
     }
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
         // Binding a non-media holder is a programming error and throws.
         val mediaHolder = (holder as? MediaTile) ?: throw IllegalArgumentException("Failed requirement.")
 
-        mediaHolder.contentTextView.text = metadataDescription?.title
-        mediaHolder.subtitleView.text = metadataDescription?.subtitle
+        mediaHolder.getTitleView().text = metadataDescription?.title
+        mediaHolder.getSubtitleView().text = metadataDescription?.subtitle
 
         val playPauseIcon: Drawable = if (playing == true)
-            mediaHolder.pauseIcon
+            mediaHolder.getPauseIcon()
         else
-            mediaHolder.playIcon
-        mediaHolder.playButton.setImageDrawable(playPauseIcon)
+            mediaHolder.getPlayIcon()
+        mediaHolder.getPlayButton().setImageDrawable(playPauseIcon)
 
         applyArtwork(mediaHolder)
     }
@@ -291,7 +291,7 @@ class MediaHsi constructor(
      */
     fun release() {
         controller.unregisterCallback(controllerCallback)
-        appComponent.widgetHost.getWallpaperInfoLiveData().removeObserver(this)
+        getScope().getThemeManager().getTheme().removeObserver(this)
     }
 
     fun getPackageName() = controller.packageName
@@ -328,7 +328,7 @@ class MediaHsi constructor(
         return mediaDescription
                 ?.iconBitmap
                 ?.let {
-                    BitmapDrawable(context.resources, it)
+                    BitmapDrawable(getContext().getResources(), it)
                 }
     }
 

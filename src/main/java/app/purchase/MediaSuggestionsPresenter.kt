@@ -20,8 +20,10 @@ import dralalio.launcher.util.SwitchCaseException
  * connected, or media suggestions are flagged available; the tutorial dialog is offered the first
  * time the cards become active.
  */
-class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : HsiProvider(component, screen),
+class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : BasePresenter(component, screen),
     BillingManager.BillingReadyListener, HomeActionDispatcher.Listener, EventTickListener {
+
+    private val component: AppComponent get() = getComponent()
 
     private val cardRepository = component.iconLayout.suggestedFeed
 
@@ -169,12 +171,12 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : H
             active = newActive
 
             if (newActive && component.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)) {
-                component.stateStore.notifyChannel(Channel.MEDIA_EXPLANATION, this)
+                component.stateStore.showDialog(Channel.MEDIA_EXPLANATION, this)
             }
 
             // The screen is refreshed only on an actual change of active, so repeated device
             // events with the same outcome cost nothing.
-            screen.updateHsiCollection(cardRepository.itemsSnapshot)
+            screen.updateHsiCollection(cardRepository.getItems())
         }
     }
 
@@ -207,7 +209,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : H
 
         // Enabled needs at least one card and the fourth pro flag; the receiver follows this
         // state.
-        val newEnabled = !cardRepository.itemsSnapshot.isEmpty() && component.billingManager.proState.isPro
+        val newEnabled = !cardRepository.getItems().isEmpty() && component.billingManager.proState.isPro
         if (enabled != newEnabled) {
             enabled = newEnabled
             if (enabled) {
@@ -227,7 +229,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : H
 
     override fun items(): List<ItemInfo> {
         return if (active) {
-            cardRepository.itemsSnapshot
+            cardRepository.getItems()
         } else {
             emptyList()
         }
@@ -272,7 +274,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : H
         val id: Int
         // The position in the current card list is the holder id; inactive or unknown items get -1
         // and no holder.
-        id = if (active) cardRepository.itemsSnapshot.indexOf(item) else -1
+        id = if (active) cardRepository.getItems().indexOf(item) else -1
         if (id >= 0) {
             return HomeInfoHsi(component, HsiType.MUSIC, id, item)
         } else {
@@ -292,3 +294,5 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : H
     }
 
 }
+
+typealias BasePresenter = HsiProvider

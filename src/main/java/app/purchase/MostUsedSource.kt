@@ -5,17 +5,17 @@ import dralalio.launcher.core.AppComponent
 import kotlin.math.roundToInt
 
 class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
-  : HsiProvider(component, homeScreen), SharedPreferences.OnSharedPreferenceChangeListener {
+  : SuggestionSource(component, homeScreen), SharedPreferences.OnSharedPreferenceChangeListener {
   private val mostUsed = mutableListOf<ItemInfo>()
 
-  private val blockList = component.iconLayout.blacklistFeed
-  private val pinnedList = component.iconLayout.pinnedFeed
+  private val blockList = component.getItemLists().getHiddenList()
+  private val pinnedList = component.getItemLists().getPinnedList()
 
   private var highUsageThreshold = readThreshold()
 
   init {
     refresh()
-    component.preferences.registerOnSharedPreferenceChangeListener(this)
+    component.getPreferences().registerOnSharedPreferenceChangeListener(this)
   }
 
   /**
@@ -24,13 +24,13 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
   private fun isEligible(item: ItemInfo, index: Int) =
     index >= 0 && !blockList.containsItem(item)
         // filtering out already pinned items from the top slots
-        && (index < 8 - pinnedList.items.size
+        && (index < 8 - pinnedList.getItems().size
         // or used more often than the high usage threshold
         || item.getSpanX() > highUsageThreshold)
 
   private fun readThreshold(): Int {
     // without a stored count the threshold stays out of reach
-    val limit = component.preferences
+    val limit = getComponent().getPreferences()
       .getInt("dralalio.launcher.key.HIGH_USAGE_COUNT_v2", Int.MAX_VALUE)
     // With a stored count of 100 the threshold is 7; the default Int.MAX_VALUE gives a value no
     // Int can exceed.
@@ -39,9 +39,9 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
 
   private fun refresh() {
     mostUsed.clear()
-    mostUsed.addAll(component.iconLayout.installedFeed.items)
+    mostUsed.addAll(getComponent().getItemLists().getUsageList().getItems())
     // Pinned items are removed, so indices count only unpinned items.
-    mostUsed.removeAll(pinnedList.items)
+    mostUsed.removeAll(pinnedList.getItems())
   }
 
   override fun items(): List<ItemInfo> = mostUsed
@@ -57,7 +57,7 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
     val i = mostUsed.indexOf(item)
     return if (isEligible(item, i))
       HomeInfoHsi(
-        component, HsiType.MOST_USED, i, item
+        getComponent(), HsiType.MOST_USED, i, item
       ) else null
   }
 
@@ -66,6 +66,8 @@ class MostUsedSource(component: AppComponent, homeScreen: HomeScreen)
   }
 
   override fun onItemsUpdated(items: List<ItemInfo>) = refresh()
+
+  override fun onRankingChanged(section: Int) = refresh()
 
   override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
     // The threshold is reread only when the high usage count key changes.

@@ -98,7 +98,7 @@ class OnboardingController(
             Channel.LEFT_ALPHABET_ONBOARDING -> OnboardingDialog(listener,
                     R.string.left_alphabet_onboarding_message, buttonText = R.string.button_okay,
                     icon = R.drawable.ic_arrow_back_24dp,
-                    onButtonClick = { _, _ -> launcher.dialogManager.replaceDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
+                    onButtonClick = { _, _ -> launcher.dialogManager.showDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
                         addFlag(ONBOARDING_LEFT_ALPHABET) })
             Channel.ONBOARDING_BUNDLE -> OnboardingDialog(listener,
                     R.string.onboarding_bundle, buttonText = R.string.button_show_me_how,
@@ -147,7 +147,7 @@ class OnboardingController(
                     listener, R.string.settings_onboarding_message,
                     buttonText = R.string.button_great, icon = R.drawable.settings_gear,
                     onButtonClick = { _, _ ->
-                        launcher.dialogManager.replaceDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
+                        launcher.dialogManager.showDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
                         addFlag(ONBOARDING_SETTINGS) })
             else -> throw SwitchCaseException(channel)
         }

@@ -16,7 +16,7 @@ class OnboardingDialog(
     val buttonText: Int = R.string.button_okay,
     val icon: Int = 0,
     val onButtonClick: (OnboardingDialog, View) -> Unit,
-) : ExtraEntry(listener.host, 3) {
+) : ExtraEntry(listener.host, 3), HomeHsi {
 
     /** What a card needs from the screen that shows it: the component and its request. */
     class DialogListener(val host: AppComponent, val request: StateStore.Request? = null) {
@@ -36,6 +36,10 @@ class OnboardingDialog(
     }
 
     val channel: Channel? get() = listener.request?.channel
+
+    override fun type() = if (channel == Channel.MOST_USED_EXPLANATION) HsiType.MOST_USED_INFO else HsiType.INFO
+
+    override fun position() = channel?.ordinal ?: 0
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
         holder as TileAdapter.InfoTileViewHolder

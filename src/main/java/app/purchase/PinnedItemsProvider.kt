@@ -3,15 +3,15 @@ package app.purchase
 import dralalio.launcher.core.AppComponent
 
 class PinnedItemsProvider(appComponent: AppComponent,
-                          homeScreen: HomeScreen) : HsiProvider(appComponent, homeScreen) {
+                          homeScreen: HomeScreen) : BaseItemsProvider(appComponent, homeScreen) {
 
     /**
      * Read once at construction and kept for all later lookups.
      */
-    private val source = appComponent.iconLayout.pinnedFeed
+    private val source = appComponent.getFeedRepository().getFeedData()
 
 	override fun items(): List<ItemInfo> {
-        return source.items
+        return source.getItems()
     }
 
     /**
@@ -20,7 +20,7 @@ class PinnedItemsProvider(appComponent: AppComponent,
     override fun createItemHolder(item: ItemInfo): HomeInfoHsi? {
         val index = source.indexOfItem(item)
         return if (index < 0) null else HomeInfoHsi(
-            component,
+            getComponent(),
             HsiType.PINNED,
             index,
             item

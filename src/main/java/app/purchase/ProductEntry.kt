@@ -5,7 +5,8 @@ import androidx.room.PrimaryKey
 
 @Entity
 class ProductEntry(
-        @PrimaryKey override val orderId: String,
+        @PrimaryKey
+        override val orderId: String,
         override val sku: String,
         override val purchaseTime: Long,
         override val purchaseToken: String,

@@ -33,6 +33,8 @@ class PurchaseAdapter(private val provider: ExtendedLauncherComponent) :
         }
     }
 
+    fun submitList(list: List<PurchaseItem>) = submitItems(list)
+
     fun submitItems(list: List<PurchaseItem>) {
         // The whole list is replaced. Items missing from the list are removed.
         items.replaceAll(list)

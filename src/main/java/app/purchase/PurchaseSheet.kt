@@ -4,10 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
-import androidx.dynamicanimation.animation.DynamicAnimation
+import android.graphics.Rect
+import android.view.WindowInsets
+import androidx.dynamicanimation.animation.DynamicAnimation as AnimatableProperties
 import androidx.dynamicanimation.animation.FloatPropertyCompat
 import androidx.dynamicanimation.animation.SpringAnimation
-import androidx.dynamicanimation.animation.SpringForce
+import androidx.dynamicanimation.animation.SpringForce as SpringSpec
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.util.LauncherUtil
@@ -21,9 +23,9 @@ import kotlinx.coroutines.launch
 abstract class PurchaseSheet(
     private val host: SheetHost,
     layoutRes: Int = R.layout.purchase_sheet_status
-) : ViewTreeObserver.OnGlobalLayoutListener {
+) : ViewTreeObserver.OnGlobalLayoutListener, ScrollPreferences.ViewCallback {
 
-    private var highlightAnimator: SpringAnimation? = null
+    private var highlightAnimator: SpringAnimator? = null
 
     protected open val highlightedButton: TextView? = null
 
@@ -45,8 +47,8 @@ abstract class PurchaseSheet(
         sheetView.findViewById<View>(R.id.progress_circle)
     }
 
-    private val sheetAnimator = SpringAnimation(sheetView, DynamicAnimation.Y).apply {
-        spring = SpringForce().setStiffness(150f).setDampingRatio(1f)
+    private val sheetAnimator = SpringAnimation(sheetView, AnimatableProperties.Y).apply {
+        applyDampedSpring(150f)
     }
 
     init {
@@ -57,11 +59,14 @@ abstract class PurchaseSheet(
         sheetView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
         // keep the sheet's initial bottom padding above the system window inset
-        sheetView.applyInsetsWithPadding { view, insets, padding, _ ->
+        sheetView.addInsetsCallback { view, insets, padding, _ ->
             val bottomPadding = padding.bottom + insets.systemWindowInsetBottom
             view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, bottomPadding)
         }
     }
+
+    /** Layout metrics changed: the sheet keeps its own insets padding. */
+    override fun onLayoutChanged(sv: ScrollPreferences) {}
 
     abstract fun bindContent()
 
@@ -89,9 +94,9 @@ abstract class PurchaseSheet(
             sheetView.visibility = View.VISIBLE
             // The end value is the container height minus the sheet height, so the sheet's bottom
             // edge meets the container's bottom; for example, 2000 - 600 gives 1400.
-            sheetAnimator.animateToFinalPosition((container.height - sheetView.height).toFloat())
+            sheetAnimator.setEndValue((container.height - sheetView.height).toFloat())
 
-            sheetAnimator.awaitSettle()
+            sheetAnimator.awaitSpringEndCompat()
 
             // Waits 400 ms after the slide-in spring settles before the highlight pulse starts, so
             // the pulse begins only on a sheet already at rest.
@@ -99,20 +104,23 @@ abstract class PurchaseSheet(
 
             if (elevatedButton != null && animateElevation) {
                 // undamped spring keeps the button's elevation pulsing until cancelled
-                highlightAnimator = SpringAnimation(elevatedButton, ELEVATION, 0f).apply {
-                    setSpring(SpringForce(0f).apply {
+                highlightAnimator = SpringAnimation(elevatedButton, ViewProperties.ELEVATION, 0f).apply {
+                    setSpring(SpringSpec(0f).apply {
                         setStiffness(5f)
                         setDampingRatio(0f)
                     })
                     setStartVelocity(activity.resources.displayMetrics.density * 5f)
-                    animateToFinalPosition(activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted))
+                    setEndValue(activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted))
                 }
             }
         }
     }
 
-    companion object {
-        private val ELEVATION = object : FloatPropertyCompat<View>("elevation") {
+    companion object
+
+    /** Spring-animated view properties that androidx lacks. */
+    private object ViewProperties {
+        val ELEVATION = object : FloatPropertyCompat<View>("elevation") {
             override fun getValue(view: View) = view.elevation
             override fun setValue(view: View, value: Float) {
                 view.elevation = value
@@ -120,16 +128,24 @@ abstract class PurchaseSheet(
         }
     }
 
+    private fun SpringAnimator.setEndValue(value: Float) = animateToFinalPosition(value)
+
+    private suspend fun SpringAnimator.awaitSpringEndCompat() = awaitSettle()
+
+    private suspend fun SpringAnimator.awaitSpringDoneCompat() = awaitEnd()
+
+    private fun View.addInsetsCallback(action: (View, WindowInsets, Rect, Rect) -> Unit) = applyInsetsWithPadding(action)
+
     private fun updateHeight() {
         // Sends the sheet back below the container's bottom edge, and stops the endless elevation
         // pulse so it does not keep running on a view that is about to leave.
-        sheetAnimator.animateToFinalPosition(container.height.toFloat())
+        sheetAnimator.setEndValue(container.height.toFloat())
         highlightAnimator?.cancel()
     }
 
     suspend fun destroyAndWaitForAnimation() {
         updateHeight()
-        sheetAnimator.awaitEnd()
+        sheetAnimator.awaitSpringDoneCompat()
         // The view is removed only after the exit spring finishes, so the slide-out stays visible
         // until it ends.
         container.removeView(sheetView)

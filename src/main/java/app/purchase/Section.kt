@@ -39,7 +39,21 @@ abstract class Section(
     fun adapter(): WorkspacePresenter = appComponent.settings
 
     /** The FAB image of this screen, or null for none. */
-    open var fab: HeaderItem? = null
+    open var fabEnabled: HeaderItem? = null
+
+    open var fab: HeaderItem?
+        get() = fabEnabled
+        set(value) {
+            fabEnabled = value
+        }
+
+    /** Puts the screen's rows into the list when it is the current screen. */
+    fun attach() {
+        if (isBound()) adapter().addItems(rows, false)
+    }
+
+    val fabImage: HeaderItem?
+        get() = fab
 
     /** The FAB blends into the background instead of standing out in the accent colour. */
     open val blendFabWithBackground: Boolean
@@ -79,9 +93,20 @@ abstract class Section(
 
     open fun onShow() {
         adapter().addItems(rows, true)
+        onAttach()
+        onEnter()
     }
 
-    open fun onHide() {}
+    open fun onHide() {
+        onLeave()
+        onDetach()
+    }
+
+    /** The screen became the current one. */
+    open fun onEnter() {}
+
+    /** The screen stops being the current one. */
+    open fun onLeave() {}
 
     open fun onActivate() {}
 
@@ -101,6 +126,24 @@ abstract class Section(
     open fun bindView(view: View) {}
 
     open fun hasView(view: View): Boolean = false
+
+    /** Items of feed [i] (favourites, most used...) were replaced. */
+    open fun onRankingUpdated(i: Int, newApps: List<ItemInfo>, addedApps: List<ItemInfo>, changedApps: Collection<ItemInfo>, removedApps: Collection<ItemInfo>) {}
+
+    /** [item] joined feed [i]. */
+    open fun onItemAdded(i: Int, item: ItemInfo) {}
+
+    /** [item] left feed [i]. */
+    open fun onItemRemoved(i: Int, item: ItemInfo) {}
+
+    /** The screen's rows went into the list (on show). */
+    open fun onAttach() {}
+
+    /** The screen's rows left the list (on hide). */
+    open fun onDetach() {}
+
+    /** The model's items changed while this screen is shown. */
+    open fun onUpdate(items: MutableList<out ActionItem>?, added: MutableList<out ActionItem>?, removed: MutableList<out ActionItem>?) {}
 
     /** Apps whose notifications changed. */
     open fun updatePending(owners: List<ControllerKey>) {}

@@ -26,6 +26,7 @@ import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.icon.IconCache
 import dralalio.launcher.shortcut.AddShortcutsTask
+import dralalio.launcher.shortcut.ShortcutRecord as AppShortcut
 import dralalio.launcher.shortcut.AppShortcut.ActivityShortcut
 import dralalio.launcher.shortcut.AppShortcut.LauncherActivityShortcut
 import dralalio.launcher.shortcut.DeleteShortcutsTask
@@ -33,8 +34,7 @@ import dralalio.launcher.shortcut.DisableShortcutsTask
 import dralalio.launcher.shortcut.HideShortcutsTask
 import dralalio.launcher.shortcut.ReloadShortcutsTask
 import dralalio.launcher.shortcut.ShortcutInfoAdapter
-import dralalio.launcher.shortcut.ShortcutRecord
-import dralalio.launcher.util.ApiLevels as AndroidVersions
+import dralalio.launcher.util.AndroidVersions
 import dralalio.launcher.util.ChangeList
 
 import java.util.Collections
@@ -89,7 +89,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
                                packageName: String?,
                                user: UserHandle,
                                name: ComponentName? = null,
-                               ids: List<String>? = null): List<ShortcutRecord> {
+                               ids: List<String>? = null): List<AppShortcut> {
 
         val query = LauncherApps.ShortcutQuery()
         query.setQueryFlags(flags)
@@ -117,7 +117,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets all shortcuts for all users
      */
-    fun getAllShortcuts(): List<ShortcutRecord> {
+    fun getAllShortcuts(): List<AppShortcut> {
         val users = host.cacheStore.getUsers()
 
         // With a single user, the direct query result is returned without copying it into a new
@@ -125,7 +125,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return if (users.size == 1) {
             queryShortcuts(queryFlags, null, users.single())
         } else {
-            val result = ArrayList<ShortcutRecord>()
+            val result = ArrayList<AppShortcut>()
 
             users.forEach { result.addAll(queryShortcuts(queryFlags, null, it)) }
 
@@ -136,7 +136,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets shortcuts for all users matching the default flags, with key fields only
      */
-    fun getCachedShortcuts(): List<ShortcutRecord> {
+    fun getCachedShortcuts(): List<AppShortcut> {
         val users = host.cacheStore.getUsers()
 
         // FLAG_GET_KEY_FIELDS_ONLY asks the system to fill only the key fields of each shortcut,
@@ -146,7 +146,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return if (users.size == 1) {
             queryShortcuts(flags, null, users.single())
         } else {
-            val result = ArrayList<ShortcutRecord>()
+            val result = ArrayList<AppShortcut>()
 
             users.forEach { result.addAll(queryShortcuts(flags, null, it)) }
 
@@ -157,7 +157,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets pinned shortcuts for the specified package.
      */
-    fun getPinnedShortcuts(packageName: String?, user: UserHandle): List<ShortcutRecord> {
+    fun getPinnedShortcuts(packageName: String?, user: UserHandle): List<AppShortcut> {
         return queryShortcuts(ShortcutQuery.FLAG_MATCH_PINNED, packageName, user)
     }
 
@@ -172,7 +172,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets shortcuts for the specified user
      */
-    fun getShortcutsForUser(user: UserHandle): List<ShortcutRecord> {
+    fun getShortcutsForUser(user: UserHandle): List<AppShortcut> {
         return queryShortcuts(queryFlags, null, user)
     }
 
@@ -181,7 +181,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
      */
     fun getShortcutById(packageName: String?,
                         user: UserHandle?,
-                        shortcutId: String): ShortcutRecord? {
+                        shortcutId: String): AppShortcut? {
         // Returns null when user is null. Otherwise it returns the first match, or null if the
         // query found nothing or failed.
         return user?.let { queryShortcuts(queryFlags, packageName,
@@ -231,7 +231,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     }
 
     fun resolveActivityInfo(targetApp: ComponentUserKey): LauncherActivityInfo? {
-        val targetComponent = targetApp.component
+        val targetComponent = targetApp.componentName
 
         return getActivities(targetComponent.packageName, targetApp.user).firstOrNull { it.componentName == targetComponent }
     }
@@ -395,7 +395,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         }
     }
 
-    fun getShortcutsForPackage(packageName: String?, user: UserHandle): List<ShortcutRecord> {
+    fun getShortcutsForPackage(packageName: String?, user: UserHandle): List<AppShortcut> {
         return queryShortcuts(queryFlags, packageName, user)
     }
 
@@ -409,7 +409,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
 
     fun startAppDetails(it: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
         try {
-            launcherApps.startAppDetailsActivity(it.component, it.user, sourceBounds, opts)
+            launcherApps.startAppDetailsActivity(it.componentName, it.user, sourceBounds, opts)
         } catch (e: ActivityNotFoundException) {
             CrashReporter.showAppUnavailable(context)
         } catch (e: Exception) {
@@ -443,7 +443,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
 
     fun startMainActivity(it: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
         // No exceptions are caught here, so launch failures reach the caller.
-        launcherApps.startMainActivity(it.component, it.user, sourceBounds, opts)
+        launcherApps.startMainActivity(it.componentName, it.user, sourceBounds, opts)
     }
 
     fun updatePinnedShortcut(owner: NotificationOwner, shortcutId: String, pin: Boolean) {

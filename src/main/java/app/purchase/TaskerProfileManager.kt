@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.HomeActivity
+import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -16,6 +17,28 @@ import java.util.UUID
 
 private typealias Profile = ContextualProfile
 private typealias AppItem = ItemInfo
+private typealias LoadTaskerPluginsEvent = LocaleResultAction
+
+// The profile store (FeedStore) and the home list as this manager names them.
+private fun FeedStore.getItems() = getAllProfiles()
+private fun FeedStore.getComponents(profileId: Int, type: Int) = getFeedItemKeys(profileId, type)
+private fun FeedStore.getItem(uuid: String) = getProfileByUuid(uuid)
+private fun FeedStore.saveComponents(profileId: Int, type: Int, items: List<ItemInfo>) = replaceFeedEntries(profileId, type, items)
+private fun FeedStore.removeComponents(profileId: Int, type: Int) = deleteFeedItem(profileId, type)
+private fun FeedStore.nextRank(profile: Profile) = insertProfile(profile)
+private val Profile.itemId get() = feedType
+private fun Profile.setRank(rank: Int) { feedType = rank }
+private val ItemInfo.label get() = getDisplayName()
+private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
+private val WorkspacePresenter.home get() = this
+private val WorkspacePresenter.launcher get() = HomeList(this)
+
+/** A plug-in app came or went: the home list reloads its items. */
+private class HomeList(private val presenter: WorkspacePresenter) {
+    fun onRefresh() = presenter.reloadItems()
+    fun resolveComponents() = presenter.reloadItems()
+}
+private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEvent) = setValue(event)
 
 class TaskerProfileManager(private val core: AppComponent) {
 
@@ -78,9 +101,9 @@ class TaskerProfileManager(private val core: AppComponent) {
                 val profileItems = withContext(Dispatchers.Default) {
                     try {
                         val items = ArrayList<ProfilePicker.Entry>()
-                        val all = database.getAllProfiles()
+                        val all = database.getItems()
                         for (profile in all) {
-                            val components = database.getFeedItemKeys(profile.feedType, 2)
+                            val components = database.getComponents(profile.itemId, 2)
                             // Profiles with no stored components are left out of the picker
                             // entirely.
                             if (components.isEmpty()) continue
@@ -108,7 +131,7 @@ class TaskerProfileManager(private val core: AppComponent) {
                     }
                 }
                 if (profileItems.isNotEmpty()) {
-                    scheduler.updateScreen(ProfilesScreen(core))
+                    scheduler.push(ProfilesScreen(core))
                     ProfilePicker.Dialog(core, wantsEnable, profileItems)
                 } else {
                     Toast.makeText(activity, R.string.toast_no_profiles, Toast.LENGTH_SHORT).show()
@@ -128,7 +151,7 @@ class TaskerProfileManager(private val core: AppComponent) {
                     } else existing
                     item to ProfileEditScreen.State(req.enabled, loadComponents(item))
                 }
-                core.settings.updateScreen(ProfileEditScreen(core, profile, state))
+                core.settings.push(ProfileEditScreen(core, profile, state))
             }
         }
     }
@@ -177,7 +200,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     private fun refreshProfiles() {
-        scheduler.callbacks.setValue(LocaleResultAction())
+        scheduler.callbacks.resolveComponents(LoadTaskerPluginsEvent())
     }
 
     /**
@@ -212,11 +235,11 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     fun findProfile(id: String): Profile? {
-        return database.getProfileByUuid(id)
+        return database.getItem(id)
     }
 
     fun saveProfileComponents(item: Profile, components: List<AppItem>) {
-        database.replaceFeedEntries(item.feedType, 2, components)
+        database.saveComponents(item.itemId, 2, components)
     }
 
     fun resolveComponents(
@@ -233,7 +256,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     fun removeProfile(item: Profile) {
-        database.deleteFeedItem(item.feedType, 2)
+        database.removeComponents(item.itemId, 2)
         database.deleteProfile(item.uuid)
         core.settings.reloadItems()
     }
@@ -248,38 +271,38 @@ class TaskerProfileManager(private val core: AppComponent) {
     private val taskerPlugin = object : PackageWatcher.PackageListener("net.dinglisch.android.taskerm") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.reloadItems()
+            core.settings.home.launcher.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
             // Refresh only when the last of the three plugins is gone; removing one while another
             // remains changes nothing.
-            if (!isAnyPluginInstalled()) core.settings.reloadItems()
+            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
         }
     }
 
     private val automatePlugin = object : PackageWatcher.PackageListener("com.llamalab.automate") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.reloadItems()
+            core.settings.home.launcher.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.reloadItems()
+            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
         }
     }
 
     private val macroDroidPlugin = object : PackageWatcher.PackageListener("com.arlosoft.macrodroid") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.reloadItems()
+            core.settings.home.launcher.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.reloadItems()
+            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
         }
     }
 
@@ -304,7 +327,7 @@ class TaskerProfileManager(private val core: AppComponent) {
         // persists it.
         val item = Profile(0, id, 0, System.currentTimeMillis(), 0L)
 
-        item.feedType = database.insertProfile(item).toInt()
+        item.setRank(database.nextRank(item).toInt())
 
         return item
     }
@@ -329,7 +352,7 @@ class TaskerProfileManager(private val core: AppComponent) {
         fun format(preview: List<ItemInfo>, overflow: Int = preview.size - 3): String {
             val shown = preview.asSequence()
                 .take(3)
-                .joinToString { it.getDisplayName() }
+                .joinToString { it.label }
             return if (overflow > 0) "$shown + $overflow" else shown
         }
     }

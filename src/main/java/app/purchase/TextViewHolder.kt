@@ -42,6 +42,12 @@ open class TextViewHolder(appComponent: AppComponent,
         return iconDrawable != null
     }
 
+	fun setImage(drawable: Drawable?) = setIconDrawable(drawable)
+
+	fun setLoadJob(job: Job) = replaceJob(job)
+
+	fun onImageLoaded(drawable: Drawable?) = setIconDrawableImmediately(drawable)
+
 	fun replaceJob(replacement: Job) {
         pendingJob?.cancel()
         pendingJob = replacement

@@ -24,6 +24,13 @@ data class ThemeState(
 
     fun getBackgroundColor(): Int = if (isLightTheme) Color.WHITE else 0xFF202124.toInt()
 
+    /** The FAB's colours: its icon on the accent or on the background. */
+    fun contrastColor(): Int = textColor
+
+    fun accentColor(): Int = accentColor
+
+    fun backgroundColor(): Int = getBackgroundColor()
+
     fun applyTo(editor: SharedPreferences.Editor) {
         editor.putInt(KEY_PRIMARY, primaryColor)
             .putInt(KEY_ACCENT, accentColor)

@@ -18,10 +18,11 @@ import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.util.ActivityAnimations
-import dralalio.launcher.util.ApiLevels
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.AndroidVersion
 import dralalio.launcher.util.LightStatusBarHelper
 import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.isPackageInstalled
+import common.withNewTaskFlags
 import dralalio.launcher.R
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
@@ -95,8 +96,8 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         // Automatic mode is labelled by platform: system from Android 10, automatic before Pie,
         // and hybrid on Pie itself.
         0 -> when {
-            ApiLevels.isAtLeastAndroid10 -> R.string.background_color_system
-            !ApiLevels.isAtLeastPie -> R.string.background_color_automatic
+            AndroidVersion.isAtLeastAndroid10 -> R.string.background_color_system
+            !AndroidVersion.isAtLeastPie -> R.string.background_color_automatic
             else -> R.string.background_color_hybrid
         }
         1 -> R.string.background_color_light
@@ -118,7 +119,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
      * Before Nougat there is no policy check, so setting a wallpaper is assumed to be allowed.
      */
     private fun canSetWallpaper() =
-            if (ApiLevels.isAtLeastNougat) wallpaperManager.isSetWallpaperAllowed else true
+            if (AndroidVersion.isAtLeastNougat) wallpaperManager.isSetWallpaperAllowed else true
 
     /**
      * Called with the new wallpaper info after preferences are written, so observers of the live
@@ -179,13 +180,13 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         // An empty package name means no preferred picker; the intent is then left open to any
         // activity that handles it.
         val hasWallpaperPickerPackage = wallpaperPickerPackage.isNotEmpty()
-                && LauncherUtil.getApplicationInfoOrNull(context.packageManager, wallpaperPickerPackage) != null
+                && context.packageManager.isPackageInstalled(wallpaperPickerPackage)
         if (hasWallpaperPickerPackage) {
             intent.setPackage(wallpaperPickerPackage)
         }
         // A new task is needed because the context may not be an activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.sourceBounds = IntArray(2).let { view.getLocationOnScreen(it); Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+        intent.withNewTaskFlags()
+        intent.sourceBounds = view.screenBounds
         // Falls back to the default animation when none can be built from the view.
         val animation = ActivityAnimations.makeBundle(view) ?: ActivityAnimations.makeDefaultBundle(context)
         try {
@@ -255,8 +256,8 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                 // wallpaper; hybrid mode and older versions go dark only when the wallpaper has a
                 // dark background. Below Pie, a light wallpaper forces light mode instead of
                 // following the system.
-                ApiLevels.isAtLeastAndroid10 && mode != 3 || !isWallpaperDarkBackground ->
-                    if (ApiLevels.isAtLeastPie) {
+                AndroidVersion.isAtLeastAndroid10 && mode != 3 || !isWallpaperDarkBackground ->
+                    if (AndroidVersion.isAtLeastPie) {
                         AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                     } else {
                         AppCompatDelegate.MODE_NIGHT_NO
@@ -304,13 +305,13 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
     fun showBackgroundColorDialog(activity: WeakReference<out Activity>) {
         val mode = darkBackgroundMode
         val model = SelectionSheetModel<Int>(host, BackgroundColorDialogBuilder(mode, activity))
-        host.dialogManager.replaceDialog(model)
+        host.dialogManager.show(model)
     }
 
     fun showTextColorDialog() {
         val mode = darkTextMode
         val model = SelectionSheetModel<Int>(host, TextColorDialogBuilder(mode))
-        host.dialogManager.replaceDialog(model)
+        host.dialogManager.show(model)
     }
 
     protected open fun onThemeUpdated() {}
@@ -321,12 +322,14 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
 
         override fun invoke(builder: SelectionSheetModel<Int>.Builder) {
             with(builder) {
-                setTitle(R.string.pref_on_wallpaper_color_mode)
+                setTitleRes(R.string.pref_on_wallpaper_color_mode)
                 val values = listOf(0, 1, 2)
-                // The stored mode opens as the current choice, as the black theme switch below.
                 for (value in values) {
-                    addRadioButton(value, title = textColorLabel(value), selected = value == darkTextMode)
+                    addRadioButton(value, title = textColorLabel(value))
                 }
+                // The stored mode opens as the current choice, as -1 for the black theme switch
+                // below.
+                select(darkTextMode)
                 onSelectionComplete { selection ->
                     require(selection.size == 1)
                     val prevDarkText = darkText
@@ -354,22 +357,25 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
 
         override fun invoke(builder: SelectionSheetModel<Int>.Builder) {
             with(builder) {
-                setTitle(R.string.pref_background_color_mode)
-                addRadioButton(0, title = backgroundColorLabel(0), selected = darkBackgroundMode == 0)
+                setTitleRes(R.string.pref_background_color_mode)
+                addRadioButton(0, title = backgroundColorLabel(0))
                 // Hybrid is offered as a separate choice only on Android 10 and later, where
                 // automatic already means following the system.
-                if (ApiLevels.isAtLeastAndroid10) {
-                    addRadioButton(3, titleRes = R.string.background_color_hybrid, selected = darkBackgroundMode == 3)
+                if (AndroidVersion.isAtLeastAndroid10) {
+                    addRadioButton(3, titleRes = R.string.background_color_hybrid)
                 }
-                addRadioButton(2, title = backgroundColorLabel(2), selected = darkBackgroundMode == 2)
-                addRadioButton(1, title = backgroundColorLabel(1), selected = darkBackgroundMode == 1)
+                addRadioButton(2, title = backgroundColorLabel(2))
+                addRadioButton(1, title = backgroundColorLabel(1))
+                select(darkBackgroundMode)
                 // -1 is the black theme switch, not a background mode.
                 addSwitch(
                         -1,
                         titleRes = R.string.pref_use_black_as_dark_theme,
-                        messageRes = R.string.pref_use_black_as_dark_theme_summary,
-                        selected = useBlackAsDarkTheme
+                        messageRes = R.string.pref_use_black_as_dark_theme_summary
                 )
+                if (useBlackAsDarkTheme) {
+                    select(-1)
+                }
                 onSelectionComplete { selection ->
                     val useBlackAsDarkTheme = selection.contains(-1)
                     // Only a change of the black theme switch recreates the activity, and only
@@ -413,7 +419,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
          * From Oreo MR1 on, the subclass is used for the extra dark background handling.
          */
         fun create(host: LauncherComponent) = when {
-            ApiLevels.isAtLeastOreoMr1 -> DarkBackgroundHost(host)
+            AndroidVersion.isAtLeastOreoMr1 -> DarkBackgroundHost(host)
             else -> ThemingManager(host)
         }
 
@@ -428,3 +434,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         }
     }
 }
+
+/** The view's bounds on screen. */
+private val View.screenBounds: Rect
+    get() = IntArray(2).let { view -> getLocationOnScreen(view); Rect(view[0], view[1], view[0] + width, view[1] + height) }

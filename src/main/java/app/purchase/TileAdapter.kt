@@ -56,15 +56,16 @@ class TileAdapter (private val host: AppComponent) :
 				11 -> SelectableTileViewHolder(host, listener, parent)
 				4  -> NotificationPreviewViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_notification_preview, parent, false), true)
 				5  -> NotificationActionsViewHolder(host, listener, parent)
-				// Search results and "search more apps" (view type 22) bind to the search tile.
-				2, 22 -> SearchTileView(host, listener, parent)
+				2  -> SearchTileView(host, listener, parent)
+				// Search results and "search more apps" (view type 22) bind to the search tile too.
+				22 -> SearchTileView(host, listener, parent)
 				6  -> MediaTile(host, listener, parent)
 				// The at-a-glance tile (clock, date, battery, next event, weather).
 				7  -> AtAGlanceTile(host, listener, parent)
 				// App tiles on home, with their notification badge.
 				21 -> BadgedTileViewHolder(host, listener, parent)
 				// The delete icon is loaded once per holder and shared by nothing else.
-				26 -> SecondaryButtonViewHolder(host, listener, parent, host.context.getDrawable(R.drawable.ic_delete_24dp)!!)
+				26 -> SecondaryButtonViewHolder(host, listener, parent, host.resources.getDrawable(R.drawable.ic_delete_24dp))
 				3  -> InfoTileViewHolder(host, listener, parent)
 				27 -> HeadlineViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_headline, parent, false), false)
 				else -> throw SwitchCaseException(viewType)
@@ -123,7 +124,7 @@ class TileAdapter (private val host: AppComponent) :
 			} else if (hsi == null) {
 				// Only a missing tile is reported; a present tile without flag 4 is silently
 				// ignored.
-				CrashReporter.report(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
+				report(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
 			}
 		}
 	}
@@ -299,7 +300,7 @@ class TileAdapter (private val host: AppComponent) :
 	}
 
 	class DragHandleTileViewHolder(host: AppComponent, listener: TileInteractionListener, parent: ViewGroup) :
-			SecondaryButtonViewHolder(host, listener, parent, host.context.getDrawable(R.drawable.ic_drag_indicator_24dp)!!) {
+			SecondaryButtonViewHolder(host, listener, parent, host.resources.getDrawable(R.drawable.ic_drag_indicator_24dp)) {
 
 		init {
 			// Returning false lets the touch continue to the click listener after the drag is
@@ -383,9 +384,8 @@ class TileAdapter (private val host: AppComponent) :
 		override fun toString() = "BAnswyu0duMHdFgAboM{" + super.toString() + "}"
 	}
 
-	override fun onViewAttachedToWindow(holder: TileViewHolder) {
-		host.settings.onTileAttached()
-	}
+	override fun onViewAttachedToWindow(holder: TileViewHolder) =
+			host.settings.onTileAttached()
 
 	override fun getItemCount() = items.size
 
@@ -448,8 +448,8 @@ class TileAdapter (private val host: AppComponent) :
 		}
 	}
 
-	fun getTasks() =
-			items
+	val tasks: List<ExtraEntry>
+		get() = items
 
 	fun notifyInserted(position: Int) = notifyItemInserted(position)
 
@@ -488,3 +488,5 @@ class TileAdapter (private val host: AppComponent) :
 	override fun tileFor(holder: RecyclerView.ViewHolder): ExtraEntry? =
 			holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION && it < items.size }?.let { items[it] }
 }
+
+private fun report(e: Throwable) = CrashReporter.report(e)

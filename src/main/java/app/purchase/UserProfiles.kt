@@ -8,7 +8,7 @@ import android.os.UserHandle
 import android.os.UserManager
 import android.util.ArrayMap
 import android.util.LongSparseArray
-import dralalio.launcher.util.ApiLevels as AndroidVersions
+import dralalio.launcher.util.AndroidVersions
 import dralalio.launcher.util.LauncherUtil
 
 /**

@@ -13,6 +13,7 @@ import android.animation.AnimatorListenerAdapter
 import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
+import androidx.dynamicanimation.animation.FloatPropertyCompat
 import dralalio.launcher.util.ActivityAnimations
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -22,6 +23,9 @@ import kotlin.coroutines.suspendCoroutine
 
 /** A spring animation of a view property (androidx SpringAnimation). */
 typealias SpringAnimator = SpringAnimation
+
+/** A spring animation of [property] of [view]. */
+fun SpringAnimator(view: View, property: FloatPropertyCompat<View>): SpringAnimator = SpringAnimation(view, property)
 
 /** A spring's stiffness and damping (androidx SpringForce). */
 typealias SpringConfig = SpringForce

@@ -27,7 +27,7 @@ class WorkspacePresenter(
     lateinit var screen: Section
         private set
 
-    val callbacks = ChangeTracker<LauncherEvent?>()
+    val callbacks = ChangeTracker<LauncherEvent>()
 
     /** The home activity's router while the home exists; told when the screen changes. */
     var host: LauncherRouter? = null
@@ -44,7 +44,7 @@ class WorkspacePresenter(
     private val handler = Handler(Looper.getMainLooper())
 
     private fun removeStaleNotifications(currentTime: Long) {
-        adapter.getTasks().forEachIndexed { index, item ->
+        adapter.tasks.forEachIndexed { index, item ->
             // Notification rows show their age, so each tick rebinds them.
             if (item is NotificationItem) {
                 adapter.notifyItemChanged(index, 3)
@@ -112,13 +112,13 @@ class WorkspacePresenter(
     fun initialize() {
         // Assigns the lateinit properties; any screen switch, fab action or click handling before
         // this call fails with an uninitialized property error.
-        screen = EmptyTile(launcher)
+        screen = FabActionsScreenStub(launcher)
         fabActions = HomeScreen(launcher, adapter)
         swipeHandler = AllAppsScreen(launcher, fabActions)
 
-        launcher.backupManager.dispatcher.addListener(this)
+        launcher.homeActions().addListener(this)
 
-        launcher.gestureHandler.addListener(this)
+        launcher.model().sections().addListener(this)
     }
 
     /** An app whose notifications changed; blocking ones are handed to home and all apps. */
@@ -199,9 +199,9 @@ class WorkspacePresenter(
     }
 
     override fun onSectionsChanged(
-        prevSection: List<ItemInfo>,
-        newSection: List<ItemInfo>,
-        oldSection: List<ItemInfo>
+        prevSection: List<ActionItem>,
+        newSection: List<ActionItem>,
+        oldSection: List<ActionItem>
     ) {
         reloadItems()
     }
@@ -223,7 +223,7 @@ class WorkspacePresenter(
         if (fromPos == toPos) return false
 
         // toPos must be a valid index into tasks, otherwise this throws.
-        val moveToItem = adapter.getTasks()[toPos]
+        val moveToItem = adapter.tasks[toPos]
 
         if (!launcher.settings.isMovable(moveToItem)) return false
 
@@ -251,7 +251,7 @@ class WorkspacePresenter(
 
     fun currentPage(): ItemOrigin = screen.origin
 
-    val launcherEvent: ChangeTracker<LauncherEvent?>
+    val launcherEvent: ChangeTracker<LauncherEvent>
         get() = callbacks
 
     fun canDragTile(item: ExtraEntry): Boolean = screen.canMove(0, 0) && isMovable(item)

@@ -26,14 +26,16 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
 
     val storage = FabBinder(this)
 
-    val settings = WorkspacePresenter(this)
+    val settings2 = WorkspacePresenter(this)
+
+    val settings: WorkspacePresenter get() = settings2
 
     val cache = SessionTracker(this)
 
     /**
-     * Declared after settings and storage because it takes both as arguments.
+     * Declared after settings2 and storage because it takes both as arguments.
      */
-    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings, this.storage)
+    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings2, this.storage)
 
     val resources = ResourceProvider(this)
 
@@ -47,13 +49,13 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
      * Runs after every property above exists, so both objects can reach any of them.
      */
     init {
-        settings.initialize()
+        settings2.initialize()
         resources.init()
     }
 
     class Params(
         val context: Context,
-        val preferences: SharedPreferences,
+        val settings: SharedPreferences,
         val saveManager: RemoteConfigStore,
         val snapshot: SettingsSnapshot
     ) {
@@ -61,5 +63,7 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
          * Taken from the snapshot so both share one database instance.
          */
         val database: Database = snapshot.database
+
+        val preferences: SharedPreferences get() = settings
     }
 }

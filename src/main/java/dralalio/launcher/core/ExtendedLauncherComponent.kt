@@ -21,15 +21,16 @@ open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComp
   /**
    * Billing manager.
    */
-  val billingManager = BillingManager(launcher = this, params.snapshot)
+  val homeController = BillingManager(launcher = this, params.snapshot)
+  val billingManager: BillingManager get() = homeController
   /**
    * Onboarding controller.
    */
-  val wallpaperController = OnboardingController(launcher = this, billingManager)
+  val wallpaperController = OnboardingController(launcher = this, homeController)
   /**
    * Font settings provider.
    */
-  val textProvider = FontSettings(context, preferences, billingManager, backupManager)
+  val textProvider = FontSettings(context, preferences, homeController, backupManager)
   /**
    * Launcher model.
    */
@@ -45,7 +46,7 @@ open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComp
   /**
    * Lock screen.
    */
-  val lockScreen = LockScreen(launcher = this, billingManager)
+  val lockScreen = LockScreen(launcher = this, homeController)
   /**
    * Launcher update checker.
    */

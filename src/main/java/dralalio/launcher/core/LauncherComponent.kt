@@ -11,6 +11,8 @@ import app.purchase.PermissionChecks
 import app.purchase.PermissionManager
 import app.purchase.ScrollPreferences
 import app.purchase.StateStore
+import app.purchase.TimerRegistry
+import app.purchase.buildDispatcher
 import dralalio.launcher.backend.NetworkClient
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.icon.IconManager
@@ -20,7 +22,6 @@ import dralalio.launcher.scrollbar.DefaultItems
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.serialization.json.Json
 
 /**
  * Container for properties that must be kept alive over the lifetime of the app.
@@ -57,9 +58,13 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
    */
   val saveStore = SaveStore(preferences)
   /**
+   * Timer registry.
+   */
+  val timers = TimerRegistry()
+  /**
    * Dispatcher built with all of its options turned on.
    */
-  val dispatcher = Json {
+  val dispatcher = buildDispatcher {
     // Unknown keys in input are skipped instead of failing decoding.
     ignoreUnknownKeys = true
     isLenient = true
@@ -72,7 +77,8 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Entitlements.
    */
-  val entitlements = Entitlements(context)
+  val resourceManager = Entitlements(context)
+  val entitlements: Entitlements get() = resourceManager
   /**
    * Permission checks, shared with the permission manager and the shortcut manager.
    */
@@ -92,7 +98,8 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Analytics.
    */
-  val analytics = Analytics(context, preferences)
+  val wallpaperManager = Analytics(context, preferences)
+  val analytics: Analytics get() = wallpaperManager
   /**
    * Scroll preferences.
    */
@@ -104,7 +111,8 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Icon manager.
    */
-  val iconManager = IconManager(context, preferences, cacheStore)
+  val iconProvider = IconManager(context, preferences, cacheStore)
+  val iconManager: IconManager get() = iconProvider
   /**
    * Clock widget.
    */

@@ -1,7 +1,7 @@
 package dralalio.launcher.core
 
 import android.os.Build
-import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.SdkChecks
 import java.util.Locale
 
 /**
@@ -45,7 +45,7 @@ class SystemStateTracker(private val launcher: LauncherComponent) {
    */
   private fun buildStateKey(): String {
     // Nougat and above list every configured locale, so reordering languages also changes the key.
-    val locale = if (ApiLevels.isAtLeastNougat) {
+    val locale = if (SdkChecks.isAtLeastNougat) {
       launcher.context.resources.configuration.locales.toLanguageTags()
     } else {
       Locale.getDefault().toString()

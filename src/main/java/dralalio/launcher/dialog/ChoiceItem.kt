@@ -17,8 +17,6 @@ import dralalio.launcher.R
 class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 	DimmedDialog<ConfirmationDialog>(host, model, R.layout.dialog_confirmation) {
 
-	val context: Context get() = ui
-
 	init {
 		bindText(R.id.dialog_title, model.title)
 		bindText(R.id.dialog_message, model.message)

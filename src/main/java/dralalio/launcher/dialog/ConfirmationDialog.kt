@@ -11,7 +11,7 @@ import dralalio.launcher.R
 
 class ConfirmationDialog(
    private val context: Context,
-   cancelable: Boolean,
+   val cancelable: Boolean,
    configure: Builder.() -> Unit
 ) : DialogBase() {
 

@@ -80,6 +80,10 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 		replaceDialog(config)
 	}
 
+	fun show(dialog: DialogBase) = replaceDialog(dialog)
+
+	fun showDialog(dialog: DialogBase) = replaceDialog(dialog)
+
 	fun replaceDialog(dialog: DialogBase) {
 		currentDialog?.onAttached()
 		dialogHolder.value = dialog

@@ -1,5 +1,6 @@
 package dralalio.launcher.dialog
 
+import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import dralalio.launcher.core.AppComponent
@@ -24,6 +25,10 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
     val core: AppComponent = host.launcherCore
 
     val ui: BaseLauncherActivity = host.dialogUi
+
+    val dialogUi: BaseLauncherActivity get() = ui
+
+    val context: Context get() = ui
 
     init {
         // Registers for preference callbacks until onStart unregisters it.

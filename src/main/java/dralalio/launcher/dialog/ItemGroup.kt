@@ -18,7 +18,6 @@ abstract class ItemGroup<M : DialogBase>(
 ) : SheetDialog<M>(host, model, R.layout.dialog_item_group) {
 
 	val dialogHost: DialogHost get() = host
-	val context: Context get() = ui
 
 	val textView: TextView = contentRoot.findViewById(R.id.sheet_group_title)
 	val recyclerView: RecyclerView = contentRoot.findViewById(R.id.sheet_list)

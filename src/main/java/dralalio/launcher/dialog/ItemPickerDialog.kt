@@ -11,7 +11,7 @@ class ItemPickerDialog<ItemId>(
     host,
     model,
     model.title,
-    model.isProBadgeShown
+    model.proBadgeShown
 ) {
 
     private val smallImageView: ImageView =
@@ -22,7 +22,7 @@ class ItemPickerDialog<ItemId>(
      * selection.
      */
     private var selectionPending: Boolean =
-        model.isCollapsible
+        model.collapsible
 
     private val adapter: SheetItem<ItemId> = SheetItem(
         model.items,
@@ -46,7 +46,7 @@ class ItemPickerDialog<ItemId>(
             smallImageView.visibility = View.VISIBLE
             // Non-dismissible models show the icon in its own colours by dropping the layout's
             // tint.
-            if (!model.isDismissible) {
+            if (!model.dismissible) {
                 smallImageView.imageTintList = null
             }
             smallImageView.setImageDrawable(icon)

@@ -35,16 +35,18 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 	/** Optional icon */
 	val icon: Drawable?
 
-	val isDismissible: Boolean
+	val dismissible: Boolean
 
 	/** Receives the ids of the selected items */
 	val onSelection: ((Collection<ItemId>) -> kotlin.Unit)?
 
-	final override val isCancelable: Boolean
+	val cancelable: Boolean
 
-	val isCollapsible: Boolean
+	override val isCancelable: Boolean get() = cancelable
 
-	val isProBadgeShown: Boolean
+	val collapsible: Boolean
+
+	val proBadgeShown: Boolean
 
 	enum class SelectionType
 	{
@@ -200,6 +202,17 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 			title = this@SelectionSheetModel.context.getText(titleRes)
 		}
 
+		fun setTitleRes(@StringRes titleRes: Int) = setTitle(titleRes)
+
+		/** Marks the items with [id] as the current choice. */
+		fun select(id: ItemId)
+		{
+			for (list in listOf(itemList, secondaryItems))
+				list.forEachIndexed { index, item ->
+					if (item is SelectableItem<*> && item.id == id) list[index] = item.withSelected(true)
+				}
+		}
+
 		fun showProBadge(showPro: Boolean = true)
 		{
 			proBadgeShown = showPro
@@ -249,7 +262,7 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 		// IllegalStateException rather than showing an untitled sheet.
 		title = checkNotNull(builder.title) { "Title cannot be null" }
 		icon = builder.icon
-		isDismissible = builder.dismissible
+		dismissible = builder.dismissible
 		// Keeps the builder's list rather than a copy, so the model shares that list with the
 		// builder.
 		items = builder.items
@@ -257,8 +270,8 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 		onSelection = builder.onSelection
 		// cancelable is taken from selectAllowed, not from a separate cancel setting, so turning
 		// off selection through onSelectionComplete also clears cancelable.
-		isCancelable = builder.selectAllowed
-		isCollapsible = builder.collapsible
-		isProBadgeShown = builder.proBadgeShown
+		cancelable = builder.selectAllowed
+		collapsible = builder.collapsible
+		proBadgeShown = builder.proBadgeShown
 	}
 }

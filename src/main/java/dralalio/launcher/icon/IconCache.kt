@@ -19,6 +19,9 @@ import app.purchase.CacheStore
  * Normalises icons to the icon size: adaptive icons (and, with "reshape non-adaptive icons", all
  * others) are cut to the current icon shape; icons of other profiles get the work badge.
  */
+/** IconSource is the same normaliser under the name the Sesame code uses. */
+typealias IconSource = IconCache
+
 class IconCache(
     private val context: Context,
     private val iconManager: IconManager,

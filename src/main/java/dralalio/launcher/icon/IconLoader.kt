@@ -27,11 +27,13 @@ class IconLoader(
     constructor(request: ItemRequest, flags: Int, user: String, name: String, label: String, color: Int, position: Int) :
         this(request.id, request.type, flags, user, name, label, color, position)
 
+    @Ignore
     @JvmName("assignBytes")
     fun setBytes(bytes: ByteArray) {
         this.bytes = bytes
     }
 
+    @Ignore
     @JvmName("assignSize")
     fun setSize(size: Int) {
         this.size = size

@@ -16,10 +16,8 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.os.UserHandle
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.PathParser
 import androidx.core.graphics.drawable.DrawableCompat
 import app.purchase.BitmapIconDrawable
-import app.purchase.CacheStore
 import app.purchase.CrashReporter.report
 import app.purchase.IconRequest
 
@@ -45,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference
 class IconManager(
     private val context: Context,
     private val prefs: SharedPreferences,
-    private val settings: CacheStore,
+    private val settings: LauncherSettings,
 ) {
     private var iconPackEntries: List<IconPackEntry>? = null
     private var iconPack: IconPack? = null
@@ -101,6 +99,9 @@ class IconManager(
 
     val iconPackPackage: String?
         get() = prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
+
+    /** The icon normaliser for shortcut icons (Sesame rows). */
+    val shortcutIcon: IconCache get() = createShaper()
 
     fun createShaper(): IconCache {
         return IconCache(context, this, settings, iconDensity, iconSizePx)
@@ -177,7 +178,10 @@ class IconManager(
         get() = context.resources.getInteger(R.integer.default_icon_size_type)
 
     fun setViewSize(view: View, iconSizePx: Int = this.iconSizePx) {
-        view.setViewSize(iconSizePx)
+        view.layoutParams = view.layoutParams.apply {
+            height = iconSizePx
+            width = iconSizePx
+        }
     }
 
     /**
@@ -203,7 +207,7 @@ class IconManager(
      * Entries are kept only when they belong to the currently selected pack. This stops a late
      * load for a pack that was switched away from from overwriting the current entries.
      */
-    fun setIconPackEntries(app: IconPackData, iconPackEntries: List<IconPackEntry>?) {
+    fun setIconPackEntries(app: IconPackApp, iconPackEntries: List<IconPackEntry>?) {
         val expectedPackage = iconPackPackage
         if (expectedPackage == app.packageName) {
             this.iconPackEntries = iconPackEntries
@@ -224,7 +228,7 @@ class IconManager(
             .putString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", newPath)
             .apply()
         cachedShapePath.set(newPath)
-        shapePath.set(PathParser.createPathFromPathData(newPath))
+        shapePath.set(PathDataParser.createPath(newPath))
         val message = "adaptive icon shape changed: $currentPath -> $newPath"
 
         context.launch {
@@ -239,7 +243,7 @@ class IconManager(
     /**
      * Returns null for any app other than the selected pack, even if entries are held.
      */
-    fun getIconPackEntries(app: IconPackData): List<IconPackEntry>? {
+    fun getIconPackEntries(app: IconPackApp): List<IconPackEntry>? {
         val expectedPackage = iconPackPackage
         if (expectedPackage == app.packageName) {
             return iconPackEntries
@@ -378,7 +382,7 @@ class IconManager(
             prefs.getString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", null)
                 ?: PATH_SQUIRCLE
         cachedShapePath.set(initialPath)
-        shapePath.set(PathParser.createPathFromPathData(initialPath))
+        shapePath.set(PathDataParser.createPath(initialPath))
     }
 
     companion object {
@@ -484,7 +488,7 @@ class IconManager(
         /**
          * Parses a fresh Path every time it is called, instead of reusing the shared shapePath.
          */
-        fun loadShapePath() = PathParser.createPathFromPathData(getShapePathRef().get())
+        fun loadShapePath() = PathDataParser.createPath(getShapePathRef().get())
     }
 }
 
@@ -513,3 +517,14 @@ fun IconManager.resetIconCache() = clearIconCache()
 /** [drawable] as an item icon of [user]: shaped like the adaptive icons, badged for other profiles. */
 fun IconManager.transformToAdaptive(drawable: Drawable, user: UserHandle?): Drawable =
     createShaper().makePersistable(drawable, user)
+
+/** The settings an IconManager reads the user profiles from (the CacheStore). */
+typealias LauncherSettings = app.purchase.CacheStore
+
+/** The pack whose entries are cached: an icon pack's data under the name the cache uses. */
+typealias IconPackApp = IconPackData
+
+/** Parses the icon shape's SVG path data. */
+object PathDataParser {
+    fun createPath(pathData: String): Path = androidx.core.graphics.PathParser.createPathFromPathData(pathData)
+}

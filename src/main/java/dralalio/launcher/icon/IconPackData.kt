@@ -3,7 +3,7 @@ package dralalio.launcher.icon
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
-import app.purchase.CrashReporter.report as logError
+import app.purchase.logError
 import app.purchase.CrashReporter.report as reportToCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow

@@ -59,3 +59,6 @@ class NotificationKey(val key: String, private val entry: NotificationEntry? = n
 }
 
 typealias ReplyableNotification = NotificationKey
+
+/** The notification the actions popup shows and replies to, by its key. */
+typealias Notification = NotificationKey

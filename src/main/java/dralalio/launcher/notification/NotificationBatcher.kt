@@ -87,9 +87,9 @@ class NotificationBatcher(
             // Nothing is snoozed when the window has already ended.
             if (length > 0) {
                 listener.notificationGroups
-                        .getEntries()
+                        .queues()
                         .forEach { queue ->
-                            queue.entries.forEach { notification ->
+                            queue.entries?.forEach { notification ->
                                 if (notification.shouldShowInline()) {
                                     listener.snoozeNotification(notification.getKey(), length)
                                 }

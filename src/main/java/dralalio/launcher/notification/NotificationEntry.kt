@@ -21,17 +21,20 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LightStatusBarHelper
 import com.google.android.material.chip.Chip
 import app.purchase.AppInfoItem as AppItem
+import common.ColorContrast
 import app.purchase.ControllerKey
 import app.purchase.CrashReporter
-import app.purchase.FeatureFlags
+import common.FeatureFlags
 import dralalio.launcher.notification.SbnWrapper
 import app.purchase.ThemingManager
-import app.purchase.ThemingManager.Companion.isNightMode
 import app.purchase.TileAdapter
-import app.purchase.setChildCount
-import androidx.core.content.ContextCompat.getColor
+import common.ensureChildCount
+import common.getChildView
+import common.getColor
+import common.getDimenPx
 import app.purchase.getScreenBounds
-import dralalio.launcher.util.ThemeColors.resolveThemeColor
+import common.resolveThemeColor
+import common.withNewTaskFlags
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -68,7 +71,7 @@ class NotificationEntry(
     val sbnInfo = SbnWrapper(statusBarNotification)
     /** The package and user the notification belongs to: the key of its app's queue. */
     val appInfo = ControllerKey(statusBarNotification.packageName, statusBarNotification.user)
-    val isDismissible: Boolean get() = dismissible
+    fun isDismissible(): Boolean = dismissible
     val isOngoing: Boolean get() = !dismissible
     private val priority = channel.importance
 
@@ -91,7 +94,7 @@ class NotificationEntry(
      * Evaluated lazily on first access of isMedia. A media style template, the transport category,
      * an attached media session or a custom view flag each mark the entry as media.
      */
-    private val mediaLazy = LauncherUtil.createLazy { template == "android.app.Notification\$MediaStyle" || category == Notification.CATEGORY_TRANSPORT || extras[Notification.EXTRA_MEDIA_SESSION] != null || extras.getBoolean("android.contains.customView", false) }
+    private val mediaLazy = LauncherUtil.instance.createLazy { template == "android.app.Notification\$MediaStyle" || category == Notification.CATEGORY_TRANSPORT || extras[Notification.EXTRA_MEDIA_SESSION] != null || extras.getBoolean("android.contains.customView", false) }
 
     /**
      * Keeps the same context and StatusBarNotification and swaps only channel or people.
@@ -112,15 +115,15 @@ class NotificationEntry(
                 putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
             putExtra(Settings.EXTRA_APP_PACKAGE, sbnInfo.packageName)
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.withNewTaskFlags()
         intent.sourceBounds = if (view != null) view.getScreenBounds() else null
-        val scaleUp = ActivityAnimations.makeBundle(view) ?: ActivityAnimations.makeDefaultBundle(context)
+        val scaleUp = ActivityAnimations.makeScaleBundle(view) ?: ActivityAnimations.makeDefaultBundle(context)
         try {
             context.startActivity(intent, scaleUp)
         } catch (e: ActivityNotFoundException) {
-            CrashReporter.showAppUnavailable(context)
+            CrashReporter.instance.reportActivityNotFound(context)
         } catch (e: Exception) {
-            CrashReporter.showError(context, e)
+            CrashReporter.instance.report(context, e)
         }
     }
 
@@ -151,7 +154,7 @@ class NotificationEntry(
         val size = actionSize + choiceSize
         val itemContext = holder.itemView.context
 
-        chips.setChildCount(size) {
+        ensureChildCount(chips, size) {
             Chip(itemContext).apply {
                 typeface = component.textProvider.fontSet.getTypeface(true, true)
             }
@@ -161,7 +164,7 @@ class NotificationEntry(
         for (i in 0..chips.childCount - 1) {
             if (i < actionSize) {
                 val action = actions[i + offset]
-                val chip = chips.getChildAt(i) as Chip
+                val chip = getChildView(chips, i) as Chip
                 chip.text = action.label
                 chip.tag = action
                 chip.chipIcon = action.icon
@@ -178,10 +181,10 @@ class NotificationEntry(
                 val reply = replyAction!!.choices
 
                 val bg = ColorStateList.valueOf(resolveThemeColor(chips.context, R.attr.backgroundColor))
-                val strokeWidth: Float = context.resources.getDimension(R.dimen.notification_reply_chip_stroke_width)
+                val strokeWidth: Float = getDimenPx(context, R.dimen.notification_reply_chip_stroke_width)
                 val choiceIndex = i - actionSize
                 val choice: CharSequence = reply[choiceIndex]
-                val chip = chips.getChildAt(i) as Chip
+                val chip = getChildView(chips, i) as Chip
                 chip.text = choice
                 chip.tag = choice
                 chip.chipIcon = null
@@ -243,7 +246,7 @@ class NotificationEntry(
         val icon = state.icon
         val noTitle = title.isNullOrEmpty()
         val noText = text.isNullOrEmpty()
-        val titleView = holder.appNameText
+        val titleView = holder.titleText
         // The title view is hidden only when both title and text are empty; otherwise the text
         // stands in for a missing title.
         if (noTitle && noText) {
@@ -295,7 +298,7 @@ class NotificationEntry(
     }
 
     private fun applyIconTint(context: Context, state: BindingState) {
-        val dark = context.isNightMode()
+        val dark = ThemingManager.isDarkTheme(context)
         // The icon colours are recomputed only when the theme's dark setting differs from the one
         // the state was last bound with.
         if (state.darkMode != dark) {
@@ -306,7 +309,7 @@ class NotificationEntry(
     private fun isAutoCancel() = (notification.flags and Notification.FLAG_AUTO_CANCEL) != 0
 
     private fun bindIcon(context: Context, state: BindingState) {
-        val dark = context.isNightMode()
+        val dark = ThemingManager.isDarkTheme(context)
         state.darkMode = dark
         state.textColor = resolveIconColor(dark)
         state.iconTint = if (dark) ColorStateList.valueOf(getColor(this.context, R.color.background_secondary_dark)) else state.defaultTint
@@ -322,13 +325,13 @@ class NotificationEntry(
     fun onContentClick(component: AppComponent, view: View): Boolean {
         // Falls back to the full-screen intent when there is no content intent. Auto-cancel is
         // applied only after a successful send.
-        val success = LauncherUtil.sendPendingIntentSilently(context, view, notification.contentIntent ?: notification.fullScreenIntent, null)
+        val success = LauncherUtil.instance.sendPendingIntentSilently(context, view, notification.contentIntent ?: notification.fullScreenIntent, null)
         if (success) {
             if (isAutoCancel()) {
                 cancelIfDismissible(component, true)
             }
         } else {
-            CrashReporter.showAppUnavailable(context)
+            CrashReporter.instance.reportActivityNotFound(context)
         }
         return success
     }
@@ -343,7 +346,7 @@ class NotificationEntry(
         return if (transfer != null) {
             component.session.handleReply(transfer)
         } else {
-            LauncherUtil.sendPendingIntentSilently(context, view, action.pendingIntent)
+            LauncherUtil.instance.sendPendingIntentSilently(context, view, action.pendingIntent)
         }
     }
 
@@ -383,7 +386,7 @@ class NotificationEntry(
         val text = content.text
         val subText = content.subText
         bindTitle(holder)
-        holder.appNameText.text = item.getDisplayName()
+        holder.titleText.text = item.getDisplayName()
         val showText = isReplyEnabled() && !text.isNullOrEmpty()
         val showSubText = isReplyEnabled() && subText.isNotEmpty()
         val textView = holder.expandedView
@@ -530,7 +533,7 @@ class NotificationEntry(
      */
     fun shouldShowInline(): Boolean {
         if (!dismissible) return false
-        if (FeatureFlags.shouldUseNewStyle()) return true
+        if (FeatureFlags.instance.shouldUseNewStyle()) return true
         if (priority == NotificationManager.IMPORTANCE_HIGH) return false
         return category == null || category in conversationCategories
     }
@@ -556,7 +559,7 @@ class NotificationEntry(
      * Adjusts the app's colour until it reaches a 3.0 contrast ratio against white, so it stays
      * legible on a light background.
      */
-    val accentColor: Int get() = ColorContrast.ensureContrast(notification.color, Color.WHITE, true, 3.0)
+    val accentColor: Int get() = ColorContrast.instance.ensureContrast(notification.color, Color.WHITE, true, 3.0)
 
     /**
      * Returns the cached binding state, creating one on first use so bind can find it later.

@@ -15,6 +15,13 @@ class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
         private val selected: Boolean) :
         ExtraEntry(appComponent, 5, Clock.nextOffsetId()), IndexedSource {
 
+    /** A tile whose binding state is already prepared ([state] is the entry's). */
+    constructor(appComponent: AppComponent, entry: NotificationEntry, state: BindingState, position: Int,
+                locked: Boolean, selected: Boolean) : this(appComponent, entry, position, locked, selected)
+
+    /** The prepared binding state (its key selects the tile). */
+    val expanded: BindingState get() = entry.getOrCreateState()
+
     init {
         // Dismissible entries get flags 3, all others 0.
         flags = if (entry.isDismissible) 3 else 0

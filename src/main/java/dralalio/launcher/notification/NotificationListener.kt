@@ -14,8 +14,8 @@ import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
 import dralalio.launcher.util.SwitchCaseException
 import app.purchase.ControllerKey
-import app.purchase.FeatureFlags
-import app.purchase.CrashReporter.report as logError
+import common.FeatureFlags
+import common.logError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,7 +34,7 @@ class NotificationListener : NotificationListenerService(),
     lateinit var preferences: SharedPreferences
     val handler = Handler(Looper.getMainLooper())
 
-    val notificationGroups = NotificationRegistry()
+    val notificationGroups = NotificationGroups()
     private val keyTracker = ControllerKey()
     private val pendingNotifications: MutableMap<String, StatusBarNotification> = LinkedHashMap()
 
@@ -299,7 +299,7 @@ class NotificationListener : NotificationListenerService(),
 
         // Every state change runs on the main looper: inline when callbacks already arrive there,
         // otherwise posted. This keeps the batching state single-threaded.
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             addPendingNotification(sbn, activeRanking)
         } else {
             handler.post(object : Runnable {
@@ -344,7 +344,7 @@ class NotificationListener : NotificationListenerService(),
             return
         }
 
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             // A queued post batch is flushed first, so a removal arriving within the 250 ms window
             // is not overwritten when the posts are applied later.
             if (pendingChange == NotificationChange.POSTED) {
@@ -429,7 +429,7 @@ class NotificationListener : NotificationListenerService(),
     }
 
     override fun onActiveSessionsChanged(list: List<MediaController>?) {
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             flushPendingChanges()
             controller.setControllers(list ?: emptyList())
         } else {
@@ -447,7 +447,7 @@ class NotificationListener : NotificationListenerService(),
 
         // Fields are initialised on the main thread. Under posting, the lateinit fields are unset
         // until the runnable runs, but later callbacks are posted after it, so they find them set.
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             appContext = applicationContext
             preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             preferences.registerOnSharedPreferenceChangeListener(this)
@@ -479,7 +479,7 @@ class NotificationListener : NotificationListenerService(),
     override fun onDestroy() {
         super.onDestroy()
 
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             preferences.unregisterOnSharedPreferenceChangeListener(this)
 
             filter.release()
@@ -497,7 +497,7 @@ class NotificationListener : NotificationListenerService(),
     override fun onListenerConnected() {
         super.onListenerConnected()
 
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             instance = this
             connected = true
 
@@ -533,7 +533,7 @@ class NotificationListener : NotificationListenerService(),
     override fun onListenerDisconnected() {
         super.onListenerDisconnected()
 
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             // Queued changes are applied while still connected. Everything is then cleared so a
             // later reconnect rebuilds from the active notifications.
             flushPendingChanges()
@@ -570,7 +570,7 @@ class NotificationListener : NotificationListenerService(),
             return
         }
 
-        if (callbacksOnMainThread) {
+        if (Sdk.callbacksOnMainThread) {
             this.rankingMap = rankingMap
             rankingPending = true
 
@@ -614,7 +614,7 @@ class NotificationListener : NotificationListenerService(),
             NotificationRegistry.KeyListener,
             MediaSessionTracker.SessionListener {
 
-        fun onGroupsReady(groups: NotificationRegistry)
+        fun onGroupsReady(groups: NotificationGroups)
 
         fun onUpdatesReady(list: List<NotificationEntry>)
     }
@@ -623,10 +623,6 @@ class NotificationListener : NotificationListenerService(),
 
         var callback: NotificationCallback? = null
         var instance: NotificationListener? = null
-
-        /** Whether the listener callbacks arrive on the main looper (they do from Pie on). */
-        val callbacksOnMainThread: Boolean
-            get() = Looper.myLooper() == Looper.getMainLooper()
 
         fun instance(): NotificationListener? = instance
 
@@ -657,4 +653,10 @@ class NotificationListener : NotificationListenerService(),
             instance?.resetSession()
         }
     }
+}
+
+/** The platform's callback threading: whether the listener is called on the main looper. */
+private object Sdk {
+    val callbacksOnMainThread: Boolean
+        get() = Looper.myLooper() == Looper.getMainLooper()
 }

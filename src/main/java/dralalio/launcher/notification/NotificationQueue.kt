@@ -19,6 +19,8 @@ class NotificationQueue(
         add(entry)
     }
 
+    fun entries(): List<NotificationEntry> = entryList
+
     private fun updateCurrent() {
         val old = current
         val entry = pickBest(entryList)

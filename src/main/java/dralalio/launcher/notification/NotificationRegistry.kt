@@ -68,6 +68,8 @@ class NotificationRegistry {
 
     fun getEntries(): Collection<NotificationQueue> = entries.values
 
+    fun queues(): Collection<NotificationQueue> = entries.values
+
     fun getOwner(): KeyListener? {
         return owner
     }
@@ -80,3 +82,5 @@ class NotificationRegistry {
         fun onStateChanged(key: ControllerKey, active: Boolean)
     }
 }
+
+typealias NotificationGroups = NotificationRegistry

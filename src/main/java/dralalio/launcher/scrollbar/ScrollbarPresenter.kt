@@ -43,10 +43,8 @@ class ScrollbarPresenter(
   }
 
   private fun restoreSelection() {
-    val item = pendingItem
-    val section = pendingSection
-    if (item != null && section != null) {
-      setPendingSelection(item, section)
+    if (pendingItem != null && pendingSection != null) {
+      setPendingSelection(pendingItem!!, pendingSection!!)
     }
   }
 
@@ -89,6 +87,9 @@ class ScrollbarPresenter(
     setVisible()
   }
 
+  /** Pref HIDE_SCROLLBAR_IN_HOME changed on the Look screen. */
+  fun updateScrollBarIn(hide: Boolean) = setHideInHome(hide)
+
   override fun onRefresh() {
     dispatchCancel()
   }
@@ -100,11 +101,9 @@ class ScrollbarPresenter(
   }
 
   fun releasePendingItem(parent: FastScroller) {
-    val item = pendingItem
-    val section = pendingSection
-    if (item != null && section != null) {
-      view.updateScreen(section)
-      val index = listIndexer.indexOfApp(item)
+    if (pendingItem != null && pendingSection != null) {
+      view.updateScreen(pendingSection!!)
+      val index = listIndexer.indexOfApp(pendingItem!!)
       // A negative index means the item is not in the list, so no scroll happens.
       if (index >= 0) {
         parent.scrollToPosition(index)

@@ -11,8 +11,8 @@ import android.util.LruCache
 import android.view.View
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.ComponentBase
-import dralalio.launcher.icon.IconCache
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.icon.IconSource
 import dralalio.launcher.shortcut.ShortcutInfoAdapter
 import dralalio.launcher.shortcut.ShortcutRecord
 import dralalio.launcher.util.ApiLevels
@@ -26,7 +26,7 @@ import app.purchase.CrashReporter
 import app.purchase.EventTickListener
 import app.purchase.OnboardingDialog
 import app.purchase.ShortcutAppsCallback
-import dralalio.launcher.util.UrlOpener
+import dralalio.launcher.util.Links
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicInteger
@@ -38,11 +38,11 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
 class SesameIntegration(
-        private val core: ComponentBase,
+        private val core: LauncherCore,
         host: EdgeHost
 ) : SesameInitOnComplete, BillingManager.BillingReadyListener, EventTickListener {
     private var connected = false
-    private val icon: IconCache by lazy { core.iconManager.createShaper() }
+    private val icon: IconSource by lazy { core.iconManager.shortcutIcon }
     private var integrationEnabled = false
     private val idCounter = AtomicInteger()
     private val prefs get() = core.preferences
@@ -130,12 +130,12 @@ class SesameIntegration(
         val context = ctx
         val isPro = proState
         core.dialogManager.show {
-            setMessageRes(R.string.pref_sesame_integration)
-            setIconRes(R.drawable.sesame_x_niagara, true)
+            titleRes = R.string.pref_sesame_integration
+            iconRes = R.drawable.sesame_x_niagara
             if (isEdgeSupported) {
                 val learnMoreText = context.getText(R.string.sesame_integration_explanation)
                 val learnMoreClicker = LearnMoreSpan(context)
-                setTitleChecked(SpannableStringBuilder().run {
+                message(SpannableStringBuilder().run {
                     append(learnMoreText)
                     append('\n')
                     append(context.getText(R.string.button_learn_more), learnMoreClicker, 0)
@@ -150,26 +150,26 @@ class SesameIntegration(
                     }
 
                     this
-                })
+                }, true)
                 if (isPro) {
                     if (wasAlreadyActive) {
-                        setButtonResources(R.string.button_keep_enabled)
+                        buttonResources(R.string.button_keep_enabled)
                     } else {
-                        setButtonResources(R.string.button_enable) { _, _ -> applyIntegrationState(true, preference) }
+                        buttonResources(R.string.button_enable) { _, _ -> applyIntegrationState(true, preference) }
                     }
                 } else {
                     setFeaturePreview(core.billingManager, false)
                 }
             } else {
-                setTitleResChecked(R.string.sesame_integration_explanation)
-                setButtonResources(R.string.button_learn_more) { _, _ ->
-                    UrlOpener.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
+                messageRes(R.string.sesame_integration_explanation)
+                buttonResources(R.string.button_learn_more) { _, _ ->
+                    Links.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
                 }
             }
             if (wasAlreadyActive) {
-                setNegativeButtonRes(R.string.button_disable) { _, _ -> applyIntegrationState(false, preference) }
+                cancelButton(R.string.button_disable) { _, _ -> applyIntegrationState(false, preference) }
             } else {
-                setNegativeButtonRes(R.string.button_keep_disabled) { _, _ ->
+                cancelButton(R.string.button_keep_disabled) { _, _ ->
                     if (isPro) {
                         permissionSeen = true
                         showPermissionPrompt()
@@ -266,7 +266,7 @@ class SesameIntegration(
 
     private class LearnMoreSpan(private val context: Context) : ClickableSpan() {
         override fun onClick(view: View) {
-            UrlOpener.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
+            Links.openUrl(context, "https://help.launcher.example/article/20-sesame-integration")
         }
 
         override fun updateDrawState(paint: TextPaint) {

@@ -13,7 +13,7 @@ import app.purchase.ItemRequest
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ScrollbarItem
-import dralalio.launcher.util.ApiLevels as AndroidVersions
+import dralalio.launcher.util.AndroidVersions
 import kotlinx.coroutines.launch
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction

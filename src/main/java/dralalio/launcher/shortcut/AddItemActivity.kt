@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import app.purchase.BitmapIconDrawable
 import app.purchase.fadeIn
-import app.purchase.CrashReporter
+import app.purchase.logErrorWithContext
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogPlacement
 import dralalio.launcher.ui.ImmersiveLauncherActivity
@@ -37,7 +37,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
      * need to test the result.
      */
     fun checkPinRequestValid(): Boolean = if (pinRequest.isValid) true else {
-        CrashReporter.report(RuntimeException("Pin request invalid"))
+        RuntimeException("Pin request invalid").logErrorWithContext(this)
         finish()
         false
     }
@@ -82,7 +82,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         // A missing pin request is logged and the activity ends before any layout is set, so
         // pinRequest stays uninitialized only on that exit path.
         pinRequest = LauncherUtil.getPinItemRequest(intent) ?: run {
-            CrashReporter.report(RuntimeException("Pin item request null"))
+            RuntimeException("Pin item request null").logErrorWithContext(this)
             finish()
             return
         }
@@ -94,7 +94,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
             REQUEST_TYPE_SHORTCUT -> R.layout.add_item_activity_shortcut
             REQUEST_TYPE_APPWIDGET -> R.layout.add_item_activity_widget
             else -> {
-                CrashReporter.report(SwitchCaseException(pinRequest.requestType))
+                SwitchCaseException(pinRequest.requestType).logErrorWithContext(this)
                 finish()
                 return
             }

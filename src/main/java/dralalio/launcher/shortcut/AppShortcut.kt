@@ -22,6 +22,7 @@ import dralalio.launcher.scrollbar.ScrollbarItem
  */
 abstract class AppShortcut : ItemInfo {
   val component: ComponentUserKey
+  protected val controllerKey: ControllerKey get() = itemDescriptor
   private val iconCache: IconCache
 
   constructor(
@@ -53,7 +54,7 @@ abstract class AppShortcut : ItemInfo {
    * kept apart.
    */
   protected fun adaptIcon(drawable: Drawable): Drawable =
-      iconCache.makePersistable(drawable, itemDescriptor.user)
+      iconCache.makePersistable(drawable, controllerKey.user)
 
   /**
    * Opening is not supported here; calling it always throws UnsupportedOperationException.

@@ -31,7 +31,7 @@ import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.ShortcutActionItem
 import dralalio.launcher.sesame.ShortcutItem
 import dralalio.launcher.ui.BaseLauncherActivity
-import dralalio.launcher.util.ApiLevels as AndroidVersions
+import dralalio.launcher.util.AndroidVersions
 import dralalio.launcher.util.ChangeList
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
@@ -55,6 +55,7 @@ class ShortcutManager(
   init {
     core.backupManager.dispatcher.addListener(this)
     core.backupManager.addListener(this)
+    core.gestureHandler.addListener(this)
     core.iconLayout.addListener(this)
     pinHelper.listener = this
   }
@@ -306,7 +307,7 @@ class ShortcutManager(
             listOf()
           }
 
-          inflatedShortcuts + sesameBridge.getRecentComponentShortcuts(componentUser.component)
+          inflatedShortcuts + sesameBridge.getRecentComponentShortcuts(componentUser.componentName)
         }
 
         // With expansion off the feed is skipped, and a missing feed also falls back to the

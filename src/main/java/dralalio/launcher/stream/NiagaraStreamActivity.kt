@@ -14,7 +14,7 @@ import dralalio.launcher.core.LauncherApplication
 class NiagaraStreamActivity : AppCompatActivity(),
     SwipeRefreshLayout.OnRefreshListener {
 
-  internal lateinit var streamController: StreamController
+  lateinit var streamController: StreamController
   private lateinit var refreshLayout: SwipeRefreshLayout
   private lateinit var errorView: TextView
   internal lateinit var adapter: StreamAdapter

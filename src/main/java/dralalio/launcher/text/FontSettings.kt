@@ -14,21 +14,21 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import androidx.core.content.res.ResourcesCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.dialog.ConfirmationDialog
 import dralalio.launcher.dialog.SelectionSheetModel
-import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.AndroidVersion
 import dralalio.launcher.util.FontNameFormatter
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UrlOpener
 import app.purchase.CrashReporter
+import common.FontResources
 import app.purchase.PermissionChecks
 import app.purchase.BillingManager
-import app.purchase.logError
+import common.logError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -159,7 +159,7 @@ class FontSettings(
    * restarts the app instead of refreshing in place.
    */
   private val shouldCommitSynchronously
-    get() = ApiLevels.isAtLeastPie && !ApiLevels.isAtLeastAndroid10
+    get() = AndroidVersion.isAtLeastPie && !AndroidVersion.isAtLeastAndroid10
 
   private fun buildFontSet(): FontSet {
     val fontType = fontType
@@ -224,17 +224,17 @@ class FontSettings(
   }
 
   private val workSansTypeface: Typeface get() =
-    ResourcesCompat.getFont(context, R.font.work_sans)!!
+    FontResources.getFont(context, R.font.work_sans)
   private val workSansMediumTypeface: Typeface get() =
-    ResourcesCompat.getFont(context, R.font.work_sans_medium)!!
+    FontResources.getFont(context, R.font.work_sans_medium)
   private val josefinSansTypeface: Typeface get() =
-    ResourcesCompat.getFont(context, R.font.josefin_sans)!!
+    FontResources.getFont(context, R.font.josefin_sans)
   private val josefinRegularTypeface: Typeface get() =
-    ResourcesCompat.getFont(context, R.font.josefin_sans_regular)!!
+    FontResources.getFont(context, R.font.josefin_sans_regular)
   private val josefinLightTypeface: Typeface get() =
-    ResourcesCompat.getFont(context, R.font.josefin_sans_light)!!
+    FontResources.getFont(context, R.font.josefin_sans_light)
   private val josefinBoldTypeface: Typeface get() =
-    ResourcesCompat.getFont(context, R.font.josefin_sans_bold)!!
+    FontResources.getFont(context, R.font.josefin_sans_bold)
   private val systemTypeface: Typeface get() = Typeface.DEFAULT
 
   /**
@@ -309,7 +309,7 @@ class FontSettings(
     return try {
       writeFontFile(inputStream, fileName)
     } catch (exception: Exception) {
-      logError(exception)
+      exception.logError()
       false
     }
   }
@@ -390,7 +390,7 @@ class FontSettings(
     } catch (exception: SecurityException) {
       null
     } catch (exception: Exception) {
-      logError(exception)
+      exception.logError()
       null
     }
   }
@@ -519,19 +519,19 @@ class FontSettings(
     }
 
   fun startFontLoading(appComponent: AppComponent) {
-    appComponent.launch(block = FontLoadingBlock(appComponent))
+    appComponent.launch(block = FontLoadingBlock(this, appComponent))
   }
 
   private fun showResetConfirmDialog(
     appComponent: AppComponent
   ) {
-    appComponent.dialogManager.show(builder = ResetConfirmDialogBuilder(appComponent))
+    appComponent.dialogManager.show(builder = ResetConfirmDialogBuilder(this, appComponent))
   }
 
   private fun showFontSettingsDialog(
     appComponent: AppComponent
   ) {
-    appComponent.dialogManager.show(builder = CustomFontDialogBuilder(appComponent))
+    appComponent.dialogManager.show(builder = CustomFontDialogBuilder(this, appComponent))
   }
 
   private fun populateFontList(
@@ -670,6 +670,8 @@ class FontSettings(
 
     private inner class CustomFontDialogBuilder(private val appComponent: AppComponent) :
         (ConfirmationDialog.Builder) -> Unit {
+        constructor(settings: FontSettings, appComponent: AppComponent) : this(appComponent)
+
         override fun invoke(builder: ConfirmationDialog.Builder) {
             builder.setMessageRes(R.string.font_add_custom_font)
             builder.setCancelable()
@@ -762,6 +764,8 @@ class FontSettings(
 
     private inner class ResetConfirmDialogBuilder(private val appComponent: AppComponent) :
         (ConfirmationDialog.Builder) -> Unit {
+        constructor(settings: FontSettings, appComponent: AppComponent) : this(appComponent)
+
         override fun invoke(builder: ConfirmationDialog.Builder) {
             builder.setMessageRes(R.string.pref_font)
             builder.setTitleResChecked(R.string.font_reset_message)
@@ -779,6 +783,8 @@ class FontSettings(
      */
     private inner class FontLoadingBlock(private val appComponent: AppComponent) :
         suspend (CoroutineScope) -> Unit {
+        constructor(settings: FontSettings, appComponent: AppComponent) : this(appComponent)
+
         override suspend fun invoke(scope: CoroutineScope) {
             val customFonts = withContext(Dispatchers.IO) {
                 fontsDirectory.listFiles()?.filter { it.isFile }.orEmpty()

@@ -17,13 +17,17 @@ import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
-import androidx.core.view.GestureDetectorCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.AppBarController
 import app.purchase.BillingManager
+import app.purchase.ThemingManager
+import common.GestureHelper
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import dralalio.launcher.core.AppComponent
 import app.purchase.IntentChecker
 import app.purchase.LauncherEvent
 import app.purchase.LauncherRouter
@@ -34,6 +38,7 @@ import app.purchase.HomeActionDispatcher
 import common.ScrollbarBinder
 import app.purchase.ThemeState
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.DialogPlacement
 import dralalio.launcher.scrollbar.FastScroller
 import dralalio.launcher.scrollbar.ScrollbarHandle
@@ -79,11 +84,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         LightStatusBarHelper.updateFor(resources)
         setRotationAllowed(resources.getBoolean(R.bool.allow_rotation))
-        setTheme(appComponent.widgetHost.baseThemeRes)
+        setTheme(appComponent.themeManager.themeResId)
         setContentView(R.layout.home_activity)
 
         launcherRouter = LauncherRouter(this, appComponent)
-        scrollPreferences = appComponent.widgetManager
+        scrollPreferences = appComponent.scrollPreferences
         bindViews()
 
         // fastScroller comes from the binder that bindViews creates, so bindViews must run first.
@@ -99,7 +104,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         observeViewModel()
         appComponent.preferences.registerOnSharedPreferenceChangeListener(this)
-        appComponent.billingManager.addListener(this)
+        appComponent.launcherComponent.addBackupListener(this, false)
         appComponent.saveStore.init(appComponent)
         updateStatusBarVisibility()
 
@@ -110,7 +115,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         // An event is handled once: it is taken off before it runs, so a later home isn't finished by it.
         appComponent.settings.launcherEvent.observe(this, Observer<LauncherEvent?> { event ->
             if (event == null) return@Observer
-            appComponent.settings.launcherEvent.value = null
+            @Suppress("UNCHECKED_CAST")
+            (appComponent.settings.launcherEvent as MutableLiveData<LauncherEvent?>).value = null
             event.handle(this)
             finish()
         })
@@ -134,7 +140,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         super.onDestroy()
         scrollbarBinder.destroy()
         appComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        appComponent.billingManager.removeListener(this)
+        appComponent.launcherComponent.removeBackupListener(this)
 
         scrollPreferences.detach(fastScroller)
         launcherRouter.destroy()
@@ -188,7 +194,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             updateLayout()
             val binder = windowToken()
             if (binder != null) {
-                appComponent.widgetHost.centerWallpaperOffsets(binder)
+                appComponent.themeManager.attachToken(binder)
             }
         }
     }
@@ -196,7 +202,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     override fun onAttachedToWindow() {
         val binder = windowToken()
         if (binder != null) {
-            appComponent.widgetHost.centerWallpaperOffsets(binder)
+            appComponent.themeManager.attachToken(binder)
         }
     }
 
@@ -266,7 +272,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         })
         val fabBinder = appComponent.storage
         fabBinder.observe(this, largeFab)
-        appComponent.widgetHost.getWallpaperInfoLiveData().observe(this, Observer<ThemeState> { state ->
+        appComponent.themeManager.themeState.observe(this, Observer<ThemeState> { state ->
             if (state != null) {
                 fastScroller.setScrollbarColors(state.primaryColor, state.accentColor)
                 toolbarSearch.applyStyle(state)
@@ -368,7 +374,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         rootView = findViewById(R.id.root_view)
         scrollView = rootView.findViewById(R.id.scroll_view)
         scrollHandle = rootView.findViewById(R.id.scrollbar_handle)
-        recyclerView = scrollView.findViewById(R.id.recycler_view)
+        val recyclerView = scrollView.findViewById<RecyclerView>(R.id.recycler_view)
+        this.recyclerView = recyclerView
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = appComponent.settings.adapter
         itemTouchHelper = ItemTouchHelper(appComponent.settings.touchCallback)
@@ -377,7 +384,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         topGuideline = rootView.findViewById(R.id.guideline_top)
         bottomGuideline = rootView.findViewById(R.id.guideline_bottom)
 
-        val gestureHelper = GestureDetectorCompat(this, object : GestureDetector.OnGestureListener {
+        val gestureHelper = GestureHelper(this, object : GestureDetector.OnGestureListener {
             override fun onDown(event: MotionEvent): Boolean {
                 // Returning false from onDown leaves the FAB's own touch handling in charge. The
                 // touch listener also returns false, so clicks still reach the view.
@@ -409,7 +416,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.shouldOpenDrawer(largeFab)
             }
         })
-        gestureHelper.setIsLongpressEnabled(true)
+        gestureHelper.setTapEnabled(true)
         largeFab.setOnTouchListener(GestureTouchListener(gestureHelper))
 
         bottomScrim = rootView.findViewById(R.id.scrim_view_bottom)
@@ -427,7 +434,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             editor.putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
             editor.apply()
         }
-        appComponent.analytics.logFirebaseEvent("hsi_open_settings")
+        appComponent.context.logEvent("hsi_open_settings")
         startActivity(Intent(this, SettingsActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
     }
@@ -477,11 +484,39 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         scrollView.clipBounds = bounds
     }
 
-    private class GestureTouchListener (private val gestureHelper: GestureDetectorCompat) : View.OnTouchListener {
+    private class GestureTouchListener (private val gestureHelper: GestureHelper) : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            gestureHelper.onTouchEvent(event)
+            gestureHelper.handleTouch(event)
             // The event is fed to the gesture helper but not consumed.
             return false
         }
     }
 }
+
+// The component's parts as the home reaches them.
+private val AppComponent.themeManager: ThemingManager
+    get() = widgetHost
+
+private val ThemingManager.themeResId: Int
+    get() = baseThemeRes
+
+private val ThemingManager.themeState: MutableLiveData<ThemeState>
+    get() = getWallpaperInfoLiveData()
+
+private fun ThemingManager.attachToken(binder: IBinder) = centerWallpaperOffsets(binder)
+
+private val AppComponent.scrollPreferences: ScrollPreferences
+    get() = widgetManager
+
+private val AppComponent.launcherComponent: AppComponent
+    get() = this
+
+/** Purchase changes reach the listener (the pro state is re-read then). */
+private fun AppComponent.addBackupListener(listener: BillingManager.PurchaseListener, notifyNow: Boolean) =
+    billingManager.addListener(listener)
+
+private fun AppComponent.removeBackupListener(listener: BillingManager.PurchaseListener) =
+    billingManager.removeListener(listener)
+
+private fun Context.logEvent(name: String) =
+    LauncherApplication.getOrCreateComponent(this).analytics.logFirebaseEvent(name)

@@ -20,7 +20,8 @@ class ActionQueue {
         }
     }
 
-    fun send(action: HomeAction) {
+    /** Hands [action] to the observer (the queue keeps none: a delivered action is removed). */
+    fun remove(action: HomeAction) {
         if (Looper.myLooper() == Looper.getMainLooper()) data.value = action else data.postValue(action)
     }
 }

@@ -37,9 +37,9 @@ import androidx.core.graphics.component1
 import androidx.core.graphics.component2
 import androidx.core.graphics.createBitmap
 
-import app.purchase.CrashReporter as ErrorReporter
-import androidx.core.content.pm.PackageInfoCompat.getLongVersionCode
-import app.purchase.logError
+import common.ErrorReporter
+import common.getLongVersionCode
+import common.logError
 import dralalio.launcher.util.ActivityAnimations as ActivityOptionsUtil
 import dralalio.launcher.util.ApiLevels.isAtLeastAndroid10 as IsAtLeastAndroid10
 import dralalio.launcher.util.ApiLevels.isAtLeastAndroid11 as IsAtLeastAndroid11

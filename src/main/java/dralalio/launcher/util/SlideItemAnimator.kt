@@ -5,8 +5,8 @@ import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
-import app.purchase.getOrCreateSpring as createSpring
-import kotlin.collections.forEach as forEachItem
+import app.purchase.createSpring
+import app.purchase.forEachItem
 
 class SlideItemAnimator constructor(private val translationOffset: Float) : DefaultItemAnimator() {
 

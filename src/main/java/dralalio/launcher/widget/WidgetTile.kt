@@ -82,7 +82,7 @@ class WidgetTile(
 
     override val isPersistable get() = true
 
-    fun isPinnable() = true
+    override fun isPinnable() = true
 
     override fun onOpen(component: AppComponent, view: android.view.View?, entry: ExtraEntry?, bundle: Bundle?) {
         throw UnsupportedOperationException()

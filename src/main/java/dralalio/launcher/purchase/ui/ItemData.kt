@@ -32,6 +32,7 @@ abstract class ItemData(
     // Runs the background animation first, then the subclass start hook.
     suspend fun onCreateSuspend() {
         backgroundView.animate().alpha(1f).awaitAnimationEnd()
+        startAnimation()
         onStartSuspend()
     }
 
@@ -45,6 +46,12 @@ abstract class ItemData(
     open suspend fun removeBackground() {
         parent.removeView(backgroundView)
     }
+
+    /** Takes the background away; subclasses animate it out first. */
+    open suspend fun destroyAndWaitForAnimation() = removeBackground()
+
+    /** Runs once the background is in; subclasses animate it further. */
+    open suspend fun startAnimation() {}
 
     open fun onDestroy() {}
     open fun onStateChanged(state: Int) {}

@@ -12,8 +12,8 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.core.math.MathUtils
 import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
-import androidx.dynamicanimation.animation.SpringAnimation as SpringAnimator
-import androidx.dynamicanimation.animation.SpringForce as SpringConfig
+import app.purchase.SpringAnimator
+import app.purchase.SpringConfig
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -75,16 +75,16 @@ internal class ParallaxTiltController(
 
         springX = SpringAnimator(contentView, Interpolators.ROTATION_X).apply {
             setSpring(spring)
-            addEndListener(this@ParallaxTiltController)
-            setMinValue(-25f)
-            setMaxValue(25f)
+            addListener(this@ParallaxTiltController)
+            setMin(-25f)
+            setMax(25f)
         }
 
         springY = SpringAnimator(contentView, Interpolators.ROTATION_Y).apply {
             setSpring(spring)
-            addEndListener(this@ParallaxTiltController)
-            setMinValue(-25f)
-            setMaxValue(25f)
+            addListener(this@ParallaxTiltController)
+            setMin(-25f)
+            setMax(25f)
         }
 
         var touchDownX = 0f
@@ -151,8 +151,8 @@ internal class ParallaxTiltController(
         // Zeroing the last matrix makes the next angle change be measured against an all-zero
         // matrix rather than the old pose.
         lastRotationMatrix.fill(0f)
-        springX.setStartVelocity(yVelocity)
-        springY.setStartVelocity(xVelocity)
+        springX.setVelocity(yVelocity)
+        springY.setVelocity(xVelocity)
         springX.start()
         springY.start()
         nextUpdateTime = -1
@@ -272,3 +272,11 @@ internal class ParallaxTiltController(
         }
     }
 }
+
+private fun SpringAnimator.addListener(listener: Interpolators.OnAnimationEndListener) = addEndListener(listener)
+
+private fun SpringAnimator.setMin(value: Float) = setMinValue(value)
+
+private fun SpringAnimator.setMax(value: Float) = setMaxValue(value)
+
+private fun SpringAnimator.setVelocity(velocity: Float) = setStartVelocity(velocity)

@@ -15,6 +15,7 @@ import app.purchase.PurchaseAdapter.PurchaseItem
 import app.purchase.SheetHost
 import app.purchase.applyInsetsWithPadding
 import app.purchase.awaitAnimationEnd
+import app.purchase.concatStrings
 import dralalio.launcher.R
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.ui.RubberBandLayout
@@ -46,10 +47,11 @@ class ProLockedBackground(sheetHost: SheetHost) :
         if (billing.entitlements.hasTrial() && skuState.isTrialAvailable) {
             items += Promotion(
                 placeholder++,
-                context.getString(
+                concatStrings(
+                    activity,
                     R.string.concatenation_dot,
-                    context.getString(R.string.purchase_special_offer),
-                    context.getString(R.string.sub_button_free_two_months_long)
+                    R.string.purchase_special_offer,
+                    R.string.sub_button_free_two_months_long
                 ),
                 skuState.monthlyDetails.sortOrder
             )
@@ -117,7 +119,7 @@ class ProLockedBackground(sheetHost: SheetHost) :
             context.getString(R.string.purchase_pro_button_announcement)
         ) { UrlOpener.openUrl(context, "https://blog.app.example/announcing-pro") }
         val adapter = PurchaseAdapter(sheetHost.appComponent)
-        adapter.submitItems(items)
+        adapter.submitList(items)
 
         recyclerView.adapter = adapter
 
@@ -155,16 +157,16 @@ class ProLockedBackground(sheetHost: SheetHost) :
         )
     }
 
-    override suspend fun removeBackground() {
+    override suspend fun destroyAndWaitForAnimation() {
         // Fades out first and only then lets the base class tear down, so the view is still
         // attached while it animates.
         backgroundView.animate().alpha(0f).awaitAnimationEnd()
-        super.removeBackground()
+        super.destroyAndWaitForAnimation()
     }
 
-    override suspend fun onStartSuspend() {
+    override suspend fun startAnimation() {
         // Base setup runs before the slide-in so the view is ready when it moves.
-        super.onStartSuspend()
+        super.startAnimation()
         backgroundView.translationY = backgroundView.height / 4f
         backgroundView.animate().translationY(0f).awaitAnimationEnd()
     }

@@ -79,7 +79,7 @@ class PurchaseProActivity : BaseLauncherActivity(), SheetHost, BillingManager.Pu
         state = newState
         sheet?.destroyAndWaitForAnimation()
         sheet = null
-        background?.removeBackground()
+        background?.destroyAndWaitForAnimation()
         background = null
         when (newState) {
             ProState.LOCKED -> {

@@ -1,9 +1,11 @@
-package dralalio.launcher.notification
+package common
 
 import androidx.core.graphics.ColorUtils
 
 /** Pushes a colour towards black (or white) until it reaches a contrast ratio against a background. */
 object ColorContrast {
+    val instance get() = this
+
     fun ensureContrast(color: Int, background: Int, darken: Boolean, ratio: Double): Int {
         var c = ColorUtils.setAlphaComponent(color, 255)
         var step = 0
