@@ -10,7 +10,7 @@ import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.resetIconCache
-import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.ApiLevels as Device
 import dralalio.launcher.util.ChangeTracker
 import dralalio.launcher.util.UrlOpener
 import java.lang.ref.WeakReference
@@ -65,7 +65,7 @@ class LookSettingsScreenModel(
 
         // Icon shape is offered only on Oreo and later. On older devices iconShapePreference stays
         // null, and every later use must tolerate that.
-        if (ApiLevels.isAtLeastOreo) {
+        if (Device.isAtLeastOreo) {
             val pIconShape = ThreadPoolConfig("KEY_ICON_SHAPE").apply {
                 titleRes = R.string.icon_shape
                 // The summary starts from the stored icon shape and is refreshed in

@@ -71,6 +71,14 @@ class ActionsManager(private val launcher: AppComponent) {
 
   fun clearLastSelection() = clearPendingReply()
 
+  /** The reply being written, as the reply box restores it. */
+  val replyText: PendingReply? get() = pendingReply
+
+  fun saveReplyText(model: ActionsDialogModel, text: CharSequence?) = recordReply(model, text)
+
+  /** The open popup waits for a notification it was asked to show. */
+  fun hasPendingSelection(): Boolean = findActiveDialog()?.hasPendingSelection() ?: false
+
   /** Closes the actions popup (an empty notification list). */
   fun clear() = dismissPending()
 

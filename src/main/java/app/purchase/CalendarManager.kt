@@ -117,7 +117,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
 
     private fun showCalendarSelector(eventSources: List<EventSource>) {
         if (eventSources.isEmpty()) {
-            host.dialogManager.show {
+            host.dialogManager.showMessage {
                 setMessageRes(R.string.calendar_filter_no_calendars)
             }
             return
@@ -133,7 +133,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
                 saveCalendarFilter(calendarIds - checked.map { it.id })
             }
         }
-        host.dialogManager.replaceDialog(dialog)
+        host.dialogManager.showDialog(dialog)
     }
 
     /**
@@ -337,7 +337,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         // or weather to show; otherwise the single calendar dialog is shown.
         if (host.wallpaperController.shouldShow(2L) && (hasCalendar || weather != null)) {
             MultiFeatureOnboarding(host, this, weather, hasCalendar) {
-                host.dialogManager.replaceDialog(it)
+                host.dialogManager.showDialog(it)
             }
         } else {
             showOnboardingDialog()
@@ -366,7 +366,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
                     eventView2.animate().alpha(1f)
                 }
             }
-            setButtonResources(R.string.button_okay) { dialog, _ ->
+            setPositiveButton(R.string.button_okay) { dialog, _ ->
                 dialog.launch {
                     when (dialog.core.permissionManager
                         .awaitPermission(Manifest.permission.READ_CALENDAR)) {

@@ -26,3 +26,11 @@ fun StateStore.update(channel: Channel, provider: EventTickListener) = notifyCha
 
 /** Offers [channel]'s step of [provider] to home (notifyChannel). */
 fun StateStore.showDialog(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)
+
+/** A plain message dialog (a confirmation dialog with only text). */
+fun dralalio.launcher.dialog.DialogManager.showMessage(builder: dralalio.launcher.dialog.ConfirmationDialog.Builder.() -> Unit) = show(true, builder)
+
+fun dralalio.launcher.dialog.DialogManager.showDialog(dialog: dralalio.launcher.dialog.DialogBase) = replaceDialog(dialog)
+
+fun dralalio.launcher.dialog.ConfirmationDialog.Builder.setPositiveButton(textRes: Int, listener: (dralalio.launcher.dialog.ChoiceItem, android.view.View) -> Unit) =
+    setButtonResources(textRes, positive = listener)

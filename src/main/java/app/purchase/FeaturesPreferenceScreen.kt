@@ -212,7 +212,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
             summaryRes = R.string.app_options_music_summary
             iconRes = R.drawable.ic_music_note_24dp
 
-            // The block runs only for users who may use the feature; others get the pro prompt
+            // The block runs only for users who may use the feature; others get a purchase prompt
             // with the description string.
             checkForProOnClick(this, R.string.app_options_music_summary) {
                 appComponent.settings.updateScreen(

@@ -15,7 +15,7 @@ class ItemChangeTracker(private val owner: LauncherModel) {
   private var dirty = false
 
   constructor(component: ExtendedLauncherComponent) :
-      this(component.gestureHandler)
+      this(component.getTextProviderHolder())
 
   /**
    * The item is made persistable before the owner stores it, and it is recorded as added.
@@ -76,9 +76,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
     init {
       // Construction fails with IllegalArgumentException when the shortcut key id and the entity
       // type differ.
-      require(shortcut.getKey().id == info.type) {
-        "id doesn't match: ${shortcut.getKey().id} vs " +
-            info.type
+      require(shortcut.getKey().getId() == info.getType()) {
+        "id doesn't match: ${shortcut.getKey().getId()} vs " +
+            info.getType()
       }
     }
 
@@ -96,9 +96,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
                       private val info: WidgetInfo) : ItemBinding() {
     init {
       // Construction fails with IllegalArgumentException when the two widget ids differ.
-      require(widget.itemModel.id == info.widgetId) {
-        "id doesn't match: ${widget.itemModel.id} vs " +
-            info.widgetId
+      require(widget.getKey().getId() == info.getWidgetId()) {
+        "id doesn't match: ${widget.getKey().getId()} vs " +
+            info.getWidgetId()
       }
     }
 
@@ -117,9 +117,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
     init {
       // Construction fails with IllegalArgumentException when the app key id and the update's app
       // id differ.
-      require(app.itemModel.id ==
+      require(app.getKey().getId() ==
           info.getAppId()) {
-        "id doesn't match: ${app.itemModel.id} vs " +
+        "id doesn't match: ${app.getKey().getId()} vs " +
             info.getAppId()
       }
     }
@@ -131,3 +131,12 @@ class ItemChangeTracker(private val owner: LauncherModel) {
     }
   }
 }
+
+/** The model the tracker reports to: the launcher's item model. */
+private fun ExtendedLauncherComponent.getTextProviderHolder(): LauncherModel = gestureHandler
+
+/** Java-style reads of the item keys the bindings compare. */
+private fun ItemRequest.getId(): Int = id
+private fun ShortcutEntity.getType(): Int = type
+private fun ActionItem.getKey(): ItemRequest = itemModel
+private fun WidgetInfo.getWidgetId(): Int = widgetId

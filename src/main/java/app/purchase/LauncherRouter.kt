@@ -20,6 +20,8 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
     private val dispatcher: HomeActionDispatcher
         get() = appComponent.backupManager.dispatcher
 
+    private var tickRegistered = false
+
     private val tickReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             dispatcher.notifyTick(System.currentTimeMillis())
@@ -47,13 +49,15 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
         // System broadcasts only: the receiver needs no export.
         if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(tickReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else activity.registerReceiver(tickReceiver, filter)
+        tickRegistered = true
         appComponent.gestureHandler.state.isHomeVisible = true
         // A tick starts the clock and the other tick listeners; the refresh on stop halts them.
         dispatcher.notifyTick(System.currentTimeMillis())
     }
 
     fun onStop() {
-        activity.unregisterReceiver(tickReceiver)
+        if (tickRegistered) activity.unregisterReceiver(tickReceiver)
+        tickRegistered = false
         workspace.currentSection().onDeactivate()
         workspace.isVisible = false
         appComponent.gestureHandler.state.isHomeVisible = false

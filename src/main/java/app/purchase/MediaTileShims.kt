@@ -68,3 +68,6 @@ val dralalio.launcher.dialog.DialogManager.activeDialog: dralalio.launcher.dialo
 
 /** Closes the current dialog; with [checkCancelable] only when it may be cancelled. */
 fun dralalio.launcher.dialog.DialogManager.setCancelable(checkCancelable: Boolean) = dismissCurrent(checkCancelable)
+
+/** The actions popup's session (ActionsManager): selection and reply drafts. */
+val AppComponent.notificationHolder: ActionsManager get() = session

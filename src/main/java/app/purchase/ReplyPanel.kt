@@ -64,7 +64,8 @@ class ReplyPanel(
     private val sendButton = rootView.findViewById<AppCompatImageView>(R.id.reply_button_send)
     private val replyEditText = rootView.findViewById<EditText>(R.id.reply_edit_text)
     private val dismissView = rootView.findViewById<DialogDismissView>(R.id.dismiss_view)
-    private val notificationHolder = core.session
+    private val controller get() = core
+    private val notificationHolder = controller.notificationHolder
     private val onSwipeActionsChanged = ::setClearAllVisible
     private val onNotificationChanged = ::updateReply
     private val swipeHelper: ItemTouchHelper
@@ -118,7 +119,7 @@ class ReplyPanel(
 
         model.canClearAll.observeForever(onSwipeActionsChanged)
 
-        core.notifier.addListener(this)
+        controller.notificationRepository.addListener(this)
     }
 
     private fun sendReplyText(text: CharSequence?) {
@@ -127,12 +128,12 @@ class ReplyPanel(
         if (text.isNullOrEmpty()) return
 
         val notification = model.selectedNotification.value
-        notification?.sendReply(core, text)
+        notification?.sendReply(controller, text)
         // The field is cleared even when no notification is selected, because the send call is
         // skipped on null.
         replyEditText.setText("")
 
-        model.hasPendingSelection()
+        controller.notificationHolder.hasPendingSelection()
     }
 
     private fun updateReply(notification: ReplyableNotification?) {
@@ -146,7 +147,7 @@ class ReplyPanel(
         // cleared, and the watcher is removed so that clearing does not retint the send button.
         if (notification == null) {
             host.inputMethodManager.hideSoftInputFromWindow(replyEditText.windowToken, 0)
-            notificationHolder.recordReply(model, replyEditText.text.toString())
+            notificationHolder.saveReplyText(model, replyEditText.text.toString())
             replyEditText.setText("")
             replyEditText.removeTextChangedListener(this)
             return
@@ -156,7 +157,7 @@ class ReplyPanel(
 
         // The saved draft is restored when there is one; the send button state is then set from it
         // directly, because setText runs before this panel is added as a text watcher.
-        val text = notificationHolder.getPendingReply()?.text ?: ""
+        val text = notificationHolder.replyText?.text ?: ""
         replyEditText.setText(text)
         replyEditText.hint = action?.title
 
@@ -248,7 +249,8 @@ class ReplyPanel(
     private fun getHeightFor(y: Int, height: Int): Int =
         (y - height / 2).coerceIn(0, maxOf(0, rootView.height - height))
 
-    override fun onDismiss() {}
+    override fun onDismiss() {
+    }
 
     fun onBackPressed() {
         // The drag listener is removed after dismiss, so a drag cannot trigger a second
@@ -318,7 +320,7 @@ class ReplyPanel(
 
         model.canClearAll.removeObserver(onSwipeActionsChanged)
         model.selectedNotification.removeObserver(onNotificationChanged)
-        core.notifier.removeListener(this)
+        controller.notificationRepository.removeListener(this)
         if (SdkLevels.isAtLeastMarshmallow) {
             recyclerView.setOnScrollChangeListener(null)
         }

@@ -99,7 +99,7 @@ abstract class SelectableItemsScreen(
     suspend fun updateHsiListAndScrollbarAsync() {
         // The rows are built on Dispatchers.Default; setItems and the section update run after
         // withContext returns, back on the caller's context.
-        val (visibleSections, totalCount) = withContext(Dispatchers.Default) {
+        val (visibleSections, selectedCount) = withContext(Dispatchers.Default) {
             val suggestions: List<ItemInfo> = if (isShowSuggestions) {
                 appComponent.iconLayout.suggestedFeed.itemsSnapshot
             } else {
@@ -135,7 +135,7 @@ abstract class SelectableItemsScreen(
         sectionItems = visibleSections.getVisibleSections()
         setHsiList(visibleSections.items)
         if (isBound()) appComponent.scrollController.onSectionChanged(this)
-        this.totalCount = totalCount
+        this.totalCount = selectedCount
     }
 
     open fun canSelect(item: ItemInfo): Boolean = true

@@ -269,7 +269,7 @@ class WorkspacePresenter(
 
     /** The FAB's long press: the picker of the tap action. */
     fun onLongPressAction(fab: View) {
-        if (screen == fabActions) fabActions.onShowPopup(fab)
+        if (screen == fabActions) fabActions.onShowPopup(fab) else (screen as? AllAppsScreen)?.onLongClick(fab)
     }
 
     /** The FAB's upward fling: the swipe action (by default the app drawer). */

@@ -19,7 +19,7 @@ import app.purchase.ScaledIconDrawable
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.notification.ColorContrast as ColorUtils
+import app.purchase.ColorUtils
 import dralalio.launcher.util.SwitchCaseException
 
 object ShortcutIconResolver {

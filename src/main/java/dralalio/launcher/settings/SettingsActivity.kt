@@ -82,9 +82,12 @@ class SettingsActivity : BaseLauncherActivity(),
         if (super.handleBackPressed()) {
             return true
         }
-        // A screen that consumes the back press keeps the activity open; otherwise false is
-        // returned and the settings activity finishes.
-        return dialogHost!!.processPending()
+        // A screen that consumes the back press keeps the activity open; otherwise the settings
+        // screen is finished and false is returned.
+        if (dialogHost!!.processPending()) {
+            return true
+        }
+        return false
     }
 
     override fun replaceDialog(update: SettingsScreen.SettingsUpdate) {
