@@ -1,0 +1,215 @@
+package dralalio.launcher.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.purchase.ClockHsi
+import app.purchase.HomeInfoHsi
+import app.purchase.HsiType
+import app.purchase.ItemInfo
+import app.purchase.ItemOrigin
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherApplication
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Home as the app starts it: the HOME intent opening HomeActivity over the test's installed apps. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val home get() = controller.get()
+    private val component: AppComponent get() = LauncherApplication.getOrCreateComponent(app)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+    private fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(100) {
+            idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+
+    /** Installs a launchable app; the package broadcast tells the model. */
+    private fun install(packageName: String, label: String): ComponentName {
+        val cn = ComponentName(packageName, "$packageName.Main")
+        val pm = shadowOf(app.packageManager)
+        pm.addActivityIfNotPresent(cn).apply {
+            nonLocalizedLabel = label
+            applicationInfo.nonLocalizedLabel = label
+        }
+        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+        idle()
+        return cn
+    }
+
+    private fun item(cn: ComponentName): ItemInfo = component.gestureHandler.items.first { it.itemDescriptor.packageName == cn.packageName }
+
+    private fun rows() = component.settings.fabActions.hsiList()
+
+    private fun rowView(label: String): View {
+        val list = home.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { label in texts(it) }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun startHome(): HomeActivity {
+        controller = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        idle()
+        return home
+    }
+
+    private fun touchFab(vararg points: Pair<Long, Float>) {
+        val fab = home.findViewById<FloatingActionButton>(R.id.large_fab)
+        val start = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (time, y) ->
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            fab.dispatchTouchEvent(MotionEvent.obtain(start, start + time, action, 10f, y, 0))
+        }
+        idle()
+    }
+
+    private lateinit var alpha: ComponentName
+    private lateinit var beta: ComponentName
+
+    @Before
+    fun installApps() {
+        alpha = install("com.example.alpha", "Alpha")
+        beta = install("com.example.beta", "Beta")
+        component.preferences.edit().putBoolean("dralalio.launcher.key.GOOGLE_BUTTON", true).commit()
+    }
+
+    @Test
+    fun homeShowsGlanceTileFavouriteMostUsedAndFab() {
+        component.iconLayout.pinnedFeed.addItems(listOf(item(alpha)))
+        component.iconLayout.onItemLaunched(item(beta))
+        startHome()
+
+        assertTrue(rows().first() is ClockHsi)
+        val homeRows = rows().filterIsInstance<HomeInfoHsi>()
+        assertEquals(HsiType.PINNED, homeRows.single { it.item() == item(alpha) }.type())
+        assertEquals(HsiType.MOST_USED, homeRows.single { it.item() == item(beta) }.type())
+        assertTrue(home.findViewById<FloatingActionButton>(R.id.large_fab).isOrWillBeShown)
+    }
+
+    @Test
+    fun tappingAnAppTileLaunchesIt() {
+        component.iconLayout.pinnedFeed.addItems(listOf(item(alpha)))
+        startHome()
+        rowView("Alpha").performClick()
+        assertEquals(alpha, shadowOf(app).nextStartedActivity.component)
+        // The launch makes it the most recently used app.
+        assertEquals(item(alpha), component.iconLayout.installedFeed.items.first())
+    }
+
+    @Test
+    fun fabTapFlingAndLongPressRunTheirActions() {
+        component.preferences.edit().putInt("dralalio.launcher.key.FAB_TAP_ACTION", item(beta).itemModel.getIndex()).commit()
+        startHome()
+        touchFab(0L to 100f, 50L to 100f)
+        assertEquals(beta, shadowOf(app).nextStartedActivity.component)
+
+        // An upward fling runs the swipe action: by default the app drawer.
+        touchFab(0L to 900f, 10L to 700f, 20L to 400f, 30L to 100f)
+        assertEquals(ItemOrigin.ALL, component.settings.currentPage())
+
+        component.settings.forceScreenChange()
+        val fab = home.findViewById<FloatingActionButton>(R.id.large_fab)
+        val down = SystemClock.uptimeMillis()
+        fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 100f, 0))
+        idle()
+        // A long press opens the picker of the tap action.
+        assertEquals(ItemOrigin.FAB, component.settings.currentPage())
+    }
+
+    @Test
+    fun homeLauncherAndBackReturnToTheHomeScreen() {
+        startHome()
+        assertEquals(ItemOrigin.HOME, component.settings.currentPage())
+        component.settings.canShowAllApps()
+        controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        assertEquals(ItemOrigin.HOME, component.settings.currentPage())
+
+        component.settings.canShowAllApps()
+        controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        assertEquals(ItemOrigin.HOME, component.settings.currentPage())
+
+        component.settings.canShowAllApps()
+        home.onBackPressed()
+        assertEquals(ItemOrigin.HOME, component.settings.currentPage())
+        // Back on home keeps the home activity.
+        home.onBackPressed()
+        assertFalse(home.isFinishing)
+    }
+
+    @Test
+    fun favouritesPersistInTheFeedTableAndHomeFollows() {
+        startHome()
+        val pinned = component.iconLayout.pinnedFeed
+        val saved = { runBlocking(Dispatchers.IO) { component.database.preferences.getFeedItemKeys(4, 0) } }
+
+        pinned.addItems(listOf(item(alpha)))
+        assertTrue(idleUntil { saved() == listOf(item(alpha).itemModel) })
+        assertTrue(rows().any { it is HomeInfoHsi && it.item() == item(alpha) && it.type() == HsiType.PINNED })
+
+        pinned.onItemsRemoved(listOf(item(alpha)))
+        assertTrue(idleUntil { saved().isEmpty() })
+        assertFalse(rows().any { it is HomeInfoHsi && it.type() == HsiType.PINNED })
+    }
+
+    @Test
+    fun rotationLockThemeAndFullscreen() {
+        startHome()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, home.requestedOrientation)
+        // The home theme shows the wallpaper behind the list.
+        val shows = home.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowShowWallpaper))
+        assertTrue(shows.getBoolean(0, false))
+        shows.recycle()
+
+        // Hiding the status bar is pro: the pref alone keeps it, a fullscreen request hides it.
+        component.preferences.edit().putBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", true).commit()
+        idle()
+        assertFalse(home.immersiveEnabled)
+        home.setFullscreen(true)
+        assertTrue(home.immersiveEnabled)
+        assertNotEquals(0, home.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
+    }
+}
