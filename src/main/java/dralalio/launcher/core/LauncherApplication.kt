@@ -51,7 +51,8 @@ class LauncherApplication : Application() {
         // Release the component's resources and clear it so a later lookup does not reuse it.
         component?.dispose()
         component = null
-        // The provider was dropped with the first component, so the next lookup must make a new one.
+        // A provider that built no component is dropped too, so the next init makes a new one.
+        provider = null
         isInitialized = false
     }
 
