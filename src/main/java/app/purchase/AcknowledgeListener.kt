@@ -25,7 +25,7 @@ internal class AcknowledgeListener(
             // Codes 2 and 6 fall straight through to the failure report without extra handling.
             2, 6 -> {}
             -1 -> billingManager.purchaseChecker.retry()
-            else -> CrashReporter.report(BRException(result))
+            else -> logError(BRException(result))
         }
         val err = BRException(result)
         CrashReporter.report(err, "Acknowledgment failed")

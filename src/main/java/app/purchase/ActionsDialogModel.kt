@@ -10,7 +10,7 @@ import dralalio.launcher.notification.BindingState
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.notification.NotificationKey
 import dralalio.launcher.notification.NotificationRepository
-import dralalio.launcher.util.ApiLevels as AndroidVersions
+import dralalio.launcher.util.AndroidVersions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -28,13 +28,13 @@ class ActionsManager(private val launcher: AppComponent) {
       // Show the dialog only once the current activity is the home screen
       val current = launcher.activityTracker.currentActivity
       if (current is HomeActivity) {
-        launcher.dialogManager.replaceDialog(model)
+        launcher.dialogManager.showDialog(model)
       } else launcher.activityTracker.addListener(object : (WeakReference<BaseLauncherActivity>) -> Unit {
         override fun invoke(reference: WeakReference<BaseLauncherActivity>) {
           val activity = reference.get()
           if (activity is HomeActivity) {
             launcher.activityTracker.removeListener(this)
-            launcher.dialogManager.replaceDialog(model)
+            launcher.dialogManager.showDialog(model)
           }
         }
       })

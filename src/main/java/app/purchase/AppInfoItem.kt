@@ -1,6 +1,5 @@
 package app.purchase
 
-import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
@@ -14,7 +13,8 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import android.os.Process
 import dralalio.launcher.scrollbar.LetterItem
-import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.ActivityAnimations
+import dralalio.launcher.util.AndroidVersions
 import common.withNewTaskFlags
 import dralalio.launcher.util.LauncherUtil
 
@@ -32,7 +32,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
     private val launchIntent = LauncherUtil.createLazy { buildLauncherIntent() }
 
     private val usageSettingsIntent = LauncherUtil.createLazy {
-        if (ApiLevels.isAtLeastPie) {
+        if (AndroidVersions.isAtLeastPie) {
             Intent("android.settings.action.APP_USAGE_SETTINGS")
                 .putExtra(Intent.EXTRA_PACKAGE_NAME, component.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -58,7 +58,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     private fun buildLauncherIntent(): Intent =
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(componentKey.component)
+            .setComponent(componentKey.componentName)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 
     private fun getLaunchIntent(): Intent = launchIntent.value
@@ -95,8 +95,9 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     override fun createIcon(): Drawable? {
         return try {
-            // The custom icon, else the icon pack's, else the app's own (shaped); any failure while
-            // reading it yields null rather than propagating.
+            // The custom icon, else the icon pack's, else the app's own (shaped).
+            // Any failure while reading or decoding the stored icon yields null rather than
+            // propagating.
             launcher.iconManager.getAppIcon(launcher.database.iconDao, itemModel, componentKey)
                 ?: context.packageManager.getActivityIcon(componentKey.component)
         } catch (ignored: Exception) {
@@ -110,7 +111,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             withNewTaskFlags()
             setSourceBounds(getBounds(v))
             try {
-                context.startActivity(this, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.width, v.height).toBundle())
+                context.startActivity(this, ActivityAnimations.getBundle(v) ?: ActivityAnimations.getDefaultBundle(context))
             } catch (e: ActivityNotFoundException) {
                 ErrorHandler.logMissingActivity(context)
             } catch (e: Exception) {
@@ -192,7 +193,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         // An item is bound to one component for its whole life; refreshing it from info for a
         // different component fails here.
         require(componentKey.packageName == info.packageName && componentKey.className == info.componentName) {
-            "Component name doesn't match: ${componentKey.component} vs ${ComponentName(info.packageName, info.componentName)}"
+            "Component name doesn't match: ${componentKey.componentName} vs ${ComponentName(info.packageName, info.componentName)}"
         }
         // Bit 8 of the info flags marks a system app, which makes the item unpinnable.
         systemFlag = info.flags and 8 != 0
@@ -202,6 +203,10 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
     }
 
 }
+
+private fun ActivityAnimations.getBundle(view: View) = makeBundle(view)
+
+private fun ActivityAnimations.getDefaultBundle(context: Context) = makeDefaultBundle(context)
 
 /** Starts an app's launcher activity (a "shortcut" to the app). */
 private fun Context.startShortcut(intent: Intent, options: Bundle?) = startActivity(intent, options)

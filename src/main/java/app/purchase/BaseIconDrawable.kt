@@ -14,10 +14,11 @@ import android.graphics.drawable.Drawable
 abstract class BaseIconDrawable(context: Context, background: Int) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = background }
 
+    // Fields, so that a subclass can also offer them as getCenterX()/getCenterY().
+    @JvmField
     protected var centerX = 0f
-        private set
+    @JvmField
     protected var centerY = 0f
-        private set
 
     override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)

@@ -119,7 +119,7 @@ abstract class BaseSettingsScreen(
             true
         } else {
             host.dialogManager.show {
-                setTitleResChecked(msg)
+                setMessageRes(msg)
                 setCancelable()
                 // 0 is the default and means no icon is set.
                 if (icon != 0) {

@@ -16,6 +16,7 @@ import com.android.billingclient.api.SkuDetailsParams
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.PurchaseInfoRequest
 import dralalio.launcher.backend.VerificationServer
+import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.core.SettingsSnapshot
 import dralalio.launcher.purchase.ui.PurchaseProActivity
@@ -40,7 +41,7 @@ import kotlin.coroutines.resumeWithException
 class BillingManager(
     private val launcher: ExtendedLauncherComponent,
     snapshot: SettingsSnapshot
-) : PurchasesUpdatedListener, BillingClientStateListener {
+) : PurchasesUpdatedListener, BillingClientStateListener, Disposable {
 
     /** Told whenever the purchases or the pro state change. */
     interface PurchaseListener {
@@ -77,13 +78,19 @@ class BillingManager(
             val entry = entryFor(orderId) ?: return
             saveEntries(listOf(ProductEntry(entry.orderId, entry.sku, entry.purchaseTime, entry.purchaseToken, entry.jwt, flags)))
         }
+
+        /** Offers the store's purchases again and marks them restored. */
+        suspend fun restorePurchases() {
+            val purchases = queryPurchases()
+            restorePurchasesContinuation(purchases, purchases.mapNotNull { entryFor(it.orderId) ?: it.toEntry(null) })
+        }
     }
 
     private val context: Context = launcher.context
     private val client = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
     private val listeners = mutableListOf<PurchaseListener>()
     private val proFeatures = mutableListOf<app.purchase.BillingReadyListener>()
-    private val purchaseSource = this
+    private val purchaseSource get() = channelLazy.value
     private val connected = CompletableDeferred<Unit>()
 
     @Volatile
@@ -102,6 +109,7 @@ class BillingManager(
         private set
 
     init {
+        launcher.addListener(this)
         appScope.launch {
             entries = withContext(Dispatchers.IO) { launcher.database.recordDao.items }
             updateProState()
@@ -189,6 +197,9 @@ class BillingManager(
 
     override fun onBillingServiceDisconnected() {}
 
+    /** The component is going: the store connection ends with it. */
+    override fun dispose() = client.endConnection()
+
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
         // A cancelled or failed flow leaves the records as they are.
         if (result.responseCode != BillingClient.BillingResponseCode.OK || purchases == null) return
@@ -226,7 +237,7 @@ class BillingManager(
         // Restoring runs on Dispatchers.Default; the function returns only after restorePurchases
         // finishes.
         withContext(Dispatchers.Default) {
-            purchaseSource.restorePurchases(queryPurchases())
+            purchaseSource.restorePurchases()
         }
     }
 
@@ -265,10 +276,6 @@ class BillingManager(
         isBusy = false
     }
 
-    private fun restorePurchases(purchases: List<Purchase>) {
-        restorePurchasesContinuation(purchases, purchases.mapNotNull { entryFor(it.orderId) ?: it.toEntry(null) })
-    }
-
     /** Acknowledges a bought purchase with the store (unacknowledged ones are refunded), then records it. */
     private suspend fun acknowledgeIfNeeded(entry: ProductEntry) {
         if (entry.isAcknowledged || !entry.isBought || entry.isPending) return
@@ -281,8 +288,12 @@ class BillingManager(
         client.acknowledgePurchase(params, AcknowledgeListener(cont, this, purchase))
     }
 
-    private suspend fun queryPurchases(): List<Purchase> = suspendCancellableCoroutine { cont ->
-        client.queryPurchasesAsync(BillingClient.SkuType.INAPP) { _, purchases -> cont.resume(purchases) }
+    private suspend fun queryPurchases(): List<Purchase> {
+        // As for the products: a restore asked for before the store connected waits for it.
+        withTimeoutOrNull(CONNECT_TIMEOUT) { connected.await() }
+        return suspendCancellableCoroutine { cont ->
+            client.queryPurchasesAsync(BillingClient.SkuType.INAPP) { _, purchases -> cont.resume(purchases) }
+        }
     }
 
     private fun entryFor(orderId: String) = entries.find { it.orderId == orderId }
@@ -303,16 +314,23 @@ class BillingManager(
         return ProductEntry(orderId, skus.first(), purchaseTime, purchaseToken, stored?.jwt, flags)
     }
 
-    private fun saveEntries(changed: List<ProductEntry>) {
-        if (changed.isEmpty()) return
-        synchronized(this) {
-            entries = entries.filter { old -> changed.none { it.orderId == old.orderId } } + changed
+    private fun saveEntries(updates: List<ProductEntry>) {
+        if (updates.isEmpty()) return
+        val changed = synchronized(this) {
+            // An update worked out before its record was verified, acknowledged or revoked keeps that.
+            val merged = updates.map { new -> entryFor(new.orderId)?.let { new.keeping(it) } ?: new }
+            entries = entries.filter { old -> merged.none { it.orderId == old.orderId } } + merged
+            merged
         }
         launcher.launch {
             withContext(Dispatchers.IO) { launcher.database.recordDao.saveItems(changed) }
             updateProState()
         }
     }
+
+    /** The verification ([jwt], valid flag), acknowledgement and revocation of [stored] stay. */
+    private fun ProductEntry.keeping(stored: ProductEntry) = ProductEntry(orderId, sku, purchaseTime, purchaseToken,
+        jwt ?: stored.jwt, flags or (stored.flags and (2 or 0x20 or 0x80)))
 
     private fun updateProState() {
         proState.isPro = entries.any { it.isEntitled }

@@ -5,6 +5,8 @@ import android.content.ContentUris
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
+import android.os.Process
+import android.os.UserHandle
 import android.provider.CalendarContract
 import android.view.View
 import androidx.core.content.edit
@@ -26,8 +28,6 @@ import java.util.Locale
 class CalendarManager(private val host: ExtendedLauncherComponent) :
     BillingReadyListener {
     private val context = host.context
-    /** The current user's id (calendarId of the preview events). */
-    private val selfId = android.os.Process.myUserHandle().hashCode().toLong()
 
     init {
         host.billingManager.addListener(this, true)
@@ -234,7 +234,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         }
 
         val events = mutableListOf<CalendarEvent>()
-        val currentUserId = selfId
+        val currentUserId = host.userProfile.selfId
         queryInstances(
             startInMillis, endInMillis,
             EVENT_PROJECTION, filter, "begin ASC, event_id ASC"
@@ -262,7 +262,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         }
 
         val events = mutableListOf<SimpleCalendarEvent>()
-        val currentUserId = selfId
+        val currentUserId = host.userProfile.selfId
         val calendar = Calendar.getInstance().apply {
             timeInMillis = startTimeInMillis
         }
@@ -398,7 +398,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
             val calendar = Calendar.getInstance()
             val nowJD = calendar.toJulianDay()
             val now = calendar.timeInMillis
-            val selfId = selfId
+            val selfId = host.userProfile.selfId
 
             calendar[Calendar.HOUR_OF_DAY] = 22
             calendar[Calendar.MINUTE] = 30
@@ -523,3 +523,8 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         )
     }
 }
+
+/** The current user; its id is the calendarId of the preview events. */
+private val ExtendedLauncherComponent.userProfile: UserHandle get() = Process.myUserHandle()
+
+private val UserHandle.selfId: Long get() = hashCode().toLong()

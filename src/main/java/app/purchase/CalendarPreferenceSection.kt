@@ -13,13 +13,17 @@ import de.Maxr1998.modernpreferences.helpers.switch
 class CalendarPreferenceSection(component: AppComponent) :
     BaseSettingsScreen(component, "KEY_SCREEN_CALENDAR") {
     private lateinit var eventsPreference: ActionPreference
+    private val resources get() = context.resources
+
+    /** An entry that runs an action when clicked. */
+    private fun PreferenceScreen.Appendable.action(key: String, block: ActionPreference.() -> Unit) = pref(key, block)
 
     private fun updateSummary() {
         val eventsEnabled = preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
 
         // Summary mirrors the stored flag, which is off when the key has never been written.
         eventsPreference.summaryRes = if (eventsEnabled) R.string.state_enabled else R.string.state_disabled
-        eventsPreference.requestRebind()
+        eventsPreference.notifyChanged()
     }
 
     override val screenKey: String? = null
@@ -29,10 +33,10 @@ class CalendarPreferenceSection(component: AppComponent) :
 
         return parent.subScreen(key) {
             titleRes = R.string.pref_home_widget_calendar
-            summary = context.getString(
+            summary = resources.getString(
                 R.string.concatenation_comma,
-                context.getString(R.string.pref_calendar_home_events),
-                context.getString(R.string.pref_show_date)
+                resources.getString(R.string.pref_calendar_home_events),
+                resources.getString(R.string.pref_show_date)
             )
             iconRes = R.drawable.ic_calendar_24dp
 
@@ -44,7 +48,7 @@ class CalendarPreferenceSection(component: AppComponent) :
 
             // Kept so updateSummary can relabel this entry later, so it must be assigned before
             // updateSummary runs.
-            eventsPreference = pref("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED") {
+            eventsPreference = action("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED") {
                 titleRes = R.string.pref_calendar_home_events
                 iconRes = R.drawable.ic_event_24dp
                 onClick {
@@ -55,7 +59,7 @@ class CalendarPreferenceSection(component: AppComponent) :
                 }
             }
 
-            pref("KEY_CALENDAR_FILTER") {
+            action("KEY_CALENDAR_FILTER") {
                 titleRes = R.string.pref_calendar_filter
                 iconRes = R.drawable.ic_filter_alt_24dp
                 // Clicking the filter entry opens the calendar filter

@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.content.Intent
+import de.Maxr1998.modernpreferences.AbstractPreference
 import de.Maxr1998.modernpreferences.Preference as ActionPreference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
@@ -16,83 +17,77 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
     override val screenKey get() = "pref_screen_community"
 
     override fun buildScreen(parent: PreferenceScreen.Builder): PreferenceScreen {
-        val screen = PreferenceScreen.Builder(parent, key).apply {
-                titleRes = R.string.pref_category_community
-                iconRes = R.drawable.ic_group_24dp
-        }
+        val screen = PreferenceScreen.Builder(parent, key)
+                .setTitleRes(R.string.pref_category_community)
+                .setIconRes(R.drawable.ic_group_24dp)
 
         // Shown unless the remote value is exactly false, so a missing or non-boolean value still
         // shows the Discord entry.
         if (remoteConfig.getBoolean("show_discord_community") != false) {
-            val discordPref = ActionPreference("KEY_DISCORD").apply {
-                    titleRes = R.string.pref_discord
-                    summaryRes = R.string.pref_discord_summary_new
-                    iconRes = R.drawable.ic_discord_logo_24dp
-                    clickListener = ActionPreference.OnClickListener { _, preference ->
+            val discordPref = ActionPreference("KEY_DISCORD")
+                    .setTitleRes(R.string.pref_discord)
+                    .setSummaryRes(R.string.pref_discord_summary_new)
+                    .setIconRes(R.drawable.ic_discord_logo_24dp)
+                    .setOnClickListener { _, preference ->
                         UrlOpener.openLink(context, R.string.discord_link, preference.view)
                         component.analytics.logFirebaseEvent("pref_discord")
                         // Each click listener returns false after opening the link and logging its
                         // event; every entry below follows the same pattern.
                         false
                     }
-            }
             // Entries are added in order, and that order is the order they appear on screen.
             screen.addPreference(discordPref)
         }
 
-        val twitterPref = ActionPreference("KEY_TWITTER").apply {
-                titleRes = R.string.pref_twitter
-                summaryRes = R.string.pref_twitter_summary
-                iconRes = R.drawable.ic_twitter_24dp
-                clickListener = ActionPreference.OnClickListener { _, preference ->
+        val twitterPref = ActionPreference("KEY_TWITTER")
+                .setTitleRes(R.string.pref_twitter)
+                .setSummaryRes(R.string.pref_twitter_summary)
+                .setIconRes(R.drawable.ic_twitter_24dp)
+                .setOnClickListener { _, preference ->
                     UrlOpener.openLink(context, R.string.twitter_link, preference.view)
                     component.analytics.logFirebaseEvent("pref_twitter")
                     false
                 }
-        }
         screen.addPreference(twitterPref)
 
-        val mediumPref = ActionPreference("KEY_MEDIUM").apply {
-                titleRes = R.string.pref_medium
-                summaryRes = R.string.pref_medium_summary
-                iconRes = R.drawable.ic_medium_24dp
-                clickListener = ActionPreference.OnClickListener { _, _ ->
+        val mediumPref = ActionPreference("KEY_MEDIUM")
+                .setTitleRes(R.string.pref_medium)
+                .setSummaryRes(R.string.pref_medium_summary)
+                .setIconRes(R.drawable.ic_medium_24dp)
+                .setOnClickListener { _, _ ->
                     UrlOpener.openUrl(context, context.getString(R.string.medium_link))
                     component.analytics.logFirebaseEvent("pref_medium")
                     false
                 }
-        }
 
         screen.addPreference(mediumPref)
 
-        val telegramPref = ActionPreference("KEY_TELEGRAM").apply {
-                titleRes = R.string.pref_telegram_group
-                summaryRes = R.string.pref_telegram_group_summary
-                iconRes = R.drawable.ic_telegram
-                clickListener = ActionPreference.OnClickListener { _, preference ->
+        val telegramPref = ActionPreference("KEY_TELEGRAM")
+                .setTitleRes(R.string.pref_telegram_group)
+                .setSummaryRes(R.string.pref_telegram_group_summary)
+                .setIconRes(R.drawable.ic_telegram)
+                .setOnClickListener { _, preference ->
                     UrlOpener.openLink(context, R.string.telegram_discussion_group_link, preference.view)
                     component.analytics.logFirebaseEvent("pref_telegram")
                     false
                 }
-        }
         screen.addPreference(telegramPref)
 
-        val redditPref = ActionPreference("KEY_REDDIT").apply {
-                titleRes = R.string.pref_reddit
-                summaryRes = R.string.pref_reddit_summary
-                iconRes = R.drawable.ic_reddit_24dp
-                clickListener = ActionPreference.OnClickListener { _, preference ->
+        val redditPref = ActionPreference("KEY_REDDIT")
+                .setTitleRes(R.string.pref_reddit)
+                .setSummaryRes(R.string.pref_reddit_summary)
+                .setIconRes(R.drawable.ic_reddit_24dp)
+                .setOnClickListener { _, preference ->
                     UrlOpener.openLink(context, R.string.reddit_link, preference.view)
                     component.analytics.logFirebaseEvent("pref_reddit")
                     false
                 }
-        }
         screen.addPreference(redditPref)
 
-        val shareApp = ActionPreference("KEY_SHARE_APP").apply {
-                title = context.getString(R.string.pref_share)
-                iconRes = R.drawable.ic_share_24dp
-                clickListener = ActionPreference.OnClickListener { _, _ ->
+        val shareApp = ActionPreference("KEY_SHARE_APP")
+                .setTitle(context.getString(R.string.pref_share))
+                .setIconRes(R.drawable.ic_share_24dp)
+                .setOnClickListener { _, _ ->
                     // The system's share sheet with the app's store link
                     context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=${context.packageName}"), null)
@@ -100,18 +95,16 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                     component.analytics.logFirebaseEvent("pref_share")
                     false
                 }
-        }
         screen.addPreference(shareApp)
 
-        val pressKit = ActionPreference("KEY_PRESS_KIT").apply {
-                title = context.getString(R.string.pref_press_kit)
-                iconRes = R.drawable.ic_sticky_note_2_24dp
-                clickListener = ActionPreference.OnClickListener { _, _ ->
+        val pressKit = ActionPreference("KEY_PRESS_KIT")
+                .setTitle(context.getString(R.string.pref_press_kit))
+                .setIconRes(R.drawable.ic_sticky_note_2_24dp)
+                .setOnClickListener { _, _ ->
                     UrlOpener.openUrl(context, "https://help.app-docs.example/article/83-press-kit")
                     component.analytics.logFirebaseEvent("pref_press_kit")
                     false
                 }
-        }
         screen.addPreference(pressKit)
 
         // The opposite default to Discord: the remote value must be exactly true, otherwise the
@@ -119,10 +112,10 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
         val rateAppEnabled = remoteConfig.getBoolean("show_rate_button") == true
                 || FeatureFlags.isRateEnabled()
         if (rateAppEnabled) {
-            val pref = ActionPreference("KEY_RATE").apply {
-                    title = context.getString(R.string.pref_rate)
-                    iconRes = R.drawable.ic_round_star_border_24dp
-                    clickListener = ActionPreference.OnClickListener { _, preference ->
+            val pref = ActionPreference("KEY_RATE")
+                    .setTitle(context.getString(R.string.pref_rate))
+                    .setIconRes(R.drawable.ic_round_star_border_24dp)
+                    .setOnClickListener { _, preference ->
                         // Fallback when the rating flow could not be started
                         if (!component.taskSwitcher.isRateSupported(preference.view)) {
                             RateFallback.reportError(context)
@@ -130,17 +123,16 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                         component.analytics.logFirebaseEvent("pref_rate")
                         false
                     }
-            }
             screen.addPreference(pref)
         }
 
         // The credits entry exists only when the local feature flag is on; no remote value is
         // consulted for it.
         if (FeatureFlags.isCreditsEnabled()) {
-            val credits = ActionPreference("KEY_CREDITS").apply {
-                    title = context.getString(R.string.pref_credits)
-                    iconRes = R.drawable.ic_theaters_24dp
-                    clickListener = ActionPreference.OnClickListener { _, _ ->
+            val credits = ActionPreference("KEY_CREDITS")
+                    .setTitle(context.getString(R.string.pref_credits))
+                    .setIconRes(R.drawable.ic_theaters_24dp)
+                    .setOnClickListener { _, _ ->
                         component.analytics.logFirebaseEvent("pref_credits")
                         // Logged before the dialog is shown, so the event counts the tap even if
                         // the dialog never appears.
@@ -181,7 +173,6 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                         }
                         false
                     }
-            }
             screen.addPreference(credits)
         }
 
@@ -193,3 +184,10 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
     }
 
 }
+
+// The chained setters this screen is written with, over the preference library's properties
+private fun <T : AbstractPreference> T.setTitleRes(res: Int) = apply { titleRes = res }
+private fun <T : AbstractPreference> T.setSummaryRes(res: Int) = apply { summaryRes = res }
+private fun <T : AbstractPreference> T.setIconRes(res: Int) = apply { iconRes = res }
+private fun <T : AbstractPreference> T.setTitle(text: CharSequence) = apply { title = text }
+private fun ActionPreference.setOnClickListener(listener: ActionPreference.OnClickListener) = apply { clickListener = listener }

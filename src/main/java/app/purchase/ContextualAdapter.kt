@@ -137,7 +137,7 @@ class ContextualAdapter(
      * Property initializers and init blocks run in declaration order. updatedItems and differ must
      * stay above the init block, because rebuildItems reads both.
      */
-    private var updatedItems: List<Tile> = emptyList()
+    private var updatedItems: List<Tile> = ListDefaults.initialItems()
     private val differ = SortedList(
             Tile::class.java,
             object : SortedList.Callback<Tile>() {
@@ -201,6 +201,10 @@ class ContextualAdapter(
 }
 
 private typealias TileViews = TileAdapter
+
+private object ListDefaults {
+    fun initialItems(): List<Tile> = emptyList()
+}
 
 private fun Tile.bindTo(holder: TileViewHolder) = bind(holder)
 

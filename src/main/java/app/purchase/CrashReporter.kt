@@ -29,7 +29,9 @@ object CrashReporter {
     fun report(e: Throwable) = report(e, null)
 
     @JvmStatic
-    fun logError(e: Throwable) = report(e, null)
+    fun logError(e: Throwable, message: String? = null) = report(e, message)
+
+    fun reportException(e: Throwable) = report(e)
 
     fun showUnknownError(context: Context) {
         showToast(context, R.string.error_unknown)
@@ -63,7 +65,7 @@ object CrashReporter {
     /** Falls back to the launcher's own home screen. */
     fun startHomeActivity(context: Context) = LauncherUtil.showHomeScreen(context)
 
-    fun logException(e: Throwable, message: String?) {
+    fun logException(e: Throwable, message: String? = null) {
         val text = "logException: message: $message cause: $e\nstackTrace: ${e.stackTrace.joinToString("\n")}"
     }
 

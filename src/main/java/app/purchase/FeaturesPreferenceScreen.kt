@@ -21,7 +21,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
     override val screenKey: String get() = "pref_screen_features"
 
     /** Notification-listener access, which the notification dots switch mirrors. */
-    private val notificationAccess = object {
+    private val AppComponent.notificationAccess get() = object {
         fun isGranted() = LauncherUtil.isServiceEnabledInSecureSettings(
             context, NotificationListener::class.java, "enabled_notification_listeners")
 
@@ -33,7 +33,7 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
     private var homeSearchPref: SwitchPreference? = null
 
     private fun syncNotificationDotsPref() {
-        val enabled = notificationAccess.isGranted()
+        val enabled = appComponent.notificationAccess.isGranted()
         // Throws if called before buildScreen has assigned the switch; onResume and the
         // NOTIFICATION_DOTS change callback rely on the screen having been built first.
         notificationDotsPref!!.let {
@@ -70,11 +70,11 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
             iconRes = R.drawable.ic_message_24dp
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, newValue ->
                 // Accept the change only if it matches the access state, otherwise ask for notification access
-                if (notificationAccess.isGranted() == newValue) true
+                if (appComponent.notificationAccess.isGranted() == newValue) true
                 else {
                     // Returning false leaves the switch unchanged; it flips later through
                     // syncNotificationDotsPref once the access state has actually changed.
-                    notificationAccess.requestAccess()
+                    appComponent.notificationAccess.requestAccess()
                     false
                 }
             }

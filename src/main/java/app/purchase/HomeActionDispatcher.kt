@@ -115,7 +115,12 @@ class HomeActionDispatcher {
                 }
             }
             HomeAction.TAP_ON_WALLPAPER -> {
-                if (value is Point) activity.sendWallpaperTap(value)
+                if (value is Point) {
+                    // The tap reaches the wallpaper only when the activity has a window token.
+                    activity.windowToken()?.let {
+                        activity.appComponent.widgetHost.sendWallpaperTap(it, value)
+                    }
+                }
             }
             HomeAction.SCROLL_TO_ITEM_INFO -> activity.appComponent.scrollController.releasePendingItem(activity.fastScroller)
             HomeAction.SCROLL_CANCEL, HomeAction.SCROLL_RECYCLER_VIEW_CANCEL -> activity.desktop.stopScroll()

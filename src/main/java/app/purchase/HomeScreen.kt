@@ -112,16 +112,18 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     override val showStackedWidgets get() = true
 
-    /** A tip was announced: its card goes into the list (or replaces the one shown). */
-    override fun showDialog(request: StateStore.Request) {
-        val hsi = request.provider.createStep(request.channel, OnboardingDialog.DialogListener(appComponent(), request))
-        putHsi(hsi, true)
+    override fun onDismissDialog(request: CardRequest) {
+        val type = request.type()
+        // Only the first card of the dismissed type is removed.
+        val hsi = hsiList().firstOrNull { x -> x is OnboardingDialog && x.channel == type } ?: return
+        updateHsi(hsi, false)
     }
 
-    override fun onDismissDialog(request: StateStore.Request) {
-        // Only the first card of the dismissed channel is removed.
-        val hsi = hsiList().firstOrNull { x -> x is OnboardingDialog && x.channel == request.channel } ?: return
-        putHsi(hsi, false)
+    /** A tip was announced: its card goes into the list (or replaces the one shown). */
+    override fun showDialog(request: CardRequest) {
+        val host = OnboardingDialog.DialogListener(appComponent(), request)
+        val hsi = request.provider().createCard(request.type(), host)
+        putHsi(hsi, true)
     }
 
     override fun isEnabled(channel: Channel): Boolean = onOpenMostUsed(channel)
@@ -159,9 +161,9 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     private fun putHsi(ep: ExtraEntry?, z: Boolean) {
-        // Every entry in hsiList() must be a HomeHsi or a tip card, because the comparator sorts by
-        // their type. A null ep also ends up here.
-        if (ep !is HomeHsi && ep !is OnboardingDialog) throw RuntimeException()
+        // Every entry in hsiList() must be a HomeHsi, because the comparator casts to HomeHsi. A
+        // null ep also ends up here, since null is not a HomeHsi.
+        if (ep !is HomeHsi) throw RuntimeException()
         // The tile adapter is only notified while the section is bound. The list itself is updated
         // either way.
         val storeChanges = isBound()
@@ -697,26 +699,15 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
          * on that order.
          */
         override fun compare(o1: ExtraEntry, o2: ExtraEntry): Int {
+            val at1 = o1 as HomeHsi
+            val at2 = o2 as HomeHsi
             // This subtraction cannot overflow, since enum ordinals are small non-negative
             // numbers.
-            val ct = typeOf(o1).ordinal - typeOf(o2).ordinal
+            val ct = at1.type().ordinal - at2.type().ordinal
             // Plain subtraction of positions assumes they stay far from Int.MIN_VALUE and
             // Int.MAX_VALUE. Two entries with equal type and position compare as 0 and are treated
             // as the same slot by indexOfHsi.
-            return if (ct == 0) positionOf(o1) - positionOf(o2) else ct
-        }
-
-        /** Tip cards sit with the entries they explain: the most-used tip above the most used. */
-        private fun typeOf(entry: ExtraEntry): HsiType = when (entry) {
-            is HomeHsi -> entry.type()
-            is OnboardingDialog -> if (entry.channel == Channel.MOST_USED_EXPLANATION) HsiType.MOST_USED_INFO else HsiType.INFO
-            else -> throw ClassCastException("$entry is no home entry")
-        }
-
-        private fun positionOf(entry: ExtraEntry): Int = when (entry) {
-            is HomeHsi -> entry.position()
-            is OnboardingDialog -> entry.channel?.ordinal ?: 0
-            else -> throw ClassCastException("$entry is no home entry")
+            return if (ct == 0) at1.position() - at2.position() else ct
         }
 
     }
@@ -727,6 +718,14 @@ private fun logException(e: Throwable) = CrashReporter.logException(e, null)
 
 /** The tip cards of home are asked for with their channel. */
 typealias ShowMostUsedTutorial = Channel
+
+typealias CardRequest = StateStore.Request
+
+private fun CardRequest.type(): Channel = channel
+
+private fun CardRequest.provider(): EventTickListener = provider
+
+private fun EventTickListener.createCard(channel: Channel, host: OnboardingDialog.DialogListener) = createStep(channel, host)
 
 // The component's parts as the home screen reaches them.
 private fun AppComponent.notifier(): Notifier = notifier

@@ -17,6 +17,7 @@ import androidx.dynamicanimation.animation.DynamicAnimation as ViewProperties
 import androidx.dynamicanimation.animation.SpringAnimation as SpringAnimator
 import androidx.dynamicanimation.animation.SpringForce as SpringConfig
 import dralalio.launcher.notification.NotificationEntry
+import dralalio.launcher.notification.hasLargeIcon
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LightStatusBarHelper
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +97,7 @@ class MediaHsi constructor(
         app.getThemeManager().getTheme().observeForever(this)
 
         // Set after construction; bindViewHolder starts the actual load.
-        artworkPending = notificationState.hasLargeIcon
+        artworkPending = notificationState.hasLargeIcon()
     }
 
     override fun onChanged(theme: ThemeState) {
@@ -238,7 +239,7 @@ class MediaHsi constructor(
 
         artworkJob?.cancel()
 
-        artworkPending = notification.hasLargeIcon
+        artworkPending = notification.hasLargeIcon()
 
         if (artworkPending) {
             refreshArtwork(false)

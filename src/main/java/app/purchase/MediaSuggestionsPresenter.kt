@@ -12,7 +12,7 @@ import android.media.AudioManager
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.util.ApiLevels as AndroidVersion
+import dralalio.launcher.util.AndroidVersion
 import dralalio.launcher.util.SwitchCaseException
 
 /**

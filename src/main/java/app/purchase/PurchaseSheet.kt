@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -40,14 +41,14 @@ abstract class PurchaseSheet(
     protected val primaryButton = sheetView.findViewById<TextView>(R.id.button_primary)
     protected val secondaryButton = sheetView.findViewById<TextView>(R.id.button_secondary)
 
-    protected val progressText: TextView by LauncherUtil.createLazy {
+    protected val progressText: TextView by LauncherUtil.lazyUnsafe {
         sheetView.findViewById<TextView>(R.id.progress_text)
     }
-    protected val progressCircle: View by LauncherUtil.createLazy {
+    protected val progressCircle: View by LauncherUtil.lazyUnsafe {
         sheetView.findViewById<View>(R.id.progress_circle)
     }
 
-    private val sheetAnimator = SpringAnimation(sheetView, AnimatableProperties.Y).apply {
+    private val sheetAnimator = SpringAnimator(sheetView, AnimatableProperties.Y).apply {
         applyDampedSpring(150f)
     }
 
@@ -87,7 +88,7 @@ abstract class PurchaseSheet(
             // start flat when the elevation is animated later on
             elevatedButton?.elevation =
                 if (animateElevation) 0f
-                else activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted)
+                else ResourceUtils.dimension(activity, R.dimen.elevation_purchase_button_highlighted)
 
             // slide the sheet up from below the container's bottom edge
             sheetView.y = container.height.toFloat()
@@ -109,7 +110,7 @@ abstract class PurchaseSheet(
                         setStiffness(5f)
                         setDampingRatio(0f)
                     })
-                    setStartVelocity(activity.resources.displayMetrics.density * 5f)
+                    setStartVelocity(ResourceUtils.density(activity) * 5f)
                     setEndValue(activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted))
                 }
             }
@@ -135,6 +136,12 @@ abstract class PurchaseSheet(
     private suspend fun SpringAnimator.awaitSpringDoneCompat() = awaitEnd()
 
     private fun View.addInsetsCallback(action: (View, WindowInsets, Rect, Rect) -> Unit) = applyInsetsWithPadding(action)
+
+    private fun <T> LauncherUtil.lazyUnsafe(initializer: () -> T) = createLazy(initializer)
+
+    private fun ResourceUtils.dimension(context: Context, id: Int) = getDimension(context, id)
+
+    private fun ResourceUtils.density(context: Context) = context.resources.displayMetrics.density
 
     private fun updateHeight() {
         // Sends the sheet back below the container's bottom edge, and stops the endless elevation

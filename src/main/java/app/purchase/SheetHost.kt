@@ -1,5 +1,7 @@
 package app.purchase
 
+import android.view.View
+import android.view.ViewPropertyAnimator
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 
@@ -9,6 +11,7 @@ import dralalio.launcher.purchase.ui.PurchaseProActivity
 interface SheetHost {
     val activity: PurchaseProActivity
     val viewModel: PurchaseController
+    val purchaseModel: PurchaseController get() = viewModel
     val appComponent: AppComponent
 
     /** The purchase sheet's height, which the background keeps free at its bottom. */
@@ -16,3 +19,9 @@ interface SheetHost {
 
     fun dismiss()
 }
+
+/** Fades a pro screen background in. */
+suspend fun View.animateBackgroundIn() = animate().alpha(1f).awaitAnimationEnd()
+
+/** Runs [animator] and waits for its end. */
+suspend fun awaitAnimator(animator: ViewPropertyAnimator) = animator.awaitAnimationEnd()

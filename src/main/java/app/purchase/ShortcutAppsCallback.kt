@@ -221,10 +221,10 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
             try {
                 launcherApps.hasShortcutHostPermission()
             } catch (e: SecurityException) {
-                CrashReporter.logException(e, "Failed to make shortcut manager call")
+                CrashReporter.logError(e, "Failed to make shortcut manager call")
                 false
             } catch (e: IllegalStateException) {
-                CrashReporter.logException(e, "Failed to make shortcut manager call")
+                CrashReporter.logError(e, "Failed to make shortcut manager call")
                 false
             }
         } else true
@@ -437,7 +437,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
             launcherApps.unregisterCallback(this)
             if (AndroidVersions.isAtLeastNougat) context.unregisterReceiver(quietModeReceiver)
         } catch (e: Exception) {
-            CrashReporter.logException(e, null)
+            CrashReporter.logException(e)
         }
     }
 

@@ -159,9 +159,8 @@ class TileAdapter (private val host: AppComponent) :
 		if (i != RecyclerView.NO_POSITION) notifyItemRemoved(i)
 	}
 
-	override fun onItemAdded(holder: TileViewHolder) {
-		host.session.dismissPending()
-	}
+	override fun onItemAdded(holder: TileViewHolder) =
+			host.session.dispatchCancel()
 
 	/**
 	 * Marks every item as changed so all visible tiles rebind with no payload.
@@ -490,3 +489,5 @@ class TileAdapter (private val host: AppComponent) :
 }
 
 private fun report(e: Throwable) = CrashReporter.report(e)
+
+private fun SessionController.dispatchCancel() { dismissPending() }

@@ -24,7 +24,7 @@ open class UserProfiles private constructor(val context: Context) {
      */
     private val mySerialNumber: Long = userManager.getSerialNumberForUser(myHandle)
 
-    private lateinit var serialHandles: LongSparseArray<UserHandle>
+    private lateinit var serialHandles: SerialBiMap<UserHandle>
     private lateinit var serialNumbers: ArrayMap<UserHandle, Long>
 
     init {
@@ -72,7 +72,7 @@ open class UserProfiles private constructor(val context: Context) {
      */
     fun loadUserProfiles() {
         synchronized(this) {
-            serialHandles = LongSparseArray()
+            serialHandles = SerialBiMap()
             serialNumbers = ArrayMap()
             userManager.userProfiles?.let { profiles ->
                 for (handle in profiles) {
@@ -95,7 +95,7 @@ open class UserProfiles private constructor(val context: Context) {
             return myHandle
         }
         return synchronized(this) {
-            serialHandles.get(serial)
+            serialHandles.getHandle(serial)
         }
     }
 
@@ -186,3 +186,8 @@ open class UserProfiles private constructor(val context: Context) {
 }
 
 typealias CacheStore = UserProfiles
+
+/** The user handles by serial number. */
+class SerialBiMap<T> : LongSparseArray<T>() {
+    fun getHandle(serial: Long): T? = get(serial)
+}

@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,11 +25,16 @@ import java.time.Duration
 /** Tip cards on home from a fresh install, and the alphabet overlay they open. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
-    private val activity = Robolectric.buildActivity(HomeActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+    // closed after each test: an activity left started would be recreated by a later test's theme change
+    private val controller = Robolectric.buildActivity(HomeActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+    private val activity get() = controller.get()
     private val component = LauncherApplication.getOrCreateComponent(activity)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+    @After
+    fun close() { controller.close() }
 
     private fun card(textRes: Int): View? {
         val text = activity.getString(textRes)

@@ -67,3 +67,6 @@ class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 
 	override fun onDismiss() {}
 }
+
+/** The button callbacks' name for the presenter of a [ConfirmationDialog]. */
+typealias DialogHandle = ChoiceItem

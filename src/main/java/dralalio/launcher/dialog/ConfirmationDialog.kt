@@ -42,6 +42,8 @@ class ConfirmationDialog(
 
       fun setMessageRes(messageRes: Int) = setMessage(context.getText(messageRes))
 
+      fun setTitleRes(titleRes: Int) = setMessageRes(titleRes)
+
       /**
        * Sets whether the dialog is cancelable or not.  Default is true.
        */
@@ -87,6 +89,14 @@ class ConfirmationDialog(
          // setButtons replaces all three texts at once, so any text passed as null clears one set
          // earlier. Only the positive listener is taken here.
          this.positiveAction = listener
+      }
+
+      /**
+       * Sets the positive button alone; the other buttons stay as they are.
+       */
+      fun positiveButton(resId: Int, onClick: ((ChoiceItem, View) -> Unit)? = null) {
+         positiveText = context.getText(resId)
+         positiveAction = onClick
       }
 
       fun setButtonResources(positiveId: Int, negativeId: Int = 0, neutralId: Int = 0,

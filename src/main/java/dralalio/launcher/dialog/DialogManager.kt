@@ -84,6 +84,8 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 
 	fun showDialog(dialog: DialogBase) = replaceDialog(dialog)
 
+	fun showDialog(configure: (ConfirmationDialog.Builder) -> Unit) = show(builder = configure)
+
 	fun replaceDialog(dialog: DialogBase) {
 		currentDialog?.onAttached()
 		dialogHolder.value = dialog

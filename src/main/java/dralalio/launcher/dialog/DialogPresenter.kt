@@ -1,6 +1,7 @@
 package dralalio.launcher.dialog
 
 import android.content.Context
+import android.content.res.Resources
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import dralalio.launcher.core.AppComponent
@@ -29,6 +30,8 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
     val dialogUi: BaseLauncherActivity get() = ui
 
     val context: Context get() = ui
+
+    val resources: Resources get() = ui.resources
 
     init {
         // Registers for preference callbacks until onStart unregisters it.

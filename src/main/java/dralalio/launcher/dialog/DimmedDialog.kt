@@ -32,8 +32,7 @@ abstract class DimmedDialog<DM : DialogBase>(host: DialogHost, model: DM, protec
 	init {
 		// Waits for the first layout so the fade-in starts once the content has been measured.
 		contentView.viewTreeObserver.addOnGlobalLayoutListener(this)
-		// An outside tap closes only a cancelable dialog.
-		dim.setOnClickListener { core.dialogManager.dismiss(model, true) }
+		dim.setOnClickListener { dismiss() }
 		dragLayout?.addDragListener(this)
 	}
 

@@ -93,10 +93,13 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 
 		fun addRadioButton(id: ItemId, @StringRes titleRes: Int = 0, title: CharSequence = this@SelectionSheetModel.context.getText(titleRes),
 		                   @StringRes messageRes: Int = 0, message: CharSequence? = if (messageRes != 0) this@SelectionSheetModel.context.getText(messageRes) else null,
-		                   image: (suspend () -> Drawable?)? = null, selected: Boolean = false,
-		                   typeface: Typeface? = null, clickHandler: ((View) -> Boolean)? = null)
+		                   compoundTypeface: Typeface? = null, clickHandler: ((View) -> Boolean)? = null,
+		                   image: (suspend () -> Drawable?)? = null, selected: Boolean = false)
 		{
-			addSelection(SelectionType.RADIO_BUTTON, id, titleRes, title, messageRes, message, image, selected, typeface, clickHandler)
+			addSelection(SelectionType.RADIO_BUTTON, id, titleRes, title, messageRes, message, image, selected)
+			// The row (and its copy with the real image) shows in its own typeface and takes a long press.
+			listOf(itemList, secondaryItems).mapNotNull { it.lastOrNull() as? SelectableItem<*> }.filter { it.id == id }
+				.forEach { it.typeface = compoundTypeface; it.clickHandler = clickHandler }
 		}
 
 		fun addCheckbox(id: ItemId, @StringRes titleRes: Int = 0, title: CharSequence = this@SelectionSheetModel.context.getText(titleRes),
@@ -116,8 +119,7 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 		fun addSelection(type: SelectionType, id: ItemId, @StringRes titleRes: Int = 0,
 		                 title: CharSequence = this@SelectionSheetModel.context.getText(titleRes),
 		                 @StringRes messageRes: Int = 0, message: CharSequence? = if (messageRes != 0) this@SelectionSheetModel.context.getText(messageRes) else null,
-		                 image: (suspend () -> Drawable?)?, selected: Boolean = false,
-		                 typeface: Typeface? = null, clickHandler: ((View) -> Boolean)? = null)
+		                 image: (suspend () -> Drawable?)?, selected: Boolean = false)
 		{
 			val layoutRes = when (type)
 			{
@@ -140,11 +142,10 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 			// with images on the first and third, give primary indices 0, 1, 2 and secondary
 			// indices 0 and 2.
 			itemList.add(SelectableItem(title, message, if (image != null) emptyLoadDrawableLambda else null, index, id,
-				selected, layoutRes, singleChoice, typeface = typeface, clickHandler = clickHandler))
+				selected, layoutRes, singleChoice))
 
 			if (image != null)
-				secondaryItems.add(SelectableItem(title, message, image, index, id, selected, layoutRes, singleChoice,
-					typeface = typeface, clickHandler = clickHandler))
+				secondaryItems.add(SelectableItem(title, message, image, index, id, selected, layoutRes, singleChoice))
 		}
 
 		fun addMessage(message: CharSequence)
@@ -169,6 +170,8 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 			itemList.add(ButtonItem(ButtonDefaultBackground.suffixTo(text, messageText), itemList.size, onClick = onClick))
 		}
 
+		fun addButton(@StringRes titleRes: Int, clickHandler: ((View) -> Unit)?) = positiveButton(titleRes, onClick = clickHandler)
+
 		fun positiveButton(@StringRes titleRes: Int, @StringRes messageRes: Int = 0, onClick: ((View) -> kotlin.Unit)? = null)
 		{
 			val msg = if (messageRes != 0) this@SelectionSheetModel.context.getText(messageRes) else null
@@ -182,6 +185,10 @@ open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Build
 			selectAllowed = allowSelect
 			collapsible = collapse
 		}
+
+		/** Takes the single picked id; [endBookmarkSection] collapses the sheet after the pick. */
+		fun showSheet(endBookmarkSection: Boolean, optionListener: ((ItemId) -> kotlin.Unit)?) =
+			onSingleSelectionComplete(collapse = endBookmarkSection, callback = optionListener)
 
 		fun onSingleSelectionComplete(allowSelect: Boolean = true, collapse: Boolean = false, callback: ((ItemId) -> kotlin.Unit)?)
 		{

@@ -21,8 +21,8 @@ object SheetItems {
 		layoutRes: Int,
 		val singleChoice: Boolean,
 		val isLocked: Boolean = false,
-		val typeface: Typeface? = null,
-		val clickHandler: ((View) -> Boolean)? = null,
+		var typeface: Typeface? = null,
+		var clickHandler: ((View) -> Boolean)? = null,
 	) : Item(index, layoutRes) {
 		fun withSelected(selected: Boolean) =
 			SelectableItem(title, message, image, index, id, selected, layoutRes, singleChoice, isLocked, typeface, clickHandler)

@@ -88,7 +88,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             // can be applied before then.
             positiveButton.setOnClickListener {
                 appComponent.iconManager.setIconPack(appComponent, IconPackInfo(packageName, label.toString()))
-                LauncherUtil.showHomeScreen(this@ApplyIconPackActivity)
+                LauncherUtil.startHomeActivity(this@ApplyIconPackActivity)
                 finish()
             }
         }

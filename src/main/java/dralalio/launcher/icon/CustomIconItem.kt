@@ -5,7 +5,6 @@ import app.purchase.TextViewHolder
 import app.purchase.TileAdapter
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.TextUtil
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -17,7 +16,7 @@ class CustomIconItem(
 ) : app.purchase.ExtraEntry(n, 15) {
 
     private val subtitle : CharSequence by LauncherUtil.createLazy {
-        TextUtil.formatLabel(request.entryName, false)
+        dralalio.launcher.util.TextUtil.formatLabel(request.entryName, false)
     }
 
     override fun bind(holder: TileAdapter.TileViewHolder) {

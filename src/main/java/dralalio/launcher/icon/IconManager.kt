@@ -20,6 +20,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import app.purchase.BitmapIconDrawable
 import app.purchase.CrashReporter.report
 import app.purchase.IconRequest
+import app.purchase.ResourceUtils
 
 import dralalio.launcher.R
 import android.content.Intent
@@ -223,7 +224,7 @@ class IconManager(
         if (currentPath == newPath && !forceRefresh) return
         // Runs before the new path is stored, so the change is recorded even if the later refresh
         // fails.
-        SystemStateTracker.saveCurrentTime(context)
+        SystemStateTracker.markChanged(context)
         prefs.edit()
             .putString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", newPath)
             .apply()
@@ -315,10 +316,10 @@ class IconManager(
                     selected = shape == initialShape,
                     image = {
                         drawableRes?.let { drawableId ->
-                            val previewDrawable = ContextCompat.getDrawable(this@IconManager.context, drawableId)!!
+                            val previewDrawable = ResourceUtils.getDrawable(this@IconManager.context, drawableId)
                             DrawableCompat.setTint(
-                                previewDrawable,
-                                ContextCompat.getColor(this@IconManager.context, R.color.on_background_light),
+                                previewDrawable!!,
+                                ResourceUtils.getColor(this@IconManager.context, R.color.on_background_light),
                             )
                             iconCache.scaleIcon(
                                 drawable = previewDrawable,
@@ -523,6 +524,10 @@ typealias LauncherSettings = app.purchase.CacheStore
 
 /** The pack whose entries are cached: an icon pack's data under the name the cache uses. */
 typealias IconPackApp = IconPackData
+
+/** An icon pack's data as the icon picker reads it and as the base of a loaded pack. */
+typealias IconRepository = IconPackData
+typealias BaseIconPack = IconPackData
 
 /** Parses the icon shape's SVG path data. */
 object PathDataParser {

@@ -16,7 +16,7 @@ open class IconPack(
     val foregroundName: String?,
     val maskName: String?,
     val scale: Float
-) : IconPackData(context, resources, packageName) {
+) : BaseIconPack(context, resources, packageName) {
 
     private var sizedIconCache: IconRenderer? = null
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
     appComponent: AppComponent,
-    val iconRepository: IconPackData,
+    val iconRepository: IconRepository,
     private val item: ItemInfo,
 ) : BaseScreen(appComponent, ItemOrigin.CUSTOM_ICON), ItemScroller {
 
@@ -163,7 +163,7 @@ class SelectCustomIconScreen(
     }
 
     fun getTitleIcon(): HeaderItem {
-        return HeaderItem(context.getDrawable(R.drawable.ic_search_24dp))
+        return HeaderItem(context, R.drawable.ic_search_24dp)
     }
 
     fun isSuppressed(): Boolean = isLoadingSuppressed

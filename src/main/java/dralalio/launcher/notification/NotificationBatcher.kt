@@ -90,8 +90,8 @@ class NotificationBatcher(
                         .queues()
                         .forEach { queue ->
                             queue.entries?.forEach { notification ->
-                                if (notification.shouldShowInline()) {
-                                    listener.snoozeNotification(notification.getKey(), length)
+                                if (notification.shouldShowInline) {
+                                    listener.snoozeNotification(notification.key, length)
                                 }
                             }
                         }
@@ -107,7 +107,7 @@ class NotificationBatcher(
     }
 
     fun snoozeIfBatched(notification: NotificationEntry): Boolean {
-        if (batchingEnabled && SdkVersion.isAtLeastOreo && notification.shouldShowInline()) {
+        if (batchingEnabled && SdkVersion.isAtLeastOreo && notification.shouldShowInline) {
             val now = System.currentTimeMillis()
             scheduleBatch(now)
             // Before the window opens the notification is shown normally; true is returned only
@@ -118,10 +118,10 @@ class NotificationBatcher(
 
             // A failed snooze is logged, yet the notification is still reported as batched.
             try {
-                listener.snoozeNotification(notification.getKey(), batchEnd - now)
+                listener.snoozeNotification(notification.key, batchEnd - now)
             } catch (e: Exception) {
                 // log the failure instead of crashing
-                CrashReporter.report(e)
+                CrashReporter.logError(e)
             }
 
             // it is in our batching window

@@ -96,10 +96,10 @@ class NotificationListener : NotificationListenerService(),
             if (!entry.isGrouped && entry.groupKey != null) {
                 val sibling = findSiblingNotification(entry)
                 if (sibling != null) {
-                    cancelNotification(sibling.getKey())
+                    cancelNotification(sibling.key)
                 }
             }
-            cancelNotification(entry.getKey())
+            cancelNotification(entry.key)
         } catch (e: Exception) {
             unregisterNotification(entry)
             logError(e)
@@ -160,7 +160,7 @@ class NotificationListener : NotificationListenerService(),
                 val list = ArrayList<NotificationEntry>()
                 for (group in notificationGroups.getEntries()) {
                     for (entry in group.entries) {
-                        if (map.getRanking(entry.getKey(), ranking)) {
+                        if (map.getRanking(entry.key, ranking)) {
                             // An entry is re-added only when its stored ranking info differs from
                             // the fresh one, so unchanged entries cause no updates.
                             if (entry.channel != NotificationRankingInfo(entry.statusBarNotification, ranking)) {
@@ -244,7 +244,7 @@ class NotificationListener : NotificationListenerService(),
 
     fun refreshNotifications() {
         flushPendingChanges()
-        notificationGroups.clear()
+        notificationGroups.flush()
 
         if (!dotsEnabled) {
             return
@@ -540,7 +540,7 @@ class NotificationListener : NotificationListenerService(),
 
             instance = null
             connected = false
-            notificationGroups.clear()
+            notificationGroups.flush()
             controller.stop()
         } else {
             handler.post(object : Runnable {
@@ -549,7 +549,7 @@ class NotificationListener : NotificationListenerService(),
 
                     instance = null
                     connected = false
-                    notificationGroups.clear()
+                    notificationGroups.flush()
                     controller.stop()
                 }
             })

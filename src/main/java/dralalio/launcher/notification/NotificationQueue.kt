@@ -97,13 +97,16 @@ class NotificationQueue(
     private fun sameEntry(a: NotificationEntry?, b: NotificationEntry?) =
         (a === b) || (a != null && b != null && a.isSameNotification(b))
 
-    fun flush(listener: NotificationRegistry.KeyListener) {
+    fun attachListener(listener: NotificationRegistry.KeyListener) {
         if (pendingNotify) {
             listener.onStateChanged(owner, pendingChanged)
             pendingNotify = false
             pendingChanged = false
         }
     }
+
+    /** Empties the queue (reporting the change), so a refresh rebuilds it from the active ones. */
+    fun flush() = clear()
 
     fun clear() {
         if (entryList.isNotEmpty()) {

@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import dralalio.launcher.util.ApiLevels as AndroidVersions
+import dralalio.launcher.util.AndroidVersions
 
 /**
  * Stores information about a notification ranking.

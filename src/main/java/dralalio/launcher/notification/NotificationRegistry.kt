@@ -28,9 +28,8 @@ class NotificationRegistry {
     }
 
     fun flush() {
-        val listener = owner ?: return
         entries.keys.forEach { key ->
-            entries[key]?.flush(listener)
+            entries[key]?.flush()
         }
     }
 
@@ -38,7 +37,7 @@ class NotificationRegistry {
         owner = listener
         // Only queues that exist now get the listener; a queue created later is not attached here.
         if (listener != null) {
-            listener.let { entries.values.forEach { q -> q.flush(it) } }
+            listener.let { entries.values.forEach { q -> q.attachListener(it) } }
         }
     }
 
@@ -52,13 +51,8 @@ class NotificationRegistry {
         set(value) = setOwner(value)
     val listener: KeyListener? get() = owner
 
-    /** Empties every queue (each reports its change), so a refresh rebuilds from the active ones. */
-    fun clear() {
-        entries.values.forEach { it.clear() }
-    }
-
     fun add(entry: NotificationEntry) {
-        register(entry.appInfo, entry)
+        register(entry.getAppInfo(), entry)
     }
 
     /**
@@ -75,7 +69,7 @@ class NotificationRegistry {
     }
 
     fun remove(entry: NotificationEntry) {
-        unregister(entry.appInfo, entry)
+        unregister(entry.getAppInfo(), entry)
     }
 
     interface KeyListener {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import app.purchase.ControllerKey
 import app.purchase.CrashReporter
 import app.purchase.ThemingManager
 import app.purchase.ThemingManager.Companion.isNightMode
@@ -29,3 +30,11 @@ fun ActivityAnimations.makeScaleBundle(view: View?): Bundle? = makeBundle(view)
 val TileAdapter.NotificationPreviewViewHolder.titleText: TextView get() = appNameText
 
 val NotificationEntry.isDismissible: Boolean get() = dismissible
+
+val NotificationEntry.key: String get() = getKey()
+
+fun NotificationEntry.getAppInfo(): ControllerKey = appInfo
+
+val NotificationEntry.shouldShowInline: Boolean get() = shouldShowInline()
+
+fun NotificationEntry.hasLargeIcon(): Boolean = hasLargeIcon

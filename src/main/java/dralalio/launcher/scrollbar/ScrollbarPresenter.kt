@@ -11,6 +11,7 @@ import app.purchase.Section
 import app.purchase.StringUtils
 import dralalio.launcher.savesystem.BooleanPreference
 import app.purchase.WorkspacePresenter
+import dralalio.launcher.scrollbar.ScrollbarSections as Sections
 
 class ScrollbarPresenter(
   private val host: LauncherComponent,
@@ -22,14 +23,14 @@ class ScrollbarPresenter(
   private var pendingItem: ItemInfo? = null
   private var pendingSection: Section? = null
   private var section: Section? = null
-  private var items = listOf<ScrollbarSections.Section>()
+  private var items = listOf<Sections.Section>()
   private var listLoaded = false
   private var dragging = false
-  val itemsLiveData = MutableLiveData<List<ScrollbarSections.Section>>()
+  val itemsLiveData = MutableLiveData<List<Sections.Section>>()
   val visibleLiveData = MutableLiveData<Boolean>()
 
   init {
-    host.backupManager.dispatcher.addListener(this)
+    host.home.dispatcher.addListener(this)
     StringUtils.groupSimilarLetters = BooleanPreference(host.preferences).enabled
   }
 
@@ -38,7 +39,7 @@ class ScrollbarPresenter(
     pendingSection = section
     // During a drag the scroll is only stored; the drag-end path in onDraggingChanged posts it.
     if (!dragging) {
-      host.backupManager.dispatcher.postAction(HomeAction.SCROLL_TO_ITEM_INFO)
+      host.home.dispatcher.postAction(HomeAction.SCROLL_TO_ITEM_INFO)
     }
   }
 
@@ -49,15 +50,15 @@ class ScrollbarPresenter(
   }
 
   private fun dispatchCancel() {
-    host.backupManager.dispatcher.postAction(HomeAction.SCROLL_CANCEL)
+    host.home.dispatcher.postAction(HomeAction.SCROLL_CANCEL)
   }
 
   fun dispatchScrollToTop() {
-    host.backupManager.dispatcher.postAction(HomeAction.SCROLL_TO_TOP)
+    host.home.dispatcher.postAction(HomeAction.SCROLL_TO_TOP)
   }
 
   private fun notifyItems(item: ScrollbarItem) {
-    val tiles = section?.getItems() ?: return
+    val tiles = section?.tiles ?: return
     // The rows of the chosen section are redrawn
     tiles.forEachIndexed { i, tile -> if (tile.section == item) view.adapter.notifyItemChanged(i) }
   }
@@ -97,7 +98,7 @@ class ScrollbarPresenter(
   override fun onTick(elapsedTimeMinutes: Long) {}
 
   fun dispose() {
-    host.backupManager.dispatcher.postAction(HomeAction.SCROLL_RECYCLER_VIEW_CANCEL)
+    host.home.dispatcher.postAction(HomeAction.SCROLL_RECYCLER_VIEW_CANCEL)
   }
 
   fun releasePendingItem(parent: FastScroller) {
@@ -114,7 +115,7 @@ class ScrollbarPresenter(
     pendingItem = null
   }
 
-  fun onItemSelected(parent: FastScroller, sectionItem: ScrollbarSections.Section) {
+  fun onItemSelected(parent: FastScroller, sectionItem: Sections.Section) {
     if (sectionItem.isHeader()) {
       if (!view.canTapFab()) {
         dispatchScrollToTop()
@@ -129,7 +130,7 @@ class ScrollbarPresenter(
     }
   }
 
-  fun setItems(items: List<ScrollbarSections.Section>) {
+  fun setItems(items: List<Sections.Section>) {
     this.items = items
     if (listLoaded) {
       itemsLiveData.postValue(items)
@@ -157,7 +158,7 @@ class ScrollbarPresenter(
       val equals = view.screen == section
       // With no section this returns early, so the FAB visibility below is not updated when a drag
       // ends.
-      val tiles = section?.getItems() ?: return
+      val tiles = section?.tiles ?: return
       // This re-posts a selection that was deferred while dragging.
       restoreSelection()
       // each run of visible tiles between hidden ones is reported as inserted
@@ -185,3 +186,7 @@ class ScrollbarPresenter(
     visibility.forceHidden = dragging
   }
 }
+
+private val LauncherComponent.home get() = backupManager
+
+private val Section.tiles get() = getItems()

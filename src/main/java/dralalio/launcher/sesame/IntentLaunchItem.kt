@@ -13,7 +13,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarItem
 
 /**
- * A list item (type 10) whose only job is to fire a fixed intent when opened.
+ * A scroll item whose only job is to fire a fixed intent when opened.
  */
 class IntentLaunchItem(
         component: AppComponent,

@@ -11,7 +11,7 @@ class SesameConfigActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        LauncherUtil.showHomeScreen(this)
+        LauncherUtil.startHomeActivity(this)
         finish()
     }
 }

@@ -21,7 +21,7 @@ import app.purchase.AppInfoItem
 import app.purchase.AppKey
 import app.purchase.BillingManager
 import app.purchase.Channel
-import androidx.core.content.ContextCompat as ContextColors
+import app.purchase.ContextColors
 import app.purchase.CrashReporter
 import app.purchase.EventTickListener
 import app.purchase.OnboardingDialog

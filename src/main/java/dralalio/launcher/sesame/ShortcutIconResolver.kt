@@ -10,7 +10,7 @@ import android.provider.MediaStore
 
 import androidx.core.graphics.drawable.DrawableCompat
 
-import androidx.core.content.ContextCompat as ContextColors
+import app.purchase.ContextColors
 import app.purchase.ContrastColorPicker
 import app.purchase.InsetBitmapDrawable
 import app.purchase.InsetIconDrawable

@@ -50,7 +50,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         // the requester through the same bundle.
         widgetExtras?.putInt(EXTRA_APPWIDGET_ID, appWidgetId)
         pinRequest.accept(widgetExtras)
-        LauncherUtil.showHomeScreen(this)
+        LauncherUtil.startHomeActivity(this)
     }
 
     override fun onClick(view: View?) {
@@ -60,7 +60,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
             R.id.button_positive -> when (pinRequest.requestType) {
                 REQUEST_TYPE_SHORTCUT -> if (checkPinRequestValid()) {
                     pinRequest.accept()
-                    LauncherUtil.showHomeScreen(this)
+                    LauncherUtil.startHomeActivity(this)
                 }
                 REQUEST_TYPE_APPWIDGET -> {
                     // A fresh bundle per confirmation keeps a widget ID from an earlier pick out
@@ -90,7 +90,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         setTheme(appComponent.widgetHost.detailsThemeRes)
         // Only shortcut and app widget requests get a layout; any other type is logged and the
         // activity finishes instead of throwing.
-        val layoutRes: Int = when (pinRequest.requestType) {
+        setContentView(when (pinRequest.requestType) {
             REQUEST_TYPE_SHORTCUT -> R.layout.add_item_activity_shortcut
             REQUEST_TYPE_APPWIDGET -> R.layout.add_item_activity_widget
             else -> {
@@ -98,8 +98,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                 finish()
                 return
             }
-        }
-        setContentView(layoutRes)
+        })
         val iconView = findViewById<AppCompatImageView>(R.id.icon_image_view)
         val headerView = findViewById<TextView>(R.id.header_text_view)
         val contentView = findViewById<TextView>(R.id.content_text_view)

@@ -19,7 +19,7 @@ import app.purchase.HomeActionDispatcher
 import app.purchase.ItemChangeTracker
 import app.purchase.ItemInfo
 import app.purchase.ItemRequest
-import app.purchase.FeedChangeListener
+import app.purchase.ItemTypeListener
 import app.purchase.NamedTimestamp
 import app.purchase.ShortcutAppsCallback
 import app.purchase.CrashReporter.report as logError
@@ -46,7 +46,7 @@ class ShortcutManager(
   private val core: ExtendedLauncherComponent,
   private val pinHelper: ShortcutAppsCallback,
   private val sesameBridge: SesameIntegration
-) : FeedChangeListener, HomeActionDispatcher.Listener, PermissionChecks.PermissionRequirement,
+) : ItemTypeListener(arrayOf(4, 9)), HomeActionDispatcher.Listener, PermissionChecks.PermissionRequirement,
   ShortcutAppsCallback.ShortcutListener {
 
   private var prefs: SharedPreferences = core.preferences
@@ -60,22 +60,20 @@ class ShortcutManager(
     pinHelper.listener = this
   }
 
-  /** Feeds 4 and 9 only. */
-  override fun accepts(feedId: Int) = feedId == 4 || feedId == 9
-
-  override fun onItemsReplaced(
+  override fun onDataChanged(
     type: Int,
     old: List<ItemInfo>,
     new: List<ItemInfo>,
-    moved: List<ItemInfo>,
-    changed: List<ItemInfo>
+    moved: Collection<ItemInfo>,
+    changed: Collection<ItemInfo>
   ) {
-    // Added items are routed to onItemAdded and removed items to onItemRemoved.
-    moved.forEach { onItemAdded(type, it) }
-    changed.forEach { onItemRemoved(type, it) }
+    // Moved items are routed to onItemChanged and changed items to onItemDeleted, so a changed
+    // item is removed from the gesture lists rather than re-added.
+    moved.forEach { onItemChanged(type, it) }
+    changed.forEach { onItemDeleted(type, it) }
   }
 
-  override fun onItemAdded(type: Int, item: ItemInfo) {
+  override fun onItemChanged(type: Int, item: ItemInfo) {
     if (item is ShortcutInfo2 && item.isValid) {
       // Type 9 items go to the task switcher and type 4 to the icon layout; the contains check
       // keeps each list free of duplicates.
@@ -88,7 +86,7 @@ class ShortcutManager(
     }
   }
 
-  override fun onItemRemoved(type: Int, item: ItemInfo) {
+  override fun onItemDeleted(type: Int, item: ItemInfo) {
     if (item is ShortcutInfo2 && item.isValid) {
       if (type == 4 && core.iconLayout.pinnedFeed.containsItem(item)) {
         core.iconLayout.pinnedFeed.onItemsRemoved(listOf(item))
@@ -459,7 +457,7 @@ class ShortcutManager(
           shortcuts.add(ShortcutInfo2(core, shortcutEntity))
         } catch (e: Exception) {
           // Any failure is reported and the result stays empty, but notifyChanged still runs.
-          CrashReporter.logException(e, null)
+          CrashReporter.logException(e)
         }
         shortcuts
       }

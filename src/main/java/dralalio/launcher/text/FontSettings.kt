@@ -13,17 +13,17 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.dialog.ConfirmationDialog
+import dralalio.launcher.dialog.DialogHandle
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.util.AndroidVersion
 import dralalio.launcher.util.FontNameFormatter
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UrlOpener
+import app.purchase.ContextColors
 import app.purchase.CrashReporter
 import common.FontResources
 import app.purchase.PermissionChecks
@@ -416,7 +416,7 @@ class FontSettings(
       // The timestamp marks the font as most recently used, so trimFontCache deletes it last.
       customFontFile.setLastModified(System.currentTimeMillis())
     } catch (exception: Exception) {
-      CrashReporter.report(exception)
+      CrashReporter.reportException(exception)
     }
     saveCustomFontFileName(customFontFile.name)
     saveFontType(FONT_TYPE_CUSTOM)
@@ -544,7 +544,7 @@ class FontSettings(
     sheet.addRadioButton(
         ItemId(FONT_TYPE_SYSTEM),
         R.string.font_name_system,
-        typeface = systemTypeface
+        compoundTypeface = systemTypeface
     )
     sheet.addRadioButton(
         ItemId(FONT_TYPE_DEFAULT),
@@ -554,7 +554,7 @@ class FontSettings(
             context.getString(R.string.font_primary_font),
             context.getString(R.string.font_name_work_sans)
         ),
-        typeface = workSansMediumTypeface
+        compoundTypeface = workSansMediumTypeface
     )
 
     sheet.addRadioButton(
@@ -565,7 +565,7 @@ class FontSettings(
             context.getString(R.string.font_primary_font),
             context.getString(R.string.font_name_josefin_sans)
         ),
-        typeface = josefinSansTypeface
+        compoundTypeface = josefinSansTypeface
     )
 
     val selectedItemId = ItemId(fontType)
@@ -599,7 +599,7 @@ class FontSettings(
               ),
               context.getString(R.string.button_tap_to_change)
           ),
-          typeface = fontSet.getTypeface(hybridMode = false, isBold = true)
+          compoundTypeface = fontSet.getTypeface(hybridMode = false, isBold = true)
       )
     }
 
@@ -612,7 +612,7 @@ class FontSettings(
         sheet.addRadioButton(
             /* id = */ FontFileItem(customFile),
             title = displayNameOf(customFile.name),
-            typeface = fontFace,
+            compoundTypeface = fontFace,
             clickHandler = RemoveFontClickHandler(customFile, appComponent)
         )
       }
@@ -621,13 +621,13 @@ class FontSettings(
     }
     // The stored selection is deselected here and passed to FontSelectionHandler instead.
     sheet.deselect(selectedItemId)
-    sheet.onSingleSelectionComplete(
-        collapse = true,
-        callback = FontSelectionHandler(appComponent, selectedItemId)
+    sheet.showSheet(
+        endBookmarkSection = true,
+        optionListener = FontSelectionHandler(this, appComponent, selectedItemId)
     )
-    sheet.positiveButton(
+    sheet.addButton(
         R.string.font_add_custom_font,
-        onClick = {
+        clickHandler = {
           showFontSettingsDialog(appComponent)
         }
     )
@@ -673,7 +673,7 @@ class FontSettings(
         constructor(settings: FontSettings, appComponent: AppComponent) : this(appComponent)
 
         override fun invoke(builder: ConfirmationDialog.Builder) {
-            builder.setMessageRes(R.string.font_add_custom_font)
+            builder.setTitleRes(R.string.font_add_custom_font)
             builder.setCancelable()
             val learnMoreSpan = LearnMoreSpan()
             // The body text carries the hybrid toggle's checked state.
@@ -684,10 +684,11 @@ class FontSettings(
                     .append(context.getText(R.string.button_learn_more), learnMoreSpan, 0),
                 isHybridModeEnabled
             )
-            // Pro users get an add-font button; everyone else only the toggle for hybrid mode.
-            if (deviceCapabilities.proState.isPro) {
-                builder.setButtonResources(
-                    R.string.font_add_custom_font_button, positive = DialogButtonAction()
+            // When hybrid mode is on, the dialog offers an add-font button; otherwise it shows
+            // only a toggle for enabling hybrid mode.
+            if (isHybridModeEnabled) {
+                builder.positiveButton(
+                    R.string.font_add_custom_font_button, onClick = DialogButtonAction()
                 )
             }
             builder.setCancelButton()
@@ -698,8 +699,8 @@ class FontSettings(
             }
         }
 
-        private inner class DialogButtonAction : (ChoiceItem, View) -> Unit {
-            override fun invoke(dialog: ChoiceItem, view: View) {
+        private inner class DialogButtonAction : (DialogHandle, View) -> Unit {
+            override fun invoke(dialog: DialogHandle, view: View) {
                 // The picker is started through a weak-style reference; if the referent is gone,
                 // get() returns null and no picker opens.
                 listener.forEachActivity { reference ->
@@ -720,10 +721,10 @@ class FontSettings(
     ) :
         (View) -> Boolean {
         override fun invoke(view: View): Boolean {
-            appComponent.dialogManager.show {
-                setMessage(displayNameOf(file.name))
-                setTitleResChecked(R.string.font_remove_confirm_message)
-                setButtonResources(R.string.button_okay) { _, _ ->
+            appComponent.dialogManager.showDialog {
+                it.setMessage(displayNameOf(file.name))
+                it.setTitleResChecked(R.string.font_remove_confirm_message)
+                it.positiveButton(R.string.button_okay) { _, _ ->
                     try {
                         // A failed delete returns false without throwing; only thrown exceptions
                         // reach the crash reporter.
@@ -732,9 +733,9 @@ class FontSettings(
                         CrashReporter.report(e)
                     }
                 }
-                setNeutralIcon(null)
+                it.setNeutralIcon(null)
                 // Any change from the dialog's toggle reapplies the font mode.
-                setOnCheckedChange { _, _ -> applyFontChange() }
+                it.setOnCheckedChange { _, _ -> applyFontChange() }
             }
             // Returning true marks the long click as consumed.
             return true
@@ -747,7 +748,7 @@ class FontSettings(
         }
 
         override fun updateDrawState(paint: TextPaint) {
-            paint.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
+            paint.color = ContextColors.getColor(context, R.color.niagara_mid_blue)
             // Colour and underline make the learn-more text look like a link.
             paint.isUnderlineText = true
         }
@@ -800,17 +801,18 @@ class FontSettings(
     }
 
     /** Applies the font picked in the sheet; picking the current custom font opens its settings. */
-    private inner class FontSelectionHandler(
+    private class FontSelectionHandler(
+        private val settings: FontSettings,
         private val appComponent: AppComponent,
         private val selected: ItemId
     ) : (ItemId) -> Unit {
         override fun invoke(id: ItemId) {
             when {
-                id is FontFileItem -> applyCustomFont(id.file)
-                id == selected && id.fontType == FONT_TYPE_CUSTOM -> showFontSettingsDialog(appComponent)
+                id is FontFileItem -> settings.applyCustomFont(id.file)
+                id == selected && id.fontType == FONT_TYPE_CUSTOM -> settings.showFontSettingsDialog(appComponent)
                 id != selected -> {
-                    saveFontType(id.fontType)
-                    applyFontChange()
+                    settings.saveFontType(id.fontType)
+                    settings.applyFontChange()
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
-import dralalio.launcher.R
+import app.purchase.MaxLayoutStyleable
 import dralalio.launcher.util.ActivityAnimations
 import kotlin.math.abs
 import kotlin.math.log10
@@ -65,21 +65,21 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
 
     init {
         // get any attr overrides
-        val typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ElasticDragDismissFrameLayout, 0, 0)
-        // The distance wins. The fraction is read only when no distance is given.
-        if (typedArray.hasValue(R.styleable.ElasticDragDismissFrameLayout_dragDismissDistance)) {
-            dismissDistance = typedArray.getDimensionPixelSize(R.styleable.ElasticDragDismissFrameLayout_dragDismissDistance, 0).toFloat()
-        } else if (typedArray.hasValue(R.styleable.ElasticDragDismissFrameLayout_dragDismissFraction)) {
-            dismissFraction = typedArray.getFloat(R.styleable.ElasticDragDismissFrameLayout_dragDismissFraction, dismissFraction)
+        val typedArray = getContext().obtainStyledAttributes(attrs, MaxLayoutStyleable.R__ElasticDragDismissFrameLayout, 0, 0)
+        // Index 0 (distance) wins. Index 1 (fraction) is read only when no distance is given.
+        if (typedArray.hasValue(0)) {
+            dismissDistance = typedArray.getDimensionPixelSize(0, 0).toFloat()
+        } else if (typedArray.hasValue(1)) {
+            dismissFraction = typedArray.getFloat(1, dismissFraction)
         }
 
-        if (typedArray.hasValue(R.styleable.ElasticDragDismissFrameLayout_dragDismissScale)) {
-            minScale = typedArray.getFloat(R.styleable.ElasticDragDismissFrameLayout_dragDismissScale, minScale)
+        if (typedArray.hasValue(2)) {
+            minScale = typedArray.getFloat(2, minScale)
             shouldScale = minScale != 1f
         }
 
-        if (typedArray.hasValue(R.styleable.ElasticDragDismissFrameLayout_dragElasticity)) {
-            dragFactor = typedArray.getFloat(R.styleable.ElasticDragDismissFrameLayout_dragElasticity, dragFactor)
+        if (typedArray.hasValue(3)) {
+            dragFactor = typedArray.getFloat(3, dragFactor)
         }
         typedArray.recycle()
     }

@@ -8,7 +8,6 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.IBinder
-import android.graphics.Point
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
@@ -35,6 +34,7 @@ import app.purchase.MathUtils
 import app.purchase.ResourceUtils
 import app.purchase.ScrollPreferences
 import app.purchase.HomeActionDispatcher
+import app.purchase.PermissionChecks
 import common.ScrollbarBinder
 import app.purchase.ThemeState
 import dralalio.launcher.R
@@ -80,6 +80,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     private var layoutReady: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Before super.onCreate, so the home tiles are inflated with the chosen font.
+        TypefaceLayoutFactory.getActivity(this)
         super.onCreate(savedInstanceState)
 
         LightStatusBarHelper.updateFor(resources)
@@ -113,7 +115,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         Configuration(resources.configuration)
         // Handling a launcher event always finishes this activity afterwards.
         // An event is handled once: it is taken off before it runs, so a later home isn't finished by it.
-        appComponent.settings.launcherEvent.observe(this, Observer<LauncherEvent?> { event ->
+        appComponent.settings.launcherEvent.observe(this, Observer { event ->
             if (event == null) return@Observer
             @Suppress("UNCHECKED_CAST")
             (appComponent.settings.launcherEvent as MutableLiveData<LauncherEvent?>).value = null
@@ -217,7 +219,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onResume() {
         super.onResume()
-        appComponent.activityTracker.setCurrentActivity(this)
+        appComponent.activityTracker.trackResume()
     }
 
     override fun onPause() {
@@ -279,7 +281,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 fabBinder.applyThemeColors(largeFab, state)
             }
         })
-        val dispatcher: HomeActionDispatcher = appComponent.backupManager.dispatcher
+        val dispatcher = appComponent.homeComponent.homeActionDispatcher
         dispatcher.flagLiveData.observe(this, Observer<Boolean> { shown ->
             if (shown != null) {
                 scrollbarBinder.setHomeScrollbarEnabled(shown)
@@ -467,11 +469,6 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         isLowProfile = lowProfile
     }
 
-    /** Forwards a tap at [point] (window coordinates) to the live wallpaper. */
-    fun sendWallpaperTap(point: Point) {
-        windowToken()?.let { appComponent.widgetHost.sendWallpaperTap(it, point) }
-    }
-
     fun updateClipBounds() {
         var bounds: Rect? = null
         // When the toolbar is shown, the scroll view is clipped from the toolbar's vertical center
@@ -483,6 +480,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         }
         scrollView.clipBounds = bounds
     }
+
+    private fun ActivityTracker.trackResume() = setCurrentActivity(this@HomeActivity)
 
     private class GestureTouchListener (private val gestureHelper: GestureHelper) : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -510,6 +509,12 @@ private val AppComponent.scrollPreferences: ScrollPreferences
 
 private val AppComponent.launcherComponent: AppComponent
     get() = this
+
+private val AppComponent.homeComponent: PermissionChecks
+    get() = backupManager
+
+private val PermissionChecks.homeActionDispatcher: HomeActionDispatcher
+    get() = dispatcher
 
 /** Purchase changes reach the listener (the pro state is re-read then). */
 private fun AppComponent.addBackupListener(listener: BillingManager.PurchaseListener, notifyNow: Boolean) =

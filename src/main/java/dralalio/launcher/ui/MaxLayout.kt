@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import app.purchase.CrashReporter
-import dralalio.launcher.R
+import app.purchase.MaxLayoutStyleable
 
 class MaxLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 	var maxWidth: Int = Int.MAX_VALUE
@@ -13,11 +13,12 @@ class MaxLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 	
 	init {
 		if (attrs != null) {
-			val array = context.obtainStyledAttributes(attrs, R.styleable.MaxLayout, 0, 0)
+			val array = context.obtainStyledAttributes(attrs, MaxLayoutStyleable.maxLayoutAttrs, 0, 0)
 			try {
-				// A missing attribute keeps Int.MAX_VALUE, so no cap.
-				maxWidth = array.getDimensionPixelSize(R.styleable.MaxLayout_maxWidth, maxWidth)
-				maxHeight = array.getDimensionPixelSize(R.styleable.MaxLayout_maxHeight, maxHeight)
+				// Index 1 of the styleable array is the width limit and index 0 the height limit;
+				// a missing attribute keeps Int.MAX_VALUE, so no cap.
+				maxWidth = array.getDimensionPixelSize(1, maxWidth)
+				maxHeight = array.getDimensionPixelSize(0, maxHeight)
 			} finally {
 				array.recycle()
 			}

@@ -213,6 +213,8 @@ object LauncherUtil {
         }
     }
 
+    fun startHomeActivity(context: Context) = showHomeScreen(context)
+
     fun showHomeScreen(context: Context) {
         context.startActivity(
             Intent(Intent.ACTION_MAIN)

@@ -1,6 +1,6 @@
 package dralalio.launcher.weather
 
 /**
- * Two floats held together, both read-only after construction; compared by value.
+ * Two floats held together, both read-only after construction.
  */
 data class FloatPair(val first: Float, val second: Float)

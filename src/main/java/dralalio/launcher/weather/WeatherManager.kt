@@ -9,19 +9,12 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.net.ConnectivityManager
-import android.os.Handler
-import android.os.Looper
-import android.text.Editable
-import android.text.TextWatcher
-import android.view.View
-import android.widget.EditText
 import dralalio.launcher.R
 import dralalio.launcher.core.ExtendedLauncherComponent
-import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.dialog.ConfirmationDialog
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.LocationHelper
+import dralalio.launcher.util.LocationHelper as LocationRequestFactory
 import dralalio.launcher.util.SwitchCaseException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationServices
@@ -30,6 +23,10 @@ import com.google.android.material.textfield.TextInputEditText
 import app.purchase.CrashReporter
 import app.purchase.PermissionResult
 import app.purchase.ThemingManager
+import common.getPlaceName
+import common.logError
+import extensions.addDebouncedTextWatcher
+import extensions.addressLine
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -110,7 +107,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
             // At most three candidates are requested. Results without coordinates or without a
             // place name are dropped, so the list may be empty. Null means the lookup itself
             // threw.
-            geocoder.getFromLocationName(query, 3)!!.filter {
+            geocoder.getFromLocationName(query, 3).filter {
                 it.hasLatitude() && it.hasLongitude() && !it.getPlaceName().isNullOrEmpty()
             }
         } catch (e: Exception) {
@@ -235,7 +232,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
         return try {
             // Null when no address matches or the geocoder throws, so callers save the point
             // without a name.
-            geocoder.getFromLocation(latitude, longitude, 1)?.firstOrNull()
+            geocoder.getFromLocation(latitude, longitude, 1).firstOrNull()
         } catch (e: Exception) {
             null
         }
@@ -282,14 +279,14 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
 
     fun requestCurrentLocation(activity: Activity, showResolution: Boolean = true) {
         val locationClient = LocationServices.getFusedLocationProviderClient(activity)
-        val locationRequest = LocationHelper.createLocationRequest()
+        val locationRequest = LocationRequestFactory.createLocationRequest()
         val settingsClient = LocationServices.getSettingsClient(activity)
         val settingsRequest = LocationSettingsRequest.Builder()
         settingsRequest.addLocationRequest(locationRequest)
         settingsClient.checkLocationSettings(settingsRequest.build())
             .addOnSuccessListener {
                 app.launch {
-                    val location = LocationHelper.getCurrentLocation(locationClient, locationRequest)
+                    val location = LocationRequestFactory.getCurrentLocation(locationClient, locationRequest)
                     // No fix could be obtained even though the settings check passed. The failure
                     // is reported and the stored location stays unchanged.
                     if (location == null) {
@@ -334,9 +331,12 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
         override fun invoke(builder: SelectionSheetModel<Boolean>.Builder) = with(builder) {
             setTitle(R.string.dialog_weather_location_title)
             val dynamicLocation = manager.isDynamicLocation()
-            // Without preselect the sheet opens with nothing marked.
-            addRadioButton(true, R.string.weather_location_automatic, selected = preselect && dynamicLocation)
-            addRadioButton(false, R.string.weather_location_fixed, selected = preselect && !dynamicLocation)
+            addRadioButton(true, R.string.weather_location_automatic)
+            addRadioButton(false, R.string.weather_location_fixed)
+            if (preselect) {
+                // Without preselect the sheet opens with nothing marked.
+                select(dynamicLocation)
+            }
             onSingleSelectionComplete(collapse = true) { dynamic ->
                 if (dynamic) {
                     manager.chooseDynamicLocation(activity)
@@ -354,8 +354,9 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
     ) : (SelectionSheetModel<Boolean>.Builder) -> Unit {
         override fun invoke(builder: SelectionSheetModel<Boolean>.Builder) = with(builder) {
             setTitle(R.string.pref_weather_units)
-            addRadioButton(true, R.string.weather_unit_metric, selected = metricUnits)
-            addRadioButton(false, R.string.weather_unit_imperial, selected = !metricUnits)
+            addRadioButton(true, R.string.weather_unit_metric)
+            addRadioButton(false, R.string.weather_unit_imperial)
+            select(metricUnits)
             onSelectionComplete { selection ->
                 // Exactly one unit system has to be chosen.
                 require(selection.size == 1)
@@ -412,13 +413,13 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
                         // an empty list both count as no results.
                         textInput.error = when {
                             query.isEmpty() ->
-                                dialog.context.resources.getText(R.string.dialog_weather_location_no_results)
+                                dialog.resources.getText(R.string.dialog_weather_location_no_results)
 
                             address == null ->
-                                dialog.context.resources.getText(R.string.error_no_network)
+                                dialog.resources.getText(R.string.error_no_network)
 
                             address.isEmpty() ->
-                                dialog.context.resources.getText(R.string.dialog_weather_location_no_results)
+                                dialog.resources.getText(R.string.dialog_weather_location_no_results)
 
                             else -> null
                         }
@@ -431,13 +432,13 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
                             if (message.isNullOrEmpty()) {
                                 manager.applyAddress(match)
                             } else {
-                                manager.app.dialogManager.show {
-                                    setMessageRes(R.string.weather_location_fixed)
-                                    setTitleChecked(message)
-                                    setButtonResources(R.string.button_okay) { _, _ ->
+                                manager.app.dialogManager.showDialog {
+                                    it.setMessageRes(R.string.weather_location_fixed)
+                                    it.setTitleChecked(message)
+                                    it.setButtonResources(R.string.button_okay) { _, _ ->
                                         manager.applyAddress(match)
                                     }
-                                    setCancelButton { _, _ ->
+                                    it.setCancelButton { _, _ ->
                                         manager.showLocationDialog(activity)
                                     }
                                 }
@@ -478,7 +479,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
             return "${temp.roundToInt()}°"
         }
 
-        fun getThemeStyle(context: Context) = when (with(ThemingManager) { context.isNightMode() }) {
+        fun themeResFor(context: Context) = when (with(ThemingManager) { context.isNightMode() }) {
             true -> R.style.weatherLight
             false -> R.style.weatherDark
         }
@@ -500,7 +501,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
                 "clear-day" -> R.drawable.ic_weather_clear
                 "clear-night" -> R.drawable.ic_weather_clear_night
                 else -> {
-                    CrashReporter.report(SwitchCaseException(icon))
+                    logError(SwitchCaseException(icon))
                     return -1
                 }
             }
@@ -523,24 +524,4 @@ class WeatherPrefDialogAction(val manager: WeatherManager) :
         // state at opening, not later toggle changes.
         builder.setCustomView(R.layout.weather_dialog_content, WeatherViewBinder(this, enabled))
     }
-}
-
-/** The most specific name of an address: its locality, else its area, else its feature name. */
-private fun Address.getPlaceName(): String? = locality ?: subAdminArea ?: adminArea ?: featureName
-
-private val Address.addressLine: String?
-    get() = if (maxAddressLineIndex >= 0) getAddressLine(0) else null
-
-/** Runs the action once typing has paused for [halfSeconds] half-seconds. */
-private fun EditText.addDebouncedTextWatcher(halfSeconds: Int, action: () -> Unit) {
-    val handler = Handler(Looper.getMainLooper())
-    val runnable = Runnable(action)
-    addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(s: Editable?) {
-            handler.removeCallbacks(runnable)
-            handler.postDelayed(runnable, halfSeconds * 500L)
-        }
-    })
 }

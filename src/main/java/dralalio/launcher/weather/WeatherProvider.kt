@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
 import android.location.Location
 import app.purchase.Channel
-import androidx.core.content.ContextCompat as ContextColors
+import app.purchase.ContextColors
 import app.purchase.CrashReporter
 import app.purchase.EventTickListener
 import app.purchase.EventUpdateCallback
@@ -16,6 +16,7 @@ import app.purchase.HomeActionDispatcher
 import app.purchase.OnboardingDialog
 import app.purchase.PermissionChecks
 import common.TintedDrawable
+import common.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LauncherUtil
@@ -91,7 +92,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         listener.onPreviewChanged()
     }
 
-    fun reloadCache() {
+    private fun reloadCache() {
         appContainer.launch {
             val data = withContext(Dispatchers.IO) {
                 readCachedWeather()
@@ -151,7 +152,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
                     cacheData = parseWeather(contents, lastModified)
                 } catch (e: Exception) {
                     // Don't crash!
-                    CrashReporter.logException(e, null)
+                    CrashReporter.logException(e)
                 }
             }
         }
@@ -164,7 +165,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         try {
             file.bufferedWriter().use { it.write(serialized) }
         } catch (e: Exception) {
-            CrashReporter.logException(e, null)
+            CrashReporter.logException(e)
         }
     }
 
@@ -343,7 +344,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
             weather.setCreatedTimestamp(previewCache.useMetricUnits(), timestamp)
             weather
         } catch (e: Exception) {
-            CrashReporter.report(e)
+            e.logError()
             null
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import dralalio.launcher.R
 
-import androidx.core.content.ContextCompat as ContextColors
+import app.purchase.ContextColors
 import android.transition.TransitionManager
 
 import dralalio.launcher.dialog.ChoiceItem
@@ -50,7 +50,7 @@ class WeatherViewBinder(
 
         // Icons are loaded through a themed wrapper so their drawables resolve against the weather
         // theme, not the plain view context.
-        val themeRes = WeatherManager.getThemeStyle(group.context)
+        val themeRes = WeatherManager.themeResFor(group.context)
         val context = ContextThemeWrapper(group.context, themeRes)
 
         val list = dialogAction.manager.getPreviewItems()

@@ -6,10 +6,10 @@ import android.content.Context
 import android.os.DeadObjectException
 import android.os.TransactionTooLargeException
 import android.util.SparseArray
-import app.purchase.CrashReporter
+import common.logError
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.ApiLevels
+import dralalio.launcher.util.ApiLevels as SdkLevel
 
 class LauncherAppWidgetHost(private val launcher: AppComponent,) : AppWidgetHost(launcher.context, 4354) {
     companion object
@@ -55,7 +55,7 @@ class LauncherAppWidgetHost(private val launcher: AppComponent,) : AppWidgetHost
                 widgetView.reset()
                 return widgetView
             }
-            CrashReporter.report(e)
+            e.logError()
         }
         return null
     }
@@ -139,7 +139,7 @@ class LauncherAppWidgetHost(private val launcher: AppComponent,) : AppWidgetHost
     fun setListenRequested(requested: Boolean) {
         // The request is ignored below Android 7.1, and a repeat of the last state does nothing.
         // Listening starts only while active is true.
-        if (ApiLevels.isAtLeastNougatMr1 && ((lastListenRequest != requested))) {
+        if (SdkLevel.isAtLeastNougatMr1 && ((lastListenRequest != requested))) {
             lastListenRequest = requested
             if (lastListenRequest) {
                 if (active) {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -14,12 +13,12 @@ import android.widget.FrameLayout
 
 import androidx.core.content.ContextCompat
 import app.purchase.ComponentUserKey
-import app.purchase.CrashReporter
 import app.purchase.ExtraEntry
 import app.purchase.ItemInfo
 import app.purchase.ItemRequest
 import app.purchase.NotificationOwner
 import app.purchase.ScaledIconDrawable
+import app.purchase.report
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -211,7 +210,7 @@ class WidgetTile(
         // A zero width means the root view has not been measured yet, so it is reported and
         // skipped instead of failing the check below.
         if (rootView.width <= 0) {
-            CrashReporter.report(RuntimeException("Root view width is zero. Aborting updating widget size"))
+            RuntimeException("Root view width is zero. Aborting updating widget size").report()
             return
         }
 
@@ -257,7 +256,7 @@ class WidgetTile(
         val appliedHeightDp = (heightPx / density).toInt()
         // The size update is posted so it runs after the current layout pass, not inside it. The
         // same dp size is passed as both minimum and maximum.
-        Handler(Looper.getMainLooper()).post {
+        Handler().post {
             widget.updateAppWidgetSize(null, appliedWidthDp,
                     appliedHeightDp, appliedWidthDp, appliedHeightDp)
         }

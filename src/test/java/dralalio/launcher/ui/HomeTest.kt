@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,6 +46,12 @@ class HomeTest {
     private val component: AppComponent get() = LauncherApplication.getOrCreateComponent(app)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+    /** A home left started would be recreated by a later test's night-mode change (AppCompat keeps it). */
+    @After
+    fun close() {
+        if (::controller.isInitialized) controller.close()
+    }
 
     private fun idleUntil(done: () -> Boolean): Boolean {
         repeat(100) {

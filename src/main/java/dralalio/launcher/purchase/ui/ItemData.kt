@@ -2,14 +2,14 @@ package dralalio.launcher.purchase.ui
 
 import android.view.ViewGroup
 import app.purchase.SheetHost
-import app.purchase.awaitAnimationEnd
+import app.purchase.animateBackgroundIn
 
 abstract class ItemData(
     private val host: SheetHost,
     layoutId: Int
 ) {
     protected val activity = host.activity
-    protected val state = host.viewModel.isEntitled
+    protected val state = host.purchaseModel.isEntitled
     private val parent = host.activity.rootView
 
     /**
@@ -31,7 +31,7 @@ abstract class ItemData(
 
     // Runs the background animation first, then the subclass start hook.
     suspend fun onCreateSuspend() {
-        backgroundView.animate().alpha(1f).awaitAnimationEnd()
+        backgroundView.animateBackgroundIn()
         startAnimation()
         onStartSuspend()
     }

@@ -1,5 +1,6 @@
 package dralalio.launcher.purchase.ui
 
+import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import android.view.WindowInsets
@@ -14,11 +15,12 @@ import app.purchase.PurchaseAdapter.PromotionItem as Promotion
 import app.purchase.PurchaseAdapter.PurchaseItem
 import app.purchase.SheetHost
 import app.purchase.applyInsetsWithPadding
-import app.purchase.awaitAnimationEnd
+import app.purchase.awaitAnimator
 import app.purchase.concatStrings
 import dralalio.launcher.R
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.ui.RubberBandLayout
+import dralalio.launcher.util.ActivityAnimations
 import dralalio.launcher.util.UrlOpener
 
 class ProLockedBackground(sheetHost: SheetHost) :
@@ -113,11 +115,11 @@ class ProLockedBackground(sheetHost: SheetHost) :
         items += Button(
             placeholder++,
             context.getString(R.string.purchase_pro_button_all_features)
-        ) { UrlOpener.openUrl(context, "https://help.app.example/article/40-pro-features") }
+        ) { UrlOpener.open(context, "https://help.app.example/article/40-pro-features") }
         items += Button(
             placeholder++,
             context.getString(R.string.purchase_pro_button_announcement)
-        ) { UrlOpener.openUrl(context, "https://blog.app.example/announcing-pro") }
+        ) { UrlOpener.open(context, "https://blog.app.example/announcing-pro") }
         val adapter = PurchaseAdapter(sheetHost.appComponent)
         adapter.submitList(items)
 
@@ -160,15 +162,14 @@ class ProLockedBackground(sheetHost: SheetHost) :
     override suspend fun destroyAndWaitForAnimation() {
         // Fades out first and only then lets the base class tear down, so the view is still
         // attached while it animates.
-        backgroundView.animate().alpha(0f).awaitAnimationEnd()
+        awaitAnimator(ActivityAnimations.fadeOut(backgroundView))
         super.destroyAndWaitForAnimation()
     }
 
     override suspend fun startAnimation() {
         // Base setup runs before the slide-in so the view is ready when it moves.
         super.startAnimation()
-        backgroundView.translationY = backgroundView.height / 4f
-        backgroundView.animate().translationY(0f).awaitAnimationEnd()
+        awaitAnimator(ActivityAnimations.slideIn(backgroundView))
     }
 
     fun setBottomInset(bottomInset: Int) {
@@ -218,3 +219,10 @@ class ProLockedBackground(sheetHost: SheetHost) :
         }
     }
 }
+
+private fun UrlOpener.open(context: Context, url: String) = openUrl(context, url)
+
+private fun ActivityAnimations.fadeOut(view: View) = fadeOutAnimator(view)
+
+/** The background rises from a quarter of its height below into place. */
+private fun ActivityAnimations.slideIn(view: View) = view.apply { translationY = height / 4f }.animate().translationY(0f)

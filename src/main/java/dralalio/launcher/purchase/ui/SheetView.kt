@@ -2,13 +2,14 @@ package dralalio.launcher.purchase.ui
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.content.res.TypedArray
 import android.graphics.Color
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.withStyledAttributes
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel as ShapeAppearance
 import dralalio.launcher.R
+import app.purchase.ResourceUtils
 
 class SheetView : ConstraintLayout {
     private val shapeDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
@@ -24,9 +25,9 @@ class SheetView : ConstraintLayout {
 
         // Index 0 is backgroundColorSecondary, used for the stroke, and index 1 is
         // backgroundColor, used for the fill.
-        context.withStyledAttributes(null, intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) {
+        ResourceUtils.withStyledAttributes(context, intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) {
             // Border and fill colours
-            shapeDrawable?.setStroke(resources.getDimension(R.dimen.stroke_width_button), this.getColor(0, 0))
+            shapeDrawable?.setStroke(ResourceUtils.dimension(context, R.dimen.stroke_width_button), this.getColor(0, 0))
             shapeDrawable?.setFillColor(ColorStateList.valueOf(this.getColor(1, 0)))
             setBackgroundColor(Color.RED)
         }
@@ -40,3 +41,8 @@ class SheetView : ConstraintLayout {
         shapeDrawable?.setElevation(elevation)
     }
 }
+
+private fun ResourceUtils.dimension(context: Context, id: Int) = getDimension(context, id)
+
+private fun ResourceUtils.withStyledAttributes(context: Context, attrs: IntArray, block: TypedArray.() -> Unit) =
+    useStyledAttributes(context, attrs, block)

@@ -1,0 +1,178 @@
+package app.purchase
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.RemoteInput
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
+import android.graphics.Paint
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.Process
+import android.os.UserHandle
+import android.service.notification.NotificationListenerService.Ranking
+import android.service.notification.NotificationListenerService.RankingMap
+import android.service.notification.StatusBarNotification
+import android.text.TextPaint
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.edit
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.ui.HomeActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.shadows.ShadowPaint
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.time.Duration
+
+/** Long-pressing an app tile on home opens its actions popup: notifications, reply, shortcuts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ActionsPopupTest.MeasuringPaint::class, ActionsPopupTest.MeasuringTextPaint::class,
+    ActionsPopupTest.StartingLauncherApps::class])
+class ActionsPopupTest {
+    companion object { val started = mutableListOf<String>() }
+
+    /**
+     * Robolectric's Paint lacks the native text-measurement comparison (and its copies lose the text
+     * size), so a precomputed text would never fit its view; on a device it is made from the view's
+     * own metrics and fits, as it does here.
+     */
+    @Implements(Paint::class)
+    open class MeasuringPaint : ShadowPaint() {
+        @Implementation
+        protected fun equalsForTextMeasurement(other: Paint): Boolean = true
+    }
+
+    /** The same for text paints, which would otherwise keep the plain shadow of earlier tests. */
+    @Implements(TextPaint::class)
+    class MeasuringTextPaint : MeasuringPaint()
+
+    /** Robolectric's LauncherApps can't start a shortcut; this one notes which it was asked for. */
+    @Implements(LauncherApps::class)
+    class StartingLauncherApps : ShadowLauncherApps() {
+        @Implementation
+        override fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect?, startActivityOptions: Bundle?, user: UserHandle) {
+            started += shortcutId
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val component = LauncherApplication.getOrCreateComponent(app)
+    private lateinit var home: HomeActivity
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+    private fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(60) { idle(); if (done()) return true; Thread.sleep(50) }
+        return done()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The app itself stands for an installed app: a pinned shortcut of it is synced first. */
+    private fun openPopupWith(notification: Notification?) {
+        val launcherApps = shadowOf(app.getSystemService(LauncherApps::class.java))
+        launcherApps.setHasShortcutHostPermission(true)
+        launcherApps.addDynamicShortcut(ShortcutInfo.Builder(app, "compose").setShortLabel("Compose")
+            .setActivity(ComponentName(app, HomeActivity::class.java))
+            .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/compose"))).build()
+            .also { ReflectionHelpers.callInstanceMethod<Any>(it, "addFlags", ClassParameter.from(Int::class.javaPrimitiveType, 2)) })
+        component.shortcutManager2.onTick(0)
+        assertTrue(idleUntil { runBlocking(Dispatchers.IO) { component.database.shortcutDao.getAllEntities() }.isNotEmpty() })
+
+        if (notification != null) {
+            component.preferences.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true) }
+            val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+            listener.onListenerConnected()
+            val sbn = StatusBarNotification(app.packageName, app.packageName, 7, null, 0, 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis())
+            val ranking = Ranking().also {
+                ReflectionHelpers.setField(it, "mKey", sbn.key)
+                ReflectionHelpers.setField(it, "mImportance", NotificationManager.IMPORTANCE_DEFAULT)
+                ReflectionHelpers.setField(it, "mChannel", NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT))
+            }
+            listener.onNotificationPosted(sbn, RankingMap(arrayOf(ranking)))
+            idle()
+        }
+
+        val item = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+            .first { it.component.className == HomeActivity::class.java.name }
+        component.iconLayout.pinnedFeed.addItems(listOf(item))
+        home = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        idle()
+        val list = home.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val label = item.getDisplayName().toString()
+        val tile = (0 until list.childCount).map { list.getChildAt(it) }.first { label in texts(it) }
+        tile.performLongClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog is ActionsDialogModel })
+        idle()
+    }
+
+    @Test
+    fun popupShowsNotificationRepliesInlineAndLaunchesShortcut() {
+        val replyIntent = PendingIntent.getBroadcast(app, 1, Intent("com.example.REPLY"), PendingIntent.FLAG_MUTABLE)
+        val reply = Notification.Action.Builder(null, "Reply", replyIntent)
+            .addRemoteInput(RemoteInput.Builder("text").setLabel("Reply").build()).build()
+        openPopupWith(Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
+            .setContentTitle("Ann").setContentText("Coming tonight?").addAction(reply).build())
+
+        val shown = texts(home.dialogRoot)
+        assertTrue(shown.toString(), "Coming tonight?" in shown)
+        assertTrue(shown.toString(), "Compose" in shown)
+
+        home.dialogRoot.findViewById<EditText>(R.id.reply_edit_text).setText("Yes!")
+        home.dialogRoot.findViewById<View>(R.id.reply_button_send).performClick()
+        idle()
+        val sent = shadowOf(app).broadcastIntents.last { it.action == "com.example.REPLY" }
+        assertEquals("Yes!", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString())
+
+        find(home.dialogRoot, "Compose")!!.let { v -> var row = v; while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View; row.performClick() }
+        idle()
+        assertEquals(listOf("compose"), started)
+    }
+
+    @Test
+    fun withoutNotificationsOnlyTheShortcutsShow() {
+        openPopupWith(null)
+        val shown = texts(home.dialogRoot)
+        assertTrue(shown.toString(), "Compose" in shown)
+        assertFalse(home.dialogRoot.findViewById<View>(R.id.reply_group).isShown)
+    }
+}

@@ -1,0 +1,172 @@
+package app.purchase
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Looper
+import android.provider.CalendarContract
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.edit
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The at-a-glance tile at the top of home: clock, battery and the next calendar event. */
+@RunWith(RobolectricTestRunner::class)
+class AtAGlanceTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    /** The device's calendar: instances in SQLite, so the app's selections apply as they are. */
+    class Calendars : ContentProvider() {
+        private val db = SQLiteDatabase.create(null).apply {
+            execSQL("CREATE TABLE instances (event_id INTEGER, title TEXT, begin INTEGER, end INTEGER, startDay INTEGER," +
+                    " endDay INTEGER, allDay INTEGER, calendar_id INTEGER, eventLocation TEXT, displayColor INTEGER, selfAttendeeStatus INTEGER)")
+            execSQL("CREATE TABLE calendars (_id INTEGER, calendar_displayName TEXT, calendar_color INTEGER, account_name TEXT)")
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            db.query(if (uri.pathSegments[0] == "calendars") "calendars" else "instances", projection, selection, args, null, null, sort)
+        override fun insert(uri: Uri, values: ContentValues?): Uri? {
+            db.insert(uri.pathSegments[0], null, values); return uri
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Idles until [done], giving the app's IO and billing threads real time to finish. */
+    private fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(60) { idle(); if (done()) return true; Thread.sleep(50) }
+        return done()
+    }
+
+    private fun addEvent(id: Int, title: String, calendarId: Int, inMinutes: Int, declined: Boolean = false) {
+        val begin = System.currentTimeMillis() + inMinutes * 60_000L
+        app.contentResolver.insert(Uri.parse("content://com.android.calendar/instances"), ContentValues().apply {
+            put("event_id", id); put("title", title); put("begin", begin); put("end", begin + 3_600_000L)
+            put("startDay", 0); put("endDay", 0); put("allDay", 0); put("calendar_id", calendarId)
+            put("selfAttendeeStatus", if (declined) CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED else 1)
+        })
+    }
+
+    private fun battery(level: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
+
+    private fun startHome(): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        idle()
+        return home
+    }
+
+    private fun HomeActivity.text(id: Int) = findViewById<TextView>(id)
+
+    @Test
+    fun tileShowsTimeBatteryAndNextEventAndFollowsChanges() {
+        Robolectric.setupContentProvider(Calendars::class.java, CalendarContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        addEvent(1, "Dentist", calendarId = 1, inMinutes = 30)
+        addEvent(2, "Skipped party", calendarId = 1, inMinutes = 10, declined = true)
+        val component = LauncherApplication.getOrCreateComponent(app)
+        component.preferences.edit { putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true) }
+        val home = startHome()
+        // as on a device, the battery state reaches the registered receiver through the main looper
+        battery(45)
+        assertTrue(idleUntil { home.text(R.id.event_text_primary).text.toString() == "Dentist" })
+
+        assertEquals(component.lockHandler.currentText.toString(), home.text(R.id.clock).text.toString())
+        assertEquals("45%", home.text(R.id.battery_text).text.toString())
+
+        battery(44)
+        idle()
+        assertEquals("44%", home.text(R.id.battery_text).text.toString())
+
+        val before = home.text(R.id.clock).text.toString()
+        // the app reads the real clock, so the time moves by a zone change
+        app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "GMT+05:45"))
+        idle()
+        assertEquals(component.lockHandler.currentText.toString(), home.text(R.id.clock).text.toString())
+        assertFalse(before == home.text(R.id.clock).text.toString())
+    }
+
+    @Test
+    fun calendarFilterHidesTheChosenCalendar() {
+        Robolectric.setupContentProvider(Calendars::class.java, CalendarContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        addEvent(1, "Work meeting", calendarId = 1, inMinutes = 20)
+        addEvent(2, "Gym", calendarId = 2, inMinutes = 40)
+        app.contentResolver.insert(Uri.parse("content://com.android.calendar/calendars"), ContentValues().apply {
+            put("_id", 1); put("calendar_displayName", "Work"); put("account_name", "me")
+        })
+        app.contentResolver.insert(Uri.parse("content://com.android.calendar/calendars"), ContentValues().apply {
+            put("_id", 2); put("calendar_displayName", "Sport"); put("account_name", "me")
+        })
+        val component = LauncherApplication.getOrCreateComponent(app)
+        component.preferences.edit { putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true) }
+        val home = startHome()
+        assertTrue(idleUntil { home.text(R.id.event_text_primary).text.toString() == "Work meeting" })
+
+        component.dialogs.showCalendarFilterSelection()
+        assertTrue(idleUntil { component.dialogManager.currentDialog != null })
+        clickRow(home, "Work")
+        component.dialogManager.dismissCurrent(false)
+
+        assertTrue(idleUntil { home.text(R.id.event_text_primary).text.toString() == "Gym" })
+        assertEquals("1", component.preferences.getString("dralalio.launcher.key.CALENDAR_ID_FILTER", ""))
+    }
+
+    @Test
+    fun missingCalendarPermissionShowsTheTipToProUsers() {
+        BillingClient.reset()
+        BillingClient.addPurchase(Purchase("order-1", listOf(BillingManager.PRO_SKU), 1L, "token-1",
+            Purchase.PurchaseState.PURCHASED, false))
+        val component = LauncherApplication.getOrCreateComponent(app)
+        component.preferences.edit { putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true) }
+        val home = startHome()
+        component.billingManager.restorePurchases()
+        assertTrue(idleUntil { component.billingManager.proState.isPro })
+
+        component.helper.calendar.updateEventCache()
+        idle()
+        val tip = app.getString(R.string.dialog_permission_required_calendar_appointments)
+        assertTrue(shows(home.window.decorView, tip))
+    }
+
+    private fun shows(v: View, text: String): Boolean = when {
+        v is TextView && v.text.toString() == text && v.isShown -> true
+        v is android.view.ViewGroup -> (0 until v.childCount).any { shows(v.getChildAt(it), text) }
+        else -> false
+    }
+
+    private fun clickRow(home: HomeActivity, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text && v.isShown -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var row = find(home.dialogRoot)!!
+        while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+        assertTrue(row.performClick())
+        idle()
+    }
+}

@@ -1,0 +1,122 @@
+package dralalio.launcher.dialog
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import app.purchase.LoadSource
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Dialogs and sheets shown through the dialog manager on home as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+class DialogsTest {
+    // closed after each test: an activity left started would be recreated by a later test's theme change
+    private val controller = Robolectric.buildActivity(HomeActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+    private val activity get() = controller.get()
+    private val component = LauncherApplication.getOrCreateComponent(activity)
+    private val dialogs = component.dialogManager
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    @After
+    fun close() { controller.close() }
+
+    private fun shown(id: Int): TextView? = activity.dialogRoot.findViewById<TextView>(id)?.takeIf { it.isShown }
+
+    private fun rowWithText(text: CharSequence): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text.toString() -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(activity.dialogRoot)!!
+        while (view.parent !is androidx.recyclerview.widget.RecyclerView) view = view.parent as View
+        return view
+    }
+
+    @Test
+    fun confirmationDialogHandsBackItsButtonsAndCancels() {
+        var confirmed = false
+        dialogs.show {
+            setMessage("Remove widget")
+            setTitleChecked("It goes away")
+            setButtonResources(R.string.button_okay) { _, _ -> confirmed = true }
+            setCancelButton()
+        }
+        idle()
+        assertEquals("Remove widget", shown(R.id.dialog_title)!!.text.toString())
+        assertEquals("It goes away", shown(R.id.dialog_message)!!.text.toString())
+        shown(R.id.button_positive)!!.performClick()
+        idle()
+        assertTrue(confirmed)
+        assertNull(dialogs.currentDialog)
+        assertNull(shown(R.id.dialog_title))
+
+        var cancelled = false
+        dialogs.show {
+            setMessage("Again")
+            setCancelButton { _, _ -> cancelled = true }
+        }
+        idle()
+        // not cancelable: back leaves it, the cancel button closes it
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(dialogs.hasDialog())
+        shown(R.id.button_negative)!!.performClick()
+        idle()
+        assertTrue(cancelled)
+        assertFalse(dialogs.hasDialog())
+    }
+
+    @Test
+    fun proToggleShowsThePurchasePreviewToAnUnpaidUser() {
+        val billing = component.billingManager
+        var reported: Boolean? = null
+        dialogs.show {
+            setMessage("Feature")
+            setToggleWithCheck(billing, false) { _, enabled -> reported = enabled }
+        }
+        idle()
+        val preview = billing.createPurchaseButton(false, LoadSource.FEATURE_PREVIEW)
+        assertEquals(preview.title.toString(), shown(R.id.button_positive)!!.text.toString())
+        assertEquals(activity.getString(R.string.button_keep_disabled), shown(R.id.button_negative)!!.text.toString())
+        shown(R.id.button_negative)!!.performClick()
+        idle()
+        assertNull(reported)
+    }
+
+    @Test
+    fun colourSheetsShowTheCurrentModeAndApplyTheNewOne() {
+        val theming = component.widgetHost
+        theming.showTextColorDialog()
+        idle()
+        val automatic = rowWithText(activity.getText(R.string.text_color_automatic))
+        assertTrue(automatic.isActivated)
+        rowWithText(activity.getText(R.string.text_color_dark)).performClick()
+        idle()
+        assertFalse(dialogs.hasDialog())
+        assertEquals(2, component.preferences.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0))
+        assertTrue(theming.isDarkText())
+
+        theming.showBackgroundColorDialog(java.lang.ref.WeakReference(activity))
+        idle()
+        rowWithText(activity.getText(R.string.background_color_dark)).performClick()
+        idle()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+}

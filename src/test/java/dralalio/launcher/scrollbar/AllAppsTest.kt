@@ -1,0 +1,108 @@
+package dralalio.launcher.scrollbar
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.purchase.SearchScreen
+import app.purchase.TextRowItem
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The all-apps list, its alphabet scrollbar and the search, from home as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+class AllAppsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val labels = ('A'..'Z').flatMap { c -> listOf("${c}ardinal app", "${c}olumn app") }
+
+    init {
+        val pm = shadowOf(app.packageManager)
+        for ((i, label) in labels.withIndex()) {
+            val pkg = "test.app$i"
+            val appInfo = ApplicationInfo().apply { packageName = pkg; name = label }
+            val activity = ActivityInfo().apply {
+                packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo
+                nonLocalizedLabel = label; exported = true
+            }
+            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity) })
+            pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                ResolveInfo().apply { activityInfo = activity; nonLocalizedLabel = label })
+        }
+    }
+
+    private val home = Robolectric.buildActivity(HomeActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+    private val component = LauncherApplication.getOrCreateComponent(home)
+    private val list = home.recyclerView
+
+    /** Lets the list rebuilds (run off the main thread) land, then lays the list out. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 800)
+    }
+
+    private fun appRows() = component.settings.screen.getItems().filterIsInstance<TextRowItem>()
+
+    @Test
+    fun allAppsListAndScrollerDragScrollsToTheLetter() {
+        assertTrue(component.settings.canShowAllApps())
+        settle()
+        // The test's apps; the launcher lists itself among them too
+        val rows = appRows().filter { it.item.getLabel() in labels }
+        assertEquals(labels.size, rows.size)
+        assertEquals(labels.sorted(), rows.map { it.item.getLabel() })
+        assertTrue(component.scrollController.itemsLiveData.value!!.size >= 26)
+
+        // Drag along the scrollbar strip at the end edge, to the middle of the track
+        val view = list.parent as ScrollbarView
+        val x = view.width - 4f
+        val y = view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 1, 0))
+        settle()
+        val letter = home.findViewById<ScrollbarHandle>(R.id.scrollbar_handle).currentSection as LetterItem
+        val first = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        val firstApp = component.settings.screen.getItems().drop(first).filterIsInstance<TextRowItem>().first()
+        assertEquals(letter.text, firstApp.item.getLabel().take(1))
+        assertTrue(letter.text != "A")
+    }
+
+    @Test
+    fun searchNarrowsTheListAndLaunchesTheTappedApp() {
+        assertTrue(component.settings.canShowSearch())
+        settle()
+        val field = home.findViewById<AppCompatEditText>(R.id.toolbar_text)
+        field.setText("Kardinal")
+        settle()
+        assertTrue(component.settings.screen is SearchScreen)
+        val rows = appRows()
+        assertEquals(listOf("Kardinal app"), rows.map { it.item.getLabel() })
+        val holder = list.findViewHolderForAdapterPosition(component.settings.screen.getItems().indexOf(rows[0]))!!
+        holder.itemView.performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertNotNull(started)
+        assertEquals("test.app" + labels.indexOf("Kardinal app"), started.component!!.packageName)
+    }
+}

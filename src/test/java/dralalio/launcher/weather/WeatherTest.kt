@@ -1,0 +1,151 @@
+package dralalio.launcher.weather
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import app.purchase.BillingManager
+import app.purchase.Channel
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import dralalio.launcher.backend.NetworkClient
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.standin.WeatherServer
+import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
+import kotlin.math.roundToInt
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The at-a-glance weather, as the app fetches it from the stand-in weather server. */
+@RunWith(RobolectricTestRunner::class)
+class WeatherTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+    private val server = WeatherServer()
+    private lateinit var component: AppComponent
+
+    private fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    private val shown get() = component.helper.state.weather?.displayTemperature?.toString()
+
+    /** What the stand-in computes for the place now or in the next hour, rounded as the tile shows it. */
+    private fun expected(lat: Float, long: Float, metric: Boolean, hoursAhead: Int = 0): Set<String> {
+        val hour = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        return (0..1).map {
+            val c = WeatherServer.temperatureAt(lat, long, (hour + hoursAhead + it) % 24)
+            "${(if (metric) c else c * 1.8f + 32f).roundToInt()}°"
+        }.toSet()
+    }
+
+    @Before
+    fun start() {
+        prefs.edit().putString(NetworkClient.KEY_BACKEND_URL, server.start())
+            .putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true)
+            .putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).commit()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun startApp() {
+        component = LauncherApplication.getOrCreateComponent(app)
+    }
+
+    @Test
+    fun storedPlaceShowsTheServersTemperatureUnitsConvertAndAServerErrorKeepsTheCache() {
+        prefs.edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 52.5f)
+            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 13.4f)
+            .putString("dralalio.launcher.key.WEATHER_LOCATION_NAME", "Berlin").commit()
+        startApp()
+        assertTrue(idleUntil { shown != null })
+        assertTrue(shown in expected(52.5f, 13.4f, true))
+
+        prefs.edit().putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false).commit()
+        assertTrue(idleUntil { shown in expected(52.5f, 13.4f, false) })
+
+        // Three hours on the forecast is due again; the server fails and the cached forecast stays.
+        server.failing = true
+        component.backupManager.dispatcher.notifyTick(System.currentTimeMillis() + 3 * 3600000L)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
+        assertTrue(shown in expected(52.5f, 13.4f, false, hoursAhead = 3))
+    }
+
+    @Test
+    @Config(shadows = [KapstadtGeocoder::class])
+    fun automaticLocationTakesTheDevicesPlaceAndNameAndFetchesItsWeather() {
+        startApp()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locationManager.setLocationEnabled(true)
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -33.9; longitude = 18.4; time = System.currentTimeMillis()
+        })
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+        component.weather.setDynamicLocation(true)
+        component.weather.requestCurrentLocation(activity)
+        assertTrue(idleUntil { component.weather.getSavedLocation() != null })
+        assertEquals(FloatPair(-33.9f, 18.4f), component.weather.getSavedLocation())
+        assertTrue(component.weather.getLocationSummary().endsWith("Kapstadt"))
+        assertTrue(idleUntil { shown in expected(-33.9f, 18.4f, true) })
+    }
+
+    @Test
+    fun withWeatherOnAndNoPlaceTheEnterLocationCardIsAsked() {
+        startApp()
+        BillingClient.reset()
+        BillingClient.addPurchase(Purchase("order-w", listOf(BillingManager.PRO_SKU), 1L, "token-w",
+            Purchase.PurchaseState.PURCHASED, false))
+        component.billingManager.restorePurchases()
+        assertTrue(idleUntil { component.billingManager.proState.isPro })
+
+        val provider = component.helper.weather
+        assertTrue(provider.isEnabled(Channel.ENTER_LOCATION))
+        prefs.edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 1f)
+            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 2f).commit()
+        assertFalse(provider.isEnabled(Channel.ENTER_LOCATION))
+    }
+}
+
+/** Robolectric keeps a geocoder's answers in each instance and the app makes its own: here every geocoder finds Kapstadt. */
+@Implements(Geocoder::class)
+class KapstadtGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.GERMANY).also { it.latitude = latitude; it.longitude = longitude; it.locality = "Kapstadt" })
+
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun isPresent() = true
+    }
+}
