@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherApps
 import android.content.pm.ResolveInfo
 import android.os.Build
 import android.os.Process
@@ -111,11 +112,26 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
     private fun loadApps(): List<ItemInfo> {
         val pm = launcher.context.packageManager
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        return pm.queryIntentActivities(intent, 0)
-            .mapNotNull { it.activityInfo?.let { _ -> AppInfoItem(launcher, infoOf(it)) } }
+        return (pm.queryIntentActivities(intent, 0)
+            .mapNotNull { it.activityInfo?.let { _ -> AppInfoItem(launcher, infoOf(it)) } } + otherProfileApps())
             .distinct()
             .sortedWith(ActionItem.comparatorFor(launcher))
     }
+
+    /** Apps of the other profiles (a work profile): only LauncherApps lists them, and they start through it. */
+    private fun otherProfileApps(): List<ItemInfo> = launcher.cacheStore.getUsers()
+        .filter { it != Process.myUserHandle() }
+        .flatMap { launcher.context.getSystemService(LauncherApps::class.java).getActivityList(null, it) }
+        .map { activity ->
+            val component = activity.componentName
+            AppInfoItem(launcher, InfoSource(
+                title = idOf(component.packageName, component.className, activity.user.hashCode()),
+                label = launcher.cacheStore.getBadgedLabel(activity.label?.toString() ?: component.packageName, activity.user),
+                user = activity.user, icon = null, spanX = 1, spanY = 1,
+                flags = if (activity.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0) 8 else 0,
+                packageName = component.packageName, componentName = component.className,
+                lastUpdateTime = activity.firstInstallTime))
+        }
 
     private fun infoOf(resolveInfo: ResolveInfo): InfoSource {
         val pm = launcher.context.packageManager

@@ -10,12 +10,9 @@ import android.content.Intent
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.graphics.Paint
-import android.graphics.Rect
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.os.Process
-import android.os.UserHandle
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
@@ -28,6 +25,7 @@ import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.shortcut.StartingLauncherApps
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -43,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.shadows.ShadowPaint
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -52,10 +49,8 @@ import java.time.Duration
 /** Long-pressing an app tile on home opens its actions popup: notifications, reply, shortcuts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ActionsPopupTest.MeasuringPaint::class, ActionsPopupTest.MeasuringTextPaint::class,
-    ActionsPopupTest.StartingLauncherApps::class])
+    StartingLauncherApps::class])
 class ActionsPopupTest {
-    companion object { val started = mutableListOf<String>() }
-
     /**
      * Robolectric's Paint lacks the native text-measurement comparison (and its copies lose the text
      * size), so a precomputed text would never fit its view; on a device it is made from the view's
@@ -70,15 +65,6 @@ class ActionsPopupTest {
     /** The same for text paints, which would otherwise keep the plain shadow of earlier tests. */
     @Implements(TextPaint::class)
     class MeasuringTextPaint : MeasuringPaint()
-
-    /** Robolectric's LauncherApps can't start a shortcut; this one notes which it was asked for. */
-    @Implements(LauncherApps::class)
-    class StartingLauncherApps : ShadowLauncherApps() {
-        @Implementation
-        override fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect?, startActivityOptions: Bundle?, user: UserHandle) {
-            started += shortcutId
-        }
-    }
 
     private val app = RuntimeEnvironment.getApplication()
     private val component = LauncherApplication.getOrCreateComponent(app)
@@ -165,7 +151,7 @@ class ActionsPopupTest {
 
         find(home.dialogRoot, "Compose")!!.let { v -> var row = v; while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View; row.performClick() }
         idle()
-        assertEquals(listOf("compose"), started)
+        assertEquals("compose", StartingLauncherApps.started.last())
     }
 
     @Test

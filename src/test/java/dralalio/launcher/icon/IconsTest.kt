@@ -1,20 +1,30 @@
 package dralalio.launcher.icon
 
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.content.res.Resources
+import android.content.res.XmlResourceParser
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.os.Looper
+import android.os.Process
+import android.util.Xml
 import android.widget.TextView
 import app.purchase.AppInfoItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.dialog.SheetItems
+import dralalio.launcher.shortcut.StartingLauncherApps
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +32,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPackageManager
+import java.io.StringReader
+import java.lang.reflect.Proxy
 
 /** Icon shape, icon packs applied from a pack app, and custom icons, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartingLauncherApps::class])
 class IconsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val component get() = LauncherApplication.getOrCreateComponent(app)
@@ -65,6 +80,8 @@ class IconsTest {
                 nonLocalizedLabel = "Example icons"
             }
         })
+        val pack = PackResources(app.resources)
+        ShadowPackageManager.resources["com.example.pack"] = pack
         val screen = Robolectric.buildActivity(ApplyIconPackActivity::class.java,
             Intent().putExtra("packageName", "com.example.pack")).setup().get()
         repeat(20) { idle(); Thread.sleep(20) }
@@ -74,8 +91,41 @@ class IconsTest {
         assertEquals("Example icons", component.iconManager.getIconPackLabel())
         assertEquals("com.example.pack", component.iconManager.iconPackPackage)
         assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
-        // A package without an appfilter is no icon pack: icons stay the apps' own.
-        assertNull(component.iconManager.loadIconPack())
+        // The appfilter maps home's activity to the pack's drawable, which its icon is drawn from.
+        val home = ComponentName(app, HomeActivity::class.java)
+        val user = Process.myUserHandle()
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(user, StartingLauncherApps.activity(app, home, "Home", user))
+        val item = component.gestureHandler.items.filterIsInstance<AppInfoItem>().first { it.component.component == home }
+        assertNotNull(component.iconManager.getAppIcon(component.database.iconDao, item.itemModel, item.component))
+        assertTrue(pack.icon.drawn)
+    }
+
+    /** The resources of an icon-pack app: an appfilter that maps home's activity to its one drawable. */
+    private class PackResources(base: Resources) : Resources(base.assets, base.displayMetrics, base.configuration) {
+        val icon = PackIcon()
+
+        class PackIcon : ColorDrawable(Color.GREEN) {
+            var drawn = false
+            override fun draw(canvas: Canvas) { drawn = true }
+        }
+
+        override fun getIdentifier(name: String, type: String, pkg: String) = when ("$type/$name") {
+            "xml/appfilter" -> 1
+            "drawable/home_icon" -> 2
+            else -> 0
+        }
+
+        override fun getXml(id: Int): XmlResourceParser {
+            val parser = Xml.newPullParser().apply {
+                setInput(StringReader("<resources><scale factor=\"0.8\"/><item component=\"ComponentInfo{dralalio.launcher/" +
+                    "dralalio.launcher.ui.HomeActivity}\" drawable=\"home_icon\"/></resources>"))
+            }
+            return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, method, args ->
+                method.invoke(parser, *(args ?: emptyArray()))
+            } as XmlResourceParser
+        }
+
+        override fun getDrawable(id: Int, theme: Theme?): Drawable = if (id == 2) icon else super.getDrawable(id, theme)
     }
 
     @Test

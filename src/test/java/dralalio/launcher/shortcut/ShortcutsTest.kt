@@ -7,6 +7,8 @@ import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.net.Uri
 import android.os.Looper
+import android.os.UserHandle
+import android.os.UserManager
 import android.widget.TextView
 import app.purchase.AppInfoItem
 import dralalio.launcher.R
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -31,6 +34,7 @@ import java.lang.reflect.Proxy
 
 /** App shortcuts from LauncherApps, created and pinned shortcuts, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartingLauncherApps::class])
 class ShortcutsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val component get() = LauncherApplication.getOrCreateComponent(app)
@@ -128,5 +132,16 @@ class ShortcutsTest {
         screen.findViewById<TextView>(R.id.button_positive).performClick()
         assertTrue(accepted)
         assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
+    }
+
+    @Test
+    fun aWorkProfileAppIsListedAndStartsThroughLauncherApps() {
+        val work = UserHandle.of(10)
+        shadowOf(app.getSystemService(UserManager::class.java)).addUserProfile(work)
+        launcherApps.addActivity(work, StartingLauncherApps.activity(app, ComponentName("com.example.mail", "com.example.mail.Inbox"), "Mail", work))
+
+        val item = component.gestureHandler.items.filterIsInstance<AppInfoItem>().single { it.component.user == work }
+        item.onOpen(component)
+        assertEquals("com.example.mail.Inbox#10", StartingLauncherApps.started.last())
     }
 }
