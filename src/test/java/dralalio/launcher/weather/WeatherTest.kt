@@ -4,12 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
+import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import app.purchase.BillingManager
 import app.purchase.Channel
@@ -18,6 +21,9 @@ import com.android.billingclient.api.Purchase
 import dralalio.launcher.backend.NetworkClient
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.R
+import dralalio.launcher.dialog.SelectionSheetModel
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.standin.WeatherServer
 import java.time.Duration
 import java.util.Calendar
@@ -75,27 +81,46 @@ class WeatherTest {
     @After
     fun stop() = server.stop()
 
+    /** The test's own purchase in the billing stand-in, restored: the user is pro. */
+    private fun becomePro() {
+        BillingClient.reset()
+        BillingClient.addPurchase(Purchase("order-w", listOf(BillingManager.PRO_SKU), 1L, "token-w",
+            Purchase.PurchaseState.PURCHASED, false))
+        component.billingManager.restorePurchases()
+        assertTrue(idleUntil { component.billingManager.proState.isPro })
+    }
+
     private fun startApp() {
         component = LauncherApplication.getOrCreateComponent(app)
     }
 
     @Test
-    fun storedPlaceShowsTheServersTemperatureUnitsConvertAndAServerErrorKeepsTheCache() {
-        prefs.edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 52.5f)
-            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 13.4f)
-            .putString("dralalio.launcher.key.WEATHER_LOCATION_NAME", "Berlin").commit()
+    @Config(shadows = [KapstadtGeocoder::class])
+    fun aPlaceFoundByNameShowsTheServersTemperatureUnitsConvertAndAServerErrorKeepsTheCache() {
         startApp()
-        assertTrue(idleUntil { shown != null })
-        assertTrue(shown in expected(52.5f, 13.4f, true))
+        val home = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        becomePro()
+        // The weather dialog's location button (pro), then "fixed", then the place's name typed in.
+        component.weather.showLocationSourceDialog()
+        idleUntil { home.dialogRoot.findViewById<View>(R.id.location_button) != null }
+        home.dialogRoot.findViewById<View>(R.id.location_button).performClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog is SelectionSheetModel<*> })
+        @Suppress("UNCHECKED_CAST")
+        (component.dialogManager.currentDialog as SelectionSheetModel<Boolean>).onSelection!!.invoke(listOf(false))
+        assertTrue(idleUntil { home.dialogRoot.findViewById<EditText>(R.id.edit_text) != null })
+        home.dialogRoot.findViewById<EditText>(R.id.edit_text).setText("Kapstadt")
+        assertTrue(idleUntil { component.weather.getSavedLocation() == FloatPair(-33.9f, 18.4f) })
+        assertTrue(idleUntil { shown in expected(-33.9f, 18.4f, true) })
 
         prefs.edit().putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false).commit()
-        assertTrue(idleUntil { shown in expected(52.5f, 13.4f, false) })
+        assertTrue(idleUntil { shown in expected(-33.9f, 18.4f, false) })
 
         // Three hours on the forecast is due again; the server fails and the cached forecast stays.
         server.failing = true
         component.backupManager.dispatcher.notifyTick(System.currentTimeMillis() + 3 * 3600000L)
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
-        assertTrue(shown in expected(52.5f, 13.4f, false, hoursAhead = 3))
+        assertTrue(shown in expected(-33.9f, 18.4f, false, hoursAhead = 3))
     }
 
     @Test
@@ -122,11 +147,7 @@ class WeatherTest {
     @Test
     fun withWeatherOnAndNoPlaceTheEnterLocationCardIsAsked() {
         startApp()
-        BillingClient.reset()
-        BillingClient.addPurchase(Purchase("order-w", listOf(BillingManager.PRO_SKU), 1L, "token-w",
-            Purchase.PurchaseState.PURCHASED, false))
-        component.billingManager.restorePurchases()
-        assertTrue(idleUntil { component.billingManager.proState.isPro })
+        becomePro()
 
         val provider = component.helper.weather
         assertTrue(provider.isEnabled(Channel.ENTER_LOCATION))
@@ -139,6 +160,9 @@ class WeatherTest {
 /** Robolectric keeps a geocoder's answers in each instance and the app makes its own: here every geocoder finds Kapstadt. */
 @Implements(Geocoder::class)
 class KapstadtGeocoder {
+    @Implementation
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = getFromLocation(-33.9, 18.4, maxResults)
+
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
         listOf(Address(Locale.GERMANY).also { it.latitude = latitude; it.longitude = longitude; it.locality = "Kapstadt" })
