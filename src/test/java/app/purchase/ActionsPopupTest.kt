@@ -24,6 +24,7 @@ import android.widget.TextView
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.shortcut.StartingLauncherApps
 import dralalio.launcher.ui.HomeActivity
@@ -72,10 +73,7 @@ class ActionsPopupTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(60) { idle(); if (done()) return true; Thread.sleep(50) }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(600), 60, done = done)
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()

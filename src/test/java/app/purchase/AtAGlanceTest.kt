@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,10 +56,7 @@ class AtAGlanceTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** Idles until [done], giving the app's IO and billing threads real time to finish. */
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(60) { idle(); if (done()) return true; Thread.sleep(50) }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofSeconds(1), 60, done = done)
 
     private fun addEvent(id: Int, title: String, calendarId: Int, inMinutes: Int, declined: Boolean = false) {
         val begin = System.currentTimeMillis() + inMinutes * 60_000L

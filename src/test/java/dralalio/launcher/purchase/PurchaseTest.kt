@@ -11,6 +11,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
@@ -36,14 +37,7 @@ class PurchaseTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     /** Background work (database, billing) runs on other threads: idles until [done] or 5 s. */
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(100) {
-            idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofSeconds(2), done = done)
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

@@ -12,6 +12,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -38,14 +39,7 @@ class TaskerTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(100) {
-            idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofSeconds(2), done = done)
 
     private fun locale(action: String, alias: String?) = Intent(action).apply {
         if (alias != null) component = ComponentName(app, "dralalio.launcher.contextual.tasker.$alias")

@@ -14,6 +14,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.ui.HomeActivity
 import ninja.sesame.lib.bridge.v1.SearchResults
 import ninja.sesame.lib.bridge.v1.SesameFrontend
@@ -38,14 +39,7 @@ class SesameTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val component get() = LauncherApplication.getOrCreateComponent(app)
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(500), done = done)
 
     private val ignore = object : SuggestOnComplete {
         override fun onComplete(results: SearchResults) {}

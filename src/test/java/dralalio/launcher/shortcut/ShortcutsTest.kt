@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.purchase.AppInfoItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.reflect.Proxy
+import java.time.Duration
 
 /** App shortcuts from LauncherApps, created and pinned shortcuts, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,14 +44,7 @@ class ShortcutsTest {
 
     private fun rows() = runBlocking(Dispatchers.IO) { component.database.shortcutDao.getAllEntities() }
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ZERO, done = done)
 
     private fun shortcut(id: String, pinned: Boolean = false, disabledMessage: String? = null) =
         ShortcutInfo.Builder(app, id).setShortLabel("Label $id")

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.idleMainUntil
 import org.robolectric.RuntimeEnvironment
 import dralalio.launcher.R
 import dralalio.launcher.backend.NetworkClient
@@ -31,14 +32,7 @@ class StreamTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val server = StreamServer()
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(100), 150, 20, done = done)
 
     private fun option(id: Int, text: String) = VoteOption(id, buildJsonObject { put("text", JsonPrimitive(text)) })
 

@@ -20,6 +20,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,14 +54,7 @@ class HomeTest {
         if (::controller.isInitialized) controller.close()
     }
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(100) {
-            idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(600), done = done)
 
     /** Installs a launchable app; the package broadcast tells the model. */
     private fun install(packageName: String, label: String): ComponentName {

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
+import dralalio.launcher.idleMainUntil
 import org.robolectric.RuntimeEnvironment
 import app.purchase.BillingManager
 import app.purchase.Channel
@@ -51,14 +52,7 @@ class WeatherTest {
     private val server = WeatherServer()
     private lateinit var component: AppComponent
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(200), 150, 20, done = done)
 
     private val shown get() = component.helper.state.weather?.displayTemperature?.toString()
 

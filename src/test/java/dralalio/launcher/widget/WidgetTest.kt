@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import app.purchase.TileAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -36,14 +37,7 @@ class WidgetTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** Idles until [done], giving work on background threads real time. */
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(100) {
-            idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofSeconds(1), pauseMs = 20, done = done)
 
     @Before
     fun start() {
