@@ -127,6 +127,9 @@ class ActionsManager(private val launcher: AppComponent) {
     }
   }
 
+  /** Shows [model]'s popup again, e.g. after a dialog opened from it was cancelled. */
+  fun show(model: ActionsDialogModel) = launcher.dialogManager.showDialog(model)
+
   fun openFromDialog(model: ActionsDialogModel) {
     val args = model.args
     openAtPoint(args, model.anchorPoint)

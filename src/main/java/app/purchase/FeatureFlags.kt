@@ -13,7 +13,12 @@ object FeatureFlags {
     const val isFixedScheduleEnabled = false
 
     /** The long-press popup on notification tiles. */
-    const val isEnabled = true
+    object flags {
+        const val isEnabled = true
+    }
+
+    /** Hides the swipe-action editor of the actions popup. */
+    fun isEnabled() = false
 
     const val isWeatherCacheDisabled = false
 

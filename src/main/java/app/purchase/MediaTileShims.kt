@@ -69,5 +69,8 @@ val dralalio.launcher.dialog.DialogManager.activeDialog: dralalio.launcher.dialo
 /** Closes the current dialog; with [checkCancelable] only when it may be cancelled. */
 fun dralalio.launcher.dialog.DialogManager.setCancelable(checkCancelable: Boolean) = dismissCurrent(checkCancelable)
 
+/** The panels (the swipe-action editor) open through the dialog manager. */
+val AppComponent.panelManager: dralalio.launcher.dialog.DialogManager get() = dialogManager
+
 /** The actions popup's session (ActionsManager): selection and reply drafts. */
 val AppComponent.notificationHolder: ActionsManager get() = session

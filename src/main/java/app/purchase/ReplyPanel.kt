@@ -64,7 +64,6 @@ class ReplyPanel(
     private val sendButton = rootView.findViewById<AppCompatImageView>(R.id.reply_button_send)
     private val replyEditText = rootView.findViewById<EditText>(R.id.reply_edit_text)
     private val dismissView = rootView.findViewById<DialogDismissView>(R.id.dismiss_view)
-    private val controller get() = core
     private val notificationHolder = controller.notificationHolder
     private val onSwipeActionsChanged = ::setClearAllVisible
     private val onNotificationChanged = ::updateReply
@@ -77,8 +76,57 @@ class ReplyPanel(
         model.selectedNotification.observeForever(onNotificationChanged)
 
         val itemInfo = model.itemInfo
-        // The swipe-action editor is not part of this app: the edit entry stays hidden.
-        editView.visibility = View.GONE
+        val itemType = itemInfo.getItemType()
+        // Editing is offered only for item types 0 and 2, and only when the feature flag is off.
+        if ((itemType == 0 || itemType == 2) && !FeatureFlags.isEnabled()) {
+            editView.visibility = View.VISIBLE
+            editView.setOnClickListener {
+                launch {
+                    val appConfig = withContext(Dispatchers.IO) {
+                        controller.appConfigs.load(itemInfo)
+                    }
+                    // A missing app config fails here with IllegalArgumentException inside the
+                    // coroutine, so no editor or dialog is shown.
+                    require(appConfig != null)
+                    val swipeActionsEnabled = controller.preferences.swipeActionsEnabled.get()
+                    // Open the editor directly only when swipe actions are on and some exist
+                    if (swipeActionsEnabled && !appConfig.swipeActions.isEmpty()) {
+                        val editModel = EditSwipeActionsModel(controller, itemInfo, appConfig)
+                        controller.panelManager.open(editModel, false)
+                        dismiss()
+                    } else {
+                        // Otherwise a dialog explains swipe actions. When they are already
+                        // enabled, it offers to open the editor; when they are disabled, it shows
+                        // the preference toggle instead.
+                        controller.dialogManager.showDialog { builder ->
+                            builder.setTitle(R.string.app_options_edit_swipe_actions)
+                            builder.showTitleDivider()
+                            builder.setMessage(R.string.app_options_edit_swipe_actions_summary)
+                            if (swipeActionsEnabled) {
+                                builder.setPositiveButton(R.string.button_okay) { dialog, _ ->
+                                    val editModel = EditSwipeActionsModel(dialog.controller, itemInfo, appConfig)
+                                    dialog.controller.panelManager.open(editModel, false)
+                                }
+                            } else {
+                                builder.addPreferenceToggle(controller.preferences)
+                            }
+                            // Cancelling, or dismissing without confirming, shows the notification
+                            // list for this model again.
+                            builder.setOnCancel { dialog, _ ->
+                                dialog.controller.notificationHolder.show(model)
+                            }
+                            builder.setOnDismiss { dialog, confirmed ->
+                                if (!confirmed) {
+                                    dialog.controller.notificationHolder.show(model)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            editView.visibility = View.GONE
+        }
 
         rootView.isVisible = true
         headerText.text = itemInfo.getLabel()

@@ -19,11 +19,13 @@ import android.service.notification.StatusBarNotification
 import android.text.TextPaint
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.dialog.ConfirmationDialog
 import dralalio.launcher.idleMainUntil
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.shortcut.StartingLauncherApps
@@ -70,6 +72,8 @@ class ActionsPopupTest {
     private val app = RuntimeEnvironment.getApplication()
     private val component = LauncherApplication.getOrCreateComponent(app)
     private lateinit var home: HomeActivity
+    private lateinit var tile: View
+    private lateinit var appItem: AppInfoItem
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
@@ -79,6 +83,12 @@ class ActionsPopupTest {
         is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    private fun clickRow(text: String) {
+        var row = find(home.dialogRoot, text)!!
+        while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+        row.performClick()
     }
 
     private fun find(view: View, text: String): View? = when {
@@ -113,17 +123,17 @@ class ActionsPopupTest {
             idle()
         }
 
-        val item = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+        appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
-        component.iconLayout.pinnedFeed.addItems(listOf(item))
+        component.iconLayout.pinnedFeed.addItems(listOf(appItem))
         home = Robolectric.buildActivity(HomeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
         idle()
         val list = home.recyclerView
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        val label = item.getDisplayName().toString()
-        val tile = (0 until list.childCount).map { list.getChildAt(it) }.first { label in texts(it) }
+        val label = appItem.getDisplayName().toString()
+        tile = (0 until list.childCount).map { list.getChildAt(it) }.first { label in texts(it) }
         tile.performLongClick()
         assertTrue(idleUntil { component.dialogManager.currentDialog is ActionsDialogModel })
         idle()
@@ -147,7 +157,7 @@ class ActionsPopupTest {
         val sent = shadowOf(app).broadcastIntents.last { it.action == "com.example.REPLY" }
         assertEquals("Yes!", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString())
 
-        find(home.dialogRoot, "Compose")!!.let { v -> var row = v; while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View; row.performClick() }
+        clickRow("Compose")
         idle()
         assertEquals("compose", StartingLauncherApps.started.last())
     }
@@ -158,5 +168,40 @@ class ActionsPopupTest {
         val shown = texts(home.dialogRoot)
         assertTrue(shown.toString(), "Compose" in shown)
         assertFalse(home.dialogRoot.findViewById<View>(R.id.reply_group).isShown)
+    }
+
+    @Test
+    fun swipeActionsAreTurnedOnAndChosenFromThePopupsEditEntry() {
+        openPopupWith(null)
+        val edit = home.dialogRoot.findViewById<View>(R.id.edit_view)
+        edit.performClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog is ConfirmationDialog })
+        // Swipe actions are off: the dialog offers the switch, and a tap beside it brings the popup back.
+        home.dialogRoot.findViewById<CompoundButton>(R.id.dialog_checkbox).performClick()
+        assertTrue(component.preferences.swipeActionsEnabled.get())
+        component.dialogManager.dismissCurrent(false)
+        assertTrue(idleUntil { component.dialogManager.currentDialog is ActionsDialogModel })
+
+        // Now on, with none chosen yet: OK opens the editor, which keeps the checked action.
+        home.dialogRoot.findViewById<View>(R.id.edit_view).performClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog is ConfirmationDialog })
+        home.dialogRoot.findViewById<View>(R.id.button_positive).performClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog is EditSwipeActionsModel })
+        idle()
+        clickRow("Compose")
+        component.dialogManager.dismissCurrent(false)
+        val chosen = { runBlocking(Dispatchers.IO) { component.appConfigs.load(appItem)!!.swipeActions.map { it.getDisplayName().toString() } } }
+        assertTrue(idleUntil { chosen() == listOf("Compose") })
+
+        // With a swipe action chosen, the edit entry opens the editor directly, the action checked.
+        tile.performLongClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog is ActionsDialogModel })
+        idle()
+        home.dialogRoot.findViewById<View>(R.id.edit_view).performClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog is EditSwipeActionsModel })
+        idle()
+        var row = find(home.dialogRoot, "Compose")!!
+        while (row.findViewById<CompoundButton?>(R.id.sheet_check) == null) row = row.parent as View
+        assertTrue(row.findViewById<CompoundButton>(R.id.sheet_check).isChecked)
     }
 }

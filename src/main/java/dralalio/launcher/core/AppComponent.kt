@@ -2,6 +2,7 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.purchase.AppConfigStore
 import app.purchase.EventUpdateCallback
 import app.purchase.FabBinder
 import app.purchase.ResourceProvider
@@ -44,6 +45,8 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
     val theme = TaskerProfileManager(this)
 
     val activityTracker = ActivityTracker()
+
+    val appConfigs = AppConfigStore(this)
 
     /**
      * Runs after every property above exists, so both objects can reach any of them.

@@ -17,8 +17,12 @@ import dralalio.launcher.R
 class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 	DimmedDialog<ConfirmationDialog>(host, model, R.layout.dialog_confirmation) {
 
+	/** Whether the positive button closed the dialog; null while no button has. */
+	private var confirmed: Boolean? = null
+
 	init {
 		bindText(R.id.dialog_title, model.title)
+		contentView.findViewById<View>(R.id.dialog_title_divider).visibility = if (model.titleDivider) View.VISIBLE else View.GONE
 		bindText(R.id.dialog_message, model.message)
 		// the message may carry links (a learn-more span)
 		contentView.findViewById<TextView>(R.id.dialog_message).movementMethod = LinkMovementMethod.getInstance()
@@ -59,6 +63,7 @@ class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 			visibility = if (text != null) View.VISIBLE else View.GONE
 			this.text = text
 			setOnClickListener {
+				confirmed = id == R.id.button_positive
 				action?.invoke(this@ChoiceItem, it)
 				if (model.autoDismiss) dismiss()
 			}
@@ -66,6 +71,11 @@ class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 	}
 
 	override fun onDismiss() {}
+
+	override fun onStart() {
+		super.onStart()
+		confirmed.let { if (it == null) model.onCancel?.invoke(this, contentView) else model.onDismiss?.invoke(this, it) }
+	}
 }
 
 /** The button callbacks' name for the presenter of a [ConfirmationDialog]. */

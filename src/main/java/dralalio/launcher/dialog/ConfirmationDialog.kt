@@ -1,11 +1,13 @@
 package dralalio.launcher.dialog
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
 import android.view.View
 
 import app.purchase.BillingManager
 import app.purchase.LoadSource
+import app.purchase.swipeActionsEnabled
 
 import dralalio.launcher.R
 
@@ -43,6 +45,39 @@ class ConfirmationDialog(
       fun setMessageRes(messageRes: Int) = setMessage(context.getText(messageRes))
 
       fun setTitleRes(titleRes: Int) = setMessageRes(titleRes)
+
+      /** The heading from a resource (the builder's message, as setTitleRes). */
+      fun setTitle(titleRes: Int) = setTitleRes(titleRes)
+
+      /** The text under the heading from a resource; the checked state stays as it is. */
+      fun setMessage(messageRes: Int) {
+         title = context.getText(messageRes)
+      }
+
+      /** A line between the heading and the text. */
+      fun showTitleDivider() {
+         titleDivider = true
+      }
+
+      fun setPositiveButton(resId: Int, onClick: ((ChoiceItem, View) -> Unit)?) = positiveButton(resId, onClick)
+
+      /** A switch for the swipe-actions preference, saved as it is flipped. */
+      fun addPreferenceToggle(preferences: SharedPreferences) {
+         val setting = preferences.swipeActionsEnabled
+         checkBoxText = context.getText(R.string.app_options_edit_swipe_actions)
+         checked = setting.get()
+         onCheckedChange = { _, enabled -> setting.set(enabled) }
+      }
+
+      /** Runs when the dialog closes without a button (a tap beside it), instead of the dismiss listener. */
+      fun setOnCancel(listener: ((ChoiceItem, View) -> Unit)?) {
+         onCancel = listener
+      }
+
+      /** Runs when a button closes the dialog; confirmed is true for the positive one. */
+      fun setOnDismiss(listener: ((ChoiceItem, Boolean) -> Unit)?) {
+         onDismiss = listener
+      }
 
       /**
        * Sets whether the dialog is cancelable or not.  Default is true.
@@ -199,6 +234,12 @@ class ConfirmationDialog(
          private set
       internal var onCheckedChange: ((ChoiceItem, Boolean) -> Unit)? = null
          private set
+      internal var titleDivider = false
+         private set
+      internal var onCancel: ((ChoiceItem, View) -> Unit)? = null
+         private set
+      internal var onDismiss: ((ChoiceItem, Boolean) -> Unit)? = null
+         private set
       /**
        * No builder method assigns onShow, so it is always null here.
        */
@@ -243,6 +284,12 @@ class ConfirmationDialog(
 
    val customAction: ((ChoiceItem, View) -> Unit)?
 
+   val titleDivider: Boolean
+
+   val onCancel: ((ChoiceItem, View) -> Unit)?
+
+   val onDismiss: ((ChoiceItem, Boolean) -> Unit)?
+
    val layoutRes: Int
 
    private val onShow: ((ChoiceItem) -> Unit)?
@@ -280,6 +327,9 @@ class ConfirmationDialog(
          positiveAction = b.positiveAction
          negativeAction = b.negativeAction
          onCheckedChange = b.onCheckedChange
+         titleDivider = b.titleDivider
+         onCancel = b.onCancel
+         onDismiss = b.onDismiss
          onShow = b.onShow
          // Back-press dismissal comes from setCancelable. The builder default is false, but
          // calling setCancelable() with no argument sets true.

@@ -86,6 +86,9 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 
 	fun showDialog(configure: (ConfirmationDialog.Builder) -> Unit) = show(builder = configure)
 
+	/** Opens a panel (a sheet model) in place of the current dialog; [animate] is not used, as sheets run their own animation. */
+	fun open(dialog: DialogBase, animate: Boolean) = replaceDialog(dialog)
+
 	fun replaceDialog(dialog: DialogBase) {
 		currentDialog?.onAttached()
 		dialogHolder.value = dialog

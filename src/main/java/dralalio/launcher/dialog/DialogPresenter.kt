@@ -25,6 +25,8 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
 
     val core: AppComponent = host.launcherCore
 
+    val controller: AppComponent get() = core
+
     val ui: BaseLauncherActivity = host.dialogUi
 
     val dialogUi: BaseLauncherActivity get() = ui
