@@ -27,6 +27,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.ConfirmationDialog
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.shortcut.StartingLauncherApps
 import dralalio.launcher.ui.HomeActivity
@@ -126,8 +127,7 @@ class ActionsPopupTest {
         appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
         component.iconLayout.pinnedFeed.addItems(listOf(appItem))
-        home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        home = launchHome().get()
         idle()
         val list = home.recyclerView
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

@@ -18,6 +18,7 @@ import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,8 +72,7 @@ class AtAGlanceTest {
         .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
 
     private fun startHome(): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        val home = launchHome().get()
         idle()
         return home
     }

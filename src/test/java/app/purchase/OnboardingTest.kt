@@ -1,6 +1,5 @@
 package app.purchase
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -26,8 +25,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     // closed after each test: an activity left started would be recreated by a later test's theme change
-    private val controller = Robolectric.buildActivity(HomeActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+    private val controller = launchHome()
     private val activity get() = controller.get()
     private val component = LauncherApplication.getOrCreateComponent(activity)
 

@@ -1,7 +1,11 @@
 package dralalio.launcher
 
+import android.content.Intent
 import android.os.Looper
+import dralalio.launcher.ui.HomeActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -16,3 +20,7 @@ fun idleMainUntil(step: Duration, rounds: Int = 100, pauseMs: Long = 50, done: (
     }
     return done()
 }
+
+/** Home as the system starts it: the HOME intent, through to resumed. */
+fun launchHome(): ActivityController<HomeActivity> =
+    Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()

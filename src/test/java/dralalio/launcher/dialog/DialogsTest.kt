@@ -1,6 +1,5 @@
 package dralalio.launcher.dialog
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -8,6 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import app.purchase.LoadSource
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -25,8 +24,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
     // closed after each test: an activity left started would be recreated by a later test's theme change
-    private val controller = Robolectric.buildActivity(HomeActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+    private val controller = launchHome()
     private val activity get() = controller.get()
     private val component = LauncherApplication.getOrCreateComponent(activity)
     private val dialogs = component.dialogManager

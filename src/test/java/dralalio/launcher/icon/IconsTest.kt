@@ -20,6 +20,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.dialog.SheetItems
+import dralalio.launcher.launchHome
 import dralalio.launcher.shortcut.StartingLauncherApps
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -48,7 +49,7 @@ class IconsTest {
 
     @Test
     fun shapeSheetMarksTheStoredShapeSavesTheChoiceAndRedrawsTheIcons() {
-        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        launchHome()
         idle()
         val before = component.gestureHandler.items
         component.iconManager.showShapeDialog(component)

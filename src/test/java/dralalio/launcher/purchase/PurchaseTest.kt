@@ -1,6 +1,5 @@
 package dralalio.launcher.purchase
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +11,7 @@ import com.android.billingclient.api.SkuDetails
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
@@ -49,8 +49,7 @@ class PurchaseTest {
     fun start() {
         BillingClient.reset()
         BillingClient.addProduct(SkuDetails(BillingManager.PRO_SKU, BillingClient.SkuType.INAPP, "4.99 EUR"))
-        home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        home = launchHome().get()
         // The billing manager reads its records, then connects to the store.
         idleUntil { billing.entitlements.isReady }
         idle()

@@ -14,13 +14,13 @@ import app.purchase.SearchScreen
 import app.purchase.TextRowItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,8 +47,7 @@ class AllAppsTest {
         }
     }
 
-    private val home = Robolectric.buildActivity(HomeActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+    private val home = launchHome().get()
     private val component = LauncherApplication.getOrCreateComponent(home)
     private val list = home.recyclerView
 

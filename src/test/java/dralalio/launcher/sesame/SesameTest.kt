@@ -15,6 +15,7 @@ import com.android.billingclient.api.SkuDetails
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import ninja.sesame.lib.bridge.v1.SearchResults
 import ninja.sesame.lib.bridge.v1.SesameFrontend
@@ -27,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,8 +58,7 @@ class SesameTest {
             packageName = "ninja.sesame.app.edge"
             applicationInfo = ApplicationInfo().apply { packageName = "ninja.sesame.app.edge" }
         })
-        val home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        val home = launchHome().get()
         val sesame = component.sesame
 
         // Unpaid: the promotion only, and no Sesame rows even when asked to enable.

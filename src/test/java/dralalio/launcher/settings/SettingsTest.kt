@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,8 +47,7 @@ class SettingsTest {
             ResolveInfo().apply { this.activityInfo = activity; nonLocalizedLabel = "Bravo" })
     }
 
-    private val home = Robolectric.buildActivity(HomeActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+    private val home = launchHome().get()
     private val component = LauncherApplication.getOrCreateComponent(home)
     private val prefs = component.preferences
 

@@ -16,6 +16,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,8 +41,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class FontSettingsTest {
     // closed after each test: an activity left started would be recreated by a later test's theme change
-    private val controller = Robolectric.buildActivity(HomeActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+    private val controller = launchHome()
     private val activity get() = controller.get()
     private val component = LauncherApplication.getOrCreateComponent(activity)
     private val fonts = component.textProvider

@@ -21,6 +21,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,8 +88,7 @@ class HomeTest {
     }
 
     private fun startHome(): HomeActivity {
-        controller = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        controller = launchHome()
         idle()
         return home
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -14,6 +13,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import org.robolectric.RuntimeEnvironment
 import app.purchase.BillingManager
 import app.purchase.Channel
@@ -92,8 +92,7 @@ class WeatherTest {
     @Config(shadows = [KapstadtGeocoder::class])
     fun aPlaceFoundByNameShowsTheServersTemperatureUnitsConvertAndAServerErrorKeepsTheCache() {
         startApp()
-        val home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        val home = launchHome().get()
         becomePro()
         // The weather dialog's location button (pro), then "fixed", then the place's name typed in.
         component.weather.showLocationSourceDialog()

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
@@ -15,6 +14,7 @@ import app.purchase.TileAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -41,8 +41,7 @@ class WidgetTest {
 
     @Before
     fun start() {
-        home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+        home = launchHome().get()
         idle()
         info = AppWidgetProviderInfo().apply {
             provider = ComponentName("com.example.clock", "com.example.clock.ClockWidget")
