@@ -163,6 +163,10 @@ class ActionsManager(private val launcher: AppComponent) {
   fun handleReply(replyAction: BindingState.ReplyAction): Boolean {
     val model = findActiveDialog() ?: return false
     model.replyAction.value = replyAction
+    // The chip's notification becomes the one the reply box answers.
+    model.selectedNotification.value = launcher.notifier.queueFor(model.args.itemDescriptor)?.entries
+      ?.firstOrNull { it.getOrCreateState().replyAction === replyAction }?.getOrCreateState()?.key
+      ?: model.selectedNotification.value
     return true
   }
 

@@ -48,7 +48,7 @@ fun LauncherUtil.startPendingIntent(context: Context, intent: PendingIntent?, fi
 
 fun LauncherUtil.startActivity(context: Context, intent: Intent, view: View?) = startActivityFromView(context, intent, view)
 
-fun MediaTile.getTitleView(): TextView = contentTextView
+fun MediaTile.getTitleView(): TextView = titleView
 
 fun MediaTile.getSubtitleView(): TextView = subtitleView
 

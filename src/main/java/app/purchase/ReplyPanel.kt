@@ -29,9 +29,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ControllerKey
 import dralalio.launcher.notification.NotificationRegistry
 import dralalio.launcher.notification.ReplyableNotification
+import dralalio.launcher.notification.styleClassNames
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ApiLevels as SdkLevels
+import dralalio.launcher.util.ViewUtils
 
 import kotlin.math.roundToInt
 
@@ -72,6 +74,7 @@ class ReplyPanel(
     private var animatingLayout = false
 
     init {
+        onDismissStart(controller.settings)
         elasticLayout.addDragListener(this)
         model.selectedNotification.observeForever(onNotificationChanged)
 
@@ -201,7 +204,15 @@ class ReplyPanel(
             return
         }
 
+        val sbnInfo = notification.sbnInfo
         val action = notification.getAction()
+
+        val useBlackText = ThemeSettings.useBlackAsDarkTheme(activity)
+        ViewUtils.applyIconTint(
+            replyBox,
+            ResourceUtils.getDimension(controller.context, R.dimen.notification_reply_edit_text_stroke_width).roundToInt(),
+            sbnInfo.styleClassNames(useBlackText)
+        )
 
         // The saved draft is restored when there is one; the send button state is then set from it
         // directly, because setText runs before this panel is added as a text watcher.
@@ -289,6 +300,16 @@ class ReplyPanel(
 
     override fun onDrag(elasticOffset: Float, elasticOffsetPixels: Float, rawOffset: Float, rawOffsetPixels: Float) {}
 
+    private fun onDismissStart(callback: WorkspacePresenter) {
+        val height = controller.settings.getWidth()
+        // The height comes from settings.getWidth(); the layout params are changed in place and
+        // set back so that the new height takes effect.
+        replyContainer.layoutParams = replyContainer.layoutParams.also {
+            (it as FrameLayout.LayoutParams).height = height
+        }
+        recyclerView.requestLayout()
+    }
+
     override fun onDragDismissed() {
         dismiss()
     }
@@ -323,7 +344,7 @@ class ReplyPanel(
                 false -> R.attr.onBackgroundSecondaryColor
             }
         )
-        sendButton.setColorFilter(color)
+        ViewUtils.tint(sendButton, color)
         // The send button is disabled as well as tinted, so a click cannot send while the field is
         // empty.
         sendButton.isEnabled = isSendable

@@ -139,6 +139,9 @@ class WorkspacePresenter(
 
     fun getScreenId() = screen.getId()
 
+    /** The screen's width, which the actions popup takes as its height. */
+    fun getWidth(): Int = launcher.context.resources.displayMetrics.widthPixels
+
     fun isScreenEmpty(): Boolean = screen.isEmpty()
 
     fun canTapFab(): Boolean = updateScreen(fabActions)

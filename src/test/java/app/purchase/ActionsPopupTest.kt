@@ -98,37 +98,10 @@ class ActionsPopupTest {
         else -> null
     }
 
-    /** The app itself stands for an installed app: a pinned shortcut of it is synced first. */
-    private fun openPopupWith(notification: Notification?) {
-        val launcherApps = shadowOf(app.getSystemService(LauncherApps::class.java))
-        launcherApps.setHasShortcutHostPermission(true)
-        launcherApps.addDynamicShortcut(ShortcutInfo.Builder(app, "compose").setShortLabel("Compose")
-            .setActivity(ComponentName(app, HomeActivity::class.java))
-            .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/compose"))).build()
-            .also { ReflectionHelpers.callInstanceMethod<Any>(it, "addFlags", ClassParameter.from(Int::class.javaPrimitiveType, 2)) })
-        component.shortcutManager2.onTick(0)
-        assertTrue(idleUntil { runBlocking(Dispatchers.IO) { component.database.shortcutDao.getAllEntities() }.isNotEmpty() })
+    private lateinit var listener: NotificationListener
 
-        if (notification != null) {
-            component.preferences.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true) }
-            val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
-            listener.onListenerConnected()
-            val sbn = StatusBarNotification(app.packageName, app.packageName, 7, null, 0, 0, notification,
-                Process.myUserHandle(), null, System.currentTimeMillis())
-            val ranking = Ranking().also {
-                ReflectionHelpers.setField(it, "mKey", sbn.key)
-                ReflectionHelpers.setField(it, "mImportance", NotificationManager.IMPORTANCE_DEFAULT)
-                ReflectionHelpers.setField(it, "mChannel", NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT))
-            }
-            listener.onNotificationPosted(sbn, RankingMap(arrayOf(ranking)))
-            idle()
-        }
-
-        appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
-            .first { it.component.className == HomeActivity::class.java.name }
-        component.iconLayout.pinnedFeed.addItems(listOf(appItem))
-        home = launchHome().get()
-        idle()
+    /** Long press on the app's tile, laid out on home, and wait for its popup. */
+    private fun longPressTile() {
         val list = home.recyclerView
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
@@ -139,23 +112,66 @@ class ActionsPopupTest {
         idle()
     }
 
+    /** The app itself stands for an installed app: a pinned shortcut of it is synced first. */
+    private fun openPopupWith(vararg notifications: Notification) {
+        val launcherApps = shadowOf(app.getSystemService(LauncherApps::class.java))
+        launcherApps.setHasShortcutHostPermission(true)
+        launcherApps.addDynamicShortcut(ShortcutInfo.Builder(app, "compose").setShortLabel("Compose")
+            .setActivity(ComponentName(app, HomeActivity::class.java))
+            .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/compose"))).build()
+            .also { ReflectionHelpers.callInstanceMethod<Any>(it, "addFlags", ClassParameter.from(Int::class.javaPrimitiveType, 2)) })
+        component.shortcutManager2.onTick(0)
+        assertTrue(idleUntil { runBlocking(Dispatchers.IO) { component.database.shortcutDao.getAllEntities() }.isNotEmpty() })
+
+        component.preferences.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true) }
+        listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        listener.onListenerConnected()
+        val posted = ArrayList<StatusBarNotification>()
+        notifications.forEachIndexed { i, notification ->
+            val sbn = StatusBarNotification(app.packageName, app.packageName, 7 + i, null, 0, 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis())
+            posted += sbn
+            shadowOf(listener).addActiveNotification(sbn)
+            listener.onNotificationPosted(sbn, RankingMap(posted.map { n -> Ranking().also {
+                ReflectionHelpers.setField(it, "mKey", n.key)
+                ReflectionHelpers.setField(it, "mImportance", NotificationManager.IMPORTANCE_DEFAULT)
+                ReflectionHelpers.setField(it, "mChannel", NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT))
+            } }.toTypedArray()))
+            idle()
+        }
+
+        appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+            .first { it.component.className == HomeActivity::class.java.name }
+        component.iconLayout.pinnedFeed.addItems(listOf(appItem))
+        home = launchHome().get()
+        idle()
+        longPressTile()
+    }
+
+    private fun message(text: String, replyAction: String) = Notification.Builder(app, "chat")
+        .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Ann").setContentText(text)
+        .addAction(Notification.Action.Builder(null, "Reply",
+            PendingIntent.getBroadcast(app, 1, Intent(replyAction), PendingIntent.FLAG_MUTABLE))
+            .addRemoteInput(RemoteInput.Builder("text").setLabel("Reply").build()).build()).build()
+
+    /** Types [text] into the reply box and sends it; returns what reached [replyAction]'s RemoteInput. */
+    private fun sendReply(text: String, replyAction: String): String {
+        home.dialogRoot.findViewById<EditText>(R.id.reply_edit_text).setText(text)
+        home.dialogRoot.findViewById<View>(R.id.reply_button_send).performClick()
+        idle()
+        val sent = shadowOf(app).broadcastIntents.last { it.action == replyAction }
+        return RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString()
+    }
+
     @Test
     fun popupShowsNotificationRepliesInlineAndLaunchesShortcut() {
-        val replyIntent = PendingIntent.getBroadcast(app, 1, Intent("com.example.REPLY"), PendingIntent.FLAG_MUTABLE)
-        val reply = Notification.Action.Builder(null, "Reply", replyIntent)
-            .addRemoteInput(RemoteInput.Builder("text").setLabel("Reply").build()).build()
-        openPopupWith(Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setContentTitle("Ann").setContentText("Coming tonight?").addAction(reply).build())
+        openPopupWith(message("Coming tonight?", "com.example.REPLY"))
 
         val shown = texts(home.dialogRoot)
         assertTrue(shown.toString(), "Coming tonight?" in shown)
         assertTrue(shown.toString(), "Compose" in shown)
 
-        home.dialogRoot.findViewById<EditText>(R.id.reply_edit_text).setText("Yes!")
-        home.dialogRoot.findViewById<View>(R.id.reply_button_send).performClick()
-        idle()
-        val sent = shadowOf(app).broadcastIntents.last { it.action == "com.example.REPLY" }
-        assertEquals("Yes!", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString())
+        assertEquals("Yes!", sendReply("Yes!", "com.example.REPLY"))
 
         clickRow("Compose")
         idle()
@@ -163,8 +179,50 @@ class ActionsPopupTest {
     }
 
     @Test
+    fun withTwoNotificationsEachReplyChipOpensTheBoxForItsOwn() {
+        openPopupWith(message("Coming tonight?", "com.example.REPLY_A"), message("Lunch tomorrow?", "com.example.REPLY_B"))
+        val replyGroup = home.dialogRoot.findViewById<View>(R.id.reply_group)
+        assertFalse(replyGroup.isShown)
+
+        // The Reply chip in each notification's row.
+        fun replyChip(text: String): View {
+            var row = find(home.dialogRoot, text)!!
+            while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+            return find(row, "Reply")!!
+        }
+        replyChip("Lunch tomorrow?").performClick()
+        idle()
+        assertTrue(replyGroup.isShown)
+        assertEquals("See you", sendReply("See you", "com.example.REPLY_B"))
+
+        replyChip("Coming tonight?").performClick()
+        idle()
+        assertTrue(replyGroup.isShown)
+        assertEquals("Yes!", sendReply("Yes!", "com.example.REPLY_A"))
+    }
+
+    @Test
+    fun closingThePopupKeepsTheNotificationsAndClearAllDismissesThem() {
+        openPopupWith(message("Coming tonight?", "com.example.REPLY_A"), message("Lunch tomorrow?", "com.example.REPLY_B"))
+        home.dialogRoot.findViewById<View>(R.id.dismiss_view).performClick()
+        assertTrue(idleUntil { component.dialogManager.currentDialog == null })
+
+        // The dot stays, and the popup lists the same notifications again.
+        longPressTile()
+        assertEquals(View.VISIBLE, tile.findViewById<View>(R.id.badge).visibility)
+        val shown = texts(home.dialogRoot)
+        assertTrue(shown.toString(), "Coming tonight?" in shown && "Lunch tomorrow?" in shown)
+
+        val clearAll = home.dialogRoot.findViewById<View>(R.id.clear_all_view)
+        assertTrue(clearAll.isShown)
+        clearAll.performClick()
+        idle()
+        assertTrue(listener.activeNotifications.isEmpty())
+    }
+
+    @Test
     fun withoutNotificationsOnlyTheShortcutsShow() {
-        openPopupWith(null)
+        openPopupWith()
         val shown = texts(home.dialogRoot)
         assertTrue(shown.toString(), "Compose" in shown)
         assertFalse(home.dialogRoot.findViewById<View>(R.id.reply_group).isShown)
@@ -172,7 +230,7 @@ class ActionsPopupTest {
 
     @Test
     fun swipeActionsAreTurnedOnAndChosenFromThePopupsEditEntry() {
-        openPopupWith(null)
+        openPopupWith()
         val edit = home.dialogRoot.findViewById<View>(R.id.edit_view)
         edit.performClick()
         assertTrue(idleUntil { component.dialogManager.currentDialog is ConfirmationDialog })

@@ -40,16 +40,23 @@ class Notifier(private val launcher: ExtendedLauncherComponent) : NotificationLi
     }
 
     /** Whether the app of [key] has notifications (its dot). */
-    fun hasNotifications(key: ControllerKey): Boolean = queueFor(key)?.entries?.isNotEmpty() == true
+    fun hasNotifications(key: ControllerKey): Boolean = groups?.getEntry(key)?.entries?.isNotEmpty() == true
 
-    fun queueFor(key: ControllerKey): NotificationQueue? = groups?.getEntry(key)
+    /**
+     * A copy of the app's queue, for the actions popup: clearing it (the popup's "seen") leaves
+     * the listener's own queue, its dot and the notifications to dismiss in place.
+     */
+    fun queueFor(key: ControllerKey): NotificationQueue? =
+        groups?.getEntry(key)?.entries?.takeIf { it.isNotEmpty() }?.let { live ->
+            NotificationRegistry().apply { live.forEach { add(it) } }.getEntry(key)
+        }
 
     fun findEntry(key: String): NotificationEntry? =
         groups?.getEntries()?.firstNotNullOfOrNull { q -> q.entries.firstOrNull { it.getKey() == key } }
 
     /** The app's notifications as tiles, their binding state prepared off the main thread. */
     suspend fun loadNotifications(core: AppComponent, key: ControllerKey): List<NotificationItem> {
-        val entries = queueFor(key)?.entries?.toList() ?: return emptyList()
+        val entries = groups?.getEntry(key)?.entries?.toList() ?: return emptyList()
         withContext(Dispatchers.IO) { entries.forEach { it.getOrCreateState() } }
         return entries.mapIndexed { i, entry -> NotificationItem(core, entry, i, false, false) }
     }

@@ -13,14 +13,16 @@ import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.edit
 import app.purchase.ControllerKey
-import app.purchase.MediaHsi
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.launchHome
+import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,30 +116,43 @@ class NotificationsTest {
         assertTrue(listener.activeNotifications.none { it.key == sbn.key })
     }
 
+    private fun track(title: String, artist: String) = MediaMetadata.Builder()
+        .putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build()
+
+    /** The texts home's list shows, laid out in a phone-sized window. */
+    private fun homeTexts(home: HomeActivity): List<String> {
+        val list = home.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        fun texts(view: View): List<String> = when (view) {
+            is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(list)
+    }
+
     @Test
-    fun activeMediaSessionIsPairedWithItsNotification() {
+    fun activeMediaSessionIsPairedWithItsNotificationAndHomeShowsItsTrack() {
+        val home = launchHome().get()
         connect()
         val controller = MediaSession(app, "player").controller
         shadowOf(controller).setPackageName(app.packageName)
-        shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build())
-        var selected: MediaSessionTracker.SessionSelection? = null
-        component.notifier.addSessionListener(object : MediaSessionTracker.SessionListener {
-            override fun onSessionChanged(selection: MediaSessionTracker.SessionSelection?) { selected = selection }
-        })
+        shadowOf(controller).setMetadata(track("Blue Train", "John Coltrane"))
 
         post(sbn(4, Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
             .setCategory(Notification.CATEGORY_TRANSPORT).build(), app.packageName))
         listener.onActiveSessionsChanged(listOf(controller))
         idle()
 
-        assertNotNull(selected)
-        assertEquals(app.packageName, selected!!.controller.packageName)
-        assertTrue(selected!!.notification.isMedia)
-        // the media tile plays what the session reports
-        val tile = MediaHsi(component, selected!!)
-        assertEquals(6, tile.viewType)
-        assertEquals(app.packageName, tile.getPackageName())
-        tile.release()
+        // The media tile on home: the title in its title line, the artist below.
+        val shown = homeTexts(home)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Blue Train", "John Coltrane")))
+        assertTrue(shown.toString(), shown.indexOf("Blue Train") < shown.indexOf("John Coltrane"))
+
+        shadowOf(controller).executeOnMetadataChanged(track("Giant Steps", "John Coltrane"))
+        idle()
+        assertTrue(homeTexts(home).toString(), "Giant Steps" in homeTexts(home))
     }
 
     /**
