@@ -200,6 +200,18 @@ class FeaturesPreferenceScreen(appComponent: AppComponent) : BaseSettingsScreen(
             homeSearchPref = this
         })
 
+        // Sesame integration: the switch shows whether it is active; a change goes through the
+        // integration's dialog, which asks for pro and sets the switch once the change is done.
+        screen.addPreference(SwitchPreference("KEY_SESAME_INTEGRATION").apply {
+            persistent = false
+            defaultValue = appComponent.sesame.isIntegrationActive
+            titleRes = R.string.pref_sesame_integration
+            iconRes = R.drawable.ic_sesame_24dp
+            checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, _, newValue ->
+                appComponent.sesame.updateIntegrationState(newValue, preference as SwitchPreference)
+            }
+        })
+
 
         // Advanced category
         screen.addPreference(CategoryHeader("KEY_FEATURES_CATEGORY_ADVANCED").apply {

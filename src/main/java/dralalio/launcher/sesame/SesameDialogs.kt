@@ -25,3 +25,6 @@ internal fun ConfirmationDialog.Builder.buttonResources(resId: Int, positive: ((
 
 internal fun ConfirmationDialog.Builder.cancelButton(resId: Int, callback: (ChoiceItem, View) -> Unit) =
     setNegativeButtonRes(resId, callback)
+
+/** A feature's dialog, as the others introduce one: its title set apart by the divider. */
+internal fun ConfirmationDialog.Builder.featurePreview() = showTitleDivider()

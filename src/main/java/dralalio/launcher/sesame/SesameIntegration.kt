@@ -131,6 +131,7 @@ class SesameIntegration(
         val isPro = proState
         core.dialogManager.show {
             titleRes = R.string.pref_sesame_integration
+            featurePreview()
             iconRes = R.drawable.sesame_x_niagara
             if (isEdgeSupported) {
                 val learnMoreText = context.getText(R.string.sesame_integration_explanation)

@@ -8,9 +8,7 @@ import app.purchase.Section
 import app.purchase.TextViewHolder
 import app.purchase.TileAdapter
 import dralalio.launcher.core.AppComponent
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The "add shortcut" screen: the apps' create-shortcut activities and the stored shortcuts
@@ -22,9 +20,8 @@ class AddShortcutPage(appComponent: AppComponent) : Section(appComponent, ItemOr
         super.onShow()
         launcher.launch {
             val manager = launcher.shortcutManager2
-            val items = withContext(Dispatchers.IO) {
-                manager.getItemsForIcon(launcher.iconManager.createShaper())
-            }
+            // On the main thread, where Sesame's recents (ShortcutItem) must be built.
+            val items = manager.getItemsForIcon(launcher.iconManager.createShaper())
             setHsiList(items.mapTo(ArrayList<ExtraEntry>()) { Row(launcher, it) })
         }
     }
