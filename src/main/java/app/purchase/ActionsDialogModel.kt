@@ -11,6 +11,7 @@ import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.notification.NotificationKey
 import dralalio.launcher.notification.NotificationRepository
 import dralalio.launcher.util.AndroidVersions
+import dralalio.launcher.widget.WidgetTile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -45,6 +46,8 @@ class ActionsDialogModel(
     init {
         if (args is AppInfoItem) {
             notifications.prepareLaunchActions(args)
+        } else if (args is WidgetTile) {
+            notifications.prepareRemoveAction(args)
         }
         applyNotificationList(items)
         updateNotificationState()

@@ -25,13 +25,15 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var clockWidget: ClockHsi? = null
     private var hideLabels = false
     private var widgetHost: PaddedWidgetItem? = null
+    private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
     private val appList: MostUsedSource = MostUsedSource(appComponent, this)
     private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
+    private val widgetsProvider: WidgetsProvider = WidgetsProvider(appComponent, this)
     /** The last media session reported by the notification listener. */
     private var mediaSelection: MediaSessionTracker.SessionSelection? = null
 
     private var showMostUsedTutorial: Boolean = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
-    private val providers: List<HsiProvider> = listOf(shortcutsProvider, appList)
+    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, mostUsedProvider, appList)
     private var showClock = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
     private var showCalendar = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
     private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
@@ -109,6 +111,13 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         appComponent().scrollbar().setActive(true)
         appComponent().scrollbar().reset()
     }
+
+    fun getWidgetsProvider(): WidgetsProvider {
+        return widgetsProvider
+    }
+
+    /** The contextual profiles' apps (TaskerProfileManager reaches them as home.launcher). */
+    fun getMostUsedProvider(): MostUsedProvider = mostUsedProvider
 
     override val showStackedWidgets get() = true
 
@@ -594,7 +603,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         return true
     }
 
-    private fun findHsiFor(item: ItemInfo): HomeInfoHsi? {
+    private fun findHsiFor(item: ItemInfo): ExtraEntry? {
         for (provider in providers) {
             val holder = provider.createItemHolder(item)
             if (holder != null) return holder.also {

@@ -14,7 +14,7 @@ abstract class HsiProvider(private val appComponent: AppComponent, protected val
 
     abstract fun items(): List<ItemInfo>
 
-    abstract fun createItemHolder(item: ItemInfo): HomeInfoHsi?
+    abstract fun createItemHolder(item: ItemInfo): ExtraEntry?
 
     /** Some items changed (e.g. were launched or renamed). */
     open fun onItemsUpdated(items: List<ItemInfo>) {}

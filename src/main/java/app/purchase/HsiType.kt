@@ -2,13 +2,14 @@ package app.purchase
 
 /**
  * Kinds of home entries, in the order the home list shows them (HomeScreen.HsiComparator sorts
- * by ordinal, then by position).
+ * by ordinal, then by position); the providers' kinds follow the order of HomeScreen's providers.
  */
 enum class HsiType {
     CLOCK,
     MUSIC_PLAYER,
-    WIDGET,
     PINNED,
+    WIDGET,
+    CONTEXTUAL,
     MUSIC,
     MOST_USED_INFO,
     MOST_USED,

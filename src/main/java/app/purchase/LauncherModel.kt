@@ -12,6 +12,7 @@ import android.os.Process
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.core.SettingsSnapshot
+import dralalio.launcher.widget.WidgetTile
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -53,6 +54,8 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
         // Sent by the system only: the receiver needs no export.
         if (Build.VERSION.SDK_INT >= 33) launcher.context.registerReceiver(packageReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else launcher.context.registerReceiver(packageReceiver, filter)
+        // The stored widgets are items again, so that the rows that keep them find them.
+        snapshot.widgets.forEach { addItem(WidgetTile(launcher, it)) }
     }
 
     fun allItems(): List<ItemInfo> = items + addedItems.values

@@ -30,6 +30,11 @@ class NotificationActions(private val core: AppComponent, private val shortcuts:
         )
     }
 
+    /** A home widget's popup: "remove" asks before taking it off home. */
+    fun prepareRemoveAction(widget: ItemInfo) {
+        launchActions = listOf(LaunchActionEntry(core, R.string.action_remove, shortcuts.size) { widget.onDelete(core) })
+    }
+
     fun setItems(list: List<NotificationItem>) {
         notifications = list
         adapter.setUpdatedItems(list)

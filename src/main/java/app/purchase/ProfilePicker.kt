@@ -22,11 +22,12 @@ object ProfilePicker {
                 setTitle(if (enable) R.string.tasker_pick_profile_enable else R.string.tasker_pick_profile_disable)
                 entries.forEachIndexed { i, entry ->
                     when (entry) {
-                        is ProfileEntry -> addNoIndicatorSelection(i, title = entry.label)
-                        NewProfileEntry -> addNoIndicatorSelection(i, R.string.tasker_new_profile)
+                        is ProfileEntry -> addRadioButton(i, title = entry.label)
+                        NewProfileEntry -> addRadioButton(i, R.string.tasker_new_profile)
                     }
                 }
-                onSingleSelectionComplete { i ->
+                // A tap picks and closes the sheet; leaving it with nothing picked reports nothing.
+                showSheet(endBookmarkSection = true) { i ->
                     when (val entry = entries[i]) {
                         is ProfileEntry -> tasker.sendResult(entry.profile, enable)
                         NewProfileEntry -> tasker.editNewProfile(enable)

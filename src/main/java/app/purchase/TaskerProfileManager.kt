@@ -30,14 +30,9 @@ private val Profile.itemId get() = feedType
 private fun Profile.setRank(rank: Int) { feedType = rank }
 private val ItemInfo.label get() = getDisplayName()
 private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
-private val WorkspacePresenter.home get() = this
-private val WorkspacePresenter.launcher get() = HomeList(this)
-
-/** A plug-in app came or went: the home list reloads its items. */
-private class HomeList(private val presenter: WorkspacePresenter) {
-    fun onRefresh() = presenter.reloadItems()
-    fun resolveComponents() = presenter.reloadItems()
-}
+// Home's provider of the enabled profiles' apps.
+private val WorkspacePresenter.home get() = fabActions.getMostUsedProvider()
+private val MostUsedProvider.launcher get() = this
 private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEvent) = setValue(event)
 
 class TaskerProfileManager(private val core: AppComponent) {
@@ -196,7 +191,7 @@ class TaskerProfileManager(private val core: AppComponent) {
             val flags = if (enable) item.flags or 1 else item.flags and 1.inv()
             database.insertProfile(Profile(item.feedType, item.uuid, flags, item.creationTime, System.currentTimeMillis()))
         }
-        scheduler.reloadItems()
+        core.settings.home.launcher.onRefresh()
     }
 
     private fun refreshProfiles() {
@@ -256,9 +251,9 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     fun removeProfile(item: Profile) {
+        core.settings.home.launcher.removeItem(item)
         database.removeComponents(item.itemId, 2)
         database.deleteProfile(item.uuid)
-        core.settings.reloadItems()
     }
 
     fun isAnyPluginInstalled(): Boolean =

@@ -6,7 +6,7 @@ import dralalio.launcher.ui.HomeActivity
 
 /**
  * Commands typed in the home search after a '/': "/settings" opens the settings, "/hidden" the
- * hidden-apps picker.
+ * hidden-apps picker, "/widgets" the widget picker.
  */
 class SearchSettings(private val activity: HomeActivity, private val appCore: AppComponent) {
 
@@ -15,6 +15,7 @@ class SearchSettings(private val activity: HomeActivity, private val appCore: Ap
         when (command.trim().lowercase()) {
             "settings" -> activity.openSettings()
             "hidden" -> appCore.settings.updateScreen(BlacklistScreen(appCore))
+            "widgets" -> appCore.settings.canShowWidgets()
             else -> return false
         }
         return true

@@ -1,5 +1,6 @@
 package dralalio.launcher.widget
 
+import android.view.View
 import app.purchase.Bindable
 import app.purchase.ExtraEntry
 import app.purchase.HomeHsi
@@ -39,6 +40,11 @@ class PaddedWidgetItem(appComponent: AppComponent,
     return type
   }
   override fun position() = 0
+  /** A long press opens the widget's actions popup, as on the other tiles. */
+  override fun onLongClick(viewHolder: TileAdapter.TileViewHolder, view: View): Boolean {
+    appComponent.session.openFromView(holder, view)
+    return true
+  }
   override fun getSpanCount(): Int {
     return if (spanSize > 0) spanSize else super.getSpanCount()
   }

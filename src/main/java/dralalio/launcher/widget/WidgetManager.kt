@@ -2,6 +2,7 @@ package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
+import app.purchase.model
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.BaseLauncherActivity
 import java.lang.ref.WeakReference
@@ -31,6 +32,7 @@ class WidgetManager private constructor(private val app: AppComponent) {
     /** Stores the bound widget and shows it on home, in place of the one there before. */
     internal fun addToHome(info: AppWidgetProviderInfo, appWidgetId: Int): WidgetTile {
         val tile = WidgetEntityFactory.addWidget(app, info, WidgetTile.MODE_ON_LAUNCHER, appWidgetId)
+        app.model().addItem(tile)
         app.iconLayout.dispatcher.setItem(tile)
         return tile
     }
@@ -53,6 +55,7 @@ class WidgetManager private constructor(private val app: AppComponent) {
         host.deleteAppWidgetId(tile.widgetId)
         tiles.remove(tile.widgetId)
         app.database.scrollbarSections.removeWidgetAt(tile.itemModel.id)
+        app.model().removeItem(tile.itemModel)
     }
 
     /** Runs the action on the launcher's activities. */

@@ -9,8 +9,12 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
-import app.purchase.TileAdapter
+import android.appwidget.AppWidgetHostView
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ActionsDialogModel
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
@@ -70,31 +74,67 @@ class WidgetTest {
 
     private fun homeWidget() = component.iconLayout.dispatcher.item as WidgetTile?
 
+    /** The home list laid out in a phone-sized window. */
+    private fun layOut(): RecyclerView = home.recyclerView.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        idle()
+    }
+
+    /** The app widget views that the home list shows. */
+    private fun widgetViews(): List<AppWidgetHostView> = layOut().let { list ->
+        (0 until list.childCount).mapNotNull { list.getChildAt(it) as? ViewGroup }
+            .flatMap { tile -> (0 until tile.childCount).mapNotNull { tile.getChildAt(it) as? AppWidgetHostView } }
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text && view.isShown -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
     @Test
-    fun pickedWidgetIsStoredShownOnHomeAndRemoved() {
-        val screen = WidgetsScreen(component, null)
-        screen.onShow()
-        val row = screen.getItems().single() as WidgetSecondaryPreviewHsi
-        val holder = TileAdapter.createViewHolder(component, component.settings.adapter, FrameLayout(home), 16)
-        row.onClick(holder, holder.itemView)
+    fun widgetsCommandAddsAWidgetKeptAfterARestartAndRemovedFromItsPopup() {
+        // "/widgets" typed in the home search opens the picker, which lists the provider.
+        assertTrue(component.settings.canShowSearch())
+        idle()
+        home.findViewById<EditText>(R.id.toolbar_text).setText("/widgets")
+        idle()
+        assertTrue(component.settings.screen is WidgetsScreen)
+        assertTrue(idleUntil { find(layOut(), "Clock") != null })
+        var tile = find(home.recyclerView, "Clock")!!
+        while (tile.parent !is RecyclerView) tile = tile.parent as View
+        tile.performClick()
         idle()
         allowBind()
+        home.onBackPressed()
+        idle()
+        assertEquals(listOf(7), widgetViews().map { it.appWidgetId })
+        assertEquals(7, component.database.scrollbarSections.getWidgetInfos().single().widgetId)
 
-        val tile = homeWidget()!!
-        val stored = component.database.scrollbarSections.getWidgetInfos().single()
-        assertEquals(stored.widgetId, tile.widgetId)
-        assertEquals("com.example.clock", stored.provider)
-        assertEquals(info.provider, AppWidgetManager.getInstance(home).getAppWidgetInfo(tile.widgetId).provider)
-        // A restart builds the tile again from its row.
-        assertEquals(tile.widgetId, WidgetTile(component, stored).widgetId)
+        // A restart: the stored row comes back as the widget on home.
+        home.finish()
+        (home.application as LauncherApplication).onTerminate()
+        home = launchHome().get()
+        idle()
+        assertTrue(idleUntil { widgetViews().map { it.appWidgetId } == listOf(7) })
 
+        // Long press on the widget: its popup's remove entry asks, and OK takes it off home.
+        var widgetTile: View = widgetViews().single()
+        while (widgetTile.parent !is RecyclerView) widgetTile = widgetTile.parent as View
+        assertTrue(widgetTile.performLongClick())
+        assertTrue(idleUntil { component.dialogManager.currentDialog is ActionsDialogModel })
+        idle()
+        var remove = find(home.dialogRoot, home.getString(R.string.action_remove))!!
+        while (remove.parent !is RecyclerView) remove = remove.parent as View
+        remove.performClick()
         // The dialog waits for the widget's icon, which is made on a background thread.
-        tile.onDelete(component)
         assertTrue(idleUntil { home.dialogRoot.findViewById<View>(R.id.button_positive) != null })
         home.dialogRoot.findViewById<View>(R.id.button_positive).performClick()
         idle()
-        assertNull(homeWidget())
+        assertTrue(widgetViews().isEmpty())
         assertTrue(component.database.scrollbarSections.getWidgetInfos().isEmpty())
+        assertNull(homeWidget())
     }
 
     @Test
