@@ -1,6 +1,7 @@
 package dralalio.launcher.widget
 
 import android.app.Activity
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -9,7 +10,6 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.appwidget.AppWidgetHostView
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -27,11 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Adding a widget from the picker, keeping it in the database and removing it. */
+/** Adding a widget from the picker, keeping it over a restart and removing it from its popup. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private lateinit var home: HomeActivity
