@@ -31,6 +31,9 @@ class WeatherServer : Dispatcher() {
 
     fun stop() = server.shutdown()
 
+    /** How many requests it has been sent. */
+    val requestCount: Int get() = server.requestCount
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         return when (url.encodedPath) {

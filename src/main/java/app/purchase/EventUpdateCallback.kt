@@ -1,6 +1,7 @@
 package app.purchase
 
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.Disposable
 import dralalio.launcher.weather.WeatherProvider
 import java.util.Collections
 import java.util.WeakHashMap
@@ -9,7 +10,7 @@ import java.util.WeakHashMap
  * Owns what the at-a-glance tile shows: builds its sources (battery, calendar, weather), keeps
  * their latest values as one [State] and redraws the tiles on a change or a clock tick.
  */
-class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.OnTickListener {
+class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.OnTickListener, Disposable {
 
     /** One snapshot of the tile's values; equal snapshots need no redraw. */
     data class State(
@@ -29,6 +30,7 @@ class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.
 
     init {
         appComponent.lockHandler.addListener(this)
+        appComponent.addListener(this)
         onChanged()
     }
 
@@ -38,7 +40,9 @@ class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.
     }
 
     fun onChanged() {
-        state = State(calendar.getCurrentEvent(), weather.getPreview(), battery.status)
+        // The forecast shows only while weather is on and the user is pro.
+        val preview = if (appComponent.weather.getWeatherEnabled()) weather.getPreview() else null
+        state = State(calendar.getCurrentEvent(), preview, battery.status)
         refreshTiles()
     }
 
@@ -54,9 +58,10 @@ class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.
         tiles.toList().forEach { it.bindClock(appComponent.lockHandler) }
     }
 
-    fun dispose() {
+    override fun dispose() {
         appComponent.lockHandler.removeListener(this)
         battery.dispose()
         calendar.release()
+        weather.stop()
     }
 }

@@ -11,6 +11,7 @@ import android.location.Location
 import android.net.ConnectivityManager
 import dralalio.launcher.R
 import dralalio.launcher.core.ExtendedLauncherComponent
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.ConfirmationDialog
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.util.LauncherUtil
@@ -50,6 +51,10 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
 
     fun getWeatherEnabled(): Boolean = isWeatherEnabled()
 
+    /** The tile's forecast, kept by the component's at-a-glance state. */
+    val provider: WeatherProvider
+        get() = LauncherApplication.getOrCreateComponent(context).helper.weather
+
     fun useMetricUnits(): Boolean {
         return preferences.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", defaultUseMetric())
     }
@@ -73,14 +78,15 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
         editor.apply()
     }
 
-    private fun isNetworkConnected(): Boolean {
+    /** Whether a place can be looked up now: the geocoder and the forecast need a network connection. */
+    private fun isLocationGranted(): Boolean {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return manager.activeNetworkInfo?.isConnected == true
     }
 
     private fun openLocationChooser(activity: Activity) {
-        val hasNetwork = isNetworkConnected()
-        if (!hasNetwork) {
+        val hasLocationPermission = isLocationGranted()
+        if (!hasLocationPermission) {
             app.dialogManager.show(builder = NetworkErrorLambda)
             return
         }

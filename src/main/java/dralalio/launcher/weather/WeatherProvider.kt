@@ -92,7 +92,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         listener.onPreviewChanged()
     }
 
-    private fun reloadCache() {
+    fun reloadCache() {
         appContainer.launch {
             val data = withContext(Dispatchers.IO) {
                 readCachedWeather()
@@ -177,6 +177,10 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         val savedLocation = previewCache.getSavedLocation()
         if (savedLocation == null) {
             requestLocationEntry()
+            return
+        }
+        // Weather off or not pro: the server is not asked.
+        if (!previewCache.getWeatherEnabled()) {
             return
         }
 
@@ -390,6 +394,11 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         when (key) {
             "dralalio.launcher.key.USE_METRIC_UNITS" -> reloadCache()
+            // Turned off, the tile drops the forecast; turned on, it is fetched.
+            "dralalio.launcher.key.WEATHER_ENABLED" -> {
+                listener.onPreviewChanged()
+                refreshForecast()
+            }
             "dralalio.launcher.key.WEATHER_LOCATION_LONG" -> {
                 val savedLocation = previewCache.getSavedLocation()
                 // A change in the location preference clears the cache only when it differs from

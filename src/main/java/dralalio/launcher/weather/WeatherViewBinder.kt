@@ -38,6 +38,7 @@ class WeatherViewBinder(
 
         // The cache is reloaded on every bind, so the clock and date reflect the latest provider
         // state.
+        dialogAction.manager.provider.reloadCache()
         val clock = dialogAction.manager.app.lockHandler
 
         val poweredBy = view.findViewById<View>(R.id.powered_by)
@@ -45,6 +46,7 @@ class WeatherViewBinder(
 
         val clockView = view.findViewById<TextView>(R.id.clock)
         clockView.text = clock.currentText
+        clockView.typeface = dialogAction.manager.app.textProvider.fontSet.getTypeface(false, false)
 
         view.findViewById<TextView>(R.id.date).text = clock.formatDate()
 

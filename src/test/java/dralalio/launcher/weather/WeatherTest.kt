@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -11,7 +12,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
 import org.robolectric.RuntimeEnvironment
@@ -120,6 +123,7 @@ class WeatherTest {
     @Config(shadows = [KapstadtGeocoder::class])
     fun automaticLocationTakesTheDevicesPlaceAndNameAndFetchesItsWeather() {
         startApp()
+        becomePro()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         locationManager.setLocationEnabled(true)
@@ -135,6 +139,51 @@ class WeatherTest {
         assertEquals(FloatPair(-33.9f, 18.4f), component.weather.getSavedLocation())
         assertTrue(component.weather.getLocationSummary().endsWith("Kapstadt"))
         assertTrue(idleUntil { shown in expected(-33.9f, 18.4f, true) })
+    }
+
+    /** The at-a-glance tile's temperature view on home. */
+    private fun HomeActivity.temperatureView(): TextView {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        recyclerView.layout(0, 0, 1080, 1920)
+        return recyclerView.findViewById(R.id.weather_temperature)
+    }
+
+    /** The temperature the tile shows; empty when it shows none. */
+    private fun HomeActivity.temperature() = temperatureView().takeIf { it.visibility == View.VISIBLE }?.text?.toString().orEmpty()
+
+    /** A minute passes: the system's time tick. */
+    private fun tick() {
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
+    }
+
+    @Test
+    fun unpaidOrWithWeatherOffTheTileShowsNoTemperatureAndTheServerIsNotAsked() {
+        prefs.edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", -33.9f)
+            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 18.4f).commit()
+        startApp()
+        val home = launchHome().get()
+        repeat(3) { tick() }
+        assertEquals("", home.temperature())
+        assertEquals(0, server.requestCount)
+
+        // Pro: the next minute's tick fetches the stored place's forecast.
+        becomePro()
+        tick()
+        assertTrue(idleUntil { home.temperature() in expected(-33.9f, 18.4f, true) })
+
+        // A tap on the temperature opens the weather dialog; "disable" clears the tile, and no more is asked.
+        home.temperatureView().performClick()
+        assertTrue(idleUntil { home.dialogRoot.findViewById<Button>(R.id.button_negative) != null })
+        val disable = home.dialogRoot.findViewById<Button>(R.id.button_negative)
+        assertEquals(home.getString(R.string.button_disable), disable.text.toString())
+        disable.performClick()
+        assertTrue(idleUntil { home.temperature() == "" })
+        val asked = server.requestCount
+        component.backupManager.dispatcher.notifyTick(System.currentTimeMillis() + 3 * 3600000L)
+        tick()
+        assertEquals("", home.temperature())
+        assertEquals(asked, server.requestCount)
     }
 
     @Test
