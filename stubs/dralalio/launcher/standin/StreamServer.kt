@@ -1,6 +1,7 @@
 // Stand-in for the launcher's community stream backend (not available): a local WebSocket server
 // (okhttp's MockWebServer takes the upgrade, on localhost only) that keeps posts and votes in
-// memory and answers get_post_ids, get_post and vote from that state. Tests seed its posts.
+// memory and answers get_post_ids, get_post and vote from that state; it also serves the posts
+// images that it is given, over HTTP. Tests seed its posts and images.
 package dralalio.launcher.standin
 
 import dralalio.launcher.backend.model.common.GetAllPostIdsRequest
@@ -16,6 +17,7 @@ import dralalio.launcher.backend.model.common.backendJson
 import java.net.InetAddress
 import kotlinx.serialization.PolymorphicSerializer
 import okhttp3.WebSocket
+import okio.Buffer
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -27,6 +29,7 @@ class StreamServer : Dispatcher() {
     private val server = MockWebServer()
     private val posts = LinkedHashMap<Int, Post>()
     private val votes = HashMap<Int, MutableMap<Int, Int>>()
+    private val images = HashMap<String, ByteArray>()
 
     /** Starts on a free port of localhost; returns the URL for the STREAM_URL setting. */
     fun start(): String {
@@ -42,10 +45,22 @@ class StreamServer : Dispatcher() {
         posts[post.id] = post
     }
 
+    /** Serves [bytes] at /images/[name] once started; returns the URL for a post's imgUrl. */
+    @Synchronized
+    fun addImage(name: String, bytes: ByteArray): String {
+        images[name] = bytes
+        return server.url("/images/$name").toString()
+    }
+
     @Synchronized
     fun votesFor(postId: Int): Map<Int, Int> = votes[postId].orEmpty().toMap()
 
-    override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().withWebSocketUpgrade(Session())
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl?.encodedPath.orEmpty()
+        if (!path.startsWith("/images/")) return MockResponse().withWebSocketUpgrade(Session())
+        val image = synchronized(this) { images[path.removePrefix("/images/")] } ?: return MockResponse().setResponseCode(404)
+        return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(image))
+    }
 
     private inner class Session : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {

@@ -6,6 +6,7 @@ import de.Maxr1998.modernpreferences.Preference as ActionPreference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.stream.NiagaraStreamActivity
 import dralalio.launcher.util.UrlOpener
 
 /**
@@ -20,6 +21,18 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
         val screen = PreferenceScreen.Builder(parent, key)
                 .setTitleRes(R.string.pref_category_community)
                 .setIconRes(R.drawable.ic_group_24dp)
+
+        val streamPref = ActionPreference("KEY_STREAM")
+                .setTitleRes(R.string.pref_stream)
+                .setSummaryRes(R.string.pref_stream_summary)
+                .setIconRes(R.drawable.ic_chat_bubble_outline_24dp)
+                .setOnClickListener { _, _ ->
+                    context.startActivity(Intent(context, NiagaraStreamActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    component.analytics.logFirebaseEvent("pref_stream")
+                    false
+                }
+        screen.addPreference(streamPref)
 
         // Shown unless the remote value is exactly false, so a missing or non-boolean value still
         // shows the Discord entry.

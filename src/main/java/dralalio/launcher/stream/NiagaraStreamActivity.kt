@@ -27,7 +27,7 @@ class NiagaraStreamActivity : AppCompatActivity(),
     setContentView(R.layout.stream_activity)
     val component = LauncherApplication.getOrCreateComponent(this)
     streamController = StreamController(this, component.networkClient, component.database.streamDao)
-    adapter = StreamAdapter(streamController.model)
+    adapter = StreamAdapter(streamController.model, this)
     refreshLayout = findViewById(R.id.stream_refresh)
     errorView = findViewById(R.id.stream_error)
     findViewById<RecyclerView>(R.id.stream_list).also {

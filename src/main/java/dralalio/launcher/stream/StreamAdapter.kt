@@ -15,13 +15,13 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
 /**
  * The stream's posts: title, content, image, time and the poll with its results.
  */
-internal class StreamAdapter(private val model: StreamModel) : RecyclerView.Adapter<StreamAdapter.PostHolder>() {
+internal class StreamAdapter(private val model: StreamModel, private val owner: LifecycleOwner) : RecyclerView.Adapter<StreamAdapter.PostHolder>() {
 
     private var posts: List<Post> = emptyList()
 
@@ -58,7 +58,7 @@ internal class StreamAdapter(private val model: StreamModel) : RecyclerView.Adap
     }
 
     private fun loadImage(holder: PostHolder, url: String) {
-        val owner = holder.itemView.findViewTreeLifecycleOwner() ?: return
+        // The activity's lifecycle: a row is bound before it is attached to the list.
         owner.lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import dralalio.launcher.backend.NetworkClient;
+import dralalio.launcher.standin.StreamServer;
+import dralalio.launcher.standin.WeatherServer;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start on this machine: Robolectric plays the system, creates the application from the
  * manifest and opens the activity that answers the HOME intent, then this prints what its screen
- * shows. Run by README's start command (mvn test-compile exec:exec); not a test (no Test in the name).
+ * shows. The weather and stream stand-ins from stubs/ run meanwhile, BACKEND_URL and STREAM_URL
+ * pointing at them. Run by README's start command (mvn test-compile exec:exec); not a test (no
+ * Test in the name).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -34,16 +40,31 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setPackage(context.getPackageName());
-        ResolveInfo info = context.getPackageManager().resolveActivity(home, 0);
-        Class<? extends Activity> activityClass =
-                Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, home).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("application " + context.getClass().getName());
-        System.out.println("started " + activityClass.getName());
-        print(activity.getWindow().getDecorView(), "");
+        // The backends the app calls: the stand-ins from stubs/, on this machine
+        WeatherServer weatherServer = new WeatherServer();
+        StreamServer streamServer = new StreamServer();
+        try {
+            String backendUrl = weatherServer.start();
+            String streamUrl = streamServer.start();
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(NetworkClient.KEY_BACKEND_URL, backendUrl)
+                    .putString(NetworkClient.KEY_STREAM_URL, streamUrl).commit();
+            System.out.println("weather backend " + backendUrl);
+            System.out.println("stream backend " + streamUrl);
+            Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                    .setPackage(context.getPackageName());
+            ResolveInfo info = context.getPackageManager().resolveActivity(home, 0);
+            Class<? extends Activity> activityClass =
+                    Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(activityClass, home).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("application " + context.getClass().getName());
+            System.out.println("started " + activityClass.getName());
+            print(activity.getWindow().getDecorView(), "");
+        } finally {
+            streamServer.stop();
+            weatherServer.stop();
+        }
     }
 
     /** One line a visible view: its class, id and text; a list shows each bound row. */

@@ -1,13 +1,19 @@
 package dralalio.launcher.stream
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
+import dralalio.launcher.settings.SettingsActivity
+import java.io.ByteArrayOutputStream
 import org.robolectric.RuntimeEnvironment
 import dralalio.launcher.R
 import dralalio.launcher.backend.NetworkClient
@@ -26,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The community stream against the stand-in WebSocket server. */
+/** The community stream, opened from Settings → Community, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class StreamTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -36,9 +42,31 @@ class StreamTest {
 
     private fun option(id: Int, text: String) = VoteOption(id, buildJsonObject { put("text", JsonPrimitive(text)) })
 
+    /** Taps the row of the settings list that shows [text]. */
+    private fun SettingsActivity.tap(text: String) {
+        val list = findViewById<RecyclerView>(R.id.settings_list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { row ->
+            fun shows(v: View): Boolean = v is TextView && v.text.toString() == text ||
+                v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it)) }
+            shows(row)
+        }
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Home → settings → Community → the stream entry, as the user reaches the stream. */
     private fun open(url: String): NiagaraStreamActivity {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkClient.KEY_STREAM_URL, url).commit()
-        return Robolectric.buildActivity(NiagaraStreamActivity::class.java).setup().visible().get()
+        val home = launchHome().get()
+        home.openSettings()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        settings.tap(settings.getString(R.string.pref_category_community))
+        settings.tap(settings.getString(R.string.pref_stream))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(NiagaraStreamActivity::class.java.name, started.component?.className)
+        return Robolectric.buildActivity(NiagaraStreamActivity::class.java, started).setup().visible().get()
     }
 
     private fun NiagaraStreamActivity.titles(): List<String> {
@@ -52,14 +80,21 @@ class StreamTest {
     fun stop() = server.stop()
 
     @Test
-    fun listsPostsVotesAndRefreshes() {
-        server.addPost(Post(1, "Hello", "text", 1000, null, "First post"))
+    fun listsPostsWithTheirImagesVotesAndRefreshes() {
+        val url = server.start()
+        val image = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        server.addPost(Post(1, "Hello", "text", 1000, server.addImage("hello.png", image.toByteArray()), "First post"))
         server.addPost(Post(2, "Which?", "poll", 2000, null, "Pick one", options = listOf(option(1, "A"), option(2, "B"))))
-        val activity = open(server.start())
+        val activity = open(url)
         assertTrue(idleUntil { activity.titles() == listOf("Which?", "Hello") })
 
-        // Vote for B: the stand-in counts it and the poll gets the counts.
+        // The post's image, fetched from the stand-in, shows in its row.
         val list = activity.findViewById<RecyclerView>(R.id.stream_list)
+        val picture = list.getChildAt(1).findViewById<ImageView>(R.id.stream_image)
+        assertTrue(idleUntil { picture.visibility == View.VISIBLE && picture.drawable != null })
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<ImageView>(R.id.stream_image).visibility)
+
+        // Vote for B: the stand-in counts it and the poll gets the counts.
         val items = list.getChildAt(0).findViewById<LinearLayout>(R.id.stream_vote_items)
         assertEquals(2, items.childCount)
         items.getChildAt(1).performClick()
