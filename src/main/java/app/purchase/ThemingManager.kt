@@ -221,7 +221,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                 updateDarkText()
                 // The theme observer is refreshed only for dark text changes; a background change
                 // is handled through the default night mode.
-                onRefresh()
+                host.launcher.themeObserver.onRefresh()
             }
             setWallpaperInfo(info.action)
         }
@@ -343,7 +343,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                         val editor = preferences.edit()
                         editor.putInt("dralalio.launcher.key.DARK_TEXT_MODE", newDarkTextMode)
                         editor.apply()
-                        if (prevDarkText != darkText) onRefresh()
+                        if (prevDarkText != darkText) host.launcher.themeObserver.onRefresh()
                     }
                 }
             }
@@ -385,7 +385,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                         setUseBlackAsDarkTheme(useBlackAsDarkTheme)
                         val activity = activity.get()
                         if (activity != null && activity.isNightMode()) {
-                            onRefresh()
+                            host.launcher.themeObserver.onRefresh()
                             activity.recreate()
                         }
                     }
@@ -402,11 +402,6 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                 }
             }
         }
-    }
-
-    /** Observers of the wallpaper info apply the theme again. */
-    private fun onRefresh() {
-        wallpaperInfoLiveData.value = wallpaperInfo
     }
 
     fun getWallpaperInfoLiveData(): MutableLiveData<ThemeState> = wallpaperInfoLiveData
@@ -434,6 +429,16 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         }
     }
 }
+
+// The running home as the theme reaches it: refreshing its observer rebuilds the home in the new
+// theme, at once or when the user returns to it.
+private val LauncherComponent.launcher: PermissionChecks
+    get() = backupManager
+
+private val PermissionChecks.themeObserver: HomeActionDispatcher
+    get() = dispatcher
+
+private fun HomeActionDispatcher.onRefresh() = recreateHome()
 
 /** The view's bounds on screen. */
 private val View.screenBounds: Rect

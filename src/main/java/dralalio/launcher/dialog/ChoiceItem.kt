@@ -8,6 +8,7 @@ import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import dralalio.launcher.R
 
 /**
@@ -36,7 +37,11 @@ class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 			text = model.checkBoxText
 			isChecked = model.checked
 			setCompoundDrawablesRelativeWithIntrinsicBounds(model.checkIcon, null, null, null)
-			setOnCheckedChangeListener { _, checked -> listener?.invoke(this@ChoiceItem, checked) }
+			// Android restores a recreated screen's box before the screen resumes: only a change
+			// while it is resumed is the user's tap or drag.
+			setOnCheckedChangeListener { _, checked ->
+				if (host.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) listener?.invoke(this@ChoiceItem, checked)
+			}
 		}
 		val custom = contentView.findViewById<FrameLayout>(R.id.dialog_custom)
 		if (model.layoutRes != 0) {

@@ -448,6 +448,8 @@ class FontSettings(
   }
 
   private fun setHybridModeEnabled(isEnabled: Boolean) {
+    // A change that changes nothing neither writes nor recreates the screens.
+    if (isEnabled == isHybridModeEnabled) return
     val shouldCommitSynchronously = shouldCommitSynchronously
     val preferencesEditor = preferences.edit()
     preferencesEditor.putBoolean(PREF_HYBRID_MODE, isEnabled)

@@ -8,6 +8,7 @@ import app.purchase.LoadSource
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.launchHome
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -36,13 +38,13 @@ class DialogsTest {
 
     private fun shown(id: Int): TextView? = activity.dialogRoot.findViewById<TextView>(id)?.takeIf { it.isShown }
 
-    private fun rowWithText(text: CharSequence): View {
+    private fun rowWithText(root: View, text: CharSequence): View {
         fun find(v: View): View? = when {
             v is TextView && v.text.toString() == text.toString() -> v
             v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        var view = find(activity.dialogRoot)!!
+        var view = find(root)!!
         while (view.parent !is androidx.recyclerview.widget.RecyclerView) view = view.parent as View
         return view
     }
@@ -98,23 +100,57 @@ class DialogsTest {
         assertNull(reported)
     }
 
+    /** Taps what shows [text] under [root], swiping a settings list on until it comes into view. */
+    private fun tapText(root: View, text: CharSequence) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text.toString() && v.isShown -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        repeat(10) {
+            val shown = find(root)
+            if (shown != null) return generateSequence(shown) { it.parent as? View }.first { it.isClickable }.performClick().let { idle() }
+            root.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.settings_list)?.scrollBy(0, 400)
+            idle()
+        }
+        throw AssertionError("\"$text\" is not shown")
+    }
+
+    /** Settings → Look from home, which stops behind it; [choose] picks in Look; back returns home. */
+    private fun inLook(choose: (SettingsActivity) -> Unit) {
+        activity.openSettings()
+        controller.pause()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        controller.stop()
+        tapText(settings.get().window.decorView, activity.getText(R.string.pref_category_look))
+        choose(settings.get())
+        settings.get().onBackPressed()
+        settings.get().onBackPressed()
+        assertTrue(settings.get().isFinishing)
+        settings.pause().stop().destroy()
+        controller.restart().resume()
+        idle()
+    }
+
     @Test
     fun colourSheetsShowTheCurrentModeAndApplyTheNewOne() {
-        val theming = component.widgetHost
-        theming.showTextColorDialog()
-        idle()
-        val automatic = rowWithText(activity.getText(R.string.text_color_automatic))
-        assertTrue(automatic.isActivated)
-        rowWithText(activity.getText(R.string.text_color_dark)).performClick()
-        idle()
-        assertFalse(dialogs.hasDialog())
+        // the text colour the running home's views take from its theme
+        val homeText = { android.util.TypedValue().also { activity.recyclerView.context.theme.resolveAttribute(android.R.attr.textColorPrimary, it, true) }.data }
+        assertEquals(0xFFFFFFFF.toInt(), homeText())
+        inLook { settings ->
+            tapText(settings.window.decorView, activity.getText(R.string.pref_on_wallpaper_color_mode))
+            assertTrue(rowWithText(settings.dialogRoot, activity.getText(R.string.text_color_automatic)).isActivated)
+            tapText(settings.dialogRoot, activity.getText(R.string.text_color_dark))
+            assertFalse(dialogs.hasDialog())
+        }
         assertEquals(2, component.preferences.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0))
-        assertTrue(theming.isDarkText())
+        // the running home shows the dark text when the user is back
+        assertEquals(0xFF000000.toInt(), homeText())
 
-        theming.showBackgroundColorDialog(java.lang.ref.WeakReference(activity))
-        idle()
-        rowWithText(activity.getText(R.string.background_color_dark)).performClick()
-        idle()
+        inLook { settings ->
+            tapText(settings.window.decorView, activity.getText(R.string.pref_background_color_mode))
+            tapText(settings.dialogRoot, activity.getText(R.string.background_color_dark))
+        }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 }

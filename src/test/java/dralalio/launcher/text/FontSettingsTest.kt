@@ -11,13 +11,13 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.launchHome
-import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -32,41 +32,68 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
 
-/** The font picker on home: each font type reaches the home tiles; an import keeps its checks. */
+/** The font picker in Settings → Look: each font type reaches the home tiles; an import keeps its checks. */
 @RunWith(RobolectricTestRunner::class)
 class FontSettingsTest {
+    init {
+        // Every test starts unpaid
+        BillingClient.reset()
+    }
+
     // closed after each test: an activity left started would be recreated by a later test's theme change
     private val controller = launchHome()
     private val activity get() = controller.get()
     private val component = LauncherApplication.getOrCreateComponent(activity)
     private val fonts = component.textProvider
+    private var look: ActivityController<SettingsActivity>? = null
+    /** The settings screen as it is now: each font change recreates it. */
+    private val settings get() = look!!.get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     @After
-    fun close() { controller.close() }
+    fun close() {
+        look?.close()
+        controller.close()
+    }
 
     private fun settle(done: () -> Boolean) = repeat(40) { if (!done()) { Thread.sleep(25); idle() } }
 
-    private fun pick(textRes: Int) {
-        fonts.startFontLoading(component)
-        // the font files are listed off the main thread
-        settle { component.dialogManager.hasDialog() }
-        val text = activity.getString(textRes)
+    /** Taps the row, button or box that shows [text] under [root]. */
+    private fun tap(root: View, text: String) {
         fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
+            v is TextView && v.text.toString() == text && v.isShown -> v
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        var row = find(activity.dialogRoot)!!
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
+        generateSequence(find(root)!!) { it.parent as? View }.first { it.isClickable }.performClick()
         idle()
+    }
+
+    /** Settings → Look, opened from home, which stops behind it. */
+    private fun openLook() {
+        activity.openSettings()
+        controller.pause()
+        look = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        controller.stop()
+        tap(settings.window.decorView, activity.getString(R.string.pref_category_look))
+    }
+
+    /** Taps Font in Look; the font files are listed off the main thread. */
+    private fun openFonts() {
+        tap(settings.window.decorView, activity.getString(R.string.pref_font))
+        settle { component.dialogManager.hasDialog() }
+    }
+
+    private fun pick(textRes: Int) {
+        openFonts()
+        tap(settings.dialogRoot, activity.getString(textRes))
     }
 
     /** The typeface a freshly inflated home tile gets. */
@@ -76,6 +103,7 @@ class FontSettingsTest {
 
     @Test
     fun eachFontTypeReachesTheHomeTiles() {
+        openLook()
         pick(R.string.font_name_system)
         assertEquals(Typeface.DEFAULT, tileTypeface())
         assertEquals(0, component.preferences.getInt(FontSettings.PREF_FONT_TYPE, -1))
@@ -102,6 +130,27 @@ class FontSettingsTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
+    /** The user buys pro in the store stand-in, and the app restores it (background threads). */
+    private fun buyPro() {
+        val billing = component.billingManager
+        settle { false }
+        BillingClient.addPurchase(Purchase("order-1", listOf(BillingManager.PRO_SKU), 1L, "token-1",
+            Purchase.PurchaseState.PURCHASED, false))
+        settle { false }
+        billing.restorePurchases()
+        settle { billing.proState.isPro }
+        assertTrue(billing.proState.isPro)
+    }
+
+    /** A font file the user has on the device, offered by the documents provider. */
+    private fun handwritingFont(): Uri {
+        Robolectric.setupContentProvider(Documents::class.java, "test.documents")
+        activity.resources.openRawResource(R.font.josefin_sans_regular).use { font ->
+            File(activity.cacheDir, "Handwriting.ttf").outputStream().use { font.copyTo(it) }
+        }
+        return Uri.parse("content://test.documents/Handwriting.ttf")
+    }
+
     private fun import(name: String) {
         val uri = Uri.parse("content://test.documents/$name")
         shadowOf(activity.contentResolver).registerInputStream(uri, File(activity.cacheDir, name).inputStream())
@@ -112,10 +161,7 @@ class FontSettingsTest {
 
     @Test
     fun importKeepsItsProAndValidityChecks() {
-        Robolectric.setupContentProvider(Documents::class.java, "test.documents")
-        activity.resources.openRawResource(R.font.josefin_sans_regular).use { font ->
-            File(activity.cacheDir, "Handwriting.ttf").outputStream().use { font.copyTo(it) }
-        }
+        handwritingFont()
         // Robolectric's typeface stand-in loads any bytes as a font, so the size limit is the
         // validity check it can show
         RandomAccessFile(File(activity.cacheDir, "huge.ttf"), "rw").use { it.setLength(FontSettings.MAX_FONT_FILE_SIZE_IN_BYTES + 1) }
@@ -125,15 +171,7 @@ class FontSettingsTest {
         assertEquals(activity.getString(R.string.error_font_invalid), ShadowToast.getTextOfLatestToast())
         assertFalse(File(activity.filesDir, "fonts/Handwriting.ttf").exists())
 
-        // the user buys pro in the store stand-in, and the app restores it (background threads)
-        val billing = component.billingManager
-        settle { false }
-        BillingClient.addPurchase(Purchase("order-1", listOf(BillingManager.PRO_SKU), 1L, "token-1",
-            Purchase.PurchaseState.PURCHASED, false))
-        settle { false }
-        billing.restorePurchases()
-        settle { billing.proState.isPro }
-        assertTrue(billing.proState.isPro)
+        buyPro()
 
         ShadowToast.reset()
         import("Handwriting.ttf")
@@ -146,5 +184,46 @@ class FontSettingsTest {
         assertEquals(activity.getString(R.string.error_font_invalid), ShadowToast.getTextOfLatestToast())
         assertFalse(File(activity.filesDir, "fonts/huge.ttf").exists())
         assertEquals("Handwriting.ttf", component.preferences.getString(FontSettings.PREF_CUSTOM_FONT_FILE_NAME, null))
+    }
+
+    @Test
+    fun hybridBoxTogglesOncePerTapAndTheFontFollows() {
+        val uri = handwritingFont()
+        buyPro()
+        openLook()
+        openFonts()
+        // the sheet's add button opens the custom font dialog; its button opens the system file picker
+        tap(settings.dialogRoot, activity.getString(R.string.font_add_custom_font))
+        tap(settings.dialogRoot, activity.getString(R.string.font_add_custom_font_button))
+        val picker = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity.contentResolver).registerInputStream(uri, File(activity.cacheDir, "Handwriting.ttf").inputStream())
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+        assertEquals("Handwriting.ttf", component.preferences.getString(FontSettings.PREF_CUSTOM_FONT_FILE_NAME, null))
+
+        // the font in use opens its dialog again, with the hybrid box on
+        openFonts()
+        tap(settings.dialogRoot, fonts.currentFontName())
+        val box = { settings.dialogRoot.findViewById<CompoundButton>(R.id.dialog_checkbox) }
+        val text = { settings.dialogRoot.findViewById<TextView>(R.id.dialog_message) }
+        val workSans = ResourcesCompat.getFont(activity, R.font.work_sans)
+        assertTrue(box().isChecked)
+        assertEquals(workSans, text().typeface)
+
+        // off: the screen is rebuilt in the imported font, and the box stays off
+        box().performClick()
+        idle()
+        assertFalse(component.preferences.getBoolean(FontSettings.PREF_HYBRID_MODE, true))
+        assertFalse(box().isChecked)
+        assertNotEquals(workSans, text().typeface)
+        assertEquals(fonts.fontSet.getTypeface(false, false), text().typeface)
+
+        // on again: back to Work Sans for the plain text
+        box().performClick()
+        idle()
+        assertTrue(component.preferences.getBoolean(FontSettings.PREF_HYBRID_MODE, false))
+        assertTrue(box().isChecked)
+        assertEquals(workSans, text().typeface)
     }
 }
