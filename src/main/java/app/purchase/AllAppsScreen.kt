@@ -34,6 +34,15 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         return true
     }
 
+    /** The FAB shows the search icon: its tap opens the search. */
+    override fun onFabClick(from: View) {
+        adapter().canShowSearch()
+    }
+
+    override fun onShowPopup(view: View) {
+        onLongClick(view)
+    }
+
     /** Shows the list: its rows are (re)built, then handed to the workspace and the scrollbar. */
     override fun onShow() {
         super.onShow()
@@ -68,7 +77,8 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
             val sections = ScrollbarSections(launcher, allItems.size)
             sections.addHeader(launcher.scrollbarConfig.settingsItem)
             for (item in allItems) {
-                sections.addItem(TextRowItem(launcher, 0, item))
+                // Badged rows: an app with notifications shows its dot.
+                sections.addItem(TextRowItem(launcher, 21, item))
             }
             sections
         }

@@ -17,6 +17,9 @@ object FeatureFlags {
         const val isEnabled = true
     }
 
+    /** The home FAB's actions and its options popup (off: the FAB only brings home back). */
+    fun enabled() = true
+
     /** Hides the swipe-action editor of the actions popup. */
     fun isEnabled() = false
 

@@ -1,6 +1,5 @@
 package app.purchase
 
-import android.view.View
 import dralalio.launcher.core.AppComponent
 
 /**
@@ -10,13 +9,6 @@ class HomeInfoHsi(appComponent: AppComponent, private val hsiType: HsiType, priv
     TextRowItem(appComponent, 21, item), HomeHsi {
 
     fun item(): ItemInfo = item
-
-    override fun bind(holder: TileAdapter.TileViewHolder) {
-        super.bind(holder)
-        // The dot tells that the app has notifications.
-        (holder as? BadgedTileViewHolder)?.badgeView?.visibility =
-            if (appComponent.notifier.hasNotifications(item.itemDescriptor)) View.VISIBLE else View.GONE
-    }
 
     override fun type(): HsiType = hsiType
 

@@ -11,6 +11,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationRegistry
 import dralalio.launcher.util.ChangeList
+import dralalio.launcher.util.FeatureNotice
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.PaddedWidgetItem
@@ -281,20 +282,29 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    /** The FAB's long press: the picker of the FAB's tap action. */
-    fun onShowPopup(view: View) {
-        adapter().handleFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
+    override fun onShowPopup(view: View) {
+        if (FeatureFlags.enabled()) {
+            DetailsViewModel.open(appComponent(), view, FabOptions(appComponent()))
+        } else {
+            FeatureNotice.startHomeActivityForMenu(context())
+        }
     }
 
-    /** The FAB's upward fling: the swipe action. */
-    fun onTileTapped(tile: View): Boolean {
-        fabSwipeAction?.onOpen(appComponent(), tile)
+    override fun onTileTapped(tile: View): Boolean {
+        if (!FeatureFlags.enabled()) {
+            FeatureNotice.startHomeActivity(context())
+        } else {
+            fabSwipeAction?.onOpen(appComponent(), tile)
+        }
         return true
     }
 
-    /** The FAB's tap: the tap action. */
-    fun onFabClick(from: View) {
-        fabTapAction?.onOpen(appComponent(), from)
+    override fun onFabClick(from: View) {
+        if (!FeatureFlags.enabled()) {
+            FeatureNotice.startHomeActivityFrom(context())
+        } else {
+            fabTapAction?.onOpen(appComponent(), from)
+        }
     }
 
     fun getFabTapAction(): ItemInfo? = fabTapAction
@@ -308,6 +318,9 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun createFab(): HeaderItem? {
         // Returns null, meaning no FAB, unless the GOOGLE_BUTTON preference is on.
         if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
+        if (!FeatureFlags.enabled()) {
+            return HeaderItem(loadDrawable(context(), R.drawable.ic_google))
+        }
         val ep = fabTapAction
         val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
         // Icon type 1 derives the icon from the tap action and type 2 uses a fixed icon. Any other
@@ -683,7 +696,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
 
             "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
-                fabSwipeAction = loadFabAction(key)
+                fabSwipeAction = loadFabAction(key) ?: ActionItem(appComponent(), 2)
             }
         }
     }

@@ -145,8 +145,24 @@ abstract class Section(
     /** The model's items changed while this screen is shown. */
     open fun onUpdate(items: MutableList<out ActionItem>?, added: MutableList<out ActionItem>?, removed: MutableList<out ActionItem>?) {}
 
-    /** Apps whose notifications changed. */
-    open fun updatePending(owners: List<ControllerKey>) {}
+    /** The FAB's tap, as its icon ([fab]) shows; by default back to home. */
+    open fun onFabClick(from: View) {
+        adapter().forceScreenChange()
+    }
+
+    /** The FAB's long press. */
+    open fun onShowPopup(view: View) {}
+
+    /** The FAB's upward fling; true when it ran an action. */
+    open fun onTileTapped(tile: View): Boolean = false
+
+    /** Apps whose notifications changed: their rows on the list redraw (their dot). */
+    open fun updatePending(owners: List<ControllerKey>) {
+        if (!isBound()) return
+        adapter().adapter.tasks.forEachIndexed { i, row ->
+            if (row is Bindable && row.bindKey.itemDescriptor in owners) adapter().refreshItem(i)
+        }
+    }
 }
 
 typealias BaseScreen = Section

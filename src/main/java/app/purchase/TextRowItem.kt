@@ -33,6 +33,9 @@ open class TextRowItem(
         val textHolder = holder as? TextViewHolder ?: return
         textHolder.titleView?.text = if (hideLabel) "" else item.getTitle()
         item.setImageAsync(textHolder)
+        // The dot tells that the app has notifications.
+        (holder as? BadgedTileViewHolder)?.badgeView?.visibility =
+            if (appComponent.notifier.hasNotifications(item.itemDescriptor)) View.VISIBLE else View.GONE
     }
 
     override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {

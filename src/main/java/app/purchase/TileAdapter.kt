@@ -62,7 +62,7 @@ class TileAdapter (private val host: AppComponent) :
 				6  -> MediaTile(host, listener, parent)
 				// The at-a-glance tile (clock, date, battery, next event, weather).
 				7  -> AtAGlanceTile(host, listener, parent)
-				// App tiles on home, with their notification badge.
+				// App tiles on home and in all apps, with their notification badge.
 				21 -> BadgedTileViewHolder(host, listener, parent)
 				// The delete icon is loaded once per holder and shared by nothing else.
 				26 -> SecondaryButtonViewHolder(host, listener, parent, host.resources.getDrawable(R.drawable.ic_delete_24dp))

@@ -3,6 +3,7 @@ package app.purchase
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationItem
@@ -260,21 +261,33 @@ class WorkspacePresenter(
 
     fun isMovable(item: ExtraEntry): Boolean = item.viewType != 1
 
-    fun onTileAttached() {}
-
-    /** The FAB's tap: the tap action on home; elsewhere back to home. */
-    fun onTapAction(fab: View) {
-        if (screen == fabActions) fabActions.onFabClick(fab) else forceScreenChange()
+    /** A tile came on screen: app owners waiting in the batch are handed over first, so it shows its dot at once. */
+    fun onTileAttached() {
+        if (pendingItems.isEmpty()) return
+        handler.removeCallbacks(refresher)
+        handler.postAtFrontOfQueue(refresher)
     }
 
-    /** The FAB's long press: the picker of the tap action. */
-    fun onLongPressAction(fab: View) {
-        if (screen == fabActions) fabActions.onShowPopup(fab) else (screen as? AllAppsScreen)?.onLongClick(fab)
+    /** The settings activity was left: the workspace is back on home's home screen. */
+    fun finishScreen() {
+        if (screen != fabActions) forceScreenChange()
     }
 
-    /** The FAB's upward fling: the swipe action (by default the app drawer). */
-    fun shouldOpenDrawer(fab: View): Boolean =
-        screen == fabActions && fabActions.onTileTapped(fab)
+    /** Typing in the search field paused: the search runs the settled query, which is logged. */
+    fun onQueryChanged(field: TextView) {
+        val query = field.text?.toString() ?: ""
+        (screen as? SearchScreen)?.updateQuery(query)
+        launcher.analytics.logSearch(query)
+    }
+
+    /** The FAB's tap: what the current screen's FAB icon shows (home: its tap action). */
+    fun onTapAction(fab: View) = screen.onFabClick(fab)
+
+    /** The FAB's long press: home's options popup, all apps' settings. */
+    fun onLongPressAction(fab: View) = screen.onShowPopup(fab)
+
+    /** The FAB's upward fling: home's swipe action (by default the app drawer). */
+    fun shouldOpenDrawer(fab: View): Boolean = screen.onTileTapped(fab)
 
     /** Back: the current screen first, then home. False when home has nothing to undo. */
     fun onBackPressed(): Boolean {

@@ -65,7 +65,7 @@ class Notifier(private val launcher: ExtendedLauncherComponent) : NotificationLi
     override fun onStateChanged(key: ControllerKey, active: Boolean) {
         keyListeners.toList().forEach { it.onStateChanged(key, active) }
         // The home and all-apps lists redraw that app's tile (its dot).
-        (launcher as? AppComponent)?.settings?.onItemPending(key, false)
+        (launcher as? AppComponent)?.settings?.onItemPending(key, true)
     }
 
     override fun onSessionChanged(selection: MediaSessionTracker.SessionSelection?) {

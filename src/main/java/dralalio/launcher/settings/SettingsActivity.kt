@@ -87,6 +87,7 @@ class SettingsActivity : BaseLauncherActivity(),
         if (dialogHost!!.processPending()) {
             return true
         }
+        launcherCore.settings.finishScreen()
         return false
     }
 

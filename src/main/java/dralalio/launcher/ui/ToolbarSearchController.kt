@@ -129,8 +129,9 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 		searchEditText.typeface = appCore.textProvider.fontSet.getTypeface(true, false)
 		SearchBarState.current.observe(activity, Observer(::bindState))
 		
-		// Notify when the search field loses focus with no input.
-		searchEditText.onFocusChangeListener = View.OnFocusChangeListener{ _, hasFocus -> if (!hasFocus && searchEditText.text?.isEmpty() != false) appCore.settings.canTapFab() }
+		// Notify when the search field loses focus with no input; posted, as the field also loses it
+		// while the search screen is being left.
+		searchEditText.onFocusChangeListener = View.OnFocusChangeListener{ _, hasFocus -> if (!hasFocus && searchEditText.text?.isEmpty() != false) searchEditText.post { appCore.settings.canTapFab() } }
 		
 		// Run a '/' command or the query.
 		searchEditText.addDebouncedTextAction(3) {
@@ -142,7 +143,7 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 				if (!TextUtils.isEmpty(text) && text[0] == '/' && settingsValue.handlesCommand(text.substring(1))) {
 					// Handled as a command
 				}
-				else appCore.analytics.logSearch(text)
+				else appCore.settings.onQueryChanged(searchEditText)
 			}
 		}
 		

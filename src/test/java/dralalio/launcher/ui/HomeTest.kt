@@ -10,7 +10,20 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.os.Process
+import android.service.notification.NotificationListenerService.Ranking
+import android.service.notification.NotificationListenerService.RankingMap
+import android.service.notification.StatusBarNotification
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.settings.SettingsActivity
+import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
 import app.purchase.ClockHsi
 import app.purchase.HomeInfoHsi
 import app.purchase.HsiType
@@ -74,11 +87,23 @@ class HomeTest {
 
     private fun rows() = component.settings.fabActions.hsiList()
 
-    private fun rowView(label: String): View {
+    private fun rowView(label: String): View? {
         val list = home.recyclerView
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { label in texts(it) }
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { label in texts(it) }
+    }
+
+    /** The row of a shown sheet (dialog) that reads [text]. */
+    private fun sheetRow(text: Int): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == home.getString(text) -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(home.dialogRoot)!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
     }
 
     private fun texts(view: View): List<String> = when (view) {
@@ -107,6 +132,16 @@ class HomeTest {
         idle()
     }
 
+    private fun longPressFab() {
+        val down = SystemClock.uptimeMillis()
+        home.findViewById<FloatingActionButton>(R.id.large_fab).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 100f, 0))
+        idle()
+    }
+
+    private fun flingFab() = touchFab(0L to 900f, 10L to 700f, 20L to 400f, 30L to 100f)
+
+    private fun tapFab() = touchFab(0L to 100f, 50L to 100f)
+
     private lateinit var alpha: ComponentName
     private lateinit var beta: ComponentName
 
@@ -134,7 +169,7 @@ class HomeTest {
     fun tappingAnAppTileLaunchesIt() {
         component.iconLayout.pinnedFeed.addItems(listOf(item(alpha)))
         startHome()
-        rowView("Alpha").performClick()
+        rowView("Alpha")!!.performClick()
         assertEquals(alpha, shadowOf(app).nextStartedActivity.component)
         // The launch makes it the most recently used app.
         assertEquals(item(alpha), component.iconLayout.installedFeed.items.first())
@@ -144,20 +179,67 @@ class HomeTest {
     fun fabTapFlingAndLongPressRunTheirActions() {
         component.preferences.edit().putInt("dralalio.launcher.key.FAB_TAP_ACTION", item(beta).itemModel.getIndex()).commit()
         startHome()
-        touchFab(0L to 100f, 50L to 100f)
+        tapFab()
         assertEquals(beta, shadowOf(app).nextStartedActivity.component)
 
         // An upward fling runs the swipe action: by default the app drawer.
-        touchFab(0L to 900f, 10L to 700f, 20L to 400f, 30L to 100f)
+        flingFab()
         assertEquals(ItemOrigin.ALL, component.settings.currentPage())
+        // There the FAB shows the search icon, and its tap opens the search.
+        tapFab()
+        assertEquals(ItemOrigin.SEARCH, component.settings.currentPage())
 
-        component.settings.forceScreenChange()
+        home.onBackPressed()
+        // A long press opens the FAB's options: the icon option gives the FAB the fixed icon.
+        longPressFab()
+        sheetRow(R.string.fab_option_fixed_icon).performClick()
         val fab = home.findViewById<FloatingActionButton>(R.id.large_fab)
-        val down = SystemClock.uptimeMillis()
-        fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 100f, 0))
+        assertTrue(idleUntil { shadowOf(fab.drawable).createdFromResId == R.drawable.ic_niagara_outlined })
+        // The tap-action option opens its picker.
+        longPressFab()
+        sheetRow(R.string.fab_option_tap_action).performClick()
         idle()
-        // A long press opens the picker of the tap action.
         assertEquals(ItemOrigin.FAB, component.settings.currentPage())
+    }
+
+    @Test
+    fun leavingSettingsOpenedFromSearchReturnsToTheHomeScreen() {
+        startHome()
+        flingFab()
+        tapFab()
+        home.findViewById<EditText>(R.id.toolbar_text).setText("/settings")
+        idle()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        settings.get().onBackPressed()
+        idle()
+        assertEquals(ItemOrigin.HOME, component.settings.currentPage())
+        assertTrue(home.findViewById<FloatingActionButton>(R.id.large_fab).isOrWillBeShown)
+        settings.close()
+    }
+
+    @Test
+    fun allAppsRowShowsTheDotOfAnAppWithANotification() {
+        startHome()
+        flingFab()
+        assertTrue(idleUntil { rowView("Alpha") != null })
+        val dot = { rowView("Alpha")!!.findViewById<View>(R.id.badge).visibility }
+        assertEquals(View.GONE, dot())
+
+        // The system binds the notification listener and posts a notification of Alpha.
+        component.preferences.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true).commit()
+        val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        listener.onListenerConnected()
+        val sbn = StatusBarNotification(alpha.packageName, alpha.packageName, 1, null, 0, 0,
+            Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Ann").build(),
+            Process.myUserHandle(), null, System.currentTimeMillis())
+        val ranking = Ranking().also {
+            ReflectionHelpers.setField(it, "mKey", sbn.key)
+            ReflectionHelpers.setField(it, "mImportance", NotificationManager.IMPORTANCE_DEFAULT)
+            ReflectionHelpers.setField(it, "mChannel", NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT))
+        }
+        shadowOf(listener).addActiveNotification(sbn)
+        listener.onNotificationPosted(sbn, RankingMap(arrayOf(ranking)))
+        assertTrue(idleUntil { dot() == View.VISIBLE })
     }
 
     @Test
