@@ -81,7 +81,8 @@ class BillingManager(
 
         /** Offers the store's purchases again and marks them restored. */
         suspend fun restorePurchases() {
-            val purchases = queryPurchases()
+            // A pending purchase is not paid yet: it stays locked until the store reports it purchased.
+            val purchases = queryPurchases().filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
             restorePurchasesContinuation(purchases, purchases.mapNotNull { entryFor(it.orderId) ?: it.toEntry(null) })
         }
     }
@@ -135,9 +136,10 @@ class BillingManager(
         listeners -= listener
     }
 
-    /** Registers a pro feature's onboarding page provider; [notifyNow] asks it at once when pro. */
+    /** Registers a pro feature's onboarding page provider, told when the pro state changes; [notifyNow] tells it at once. */
     fun addListener(provider: app.purchase.BillingReadyListener, notifyNow: Boolean) {
-        proFeatures += provider
+        if (provider !in proFeatures) proFeatures += provider
+        if (notifyNow) provider.onEventTick()
     }
 
     /** Reads the store's purchases again and compares them with the records. */
@@ -195,7 +197,8 @@ class BillingManager(
         refresh()
     }
 
-    override fun onBillingServiceDisconnected() {}
+    /** The store connection was lost: connect again, so that later refreshes and restores reach it. */
+    override fun onBillingServiceDisconnected() = purchaseChecker.retry()
 
     /** The component is going: the store connection ends with it. */
     override fun dispose() = client.endConnection()
@@ -333,11 +336,13 @@ class BillingManager(
         jwt ?: stored.jwt, flags or (stored.flags and (2 or 0x20 or 0x80)))
 
     private fun updateProState() {
+        val wasPro = proState.isPro
         proState.isPro = entries.any { it.isEntitled }
         isBusy = false
         entitlements.update(entries)
         val update = PurchaseUpdate(proState.isPro, entries)
         listeners.toList().forEach { it.onPurchaseChanged(update) }
+        if (wasPro != proState.isPro) proFeatures.toList().forEach { it.onEventTick() }
     }
 
     companion object {

@@ -12,6 +12,7 @@ import android.view.View
 import androidx.core.content.edit
 import androidx.core.content.ContextCompat as ContextColors
 import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.dialog.MultiSelectDialog
 import dralalio.launcher.weather.WeatherProvider
@@ -30,7 +31,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
     private val context = host.context
 
     init {
-        host.billingManager.addListener(this, true)
+        host.homeController.addListener(this, true)
     }
 
     /**
@@ -65,9 +66,10 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         )
     }
 
-    fun onEventTick() {
+    /** Told of the pro state: a pro user's calendar tip (events on, no calendar access) is due now. */
+    override fun onEventTick() {
         if (host.billingManager.isPurchased(1L))
-            host.billingManager.addListener(this, true)
+            (host as AppComponent).helper.calendar.updateEventCache()
     }
 
     fun setEventsEnabled(enabled: Boolean) {

@@ -2,11 +2,11 @@ package app.purchase
 
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ConfirmationDialog
-import androidx.core.content.edit
 
 /**
  * The calendar tile's options dialog: events on home on or off, and (when [multiUser], which is
- * the pro state) the filter of the device's calendars.
+ * the pro state) the filter of the device's calendars. The dialog is shown without auto-dismiss,
+ * so each button closes it after its action.
  */
 class CalendarSelectorModel(
     private val manager: CalendarManager,
@@ -15,11 +15,20 @@ class CalendarSelectorModel(
 ) : (ConfirmationDialog.Builder) -> Unit {
     override fun invoke(builder: ConfirmationDialog.Builder) {
         builder.setMessageRes(R.string.pref_calendar_home_events)
-        builder.setEnableToggle(eventsEnabled) { _, view ->
-            manager.setEventsEnabled((view as? android.widget.CompoundButton)?.isChecked ?: !eventsEnabled)
+        // "Enable" or "Keep enabled" turns events on; "Disable" or "Keep disabled" turns them off.
+        builder.setEnableToggle(eventsEnabled) { dialog, _ ->
+            manager.setEventsEnabled(true)
+            dialog.dismiss()
+        }
+        builder.setNegativeToggle(eventsEnabled) { dialog, _ ->
+            manager.setEventsEnabled(false)
+            dialog.dismiss()
         }
         if (multiUser) {
-            builder.setButtonResources(R.string.pref_calendar_filter) { _, _ -> manager.showCalendarFilterSelection() }
+            builder.setNeutralButtonRes(R.string.pref_calendar_filter) { dialog, _ ->
+                dialog.dismiss()
+                manager.showCalendarFilterSelection()
+            }
         }
     }
 }

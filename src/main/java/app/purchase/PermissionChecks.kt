@@ -2,6 +2,8 @@ package app.purchase
 
 import android.app.Activity
 import android.content.Intent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import dralalio.launcher.ui.BaseLauncherActivity
 import dralalio.launcher.ui.HomeActivity
@@ -19,13 +21,17 @@ class PermissionChecks {
 
     private var lastActivity: WeakReference<BaseLauncherActivity>? = null
 
-    /** The launcher activity that registered last and is not finishing: where permissions are asked. */
+    /** The launcher activity in front (the last resumed) unless it is finishing: where permissions are asked. */
     val currentActivity: BaseLauncherActivity?
         get() = lastActivity?.get()?.takeUnless { it.isFinishing }
 
     fun observe(activity: BaseLauncherActivity) {
         lastActivity = WeakReference(activity)
         observers.observe(activity, WeakActivityObserver(activity))
+        // An activity coming back to the front (home after settings) is where the next request goes.
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) lastActivity = WeakReference(activity)
+        })
     }
 
     fun finishOtherActivities() {

@@ -8,10 +8,13 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.BatteryManager
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.CalendarContract
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.edit
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -19,6 +22,9 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.openSettings
+import dralalio.launcher.settings.tapRow
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** The at-a-glance tile at the top of home: clock, battery and the next calendar event. */
@@ -71,10 +78,58 @@ class AtAGlanceTest {
     private fun battery(level: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
 
+    private lateinit var homeController: ActivityController<HomeActivity>
+
     private fun startHome(): HomeActivity {
-        val home = launchHome().get()
+        homeController = launchHome()
         idle()
+        return homeController.get()
+    }
+
+    /** The store sells pro and the user restores it: home starts as a pro user's. */
+    private fun startHomeAsPro(): HomeActivity {
+        BillingClient.reset()
+        BillingClient.addPurchase(Purchase("order-1", listOf(BillingManager.PRO_SKU), 1L, "token-1",
+            Purchase.PurchaseState.PURCHASED, false))
+        val home = startHome()
+        val billing = LauncherApplication.getOrCreateComponent(app).billingManager
+        billing.restorePurchases()
+        assertTrue(idleUntil { billing.proState.isPro })
         return home
+    }
+
+    private fun openSettings() = homeController.openSettings().also { idle() }
+
+    /** The back key on settings' root screen: settings finishes and home comes back to the front. */
+    private fun backToHome(settings: ActivityController<SettingsActivity>) {
+        settings.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        settings.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(settings.get().isFinishing)
+        settings.pause()
+        homeController.restart().resume()
+        settings.stop().destroy()
+        idle()
+    }
+
+    /** Taps the view showing [text] under [root] (a settings row, a list entry or a dialog button). */
+    private fun tap(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text && v.isShown -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(root)!!
+        while (!view.isClickable && view.parent !is RecyclerView) view = view.parent as View
+        assertTrue(view.performClick())
+        idle()
+    }
+
+    /** Settings → Calendar → "Calendar events on home": the events dialog over settings. */
+    private fun openEventsDialog(settings: SettingsActivity): View {
+        val calendar = settings.getString(R.string.pref_home_widget_calendar)
+        if (settings.findViewById<TextView>(R.id.settings_title).text.toString() != calendar) settings.tapRow(calendar)
+        settings.tapRow(settings.getString(R.string.pref_calendar_home_events))
+        return settings.dialogRoot
     }
 
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id)
@@ -120,51 +175,70 @@ class AtAGlanceTest {
             put("_id", 2); put("calendar_displayName", "Sport"); put("account_name", "me")
         })
         val component = LauncherApplication.getOrCreateComponent(app)
-        component.preferences.edit { putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true) }
-        val home = startHome()
+        val home = startHomeAsPro()
         assertTrue(idleUntil { home.text(R.id.event_text_primary).text.toString() == "Work meeting" })
 
-        component.dialogs.showCalendarFilterSelection()
-        assertTrue(idleUntil { component.dialogManager.currentDialog != null })
-        clickRow(home, "Work")
-        component.dialogManager.dismissCurrent(false)
+        // A pro user's events dialog: Enable turns events on, and the filter has its own button.
+        val settings = openSettings()
+        tap(openEventsDialog(settings.get()), app.getString(R.string.button_enable))
+        assertTrue(component.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false))
+        val dialog = openEventsDialog(settings.get())
+        assertTrue(shows(dialog, app.getString(R.string.button_keep_enabled)))
+        tap(dialog, app.getString(R.string.pref_calendar_filter))
+        assertTrue(idleUntil { shows(settings.get().dialogRoot, "Work") })
+        tap(settings.get().dialogRoot, "Work")
+        settings.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        settings.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
 
         assertTrue(idleUntil { home.text(R.id.event_text_primary).text.toString() == "Gym" })
         assertEquals("1", component.preferences.getString("dralalio.launcher.key.CALENDAR_ID_FILTER", ""))
+        assertTrue(component.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false))
     }
 
     @Test
-    fun missingCalendarPermissionShowsTheTipToProUsers() {
+    fun eventsDialogButtonsDoWhatTheySayForAnUnpaidUser() {
         BillingClient.reset()
-        BillingClient.addPurchase(Purchase("order-1", listOf(BillingManager.PRO_SKU), 1L, "token-1",
-            Purchase.PurchaseState.PURCHASED, false))
+        val component = LauncherApplication.getOrCreateComponent(app)
+        val events = { component.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) }
+        startHome()
+        val settings = openSettings().get()
+        val dialog = openEventsDialog(settings)
+        assertFalse(shows(dialog, app.getString(R.string.pref_calendar_filter)))
+        tap(dialog, app.getString(R.string.button_enable))
+        assertTrue(events())
+        assertFalse(shows(settings.dialogRoot, app.getString(R.string.pref_calendar_home_events)))
+
+        tap(openEventsDialog(settings), app.getString(R.string.button_keep_enabled))
+        assertTrue(events())
+        tap(openEventsDialog(settings), app.getString(R.string.button_disable))
+        assertFalse(events())
+        assertTrue(shows(openEventsDialog(settings), app.getString(R.string.button_keep_disabled)))
+    }
+
+    @Test
+    fun calendarTipAsksForTheCalendarAfterAVisitToSettings() {
         val component = LauncherApplication.getOrCreateComponent(app)
         component.preferences.edit { putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true) }
-        val home = startHome()
-        component.billingManager.restorePurchases()
-        assertTrue(idleUntil { component.billingManager.proState.isPro })
-
-        component.helper.calendar.updateEventCache()
-        idle()
+        val home = startHomeAsPro()
         val tip = app.getString(R.string.dialog_permission_required_calendar_appointments)
         assertTrue(shows(home.window.decorView, tip))
+
+        backToHome(openSettings())
+        tap(home.window.decorView, tip)
+        assertEquals(listOf(Manifest.permission.READ_CALENDAR), shadowOf(home).lastRequestedPermission?.requestedPermissions?.toList())
+        assertFalse(component.dialogManager.hasDialog())
+
+        // Granted: the tip leaves home.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        home.onRequestPermissionsResult(shadowOf(home).lastRequestedPermission.requestCode,
+            arrayOf(Manifest.permission.READ_CALENDAR), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertFalse(shows(home.window.decorView, tip))
     }
 
     private fun shows(v: View, text: String): Boolean = when {
         v is TextView && v.text.toString() == text && v.isShown -> true
         v is android.view.ViewGroup -> (0 until v.childCount).any { shows(v.getChildAt(it), text) }
         else -> false
-    }
-
-    private fun clickRow(home: HomeActivity, text: String) {
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text && v.isShown -> v
-            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        var row = find(home.dialogRoot)!!
-        while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
-        assertTrue(row.performClick())
-        idle()
     }
 }

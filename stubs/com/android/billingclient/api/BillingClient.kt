@@ -119,8 +119,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         private set
 
     private val main = Handler(Looper.getMainLooper())
+    private var stateListener: BillingClientStateListener? = null
 
     fun startConnection(stateListener: BillingClientStateListener) {
+        this.stateListener = stateListener
         main.post {
             isReady = true
             clients += this
@@ -139,7 +141,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryPurchasesAsync(skuType: String, responseListener: PurchasesResponseListener) {
-        val owned = synchronized(purchases) { purchases.filter { p -> p.skus.any { typeOf(it) == skuType } } }
+        // A disconnected client lists nothing.
+        val owned = if (!isReady) emptyList() else synchronized(purchases) { purchases.filter { p -> p.skus.any { typeOf(it) == skuType } } }
         main.post { responseListener.onQueryPurchasesResponse(result(), owned) }
     }
 
@@ -173,11 +176,22 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             synchronized(products) { products += details }
         }
 
-        /** Test's own call: the store holds [purchase] and tells every connected client about it. */
+        /**
+         * Test's own call: the store holds [purchase] (in place of an earlier state of the same order)
+         * and tells every connected client about it.
+         */
         fun addPurchase(purchase: Purchase) {
-            synchronized(purchases) { purchases += purchase }
+            synchronized(purchases) { purchases.removeAll { it.orderId == purchase.orderId }; purchases += purchase }
             for (client in clients.toList()) {
                 client.listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase))
+            }
+        }
+
+        /** Test's own call: the store service goes away; each connected client is told it is disconnected. */
+        fun disconnect() {
+            for (client in clients.toList()) {
+                client.endConnection()
+                client.stateListener?.onBillingServiceDisconnected()
             }
         }
 

@@ -48,7 +48,7 @@ class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 		}
 		bindButton(R.id.button_positive, model.positiveText, model.positiveAction)
 		bindButton(R.id.button_negative, model.negativeText, model.negativeAction)
-		bindButton(R.id.button_neutral, model.neutralText, null)
+		bindButton(R.id.button_neutral, model.neutralText, model.neutralAction)
 	}
 
 	private fun bindText(id: Int, text: CharSequence?) {

@@ -155,6 +155,12 @@ class ConfirmationDialog(
          setNegativeButtonRes(resId, callback)
       }
 
+      /** The neutral button with its own action; the other buttons stay as they are. */
+      fun setNeutralButtonRes(resId: Int, listener: ((ChoiceItem, View) -> Unit)?) {
+         neutralText = context.getText(resId)
+         neutralAction = listener
+      }
+
       fun setCancelButton(callback: ((ChoiceItem, View) -> Unit)? = null)
             = setNegativeButtonRes(R.string.button_cancel, callback)
 
@@ -224,6 +230,8 @@ class ConfirmationDialog(
          private set
       internal var negativeAction: ((ChoiceItem, View) -> Unit)? = null
          private set
+      internal var neutralAction: ((ChoiceItem, View) -> Unit)? = null
+         private set
       internal var checkBoxText: CharSequence? = null
          private set
       internal var checked = false
@@ -280,6 +288,8 @@ class ConfirmationDialog(
 
    val negativeAction: ((ChoiceItem, View) -> Unit)?
 
+   val neutralAction: ((ChoiceItem, View) -> Unit)?
+
    val onCheckedChange: ((ChoiceItem, Boolean) -> Unit)?
 
    val customAction: ((ChoiceItem, View) -> Unit)?
@@ -326,6 +336,7 @@ class ConfirmationDialog(
          // Actions
          positiveAction = b.positiveAction
          negativeAction = b.negativeAction
+         neutralAction = b.neutralAction
          onCheckedChange = b.onCheckedChange
          titleDivider = b.titleDivider
          onCancel = b.onCancel

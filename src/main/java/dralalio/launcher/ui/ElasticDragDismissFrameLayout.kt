@@ -58,7 +58,8 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
             return
         }
 
-        for (listener in listeners) {
+        // A copy: a dismissed listener (a dialog) removes itself while it is told.
+        for (listener in listeners.toList()) {
             listener.onDragDismissed()
         }
     }

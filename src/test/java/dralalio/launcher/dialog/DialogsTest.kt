@@ -1,6 +1,9 @@
 package dralalio.launcher.dialog
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -33,6 +36,13 @@ class DialogsTest {
 
     @After
     fun close() { controller.close() }
+
+    /** The back key, as the system hands it to the activity. */
+    private fun pressBack() {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+    }
 
     private fun shown(id: Int): TextView? = activity.dialogRoot.findViewById<TextView>(id)?.takeIf { it.isShown }
 
@@ -72,13 +82,37 @@ class DialogsTest {
         }
         idle()
         // not cancelable: back leaves it, the cancel button closes it
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle()
+        pressBack()
         assertTrue(dialogs.hasDialog())
         shown(R.id.button_negative)!!.performClick()
         idle()
         assertTrue(cancelled)
         assertFalse(dialogs.hasDialog())
+
+        // cancelable: back closes it
+        dialogs.show { setMessage("Gone on back"); setCancelable() }
+        idle()
+        pressBack()
+        assertFalse(dialogs.hasDialog())
+        assertNull(shown(R.id.dialog_title))
+    }
+
+    @Test
+    fun confirmationDialogIsDraggedAway() {
+        dialogs.show { setMessage("Drag me"); setCancelButton() }
+        idle()
+        val box = activity.dialogRoot.findViewById<View>(R.id.dialog)
+        val at = IntArray(2).also { box.getLocationInWindow(it) }
+        val x = at[0] + box.width / 2f
+        val y = at[1] + box.height / 2f
+        val t = SystemClock.uptimeMillis()
+        for ((i, step) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 200f,
+                MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f).withIndex()) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50L, step.first, x, y + step.second, 0))
+        }
+        idle()
+        assertFalse(dialogs.hasDialog())
+        assertNull(shown(R.id.dialog_title))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.edit
 import app.purchase.BillingManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -13,6 +14,8 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
 import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.settings.openSettings
+import dralalio.launcher.settings.tapRow
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -25,12 +28,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** The pro screen, buying through the billing stand-in and the licence check, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
-    private lateinit var home: HomeActivity
+    private lateinit var homeController: ActivityController<HomeActivity>
+    private val home: HomeActivity get() = homeController.get()
     private val component get() = LauncherApplication.getOrCreateComponent(home)
     private val billing get() = component.billingManager
 
@@ -49,17 +54,18 @@ class PurchaseTest {
     fun start() {
         BillingClient.reset()
         BillingClient.addProduct(SkuDetails(BillingManager.PRO_SKU, BillingClient.SkuType.INAPP, "4.99 EUR"))
-        home = launchHome().get()
+        homeController = launchHome()
         // The billing manager reads its records, then connects to the store.
         idleUntil { billing.entitlements.isReady }
         idle()
     }
 
-    /** A pro gate as the app builds it: the dialog's feature preview, whose positive button buys. */
+    /** Settings → Features → a pro-locked row: its gate's positive button opens the pro screen. */
     private fun openProScreenFromGate(): PurchaseProActivity {
-        component.dialogManager.show { setMessage("pro feature"); setFeaturePreview(billing) }
-        idle()
-        home.dialogRoot.findViewById<TextView>(R.id.button_positive).performClick()
+        val settings = homeController.openSettings().get()
+        settings.tapRow(settings.getString(R.string.pref_category_features))
+        settings.tapRow(settings.getString(R.string.pref_lock_screen_implementation))
+        settings.dialogRoot.findViewById<TextView>(R.id.button_positive).performClick()
         val intent = shadowOf(home.application).nextStartedActivity
         assertEquals(PurchaseProActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(PurchaseProActivity::class.java, intent).setup().get().also { idle() }
@@ -101,9 +107,36 @@ class PurchaseTest {
         assertFalse(billing.proState.isPro)
         assertFalse(home.immersiveEnabled)
 
+        // The store connection drops; restoring reaches the store again once reconnected.
+        BillingClient.disconnect()
+        idle()
         // Restoring marks the store's purchase valid; home's purchase listener applies the pro state.
         billing.restorePurchases()
         assertTrue(idleUntil { billing.proState.isPro })
         assertTrue(home.immersiveEnabled)
+    }
+
+    @Test
+    fun aPendingPurchaseStaysUnpaidAfterRestoreUntilTheStoreReportsItPurchased() {
+        // Events on home without calendar access: a pro user gets the calendar tip.
+        component.preferences.edit { putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true) }
+        val tip = home.getString(R.string.dialog_permission_required_calendar_appointments)
+        val pro = openProScreenFromGate()
+        BillingClient.addPurchase(Purchase("order-2", listOf(BillingManager.PRO_SKU), 1L, "token-2",
+            Purchase.PurchaseState.PENDING, false))
+        pro.findViewById<View>(R.id.button_secondary).performClick()
+        repeat(5) { idle(); Thread.sleep(50) }
+        assertFalse(billing.proState.isPro)
+        assertEquals(PurchaseProActivity.ProState.LOCKED, pro.state)
+        assertFalse(texts(home.window.decorView).contains(tip))
+
+        // The store reports the order paid; Restore now unlocks pro, and the tip shows with no calendar change.
+        BillingClient.addPurchase(Purchase("order-2", listOf(BillingManager.PRO_SKU), 1L, "token-2",
+            Purchase.PurchaseState.PURCHASED, false))
+        pro.findViewById<View>(R.id.button_secondary).performClick()
+        assertTrue(idleUntil { billing.proState.isPro })
+        idle()
+        assertEquals(PurchaseProActivity.ProState.UNLOCKED, pro.state)
+        assertTrue(texts(home.window.decorView).contains(tip))
     }
 }

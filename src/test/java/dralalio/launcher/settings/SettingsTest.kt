@@ -5,10 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.purchase.BillingManager
 import app.purchase.BlacklistScreen
 import app.purchase.FabActionList
@@ -63,20 +60,7 @@ class SettingsTest {
         settings.findViewById<TextView>(R.id.settings_title).text.toString()
 
     /** Taps the settings row whose title is [text]. */
-    private fun tap(settings: SettingsActivity, text: String) {
-        val list = settings.findViewById<RecyclerView>(R.id.settings_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 4000)
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        var row = find(list)!!
-        while (row.parent !== list) row = row.parent as View
-        row.performClick()
-        idle()
-    }
+    private fun tap(settings: SettingsActivity, text: String) = settings.tapRow(text)
 
     @Test
     fun opensOnTheRootAndSwapsScreensBackAndForth() {
