@@ -75,7 +75,7 @@ class ItemChangeTracker(private val owner: LauncherModel) {
                         private val info: ShortcutEntity) : ItemBinding() {
     init {
       // Construction fails with IllegalArgumentException when the shortcut key id and the entity
-      // type differ.
+      // id differ.
       require(shortcut.getKey().getId() == info.getType()) {
         "id doesn't match: ${shortcut.getKey().getId()} vs " +
             info.getType()
@@ -137,6 +137,6 @@ private fun ExtendedLauncherComponent.getTextProviderHolder(): LauncherModel = g
 
 /** Java-style reads of the item keys the bindings compare. */
 private fun ItemRequest.getId(): Int = id
-private fun ShortcutEntity.getType(): Int = type
+private fun ShortcutEntity.getType(): Int = id
 private fun ActionItem.getKey(): ItemRequest = itemModel
-private fun WidgetInfo.getWidgetId(): Int = widgetId
+private fun WidgetInfo.getWidgetId(): Int = title

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.SelectCustomIconScreen
 import dralalio.launcher.notification.NotificationItem
 
 /**
@@ -28,6 +29,13 @@ class NotificationActions(private val core: AppComponent, private val shortcuts:
             },
             LaunchActionEntry(core, R.string.app_uninstall, shortcuts.size + 1) { app.onDelete(core) },
         )
+        // With an icon pack applied, one of its icons can be picked as this app's custom icon.
+        core.iconManager.loadIconPack()?.let { pack ->
+            launchActions += LaunchActionEntry(core, R.string.app_options_edit_icon, shortcuts.size + 2) {
+                core.session.clear()
+                core.settings.updateScreen(SelectCustomIconScreen(core, pack, app))
+            }
+        }
     }
 
     fun setItems(list: List<NotificationItem>) {

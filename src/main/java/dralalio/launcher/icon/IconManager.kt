@@ -29,7 +29,7 @@ import app.purchase.ComponentUserKey
 import app.purchase.ItemInfo
 import app.purchase.ItemRequest
 import dralalio.launcher.core.ComponentBase
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.core.SystemStateTracker
 import dralalio.launcher.dialog.SelectionSheetModel
 import dralalio.launcher.util.SwitchCaseException
@@ -148,7 +148,7 @@ class IconManager(
     }
 
     /** Stores [icon] as the custom icon of [item] and shows it at once. */
-    fun put(core: LauncherComponent, item: ItemInfo, icon: AppIconItem) {
+    fun put(core: ExtendedLauncherComponent, item: ItemInfo, icon: AppIconItem) {
         val bitmap = toBitmap(icon.drawable) ?: return
         val bytes = toPngBytes(bitmap) ?: return
         val user = item.itemDescriptor.user
@@ -156,6 +156,8 @@ class IconManager(
             icon.info.entryName, bytes, bitmap.width, icon.label)
         item.setIcon(createShaper().makePersistable(BitmapIconDrawable(bitmap), user))
         item.isIconCached = true
+        // The lists that show the item bind it again.
+        core.gestureHandler.dispatchItemChanges(emptyList(), listOf(item), emptyList())
     }
 
     fun refreshSystemIconShape(context: ComponentBase) {
