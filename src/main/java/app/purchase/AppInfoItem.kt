@@ -98,8 +98,13 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             // The custom icon, else the icon pack's, else the app's own (shaped).
             // Any failure while reading or decoding the stored icon yields null rather than
             // propagating.
-            launcher.iconManager.getAppIcon(launcher.database.iconDao, itemModel, componentKey)
-                ?: context.packageManager.getActivityIcon(componentKey.component)
+            (launcher.iconManager.getAppIcon(launcher.database.iconDao, itemModel, componentKey)
+                ?: context.packageManager.getActivityIcon(componentKey.component)).also {
+                // The icon is grey while the app's profile is paused (quiet mode).
+                (it as? BitmapIconDrawable)?.setColored(componentKey.user !in launcher.cacheStore.quietModeUsers)
+                val serial = launcher.cacheStore.getSerialNumber(componentKey.user)
+                launcher.database.itemDao.addItem(IconRequest(componentKey.packageName, componentKey.className, serial, itemModel.id))
+            }
         } catch (ignored: Exception) {
             null
         }
@@ -184,7 +189,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
     override fun isPinnable() = !systemFlag
 
 
-    /** The app's stored data changed (e.g. its work profile was paused): its icon is made again. */
+    /** The app's stored data changed (e.g. its work profile was paused): its icon is made again, grey while paused. */
     fun applyAppData(update: AppUpdate) {
         isIconCached = false
     }

@@ -60,6 +60,9 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
     /** The model's item sections (listeners register here). */
     fun sections(): LauncherModel = this
 
+    /** The app item with the item id [id], if it is listed. */
+    fun findById(id: Int): AppInfoItem? = items.filterIsInstance<AppInfoItem>().firstOrNull { it.itemModel.id == id }
+
     fun getItem(request: ItemRequest): ItemInfo? =
         if (request.type == FabEntry.TYPE) FabEntry(launcher, request.id)
         else addedItems[request] ?: items.firstOrNull { it.itemModel == request }
@@ -164,6 +167,9 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
             "$packageName/$className#$user".hashCode() and 0xFFFFFF
     }
 }
+
+/** The item model of the component, as the tasks reach it. */
+val ExtendedLauncherComponent.textProviderHolder: LauncherModel get() = gestureHandler
 
 /** The item model of the component, as the screens reach it. */
 fun AppComponent.launcher(): LauncherModel = gestureHandler

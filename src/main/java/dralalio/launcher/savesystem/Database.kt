@@ -7,6 +7,7 @@ import app.purchase.FeedDao
 import app.purchase.FeedItem
 import app.purchase.FeedStore
 import app.purchase.HistoryDao
+import app.purchase.ItemDao
 import app.purchase.LabelDao
 import app.purchase.LabelRow
 import app.purchase.LaunchEvent
@@ -40,6 +41,8 @@ abstract class Database : RoomDatabase() {
      * The feed and profile store is the hand-kept Room DAO [FeedDao].
      */
     val preferences: FeedStore by lazy { FeedDao(this) }
+    /** The app items whose icons were made, by user (the hand-kept [ItemDao]). */
+    val itemDao: ItemDao by lazy { ItemDao() }
     abstract val historyDao: HistoryDao
     abstract val scrollbarSections: WidgetRepository
 

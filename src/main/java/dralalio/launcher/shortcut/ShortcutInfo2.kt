@@ -36,6 +36,10 @@ class ShortcutInfo2(private val core: ExtendedLauncherComponent, entity: Shortcu
 
     val controllerKey: ControllerKey get() = itemDescriptor
 
+    /** Stored in the shortcut table, so it may be added to the launcher's items. */
+    override val isPersistable: Boolean
+        get() = true
+
     /** A shortcut of a user that is no longer there is not shown. */
     val isValid: Boolean get() = itemDescriptor.user != null
 

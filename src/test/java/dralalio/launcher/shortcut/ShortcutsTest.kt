@@ -5,6 +5,16 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
+import android.content.pm.PackageInfo
+import android.graphics.Paint
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.settings.SettingsActivity
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowUserManager
 import android.net.Uri
 import android.os.Looper
 import android.os.UserHandle
@@ -14,6 +24,7 @@ import app.purchase.AppInfoItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
+import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -85,20 +96,105 @@ class ShortcutsTest {
         assertTrue(idleUntil { rows().map { it.shortcutId } == listOf("inbox") })
     }
 
+    /** Taps the list row that shows [text]. */
+    private fun tapRow(root: View, text: String) {
+        var row = find(root, text)!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        settle()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun settle() = repeat(10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+
+    /** The list home shows now, laid out as on a phone. */
+    private fun list(home: HomeActivity): RecyclerView = home.recyclerView.also {
+        settle()
+        it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        it.layout(0, 0, 1080, 1920)
+    }
+
+    /** Settings → Features → Add shortcut, from home: the page opens on home. */
+    private fun openAddShortcutPage(home: HomeActivity) {
+        home.openSettings()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val rows = settings.findViewById<RecyclerView>(R.id.settings_list)
+        rows.measure(0, 0)
+        rows.layout(0, 0, 480, 4000)
+        tapRow(rows, settings.getString(R.string.pref_category_features))
+        rows.measure(0, 0)
+        rows.layout(0, 0, 480, 4000)
+        tapRow(rows, settings.getString(R.string.pref_add_shortcut))
+        assertTrue(component.settings.screen is AddShortcutPage)
+    }
+
+    /** The texts of the actions popup of the app listed in all apps as [label]. */
+    private fun popupOf(home: HomeActivity, label: String): List<String> {
+        component.settings.canShowAllApps()
+        val tile = list(home).let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { label in texts(it) } }
+        tile.performLongClick()
+        settle()
+        return texts(home.dialogRoot)
+    }
+
     @Test
-    fun aShortcutMadeByAnAppsConfigActivityIsStoredAndOpens() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    fun aLegacyShortcutFromAnAppsConfigActivityIsListedInAllAppsAndItsPopupAndKeptAfterARestart() {
+        val user = Process.myUserHandle()
+        launcherApps.addShortcutConfigActivity(user, StartingLauncherApps.activity(app, ComponentName(app, "dralalio.launcher.NewCall"), "New call", user))
+        var home = launchHome().get()
+        openAddShortcutPage(home)
+        // The page's one config activity (unresolved here, it is labelled with its package).
+        list(home).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        settle()
+        val request = shadowOf(home).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_SHORTCUT, request.intent.action)
+
+        // The config activity answers with a legacy shortcut to the app.
         @Suppress("DEPRECATION")
         val result = Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Anna")
-            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_DIAL, Uri.parse("tel:123")))
-        assertTrue(component.shortcutManager2.onActivityResult(activity, 5402, Activity.RESULT_OK, result))
+            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_DIAL, Uri.parse("tel:123"))
+                .setComponent(ComponentName(app, HomeActivity::class.java)))
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, result)
         assertTrue(idleUntil { rows().any { it.label == "Call Anna" } })
+        settle()
+        component.settings.canShowAllApps()
+        assertTrue("Call Anna" in texts(list(home)))
+        val label = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+            .first { it.component.className == HomeActivity::class.java.name }.getDisplayName().toString()
+        assertTrue("Call Anna" in popupOf(home, label))
 
-        val stored = ShortcutInfo2(component, rows().single { it.label == "Call Anna" })
-        stored.onOpen(component)
+        app.onTerminate()
+        home = launchHome().get()
+        assertTrue("Call Anna" in popupOf(home, label))
+        tapRow(home.dialogRoot, "Call Anna")
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, started.action)
         assertEquals("tel:123", started.dataString)
+    }
+
+    @Test
+    fun aStoredShortcutTappedOnTheAddShortcutPageIsPinnedAgain() {
+        launcherApps.addDynamicShortcut(shortcut("compose", pinned = true))
+        component.shortcutManager2.onTick(0)
+        assertTrue(idleUntil { rows().any { it.shortcutId == "compose" } })
+        val home = launchHome().get()
+        openAddShortcutPage(home)
+        tapRow(list(home), "Label compose")
+        assertTrue(idleUntil { rows().single { it.shortcutId == "compose" }.weight == 1 })
     }
 
     @Test
@@ -130,13 +226,24 @@ class ShortcutsTest {
     }
 
     @Test
-    fun aWorkProfileAppIsListedAndStartsThroughLauncherApps() {
+    fun aWorkProfileAppIsListedGreyWhilePausedAndStartsThroughLauncherApps() {
         val work = UserHandle.of(10)
-        shadowOf(app.getSystemService(UserManager::class.java)).addUserProfile(work)
+        shadowOf(app.getSystemService(UserManager::class.java)).addProfile(0, 10, "Work", ShadowUserManager.FLAG_MANAGED_PROFILE)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.mail" })
         launcherApps.addActivity(work, StartingLauncherApps.activity(app, ComponentName("com.example.mail", "com.example.mail.Inbox"), "Mail", work))
+        val home = launchHome().get()
+        component.settings.canShowAllApps()
+        fun tile() = list(home).let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { v -> texts(v).any { "mail" in it } } }
+        fun grey() = ReflectionHelpers.getField<Paint>(tile().findViewById<ImageView>(R.id.icon_image_view).drawable, "paint").colorFilter != null
+        assertFalse(grey())
 
-        val item = component.gestureHandler.items.filterIsInstance<AppInfoItem>().single { it.component.user == work }
-        item.onOpen(component)
+        val users = app.getSystemService(UserManager::class.java)
+        users.requestQuietModeEnabled(true, work)
+        assertTrue(idleUntil { grey() })
+        users.requestQuietModeEnabled(false, work)
+        assertTrue(idleUntil { !grey() })
+
+        tile().performClick()
         assertEquals("com.example.mail.Inbox#10", StartingLauncherApps.started.last())
     }
 }
