@@ -9,7 +9,9 @@ import app.purchase.view
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.iconCache
 import dralalio.launcher.icon.resetIconCache
+import dralalio.launcher.icon.uiController
 import dralalio.launcher.util.ApiLevels as Device
 import dralalio.launcher.util.ChangeTracker
 import dralalio.launcher.util.UrlOpener
@@ -98,7 +100,7 @@ class LookSettingsScreenModel(
                 appComponent.iconManager.setIconSizeType(value)
                 // The icon cache is cleared so icons are rebuilt at the new size instead of being
                 // served from the cache at the old one.
-                appComponent.iconManager.resetIconCache()
+                appComponent.uiController.iconCache.clear()
 
                 changedKeys.add("dralalio.launcher.key.ICON_SIZE_TYPE")
                 appComponent.analytics.logFirebaseEvent("pref_icon_size")

@@ -47,8 +47,9 @@ open class TextRowItem(
     override fun isSameItem(other: ExtraEntry): Boolean =
         other is TextRowItem && javaClass == other.javaClass && item == other.item
 
+    /** The same item object: a rebuilt item (new icon shape, pack or size) is bound again. */
     override fun hasSameContent(other: ExtraEntry): Boolean =
-        other is TextRowItem && item == other.item && item.getTitle() == other.item.getTitle() && hideLabel == other.hideLabel
+        other is TextRowItem && item === other.item && item.getTitle() == other.item.getTitle() && hideLabel == other.hideLabel
 
     override fun equals(other: Any?): Boolean = super.equals(other) && other is TextRowItem && item == other.item
 

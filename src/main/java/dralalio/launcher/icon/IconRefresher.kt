@@ -2,6 +2,7 @@ package dralalio.launcher.icon
 
 import dralalio.launcher.core.ComponentBase
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -18,8 +19,22 @@ class IconRefresher(
     suspend fun refresh() {
         context.iconManager.resetIconCache()
         withContext(Dispatchers.Main) {
+            // The items shown, those of the model and of home's feeds, drop their icons.
+            (context.gestureHandler.allItems() + context.iconLayout.feeds.filterNotNull().flatMap { it.items })
+                .forEach { it.isIconCached = false }
             context.gestureHandler.invalidateItems()
             context.backupManager.dispatcher.recreateHome()
         }
     }
+
+    /** Clears the icon cache: the icons are drawn again, off the caller. */
+    fun clear() {
+        context.launch { refresh() }
+    }
 }
+
+/** The launcher's UI as the settings screens reach it. */
+val ComponentBase.uiController: ComponentBase get() = this
+
+/** The icons the launcher shows (all of them); [IconRefresher.clear] draws them again. */
+val ComponentBase.iconCache: IconRefresher get() = IconRefresher(this, IconRefresher.RefreshTarget.ALL_ICONS)
