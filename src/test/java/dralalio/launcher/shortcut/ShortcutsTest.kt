@@ -193,7 +193,17 @@ class ShortcutsTest {
         assertTrue(idleUntil { rows().any { it.shortcutId == "compose" } })
         val home = launchHome().get()
         openAddShortcutPage(home)
-        tapRow(list(home), "Label compose")
+        // What the main thread throws while the tap is handled.
+        val thrown = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            tapRow(list(home), "Label compose")
+        } finally {
+            thread.uncaughtExceptionHandler = before
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
         assertTrue(idleUntil { rows().single { it.shortcutId == "compose" }.weight == 1 })
     }
 
