@@ -43,6 +43,11 @@ open class ExtraEntry(
 
     open fun onScrolled(dx: Int, dy: Int) {}
 
+    /** The scroller chose section [item]: a row of that section is redrawn. */
+    fun notifyItemChanged(item: ScrollbarItem) {
+        if (section == item) appComponent.settings.adapter.notifyTileChanged(this, true)
+    }
+
     /** Columns the row takes in the home grid. */
     open fun getSpanCount(): Int = 1
 

@@ -13,10 +13,11 @@ class ItemRow(
     item: ActionItem,
     private val screen: SelectableItemsScreen,
     private val selected: Boolean,
+    stableId: Long = Clock.firstFlaggedId(item),
     private val rowSection: ScrollbarItem = item.sortKey,
     singleSelect: Boolean,
     val reorderable: Boolean
-) : TextRowItem(appComponent, if (singleSelect) 11 else 10, item) {
+) : TextRowItem(appComponent, if (singleSelect) 11 else 10, item, stableId = stableId) {
 
     override val section: ScrollbarItem
         get() = rowSection
@@ -32,4 +33,9 @@ class ItemRow(
 
     override fun hasSameContent(other: ExtraEntry): Boolean =
         super.hasSameContent(other) && other is ItemRow && other.selected == selected
+}
+
+/** Stable ids of picker rows: an item's raw id with the second flag, apart from its plain row's id. */
+object ItemIds {
+    fun stableId(item: ItemInfo): Long = Clock.secondFlaggedId(item)
 }

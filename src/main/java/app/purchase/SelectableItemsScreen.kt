@@ -107,21 +107,22 @@ abstract class SelectableItemsScreen(
                     .filter(::canSelect)
             }
             // Suggested and initially selected items that are not selected at the moment
-            val unselectedItems = (sortAndTrim(suggestions) + items).filter { canSelect(it) && !selectedItems.contains(it) }
+            val unselectedItems = (sortAndTrim(suggestions) + items).distinct().filter { canSelect(it) && !selectedItems.contains(it) }
             // The size is only a starting capacity; the two extra slots cover the header and the
             // first extra entry.
             val sections = ScrollbarSections(appComponent, suggestions.size + unselectedItems.size + 2).apply {
+                addItem(ScrollbarHeader(appComponent, appComponent.widgetManager.database))
                 for (extra in extraEntries) {
                     addItem(extra)
                 }
                 for (item in this@SelectableItemsScreen.selectedItems) {
                     addItem(ItemRow(appComponent, item, this@SelectableItemsScreen,
-                        true, selectedSection, singleSelect,
+                        true, ItemIds.stableId(item), selectedSection, singleSelect,
                         reorderable))
                 }
                 for (item in unselectedItems) {
                     addItem(ItemRow(appComponent, item, this@SelectableItemsScreen,
-                        false, suggestionsSection, singleSelect, false))
+                        false, ItemIds.stableId(item), suggestionsSection, singleSelect, false))
                 }
                 if (isSelectable) {
                     for (item in suggestions) {
@@ -195,6 +196,9 @@ abstract class SelectableItemsScreen(
 
     companion object
 }
+
+/** The window's layout metrics, which size the picker's top row. */
+private val ScrollPreferences.database get() = this
 
 /** The picker's section icon. */
 private fun tint(context: Context, res: Int): Drawable = context.getDrawable(res)!!.mutate()

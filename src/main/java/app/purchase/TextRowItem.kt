@@ -13,9 +13,10 @@ open class TextRowItem(
     viewType: Int,
     override val item: ItemInfo,
     /** The order rows of this kind are sorted in, if any. */
-    val comparator: Comparator<ItemInfo>? = null
+    val comparator: Comparator<ItemInfo>? = null,
+    stableId: Long = Clock.firstFlaggedId(item)
 ) :
-    ExtraEntry(appComponent, viewType, Clock.firstFlaggedId(item)), Bindable {
+    ExtraEntry(appComponent, viewType, stableId), Bindable {
 
     override val bindKey: ItemInfo
         get() = item

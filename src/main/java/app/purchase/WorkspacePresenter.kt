@@ -101,8 +101,9 @@ class WorkspacePresenter(
         return updateScreen(SearchScreen(launcher, fabActions))
     }
 
+    /** Rebinds a run of rows (the drag-end redraw of the scroller), like notifyScreenItemsChanged. */
     fun notifyItemsInserted(startPos: Int, count: Int) {
-        adapter.notifyItemRangeInserted(startPos, count)
+        adapter.notifyItemRangeChanged(startPos, count)
     }
 
     /**

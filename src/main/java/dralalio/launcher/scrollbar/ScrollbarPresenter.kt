@@ -59,8 +59,7 @@ class ScrollbarPresenter(
 
   private fun notifyItems(item: ScrollbarItem) {
     val tiles = section?.tiles ?: return
-    // The rows of the chosen section are redrawn
-    tiles.forEachIndexed { i, tile -> if (tile.section == item) view.adapter.notifyItemChanged(i) }
+    tiles.forEach { it.notifyItemChanged(item) }
   }
 
   /** Drops a pending scroll selection and stops a running list scroll. */
@@ -161,11 +160,11 @@ class ScrollbarPresenter(
       val tiles = section?.tiles ?: return
       // This re-posts a selection that was deferred while dragging.
       restoreSelection()
-      // each run of visible tiles between hidden ones is reported as inserted
+      // each run of visible tiles between hidden ones is redrawn
       var start = 0
       var index = 0
       // The loop runs to tiles.size inclusive so the last visible run is flushed at the end;
-      // visible, visible, hidden, visible reports inserts (0, 2) and (3, 1).
+      // visible, visible, hidden, visible redraws (0, 2) and (3, 1).
       while (index <= tiles.size) {
         if (index >= tiles.size || tiles[index].isVisible.not()) {
           if (equals) {

@@ -7,14 +7,21 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.purchase.BillingManager
 import app.purchase.SearchScreen
 import app.purchase.TextRowItem
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
+import dralalio.launcher.settings.openSettingsScreen
+import dralalio.launcher.settings.tapRow
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,6 +40,8 @@ class AllAppsTest {
     private val labels = ('A'..'Z').flatMap { c -> listOf("${c}ardinal app", "${c}olumn app") }
 
     init {
+        // Every test starts unpaid
+        BillingClient.reset()
         val pm = shadowOf(app.packageManager)
         for ((i, label) in labels.withIndex()) {
             val pkg = "test.app$i"
@@ -82,10 +91,44 @@ class AllAppsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 1, 0))
         settle()
         val letter = home.findViewById<ScrollbarHandle>(R.id.scrollbar_handle).currentSection as LetterItem
-        val first = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        // The finger is lifted: the list stays at the letter and still scrolls
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 1, 0))
+        settle()
+        val layout = list.layoutManager as LinearLayoutManager
+        val first = layout.findFirstVisibleItemPosition()
         val firstApp = component.settings.screen.getItems().drop(first).filterIsInstance<TextRowItem>().first()
         assertEquals(letter.text, firstApp.item.getLabel().take(1))
         assertTrue(letter.text != "A")
+        list.scrollBy(0, 200)
+        assertTrue(layout.findFirstVisibleItemPosition() > first)
+    }
+
+    @Test
+    fun aProUsersDoubleTapOnTheScrollerLocksTheScreen() {
+        // The user buys pro in the store stand-in and turns the lock action on in Features
+        BillingClient.addPurchase(Purchase("order-1", listOf(BillingManager.PRO_SKU), 1L, "token-1",
+            Purchase.PurchaseState.PURCHASED, false))
+        component.billingManager.restorePurchases()
+        assertTrue(idleMainUntil(Duration.ofMillis(100)) { component.billingManager.proState.isPro })
+        val settings = home.openSettingsScreen()
+        for (title in listOf(R.string.pref_category_features, R.string.pref_lock_screen_implementation)) {
+            settings.tapRow(settings.getString(title))
+            settle()
+        }
+
+        // Two taps on the all-apps scroller; the lock service is off, so its settings open
+        component.settings.canShowAllApps()
+        settle()
+        val view = list.parent as ScrollbarView
+        val x = view.width - 4f
+        val y = view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        for (down in listOf(t, t + 150)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity?.action)
     }
 
     @Test

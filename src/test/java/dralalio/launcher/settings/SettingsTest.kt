@@ -1,22 +1,20 @@
 package dralalio.launcher.settings
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.purchase.BillingManager
-import app.purchase.BlacklistScreen
-import app.purchase.FabActionList
-import app.purchase.FabEntry
+import app.purchase.ItemOrigin
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -24,9 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -37,44 +33,23 @@ class SettingsTest {
         // Every test starts unpaid
         BillingClient.reset()
         // One installed app, a candidate of the hidden-apps picker
-        val activity = ActivityInfo().apply {
-            packageName = "test.bravo"; name = "test.bravo.Main"
-            applicationInfo = ApplicationInfo().apply { packageName = "test.bravo" }
-            nonLocalizedLabel = "Bravo"
-        }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply { this.activityInfo = activity; nonLocalizedLabel = "Bravo" })
+        installApp("test.bravo", "Bravo")
     }
 
-    private val home = launchHome().get()
+    private val controller = launchHome()
+    private val home = controller.get()
     private val component = LauncherApplication.getOrCreateComponent(home)
     private val prefs = component.preferences
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-    private fun openSettings(): SettingsActivity {
-        home.openSettings()
-        val intent = shadowOf(home).nextStartedActivity
-        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-    }
+    private fun openSettings() = home.openSettingsScreen()
 
     private fun title(settings: SettingsActivity) =
         settings.findViewById<TextView>(R.id.settings_title).text.toString()
 
-    /** Taps the settings row whose title is [text]. */
     private fun tap(settings: SettingsActivity, text: String) {
-        val list = settings.findViewById<RecyclerView>(R.id.settings_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 4000)
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        var row = find(list)!!
-        while (row.parent !== list) row = row.parent as View
-        row.performClick()
+        settings.tapRow(text)
         idle()
     }
 
@@ -116,23 +91,78 @@ class SettingsTest {
         assertFalse(component.lockScreen.isTapEnabled)
     }
 
+    /** The texts of the home list's rows, laid out in a phone-sized window. */
+    private fun homeRows(): List<View> {
+        val list = home.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The first home row that shows [text], once the list (built off the main thread) has it. */
+    private fun homeRow(text: String): View {
+        assertTrue(idleMainUntil(Duration.ofMillis(100)) { homeRows().any { text in texts(it) } })
+        return homeRows().first { text in texts(it) }
+    }
+
+    /** Taps the first home row that shows [text] and lifts the finger. */
+    private fun tapHomeRow(text: String) {
+        homeRow(text).performClick()
+        idle()
+    }
+
+    private fun touchFab(action: Int, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        home.findViewById<View>(R.id.large_fab).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
+    }
+
     @Test
     fun hiddenAppsAndFabActionPickersChangeHome() {
         val settings = openSettings()
         tap(settings, settings.getString(R.string.pref_category_features))
+        tap(settings, settings.getString(R.string.pref_google_button))
         tap(settings, settings.getString(R.string.category_blacklist))
         assertTrue(settings.isFinishing)
-        val hidden = component.settings.screen as BlacklistScreen
-        // The app picked is stored in the hidden-apps feed
+        // The app tapped in the picker is hidden: ticked there, gone from all apps
         idle()
-        val bravo = component.gestureHandler.allItems().first { it.getLabel() == "Bravo" }
-        hidden.setItemSelected(bravo, true)
-        assertTrue(component.iconLayout.blacklistFeed.containsItem(bravo))
+        tapHomeRow("Bravo")
+        assertTrue(idleMainUntil(Duration.ofMillis(100)) {
+            homeRow("Bravo").findViewById<CompoundButton>(R.id.compound_button).isChecked })
+        controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        component.settings.canShowAllApps()
+        assertTrue(idleMainUntil(Duration.ofMillis(100)) { homeRows().isNotEmpty() })
+        assertFalse(homeRows().any { "Bravo" in texts(it) })
 
-        component.settings.handleFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
-        val fab = component.settings.screen as FabActionList
-        val allApps = FabEntry(component, 2)
-        fab.setItemSelected(allApps, true)
-        assertEquals(allApps.itemModel.getIndex(), prefs.getInt("dralalio.launcher.key.FAB_TAP_ACTION", -1))
+        // The FAB's long press opens its picker; the action tapped there runs on the next FAB tap,
+        // also when an earlier choice is changed
+        for (choice in listOf(R.string.fab_action_all_apps, R.string.fab_action_search)) {
+            controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            idle()
+            touchFab(MotionEvent.ACTION_DOWN, 100f)
+            idle()
+            touchFab(MotionEvent.ACTION_UP, 100f)
+            assertEquals(ItemOrigin.FAB, component.settings.currentPage())
+            tapHomeRow(settings.getString(choice))
+            // The choice is ticked and no action is listed twice
+            assertTrue(idleMainUntil(Duration.ofMillis(100)) {
+                homeRow(settings.getString(choice)).findViewById<CompoundButton>(R.id.compound_button).isChecked })
+            for (action in listOf(R.string.fab_action_web_search, R.string.fab_action_search, R.string.fab_action_all_apps)) {
+                assertEquals(1, homeRows().count { settings.getString(action) in texts(it) })
+            }
+            controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            idle()
+            touchFab(MotionEvent.ACTION_DOWN, 100f)
+            touchFab(MotionEvent.ACTION_UP, 100f)
+            idle()
+            val expected = if (choice == R.string.fab_action_all_apps) ItemOrigin.ALL else ItemOrigin.SEARCH
+            assertEquals(expected, component.settings.currentPage())
+        }
     }
 }
