@@ -41,6 +41,8 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
     override fun onSelectionChanged(items: List<ActionItem>) {
         appComponent.iconLayout.blacklistFeed
             .replaceItems(items)
+        // An app hidden finishes the hide-apps tip (onboarding step 8)
+        if (items.isNotEmpty()) appComponent.wallpaperController.addFlag(8L)
     }
 
     override fun sortAndTrim(items: List<ActionItem>): List<ActionItem> {

@@ -743,9 +743,6 @@ private fun WorkspacePresenter.columnCount(): Int = 1
 
 private fun AppComponent.wallpaperController(): OnboardingController = wallpaperController
 
-/** The FAB changed: the onboarding re-reads its flags. */
-private fun OnboardingController.onFabChanged(screen: HomeScreen) = refreshFlags(screen.appComponent)
-
 private fun ItemInfo.packageName(): String = itemDescriptor.packageName
 
 private fun PaddedWidgetItem.holder(): ItemInfo = bindKey

@@ -157,6 +157,12 @@ class OnboardingController(
         updateFlag(flag, true)
     }
 
+    /** The FAB setting changed: the home-gesture step follows HOME_SEARCH, pending steps are announced. */
+    fun onFabChanged(screen: HomeScreen) {
+        updateFlag(ONBOARDING_HOME_GESTURE, !prefs.getBoolean("dralalio.launcher.key.HOME_SEARCH", false))
+        notifyPending()
+    }
+
     fun refreshFlags(component: AppComponent) {
         // The gesture step is marked done when HOME_SEARCH is false, and is shown again when it is
         // true.
