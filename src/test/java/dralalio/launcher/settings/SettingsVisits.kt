@@ -1,5 +1,9 @@
 package dralalio.launcher.settings
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -35,4 +40,22 @@ fun SettingsActivity.tapRow(text: String) {
     while (row.parent !== list) row = row.parent as View
     row.performClick()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
+
+/** Settings as home's menu opens them. */
+fun HomeActivity.openSettingsScreen(): SettingsActivity {
+    openSettings()
+    return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+}
+
+/** An installed app with a launcher entry, [label] in package [pkg]. */
+fun installApp(pkg: String, label: String) {
+    val activity = ActivityInfo().apply {
+        packageName = pkg; name = "$pkg.Main"
+        applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        nonLocalizedLabel = label
+    }
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        ResolveInfo().apply { this.activityInfo = activity; nonLocalizedLabel = label })
 }
