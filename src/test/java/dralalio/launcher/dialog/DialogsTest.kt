@@ -168,8 +168,8 @@ class DialogsTest {
 
     @Test
     fun colourSheetsShowTheCurrentModeAndApplyTheNewOne() {
-        // the text colour the running home's views take from its theme
-        val homeText = { android.util.TypedValue().also { activity.recyclerView.context.theme.resolveAttribute(android.R.attr.textColorPrimary, it, true) }.data }
+        // the text colour of the running home's clock tile
+        val homeText = { activity.recyclerView.findViewById<TextView>(R.id.clock).currentTextColor }
         assertEquals(0xFFFFFFFF.toInt(), homeText())
         inLook { settings ->
             tapText(settings.window.decorView, activity.getText(R.string.pref_on_wallpaper_color_mode))
