@@ -8,11 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.purchase.BillingManager
 import app.purchase.ItemOrigin
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
+import dralalio.launcher.findText
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
@@ -140,7 +142,7 @@ class SettingsTest {
         assertTrue(idleMainUntil(Duration.ofMillis(100)) { homeRows().isNotEmpty() })
         assertFalse(homeRows().any { "Bravo" in texts(it) })
 
-        // The FAB's long press opens its picker; the action tapped there runs on the next FAB tap,
+        // The FAB's long press opens its options, whose tap-action option opens the picker; the action tapped there runs on the next FAB tap,
         // also when an earlier choice is changed
         for (choice in listOf(R.string.fab_action_all_apps, R.string.fab_action_search)) {
             controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
@@ -148,6 +150,11 @@ class SettingsTest {
             touchFab(MotionEvent.ACTION_DOWN, 100f)
             idle()
             touchFab(MotionEvent.ACTION_UP, 100f)
+            // The FAB's options: the tap-action option opens the picker
+            var option = findText(home.dialogRoot, settings.getString(R.string.fab_option_tap_action))!!
+            while (option.parent !is RecyclerView) option = option.parent as View
+            option.performClick()
+            idle()
             assertEquals(ItemOrigin.FAB, component.settings.currentPage())
             tapHomeRow(settings.getString(choice))
             // The choice is ticked and no action is listed twice
