@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ActionsDialogModel
 import app.purchase.AppInfoItem
 import dralalio.launcher.R
+import dralalio.launcher.findText
+import dralalio.launcher.shownTexts
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.launchHome
 import dralalio.launcher.settings.SettingsActivity
@@ -60,21 +62,9 @@ class IconsTest {
         Thread.sleep(20)
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     /** Taps the list row that shows [text]. */
     private fun tapRow(root: View, text: String) {
-        var row = find(root, text)!!
+        var row = findText(root, text)!!
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         settle()
@@ -104,7 +94,7 @@ class IconsTest {
     private fun tile(): View {
         val list = home.get().recyclerView
         layout(list)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { label in texts(it) }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { label in shownTexts(it) }
     }
 
     private fun shownIcon(): Drawable {
@@ -157,7 +147,7 @@ class IconsTest {
         // The size slider dragged to its end: the largest icons.
         settings = openLookSettings()
         val list = settings.findViewById<RecyclerView>(R.id.settings_list)
-        var row = find(list, settings.getString(R.string.pref_icon_size))!!
+        var row = findText(list, settings.getString(R.string.pref_icon_size))!!
         while (row.parent !== list) row = row.parent as View
         val bar = (row as ViewGroup).let { r -> generateSequence(listOf<View>(r)) { level ->
             level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }

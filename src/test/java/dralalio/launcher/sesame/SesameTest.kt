@@ -20,6 +20,8 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import dralalio.launcher.R
+import dralalio.launcher.findText
+import dralalio.launcher.shownTexts
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
@@ -55,18 +57,6 @@ class SesameTest {
         override fun onComplete(results: SearchResults) {}
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     /** Home's list laid out in a phone-sized window. */
     private fun laidOut(home: HomeActivity): RecyclerView = home.recyclerView.also {
         it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -86,7 +76,7 @@ class SesameTest {
         val list = settings.findViewById<RecyclerView>(R.id.settings_list)
         list.measure(0, 0)
         list.layout(0, 0, 480, 4000)
-        var row = find(list, text)!!
+        var row = findText(list, text)!!
         while (row.parent !== list) row = row.parent as View
         return row
     }
@@ -210,13 +200,13 @@ class SesameTest {
         // Long press on the app's tile: its popup lists the recent shortcut.
         val label = appItem.getDisplayName().toString()
         val list = laidOut(home)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { label in texts(it) }.performLongClick()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { label in shownTexts(it) }.performLongClick()
         assertTrue(idleUntil { component.dialogManager.currentDialog is ActionsDialogModel })
-        assertTrue(texts(home.dialogRoot).toString(), "Call Bob" in texts(home.dialogRoot))
+        assertTrue(shownTexts(home.dialogRoot).toString(), "Call Bob" in shownTexts(home.dialogRoot))
         home.dialogRoot.findViewById<View>(R.id.dismiss_view).performClick()
 
         // The add-shortcut page, from Features, lists the recents of all apps.
         tapRow(settings, app.getString(R.string.pref_add_shortcut))
-        assertTrue(idleUntil { "Write to Anna" in texts(laidOut(home)) })
+        assertTrue(idleUntil { "Write to Anna" in shownTexts(laidOut(home)) })
     }
 }
