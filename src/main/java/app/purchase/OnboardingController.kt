@@ -90,11 +90,11 @@ class OnboardingController(
             Channel.HIDE_APPS_ONBOARDING -> OnboardingDialog(
                     listener, R.string.hide_apps_optimize_app_list,
                     buttonText = R.string.button_sure, icon = R.drawable.ic_clean_up_24dp,
-                    onButtonClick = { _, _ -> listener.openHideApps() })
+                    onButtonClick = { _, _ -> listener.host.core.openTaskSwitcher() })
             Channel.NOTIFICATION_ONBOARDING -> OnboardingDialog(
                     listener, R.string.notification_onboarding_title,
                     buttonText = R.string.button_enable, icon = R.drawable.ic_message_24dp,
-                    onButtonClick = { _, _ -> listener.openNotificationSettings() })
+                    onButtonClick = { _, _ -> listener.host.notificationHelper.openNotificationSettings() })
             Channel.LEFT_ALPHABET_ONBOARDING -> OnboardingDialog(listener,
                     R.string.left_alphabet_onboarding_message, buttonText = R.string.button_okay,
                     icon = R.drawable.ic_arrow_back_24dp,
@@ -208,3 +208,10 @@ class OnboardingController(
         const val BUNDLE_MASK = 0x338L
     }
 }
+
+// The tips' buttons reach the hide-apps list and the notification access settings through the card's listener.
+private val AppComponent.core: OnboardingDialog.DialogListener get() = OnboardingDialog.DialogListener(this)
+
+private val AppComponent.notificationHelper: OnboardingDialog.DialogListener get() = OnboardingDialog.DialogListener(this)
+
+private fun OnboardingDialog.DialogListener.openTaskSwitcher() = openHideApps()
