@@ -187,6 +187,12 @@ class LookSettingsScreenModel(
         }
         builder.addPreference(pHideDesktopLabels)
 
+        val pGridLayout = SwitchPreference("dralalio.launcher.key.GRID_LAYOUT").apply {
+            titleRes = R.string.pref_grid_layout
+            summaryRes = R.string.pref_grid_layout_summary
+        }
+        builder.addPreference(pGridLayout)
+
         val pBackgroundColor = ThreadPoolConfig("KEY_BACKGROUND_COLOR_MODE").apply {
             titleRes = R.string.pref_background_color_mode
             clickListener = ThreadPoolConfig.ClickListener { preference, view ->

@@ -55,7 +55,7 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
             }
         }
 
-        val hasGridLayout = false
+        val hasGridLayout = appComponent.settings.isGridLayoutEnabled
         // The threshold is only compared when grid layout is on; the Int.MIN_VALUE branch is never
         // read.
         val minInfoFlags = if (hasGridLayout) 384 else Int.MIN_VALUE

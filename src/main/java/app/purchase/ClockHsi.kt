@@ -19,7 +19,8 @@ class ClockHsi(
 
     override fun position(): Int = if (swapped) 1 else 0
 
-    override fun getSpanCount(): Int = width
+    /** A clock swapped beside the widget (width -2) takes the span stored for it. */
+    override fun getSpanCount(): Int = if (width < 0) appComponent.settings.clockSpan() else width
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
         val tile = holder as? AtAGlanceTile ?: return

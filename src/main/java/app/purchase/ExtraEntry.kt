@@ -48,8 +48,8 @@ open class ExtraEntry(
         if (section == item) appComponent.settings.adapter.notifyTileChanged(this, true)
     }
 
-    /** Columns the row takes in the home grid. */
-    open fun getSpanCount(): Int = 1
+    /** Columns the row takes in the home grid; 0 takes the whole row. */
+    open fun getSpanCount(): Int = 0
 
     open fun setHideLabel(hide: Boolean) {}
 

@@ -14,6 +14,9 @@ class HomeInfoHsi(appComponent: AppComponent, private val hsiType: HsiType, priv
 
     override fun position(): Int = position
 
+    /** An app tile takes one cell of the grid. */
+    override fun getSpanCount(): Int = 1
+
     override fun hasSameContent(other: ExtraEntry): Boolean =
         super.hasSameContent(other) && other is HomeInfoHsi && hsiType == other.hsiType && position == other.position
 

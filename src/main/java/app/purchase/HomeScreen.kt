@@ -260,6 +260,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         return true
     }
 
+    override fun onGridChanged(settings: GridSettings) {
+        super.onGridChanged(settings)
+        updateClockHsi()
+        refreshClockHsi()
+    }
+
     /** The clock ticked: the at-a-glance tile shows the new time. */
     override fun onTick(tick: Long) {
         refreshMediaPosition()
@@ -641,6 +647,16 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             putHsi(clockWidget, false)
         }
         swapClockWithWidget = appComponent().preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+        val settings = appComponent().settings()
+        settings.setClockSpan(if (swapClockWithWidget) {
+            val widget = appComponent().ranking().pinnedItems().widget() as WidgetTile?
+            val widgetWidth = widget?.widthPx() ?: 0
+            // When swapped, the clock gets the columns the widget leaves free, clamped. Example: 5
+            // columns and a widget 3 wide give clampClockSpan(2). With no widget, the width counts
+            // as 0.
+            settings.clampClockSpan(settings.columnCount() - widgetWidth)
+        } else settings.defaultClockSpan())
+        settings.save()
         updateClockHsi()
         refreshClockHsi()
         // The scroll to top is delayed by 100 ms, after the clock and widget entries have been
@@ -760,14 +776,13 @@ private fun AppComponent.scrollbar(): ScrollbarPresenter = scrollController
 
 private fun AppComponent.settings(): WorkspacePresenter = settings
 
-/** The home list has one column: each tile takes a row. */
-private fun WorkspacePresenter.columnCount(): Int = 1
-
 private fun AppComponent.wallpaperController(): OnboardingController = wallpaperController
 
 private fun ItemInfo.packageName(): String = itemDescriptor.packageName
 
 private fun PaddedWidgetItem.holder(): ItemInfo = bindKey
+
+private fun WidgetTile.widthPx(): Int = widthPx
 
 private fun MediaHsi.packageName(): String = getPackageName()
 

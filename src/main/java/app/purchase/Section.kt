@@ -117,6 +117,9 @@ abstract class Section(
 
     open fun onDestroy() {}
 
+    /** The grid layout setting changed; the list has taken its new columns. */
+    open fun onGridChanged(settings: GridSettings) {}
+
     open fun canBeRemoved(): Boolean = true
 
     open fun canMove(from: Int, to: Int): Boolean = false

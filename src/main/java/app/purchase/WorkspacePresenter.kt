@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationItem
@@ -18,6 +19,39 @@ class WorkspacePresenter(
     val adapter: TileAdapter = TileAdapter(launcher)
 
     val touchCallback: ItemTouchHelper.Callback = TileTouchCallback(0, 0, adapter)
+
+    /** The grid layout setting (Look): home's app tiles in columns. */
+    val isGridLayoutEnabled: Boolean
+        get() = launcher.preferences.getBoolean("dralalio.launcher.key.GRID_LAYOUT", false)
+
+    /** Columns of the home list: [GRID_COLUMNS] with the grid layout, else one. */
+    fun columnCount(): Int = if (isGridLayoutEnabled) GRID_COLUMNS else 1
+
+    private var clockSpan = 1
+
+    fun setClockSpan(span: Int) {
+        clockSpan = span
+    }
+
+    fun clampClockSpan(span: Int): Int = span.coerceIn(1, columnCount())
+
+    /** The clock alone spans the whole row. */
+    fun defaultClockSpan(): Int = columnCount()
+
+    /** Stores the clock's span, which a clock swapped beside the widget is laid out with. */
+    fun save() {
+        launcher.preferences.edit().putInt("dralalio.launcher.key.CLOCK_SPAN", clockSpan).apply()
+    }
+
+    fun clockSpan(): Int = launcher.preferences.getInt("dralalio.launcher.key.CLOCK_SPAN", columnCount())
+
+    /** Each row takes its own span of the grid's columns; one outside them takes the whole row. */
+    val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        override fun getSpanSize(position: Int): Int {
+            val columns = columnCount()
+            return adapter.tasks.getOrNull(position)?.getSpanCount()?.takeIf { it in 1..columns } ?: columns
+        }
+    }
 
     lateinit var swipeHandler: AllAppsScreen
         private set
@@ -299,3 +333,9 @@ class WorkspacePresenter(
         return screen != fabActions && forceScreenChange()
     }
 }
+
+/** Columns of home's grid layout. */
+private const val GRID_COLUMNS = 4
+
+/** The workspace keeps the grid: a screen is told of a grid change with it. */
+typealias GridSettings = WorkspacePresenter

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.AppBarController
 import app.purchase.BillingManager
@@ -233,6 +233,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         if ("dralalio.launcher.key.HIDE_STATUS_BAR" == key) {
             updateStatusBarVisibility()
         }
+        if ("dralalio.launcher.key.GRID_LAYOUT" == key) {
+            // The list takes the new columns; home then lays its clock out across them.
+            (recyclerView.layoutManager as GridLayoutManager).spanCount = appComponent.settings.columnCount()
+            appComponent.settings.fabActions.onGridChanged(appComponent.settings)
+        }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -378,7 +383,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         scrollHandle = rootView.findViewById(R.id.scrollbar_handle)
         val recyclerView = scrollView.findViewById<RecyclerView>(R.id.recycler_view)
         this.recyclerView = recyclerView
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = GridLayoutManager(this, appComponent.settings.columnCount()).apply {
+            spanSizeLookup = appComponent.settings.spanSizeLookup
+        }
         recyclerView.adapter = appComponent.settings.adapter
         itemTouchHelper = ItemTouchHelper(appComponent.settings.touchCallback)
         itemTouchHelper.attachToRecyclerView(recyclerView)

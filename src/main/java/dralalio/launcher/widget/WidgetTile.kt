@@ -38,7 +38,8 @@ class WidgetTile(
 ) {
     private var flags = 0
     private var minResizeWidth = 0
-    private var widthPx = 0
+    var widthPx = 0
+        private set
     var heightPx = 0
         private set
 

@@ -22,6 +22,8 @@ import android.service.notification.StatusBarNotification
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.openSettings
+import dralalio.launcher.settings.tapRow
 import org.robolectric.Robolectric
 import org.robolectric.util.ReflectionHelpers
 import app.purchase.ClockHsi
@@ -240,6 +242,43 @@ class HomeTest {
         shadowOf(listener).addActiveNotification(sbn)
         listener.onNotificationPosted(sbn, RankingMap(arrayOf(ranking)))
         assertTrue(idleUntil { dot() == View.VISIBLE })
+    }
+
+    /** The list's rows as laid out phone-sized, each with the texts it shows. */
+    private fun laidOutRows(): List<Pair<View, List<String>>> {
+        rowView("")
+        val list = home.recyclerView
+        return (0 until list.childCount).map { list.getChildAt(it).let { v -> v to texts(v) } }
+    }
+
+    @Test
+    fun gridLayoutSwitchPutsHomeAppsInColumnsAndHiddenAppsSuggestUserApps() {
+        component.iconLayout.pinnedFeed.addItems(listOf(item(alpha), item(beta)))
+        startHome()
+        // Settings → Look → Grid layout, then back to home
+        val settings = controller.openSettings()
+        settings.get().tapRow(home.getString(R.string.pref_category_look))
+        settings.get().tapRow(home.getString(R.string.pref_grid_layout))
+        settings.get().onBackPressed()
+        settings.get().onBackPressed()
+        settings.pause().stop().destroy()
+        controller.restart().resume()
+        idle()
+        // The two app tiles share a row; the clock spans it
+        val alphaTile = rowView("Alpha")!!
+        val betaTile = rowView("Beta")!!
+        assertEquals(alphaTile.top, betaTile.top)
+        assertNotEquals(alphaTile.left, betaTile.left)
+        assertEquals(1080, laidOutRows().first().first.width)
+
+        // Hidden apps: with the grid, user apps are suggested too, above the whole list; each row spans the grid
+        val again = controller.openSettings()
+        again.get().tapRow(home.getString(R.string.pref_category_features))
+        again.get().tapRow(home.getString(R.string.category_blacklist))
+        again.pause().stop().destroy()
+        controller.restart().resume()
+        assertTrue(idleUntil { laidOutRows().count { "Alpha" in it.second } == 2 })
+        assertTrue(laidOutRows().all { it.first.width == 1080 })
     }
 
     @Test
