@@ -142,17 +142,8 @@ class ShortcutsTest {
         assertTrue(component.settings.screen is AddShortcutPage)
     }
 
-    /** The texts of the actions popup of the app listed in all apps as [label]. */
-    private fun popupOf(home: HomeActivity, label: String): List<String> {
-        component.settings.canShowAllApps()
-        val tile = list(home).let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { label in texts(it) } }
-        tile.performLongClick()
-        settle()
-        return texts(home.dialogRoot)
-    }
-
     @Test
-    fun aLegacyShortcutFromAnAppsConfigActivityIsListedInAllAppsAndItsPopupAndKeptAfterARestart() {
+    fun aLegacyShortcutFromAnAppsConfigActivityIsListedInAllAppsAndKeptAfterARestart() {
         val user = Process.myUserHandle()
         launcherApps.addShortcutConfigActivity(user, StartingLauncherApps.activity(app, ComponentName(app, "dralalio.launcher.NewCall"), "New call", user))
         var home = launchHome().get()
@@ -163,24 +154,20 @@ class ShortcutsTest {
         val request = shadowOf(home).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_SHORTCUT, request.intent.action)
 
-        // The config activity answers with a legacy shortcut to the app.
+        // The config activity answers with a legacy shortcut whose intent names no app, as dial shortcuts come.
         @Suppress("DEPRECATION")
         val result = Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Anna")
-            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_DIAL, Uri.parse("tel:123"))
-                .setComponent(ComponentName(app, HomeActivity::class.java)))
+            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_DIAL, Uri.parse("tel:123")))
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, result)
         assertTrue(idleUntil { rows().any { it.label == "Call Anna" } })
         settle()
         component.settings.canShowAllApps()
         assertTrue("Call Anna" in texts(list(home)))
-        val label = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
-            .first { it.component.className == HomeActivity::class.java.name }.getDisplayName().toString()
-        assertTrue("Call Anna" in popupOf(home, label))
 
         app.onTerminate()
         home = launchHome().get()
-        assertTrue("Call Anna" in popupOf(home, label))
-        tapRow(home.dialogRoot, "Call Anna")
+        component.settings.canShowAllApps()
+        tapRow(list(home), "Call Anna")
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, started.action)
         assertEquals("tel:123", started.dataString)
