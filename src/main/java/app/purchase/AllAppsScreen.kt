@@ -85,13 +85,18 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         sectionItems = sections.getVisibleSections()
         setHsiList(sections.items)
         if (isBound()) launcher.scrollController.onSectionChanged(this)
+        launcher.scrollController.setItems(sectionItems)
     }
+
+    /** The rows and letters are built at once, so that home's scroller has them before all apps is first shown. */
+    private fun setUpLists() = launcher.launch { updateHsiListAndScrollbarAsync() }
 
     companion object {
         private const val KEY_TOOLBAR = "KEY_TOOLBAR"
     }
 
     init {
+        setUpLists()
         appComponent.billingManager.addListener(this)
     }
 }

@@ -122,6 +122,9 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     override val showStackedWidgets get() = true
 
+    /** Home has no letters of its own: its scroller shows the all-apps ones that ScrollbarPresenter keeps. */
+    override val isLoading get() = true
+
     override fun onDismissDialog(request: CardRequest) {
         val type = request.type()
         // Only the first card of the dismissed type is removed.

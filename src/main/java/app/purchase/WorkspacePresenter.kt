@@ -186,6 +186,11 @@ class WorkspacePresenter(
         return updateScreen(swipeHandler)
     }
 
+    /** A letter picked on home's scroller, which shows the all-apps letters: all apps is shown to scroll to it. */
+    fun prepareScroll() {
+        canShowAllApps()
+    }
+
     fun canShowWidgets(): Boolean {
         return updateScreen(WidgetsScreen(launcher, null))
     }

@@ -121,7 +121,7 @@ class ScrollbarPresenter(
       }
     } else {
       if (listLoaded) {
-        dispatchCancel()
+        view.prepareScroll()
       }
       parent.scrollToSection(sectionItem)
       notifyItems(sectionItem.item)

@@ -5,6 +5,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -72,18 +75,22 @@ class AllAppsTest {
 
     private fun appRows() = component.settings.screen.getItems().filterIsInstance<TextRowItem>()
 
-    @Test
-    fun allAppsListAndScrollerDragScrollsToTheLetter() {
-        assertTrue(component.settings.canShowAllApps())
-        settle()
-        // The test's apps; the launcher lists itself among them too
-        val rows = appRows().filter { it.item.getLabel() in labels }
-        assertEquals(labels.size, rows.size)
-        assertEquals(labels.sorted(), rows.map { it.item.getLabel() })
-        assertTrue(component.scrollController.itemsLiveData.value!!.size >= 26)
+    /** The letters that home's scroller strip [view] draws now. */
+    private fun drawnLetters(view: ScrollbarView): List<String> {
+        val drawn = mutableListOf<String>()
+        view.draw(object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn += text }
+        })
+        return drawn.filter { it.length == 1 }
+    }
 
-        // Drag along the scrollbar strip at the end edge, to the middle of the track
+    @Test
+    fun homesScrollerCarriesTheAllAppsLettersAndADragOnItOpensAllAppsAtTheLetter() {
+        settle()
         val view = list.parent as ScrollbarView
+        assertTrue(drawnLetters(view).containsAll(listOf("A", "K", "Z")))
+
+        // Drag along home's strip at the end edge, to the middle of the track
         val x = view.width - 4f
         val y = view.height / 2f
         val t = SystemClock.uptimeMillis()
@@ -91,9 +98,11 @@ class AllAppsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 1, 0))
         settle()
         val letter = home.findViewById<ScrollbarHandle>(R.id.scrollbar_handle).currentSection as LetterItem
-        // The finger is lifted: the list stays at the letter and still scrolls
+        // The finger is lifted: all apps lists every app, and stays at the letter and still scrolls
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 1, 0))
         settle()
+        val rows = appRows().filter { it.item.getLabel() in labels }
+        assertEquals(labels.sorted(), rows.map { it.item.getLabel() })
         val layout = list.layoutManager as LinearLayoutManager
         val first = layout.findFirstVisibleItemPosition()
         val firstApp = component.settings.screen.getItems().drop(first).filterIsInstance<TextRowItem>().first()
@@ -101,6 +110,13 @@ class AllAppsTest {
         assertTrue(letter.text != "A")
         list.scrollBy(0, 200)
         assertTrue(layout.findFirstVisibleItemPosition() > first)
+
+        // Back on home with Look → Hide scrollbar on home turned on, home's strip shows no letters
+        home.onBackPressed()
+        val settings = home.openSettingsScreen()
+        for (title in listOf(R.string.pref_category_look, R.string.pref_hide_scrollbar)) settings.tapRow(settings.getString(title))
+        settle()
+        assertEquals(emptyList<String>(), drawnLetters(view))
     }
 
     @Test
@@ -116,8 +132,7 @@ class AllAppsTest {
             settle()
         }
 
-        // Two taps on the all-apps scroller; the lock service is off, so its settings open
-        component.settings.canShowAllApps()
+        // Two taps on home's scroller; the lock service is off, so its settings open
         settle()
         val view = list.parent as ScrollbarView
         val x = view.width - 4f
