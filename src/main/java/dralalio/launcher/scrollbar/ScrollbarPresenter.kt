@@ -98,6 +98,7 @@ class ScrollbarPresenter(
 
   fun dispose() {
     host.home.dispatcher.postAction(HomeAction.SCROLL_RECYCLER_VIEW_CANCEL)
+    host.home.dispatcher.removeListener(this)
   }
 
   fun releasePendingItem(parent: FastScroller) {

@@ -67,8 +67,8 @@ class ShortcutManager(
     moved: Collection<ItemInfo>,
     changed: Collection<ItemInfo>
   ) {
-    // Moved items are routed to onItemChanged and changed items to onItemDeleted, so a changed
-    // item is removed from the gesture lists rather than re-added.
+    // The feed hands in its added items as moved and its removed ones as changed
+    // (ItemTypeListener.onItemsReplaced), so the first are added to the lists, the second removed.
     moved.forEach { onItemChanged(type, it) }
     changed.forEach { onItemDeleted(type, it) }
   }
