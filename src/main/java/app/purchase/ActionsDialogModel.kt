@@ -86,6 +86,8 @@ class ActionsDialogModel(
                             notificationSelection = it
                         }
                         setSelectedNotification(notificationSelection, false)
+                        // The requested notification is shown; later changes reload the list again.
+                        updatePending = false
                     }
                     return
                 }

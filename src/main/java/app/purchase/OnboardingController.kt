@@ -147,7 +147,7 @@ class OnboardingController(
                     listener, R.string.settings_onboarding_message,
                     buttonText = R.string.button_great, icon = R.drawable.settings_gear,
                     onButtonClick = { _, _ ->
-                        launcher.dialogManager.showDialog(DialogFactory { factory, host -> AlphabetOnboardingDialog(host, factory) })
+                        launcher.backupManager.dispatcher.postAction(HomeAction.OPEN_SETTINGS)
                         addFlag(ONBOARDING_SETTINGS) })
             else -> throw SwitchCaseException(channel)
         }

@@ -82,8 +82,9 @@ class PermissionChecks {
         resultCode: Int,
         data: Intent?,
     ) {
-        // Every listener is called in turn, and the Boolean each one returns is ignored.
-        for (listener in listeners) {
+        // Every listener is called in turn, and the Boolean each one returns is ignored. A copy is
+        // iterated, as in dispatchRequestResult, so a listener can remove itself from its callback.
+        for (listener in ArrayList(listeners)) {
             listener.onActivityResult(activity, requestCode, resultCode, data)
         }
     }

@@ -72,6 +72,7 @@ class ReplyPanel(
     private val swipeHelper: ItemTouchHelper
     private var animationStarted = false
     private var animatingLayout = false
+    private var replyNotification: ReplyableNotification? = null
 
     init {
         onDismissStart(controller.settings)
@@ -88,9 +89,8 @@ class ReplyPanel(
                     val appConfig = withContext(Dispatchers.IO) {
                         controller.appConfigs.load(itemInfo)
                     }
-                    // A missing app config fails here with IllegalArgumentException inside the
-                    // coroutine, so no editor or dialog is shown.
-                    require(appConfig != null)
+                    // Without an app config no editor or dialog is shown.
+                    if (appConfig == null) return@launch
                     val swipeActionsEnabled = controller.preferences.swipeActionsEnabled.get()
                     // Open the editor directly only when swipe actions are on and some exist
                     if (swipeActionsEnabled && !appConfig.swipeActions.isEmpty()) {
@@ -188,10 +188,13 @@ class ReplyPanel(
     }
 
     private fun updateReply(notification: ReplyableNotification?) {
-        // Returning early when the reply group's visibility already matches keeps repeated
-        // emissions of the same selection state from resetting the text, re-registering the text
+        // Returning early when the reply group's visibility and notification already match keeps
+        // repeated emissions of the same selection from resetting the text, re-registering the text
         // watcher or reopening the keyboard.
-        if (replyGroup.isVisible == (notification != null)) return
+        if (replyGroup.isVisible == (notification != null) && notification == replyNotification) return
+        // A switch straight to another notification first saves and clears the previous one's reply.
+        if (notification != null && replyGroup.isVisible) updateReply(null)
+        replyNotification = notification
 
         replyGroup.isVisible = notification != null
         // On deselection the draft is saved to the notification holder before the field is

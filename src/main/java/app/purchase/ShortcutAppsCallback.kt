@@ -177,14 +177,14 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     }
 
     /**
-     * Gets the shortcut with the given id, or null if the user is missing or no such shortcut exists
+     * Gets the shortcut with the given id, or null if the user or package is missing or no such shortcut exists
      */
     fun getShortcutById(packageName: String?,
                         user: UserHandle?,
                         shortcutId: String): AppShortcut? {
-        // Returns null when user is null. Otherwise it returns the first match, or null if the
-        // query found nothing or failed.
-        return user?.let { queryShortcuts(queryFlags, packageName,
+        // Returns null when user or package is null, since a query without a package ignores the
+        // id. Otherwise it returns the first match, or null if the query found nothing or failed.
+        return if (packageName == null) null else user?.let { queryShortcuts(queryFlags, packageName,
                 it, null, Collections.singletonList(shortcutId)).firstOrNull() }
     }
 

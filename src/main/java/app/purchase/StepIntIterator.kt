@@ -10,7 +10,12 @@ class StepIntIterator(first: Int, last: Int, private val step: Int) : PrimitiveI
     private var next: Int
 
     init {
-        this.last = last
+        // last is moved back to the last value the steps reach, e.g. 9 for step 4 from 1 to 10.
+        this.last = when {
+            step > 0 -> last - (last.mod(step) - first.mod(step)).mod(step)
+            step < 0 -> last + (first.mod(-step) - last.mod(-step)).mod(-step)
+            else -> last
+        }
         // The range is empty when step points away from last, e.g. first 5, last 1, step 1.
         hasMore = if (step > 0) first <= last else first >= last
         next = if (hasMore) first else last

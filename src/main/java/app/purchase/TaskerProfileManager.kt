@@ -318,8 +318,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     private fun createProfile(id: String): Profile {
-        // The profile is built in memory only, with its rank taken from the database; nothing here
-        // persists it.
+        // The profile is stored here: inserting it gives its row id, which becomes its item id.
         val item = Profile(0, id, 0, System.currentTimeMillis(), 0L)
 
         item.setRank(database.nextRank(item).toInt())

@@ -273,6 +273,8 @@ fun BottomSheetBehavior<*>.whenHidden(action: () -> Unit) {
         override fun onStateChanged(sheet: View, newState: Int) {
             when(newState) {
                 BottomSheetBehavior.STATE_HIDDEN -> {
+                    // Removed first, so a later hide does not run the action again.
+                    removeBottomSheetCallback(this)
                     action()
                     return
                 }

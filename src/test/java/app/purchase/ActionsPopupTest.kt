@@ -148,9 +148,9 @@ class ActionsPopupTest {
         longPressTile()
     }
 
-    private fun message(text: String, replyAction: String) = Notification.Builder(app, "chat")
+    private fun message(text: String, replyAction: String, label: String = "Reply") = Notification.Builder(app, "chat")
         .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Ann").setContentText(text)
-        .addAction(Notification.Action.Builder(null, "Reply",
+        .addAction(Notification.Action.Builder(null, label,
             PendingIntent.getBroadcast(app, 1, Intent(replyAction), PendingIntent.FLAG_MUTABLE))
             .addRemoteInput(RemoteInput.Builder("text").setLabel("Reply").build()).build()).build()
 
@@ -180,24 +180,28 @@ class ActionsPopupTest {
 
     @Test
     fun withTwoNotificationsEachReplyChipOpensTheBoxForItsOwn() {
-        openPopupWith(message("Coming tonight?", "com.example.REPLY_A"), message("Lunch tomorrow?", "com.example.REPLY_B"))
+        openPopupWith(message("Coming tonight?", "com.example.REPLY_A"), message("Lunch tomorrow?", "com.example.REPLY_B", "Answer"))
         val replyGroup = home.dialogRoot.findViewById<View>(R.id.reply_group)
+        val box = home.dialogRoot.findViewById<EditText>(R.id.reply_edit_text)
         assertFalse(replyGroup.isShown)
 
-        // The Reply chip in each notification's row.
-        fun replyChip(text: String): View {
+        // The reply chip in each notification's row.
+        fun replyChip(text: String, label: String = "Reply"): View {
             var row = find(home.dialogRoot, text)!!
             while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
-            return find(row, "Reply")!!
+            return find(row, label)!!
         }
-        replyChip("Lunch tomorrow?").performClick()
+        replyChip("Lunch tomorrow?", "Answer").performClick()
         idle()
         assertTrue(replyGroup.isShown)
+        assertEquals("Answer", box.hint.toString())
         assertEquals("See you", sendReply("See you", "com.example.REPLY_B"))
 
+        // Straight to the other notification's chip: the box takes its hint
         replyChip("Coming tonight?").performClick()
         idle()
         assertTrue(replyGroup.isShown)
+        assertEquals("Reply", box.hint.toString())
         assertEquals("Yes!", sendReply("Yes!", "com.example.REPLY_A"))
     }
 

@@ -10,10 +10,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
+import android.preference.PreferenceManager
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.findText
 import dralalio.launcher.idleMainUntil
 import dralalio.launcher.launchHome
 import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.installApp
 import dralalio.launcher.settings.openSettingsScreen
 import dralalio.launcher.settings.tapRow
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -147,5 +151,24 @@ class OnboardingTest {
         toggleFab()
         assertNull(card(R.string.left_alphabet_onboarding_message))
         assertFalse(restarted().isEnabled(Channel.LEFT_ALPHABET_ONBOARDING))
+    }
+}
+
+/** The settings tip, pending in the stored flags (all but the bundle and settings done), opens the settings. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTipTest {
+    @Test
+    fun settingsTipOpensTheSettings() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putLong("dralalio.launcher.key.ONBOARDING_FLAGS", 952L - 512L).commit()
+        val home = launchHome()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val tip = home.get().getString(R.string.settings_onboarding_message)
+        var row = findText(home.get().window.decorView, tip)!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(home.get().application).nextStartedActivity?.component?.className)
+        home.close()
     }
 }
