@@ -112,9 +112,9 @@ class CalendarEventProvider(
 
     override fun onTimeChanged(now: Long) {
         val current = currentEvent
-        // Nothing is recomputed while no event is current; a new window opening is only picked up
-        // by updateEventCache, which runs on provider, preference and permission changes.
-        if (current != null && now >= current.getNextChangeTime()) {
+        // With no event current every tick recomputes, so a window that opens is picked up and the
+        // cache is still reloaded past its horizon.
+        if (current == null || now >= current.getNextChangeTime()) {
             // Past the cache horizon the stored events may be incomplete, so they are reloaded
             // instead of just reevaluated.
             if (now > nextUpdateTime) {

@@ -299,8 +299,8 @@ class ClockWidget(private val host: LauncherComponent) : Disposable, HomeActionD
      * Disposes of this resource.
      */
     override fun dispose() {
-        // Only the settings observer is removed here; the time receiver is removed by
-        // stopTracking().
+        // The time receiver goes with the settings observer, so nothing ticks a disposed clock.
+        stopTracking()
         unregisterSettingsObserver()
     }
 

@@ -653,7 +653,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         val settings = appComponent().settings()
         settings.setClockSpan(if (swapClockWithWidget) {
             val widget = appComponent().ranking().pinnedItems().widget() as WidgetTile?
-            val widgetWidth = widget?.widthPx() ?: 0
+            // The widget's pixel width in columns of the screen's width, a part column counting whole.
+            val widgetWidth = widget?.let { Math.ceil(it.widthPx() * settings.columnCount().toDouble() / settings.getWidth()).toInt() } ?: 0
             // When swapped, the clock gets the columns the widget leaves free, clamped. Example: 5
             // columns and a widget 3 wide give clampClockSpan(2). With no widget, the width counts
             // as 0.

@@ -78,10 +78,10 @@ class MediaHsi constructor(
     }
 
     /**
-     * Starts as true, so a paused session with no playback state still shows the pause icon; the
-     * null check in updatePlaying covers a state that was never set.
+     * Null until the session reports a playback state, so such a session shows the play icon and a
+     * tap plays; the null check in updatePlaying covers a state that was never set.
      */
-    private var playing: Boolean? = true
+    private var playing: Boolean? = null
 
     override fun type() = TileType.MUSIC_PLAYER
 

@@ -217,6 +217,8 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
             } else {
                 unregisterReceiver3()
             }
+            // Active follows enabled, so disabled cards leave the screen.
+            updateActiveState()
         }
     }
 

@@ -137,6 +137,8 @@ abstract class SelectableItemsScreen(
         setHsiList(visibleSections.items)
         if (isBound()) appComponent.scrollController.onSectionChanged(this)
         this.totalCount = selectedCount
+        // The title reads totalCount, so it is sent again once the count is known.
+        if (isBound()) appComponent.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, createTitle().text)
     }
 
     open fun canSelect(item: ItemInfo): Boolean = true

@@ -155,8 +155,12 @@ class TileAdapter (private val host: AppComponent) :
 
 	override fun onItemRemoved(holder: TileViewHolder) {
 		val i = holder.bindingAdapterPosition
-		// Only the notification is sent here; the entry list itself is not changed by this method.
-		if (i != RecyclerView.NO_POSITION) notifyItemRemoved(i)
+		// The entry leaves the list (the screen's own rows) before the removal is sent, so the item
+		// count agrees with it.
+		if (i != RecyclerView.NO_POSITION) {
+			(items as MutableList<ExtraEntry>).removeAt(i)
+			notifyItemRemoved(i)
+		}
 	}
 
 	override fun onItemAdded(holder: TileViewHolder) =

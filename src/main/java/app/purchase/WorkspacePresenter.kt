@@ -255,8 +255,8 @@ class WorkspacePresenter(
     }
 
     fun moveItem(fromPos: Int, toPos: Int) {
-        // The item is taken out at fromPos before the move is applied to the adapter.
-        adapter.notifyItemRemoved(fromPos)
+        // The row at fromPos now holds the replacing entry: it is rebound, then moved.
+        adapter.notifyItemChanged(fromPos)
 
         adapter.notifyItemMoved(fromPos, toPos)
     }

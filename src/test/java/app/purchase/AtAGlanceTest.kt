@@ -66,13 +66,14 @@ class AtAGlanceTest {
     /** Idles until [done], giving the app's IO and billing threads real time to finish. */
     private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofSeconds(1), 60, done = done)
 
-    private fun addEvent(id: Int, title: String, calendarId: Int, inMinutes: Int, declined: Boolean = false) {
-        val begin = System.currentTimeMillis() + inMinutes * 60_000L
+    private fun addEvent(id: Int, title: String, calendarId: Int, inMinutes: Int, declined: Boolean = false, plusMillis: Long = 0L): Long {
+        val begin = System.currentTimeMillis() + inMinutes * 60_000L + plusMillis
         app.contentResolver.insert(Uri.parse("content://com.android.calendar/instances"), ContentValues().apply {
             put("event_id", id); put("title", title); put("begin", begin); put("end", begin + 3_600_000L)
             put("startDay", 0); put("endDay", 0); put("allDay", 0); put("calendar_id", calendarId)
             put("selfAttendeeStatus", if (declined) CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED else 1)
         })
+        return begin
     }
 
     private fun battery(level: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -160,6 +161,23 @@ class AtAGlanceTest {
         idle()
         assertEquals(component.lockHandler.currentText.toString(), home.text(R.id.clock).text.toString())
         assertFalse(before == home.text(R.id.clock).text.toString())
+    }
+
+    @Test
+    fun eventShowsOnTheTickThatOpensItsWindow() {
+        Robolectric.setupContentProvider(Calendars::class.java, CalendarContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        // An event shows from twelve hours before it begins: this one's window opens in 30 s
+        val opens = addEvent(1, "Flight", calendarId = 1, inMinutes = 12 * 60, plusMillis = 30_000L) - 12 * 3_600_000L
+        LauncherApplication.getOrCreateComponent(app).preferences.edit { putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true) }
+        val home = startHome()
+        // The events load on the IO thread, well before the window opens
+        Thread.sleep(2_000L)
+        idle()
+        assertFalse(home.text(R.id.event_text_primary).text.toString() == "Flight")
+        Thread.sleep(maxOf(0L, opens - System.currentTimeMillis() + 500L))
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        assertTrue(idleUntil { home.text(R.id.event_text_primary).text.toString() == "Flight" })
     }
 
     @Test

@@ -14,15 +14,19 @@ import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.edit
 import app.purchase.ControllerKey
+import app.purchase.MediaTile
+import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.launchHome
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,6 +153,9 @@ class NotificationsTest {
         val shown = homeTexts(home)
         assertTrue(shown.toString(), shown.containsAll(listOf("Blue Train", "John Coltrane")))
         assertTrue(shown.toString(), shown.indexOf("Blue Train") < shown.indexOf("John Coltrane"))
+        // The session has reported no playback state: its button offers play
+        val play = home.recyclerView.findViewById<ImageView>(R.id.action_play)
+        assertSame((home.recyclerView.findContainingViewHolder(play) as MediaTile).playIcon, play.drawable)
 
         shadowOf(controller).executeOnMetadataChanged(track("Giant Steps", "John Coltrane"))
         idle()

@@ -132,8 +132,10 @@ class SettingsTest {
         tap(settings, settings.getString(R.string.pref_google_button))
         tap(settings, settings.getString(R.string.category_blacklist))
         assertTrue(settings.isFinishing)
-        // The app tapped in the picker is hidden: ticked there, gone from all apps
+        // The picker's title counts the apps it offers
         idle()
+        assertEquals(home.resources.getQuantityString(R.plurals.blacklist_toolbar, 0, 0, component.gestureHandler.allItems().size), home.title.toString())
+        // The app tapped in the picker is hidden: ticked there, gone from all apps
         tapHomeRow("Bravo")
         assertTrue(idleMainUntil(Duration.ofMillis(100)) {
             homeRow("Bravo").findViewById<CompoundButton>(R.id.compound_button).isChecked })
