@@ -34,6 +34,8 @@ class BackgroundRoundedTopView @JvmOverloads constructor (context: Context, attr
 
         shapeDrawable?.shapeAppearanceModel = shapeAppearanceModel.build()
         background = shapeDrawable
+        // The base constructor sets a layout's elevation before shapeDrawable exists.
+        shapeDrawable?.elevation = elevation
     }
 
     override fun setElevation(elevation: Float) {

@@ -149,9 +149,11 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
     }
 
     override fun onStartNestedScroll(child: View, target: View, nestedScrollAxes: Int): Boolean {
-        // Set for any axis, so ACTION_MOVE ignores direct drags until onStopNestedScroll.
-        nestedScrolling = true
-        return nestedScrollAxes and View.SCROLL_AXIS_VERTICAL != 0
+        // Set only for a vertical scroll, the one accepted and so ended by onStopNestedScroll;
+        // until then ACTION_MOVE ignores direct drags.
+        val vertical = nestedScrollAxes and View.SCROLL_AXIS_VERTICAL != 0
+        if (vertical) nestedScrolling = true
+        return vertical
     }
 
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray) {

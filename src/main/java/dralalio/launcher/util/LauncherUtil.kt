@@ -108,8 +108,8 @@ object LauncherUtil {
                 PendingIntent.getActivity(
                     context,
                     15476,
-                    Intent(context, HomeActivity::class.java),
-                    Intent.FLAG_ACTIVITY_NEW_TASK,
+                    Intent(context, HomeActivity::class.java).withNewTaskFlags(),
+                    PendingIntent.FLAG_IMMUTABLE,
                 ),
             )
             // Exits only after the alarm is set. Without an AlarmManager, the app starts

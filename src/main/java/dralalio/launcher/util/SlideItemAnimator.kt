@@ -49,6 +49,11 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
             holder.itemView.createSpring(this)
         }
 
+        // The resting values are the springs' targets, set before the group starts them.
+        alphaAnimation.spring.finalPosition = 1f
+        translateXYAnimation.spring.finalPosition = 0f
+        translateYAnimation.spring.finalPosition = 0f
+
         // The group callback runs once all springs end; the flag true means they completed, and
         // only then is the view forced to its resting values.
         AnimationGroup.animateTogether({
@@ -56,15 +61,9 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
                 holder.itemView.resetView()
             }
             dispatchAddFinished(holder)
-            dispatchFinishedIfIdle()
             runningAdds.remove(holder)
+            dispatchFinishedIfIdle()
         }, alphaAnimation, translateXYAnimation, translateYAnimation)
-
-        // Start values are set after the group is attached, so the group already listens when the
-        // springs begin.
-        alphaAnimation.setStartValue(1f)
-        translateXYAnimation.setStartValue(0f)
-        translateYAnimation.setStartValue(0f)
 
         dispatchAddStarting(holder)
         runningAdds.add(holder)
@@ -95,17 +94,17 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
             holder.itemView.createSpring(this)
         }
 
+        translateXAnimation.spring.finalPosition = 0f
+        translateYAnimation.spring.finalPosition = 0f
+
         AnimationGroup.animateTogether({
             if (it) {
                 holder.itemView.resetView()
             }
             dispatchMoveFinished(holder)
-            dispatchFinishedIfIdle()
             runningMoves.remove(holder)
+            dispatchFinishedIfIdle()
         }, translateXAnimation, translateYAnimation)
-
-        translateXAnimation.setStartValue(0f)
-        translateYAnimation.setStartValue(0f)
 
         dispatchMoveStarting(holder)
         runningMoves.add(holder)
