@@ -366,7 +366,7 @@ class NotificationEntry(
 
     fun isMessagingLayout(): Boolean = layoutType == 3
 
-    val hasLargeIcon: Boolean get() = BuildVersions.isAtLeastLollipopMr1 && notification.getLargeIcon() != null
+    val hasLargeIcon: Boolean get() = BuildVersions.isAtLeastMarshmallow && notification.getLargeIcon() != null
 
     fun bindTitle(holder: TileAdapter.NotificationPreviewViewHolder) {
         val title = conversationTitle
@@ -422,7 +422,7 @@ class NotificationEntry(
     private fun getSortKey(): String? = notification.sortKey
     val groupKey get() = notification.group
     val largeIconDrawable: Drawable?
-        get() = if (BuildVersions.isAtLeastLollipopMr1) {
+        get() = if (BuildVersions.isAtLeastMarshmallow) {
             notification.getLargeIcon()?.loadDrawable(context)
         } else null
 

@@ -112,15 +112,15 @@ class RelativeTimeFormatter(
         return when {
             duration < DateUtils.MINUTE_IN_MILLIS -> {
                 val parts = duration.toParts(DateUtils.MINUTE_IN_MILLIS)
-                // Below a minute the remainder equals the duration, e.g. 20000 ms means the next
-                // refresh is 20 s later.
-                nextRefreshTime = now + parts.remainderMillis
+                // Below a minute the remainder equals the duration; a past time is refreshed when
+                // the minute is full, e.g. 20000 ms old means 40 s later.
+                nextRefreshTime = now + if (future) DateUtils.MINUTE_IN_MILLIS - parts.remainderMillis else parts.remainderMillis
                 context.resources.getString(R.string.now_string_shortest)
             }
 
             duration < DateUtils.HOUR_IN_MILLIS -> {
                 val parts = duration.toParts(DateUtils.MINUTE_IN_MILLIS)
-                nextRefreshTime = now + parts.remainderMillis
+                nextRefreshTime = now + if (future) DateUtils.MINUTE_IN_MILLIS - parts.remainderMillis else parts.remainderMillis
                 val resId = if (future) R.plurals.duration_minutes_shortest
                             else R.plurals.duration_minutes_shortest_future
                 String.format(context.resources.getQuantityString(resId, parts.count), parts.count)
@@ -128,7 +128,7 @@ class RelativeTimeFormatter(
 
             duration < DateUtils.DAY_IN_MILLIS -> {
                 val parts = duration.toParts(DateUtils.HOUR_IN_MILLIS)
-                nextRefreshTime = now + parts.remainderMillis
+                nextRefreshTime = now + if (future) DateUtils.HOUR_IN_MILLIS - parts.remainderMillis else parts.remainderMillis
                 if (showClock && !future) {
                     val pattern = if (DateFormat.is24HourFormat(context)) "HH:mm" else "h:mm a"
                     DateFormat.format(pattern, referenceTime)
@@ -157,7 +157,7 @@ class RelativeTimeFormatter(
 
             else -> {
                 val parts = duration.toParts(DateUtils.YEAR_IN_MILLIS)
-                nextRefreshTime = now + parts.remainderMillis
+                nextRefreshTime = now + if (future) DateUtils.YEAR_IN_MILLIS - parts.remainderMillis else parts.remainderMillis
                 val resId = if (future) R.plurals.duration_years_shortest
                             else R.plurals.duration_years_shortest_future
                 String.format(context.resources.getQuantityString(resId, parts.count), parts.count)

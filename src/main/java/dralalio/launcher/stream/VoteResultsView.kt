@@ -92,6 +92,7 @@ internal class VoteResultsView constructor(context: Context, attrs: AttributeSet
 	fun reset() {
 		visibility = GONE
 		results = null
+		progress = VoteProgress()
 
 		optionsById.clear()
 	}
@@ -130,8 +131,10 @@ internal class VoteResultsView constructor(context: Context, attrs: AttributeSet
 	}
 
 	fun showResults(voteResults: VoteResults, model: StreamModel) {
-		// Clears any previous options, though buttons already added to the items layout stay.
+		// Clears any previous options, bars and option buttons, and shows the items again.
 		reset()
+		voteItemsLayout.removeAllViews()
+		voteItemsLayout.visibility = VISIBLE
 
 		results = voteResults
 		this.model = model

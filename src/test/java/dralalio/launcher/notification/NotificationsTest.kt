@@ -116,6 +116,18 @@ class NotificationsTest {
         assertTrue(listener.activeNotifications.none { it.key == sbn.key })
     }
 
+    @Test
+    fun relativeTimeOfAPastMomentIsRedoneWhenItsUnitIsFull() {
+        val now = System.currentTimeMillis()
+        // age to the wait for the next unit: "now" at 50 s, "5m" at 5 min 5 s, "2h" at 2 h 10 min, "1y" at a year and a day
+        for ((age, due) in listOf(50_000L to 10_000L, 305_000L to 55_000L, 7_800_000L to 3_000_000L,
+                366 * 86_400_000L to 362 * 86_400_000L)) {
+            val formatter = RelativeTimeFormatter(app, now - age).also { it.relativeText }
+            assertFalse("$age", formatter.needsRefresh(now + due - 1000))
+            assertTrue("$age", formatter.needsRefresh(now + due + 1000))
+        }
+    }
+
     private fun track(title: String, artist: String) = MediaMetadata.Builder()
         .putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build()
 

@@ -2,6 +2,7 @@ package dralalio.launcher.stream
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -100,6 +101,18 @@ class StreamTest {
         items.getChildAt(1).performClick()
         assertTrue(idleUntil { server.votesFor(2) == mapOf(1 to 0, 2 to 1) })
         assertTrue(idleUntil { list.adapter!!.itemCount == 2 && streamCounts(activity, 2)?.get(2) == 1 })
+
+        // The poll's view shown again for a poll without counts: only its option, shown, and no old bars.
+        activity.titles()
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.stream_title).text == "Which?" }
+        val results = row.findViewById<VoteResultsView>(R.id.stream_vote_results)
+        results.showResults(VoteResults(null, Post(4, "Or?", "poll", 2500, null, "Pick", options = listOf(option(3, "C")))), activity.streamController.model)
+        val shownItems = row.findViewById<LinearLayout>(R.id.stream_vote_items)
+        assertEquals(1, shownItems.childCount)
+        assertEquals(View.VISIBLE, shownItems.visibility)
+        shownItems.getChildAt(0).performClick()
+        val canvas = Canvas().also { results.draw(it) }
+        assertEquals(0, shadowOf(canvas).linePaintHistoryCount)
 
         server.addPost(Post(3, "News", "text", 3000, null, "Third post"))
         activity.onRefresh()
