@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** View parts no layout of the app reaches today: the drag-dismiss frame, the slide animator, the rounded-top view. */
+/** View parts whose faults no screen of the app reaches today: a horizontal nested scroll in the drag-dismiss frame, the slide animator, the rounded-top view. */
 @RunWith(RobolectricTestRunner::class)
 class ViewPartsTest {
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
