@@ -74,7 +74,8 @@ class ActionsManager(private val launcher: AppComponent) {
   /** The reply being written, as the reply box restores it. */
   val replyText: PendingReply? get() = pendingReply
 
-  fun saveReplyText(model: ActionsDialogModel, text: CharSequence?) = recordReply(model, text)
+  fun saveReplyText(model: ActionsDialogModel, text: CharSequence?, notification: Notification?) =
+    recordReply(model, text, notification)
 
   /** The open popup waits for a notification it was asked to show. */
   fun hasPendingSelection(): Boolean = findActiveDialog()?.hasPendingSelection() ?: false
@@ -86,7 +87,7 @@ class ActionsManager(private val launcher: AppComponent) {
     return pendingReply
   }
 
-  fun recordReply(model: ActionsDialogModel, text: CharSequence?) {
+  fun recordReply(model: ActionsDialogModel, text: CharSequence?, notification: Notification?) {
     // Null or empty text returns early, so any earlier pending reply is kept.
     if (text == null || text.isEmpty()) return
     val humanArgs = model.args
@@ -95,7 +96,8 @@ class ActionsManager(private val launcher: AppComponent) {
       pendingReply = PendingReply(
         humanArgs.component,
         System.currentTimeMillis(),
-        text
+        text,
+        notification
       )
     }
   }
@@ -184,7 +186,9 @@ class ActionsManager(private val launcher: AppComponent) {
   class PendingReply(
     val action: ComponentUserKey,
     val timestamp: Long,
-    val text: CharSequence?
+    val text: CharSequence?,
+    /** The notification the reply was written for; the reply box restores it only for that one. */
+    val notification: Notification?
   ) {
     val savedAt: Long get() = timestamp
     val key: ComponentUserKey get() = action

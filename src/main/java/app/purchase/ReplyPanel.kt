@@ -194,18 +194,20 @@ class ReplyPanel(
         if (replyGroup.isVisible == (notification != null) && notification == replyNotification) return
         // A switch straight to another notification first saves and clears the previous one's reply.
         if (notification != null && replyGroup.isVisible) updateReply(null)
-        replyNotification = notification
 
         replyGroup.isVisible = notification != null
-        // On deselection the draft is saved to the notification holder before the field is
-        // cleared, and the watcher is removed so that clearing does not retint the send button.
+        // On deselection the draft is saved to the notification holder, with the notification it
+        // was written for, before the field is cleared, and the watcher is removed so that clearing
+        // does not retint the send button.
         if (notification == null) {
             host.inputMethodManager.hideSoftInputFromWindow(replyEditText.windowToken, 0)
-            notificationHolder.saveReplyText(model, replyEditText.text.toString())
+            notificationHolder.saveReplyText(model, replyEditText.text.toString(), replyNotification)
+            replyNotification = null
             replyEditText.setText("")
             replyEditText.removeTextChangedListener(this)
             return
         }
+        replyNotification = notification
 
         val sbnInfo = notification.sbnInfo
         val action = notification.getAction()
@@ -217,9 +219,10 @@ class ReplyPanel(
             sbnInfo.styleClassNames(useBlackText)
         )
 
-        // The saved draft is restored when there is one; the send button state is then set from it
-        // directly, because setText runs before this panel is added as a text watcher.
-        val text = notificationHolder.replyText?.text ?: ""
+        // The saved draft is restored when it was written for this notification; the send button
+        // state is then set from it directly, because setText runs before this panel is added as a
+        // text watcher.
+        val text = notificationHolder.replyText?.takeIf { it.notification == notification }?.text ?: ""
         replyEditText.setText(text)
         replyEditText.hint = action?.title
 

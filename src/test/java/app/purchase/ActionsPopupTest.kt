@@ -178,6 +178,13 @@ class ActionsPopupTest {
         assertEquals("compose", StartingLauncherApps.started.last())
     }
 
+    /** The reply chip in the row of the notification that shows [text]. */
+    private fun replyChip(text: String, label: String = "Reply"): View {
+        var row = find(home.dialogRoot, text)!!
+        while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+        return find(row, label)!!
+    }
+
     @Test
     fun withTwoNotificationsEachReplyChipOpensTheBoxForItsOwn() {
         openPopupWith(message("Coming tonight?", "com.example.REPLY_A"), message("Lunch tomorrow?", "com.example.REPLY_B", "Answer"))
@@ -185,37 +192,44 @@ class ActionsPopupTest {
         val box = home.dialogRoot.findViewById<EditText>(R.id.reply_edit_text)
         assertFalse(replyGroup.isShown)
 
-        // The reply chip in each notification's row.
-        fun replyChip(text: String, label: String = "Reply"): View {
-            var row = find(home.dialogRoot, text)!!
-            while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
-            return find(row, label)!!
-        }
         replyChip("Lunch tomorrow?", "Answer").performClick()
         idle()
         assertTrue(replyGroup.isShown)
         assertEquals("Answer", box.hint.toString())
         assertEquals("See you", sendReply("See you", "com.example.REPLY_B"))
 
-        // Straight to the other notification's chip: the box takes its hint
+        // Straight to the other notification's chip: the box takes its hint, and a draft stays with its own
+        box.setText("draft for B")
         replyChip("Coming tonight?").performClick()
         idle()
         assertTrue(replyGroup.isShown)
         assertEquals("Reply", box.hint.toString())
+        assertEquals("", box.text.toString())
+        replyChip("Lunch tomorrow?", "Answer").performClick()
+        idle()
+        assertEquals("draft for B", box.text.toString())
+        replyChip("Coming tonight?").performClick()
+        idle()
         assertEquals("Yes!", sendReply("Yes!", "com.example.REPLY_A"))
     }
 
     @Test
     fun closingThePopupKeepsTheNotificationsAndClearAllDismissesThem() {
         openPopupWith(message("Coming tonight?", "com.example.REPLY_A"), message("Lunch tomorrow?", "com.example.REPLY_B"))
+        replyChip("Lunch tomorrow?").performClick()
+        idle()
+        home.dialogRoot.findViewById<EditText>(R.id.reply_edit_text).setText("draft for B")
         home.dialogRoot.findViewById<View>(R.id.dismiss_view).performClick()
         assertTrue(idleUntil { component.dialogManager.currentDialog == null })
 
-        // The dot stays, and the popup lists the same notifications again.
+        // The dot stays, and the popup lists the same notifications again; the draft waits for its own.
         longPressTile()
         assertEquals(View.VISIBLE, tile.findViewById<View>(R.id.badge).visibility)
         val shown = texts(home.dialogRoot)
         assertTrue(shown.toString(), "Coming tonight?" in shown && "Lunch tomorrow?" in shown)
+        replyChip("Coming tonight?").performClick()
+        idle()
+        assertEquals("", home.dialogRoot.findViewById<EditText>(R.id.reply_edit_text).text.toString())
 
         val clearAll = home.dialogRoot.findViewById<View>(R.id.clear_all_view)
         assertTrue(clearAll.isShown)
