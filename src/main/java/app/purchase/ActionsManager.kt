@@ -125,7 +125,7 @@ class ActionsManager(private val launcher: AppComponent) {
   internal suspend fun loadActionShortcuts(item: ItemInfo) = withContext(Dispatchers.Main) {
     // On the main thread, where Sesame's recents (ShortcutItem) must be built.
     // Each entry keeps its position in the stored shortcut order.
-    launcher.shortcutManager2.itemsFor(item).mapIndexed { i: Int, shortcut: ItemInfo ->
+    launcher.shortcutManager.itemsFor(item).mapIndexed { i: Int, shortcut: ItemInfo ->
         ItemInfoEntry(launcher, shortcut, i)
     }
   }

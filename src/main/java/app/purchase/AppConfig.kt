@@ -14,7 +14,7 @@ class AppConfigStore(private val core: AppComponent) {
     fun load(item: ItemInfo): AppConfig? {
         val type = item.getItemType()
         if (type != 0 && type != 2) return null
-        val actions = core.shortcutManager2.itemsFor(item)
+        val actions = core.shortcutManager.itemsFor(item)
         val chosen = core.preferences.getString(keyFor(item), "")!!.split(',').filter { it.isNotEmpty() }.map { it.toInt() }
         return AppConfig(item, actions, actions.filter { it.itemModel.getIndex() in chosen })
     }

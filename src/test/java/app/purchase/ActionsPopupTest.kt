@@ -120,7 +120,7 @@ class ActionsPopupTest {
             .setActivity(ComponentName(app, HomeActivity::class.java))
             .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/compose"))).build()
             .also { ReflectionHelpers.callInstanceMethod<Any>(it, "addFlags", ClassParameter.from(Int::class.javaPrimitiveType, 2)) })
-        component.shortcutManager2.onTick(0)
+        component.shortcutManager.onTick(0)
         assertTrue(idleUntil { runBlocking(Dispatchers.IO) { component.database.shortcutDao.getAllEntities() }.isNotEmpty() })
 
         component.preferences.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true) }

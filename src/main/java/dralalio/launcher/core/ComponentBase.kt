@@ -20,5 +20,5 @@ open class ComponentBase(rz: AppComponent.Params) : ExtendedLauncherComponent(rz
     /**
      * Needs clock and sesame, both built above.
      */
-    val shortcutManager2 = ShortcutManager(this, this.clock, this.sesame)
+    val shortcutManager = ShortcutManager(this, this.clock, this.sesame)
 }

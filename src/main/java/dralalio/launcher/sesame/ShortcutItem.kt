@@ -91,7 +91,7 @@ class ShortcutItem(
         get() = true
 
     override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
-        component.shortcutManager2.handleSesameShortcut(shortcut)
+        component.shortcutManager.handleSesameShortcut(shortcut)
     }
 
     /**

@@ -19,7 +19,7 @@ class AddShortcutPage(appComponent: AppComponent) : Section(appComponent, ItemOr
     override fun onShow() {
         super.onShow()
         launcher.launch {
-            val manager = launcher.shortcutManager2
+            val manager = launcher.shortcutManager
             // On the main thread, where Sesame's recents (ShortcutItem) must be built.
             val items = manager.getItemsForIcon(launcher.iconManager.createShaper())
             setHsiList(items.mapTo(ArrayList<ExtraEntry>()) { Row(launcher, it) })
@@ -35,7 +35,7 @@ class AddShortcutPage(appComponent: AppComponent) : Section(appComponent, ItemOr
         }
 
         override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {
-            appComponent.shortcutManager2.onItemOpened(item)
+            appComponent.shortcutManager.onItemOpened(item)
         }
 
         override fun isSameItem(other: ExtraEntry) = other is Row && item == other.item

@@ -56,7 +56,7 @@ class ShortcutInfo2(private val core: ExtendedLauncherComponent, entity: Shortcu
         IconManager.decodeIconBitmap(entity.iconData ?: entity.icon) ?: ColorDrawable(0)
 
     override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
-        val manager = appComponent.shortcutManager2
+        val manager = appComponent.shortcutManager
         if (entity.type == 0) {
             val started = manager.startPinnedShortcut(entity.packageName, entity.shortcutId, null, options, itemDescriptor.user)
             if (!started) manager.showShortcutErrorMessage(this)

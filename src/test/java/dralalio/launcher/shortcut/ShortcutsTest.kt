@@ -76,7 +76,7 @@ class ShortcutsTest {
     fun shortcutsAreSyncedListedForTheirAppAndARemovedOneIsDropped() {
         launcherApps.addDynamicShortcut(shortcut("compose", pinned = true, disabledMessage = "Account removed"))
         launcherApps.addDynamicShortcut(shortcut("inbox"))
-        val manager = component.shortcutManager2
+        val manager = component.shortcutManager
         manager.onTick(0)
         assertTrue(idleUntil { rows().map { it.shortcutId }.toSet() == setOf("compose", "inbox") })
 
@@ -176,7 +176,7 @@ class ShortcutsTest {
     @Test
     fun aStoredShortcutTappedOnTheAddShortcutPageIsPinnedAgain() {
         launcherApps.addDynamicShortcut(shortcut("compose", pinned = true))
-        component.shortcutManager2.onTick(0)
+        component.shortcutManager.onTick(0)
         assertTrue(idleUntil { rows().any { it.shortcutId == "compose" } })
         val home = launchHome().get()
         openAddShortcutPage(home)
