@@ -27,7 +27,7 @@ class ScrollbarBinder(
 
     init {
         view.scroller = fastScroller
-        appComponent.widgetManager.attach(fastScroller, true)
+        appComponent.layoutMetrics.attach(fastScroller, true)
     }
 
     override fun setAnimating(animating: Boolean) {
@@ -42,11 +42,11 @@ class ScrollbarBinder(
 
     /** The system bar insets changed: the scrollbar track is laid out again. */
     fun setInsets(top: Int, bottom: Int) {
-        fastScroller.onLayoutChanged(appComponent.widgetManager)
+        fastScroller.onLayoutChanged(appComponent.layoutMetrics)
     }
 
     fun destroy() {
-        appComponent.widgetManager.detach(fastScroller)
+        appComponent.layoutMetrics.detach(fastScroller)
         view.scroller = null
     }
 }

@@ -103,7 +103,7 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Scroll preferences.
    */
-  val widgetManager = ScrollPreferences(context, preferences)
+  val layoutMetrics = ScrollPreferences(context, preferences)
   /**
    * Cache store.
    */

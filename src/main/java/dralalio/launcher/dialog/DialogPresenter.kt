@@ -37,7 +37,7 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
 
     init {
         // Registers for preference callbacks until onStart unregisters it.
-        core.widgetManager.attach(this, false)
+        core.layoutMetrics.attach(this, false)
     }
 
     abstract fun onDismiss()
@@ -60,7 +60,7 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
         // Cancelling the scope's context stops every coroutine started from this presenter, and
         // none can start afterwards.
         coroutineContext.cancel()
-        core.widgetManager.detach(this)
+        core.layoutMetrics.detach(this)
     }
 
     fun dismiss() {

@@ -170,7 +170,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         if (sections.isEmpty()) {
             view.invalidate()
         } else {
-            owner.widgetManager.let { settings ->
+            owner.layoutMetrics.let { settings ->
                 trackStart = settings.getTrackStart()
                 trackEnd = settings.getTrackEnd()
                 sectionSize = settings.computeSectionSize(sections.size)

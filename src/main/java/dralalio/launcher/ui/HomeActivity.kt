@@ -512,7 +512,7 @@ private val ThemingManager.themeState: MutableLiveData<ThemeState>
 private fun ThemingManager.attachToken(binder: IBinder) = centerWallpaperOffsets(binder)
 
 private val AppComponent.scrollPreferences: ScrollPreferences
-    get() = widgetManager
+    get() = layoutMetrics
 
 private val AppComponent.launcherComponent: AppComponent
     get() = this

@@ -41,7 +41,7 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
     val isToolbarShown: Boolean get() = hasUser && !isScrolledPastThreshold
 	
 	fun updateToolbarHeight() {
-		toolbarBox.layoutParams = (toolbarBox.layoutParams as ConstraintLayout.LayoutParams).apply { height = appCore.widgetManager.toolbarHeight }
+		toolbarBox.layoutParams = (toolbarBox.layoutParams as ConstraintLayout.LayoutParams).apply { height = appCore.layoutMetrics.toolbarHeight }
 	}
 	
 	override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
