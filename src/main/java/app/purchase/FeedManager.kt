@@ -49,7 +49,7 @@ class FeedManager(
                 // Dispatcher changes must come from the dispatcher screen, and any replaced item
                 // must be a widget tile or null; otherwise this throws IllegalArgumentException.
                 require(sectionId == SCREEN_DISPATCHER && (before == null || before is WidgetTile)) { "Failed requirement." }
-                (launcher as AppComponent).widgetManager2.releaseWidget(before as WidgetTile?)
+                (launcher as AppComponent).widgetManager.releaseWidget(before as WidgetTile?)
             }
         })
 

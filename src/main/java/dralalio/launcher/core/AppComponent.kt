@@ -21,7 +21,7 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
     /**
      * Base-class properties are built before these, and these are built top to bottom.
      */
-    val widgetManager2 = WidgetManager.of(this)
+    val widgetManager = WidgetManager.of(this)
 
     val helper = EventUpdateCallback(this)
 

@@ -66,7 +66,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                     // A fresh bundle per confirmation keeps a widget ID from an earlier pick out
                     // of this request.
                     widgetExtras = Bundle()
-                    appComponent.widgetManager2.widgetPicker.pick(
+                    appComponent.widgetManager.widgetPicker.pick(
                         pinRequest.getAppWidgetProviderInfo(this),
                         this, isExceededWidgetLimit = false, listener = this, extras = widgetExtras)
                 }

@@ -33,7 +33,7 @@ class HomeTileWidget(
         // Only one widget view is kept in the tile; the old one is taken out before a new one is
         // obtained.
         currentView?.let { (itemView as FrameLayout).removeView(it) }
-        currentView = host.widgetManager2.obtainWidgetView(tile, this)?.also { widgetView ->
+        currentView = host.widgetManager.obtainWidgetView(tile, this)?.also { widgetView ->
             if (attached) {
                 tile.applyLayoutSize(itemView, widgetView, true)
             }

@@ -34,6 +34,6 @@ open class LauncherAppWidgetHostView(protected val launcher: AppComponent) : App
  */
 class PlaceholderWidgetView(launcher: AppComponent) : LauncherAppWidgetHostView(launcher) {
     fun onListeningStarted() {
-        launcher.widgetManager2.onListeningStarted(appWidgetId)
+        launcher.widgetManager.onListeningStarted(appWidgetId)
     }
 }

@@ -66,7 +66,7 @@ class WidgetSecondaryPreviewHsi(
         holder: TileAdapter.TileViewHolder,
         view: View
     ) {
-        appComponent.widgetManager2.startAddWidget(providerInfo)
+        appComponent.widgetManager.startAddWidget(providerInfo)
     }
 
     companion object

@@ -90,7 +90,7 @@ class WidgetTile(
 
     override fun onDelete(component: AppComponent) {
         showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
-            component.widgetManager2.releaseWidget(this)
+            component.widgetManager.releaseWidget(this)
             component.iconLayout.dispatcher.setItem(null)
         }
     }

@@ -56,7 +56,7 @@ class WidgetTest {
             minWidth = 200; minHeight = 100; minResizeWidth = 100; minResizeHeight = 80
         }
         shadowOf(AppWidgetManager.getInstance(home)).addInstalledProvider(info)
-        shadowOf(component.widgetManager2.host).setAppWidgetIdToAllocate(7)
+        shadowOf(component.widgetManager.host).setAppWidgetIdToAllocate(7)
     }
 
     /**
@@ -139,7 +139,7 @@ class WidgetTest {
     @Test
     fun pinRequestGetsItsIdThroughThePicker() {
         var picked = 0
-        component.widgetManager2.widgetPicker.pick(info, home, false, object : WidgetPicker.Listener {
+        component.widgetManager.widgetPicker.pick(info, home, false, object : WidgetPicker.Listener {
             override fun onAppWidgetIdSelected(appWidgetId: Int) { picked = appWidgetId }
         }, Bundle())
         idle()
