@@ -161,7 +161,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
     }
 
     override fun onSetupView(appComponent: AppComponent, r: Rect, b: Bundle){
-        appComponent.clock.startAppDetails(componentKey, r, b)
+        appComponent.launcherApps.startAppDetails(componentKey, r, b)
     }
 
     override fun onOpen(appComponent: AppComponent, v: View?, tile: ExtraEntry?, b: Bundle?) {
@@ -172,7 +172,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
                 getLaunchIntent().setSourceBounds(if (v != null) getBounds(v) else null)
                 context.startShortcut(getLaunchIntent(), b)
             } else {
-                appComponent.clock.startMainActivity(componentKey, if (v != null) getBounds(v) else null, b)
+                appComponent.launcherApps.startMainActivity(componentKey, if (v != null) getBounds(v) else null, b)
             }
             // Reached only when the start call did not throw.
             requestRefresh(appComponent, tile)

@@ -14,11 +14,11 @@ import dralalio.launcher.weather.WeatherManager
 open class ComponentBase(rz: AppComponent.Params) : ExtendedLauncherComponent(rz){
     val dialogs = CalendarManager(this)
     val weather = WeatherManager(this)
-    val clock = ShortcutAppsCallback(this)
+    val launcherApps = ShortcutAppsCallback(this)
     val tasks = TaskTracker(this)
     val sesame = SesameIntegration(this, this.tasks)
     /**
-     * Needs clock and sesame, both built above.
+     * Needs launcherApps and sesame, both built above.
      */
-    val shortcutManager = ShortcutManager(this, this.clock, this.sesame)
+    val shortcutManager = ShortcutManager(this, this.launcherApps, this.sesame)
 }

@@ -197,7 +197,7 @@ class SesameIntegration(
         // Shortcut info needs the platform shortcut API, so older levels return null before Sesame
         // is asked.
         val shortcutInfo: ShortcutInfo? = SesameFrontend.getShortcutInfo(ctx, shortcut)
-        return if (shortcutInfo != null) ShortcutInfoAdapter(core, core.clock, shortcutInfo) else null
+        return if (shortcutInfo != null) ShortcutInfoAdapter(core, core.launcherApps, shortcutInfo) else null
     }
 
     fun getRecentComponentShortcuts(name: ComponentName): List<ShortcutItem> {

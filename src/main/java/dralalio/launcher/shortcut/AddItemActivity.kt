@@ -116,7 +116,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
         when (pinRequest.requestType) {
             REQUEST_TYPE_SHORTCUT -> {
-                val adapter = ShortcutInfoAdapter(appComponent, appComponent.clock, pinRequest.shortcutInfo!!)
+                val adapter = ShortcutInfoAdapter(appComponent, appComponent.launcherApps, pinRequest.shortcutInfo!!)
                 contentView.text = adapter.label
                 launch {
                     // Loading the icon happens off the main thread; the result is set back on the

@@ -92,7 +92,7 @@ class ShortcutsTest {
         ShadowLauncherApps.reset()
         launcherApps.setHasShortcutHostPermission(true)
         launcherApps.addDynamicShortcut(shortcut("inbox"))
-        CheckShortcutsChangedTask(component, manager, component.clock)
+        CheckShortcutsChangedTask(component, manager, component.launcherApps)
         assertTrue(idleUntil { rows().map { it.shortcutId } == listOf("inbox") })
     }
 
