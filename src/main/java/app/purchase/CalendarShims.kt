@@ -14,7 +14,7 @@ fun AppComponent.getPreferences(): SharedPreferences = preferences
 fun AppComponent.getVisibleLiveData(): PermissionChecks = backupManager
 
 /** The clock that ticks the tile (ClockWidget). */
-fun AppComponent.getTimeTicker(): ClockWidget = lockHandler
+fun AppComponent.getTimeTicker(): ClockWidget = clock
 
 fun AppComponent.getPermissions(): PermissionManager = permissionManager
 

@@ -28,7 +28,7 @@ class ClockHsi(
         tile.clockView.visibility = clockVisibility
         tile.dateView.visibility = clockVisibility
         tile.agendaContainer.visibility = if (showCalendar) View.VISIBLE else View.GONE
-        tile.bindClock(appComponent.lockHandler)
+        tile.bindClock(appComponent.clock)
     }
 
     override fun hasSameContent(other: ExtraEntry): Boolean =

@@ -10,8 +10,8 @@ class EventListAdapter {
     /** An agenda row's data: the event and the component whose clock formats its time. */
     class EventItem(val host: LauncherComponent, val event: CalendarEvent) {
         val timeText: CharSequence
-            get() = if (event.isAllDay()) host.lockHandler.formatDateAt(event.startMillis)
-            else "${host.lockHandler.formatDateAt(event.startMillis)} ${host.lockHandler.formatTimeAt(event.startMillis)}"
+            get() = if (event.isAllDay()) host.clock.formatDateAt(event.startMillis)
+            else "${host.clock.formatDateAt(event.startMillis)} ${host.clock.formatTimeAt(event.startMillis)}"
     }
 }
 

@@ -29,7 +29,7 @@ class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.
     val weather = WeatherProvider(this, appComponent)
 
     init {
-        appComponent.lockHandler.addListener(this)
+        appComponent.clock.addListener(this)
         appComponent.addListener(this)
         onChanged()
     }
@@ -55,11 +55,11 @@ class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.
     }
 
     private fun refreshTiles() {
-        tiles.toList().forEach { it.bindClock(appComponent.lockHandler) }
+        tiles.toList().forEach { it.bindClock(appComponent.clock) }
     }
 
     override fun dispose() {
-        appComponent.lockHandler.removeListener(this)
+        appComponent.clock.removeListener(this)
         battery.dispose()
         calendar.release()
         weather.stop()

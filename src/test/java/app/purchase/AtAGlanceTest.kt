@@ -148,7 +148,7 @@ class AtAGlanceTest {
         battery(45)
         assertTrue(idleUntil { home.text(R.id.event_text_primary).text.toString() == "Dentist" })
 
-        assertEquals(component.lockHandler.currentText.toString(), home.text(R.id.clock).text.toString())
+        assertEquals(component.clock.currentText.toString(), home.text(R.id.clock).text.toString())
         assertEquals("45%", home.text(R.id.battery_text).text.toString())
 
         battery(44)
@@ -159,7 +159,7 @@ class AtAGlanceTest {
         // the app reads the real clock, so the time moves by a zone change
         app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "GMT+05:45"))
         idle()
-        assertEquals(component.lockHandler.currentText.toString(), home.text(R.id.clock).text.toString())
+        assertEquals(component.clock.currentText.toString(), home.text(R.id.clock).text.toString())
         assertFalse(before == home.text(R.id.clock).text.toString())
     }
 

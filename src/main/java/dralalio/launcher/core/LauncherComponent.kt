@@ -116,7 +116,7 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Clock widget.
    */
-  val lockHandler = ClockWidget(this)
+  val clock = ClockWidget(this)
 
   /**
    * Package added/removed receiver.

@@ -39,7 +39,7 @@ class WeatherViewBinder(
         // The cache is reloaded on every bind, so the clock and date reflect the latest provider
         // state.
         dialogAction.manager.provider.reloadCache()
-        val clock = dialogAction.manager.app.lockHandler
+        val clock = dialogAction.manager.app.clock
 
         val poweredBy = view.findViewById<View>(R.id.powered_by)
         poweredBy.setOnClickListener(PoweredByClickListener(group))
