@@ -42,7 +42,7 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
         appComponent.iconLayout.blacklistFeed
             .replaceItems(items)
         // An app hidden finishes the hide-apps tip (onboarding step 8)
-        if (items.isNotEmpty()) appComponent.wallpaperController.addFlag(8L)
+        if (items.isNotEmpty()) appComponent.onboarding.addFlag(8L)
     }
 
     override fun sortAndTrim(items: List<ActionItem>): List<ActionItem> {

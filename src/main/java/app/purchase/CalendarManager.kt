@@ -337,7 +337,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         val hasCalendar = host.permissionManager.hasPermission()
         // The combined dialog is used while step 2 is not done and there is calendar access
         // or weather to show; otherwise the single calendar dialog is shown.
-        if (host.wallpaperController.shouldShow(2L) && (hasCalendar || weather != null)) {
+        if (host.onboarding.shouldShow(2L) && (hasCalendar || weather != null)) {
             MultiFeatureOnboarding(host, this, weather, hasCalendar) {
                 host.dialogManager.showDialog(it)
             }
@@ -375,7 +375,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
                         PermissionResult.GRANTED -> {
                             // After permission is granted, the onboarding step is done and the tiles
                             // are refreshed before the dialog closes.
-                            dialog.core.wallpaperController.addFlag(2L)
+                            dialog.core.onboarding.addFlag(2L)
                             dialog.core.helper.calendar.updateEventCache()
                             dialog.dismiss()
                         }

@@ -780,7 +780,7 @@ private fun AppComponent.scrollbar(): ScrollbarPresenter = scrollController
 
 private fun AppComponent.settings(): WorkspacePresenter = settings
 
-private fun AppComponent.wallpaperController(): OnboardingController = wallpaperController
+private fun AppComponent.wallpaperController(): OnboardingController = onboarding
 
 private fun ItemInfo.packageName(): String = itemDescriptor.packageName
 

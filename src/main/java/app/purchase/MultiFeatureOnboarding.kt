@@ -32,7 +32,7 @@ class MultiFeatureOnboarding(
                         putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", granted)
                         if (weather != null) putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true)
                     }
-                    host.wallpaperController.addFlag(2L)
+                    host.onboarding.addFlag(2L)
                     if (!granted) manager.requestCalendarPermission()
                     dialog.dismiss()
                 }

@@ -134,7 +134,7 @@ class OnboardingTest {
 
     @Test
     fun alphabetOverlayRunsToItsOwnDismissal() {
-        val onboarding = component.wallpaperController
+        val onboarding = component.onboarding
         openBundle()
         card(R.string.left_alphabet_onboarding_message)!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -26,7 +26,7 @@ open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComp
   /**
    * Onboarding controller.
    */
-  val wallpaperController = OnboardingController(launcher = this, homeController)
+  val onboarding = OnboardingController(launcher = this, homeController)
   /**
    * Font settings provider.
    */

@@ -82,7 +82,7 @@ class Notifier(private val launcher: ExtendedLauncherComponent) : NotificationLi
     override fun onGroupsReady(groups: NotificationRegistry) {
         this.groups = groups
         // The listener is connected, so access was granted: the notification tip is done (step 16)
-        launcher.wallpaperController.addFlag(16L)
+        launcher.onboarding.addFlag(16L)
         groups.getKeys().toList().forEach { onStateChanged(it, true) }
     }
 
