@@ -141,7 +141,7 @@ abstract class ActionItem(
 
     protected fun openDefaultAction(component: AppComponent, entryId: ExtraEntry?) {
         launcher.analytics.logLaunch(component, this, entryId)
-        component.iconLayout.onItemLaunched(this)
+        component.feedManager.onItemLaunched(this)
     }
 
     fun setIcon(icon: Drawable?) {

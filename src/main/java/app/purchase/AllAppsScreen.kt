@@ -70,7 +70,7 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         // context.
         val sections = withContext(Dispatchers.Default) {
             // Hidden apps are left out; the rest in the order the sort preference picks
-            val hidden = launcher.iconLayout.blacklistFeed
+            val hidden = launcher.feedManager.blacklistFeed
             val allItems = launcher.gestureHandler.allItems()
                 .filter { !hidden.containsItem(it) }
                 .sortedWith(ActionItem.comparatorFor(launcher))

@@ -13,7 +13,7 @@ import dralalio.launcher.core.AppComponent
 class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
     appComponent,
     ItemOrigin.BLACKLIST_ADD,
-    appComponent.iconLayout.blacklistFeed.itemsSnapshot.sortedBy { it.getLabel() },
+    appComponent.feedManager.blacklistFeed.itemsSnapshot.sortedBy { it.getLabel() },
     false
 ) {
     private val packageManager = context.packageManager
@@ -39,7 +39,7 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
     }
 
     override fun onSelectionChanged(items: List<ActionItem>) {
-        appComponent.iconLayout.blacklistFeed
+        appComponent.feedManager.blacklistFeed
             .replaceItems(items)
         // An app hidden finishes the hide-apps tip (onboarding step 8)
         if (items.isNotEmpty()) appComponent.onboarding.addFlag(8L)

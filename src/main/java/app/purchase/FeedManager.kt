@@ -186,11 +186,11 @@ class FeedManager(
 }
 
 /** The feeds of the component (favourites, most used, hidden...), as the screens reach them. */
-fun AppComponent.ranking(): FeedManager = iconLayout
+fun AppComponent.ranking(): FeedManager = feedManager
 
-fun AppComponent.getItemLists(): FeedManager = iconLayout
+fun AppComponent.getItemLists(): FeedManager = feedManager
 
-fun AppComponent.getFeedRepository(): FeedManager = iconLayout
+fun AppComponent.getFeedRepository(): FeedManager = feedManager
 
 fun FeedManager.pinnedItems(): FeedData = pinnedFeed
 

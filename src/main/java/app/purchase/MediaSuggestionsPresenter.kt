@@ -25,7 +25,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
 
     private val component: AppComponent get() = getComponent()
 
-    private val cardRepository = component.iconLayout.suggestedFeed
+    private val cardRepository = component.feedManager.suggestedFeed
 
     private var enabled = false
     private var active = false
@@ -193,7 +193,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         val shouldCheck = !component.preferences.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) && component.billingManager.proState.isPro
         if (shouldCheck) {
             // Suggest the highest-ranked app that has flag 0x10 set; done only once.
-            val app = component.iconLayout.appListFeed.itemsSnapshot.filterIsInstance<AppInfoItem>().filter {
+            val app = component.feedManager.appListFeed.itemsSnapshot.filterIsInstance<AppInfoItem>().filter {
                 // Example: a value of 0x30 has bit 0x10 set and matches; 0x20 does not.
                 it.infoFlags() and 0x10L == 16L
             }.maxByOrNull { it.rank }

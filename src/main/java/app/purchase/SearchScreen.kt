@@ -31,7 +31,7 @@ class SearchScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
     fun updateQuery(input: String) {
         query = input
         val text = input.trim()
-        val hidden = appComponent.iconLayout.blacklistFeed
+        val hidden = appComponent.feedManager.blacklistFeed
         val now = System.currentTimeMillis()
         val rows = ArrayList<ExtraEntry>()
         if (text.isNotEmpty()) {

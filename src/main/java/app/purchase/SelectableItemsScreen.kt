@@ -101,7 +101,7 @@ abstract class SelectableItemsScreen(
         // withContext returns, back on the caller's context.
         val (visibleSections, selectedCount) = withContext(Dispatchers.Default) {
             val suggestions: List<ItemInfo> = if (isShowSuggestions) {
-                appComponent.iconLayout.suggestedFeed.itemsSnapshot
+                appComponent.feedManager.suggestedFeed.itemsSnapshot
             } else {
                 appComponent.gestureHandler.allItems()
                     .filter(::canSelect)

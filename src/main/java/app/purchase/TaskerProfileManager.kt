@@ -157,7 +157,7 @@ class TaskerProfileManager(private val core: AppComponent) {
 
     /** The apps of the enabled profiles, for the home list (call off the main thread). */
     fun contextualItems(): List<AppItem> =
-        database.getEnabledProfiles().flatMap { core.iconLayout.createFeed(it.feedType).itemsSnapshot }.distinct()
+        database.getEnabledProfiles().flatMap { core.feedManager.createFeed(it.feedType).itemsSnapshot }.distinct()
 
     /** Hands [item] back to the automation app as the setting to fire, and leaves the launcher. */
     fun sendResult(item: Profile, enable: Boolean) {

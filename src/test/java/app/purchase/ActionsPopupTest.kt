@@ -142,7 +142,7 @@ class ActionsPopupTest {
 
         appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
-        component.iconLayout.pinnedFeed.addItems(listOf(appItem))
+        component.feedManager.pinnedFeed.addItems(listOf(appItem))
         home = launchHome().get()
         idle()
         longPressTile()

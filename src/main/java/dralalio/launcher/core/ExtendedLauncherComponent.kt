@@ -38,7 +38,7 @@ open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComp
   /**
    * Feed manager.
    */
-  val iconLayout = FeedManager(launcher = this, gestureHandler, params.snapshot)
+  val feedManager = FeedManager(launcher = this, gestureHandler, params.snapshot)
   /**
    * Theming manager.
    */

@@ -20,7 +20,7 @@ class IconRefresher(
         context.iconManager.resetIconCache()
         withContext(Dispatchers.Main) {
             // The items shown, those of the model and of home's feeds, drop their icons.
-            (context.gestureHandler.allItems() + context.iconLayout.feeds.filterNotNull().flatMap { it.items })
+            (context.gestureHandler.allItems() + context.feedManager.feeds.filterNotNull().flatMap { it.items })
                 .forEach { it.isIconCached = false }
             context.gestureHandler.invalidateItems()
             context.backupManager.dispatcher.recreateHome()

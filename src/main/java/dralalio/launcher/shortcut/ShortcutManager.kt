@@ -56,7 +56,7 @@ class ShortcutManager(
     core.backupManager.dispatcher.addListener(this)
     core.backupManager.addListener(this)
     core.gestureHandler.addListener(this)
-    core.iconLayout.addListener(this)
+    core.feedManager.addListener(this)
     pinHelper.listener = this
   }
 
@@ -77,22 +77,22 @@ class ShortcutManager(
     if (item is ShortcutInfo2 && item.isValid) {
       // Type 9 items go to the task switcher and type 4 to the icon layout; the contains check
       // keeps each list free of duplicates.
-      if (type == 9 && !core.iconLayout.blacklistFeed.containsItem(item)) {
-        core.iconLayout.blacklistFeed.addItems(listOf(item))
+      if (type == 9 && !core.feedManager.blacklistFeed.containsItem(item)) {
+        core.feedManager.blacklistFeed.addItems(listOf(item))
       }
-      if (type == 4 && !core.iconLayout.pinnedFeed.containsItem(item)) {
-        core.iconLayout.pinnedFeed.addItems(listOf(item))
+      if (type == 4 && !core.feedManager.pinnedFeed.containsItem(item)) {
+        core.feedManager.pinnedFeed.addItems(listOf(item))
       }
     }
   }
 
   override fun onItemDeleted(type: Int, item: ItemInfo) {
     if (item is ShortcutInfo2 && item.isValid) {
-      if (type == 4 && core.iconLayout.pinnedFeed.containsItem(item)) {
-        core.iconLayout.pinnedFeed.onItemsRemoved(listOf(item))
+      if (type == 4 && core.feedManager.pinnedFeed.containsItem(item)) {
+        core.feedManager.pinnedFeed.onItemsRemoved(listOf(item))
       }
-      if (type == 9 && core.iconLayout.blacklistFeed.containsItem(item)) {
-        core.iconLayout.blacklistFeed.onItemsRemoved(listOf(item))
+      if (type == 9 && core.feedManager.blacklistFeed.containsItem(item)) {
+        core.feedManager.blacklistFeed.onItemsRemoved(listOf(item))
       }
     }
   }
@@ -312,7 +312,7 @@ class ShortcutManager(
         // shortcut list alone.
         if (!expandEnabled) return pinned
 
-        val feed = core.iconLayout.createFeedForItem(item) ?: return pinned
+        val feed = core.feedManager.createFeedForItem(item) ?: return pinned
 
         // Feed items come before the shortcuts in the returned list.
         feed.items + pinned
@@ -321,7 +321,7 @@ class ShortcutManager(
       item is ShortcutInfo2 -> {
         // A shortcut item has children only through its feed when expansion is enabled.
         if (!expandEnabled) return listOf()
-        val feed = core.iconLayout.createFeedForItem(item)
+        val feed = core.feedManager.createFeedForItem(item)
         feed?.items ?: listOf()
       }
 

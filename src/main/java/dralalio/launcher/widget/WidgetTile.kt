@@ -91,7 +91,7 @@ class WidgetTile(
     override fun onDelete(component: AppComponent) {
         showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
             component.widgetManager.releaseWidget(this)
-            component.iconLayout.dispatcher.setItem(null)
+            component.feedManager.dispatcher.setItem(null)
         }
     }
 

@@ -85,7 +85,7 @@ class IconsTest {
         val user = Process.myUserHandle()
         shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(user,
             StartingLauncherApps.activity(app, item.component.component, label, user))
-        component.iconLayout.pinnedFeed.addItems(listOf(item))
+        component.feedManager.pinnedFeed.addItems(listOf(item))
         home = launchHome()
         settle()
     }

@@ -190,7 +190,7 @@ class SesameTest {
             SesameShortcut("anna", "contact", "com.example.mail", null, "Write to Anna", null, listOf(ShortcutAction("open", "Write", open))))
         val appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
-        component.iconLayout.pinnedFeed.addItems(listOf(appItem))
+        component.feedManager.pinnedFeed.addItems(listOf(appItem))
         val home = launchHome().get()
         pay()
         val settings = openFeatures(home)

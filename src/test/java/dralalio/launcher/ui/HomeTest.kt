@@ -156,8 +156,8 @@ class HomeTest {
 
     @Test
     fun homeShowsGlanceTileFavouriteMostUsedAndFab() {
-        component.iconLayout.pinnedFeed.addItems(listOf(item(alpha)))
-        component.iconLayout.onItemLaunched(item(beta))
+        component.feedManager.pinnedFeed.addItems(listOf(item(alpha)))
+        component.feedManager.onItemLaunched(item(beta))
         startHome()
 
         assertTrue(rows().first() is ClockHsi)
@@ -169,12 +169,12 @@ class HomeTest {
 
     @Test
     fun tappingAnAppTileLaunchesIt() {
-        component.iconLayout.pinnedFeed.addItems(listOf(item(alpha)))
+        component.feedManager.pinnedFeed.addItems(listOf(item(alpha)))
         startHome()
         rowView("Alpha")!!.performClick()
         assertEquals(alpha, shadowOf(app).nextStartedActivity.component)
         // The launch makes it the most recently used app.
-        assertEquals(item(alpha), component.iconLayout.installedFeed.items.first())
+        assertEquals(item(alpha), component.feedManager.installedFeed.items.first())
     }
 
     @Test
@@ -253,7 +253,7 @@ class HomeTest {
 
     @Test
     fun gridLayoutSwitchPutsHomeAppsInColumnsAndHiddenAppsSuggestUserApps() {
-        component.iconLayout.pinnedFeed.addItems(listOf(item(alpha), item(beta)))
+        component.feedManager.pinnedFeed.addItems(listOf(item(alpha), item(beta)))
         startHome()
         // Settings → Look → Grid layout, then back to home
         val settings = controller.openSettings()
@@ -304,7 +304,7 @@ class HomeTest {
     @Test
     fun favouritesPersistInTheFeedTableAndHomeFollows() {
         startHome()
-        val pinned = component.iconLayout.pinnedFeed
+        val pinned = component.feedManager.pinnedFeed
         val saved = { runBlocking(Dispatchers.IO) { component.database.preferences.getFeedItemKeys(4, 0) } }
 
         pinned.addItems(listOf(item(alpha)))
