@@ -71,7 +71,7 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         val sections = withContext(Dispatchers.Default) {
             // Hidden apps are left out; the rest in the order the sort preference picks
             val hidden = launcher.feedManager.blacklistFeed
-            val allItems = launcher.gestureHandler.allItems()
+            val allItems = launcher.launcherModel.allItems()
                 .filter { !hidden.containsItem(it) }
                 .sortedWith(ActionItem.comparatorFor(launcher))
             val sections = ScrollbarSections(launcher, allItems.size)

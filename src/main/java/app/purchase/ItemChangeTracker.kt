@@ -133,7 +133,7 @@ class ItemChangeTracker(private val owner: LauncherModel) {
 }
 
 /** The model the tracker reports to: the launcher's item model. */
-private fun ExtendedLauncherComponent.getTextProviderHolder(): LauncherModel = gestureHandler
+private fun ExtendedLauncherComponent.getTextProviderHolder(): LauncherModel = launcherModel
 
 /** Java-style reads of the item keys the bindings compare. */
 private fun ItemRequest.getId(): Int = id

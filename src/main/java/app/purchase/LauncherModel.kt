@@ -175,9 +175,9 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
 }
 
 /** The item model of the component, as the tasks reach it. */
-val ExtendedLauncherComponent.textProviderHolder: LauncherModel get() = gestureHandler
+val ExtendedLauncherComponent.textProviderHolder: LauncherModel get() = launcherModel
 
 /** The item model of the component, as the screens reach it. */
-fun AppComponent.launcher(): LauncherModel = gestureHandler
+fun AppComponent.launcher(): LauncherModel = launcherModel
 
-fun AppComponent.model(): LauncherModel = gestureHandler
+fun AppComponent.model(): LauncherModel = launcherModel

@@ -50,7 +50,7 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
         if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(tickReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else activity.registerReceiver(tickReceiver, filter)
         tickRegistered = true
-        appComponent.gestureHandler.state.isHomeVisible = true
+        appComponent.launcherModel.state.isHomeVisible = true
         // A tick starts the clock and the other tick listeners; the refresh on stop halts them.
         dispatcher.notifyTick(System.currentTimeMillis())
     }
@@ -60,7 +60,7 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
         tickRegistered = false
         workspace.currentSection().onDeactivate()
         workspace.isVisible = false
-        appComponent.gestureHandler.state.isHomeVisible = false
+        appComponent.launcherModel.state.isHomeVisible = false
         dispatcher.notifyRefresh()
     }
 

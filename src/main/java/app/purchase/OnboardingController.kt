@@ -168,7 +168,7 @@ class OnboardingController(
         // true.
         updateFlag(ONBOARDING_HOME_GESTURE, !prefs.getBoolean("dralalio.launcher.key.HOME_SEARCH", false))
         // The hide-apps step counts as done while the home screen is visible.
-        updateFlag(ONBOARDING_HIDE_APPS, component.gestureHandler.state.isHomeVisible)
+        updateFlag(ONBOARDING_HIDE_APPS, component.launcherModel.state.isHomeVisible)
         // Reset left-alphabet
         updateFlag(ONBOARDING_LEFT_ALPHABET, false)
         addFlag(ONBOARDING_BUNDLE)

@@ -35,7 +35,7 @@ class SearchScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         val now = System.currentTimeMillis()
         val rows = ArrayList<ExtraEntry>()
         if (text.isNotEmpty()) {
-            appComponent.gestureHandler.allItems()
+            appComponent.launcherModel.allItems()
                 .filter { it.getLabel().contains(text, ignoreCase = true) }
                 .sortedWith(ActionItem.comparatorFor(appComponent))
                 .mapTo(rows) { item ->

@@ -103,7 +103,7 @@ abstract class SelectableItemsScreen(
             val suggestions: List<ItemInfo> = if (isShowSuggestions) {
                 appComponent.feedManager.suggestedFeed.itemsSnapshot
             } else {
-                appComponent.gestureHandler.allItems()
+                appComponent.launcherModel.allItems()
                     .filter(::canSelect)
             }
             // Suggested and initially selected items that are not selected at the moment

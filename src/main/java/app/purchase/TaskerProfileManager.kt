@@ -105,7 +105,7 @@ class TaskerProfileManager(private val core: AppComponent) {
 
                             val preview = components
                                 .asSequence()
-                                .mapNotNull(core.gestureHandler::getItem)
+                                .mapNotNull(core.launcherModel::getItem)
                                 .take(3)
                                 .toList()
 
@@ -153,7 +153,7 @@ class TaskerProfileManager(private val core: AppComponent) {
 
     /** The profile's apps, read from its feed. */
     fun loadComponents(item: Profile): List<AppItem> =
-        database.getFeedItemKeys(item.feedType, 2).mapNotNull(core.gestureHandler::getItem)
+        database.getFeedItemKeys(item.feedType, 2).mapNotNull(core.launcherModel::getItem)
 
     /** The apps of the enabled profiles, for the home list (call off the main thread). */
     fun contextualItems(): List<AppItem> =
@@ -244,7 +244,7 @@ class TaskerProfileManager(private val core: AppComponent) {
         for (cn in componentNames) {
             // Components that have no id or no item are skipped, so the result can be shorter than
             // the input or empty.
-            val item = core.gestureHandler.allItems().firstOrNull { (it as? AppInfoItem)?.component?.component == cn } ?: continue
+            val item = core.launcherModel.allItems().firstOrNull { (it as? AppInfoItem)?.component?.component == cn } ?: continue
             resolved.add(item)
         }
         return resolved

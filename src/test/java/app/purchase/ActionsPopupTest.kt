@@ -140,7 +140,7 @@ class ActionsPopupTest {
             idle()
         }
 
-        appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+        appItem = component.launcherModel.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
         component.feedManager.pinnedFeed.addItems(listOf(appItem))
         home = launchHome().get()

@@ -34,11 +34,11 @@ open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComp
   /**
    * Launcher model.
    */
-  val gestureHandler = LauncherModel(launcher = this, params.snapshot)
+  val launcherModel = LauncherModel(launcher = this, params.snapshot)
   /**
    * Feed manager.
    */
-  val feedManager = FeedManager(launcher = this, gestureHandler, params.snapshot)
+  val feedManager = FeedManager(launcher = this, launcherModel, params.snapshot)
   /**
    * Theming manager.
    */

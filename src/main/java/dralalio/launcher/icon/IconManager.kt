@@ -157,7 +157,7 @@ class IconManager(
         item.setIcon(createShaper().makePersistable(BitmapIconDrawable(bitmap), user))
         item.isIconCached = true
         // The lists that show the item bind it again.
-        core.gestureHandler.dispatchItemChanges(emptyList(), listOf(item), emptyList())
+        core.launcherModel.dispatchItemChanges(emptyList(), listOf(item), emptyList())
     }
 
     fun refreshSystemIconShape(context: ComponentBase) {

@@ -20,9 +20,9 @@ class IconRefresher(
         context.iconManager.resetIconCache()
         withContext(Dispatchers.Main) {
             // The items shown, those of the model and of home's feeds, drop their icons.
-            (context.gestureHandler.allItems() + context.feedManager.feeds.filterNotNull().flatMap { it.items })
+            (context.launcherModel.allItems() + context.feedManager.feeds.filterNotNull().flatMap { it.items })
                 .forEach { it.isIconCached = false }
-            context.gestureHandler.invalidateItems()
+            context.launcherModel.invalidateItems()
             context.backupManager.dispatcher.recreateHome()
         }
     }

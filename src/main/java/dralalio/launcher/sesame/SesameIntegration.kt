@@ -189,7 +189,7 @@ class SesameIntegration(
         val userSerial = core.cacheStore.getMySerialNumber()
         // Entries with no component name, or one that does not unflatten, are skipped, as are
         // components that have no pinned id for the main user.
-        return recents.mapNotNull { it.componentName?.let(ComponentName::unflattenFromString)?.let { cn -> core.gestureHandler.items.firstOrNull { app -> app is AppInfoItem && app.component.component == cn && core.cacheStore.getSerialNumber(app.component.user) == userSerial }?.itemModel?.id } }
+        return recents.mapNotNull { it.componentName?.let(ComponentName::unflattenFromString)?.let { cn -> core.launcherModel.items.firstOrNull { app -> app is AppInfoItem && app.component.component == cn && core.cacheStore.getSerialNumber(app.component.user) == userSerial }?.itemModel?.id } }
     }
 
     fun getSystemShortcut(app: AppInfoItem, shortcut: SesameShortcut): ShortcutRecord? {

@@ -55,7 +55,7 @@ class ShortcutManager(
   init {
     core.backupManager.dispatcher.addListener(this)
     core.backupManager.addListener(this)
-    core.gestureHandler.addListener(this)
+    core.launcherModel.addListener(this)
     core.feedManager.addListener(this)
     pinHelper.listener = this
   }

@@ -78,7 +78,7 @@ class IconsTest {
 
     /** Home as started by the system, with the launcher's own app pinned to it. */
     private fun startHome() {
-        val item = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+        val item = component.launcherModel.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
         label = item.getDisplayName().toString()
         // LauncherApps resolves the app's activity, as on a device.
@@ -201,7 +201,7 @@ class IconsTest {
 
         assertTrue(pack.icon.drawn)
         assertNotSame(before, shownIcon())
-        val item = component.gestureHandler.items.filterIsInstance<AppInfoItem>().first { it.getDisplayName() == label }
+        val item = component.launcherModel.items.filterIsInstance<AppInfoItem>().first { it.getDisplayName() == label }
         val user = component.cacheStore.getSerialNumber(item.component.user).toString()
         assertNotNull(component.database.iconDao.queryEntry(item.itemModel.id, item.itemModel.type, user)?.bytes)
     }

@@ -84,7 +84,7 @@ class TaskerTest {
         texts(list)
     }
 
-    private fun appLabel() = component.gestureHandler.allItems()
+    private fun appLabel() = component.launcherModel.allItems()
         .first { (it as? AppInfoItem)?.component?.component == appComponent }.getTitle().toString()
 
     /** A pro user's automation app creates the profile with the app: the editor hands it back on leaving. */

@@ -188,7 +188,7 @@ class SesameTest {
         installSesame(SesameShortcut("bob", "contact", app.packageName, ComponentName(app, HomeActivity::class.java).flattenToString(),
             "Call Bob", null, listOf(ShortcutAction("open", "Call", open))),
             SesameShortcut("anna", "contact", "com.example.mail", null, "Write to Anna", null, listOf(ShortcutAction("open", "Write", open))))
-        val appItem = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+        val appItem = component.launcherModel.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
         component.feedManager.pinnedFeed.addItems(listOf(appItem))
         val home = launchHome().get()

@@ -134,7 +134,7 @@ class SettingsTest {
         assertTrue(settings.isFinishing)
         // The picker's title counts the apps it offers
         idle()
-        assertEquals(home.resources.getQuantityString(R.plurals.blacklist_toolbar, 0, 0, component.gestureHandler.allItems().size), home.title.toString())
+        assertEquals(home.resources.getQuantityString(R.plurals.blacklist_toolbar, 0, 0, component.launcherModel.allItems().size), home.title.toString())
         // The app tapped in the picker is hidden: ticked there, gone from all apps
         tapHomeRow("Bravo")
         assertTrue(idleMainUntil(Duration.ofMillis(100)) {

@@ -80,7 +80,7 @@ class ShortcutsTest {
         manager.onTick(0)
         assertTrue(idleUntil { rows().map { it.shortcutId }.toSet() == setOf("compose", "inbox") })
 
-        val home = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
+        val home = component.launcherModel.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
         val listed = manager.itemsFor(home).filterIsInstance<ShortcutInfo2>()
         assertEquals(listOf("compose"), listed.map { it.id })

@@ -85,7 +85,7 @@ class HomeTest {
         return cn
     }
 
-    private fun item(cn: ComponentName): ItemInfo = component.gestureHandler.items.first { it.itemDescriptor.packageName == cn.packageName }
+    private fun item(cn: ComponentName): ItemInfo = component.launcherModel.items.first { it.itemDescriptor.packageName == cn.packageName }
 
     private fun rows() = component.settings.fabActions.hsiList()
 
