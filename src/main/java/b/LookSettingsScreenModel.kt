@@ -132,7 +132,7 @@ class LookSettingsScreenModel(
             clickListener = ThreadPoolConfig.ClickListener { preference, view ->
                 val fromView = view.view
                 appComponent.analytics.logFirebaseEvent("menu_open_wallpaper")
-                appComponent.widgetHost.openWallpaperPicker(fromView)
+                appComponent.themingManager.openWallpaperPicker(fromView)
 
                 false
             }
@@ -196,7 +196,7 @@ class LookSettingsScreenModel(
         val pBackgroundColor = ThreadPoolConfig("KEY_BACKGROUND_COLOR_MODE").apply {
             titleRes = R.string.pref_background_color_mode
             clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                appComponent.widgetHost.showBackgroundColorDialog(WeakReference(view.view.context as Activity))
+                appComponent.themingManager.showBackgroundColorDialog(WeakReference(view.view.context as Activity))
 
                 false
             }
@@ -208,7 +208,7 @@ class LookSettingsScreenModel(
         val pTextColor = ThreadPoolConfig("KEY_TEXT_COLOR_MODE").apply {
             titleRes = R.string.pref_on_wallpaper_color_mode
             clickListener = ThreadPoolConfig.ClickListener { preference, view ->
-                appComponent.widgetHost.showTextColorDialog()
+                appComponent.themingManager.showTextColorDialog()
                 false
             }
         }
@@ -292,14 +292,14 @@ class LookSettingsScreenModel(
 
     private fun updateBackgroundSummary() {
         backgroundColorPreference!!.apply {
-            summary = appComponent.widgetHost.getBackgroundColorDescription()
+            summary = appComponent.themingManager.getBackgroundColorDescription()
             notifyChanged()
         }
     }
 
     private fun updateTextColorSummary() {
         textColorPreference!!.apply {
-            summary = appComponent.widgetHost.getTextColorDescription()
+            summary = appComponent.themingManager.getTextColorDescription()
             notifyChanged()
         }
     }

@@ -122,4 +122,4 @@ typealias StateSource = Section
 typealias ThemeColors = ThemeState
 
 val AppComponent.wallpaperInfoLiveData: MutableLiveData<ThemeState>
-    get() = widgetHost.getWallpaperInfoLiveData()
+    get() = themingManager.getWallpaperInfoLiveData()

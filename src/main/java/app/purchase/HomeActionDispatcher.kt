@@ -118,7 +118,7 @@ class HomeActionDispatcher {
                 if (value is Point) {
                     // The tap reaches the wallpaper only when the activity has a window token.
                     activity.windowToken()?.let {
-                        activity.appComponent.widgetHost.sendWallpaperTap(it, value)
+                        activity.appComponent.themingManager.sendWallpaperTap(it, value)
                     }
                 }
             }

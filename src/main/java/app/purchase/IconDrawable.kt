@@ -19,7 +19,7 @@ class IconDrawable(drawable: Drawable?) : DrawableWrapper(drawable?.mutate()) {
         }
 
     fun setContext(context: Context) {
-        val theme = LauncherApplication.getOrCreateComponent(context).widgetHost.getWallpaperInfo()
+        val theme = LauncherApplication.getOrCreateComponent(context).themingManager.getWallpaperInfo()
         setTint(theme.getIconColor())
     }
 

@@ -33,7 +33,7 @@ fun WorkspacePresenter.getAdapter(): TileAdapter = adapter
 fun AppComponent.getContext(): Context = context
 
 /** The wallpaper-derived theme colours (ThemingManager). */
-fun AppComponent.getThemeManager(): ThemingManager = widgetHost
+fun AppComponent.getThemeManager(): ThemingManager = themingManager
 
 fun ThemingManager.getTheme(): MutableLiveData<ThemeState> = getWallpaperInfoLiveData()
 

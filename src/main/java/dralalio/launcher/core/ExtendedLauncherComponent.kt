@@ -42,7 +42,7 @@ open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComp
   /**
    * Theming manager.
    */
-  val widgetHost = ThemingManager.create(host = this)
+  val themingManager = ThemingManager.create(host = this)
   /**
    * Lock screen.
    */

@@ -52,7 +52,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
 
         // The theme is set only once the package has resolved and before the layout inflates, so
         // the views pick it up.
-        setTheme(appComponent.widgetHost.detailsThemeRes)
+        setTheme(appComponent.themingManager.detailsThemeRes)
         setContentView(R.layout.add_item_activity_shortcut)
 
         val scrim = findViewById<View>(R.id.scrim)

@@ -40,7 +40,7 @@ class SettingsActivity : BaseLauncherActivity(),
         TypefaceLayoutFactory.getActivity(this)
 
         super.onCreate(savedInstanceState)
-        setTheme(launcherCore.widgetHost.settingsThemeRes)
+        setTheme(launcherCore.themingManager.settingsThemeRes)
         setContentView(R.layout.settings_activity)
 
         dialogRoot = findViewById(R.id.dialog_root_view)

@@ -87,7 +87,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
             return
         }
 
-        setTheme(appComponent.widgetHost.detailsThemeRes)
+        setTheme(appComponent.themingManager.detailsThemeRes)
         // Only shortcut and app widget requests get a layout; any other type is logged and the
         // activity finishes instead of throwing.
         setContentView(when (pinRequest.requestType) {

@@ -501,7 +501,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
 // The component's parts as the home reaches them.
 private val AppComponent.themeManager: ThemingManager
-    get() = widgetHost
+    get() = themingManager
 
 private val ThemingManager.themeResId: Int
     get() = baseThemeRes
