@@ -90,6 +90,6 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
 
     /** The workspace switched screens: the FAB follows the screen. */
     fun onScreenChanged() {
-        appComponent.storage.onSourceChanged(workspace.currentSection())
+        appComponent.fabBinder.onSourceChanged(workspace.currentSection())
     }
 }

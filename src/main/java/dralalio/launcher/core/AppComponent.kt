@@ -25,7 +25,7 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
 
     val helper = EventUpdateCallback(this)
 
-    val storage = FabBinder(this)
+    val fabBinder = FabBinder(this)
 
     val settings2 = WorkspacePresenter(this)
 
@@ -34,9 +34,9 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
     val cache = SessionTracker(this)
 
     /**
-     * Declared after settings2 and storage because it takes both as arguments.
+     * Declared after settings2 and fabBinder because it takes both as arguments.
      */
-    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings2, this.storage)
+    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings2, this.fabBinder)
 
     val resources = ResourceProvider(this)
 

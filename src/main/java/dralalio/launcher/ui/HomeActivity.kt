@@ -277,7 +277,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 fastScroller.setFastScrollEnabled(visible)
             }
         })
-        val fabBinder = appComponent.storage
+        val fabBinder = appComponent.fabBinder
         fabBinder.observe(this, largeFab)
         appComponent.themeManager.themeState.observe(this, Observer<ThemeState> { state ->
             if (state != null) {
