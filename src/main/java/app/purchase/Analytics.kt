@@ -66,7 +66,7 @@ class Analytics(context: Context, private val prefs: SharedPreferences) :
         appComponent.apply {
             // Read before tryClick so the freshness check sees the session as it was before this
             // launch.
-            val isFresh = cache.isFreshSession()
+            val isFresh = sessionTracker.isFreshSession()
 
             // When tryClick returns false, no Firebase event is sent for this launch, but the
             // launch event below is still registered.

@@ -31,7 +31,7 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
 
     val settings: WorkspacePresenter get() = settings2
 
-    val cache = SessionTracker(this)
+    val sessionTracker = SessionTracker(this)
 
     /**
      * Declared after settings2 and fabBinder because it takes both as arguments.
