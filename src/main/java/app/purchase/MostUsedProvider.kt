@@ -26,7 +26,7 @@ class MostUsedProvider(appComponent: AppComponent, homeScreen: HomeScreen) : Hsi
 
     fun onRefresh() {
         getComponent().launch {
-            val loaded = withContext(Dispatchers.IO) { getComponent().theme.contextualItems() }
+            val loaded = withContext(Dispatchers.IO) { getComponent().profileManager.contextualItems() }
             val changed = contextualItems + loaded
             contextualItems = loaded
             if (changed.isNotEmpty()) screen.updateHsiCollection(changed)

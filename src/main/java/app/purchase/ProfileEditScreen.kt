@@ -21,7 +21,7 @@ class ProfileEditScreen(
 
     override fun onBackPressed(): Boolean {
         val selected = selectedItems.toList()
-        val tasker = appComponent().theme
+        val tasker = appComponent().profileManager
         appComponent().launch(Dispatchers.IO) {
             tasker.saveProfileComponents(profile, selected)
             tasker.sendResult(profile, state.enable)

@@ -17,7 +17,7 @@ object ProfilePicker {
     /** Shows the entries; a profile goes back to the automation app, "new profile" opens the editor. */
     class Dialog(core: AppComponent, enable: Boolean, entries: List<Entry>) {
         init {
-            val tasker = core.theme
+            val tasker = core.profileManager
             core.dialogManager.replaceDialog(SelectionSheetModel<Int>(core) {
                 setTitle(if (enable) R.string.tasker_pick_profile_enable else R.string.tasker_pick_profile_disable)
                 entries.forEachIndexed { i, entry ->

@@ -20,7 +20,7 @@ class TaskerFireReceiver : BroadcastReceiver() {
         val pending = goAsync()
         core.launch {
             try {
-                core.theme.setProfileEnabled(request.uuid, request.enabled)
+                core.profileManager.setProfileEnabled(request.uuid, request.enabled)
             } finally {
                 pending.finish()
             }

@@ -42,7 +42,7 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
 
     val session = SessionController(this)
 
-    val theme = TaskerProfileManager(this)
+    val profileManager = TaskerProfileManager(this)
 
     val activityTracker = ActivityTracker()
 

@@ -124,7 +124,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         })
         // Opened by a Locale/Tasker host to edit a plugin setting
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && IntentChecker.isValid(intent)) {
-            appComponent.theme.handleTaskerEditIntent(this)
+            appComponent.profileManager.handleTaskerEditIntent(this)
         }
     }
 
