@@ -52,7 +52,7 @@ class CalendarPreferenceSection(component: AppComponent) :
                 titleRes = R.string.pref_calendar_home_events
                 iconRes = R.drawable.ic_event_24dp
                 onClick {
-                    host.dialogs.refreshCalendarTile()
+                    host.calendarManager.refreshCalendarTile()
                     // Returns false after showing the dialogs, reporting the click as not
                     // consumed.
                     false
@@ -64,7 +64,7 @@ class CalendarPreferenceSection(component: AppComponent) :
                 iconRes = R.drawable.ic_filter_alt_24dp
                 // Clicking the filter entry opens the calendar filter
                 onClick {
-                    host.dialogs.showCalendarFilterSelection()
+                    host.calendarManager.showCalendarFilterSelection()
                     false
                 }
             }

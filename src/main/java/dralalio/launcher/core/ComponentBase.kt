@@ -12,7 +12,7 @@ import dralalio.launcher.weather.WeatherManager
  * that uses it.
  */
 open class ComponentBase(rz: AppComponent.Params) : ExtendedLauncherComponent(rz){
-    val dialogs = CalendarManager(this)
+    val calendarManager = CalendarManager(this)
     val weather = WeatherManager(this)
     val launcherApps = ShortcutAppsCallback(this)
     val tasks = TaskTracker(this)
