@@ -15,8 +15,8 @@ open class ComponentBase(rz: AppComponent.Params) : ExtendedLauncherComponent(rz
     val calendarManager = CalendarManager(this)
     val weather = WeatherManager(this)
     val launcherApps = ShortcutAppsCallback(this)
-    val tasks = TaskTracker(this)
-    val sesame = SesameIntegration(this, this.tasks)
+    val edgeHost = TaskTracker(this)
+    val sesame = SesameIntegration(this, this.edgeHost)
     /**
      * Needs launcherApps and sesame, both built above.
      */
