@@ -62,9 +62,9 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
    */
   val timers = TimerRegistry()
   /**
-   * Dispatcher built with all of its options turned on.
+   * JSON codec built with all of its options turned on.
    */
-  val dispatcher = buildDispatcher {
+  val json = buildDispatcher {
     // Unknown keys in input are skipped instead of failing decoding.
     ignoreUnknownKeys = true
     isLenient = true

@@ -344,7 +344,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
 
     private fun parseWeather(json: String, timestamp: Long): WeatherData? {
         return try {
-            val weather = appContainer.dispatcher.decodeFromString(WeatherData.serializer(), json)
+            val weather = appContainer.json.decodeFromString(WeatherData.serializer(), json)
             weather.setCreatedTimestamp(previewCache.useMetricUnits(), timestamp)
             weather
         } catch (e: Exception) {
