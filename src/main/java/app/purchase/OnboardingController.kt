@@ -105,7 +105,7 @@ class OnboardingController(
                     icon = R.drawable.ic_light_bulb_24dp, onButtonClick = { _, _ ->
                 addFlag(ONBOARDING_BUNDLE)
 
-                launcher.wallpaperManager.logFirebaseEvent("onboarding_open_bundle")
+                launcher.analytics.logFirebaseEvent("onboarding_open_bundle")
                 val bundleFlags = if (FeatureFlags.isOnboardingBundleEnabled()) {
                     BUNDLE_MASK
                 } else {

@@ -98,8 +98,7 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Analytics.
    */
-  val wallpaperManager = Analytics(context, preferences)
-  val analytics: Analytics get() = wallpaperManager
+  val analytics = Analytics(context, preferences)
   /**
    * Scroll preferences.
    */
