@@ -110,8 +110,7 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Icon manager.
    */
-  val iconProvider = IconManager(context, preferences, cacheStore)
-  val iconManager: IconManager get() = iconProvider
+  val iconManager = IconManager(context, preferences, cacheStore)
   /**
    * Clock widget.
    */
