@@ -27,16 +27,14 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
 
     val fabBinder = FabBinder(this)
 
-    val settings2 = WorkspacePresenter(this)
-
-    val settings: WorkspacePresenter get() = settings2
+    val settings = WorkspacePresenter(this)
 
     val sessionTracker = SessionTracker(this)
 
     /**
-     * Declared after settings2 and fabBinder because it takes both as arguments.
+     * Declared after settings and fabBinder because it takes both as arguments.
      */
-    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings2, this.fabBinder)
+    val scrollController: ScrollbarPresenter = ScrollbarPresenter(this, this.settings, this.fabBinder)
 
     val resources = ResourceProvider(this)
 
@@ -52,7 +50,7 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
      * Runs after every property above exists, so both objects can reach any of them.
      */
     init {
-        settings2.initialize()
+        settings.initialize()
         resources.init()
     }
 
