@@ -62,18 +62,18 @@ class IconManager(
      * throws.
      */
     private fun Int.shapeTypeToNameRes(): Int = when (this) {
-        1 -> R.string.icon_shape_system
-        2 -> R.string.icon_shape_circle
-        3 -> R.string.icon_shape_squircle
-        4 -> R.string.icon_shape_rounded_square
+        SHAPE_SYSTEM -> R.string.icon_shape_system
+        SHAPE_CIRCLE -> R.string.icon_shape_circle
+        SHAPE_SQUIRCLE -> R.string.icon_shape_squircle
+        SHAPE_ROUNDED_RECT -> R.string.icon_shape_rounded_square
         else -> throw SwitchCaseException(this)
     }
 
     private fun resolveShapePath(): String = when (shapeType) {
-        1 -> getSystemMaskPath(context)
-        2 -> PATH_CIRCLE
-        3 -> PATH_SQUIRCLE
-        4 -> PATH_ROUNDED_SQUARE
+        SHAPE_SYSTEM -> getSystemMaskPath(context)
+        SHAPE_CIRCLE -> PATH_CIRCLE
+        SHAPE_SQUIRCLE -> PATH_SQUIRCLE
+        SHAPE_ROUNDED_RECT -> PATH_ROUNDED_SQUARE
         else -> throw SwitchCaseException(shapeType)
     }
 
