@@ -16,6 +16,7 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.os.UserHandle
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.PathParser
 import androidx.core.graphics.drawable.DrawableCompat
 import app.purchase.BitmapIconDrawable
 import app.purchase.CrashReporter.report
@@ -231,7 +232,7 @@ class IconManager(
             .putString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", newPath)
             .apply()
         cachedShapePath.set(newPath)
-        shapePath.set(PathDataParser.createPath(newPath))
+        shapePath.set(PathParser.createPathFromPathData(newPath))
         val message = "adaptive icon shape changed: $currentPath -> $newPath"
 
         context.launch {
@@ -385,7 +386,7 @@ class IconManager(
             prefs.getString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", null)
                 ?: PATH_SQUIRCLE
         cachedShapePath.set(initialPath)
-        shapePath.set(PathDataParser.createPath(initialPath))
+        shapePath.set(PathParser.createPathFromPathData(initialPath))
     }
 
     companion object {
@@ -491,7 +492,7 @@ class IconManager(
         /**
          * Parses a fresh Path every time it is called, instead of reusing the shared shapePath.
          */
-        fun loadShapePath() = PathDataParser.createPath(getShapePathRef().get())
+        fun loadShapePath() = PathParser.createPathFromPathData(getShapePathRef().get())
     }
 }
 
@@ -530,8 +531,3 @@ typealias IconPackApp = IconPackData
 /** An icon pack's data as the icon picker reads it and as the base of a loaded pack. */
 typealias IconRepository = IconPackData
 typealias BaseIconPack = IconPackData
-
-/** Parses the icon shape's SVG path data. */
-object PathDataParser {
-    fun createPath(pathData: String): Path = androidx.core.graphics.PathParser.createPathFromPathData(pathData)
-}
