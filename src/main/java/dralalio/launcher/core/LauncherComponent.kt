@@ -110,7 +110,8 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Icon manager.
    */
-  val iconManager = IconManager(context, preferences, cacheStore)
+  val iconProvider = IconManager(context, preferences, cacheStore)
+  val iconManager: IconManager get() = iconProvider
   /**
    * Clock widget.
    */
