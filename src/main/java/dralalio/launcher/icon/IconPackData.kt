@@ -24,8 +24,8 @@ open class IconPackData(
             }
             val resourceIdStr = str.substring(1)
             try {
-                val resourceIdStr2 = resourceIdStr.toInt()
-                resources.getString(resourceIdStr2)
+                val resourceId = resourceIdStr.toInt()
+                resources.getString(resourceId)
             } catch (e: NumberFormatException) {
                 val parts = resourceIdStr.split('/').dropLastWhile { it.isEmpty() }.toTypedArray()
                 check(parts.size >= 2)
@@ -55,8 +55,7 @@ open class IconPackData(
             check(str.startsWith("@"))
             val resourceIdStr = str.substring(1)
             try {
-                val resourceIdStr2 = resourceIdStr.toInt()
-                resourceIdStr2
+                resourceIdStr.toInt()
             } catch (e: NumberFormatException) {
                 val parts = resourceIdStr.split('/').dropLastWhile { it.isEmpty() }.toTypedArray()
                 check(parts.size >= 2)
