@@ -91,9 +91,9 @@ open class IconPackData(
     }
 
     fun loadIconList(): Flow<IconListState> = flow<IconListState> {
-        val list = mutableListOf<IconResource>()
-        val list2 = mutableListOf<IconPackEntry>()
-        var icons: IconPackEntry? = null
+        val icons = mutableListOf<IconResource>()
+        val categories = mutableListOf<IconPackEntry>()
+        var category: IconPackEntry? = null
         try {
             val parser = IconPackXml.findXml(
                 context,
@@ -108,8 +108,8 @@ open class IconPackData(
                 when (tag) {
                     "category" -> {
                         val title = parser.getAttributeValue(null, "title")
-                        icons = IconPackEntry(resolveString(resources, title))
-                        list2.add(icons)
+                        category = IconPackEntry(resolveString(resources, title))
+                        categories.add(category)
                         continue
                     }
 
@@ -118,19 +118,19 @@ open class IconPackData(
                             resolveId(resources, parser.getAttributeValue(null, "drawable"))
                         if (iconId == 0) continue
                         val resource = IconResource(this@IconPackData, iconId)
-                        icons?.addIcon(resource)
-                        list.add(resource)
+                        category?.addIcon(resource)
+                        icons.add(resource)
                         // Emit large packs in batches
-                        if (list.size > 1000) {
-                            emit(IconListState.Icons(ArrayList(list)))
-                            list.clear()
+                        if (icons.size > 1000) {
+                            emit(IconListState.Icons(ArrayList(icons)))
+                            icons.clear()
                         }
                     }
                 }
             }
 
-            emit(IconListState.Icons(ArrayList(list)))
-            emit(IconListState.Categories(list2))
+            emit(IconListState.Icons(ArrayList(icons)))
+            emit(IconListState.Categories(categories))
 
         } catch (e: Exception) {
             reportToCrashlytics(e)
