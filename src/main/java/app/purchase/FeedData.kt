@@ -126,7 +126,7 @@ open class FeedData(
                 try {
                     // A duplicate makes require throw, which is reported and the write skipped.
                     require(currentItems.distinct().size == currentItems.size)
-                    launcher.database.preferences.replaceFeedEntries(id, kind, currentItems)
+                    launcher.database.feedStore.replaceFeedEntries(id, kind, currentItems)
                 } catch (e: Exception) {
                     e.report()
                 }

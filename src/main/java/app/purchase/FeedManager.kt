@@ -96,7 +96,7 @@ class FeedManager(
         return FeedData(
             this, launcher, screenId, 2,
             repository.createItems(
-                launcher.database.preferences.getExtensionItems(screenId, 2)
+                launcher.database.feedStore.getExtensionItems(screenId, 2)
             )
         )
     }
@@ -122,7 +122,7 @@ class FeedManager(
         if (model.mode == 0
             || model.mode == 2
         ) {
-            val extItems = launcher.database.preferences.getExtensionItems(model.id, 1)
+            val extItems = launcher.database.feedStore.getExtensionItems(model.id, 1)
             return FeedData(
                 this, launcher, model.id, 1,
                 repository.createItems(extItems)

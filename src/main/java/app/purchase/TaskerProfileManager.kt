@@ -38,7 +38,7 @@ private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEven
 class TaskerProfileManager(private val core: AppComponent) {
 
     private val scheduler = core.settings
-    private val database = core.database.preferences
+    private val database = core.database.feedStore
 
     fun handleTaskerEditIntent(activity: HomeActivity): Unit = with(activity) {
         val intent = activity.intent

@@ -14,6 +14,6 @@ class SettingsSnapshot(val database: Database) {
     /**
      * All values are read once, when the snapshot is built.
      */
-    val feedItems = database.preferences.getFeedItemsByType(0)
+    val feedItems = database.feedStore.getFeedItemsByType(0)
     val folders = database.recordDao.items
 }

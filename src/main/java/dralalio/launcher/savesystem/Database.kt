@@ -40,7 +40,7 @@ abstract class Database : RoomDatabase() {
     /**
      * The feed and profile store is the hand-kept Room DAO [FeedDao].
      */
-    val preferences: FeedStore by lazy { FeedDao(this) }
+    val feedStore: FeedStore by lazy { FeedDao(this) }
     /** The app items whose icons were made, by user (the hand-kept [ItemDao]). */
     val itemDao: ItemDao by lazy { ItemDao() }
     abstract val historyDao: HistoryDao

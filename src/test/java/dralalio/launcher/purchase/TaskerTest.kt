@@ -41,7 +41,7 @@ import java.time.Duration
 class TaskerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val component get() = LauncherApplication.getOrCreateComponent(app)
-    private val profiles get() = component.database.preferences
+    private val profiles get() = component.database.feedStore
     private val uuid = "0f8fad5b-d9cb-469f-a165-70867728950e"
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

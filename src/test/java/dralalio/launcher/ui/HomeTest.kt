@@ -305,7 +305,7 @@ class HomeTest {
     fun favouritesPersistInTheFeedTableAndHomeFollows() {
         startHome()
         val pinned = component.feedManager.pinnedFeed
-        val saved = { runBlocking(Dispatchers.IO) { component.database.preferences.getFeedItemKeys(4, 0) } }
+        val saved = { runBlocking(Dispatchers.IO) { component.database.feedStore.getFeedItemKeys(4, 0) } }
 
         pinned.addItems(listOf(item(alpha)))
         assertTrue(idleUntil { saved() == listOf(item(alpha).itemModel) })
