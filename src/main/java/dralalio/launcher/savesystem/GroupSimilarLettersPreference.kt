@@ -8,5 +8,5 @@ class GroupSimilarLettersPreference(preferences: SharedPreferences) {
      * Read once at construction, so later preference changes are not seen by this instance;
      * defaults to true when unset.
      */
-    val enabled = preferences.getBoolean(PreferenceKeys.key, true)
+    val enabled = preferences.getBoolean(PreferenceKeys.groupSimilarLetters, true)
 }

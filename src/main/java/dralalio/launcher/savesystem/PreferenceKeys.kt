@@ -5,5 +5,5 @@ object PreferenceKeys {
     /**
      * Shared key for the GroupSimilarLettersPreference flag; changing it drops previously stored values.
      */
-    val key = "dralalio.launcher.key.GROUP_SIMILAR_LETTERS"
+    val groupSimilarLetters = "dralalio.launcher.key.GROUP_SIMILAR_LETTERS"
 }
