@@ -45,7 +45,7 @@ class NotificationEntry(
 
     val context: Context,
     val statusBarNotification: StatusBarNotification,
-    val channel: NotificationRankingInfo,
+    val ranking: NotificationRankingInfo,
     val people: Collection<NotificationAction> = emptyList()
 ) {
     val notification: Notification = statusBarNotification.notification
@@ -73,10 +73,10 @@ class NotificationEntry(
     val appInfo = ControllerKey(statusBarNotification.packageName, statusBarNotification.user)
     fun isDismissible(): Boolean = dismissible
     val isOngoing: Boolean get() = !dismissible
-    private val priority = channel.importance
+    private val priority = ranking.importance
 
     /**
-     * Computed once at construction, so template, channel, dismissible, priority and category must
+     * Computed once at construction, so template, ranking, dismissible, priority and category must
      * be initialised above this line. Moving it earlier would read them before they are set.
      */
     private val layoutType: Int = computeLayoutType()
@@ -97,13 +97,13 @@ class NotificationEntry(
     private val mediaLazy = LauncherUtil.instance.createLazy { template == "android.app.Notification\$MediaStyle" || category == Notification.CATEGORY_TRANSPORT || extras[Notification.EXTRA_MEDIA_SESSION] != null || extras.getBoolean("android.contains.customView", false) }
 
     /**
-     * Keeps the same context and StatusBarNotification and swaps only channel or people.
+     * Keeps the same context and StatusBarNotification and swaps only ranking or people.
      * expandGroup uses this to attach the grouped entries.
      */
-    constructor(other: NotificationEntry, channel: NotificationRankingInfo = other.channel, people: Collection<NotificationAction> = other.people) : this(other.context, other.statusBarNotification, channel, people)
+    constructor(other: NotificationEntry, ranking: NotificationRankingInfo = other.ranking, people: Collection<NotificationAction> = other.people) : this(other.context, other.statusBarNotification, ranking, people)
 
     fun openSettings(view: View? = null, channel: Boolean = true) {
-        val channelId = this.channel.channelId
+        val channelId = this.ranking.channelId
         val action = if (channel) Settings.ACTION_APP_NOTIFICATION_SETTINGS else Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
         val intent = Intent(action).apply {
             if (channel) {
@@ -276,11 +276,11 @@ class NotificationEntry(
         // A missing template or one of the listed styles qualifies. Any other style class yields
         // 0.
         if (styleClass == null || styleClass in styleClassNames) {
-            if (channel.isValid && !channel.isAmbient) {
+            if (ranking.isValid && !ranking.isAmbient) {
                 val minImportance = (priority == NotificationManager.IMPORTANCE_MIN)
                 if (dismissible && !minImportance) {
                     // A shortcut on the channel forces the messaging layout whatever the category.
-                    if (channel.shortcutInfo != null) {
+                    if (ranking.shortcutInfo != null) {
                         return 3
                     }
                     val s = category
@@ -522,7 +522,7 @@ class NotificationEntry(
         return getWhen() > other.getWhen()
     }
 
-    fun hasSameActionCounts(other: NotificationEntry): Boolean = channel.smartReplies.size == other.channel.smartReplies.size && channel.smartActions.size == other.channel.smartActions.size
+    fun hasSameActionCounts(other: NotificationEntry): Boolean = ranking.smartReplies.size == other.ranking.smartReplies.size && ranking.smartActions.size == other.ranking.smartActions.size
 
     val isGrouped: Boolean get() = hasGroup
 
@@ -547,7 +547,7 @@ class NotificationEntry(
      * Stricter than equals: the post time and ranking info must also match, so a repost under the
      * same key counts as a different notification.
      */
-    fun isSameNotification(other: NotificationEntry): Boolean = this === other || isSameKey(other) && getPostTime() == other.getPostTime() && channel == other.channel
+    fun isSameNotification(other: NotificationEntry): Boolean = this === other || isSameKey(other) && getPostTime() == other.getPostTime() && ranking == other.ranking
 
     fun getPostTime(): Long = statusBarNotification.postTime
 

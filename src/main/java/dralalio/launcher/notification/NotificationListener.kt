@@ -163,7 +163,7 @@ class NotificationListener : NotificationListenerService(),
                         if (map.getRanking(entry.key, ranking)) {
                             // An entry is re-added only when its stored ranking info differs from
                             // the fresh one, so unchanged entries cause no updates.
-                            if (entry.channel != NotificationRankingInfo(entry.statusBarNotification, ranking)) {
+                            if (entry.ranking != NotificationRankingInfo(entry.statusBarNotification, ranking)) {
                                 list.add(
                                     NotificationEntry(
                                         entry,
