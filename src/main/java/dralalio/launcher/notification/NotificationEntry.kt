@@ -286,7 +286,7 @@ class NotificationEntry(
                     val s = category
                     return when (s) {
                         Notification.CATEGORY_MESSAGE -> 3
-                        in systemChannelIds -> 1
+                        in systemCategories -> 1
                         else -> 2
                     }
                 }
@@ -583,7 +583,7 @@ class NotificationEntry(
     companion object {
 
         private val conversationCategories = setOf(Notification.CATEGORY_SOCIAL, Notification.CATEGORY_RECOMMENDATION, Notification.CATEGORY_PROMO)
-        private val systemChannelIds = setOf(Notification.CATEGORY_PROMO, Notification.CATEGORY_SYSTEM, Notification.CATEGORY_PROGRESS, Notification.CATEGORY_ERROR, Notification.CATEGORY_SERVICE)
+        private val systemCategories = setOf(Notification.CATEGORY_PROMO, Notification.CATEGORY_SYSTEM, Notification.CATEGORY_PROGRESS, Notification.CATEGORY_ERROR, Notification.CATEGORY_SERVICE)
         private val styleClassNames = setOf("android.app.Notification\$Style",
             "android.app.Notification\$MessagingStyle",
             "android.app.Notification\$BigTextStyle",
