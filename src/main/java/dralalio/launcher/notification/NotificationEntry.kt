@@ -283,8 +283,7 @@ class NotificationEntry(
                     if (ranking.shortcutInfo != null) {
                         return 3
                     }
-                    val s = category
-                    return when (s) {
+                    return when (category) {
                         Notification.CATEGORY_MESSAGE -> 3
                         in systemCategories -> 1
                         else -> 2
