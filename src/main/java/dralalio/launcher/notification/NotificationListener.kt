@@ -24,7 +24,7 @@ class NotificationListener : NotificationListenerService(),
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     private var rankingMap: RankingMap? = null
-    lateinit var controller: MediaSessionTracker
+    lateinit var mediaSessionTracker: MediaSessionTracker
     private lateinit var filter: NotificationBatcher
     private var rankingPending = false
     private var connected = false
@@ -146,7 +146,7 @@ class NotificationListener : NotificationListenerService(),
         }
 
         notificationGroups.add(entry)
-        controller.updateNotification(entry, true)
+        mediaSessionTracker.updateNotification(entry, true)
     }
 
     private fun refreshRankings() {
@@ -207,7 +207,7 @@ class NotificationListener : NotificationListenerService(),
             // Entries removed while the work ran are not re-added.
             if (current.contains(entry)) {
                 notificationGroups.add(entry)
-                controller.updateNotification(entry, true)
+                mediaSessionTracker.updateNotification(entry, true)
             }
         }
     }
@@ -226,12 +226,12 @@ class NotificationListener : NotificationListenerService(),
 
     private fun resetSession() {
         notificationGroups.callback = null
-        controller.setSessionListener(null)
+        mediaSessionTracker.setSessionListener(null)
     }
 
     private fun attachCallback(callback: NotificationCallback) {
         notificationGroups.callback = callback
-        controller.setSessionListener(callback)
+        mediaSessionTracker.setSessionListener(callback)
 
         // Ranking updates and removal updates held while no callback was attached are delivered as
         // soon as one attaches.
@@ -336,7 +336,7 @@ class NotificationListener : NotificationListenerService(),
         }
 
         notificationGroups.remove(entry)
-        controller.updateNotification(entry, false)
+        mediaSessionTracker.updateNotification(entry, false)
     }
 
     private fun handleNotificationRemoved(statusBarNotification: StatusBarNotification?, reason: Int?) {
@@ -431,12 +431,12 @@ class NotificationListener : NotificationListenerService(),
     override fun onActiveSessionsChanged(list: List<MediaController>?) {
         if (Sdk.callbacksOnMainThread) {
             flushPendingChanges()
-            controller.setControllers(list ?: emptyList())
+            mediaSessionTracker.setControllers(list ?: emptyList())
         } else {
             handler.post(object : Runnable {
                 override fun run() {
                     flushPendingChanges()
-                    controller.setControllers(list ?: emptyList())
+                    mediaSessionTracker.setControllers(list ?: emptyList())
                 }
             })
         }
@@ -456,7 +456,7 @@ class NotificationListener : NotificationListenerService(),
                 false
             )
 
-            controller = MediaSessionTracker(this)
+            mediaSessionTracker = MediaSessionTracker(this)
             filter = NotificationBatcher(this)
         } else {
             handler.post(object : Runnable {
@@ -469,7 +469,7 @@ class NotificationListener : NotificationListenerService(),
                         false
                     )
 
-                    controller = MediaSessionTracker(this@NotificationListener)
+                    mediaSessionTracker = MediaSessionTracker(this@NotificationListener)
                     filter = NotificationBatcher(this@NotificationListener)
                 }
             })
@@ -501,7 +501,7 @@ class NotificationListener : NotificationListenerService(),
             instance = this
             connected = true
 
-            controller.start()
+            mediaSessionTracker.start()
             refreshNotifications()
 
             val callback = Companion.callback
@@ -517,7 +517,7 @@ class NotificationListener : NotificationListenerService(),
                     instance = this@NotificationListener
                     connected = true
 
-                    controller.start()
+                    mediaSessionTracker.start()
                     refreshNotifications()
 
                     val callback = Companion.callback
@@ -541,7 +541,7 @@ class NotificationListener : NotificationListenerService(),
             instance = null
             connected = false
             notificationGroups.flush()
-            controller.stop()
+            mediaSessionTracker.stop()
         } else {
             handler.post(object : Runnable {
                 override fun run() {
@@ -550,7 +550,7 @@ class NotificationListener : NotificationListenerService(),
                     instance = null
                     connected = false
                     notificationGroups.flush()
-                    controller.stop()
+                    mediaSessionTracker.stop()
                 }
             })
         }
@@ -604,7 +604,7 @@ class NotificationListener : NotificationListenerService(),
         handleNotificationRemoved(sbn, reason)
     }
 
-    fun mediaSessions(): MediaSessionTracker = controller
+    fun mediaSessions(): MediaSessionTracker = mediaSessionTracker
 
     enum class NotificationChange {
         POSTED, REMOVED

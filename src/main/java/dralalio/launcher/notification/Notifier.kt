@@ -32,7 +32,7 @@ class Notifier(private val launcher: ExtendedLauncherComponent) : NotificationLi
 
     fun addSessionListener(listener: MediaSessionTracker.SessionListener) {
         sessionListeners += listener
-        listener.onSessionChanged(NotificationListener.instance?.controller?.currentSelection)
+        listener.onSessionChanged(NotificationListener.instance?.mediaSessionTracker?.currentSelection)
     }
 
     fun removeSessionListener(listener: MediaSessionTracker.SessionListener) {
