@@ -25,7 +25,7 @@ class NotificationListener : NotificationListenerService(),
 
     private var rankingMap: RankingMap? = null
     lateinit var mediaSessionTracker: MediaSessionTracker
-    private lateinit var filter: NotificationBatcher
+    private lateinit var batcher: NotificationBatcher
     private var rankingPending = false
     private var connected = false
     private lateinit var appContext: Context
@@ -141,7 +141,7 @@ class NotificationListener : NotificationListenerService(),
 
         // Entries held back by the batcher are not added now. They are left for the batcher to
         // deliver later.
-        if (filter.snoozeIfBatched(entry)) {
+        if (batcher.snoozeIfBatched(entry)) {
             return
         }
 
@@ -457,7 +457,7 @@ class NotificationListener : NotificationListenerService(),
             )
 
             mediaSessionTracker = MediaSessionTracker(this)
-            filter = NotificationBatcher(this)
+            batcher = NotificationBatcher(this)
         } else {
             handler.post(object : Runnable {
                 override fun run() {
@@ -470,7 +470,7 @@ class NotificationListener : NotificationListenerService(),
                     )
 
                     mediaSessionTracker = MediaSessionTracker(this@NotificationListener)
-                    filter = NotificationBatcher(this@NotificationListener)
+                    batcher = NotificationBatcher(this@NotificationListener)
                 }
             })
         }
@@ -482,13 +482,13 @@ class NotificationListener : NotificationListenerService(),
         if (Sdk.callbacksOnMainThread) {
             preferences.unregisterOnSharedPreferenceChangeListener(this)
 
-            filter.release()
+            batcher.release()
         } else {
             handler.post(object : Runnable {
                 override fun run() {
                     preferences.unregisterOnSharedPreferenceChangeListener(this@NotificationListener)
 
-                    filter.release()
+                    batcher.release()
                 }
             })
         }
