@@ -184,7 +184,7 @@ class ActionsDialogModel(
         return true
     }
 
-    override fun createLoader(host: DialogHost): DialogPresenter<out DialogBase> {
+    override fun createPresenter(host: DialogHost): DialogPresenter<out DialogBase> {
         return ReplyPanel(host, this);
     }
 

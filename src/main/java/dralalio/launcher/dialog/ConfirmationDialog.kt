@@ -258,7 +258,7 @@ class ConfirmationDialog(
 
    //***** State Objects *****//
 
-   override fun createLoader(host: DialogHost) = ChoiceItem(host, this)
+   override fun createPresenter(host: DialogHost) = ChoiceItem(host, this)
 
    //***** Properties *****//
 

@@ -6,6 +6,6 @@ abstract class DialogBase {
     open val isCancelable: Boolean get() = true
     open val isFullScreen: Boolean get() = false
 
-    abstract fun createLoader(host: DialogHost): DialogPresenter<out DialogBase>
+    abstract fun createPresenter(host: DialogHost): DialogPresenter<out DialogBase>
     open fun onAttached() {}
 }

@@ -5,7 +5,7 @@ package dralalio.launcher.dialog
  * presenter per host.
  */
 class DialogFactory(private val creator: (DialogFactory, DialogHost) -> DialogPresenter<out DialogBase>) : DialogBase() {
-	override fun createLoader(host: DialogHost): DialogPresenter<out DialogBase> {
+	override fun createPresenter(host: DialogHost): DialogPresenter<out DialogBase> {
 		return creator.invoke(this, host)
 	}
 }

@@ -23,7 +23,7 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 		if (curPlacement != null && curPlacement != newPlacement) return
 
 		dialog.controller = newPlacement
-		host.setCurrentDialog(dialog.createLoader(host))
+		host.setCurrentDialog(dialog.createPresenter(host))
 	}
 
 	/**

@@ -17,7 +17,7 @@ import dralalio.launcher.util.LauncherUtil
 
 open class SelectionSheetModel<ItemId>(core: LauncherComponent, configure: Builder.() -> kotlin.Unit) : DialogBase()
 {
-	override fun createLoader(host: DialogHost): DialogPresenter<out DialogBase> =
+	override fun createPresenter(host: DialogHost): DialogPresenter<out DialogBase> =
 		ItemPickerDialog(host, this)
 
 	/** Context taken from the core */

@@ -16,7 +16,7 @@ class SettingsDialogSpec(component: AppComponent) : DialogBase() {
     /**
      * Each call builds a new SettingsDialog bound to the given host.
      */
-    override fun createLoader(host: DialogHost): DialogPresenter<out DialogBase> {
+    override fun createPresenter(host: DialogHost): DialogPresenter<out DialogBase> {
         return SettingsDialog(host, this)
     }
 }
