@@ -1,7 +1,7 @@
 package dralalio.launcher.dialog
 
 abstract class DialogBase {
-    var controller: DialogPlacement? = null
+    var placement: DialogPlacement? = null
 
     open val isCancelable: Boolean get() = true
     open val isFullScreen: Boolean get() = false

@@ -14,7 +14,7 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 	private val dialogHolder = MutableLiveData<DialogBase>()
 
 	private fun applyPlacement(host: DialogHost, dialog: DialogBase) {
-		val curPlacement = dialog.controller
+		val curPlacement = dialog.placement
 		val newPlacement = host.placement
 
 		// A host with NONE placement never takes a dialog; one already bound to another placement
@@ -22,7 +22,7 @@ class DialogManager(private val context: Context) : LifecycleObserver {
 		if (newPlacement == DialogPlacement.NONE) return
 		if (curPlacement != null && curPlacement != newPlacement) return
 
-		dialog.controller = newPlacement
+		dialog.placement = newPlacement
 		host.setCurrentDialog(dialog.createPresenter(host))
 	}
 
