@@ -1,11 +1,11 @@
 package dralalio.launcher.weather
 
-import dralalio.launcher.dialog.ChoiceItem
+import dralalio.launcher.dialog.ConfirmationDialogPresenter
 
 class WeatherEnabledSetter(
     private val dialogAction: WeatherPrefDialogAction
-): (ChoiceItem, Boolean) -> Unit {
-    override fun invoke(choiceItem: ChoiceItem, enabled: Boolean) {
+): (ConfirmationDialogPresenter, Boolean) -> Unit {
+    override fun invoke(choiceItem: ConfirmationDialogPresenter, enabled: Boolean) {
         // apply() writes asynchronously, so the flag may not be on disk when observeActivity runs.
         val editor = dialogAction.manager.preferences.edit()
         editor.putBoolean("dralalio.launcher.key.WEATHER_ENABLED", enabled)
