@@ -16,7 +16,7 @@ class CustomIconSearch(
     private var pendingQuery : String? = null
     private var icons : List<CustomIconItem> = ArrayList()
     private val iconCache = n.iconManager.createShaper()
-    private val loadingState = n.backupManager.dispatcher
+    private val homeActionDispatcher = n.backupManager.dispatcher
 
     override fun getCachedDrawable(id: Int): Drawable? {
         return delegate.getCachedDrawable(id)
@@ -29,7 +29,7 @@ class CustomIconSearch(
     override fun onShow() {
         super.onShow()
         // The flag stays set only while this section is shown.
-        loadingState.setFlag(true)
+        homeActionDispatcher.setFlag(true)
         launcher.analytics.logFirebaseEvent("custom_icon_search")
     }
 
@@ -57,7 +57,7 @@ class CustomIconSearch(
      */
     override fun onHide() {
         super.onHide()
-        loadingState.setFlag(false)
+        homeActionDispatcher.setFlag(false)
         query = null
         pendingQuery = null
     }
