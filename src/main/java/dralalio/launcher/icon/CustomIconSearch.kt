@@ -8,15 +8,15 @@ import app.purchase.Section
 import dralalio.launcher.core.AppComponent
 
 class CustomIconSearch(
-    n: AppComponent,
+    appComponent: AppComponent,
     private val delegate: SelectCustomIconScreen
-) : Section(n, ItemOrigin.CUSTOM_ICON_SEARCH, emptyArray(), delegate), ItemScroller {
+) : Section(appComponent, ItemOrigin.CUSTOM_ICON_SEARCH, emptyArray(), delegate), ItemScroller {
 
     private var query: String? = null
     private var pendingQuery : String? = null
     private var icons : List<CustomIconItem> = ArrayList()
-    private val iconCache = n.iconManager.createShaper()
-    private val homeActionDispatcher = n.backupManager.dispatcher
+    private val iconCache = appComponent.iconManager.createShaper()
+    private val homeActionDispatcher = appComponent.backupManager.dispatcher
 
     override fun getCachedDrawable(id: Int): Drawable? {
         return delegate.getCachedDrawable(id)
