@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class CustomIconItem(
     n: AppComponent,
-    private val repository: ItemScroller,
+    private val repository: CustomIconSource,
     val request: IconResource
 ) : app.purchase.ExtraEntry(n, 15) {
 
