@@ -103,10 +103,10 @@ class IconManager(
         get() = prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
 
     /** The icon normaliser for shortcut icons (Sesame rows). */
-    val shortcutIcon: IconCache get() = createShaper()
+    val shortcutIcon: IconShaper get() = createShaper()
 
-    fun createShaper(): IconCache {
-        return IconCache(context, this, settings, iconDensity, iconSizePx)
+    fun createShaper(): IconShaper {
+        return IconShaper(context, this, settings, iconDensity, iconSizePx)
     }
 
     fun getIconPackLabel(): String? = prefs.getString("dralalio.launcher.key.ICON_PACK_LABEL", null)

@@ -16,7 +16,7 @@ class IconQuery(
     private val icons: List<CustomIconItem>,
     private val previousQuery: String?,
     private val query: String,
-    private val iconCache: IconCache,
+    private val iconCache: IconShaper,
 ) {
     class Result(val query: String, val icons: List<CustomIconItem>)
 
