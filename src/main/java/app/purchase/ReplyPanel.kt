@@ -216,7 +216,7 @@ class ReplyPanel(
         ViewUtils.applyIconTint(
             replyBox,
             ResourceUtils.getDimension(controller.context, R.dimen.notification_reply_edit_text_stroke_width).roundToInt(),
-            sbnInfo.styleClassNames(useBlackText)
+            sbnInfo.outlineColor(useBlackText)
         )
 
         // The saved draft is restored when it was written for this notification; the send button

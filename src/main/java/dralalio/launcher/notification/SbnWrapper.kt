@@ -13,5 +13,5 @@ class SbnWrapper(val sbn: StatusBarNotification) {
  * The reply box's outline colour: the app's own notification colour, else the theme's plain text
  * colour (black with the black theme, grey otherwise).
  */
-fun SbnWrapper?.styleClassNames(useBlackText: Boolean): Int =
+fun SbnWrapper?.outlineColor(useBlackText: Boolean): Int =
     this?.sbn?.notification?.color?.takeIf { it != 0 } ?: if (useBlackText) Color.BLACK else Color.GRAY
