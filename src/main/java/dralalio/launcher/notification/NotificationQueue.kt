@@ -138,7 +138,7 @@ class NotificationQueue(
             updateCurrent()
             return true
         }
-        val prev = !entryList.remove(entry)
+        val isNew = !entryList.remove(entry)
         var index = 0
         // Inserts before the first entry that compareRecency reports against, so the list stays in
         // recency order; with none it goes last.
@@ -147,7 +147,7 @@ class NotificationQueue(
         }
         entryList.add(index, entry)
         updateCurrent()
-        return prev
+        return isNew
     }
 
     fun remove(entry: NotificationEntry): Boolean {
