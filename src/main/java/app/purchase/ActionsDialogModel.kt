@@ -139,7 +139,7 @@ class ActionsDialogModel(
         // A single item is selected through its expanded key; zero or several items select
         // nothing. Since isExpandedEnabled always returns false, selectExpanded is always false
         // and the remembered selection is always checked for freshness here.
-        setSelectedNotification(if (list.size != 1 && !selectExpanded) null else list.first().expanded.key,
+        setSelectedNotification(if (list.size != 1 && !selectExpanded) null else list.first().bindingState.key,
             !selectExpanded)
         actionsEnabled.value = list.any { it.entry.isDismissible() }
                 && !ConversationNotifications.isEnabled();

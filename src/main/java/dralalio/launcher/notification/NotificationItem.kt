@@ -20,7 +20,7 @@ class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
                 locked: Boolean, selected: Boolean) : this(appComponent, entry, position, locked, selected)
 
     /** The prepared binding state (its key selects the tile). */
-    val expanded: BindingState get() = entry.getOrCreateState()
+    val bindingState: BindingState get() = entry.getOrCreateState()
 
     init {
         // Dismissible entries get flags 3, all others 0.
