@@ -75,16 +75,16 @@ class MediaSessionTracker(private val notificationListener: NotificationListener
             return false
         }
 
-        for ((aIndex, aId) in a.withIndex()) {
-            val bId = b[aIndex]
+        for ((index, aController) in a.withIndex()) {
+            val bController = b[index]
 
-            if (aId.packageName != bId.packageName) {
+            if (aController.packageName != bController.packageName) {
                 return false
             }
 
             // Controllers count as unchanged only when package and session token match pairwise in
             // the same order, so a reordering alone still triggers a new pick.
-            if (aId.sessionToken != bId.sessionToken) {
+            if (aController.sessionToken != bController.sessionToken) {
                 return false
             }
         }
