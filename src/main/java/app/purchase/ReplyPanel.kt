@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ControllerKey
 import dralalio.launcher.notification.NotificationRegistry
 import dralalio.launcher.notification.ReplyableNotification
-import dralalio.launcher.notification.styleClassNames
+import dralalio.launcher.notification.outlineColor
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ApiLevels as SdkLevels

@@ -23,7 +23,7 @@ class BindingState(entry: NotificationEntry) {
     } + entry.people
     /** The first action that takes a free-text reply, with the app's or the system's suggested replies. */
     val replyAction: ReplyAction? = actions.firstOrNull { a -> a.action?.remoteInputs?.any { it.allowFreeFormInput } == true }
-        ?.let { ReplyAction(it, (it.action!!.remoteInputs.firstOrNull()?.choices?.toList() ?: emptyList()) + entry.channel.smartReplies) }
+        ?.let { ReplyAction(it, (it.action!!.remoteInputs.firstOrNull()?.choices?.toList() ?: emptyList()) + entry.ranking.smartReplies) }
     var textColor: Int = Color.BLACK
     val defaultTint: ColorStateList = ColorStateList.valueOf(Color.GRAY)
     var iconTint: ColorStateList = defaultTint
