@@ -11,7 +11,7 @@ fun AppComponent.getDialogs(): CalendarManager = calendarManager
 fun AppComponent.getPreferences(): SharedPreferences = preferences
 
 /** Where permission results are handed out (PermissionChecks). */
-fun AppComponent.getVisibleLiveData(): PermissionChecks = backupManager
+fun AppComponent.getVisibleLiveData(): PermissionChecks = permissionChecks
 
 /** The clock that ticks the tile (ClockWidget). */
 fun AppComponent.getTimeTicker(): ClockWidget = clock

@@ -92,7 +92,7 @@ class ClockWidget(private val host: LauncherComponent) : Disposable, HomeActionD
         startTracking()
         currentText = formatTime()
         host.addListener(this)
-        host.backupManager.dispatcher.addListener(this)
+        host.permissionChecks.dispatcher.addListener(this)
         // Runs after startTracking() has set registered, which this method requires before it
         // registers anything.
         registerSettingsObserver()

@@ -24,7 +24,7 @@ class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.
 
     private val tiles: MutableSet<AtAGlanceTile> = Collections.newSetFromMap(WeakHashMap())
 
-    val battery = BatteryReceiver(this, appComponent.backupManager.dispatcher, appComponent.context)
+    val battery = BatteryReceiver(this, appComponent.permissionChecks.dispatcher, appComponent.context)
     val calendar = CalendarEventProvider(this, appComponent)
     val weather = WeatherProvider(this, appComponent)
 

@@ -135,4 +135,4 @@ class HomeActionDispatcher {
 }
 
 /** The home's action dispatcher (one for the component). */
-fun AppComponent.homeActions(): HomeActionDispatcher = backupManager.dispatcher
+fun AppComponent.homeActions(): HomeActionDispatcher = permissionChecks.dispatcher

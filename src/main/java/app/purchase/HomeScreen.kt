@@ -63,7 +63,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         loadHsis()
         initialized = true
         appComponent.ranking().pinnedItems().addListener(this)
-        appComponent.backupManager.dispatcher.addListener(this)
+        appComponent.permissionChecks.dispatcher.addListener(this)
         appComponent.notifier.addSessionListener(this)
         appComponent.notifier().addListener(this)
         preferences.registerOnSharedPreferenceChangeListener(this)
@@ -251,7 +251,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     override fun onDestroy() {
         super.onDestroy()
         appComponent().ranking().pinnedItems().removeListener(this)
-        appComponent().backupManager.dispatcher.removeListener(this)
+        appComponent().permissionChecks.dispatcher.removeListener(this)
         appComponent().notifier.removeSessionListener(this)
         appComponent().notifier().removeListener(this)
         appComponent().dialogs().setProvider(null)
@@ -667,7 +667,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // updated.
         appComponent().launch {
             delay(100)
-            appComponent().backupManager.dispatcher.scrollToTop()
+            appComponent().permissionChecks.dispatcher.scrollToTop()
         }
     }
 

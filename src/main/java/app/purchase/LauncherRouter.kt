@@ -18,7 +18,7 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
         get() = appComponent.settings
 
     private val dispatcher: HomeActionDispatcher
-        get() = appComponent.backupManager.dispatcher
+        get() = appComponent.permissionChecks.dispatcher
 
     private var tickRegistered = false
 

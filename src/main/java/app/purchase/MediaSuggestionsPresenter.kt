@@ -184,7 +184,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
 
     init {
         component.billingManager.addListener(this)
-        component.backupManager.dispatcher.addListener(this)
+        component.permissionChecks.dispatcher.addListener(this)
     }
 
     private fun updateMediaSuggestions() {

@@ -147,7 +147,7 @@ class OnboardingController(
                     listener, R.string.settings_onboarding_message,
                     buttonText = R.string.button_great, icon = R.drawable.settings_gear,
                     onButtonClick = { _, _ ->
-                        launcher.backupManager.dispatcher.postAction(HomeAction.OPEN_SETTINGS)
+                        launcher.permissionChecks.dispatcher.postAction(HomeAction.OPEN_SETTINGS)
                         addFlag(ONBOARDING_SETTINGS) })
             else -> throw SwitchCaseException(channel)
         }

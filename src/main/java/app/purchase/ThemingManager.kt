@@ -433,7 +433,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
 // The running home as the theme reaches it: refreshing its observer rebuilds the home in the new
 // theme, at once or when the user returns to it.
 private val LauncherComponent.launcher: PermissionChecks
-    get() = backupManager
+    get() = permissionChecks
 
 private val PermissionChecks.themeObserver: HomeActionDispatcher
     get() = dispatcher

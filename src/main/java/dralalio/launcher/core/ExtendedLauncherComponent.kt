@@ -30,7 +30,7 @@ open class ExtendedLauncherComponent(params: AppComponent.Params) : LauncherComp
   /**
    * Font settings provider.
    */
-  val textProvider = FontSettings(context, preferences, homeController, backupManager)
+  val textProvider = FontSettings(context, preferences, homeController, permissionChecks)
   /**
    * Launcher model.
    */

@@ -82,11 +82,11 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Permission checks, shared with the permission manager and the shortcut manager.
    */
-  val backupManager = PermissionChecks()
+  val permissionChecks = PermissionChecks()
   /**
    * Permission manager.
    */
-  val permissionManager = PermissionManager(context, backupManager)
+  val permissionManager = PermissionManager(context, permissionChecks)
   /**
    * State store fed by the products loader.
    */

@@ -16,7 +16,7 @@ class CustomIconSearch(
     private var pendingQuery : String? = null
     private var icons : List<CustomIconItem> = ArrayList()
     private val iconCache = appComponent.iconManager.createShaper()
-    private val homeActionDispatcher = appComponent.backupManager.dispatcher
+    private val homeActionDispatcher = appComponent.permissionChecks.dispatcher
 
     override fun getCachedDrawable(id: Int): Drawable? {
         return delegate.getCachedDrawable(id)

@@ -23,7 +23,7 @@ class IconRefresher(
             (context.launcherModel.allItems() + context.feedManager.feeds.filterNotNull().flatMap { it.items })
                 .forEach { it.isIconCached = false }
             context.launcherModel.invalidateItems()
-            context.backupManager.dispatcher.recreateHome()
+            context.permissionChecks.dispatcher.recreateHome()
         }
     }
 

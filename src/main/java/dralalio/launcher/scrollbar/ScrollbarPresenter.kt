@@ -187,6 +187,6 @@ class ScrollbarPresenter(
   }
 }
 
-private val LauncherComponent.home get() = backupManager
+private val LauncherComponent.home get() = permissionChecks
 
 private val Section.tiles get() = getItems()

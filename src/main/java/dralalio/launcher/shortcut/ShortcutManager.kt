@@ -53,8 +53,8 @@ class ShortcutManager(
   private var initialized = false
 
   init {
-    core.backupManager.dispatcher.addListener(this)
-    core.backupManager.addListener(this)
+    core.permissionChecks.dispatcher.addListener(this)
+    core.permissionChecks.addListener(this)
     core.launcherModel.addListener(this)
     core.feedManager.addListener(this)
     pinHelper.listener = this
@@ -374,7 +374,7 @@ class ShortcutManager(
     } else if (item is ShortcutActionItem) {
       pinSesameShortcut(item.shortcut, item.action)
     } else if (item is AppShortcut) {
-      core.backupManager.forEachActivity { ref: WeakReference<BaseLauncherActivity> ->
+      core.permissionChecks.forEachActivity { ref: WeakReference<BaseLauncherActivity> ->
         ref.get()?.let { activity -> requestPinShortcut(activity, item) }
       }
     } else if (item is ShortcutInfo2) {

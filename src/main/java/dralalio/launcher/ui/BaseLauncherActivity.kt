@@ -50,7 +50,7 @@ abstract class BaseLauncherActivity : AppCompatActivity(), DialogHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         appComponent.dialogManager.observeHost(this)
-        appComponent.backupManager.observe(this)
+        appComponent.permissionChecks.observe(this)
     }
 
     /**
@@ -78,13 +78,13 @@ abstract class BaseLauncherActivity : AppCompatActivity(), DialogHost {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        appComponent.backupManager.dispatchActivityResult(this, requestCode, resultCode, data)
+        appComponent.permissionChecks.dispatchActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         permissions.forEachIndexed { i, permission ->
-            appComponent.backupManager.dispatchRequestResult(this, requestCode, permission,
+            appComponent.permissionChecks.dispatchRequestResult(this, requestCode, permission,
                 grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED)
         }
     }

@@ -518,7 +518,7 @@ private val AppComponent.launcherComponent: AppComponent
     get() = this
 
 private val AppComponent.homeComponent: PermissionChecks
-    get() = backupManager
+    get() = permissionChecks
 
 private val PermissionChecks.homeActionDispatcher: HomeActionDispatcher
     get() = dispatcher

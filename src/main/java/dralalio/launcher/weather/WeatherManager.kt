@@ -192,7 +192,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
                     activityRef.get()?.let { requestCurrentLocation(it) }
                 }
                 PermissionResult.DENIED_FOREVER -> {
-                    app.backupManager.showPermissionDialog(
+                    app.permissionChecks.showPermissionDialog(
                         app,
                         ACCESS_FINE_LOCATION,
                         R.string.dialog_permission_required_location_weather
@@ -277,7 +277,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
     fun observeActivity() {
         // The activity arrives as a weak reference, so an activity that has already been collected
         // is skipped.
-        app.backupManager.forEachActivity { activityRef ->
+        app.permissionChecks.forEachActivity { activityRef ->
             val activity = activityRef.get() ?: return@forEachActivity
             openLocationChooser(activity)
         }

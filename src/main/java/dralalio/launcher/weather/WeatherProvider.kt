@@ -72,8 +72,8 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
             nextLocationCheck = weatherData?.let { it.createdTimestamp + LOCATION_RECALC_MS } ?: 0L
             // Observers are registered only after the cache read finishes. This way a tick cannot
             // start a refresh before the cached forecast and nextLocationCheck are set.
-            appContainer.backupManager.addListener(this@WeatherProvider)
-            appContainer.backupManager.dispatcher.addListener(this@WeatherProvider)
+            appContainer.permissionChecks.addListener(this@WeatherProvider)
+            appContainer.permissionChecks.dispatcher.addListener(this@WeatherProvider)
             appContainer.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
             updateFromTime(System.currentTimeMillis())
         }
@@ -202,8 +202,8 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         refreshJob?.cancel()
         requestLocationEntry()
 
-        appContainer.backupManager.removeListener(this)
-        appContainer.backupManager.dispatcher.removeListener(this)
+        appContainer.permissionChecks.removeListener(this)
+        appContainer.permissionChecks.dispatcher.removeListener(this)
         appContainer.preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 

@@ -60,7 +60,7 @@ class WidgetManager private constructor(private val app: AppComponent) {
 
     /** Runs the action on the launcher's activities. */
     fun finishActivity(action: (WeakReference<BaseLauncherActivity>) -> Unit) {
-        app.backupManager.forEachActivity(action)
+        app.permissionChecks.forEachActivity(action)
     }
 
     companion object {

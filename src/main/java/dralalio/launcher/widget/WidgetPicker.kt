@@ -24,7 +24,7 @@ class WidgetPicker(private val app: AppComponent, private val manager: WidgetMan
     private var pending: Pending? = null
 
     init {
-        app.backupManager.addListener(this)
+        app.permissionChecks.addListener(this)
     }
 
     fun pick(info: AppWidgetProviderInfo, activity: Activity, isExceededWidgetLimit: Boolean,

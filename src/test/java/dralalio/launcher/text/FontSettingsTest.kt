@@ -154,7 +154,7 @@ class FontSettingsTest {
     private fun import(name: String) {
         val uri = Uri.parse("content://test.documents/$name")
         shadowOf(activity.contentResolver).registerInputStream(uri, File(activity.cacheDir, name).inputStream())
-        component.backupManager.dispatchActivityResult(activity, FontSettings.REQUEST_CODE_FONT_PICK,
+        component.permissionChecks.dispatchActivityResult(activity, FontSettings.REQUEST_CODE_FONT_PICK,
             Activity.RESULT_OK, Intent().setData(uri))
         idle()
     }

@@ -114,7 +114,7 @@ class WeatherTest {
 
         // Three hours on the forecast is due again; the server fails and the cached forecast stays.
         server.failing = true
-        component.backupManager.dispatcher.notifyTick(System.currentTimeMillis() + 3 * 3600000L)
+        component.permissionChecks.dispatcher.notifyTick(System.currentTimeMillis() + 3 * 3600000L)
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
         assertTrue(shown in expected(-33.9f, 18.4f, false, hoursAhead = 3))
     }
@@ -180,7 +180,7 @@ class WeatherTest {
         disable.performClick()
         assertTrue(idleUntil { home.temperature() == "" })
         val asked = server.requestCount
-        component.backupManager.dispatcher.notifyTick(System.currentTimeMillis() + 3 * 3600000L)
+        component.permissionChecks.dispatcher.notifyTick(System.currentTimeMillis() + 3 * 3600000L)
         tick()
         assertEquals("", home.temperature())
         assertEquals(asked, server.requestCount)
