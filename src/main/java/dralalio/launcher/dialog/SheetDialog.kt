@@ -17,7 +17,7 @@ import util.setOnHiddenCallback
 abstract class SheetDialog<DM: DialogBase> constructor(
     host: DialogHost,
     model: DM,
-    @LayoutRes private val themeResId: Int
+    @LayoutRes private val layoutRes: Int
 ): InflatedDialog<DM>(host, model), ViewTreeObserver.OnGlobalLayoutListener {
 
     private var started: Boolean = false
@@ -41,7 +41,7 @@ abstract class SheetDialog<DM: DialogBase> constructor(
         get() = sheetContainer
 
     final override val layoutId: Int
-        get() = themeResId
+        get() = layoutRes
 
     init {
         sheetContainer.apply {
