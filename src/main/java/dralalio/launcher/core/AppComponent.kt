@@ -16,7 +16,7 @@ import dralalio.launcher.scrollbar.ScrollbarPresenter
 import dralalio.launcher.ui.ActivityTracker
 import dralalio.launcher.widget.WidgetManager
 
-class AppComponent(rz: Params) : ComponentBase(rz) {
+class AppComponent(params: Params) : ComponentBase(params) {
 
     /**
      * Base-class properties are built before these, and these are built top to bottom.

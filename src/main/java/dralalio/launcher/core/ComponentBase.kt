@@ -11,7 +11,7 @@ import dralalio.launcher.weather.WeatherManager
  * Properties are built in declaration order, so each dependency must be declared above the one
  * that uses it.
  */
-open class ComponentBase(rz: AppComponent.Params) : ExtendedLauncherComponent(rz){
+open class ComponentBase(params: AppComponent.Params) : ExtendedLauncherComponent(params){
     val calendarManager = CalendarManager(this)
     val weather = WeatherManager(this)
     val launcherApps = ShortcutAppsCallback(this)
