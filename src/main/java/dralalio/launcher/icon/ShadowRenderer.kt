@@ -26,15 +26,15 @@ class ShadowRenderer(private val radius: Int) {
     }
 
     @Synchronized
-    fun drawBlurredShadow(bitmap: Bitmap, blurFilter: BlurMaskFilter, ka: Int, kb: Int, canvas: Canvas) {
+    fun drawBlurredShadow(bitmap: Bitmap, blurFilter: BlurMaskFilter, firstLayerAlpha: Int, secondLayerAlpha: Int, canvas: Canvas) {
         val offset = IntArray(2)
         paint.maskFilter = blurFilter
         // The offset filled here compensates for the blur growing the alpha bitmap beyond the
         // source bounds.
         val shadow = bitmap.extractAlpha(paint, offset)
-        drawPaint.alpha = ka
+        drawPaint.alpha = firstLayerAlpha
         canvas.drawBitmap(shadow, offset[0].toFloat(), offset[1].toFloat(), drawPaint)
-        drawPaint.alpha = kb
+        drawPaint.alpha = secondLayerAlpha
         // The second, darker layer is shifted down by radius/48, e.g. 2px for radius 96, to
         // suggest a light source above.
         canvas.drawBitmap(shadow, offset[0].toFloat(), offset[1] + radius * VERTICAL_DISPLACEMENT, drawPaint)
