@@ -161,9 +161,9 @@ class IconManager(
         core.launcherModel.dispatchItemChanges(emptyList(), listOf(item), emptyList())
     }
 
-    fun refreshSystemIconShape(context: ComponentBase) {
+    fun refreshSystemIconShape(component: ComponentBase) {
         if (shapeType == SHAPE_SYSTEM) {
-            refreshIconShape(context)
+            refreshIconShape(component)
         }
     }
 
@@ -218,7 +218,7 @@ class IconManager(
         }
     }
 
-    fun refreshIconShape(context: ComponentBase, forceRefresh: Boolean = false) {
+    fun refreshIconShape(component: ComponentBase, forceRefresh: Boolean = false) {
         val currentPath = cachedShapePath.get()
         val newPath = resolveShapePath()
         // Returns early when the shape string is unchanged. The shape dialog passes forceRefresh
@@ -227,7 +227,7 @@ class IconManager(
         if (currentPath == newPath && !forceRefresh) return
         // Runs before the new path is stored, so the change is recorded even if the later refresh
         // fails.
-        SystemStateTracker.markChanged(context)
+        SystemStateTracker.markChanged(component)
         prefs.edit()
             .putString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", newPath)
             .apply()
@@ -235,9 +235,9 @@ class IconManager(
         shapePath.set(PathParser.createPathFromPathData(newPath))
         val message = "adaptive icon shape changed: $currentPath -> $newPath"
 
-        context.launch {
+        component.launch {
             IconRefresher(
-                context = context,
+                component = component,
                 target = IconRefresher.RefreshTarget.ALL_ICONS,
                 force = false,
             ).refresh()
@@ -255,7 +255,7 @@ class IconManager(
         return null
     }
 
-    fun setIconPack(context: ComponentBase, iconPackInfo: IconPackInfo?) {
+    fun setIconPack(component: ComponentBase, iconPackInfo: IconPackInfo?) {
         // Clears the loaded flag so the next loadIconPack call rebuilds the pack from the newly
         // stored package.
         iconPackLoaded.set(false)
@@ -265,9 +265,9 @@ class IconManager(
             .apply()
         clearIconPackEntries()
         // The app icons are drawn again with the new pack.
-        context.launch {
+        component.launch {
             IconRefresher(
-                context = context,
+                component = component,
                 target = IconRefresher.RefreshTarget.APP_ICONS_WITHOUT_LAUNCHER_ICON,
             ).refresh()
         }
@@ -286,9 +286,9 @@ class IconManager(
         }
     }
 
-    fun showShapeDialog(context: ComponentBase) {
-        context.dialogManager.replaceDialog(SelectionSheetModel<Int>(context) {
-            val iconCache = context.iconManager.createShaper()
+    fun showShapeDialog(component: ComponentBase) {
+        component.dialogManager.replaceDialog(SelectionSheetModel<Int>(component) {
+            val iconCache = component.iconManager.createShaper()
             setTitle(R.string.icon_shape)
             if (iconPack != null) addMessageRes(R.string.icon_shape_notice)
 
@@ -352,15 +352,15 @@ class IconManager(
                 if (selectedShape == initialShape && selectedReshapeState == initialReshapeValue) {
                     return@onSelectionComplete
                 }
-                context.preferences.edit()
+                component.preferences.edit()
                     .putInt("dralalio.launcher.key.ICON_SHAPE", selectedShape)
                     .apply()
-                context.preferences.edit()
+                component.preferences.edit()
                     .putBoolean("dralalio.launcher.key.RESHAPE_NON_ADAPTIVE_ICONS", selectedReshapeState)
                     .apply()
                 // Forced so that a change to only the reshape switch still triggers an icon
                 // refresh.
-                refreshIconShape(context, forceRefresh = true)
+                refreshIconShape(component, forceRefresh = true)
             }
         })
     }

@@ -10,26 +10,26 @@ import kotlinx.coroutines.withContext
  * the items drop their icons, and home is rebuilt.
  */
 class IconRefresher(
-    private val context: ComponentBase,
+    private val component: ComponentBase,
     private val target: RefreshTarget,
     private val force: Boolean = false,
 ) {
     enum class RefreshTarget { ALL_ICONS, APP_ICONS_WITHOUT_LAUNCHER_ICON }
 
     suspend fun refresh() {
-        context.iconManager.resetIconCache()
+        component.iconManager.resetIconCache()
         withContext(Dispatchers.Main) {
             // The items shown, those of the model and of home's feeds, drop their icons.
-            (context.launcherModel.allItems() + context.feedManager.feeds.filterNotNull().flatMap { it.items })
+            (component.launcherModel.allItems() + component.feedManager.feeds.filterNotNull().flatMap { it.items })
                 .forEach { it.isIconCached = false }
-            context.launcherModel.invalidateItems()
-            context.permissionChecks.dispatcher.recreateHome()
+            component.launcherModel.invalidateItems()
+            component.permissionChecks.dispatcher.recreateHome()
         }
     }
 
     /** Clears the icon cache: the icons are drawn again, off the caller. */
     fun clear() {
-        context.launch { refresh() }
+        component.launch { refresh() }
     }
 }
 
