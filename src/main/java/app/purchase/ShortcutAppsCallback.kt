@@ -24,7 +24,7 @@ import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.ExtendedLauncherComponent
-import dralalio.launcher.icon.IconShaper
+import dralalio.launcher.icon.IconCache
 import dralalio.launcher.shortcut.AddShortcutsTask
 import dralalio.launcher.shortcut.ShortcutRecord as AppShortcut
 import dralalio.launcher.shortcut.AppShortcut.ActivityShortcut
@@ -236,7 +236,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return getActivities(targetComponent.packageName, targetApp.user).firstOrNull { it.componentName == targetComponent }
     }
 
-    fun getShortcutConfigActivities(packageUserKey: NotificationOwner?, iconPackOverrides: IconShaper): List<ItemInfo> = if (AndroidVersions.isAtLeastOreo) {
+    fun getShortcutConfigActivities(packageUserKey: NotificationOwner?, iconPackOverrides: IconCache): List<ItemInfo> = if (AndroidVersions.isAtLeastOreo) {
 
         val currentUser = host.cacheStore.getCurrentUser()
 

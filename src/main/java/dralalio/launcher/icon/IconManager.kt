@@ -103,10 +103,10 @@ class IconManager(
         get() = prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
 
     /** The icon normaliser for shortcut icons (Sesame rows). */
-    val shortcutIcon: IconShaper get() = createShaper()
+    val shortcutIcon: IconCache get() = createShaper()
 
-    fun createShaper(): IconShaper {
-        return IconShaper(context, this, settings, iconDensity, iconSizePx)
+    fun createShaper(): IconCache {
+        return IconCache(context, this, settings, iconDensity, iconSizePx)
     }
 
     fun getIconPackLabel(): String? = prefs.getString("dralalio.launcher.key.ICON_PACK_LABEL", null)

@@ -16,7 +16,7 @@ class IconQuery(
     private val icons: List<CustomIconItem>,
     private val previousQuery: String?,
     private val query: String,
-    private val iconCache: IconShaper,
+    private val iconCache: IconCache,
 ) {
     class Result(val query: String, val icons: List<CustomIconItem>)
 

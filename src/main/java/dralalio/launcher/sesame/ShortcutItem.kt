@@ -11,7 +11,7 @@ import app.purchase.ItemRequest
 import app.purchase.iconRequestOf
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.IconShaper
+import dralalio.launcher.icon.IconCache
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.scrollbar.ScrollbarItem
 import dralalio.launcher.util.LauncherUtil
@@ -22,7 +22,7 @@ class ShortcutItem(
         component: LauncherComponent,
         val shortcut: SesameShortcut,
         index: Int,
-        private val iconFactory: IconShaper
+        private val iconFactory: IconCache
 ) : ItemInfo(
         component,
         ControllerKey(shortcut.packageName ?: "ninja.sesame.app.edge", component.cacheStore.user),

@@ -13,7 +13,7 @@ import app.purchase.ItemInfo
 import app.purchase.ItemRequest
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.IconShaper
+import dralalio.launcher.icon.IconCache
 import dralalio.launcher.scrollbar.ScrollbarItem
 
 /**
@@ -23,11 +23,11 @@ import dralalio.launcher.scrollbar.ScrollbarItem
 abstract class AppShortcut : ItemInfo {
   val component: ComponentUserKey
   protected val controllerKey: ControllerKey get() = itemDescriptor
-  private val iconCache: IconShaper
+  private val iconCache: IconCache
 
   constructor(
       fdi: LauncherComponent, component: ComponentUserKey, label: CharSequence,
-      flags: Int, iconCache: IconShaper) : super(
+      flags: Int, iconCache: IconCache) : super(
       fdi,
       ControllerKey(
           component.packageName, component.user),
@@ -66,7 +66,7 @@ abstract class AppShortcut : ItemInfo {
   class ActivityShortcut(
       fdi: LauncherComponent,
       private val activityInfo: ActivityInfo, private val packageManager: PackageManager, flags:
-      Int, iconCache: IconShaper) : AppShortcut(
+      Int, iconCache: IconCache) : AppShortcut(
       fdi, ComponentUserKey(activityInfo.packageName,
       activityInfo.name,
       fdi.cacheStore.user),
@@ -77,7 +77,7 @@ abstract class AppShortcut : ItemInfo {
 
   class LauncherActivityShortcut(
       fdi: LauncherComponent, val launcherActivityInfo:
-      LauncherActivityInfo, flags: Int, iconCache: IconShaper) : AppShortcut(
+      LauncherActivityInfo, flags: Int, iconCache: IconCache) : AppShortcut(
       fdi, ComponentUserKey(launcherActivityInfo), launcherActivityInfo.label,
       flags, iconCache) {
     override fun createIcon(): Drawable = adaptIcon(launcherActivityInfo.getIcon(

@@ -26,7 +26,7 @@ import app.purchase.CrashReporter.report as logError
 import app.purchase.PermissionChecks
 import dralalio.launcher.R
 import dralalio.launcher.core.ExtendedLauncherComponent
-import dralalio.launcher.icon.IconShaper
+import dralalio.launcher.icon.IconCache
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.ShortcutActionItem
 import dralalio.launcher.sesame.ShortcutItem
@@ -334,7 +334,7 @@ class ShortcutManager(
     return shortcuts
   }
 
-  fun getItemsForIcon(iconCache: IconShaper): List<ItemInfo> {
+  fun getItemsForIcon(iconCache: IconCache): List<ItemInfo> {
     val pinnedShortcuts = pinHelper.getShortcutConfigActivities(null, iconCache)
     return if (sesameBridge.isIntegrationReady) {
       val recentLaunchShortcuts = sesameBridge.getRecentAppLauncherShortcuts()

@@ -20,9 +20,9 @@ import app.purchase.CacheStore
  * others) are cut to the current icon shape; icons of other profiles get the work badge.
  */
 /** IconSource is the same normaliser under the name the Sesame code uses. */
-typealias IconSource = IconShaper
+typealias IconSource = IconCache
 
-class IconShaper(
+class IconCache(
     private val context: Context,
     private val iconManager: IconManager,
     private val profiles: CacheStore,
