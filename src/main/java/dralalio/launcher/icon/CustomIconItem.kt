@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class CustomIconItem(
     n: AppComponent,
-    private val repository: CustomIconSource,
+    private val repository: ItemScroller,
     val request: IconResource
 ) : app.purchase.ExtraEntry(n, 15) {
 

@@ -10,7 +10,7 @@ import dralalio.launcher.core.AppComponent
 class CustomIconSearch(
     appComponent: AppComponent,
     private val delegate: SelectCustomIconScreen
-) : Section(appComponent, ItemOrigin.CUSTOM_ICON_SEARCH, emptyArray(), delegate), CustomIconSource {
+) : Section(appComponent, ItemOrigin.CUSTOM_ICON_SEARCH, emptyArray(), delegate), ItemScroller {
 
     private var query: String? = null
     private var pendingQuery : String? = null

@@ -20,7 +20,7 @@ class SelectCustomIconScreen(
     appComponent: AppComponent,
     val iconRepository: IconRepository,
     private val item: ItemInfo,
-) : BaseScreen(appComponent, ItemOrigin.CUSTOM_ICON), CustomIconSource {
+) : BaseScreen(appComponent, ItemOrigin.CUSTOM_ICON), ItemScroller {
 
     private val iconLoader = appComponent.iconManager.createShaper()
 

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 /**
  * The source of a custom-icon list's drawables, and where a chosen icon goes.
  */
-interface CustomIconSource {
+interface ItemScroller {
     fun getCachedDrawable(id: Int): Drawable?
 
     suspend fun loadDrawable(id: Int): Drawable?
