@@ -24,7 +24,7 @@ import dralalio.launcher.util.ActivityAnimations
 import dralalio.launcher.util.UrlOpener
 
 class ProLockedBackground(sheetHost: SheetHost) :
-    PurchaseBackground(sheetHost, R.layout.purchase_activity_locked) {
+    ItemData(sheetHost, R.layout.purchase_activity_locked) {
     private var bottomInset = 0
 
     private val billing = sheetHost.viewModel

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import app.purchase.SheetHost
 import app.purchase.animateBackgroundIn
 
-abstract class PurchaseBackground(
+abstract class ItemData(
     private val host: SheetHost,
     layoutId: Int
 ) {
