@@ -4,7 +4,7 @@ import android.graphics.ColorFilter
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.dialog.ConfirmationDialogPresenter
+import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.dialog.ConfirmationDialog.Builder
 import dralalio.launcher.util.BuildInfo
 import dralalio.launcher.util.ThemeColors
@@ -35,7 +35,7 @@ object PurchaseDialogs {
         }
 
         private object DismissDialogAction {
-            fun onDismissClick(item: ConfirmationDialogPresenter, view: View) {
+            fun onDismissClick(item: ChoiceItem, view: View) {
                 item.dismiss()
             }
         }
@@ -43,7 +43,7 @@ object PurchaseDialogs {
     }
 
     suspend fun CoroutineScope.animateFont(
-        item: ConfirmationDialogPresenter,
+        item: ChoiceItem,
         view: View) {
         // Waits 600 ms before loading the animation, so playback starts after that pause rather
         // than the moment the view is bound.
@@ -67,7 +67,7 @@ object PurchaseDialogs {
     }
 
     object NewYearAnimationLauncher {
-        fun ConfirmationDialogPresenter.launchAnimation(
+        fun ChoiceItem.launchAnimation(
             view: View) {
             // The coroutine is started on the receiver, so the delayed playback runs under that
             // scope and its cancellation.

@@ -9,7 +9,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.dialog.ConfirmationDialogPresenter
+import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.scrollbar.ScrollbarItem
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -117,7 +117,7 @@ abstract class ActionItem(
         })
     }
 
-    protected fun showRemoveConfirmationDialog(titleId: Int, block: (ConfirmationDialogPresenter, View) -> Unit) {
+    protected fun showRemoveConfirmationDialog(titleId: Int, block: (ChoiceItem, View) -> Unit) {
         launcher.launch {
             // The dialog is shown only after the icon is ready, and the icon may be created at
             // that point if it was never cached.

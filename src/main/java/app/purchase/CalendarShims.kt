@@ -32,5 +32,5 @@ fun dralalio.launcher.dialog.DialogManager.showMessage(builder: dralalio.launche
 
 fun dralalio.launcher.dialog.DialogManager.showDialog(dialog: dralalio.launcher.dialog.DialogBase) = replaceDialog(dialog)
 
-fun dralalio.launcher.dialog.ConfirmationDialog.Builder.setPositiveButton(textRes: Int, listener: (dralalio.launcher.dialog.ConfirmationDialogPresenter, android.view.View) -> Unit) =
+fun dralalio.launcher.dialog.ConfirmationDialog.Builder.setPositiveButton(textRes: Int, listener: (dralalio.launcher.dialog.ChoiceItem, android.view.View) -> Unit) =
     setButtonResources(textRes, positive = listener)

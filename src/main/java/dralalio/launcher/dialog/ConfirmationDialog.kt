@@ -59,7 +59,7 @@ class ConfirmationDialog(
          titleDivider = true
       }
 
-      fun setPositiveButton(resId: Int, onClick: ((ConfirmationDialogPresenter, View) -> Unit)?) = positiveButton(resId, onClick)
+      fun setPositiveButton(resId: Int, onClick: ((ChoiceItem, View) -> Unit)?) = positiveButton(resId, onClick)
 
       /** A switch for the swipe-actions preference, saved as it is flipped. */
       fun addPreferenceToggle(preferences: SharedPreferences) {
@@ -70,12 +70,12 @@ class ConfirmationDialog(
       }
 
       /** Runs when the dialog closes without a button (a tap beside it), instead of the dismiss listener. */
-      fun setOnCancel(listener: ((ConfirmationDialogPresenter, View) -> Unit)?) {
+      fun setOnCancel(listener: ((ChoiceItem, View) -> Unit)?) {
          onCancel = listener
       }
 
       /** Runs when a button closes the dialog; confirmed is true for the positive one. */
-      fun setOnDismiss(listener: ((ConfirmationDialogPresenter, Boolean) -> Unit)?) {
+      fun setOnDismiss(listener: ((ChoiceItem, Boolean) -> Unit)?) {
          onDismiss = listener
       }
 
@@ -103,21 +103,21 @@ class ConfirmationDialog(
 
       fun setNeutralIconRes(resId: Int) = setNeutralIcon(context.getDrawable(resId))
 
-      fun setNegativeButton(text: CharSequence, listener: ((ConfirmationDialogPresenter, View) -> Unit)?) {
+      fun setNegativeButton(text: CharSequence, listener: ((ChoiceItem, View) -> Unit)?) {
          negativeText = text
          negativeAction = listener
       }
 
-      fun setNegativeButtonRes(resId: Int, listener: ((ConfirmationDialogPresenter, View) -> Unit)? = null)
+      fun setNegativeButtonRes(resId: Int, listener: ((ChoiceItem, View) -> Unit)? = null)
             = setNegativeButton(context.getText(resId), listener)
 
-      fun setOnCheckedChange(listener: ((ConfirmationDialogPresenter, Boolean) -> Unit)?) {
+      fun setOnCheckedChange(listener: ((ChoiceItem, Boolean) -> Unit)?) {
          onCheckedChange = listener
       }
 
       fun setButtons(
               positiveText: CharSequence? = null, negativeText: CharSequence? = null,
-              neutralText: CharSequence? = null, listener: ((ConfirmationDialogPresenter, View) -> Unit)? = null) {
+              neutralText: CharSequence? = null, listener: ((ChoiceItem, View) -> Unit)? = null) {
          this.positiveText = positiveText
          this.negativeText = negativeText
          this.neutralText = neutralText
@@ -129,45 +129,45 @@ class ConfirmationDialog(
       /**
        * Sets the positive button alone; the other buttons stay as they are.
        */
-      fun positiveButton(resId: Int, onClick: ((ConfirmationDialogPresenter, View) -> Unit)? = null) {
+      fun positiveButton(resId: Int, onClick: ((ChoiceItem, View) -> Unit)? = null) {
          positiveText = context.getText(resId)
          positiveAction = onClick
       }
 
       fun setButtonResources(positiveId: Int, negativeId: Int = 0, neutralId: Int = 0,
-                             positive: ((ConfirmationDialogPresenter, View) -> Unit)? = null) {
+                             positive: ((ChoiceItem, View) -> Unit)? = null) {
          // A resource id of 0 means the button is omitted and its text stays null.
          val negative = if (negativeId != 0) context.getText(negativeId) else null
          val neutral = if (neutralId != 0) context.getText(neutralId) else null
          return setButtons(context.getText(positiveId), negative, neutral, positive)
       }
 
-      fun setEnableToggle(enabled: Boolean, callback: ((ConfirmationDialogPresenter, View) -> Unit)?) {
+      fun setEnableToggle(enabled: Boolean, callback: ((ChoiceItem, View) -> Unit)?) {
          // The positive label says "keep enabled" when the toggle is already on and "enable"
          // otherwise. The negative and neutral texts are reset to null.
          val resId = if (enabled) R.string.button_keep_enabled else R.string.button_enable
          setButtonResources(resId, positive = callback)
       }
 
-      fun setNegativeToggle(disable: Boolean, callback: ((ConfirmationDialogPresenter, View) -> Unit)? = null) {
+      fun setNegativeToggle(disable: Boolean, callback: ((ChoiceItem, View) -> Unit)? = null) {
          // disable = true gives the label "disable". Otherwise the label is "keep disabled".
          val resId = if (disable) R.string.button_disable else R.string.button_keep_disabled
          setNegativeButtonRes(resId, callback)
       }
 
       /** The neutral button with its own action; the other buttons stay as they are. */
-      fun setNeutralButtonRes(resId: Int, listener: ((ConfirmationDialogPresenter, View) -> Unit)?) {
+      fun setNeutralButtonRes(resId: Int, listener: ((ChoiceItem, View) -> Unit)?) {
          neutralText = context.getText(resId)
          neutralAction = listener
       }
 
-      fun setCancelButton(callback: ((ConfirmationDialogPresenter, View) -> Unit)? = null)
+      fun setCancelButton(callback: ((ChoiceItem, View) -> Unit)? = null)
             = setNegativeButtonRes(R.string.button_cancel, callback)
 
       /**
        * Sets a custom layout resource and its callback.
        */
-      fun setCustomView(layoutRes: Int, callback: ((ConfirmationDialogPresenter, View) -> Unit)?) {
+      fun setCustomView(layoutRes: Int, callback: ((ChoiceItem, View) -> Unit)?) {
          this.layoutRes = layoutRes
          this.customAction = callback
       }
@@ -175,7 +175,7 @@ class ConfirmationDialog(
       /**
        * Configure toggle with purchase preview if not pro and fire the callback only if confirmed
        */
-      fun setToggleWithCheck(billing: BillingManager, checked: Boolean, callback: ((ConfirmationDialogPresenter, Boolean) -> Unit)?) {
+      fun setToggleWithCheck(billing: BillingManager, checked: Boolean, callback: ((ChoiceItem, Boolean) -> Unit)?) {
          when {
             // Pro users get an enable toggle. Everyone else gets the purchase preview buttons, so
             // the callback never reports enabling for them.
@@ -226,11 +226,11 @@ class ConfirmationDialog(
          private set
       internal var neutralText: CharSequence? = null
          private set
-      internal var positiveAction: ((ConfirmationDialogPresenter, View) -> Unit)? = null
+      internal var positiveAction: ((ChoiceItem, View) -> Unit)? = null
          private set
-      internal var negativeAction: ((ConfirmationDialogPresenter, View) -> Unit)? = null
+      internal var negativeAction: ((ChoiceItem, View) -> Unit)? = null
          private set
-      internal var neutralAction: ((ConfirmationDialogPresenter, View) -> Unit)? = null
+      internal var neutralAction: ((ChoiceItem, View) -> Unit)? = null
          private set
       internal var checkBoxText: CharSequence? = null
          private set
@@ -238,27 +238,27 @@ class ConfirmationDialog(
          private set
       internal var layoutRes: Int = 0
          private set
-      internal var customAction: ((ConfirmationDialogPresenter, View) -> Unit)? = null
+      internal var customAction: ((ChoiceItem, View) -> Unit)? = null
          private set
-      internal var onCheckedChange: ((ConfirmationDialogPresenter, Boolean) -> Unit)? = null
+      internal var onCheckedChange: ((ChoiceItem, Boolean) -> Unit)? = null
          private set
       internal var titleDivider = false
          private set
-      internal var onCancel: ((ConfirmationDialogPresenter, View) -> Unit)? = null
+      internal var onCancel: ((ChoiceItem, View) -> Unit)? = null
          private set
-      internal var onDismiss: ((ConfirmationDialogPresenter, Boolean) -> Unit)? = null
+      internal var onDismiss: ((ChoiceItem, Boolean) -> Unit)? = null
          private set
       /**
        * No builder method assigns onShow, so it is always null here.
        */
-      internal var onShow: ((ConfirmationDialogPresenter) -> Unit)? = null
+      internal var onShow: ((ChoiceItem) -> Unit)? = null
          private set
    }
 
 
    //***** State Objects *****//
 
-   override fun createPresenter(host: DialogHost) = ConfirmationDialogPresenter(host, this)
+   override fun createPresenter(host: DialogHost) = ChoiceItem(host, this)
 
    //***** Properties *****//
 
@@ -284,25 +284,25 @@ class ConfirmationDialog(
 
    val autoDismiss: Boolean
 
-   val positiveAction: ((ConfirmationDialogPresenter, View) -> Unit)?
+   val positiveAction: ((ChoiceItem, View) -> Unit)?
 
-   val negativeAction: ((ConfirmationDialogPresenter, View) -> Unit)?
+   val negativeAction: ((ChoiceItem, View) -> Unit)?
 
-   val neutralAction: ((ConfirmationDialogPresenter, View) -> Unit)?
+   val neutralAction: ((ChoiceItem, View) -> Unit)?
 
-   val onCheckedChange: ((ConfirmationDialogPresenter, Boolean) -> Unit)?
+   val onCheckedChange: ((ChoiceItem, Boolean) -> Unit)?
 
-   val customAction: ((ConfirmationDialogPresenter, View) -> Unit)?
+   val customAction: ((ChoiceItem, View) -> Unit)?
 
    val titleDivider: Boolean
 
-   val onCancel: ((ConfirmationDialogPresenter, View) -> Unit)?
+   val onCancel: ((ChoiceItem, View) -> Unit)?
 
-   val onDismiss: ((ConfirmationDialogPresenter, Boolean) -> Unit)?
+   val onDismiss: ((ChoiceItem, Boolean) -> Unit)?
 
    val layoutRes: Int
 
-   private val onShow: ((ConfirmationDialogPresenter) -> Unit)?
+   private val onShow: ((ChoiceItem) -> Unit)?
 
    val dismissOnBack: Boolean
 

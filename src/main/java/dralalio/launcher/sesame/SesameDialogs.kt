@@ -1,7 +1,7 @@
 package dralalio.launcher.sesame
 
 import android.view.View
-import dralalio.launcher.dialog.ConfirmationDialogPresenter
+import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.dialog.ConfirmationDialog
 
 /*
@@ -20,10 +20,10 @@ internal fun ConfirmationDialog.Builder.message(text: CharSequence, linksClickab
 
 internal fun ConfirmationDialog.Builder.messageRes(resId: Int) = setTitleResChecked(resId)
 
-internal fun ConfirmationDialog.Builder.buttonResources(resId: Int, positive: ((ConfirmationDialogPresenter, View) -> Unit)? = null) =
+internal fun ConfirmationDialog.Builder.buttonResources(resId: Int, positive: ((ChoiceItem, View) -> Unit)? = null) =
     setButtonResources(resId, positive = positive)
 
-internal fun ConfirmationDialog.Builder.cancelButton(resId: Int, callback: (ConfirmationDialogPresenter, View) -> Unit) =
+internal fun ConfirmationDialog.Builder.cancelButton(resId: Int, callback: (ChoiceItem, View) -> Unit) =
     setNegativeButtonRes(resId, callback)
 
 /** A feature's dialog, as the others introduce one: its title set apart by the divider. */

@@ -2,11 +2,11 @@ package dralalio.launcher.weather
 
 import android.view.View
 
-import dralalio.launcher.dialog.ConfirmationDialogPresenter
+import dralalio.launcher.dialog.ChoiceItem
 
 class UnitsButtonListener(
     private val binder: WeatherViewBinder,
-    choiceItem: ConfirmationDialogPresenter
+    choiceItem: ChoiceItem
 ): View.OnClickListener {
     override fun onClick(v: View) {
         // The choiceItem passed to the constructor is never read; only the manager toggles units.

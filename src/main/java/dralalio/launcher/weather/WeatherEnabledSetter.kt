@@ -1,11 +1,11 @@
 package dralalio.launcher.weather
 
-import dralalio.launcher.dialog.ConfirmationDialogPresenter
+import dralalio.launcher.dialog.ChoiceItem
 
 class WeatherEnabledSetter(
     private val dialogAction: WeatherPrefDialogAction
-): (ConfirmationDialogPresenter, Boolean) -> Unit {
-    override fun invoke(choiceItem: ConfirmationDialogPresenter, enabled: Boolean) {
+): (ChoiceItem, Boolean) -> Unit {
+    override fun invoke(choiceItem: ChoiceItem, enabled: Boolean) {
         // apply() writes asynchronously, so the flag may not be on disk when observeActivity runs.
         val editor = dialogAction.manager.preferences.edit()
         editor.putBoolean("dralalio.launcher.key.WEATHER_ENABLED", enabled)

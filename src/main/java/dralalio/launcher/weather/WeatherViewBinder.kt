@@ -11,7 +11,7 @@ import dralalio.launcher.R
 import app.purchase.ContextColors
 import android.transition.TransitionManager
 
-import dralalio.launcher.dialog.ConfirmationDialogPresenter
+import dralalio.launcher.dialog.ChoiceItem
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -23,12 +23,12 @@ import kotlinx.coroutines.launch
 class WeatherViewBinder(
     val dialogAction: WeatherPrefDialogAction,
     private val showLocation: Boolean
-): (ConfirmationDialogPresenter, View) -> Unit {
-    override fun invoke(choiceItem: ConfirmationDialogPresenter, view: View) {
+): (ChoiceItem, View) -> Unit {
+    override fun invoke(choiceItem: ChoiceItem, view: View) {
         return bindView(choiceItem, view)
     }
 
-    private fun bindView(choiceItem: ConfirmationDialogPresenter, view: View) {
+    private fun bindView(choiceItem: ChoiceItem, view: View) {
         val locationButton = view.findViewById<View>(R.id.location_button)
         val useMetricButton = view.findViewById<View>(R.id.use_metric_button)
 

@@ -25,7 +25,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.transformToAdaptive
 import dralalio.launcher.scrollbar.ScrollbarItem
-import dralalio.launcher.dialog.ConfirmationDialogPresenter
+import dralalio.launcher.dialog.ChoiceItem
 import dralalio.launcher.util.SwitchCaseException
 
 class WidgetTile(
@@ -89,7 +89,7 @@ class WidgetTile(
     }
 
     override fun onDelete(component: AppComponent) {
-        showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ConfirmationDialogPresenter, _: View ->
+        showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
             component.widgetManager.releaseWidget(this)
             component.feedManager.dispatcher.setItem(null)
         }

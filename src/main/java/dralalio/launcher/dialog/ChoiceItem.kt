@@ -15,7 +15,7 @@ import dralalio.launcher.R
  * Presenter of a [ConfirmationDialog]: draws its texts, icon, toggle, custom view and buttons and
  * hands each click back to the dialog's callbacks.
  */
-class ConfirmationDialogPresenter(host: DialogHost, model: ConfirmationDialog) :
+class ChoiceItem(host: DialogHost, model: ConfirmationDialog) :
 	DimmedDialog<ConfirmationDialog>(host, model, R.layout.dialog_confirmation) {
 
 	/** Whether the positive button closed the dialog; null while no button has. */
@@ -40,7 +40,7 @@ class ConfirmationDialogPresenter(host: DialogHost, model: ConfirmationDialog) :
 			// Android restores a recreated screen's box before the screen resumes: only a change
 			// while it is resumed is the user's tap or drag.
 			setOnCheckedChangeListener { _, checked ->
-				if (host.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) listener?.invoke(this@ConfirmationDialogPresenter, checked)
+				if (host.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) listener?.invoke(this@ChoiceItem, checked)
 			}
 		}
 		val custom = contentView.findViewById<FrameLayout>(R.id.dialog_custom)
@@ -63,13 +63,13 @@ class ConfirmationDialogPresenter(host: DialogHost, model: ConfirmationDialog) :
 		}
 	}
 
-	private fun bindButton(id: Int, text: CharSequence?, action: ((ConfirmationDialogPresenter, View) -> Unit)?) {
+	private fun bindButton(id: Int, text: CharSequence?, action: ((ChoiceItem, View) -> Unit)?) {
 		contentView.findViewById<Button>(id).apply {
 			visibility = if (text != null) View.VISIBLE else View.GONE
 			this.text = text
 			setOnClickListener {
 				confirmed = id == R.id.button_positive
-				action?.invoke(this@ConfirmationDialogPresenter, it)
+				action?.invoke(this@ChoiceItem, it)
 				if (model.autoDismiss) dismiss()
 			}
 		}
@@ -84,4 +84,4 @@ class ConfirmationDialogPresenter(host: DialogHost, model: ConfirmationDialog) :
 }
 
 /** The button callbacks' name for the presenter of a [ConfirmationDialog]. */
-typealias DialogHandle = ConfirmationDialogPresenter
+typealias DialogHandle = ChoiceItem
