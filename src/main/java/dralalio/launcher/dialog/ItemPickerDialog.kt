@@ -24,7 +24,7 @@ class ItemPickerDialog<ItemId>(
     private var selectionPending: Boolean =
         model.collapsible
 
-    private val adapter: SheetItemAdapter<ItemId> = SheetItemAdapter(
+    private val adapter: SheetItem<ItemId> = SheetItem(
         model.items,
         {
             // A pick clears the pending flag so removeFromParent reports it, and closes the sheet

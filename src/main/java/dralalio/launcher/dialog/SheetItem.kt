@@ -19,12 +19,12 @@ import kotlinx.coroutines.launch
  * Adapter of the selection sheet's rows. A single-choice pick selects only that row and calls
  * onPick; other rows toggle; a button runs its action and calls onDismiss.
  */
-class SheetItemAdapter<Id>(
+class SheetItem<Id>(
 	items: List<Item>,
 	private val onPick: () -> Unit,
 	private val onDismiss: () -> Unit,
 	private val core: AppComponent,
-) : RecyclerView.Adapter<SheetItemAdapter.Holder>() {
+) : RecyclerView.Adapter<SheetItem.Holder>() {
 
 	class Holder(view: View) : RecyclerView.ViewHolder(view)
 
