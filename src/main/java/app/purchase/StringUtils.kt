@@ -8,7 +8,7 @@ import java.text.Normalizer
 object StringUtils {
 
     /**
-     * Pref GROUP_SIMILAR_LETTERS (GroupSimilarLettersPreference): accented letters share their base letter's
+     * Pref GROUP_SIMILAR_LETTERS (BooleanPreference): accented letters share their base letter's
      * section. Set by ScrollbarPresenter.
      */
     @JvmStatic

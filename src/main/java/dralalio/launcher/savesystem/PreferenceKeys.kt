@@ -3,7 +3,7 @@ package dralalio.launcher.savesystem
 object PreferenceKeys {
 
     /**
-     * Shared key for the GroupSimilarLettersPreference flag; changing it drops previously stored values.
+     * Shared key for the BooleanPreference flag; changing it drops previously stored values.
      */
     val groupSimilarLetters = "dralalio.launcher.key.GROUP_SIMILAR_LETTERS"
 }

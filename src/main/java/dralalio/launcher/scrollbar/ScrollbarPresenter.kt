@@ -9,7 +9,7 @@ import app.purchase.ItemInfo
 import app.purchase.ItemOrigin
 import app.purchase.Section
 import app.purchase.StringUtils
-import dralalio.launcher.savesystem.GroupSimilarLettersPreference
+import dralalio.launcher.savesystem.BooleanPreference
 import app.purchase.WorkspacePresenter
 import dralalio.launcher.scrollbar.ScrollbarSections as Sections
 
@@ -31,7 +31,7 @@ class ScrollbarPresenter(
 
   init {
     host.home.dispatcher.addListener(this)
-    StringUtils.groupSimilarLetters = GroupSimilarLettersPreference(host.preferences).enabled
+    StringUtils.groupSimilarLetters = BooleanPreference(host.preferences).enabled
   }
 
   fun setPendingSelection(item: ItemInfo, section: Section) {

@@ -2,7 +2,7 @@ package dralalio.launcher.savesystem
 
 import android.content.SharedPreferences
 
-class GroupSimilarLettersPreference(preferences: SharedPreferences) {
+class BooleanPreference(preferences: SharedPreferences) {
 
     /**
      * Read once at construction, so later preference changes are not seen by this instance;
