@@ -5,7 +5,6 @@ import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
-import timber.log.Timber
 
 /** The view's spring for [property], kept on the view (see getOrCreateSpring). */
 fun View.createSpring(property: DynamicAnimation.ViewProperty): SpringAnimation = getOrCreateSpring(property)
@@ -14,10 +13,3 @@ inline fun <T> List<T>.forEachItem(action: (T) -> Unit) = forEach(action)
 
 /** The app's JSON codec. */
 fun buildDispatcher(builderAction: JsonBuilder.() -> Unit): Json = Json(builderAction = builderAction)
-
-/** Debug logging: Timber's trees. */
-object Logging {
-    fun install(sink: Timber.Tree) = Timber.plant(sink)
-
-    class DebugSink : Timber.DebugTree()
-}

@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
-import app.purchase.Logging
 import app.purchase.applyStrictPolicy
+import timber.log.Timber
 
 class LauncherApplication : Application() {
 
@@ -13,7 +13,7 @@ class LauncherApplication : Application() {
         // Read from the manifest flag, so release builds skip logging and StrictMode.
         debuggable = (this.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         if (debuggable) {
-            Logging.install(Logging.DebugSink())
+            Timber.plant(Timber.DebugTree())
 
             enableStrictMode()
         }
