@@ -3,13 +3,8 @@ package app.purchase
 import android.view.View
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonBuilder
 
 /** The view's spring for [property], kept on the view (see getOrCreateSpring). */
 fun View.createSpring(property: DynamicAnimation.ViewProperty): SpringAnimation = getOrCreateSpring(property)
 
 inline fun <T> List<T>.forEachItem(action: (T) -> Unit) = forEach(action)
-
-/** The app's JSON codec. */
-fun buildDispatcher(builderAction: JsonBuilder.() -> Unit): Json = Json(builderAction = builderAction)

@@ -12,7 +12,6 @@ import app.purchase.PermissionManager
 import app.purchase.ScrollPreferences
 import app.purchase.StateStore
 import app.purchase.TimerRegistry
-import app.purchase.buildDispatcher
 import dralalio.launcher.backend.NetworkClient
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.icon.IconManager
@@ -22,6 +21,7 @@ import dralalio.launcher.scrollbar.DefaultItems
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
 
 /**
  * Container for properties that must be kept alive over the lifetime of the app.
@@ -64,7 +64,7 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Dispatcher built with all of its options turned on.
    */
-  val dispatcher = buildDispatcher {
+  val dispatcher = Json {
     // Unknown keys in input are skipped instead of failing decoding.
     ignoreUnknownKeys = true
     isLenient = true
