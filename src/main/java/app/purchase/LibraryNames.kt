@@ -6,5 +6,3 @@ import androidx.dynamicanimation.animation.SpringAnimation
 
 /** The view's spring for [property], kept on the view (see getOrCreateSpring). */
 fun View.createSpring(property: DynamicAnimation.ViewProperty): SpringAnimation = getOrCreateSpring(property)
-
-inline fun <T> List<T>.forEachItem(action: (T) -> Unit) = forEach(action)

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
 import app.purchase.createSpring
-import app.purchase.forEachItem
 
 class SlideItemAnimator constructor(private val translationOffset: Float) : DefaultItemAnimator() {
 
@@ -120,14 +119,14 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
     }
 
     /**
-     * Each helper gets false because removing from a list while forEachItem walks it would skip
+     * Each helper gets false because removing from a list while forEach walks it would skip
      * holders; the lists are cleared together afterwards.
      */
     override fun endAnimations() {
-        pendingAdds.forEachItem { endPendingAdd(it, false) }
-        runningAdds.forEachItem { endRunningAdd(it, false) }
-        pendingMoves.forEachItem { endPendingMove(it, false) }
-        runningMoves.forEachItem { endRunningMove(it, false) }
+        pendingAdds.forEach { endPendingAdd(it, false) }
+        runningAdds.forEach { endRunningAdd(it, false) }
+        pendingMoves.forEach { endPendingMove(it, false) }
+        runningMoves.forEach { endRunningMove(it, false) }
 
         pendingAdds.clear()
         runningAdds.clear()
