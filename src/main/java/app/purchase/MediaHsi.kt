@@ -13,9 +13,9 @@ import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.MediaSessionTracker.SessionSelection
-import androidx.dynamicanimation.animation.DynamicAnimation as ViewProperties
-import androidx.dynamicanimation.animation.SpringAnimation as SpringAnimator
-import androidx.dynamicanimation.animation.SpringForce as SpringConfig
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import dralalio.launcher.notification.NotificationEntry
 import dralalio.launcher.notification.hasLargeIcon
 import dralalio.launcher.util.LauncherUtil
@@ -54,12 +54,12 @@ class MediaHsi constructor(
     private val swipeVelocity = ViewConfiguration.get(app.getContext()).scaledMinimumFlingVelocity * -5f
     private val smallSwipeVelocity = ViewConfiguration.get(app.getContext()).scaledMinimumFlingVelocity * -0.05f
 
-    private val playSpring = SpringConfig(1f).apply {
+    private val playSpring = SpringForce(1f).apply {
         setDampingRatio(0.6f)
         setStiffness(400f)
     }
 
-    private val skipSpring = SpringConfig(0f).apply {
+    private val skipSpring = SpringForce(0f).apply {
         setDampingRatio(0.75f)
         setStiffness(200f)
     }
@@ -175,13 +175,13 @@ class MediaHsi constructor(
                     transportControls.play()
                 }
 
-                SpringAnimator(view, ViewProperties.SCALE_X).apply {
+                SpringAnimation(view, DynamicAnimation.SCALE_X).apply {
                     setSpring(playSpring)
                     setStartVelocity(smallSwipeVelocity)
                     animateToFinalPosition(1f)
                 }
 
-                SpringAnimator(view, ViewProperties.SCALE_Y).apply {
+                SpringAnimation(view, DynamicAnimation.SCALE_Y).apply {
                     setSpring(playSpring)
                     setStartVelocity(smallSwipeVelocity)
                     animateToFinalPosition(1f)
@@ -211,7 +211,7 @@ class MediaHsi constructor(
             transportControls.skipToPrevious()
         }
 
-        SpringAnimator(view, ViewProperties.TRANSLATION_X).apply {
+        SpringAnimation(view, DynamicAnimation.TRANSLATION_X).apply {
             setSpring(skipSpring)
             // The tile is flung toward the side matching the skip and springs back to zero
             // translation.
