@@ -203,9 +203,9 @@ class MediaHsi constructor(
     private fun skipTrack(next: Boolean, view: View) {
         // In right-to-left layouts the visual next and previous buttons are swapped, so the skip
         // direction flips: next pressed under RTL skips back.
-        val reverseDpadLayout = next xor LightStatusBarHelper.isRtl()
+        val skipForward = next xor LightStatusBarHelper.isRtl()
 
-        if (reverseDpadLayout) {
+        if (skipForward) {
             transportControls.skipToNext()
         } else {
             transportControls.skipToPrevious()
@@ -215,7 +215,7 @@ class MediaHsi constructor(
             setSpring(skipSpring)
             // The tile is flung toward the side matching the skip and springs back to zero
             // translation.
-            setStartVelocity(if (reverseDpadLayout) -swipeVelocity else swipeVelocity)
+            setStartVelocity(if (skipForward) -swipeVelocity else swipeVelocity)
             animateToFinalPosition(0f)
         }
     }
