@@ -7,10 +7,10 @@ import android.view.ViewTreeObserver
 import android.widget.TextView
 import android.graphics.Rect
 import android.view.WindowInsets
-import androidx.dynamicanimation.animation.DynamicAnimation as AnimatableProperties
+import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.FloatPropertyCompat
 import androidx.dynamicanimation.animation.SpringAnimation
-import androidx.dynamicanimation.animation.SpringForce as SpringSpec
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.util.LauncherUtil
@@ -48,7 +48,7 @@ abstract class PurchaseSheet(
         sheetView.findViewById<View>(R.id.progress_circle)
     }
 
-    private val sheetAnimator = SpringAnimator(sheetView, AnimatableProperties.Y).apply {
+    private val sheetAnimator = SpringAnimator(sheetView, DynamicAnimation.Y).apply {
         applyDampedSpring(150f)
     }
 
@@ -106,7 +106,7 @@ abstract class PurchaseSheet(
             if (elevatedButton != null && animateElevation) {
                 // undamped spring keeps the button's elevation pulsing until cancelled
                 highlightAnimator = SpringAnimation(elevatedButton, ViewProperties.ELEVATION, 0f).apply {
-                    setSpring(SpringSpec(0f).apply {
+                    setSpring(SpringForce(0f).apply {
                         setStiffness(5f)
                         setDampingRatio(0f)
                     })
