@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.util.SwitchCaseException
@@ -125,7 +125,7 @@ class PurchaseAdapter(private val provider: ExtendedLauncherComponent) :
                 Category.WIP -> R.drawable.ic_clock_24dp
                 else -> throw SwitchCaseException(item.category)
             }
-            iconView.setImageDrawable(ContextColors.getDrawable(context, icon))
+            iconView.setImageDrawable(ContextCompat.getDrawable(context, icon))
         }
     }
 
