@@ -6,28 +6,28 @@ import android.security.NetworkSecurityPolicy
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
 import okhttp3.Protocol
-import okhttp3.internal.platform.Platform as TlsPlatform
-import okhttp3.internal.platform.android.Android10SocketAdapter as NativeSocketAdapter
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.Android10SocketAdapter
 import okhttp3.internal.platform.android.AndroidSocketAdapter
 import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
 import okhttp3.internal.platform.android.ConscryptSocketAdapter
-import okhttp3.internal.platform.android.DeferredSocketAdapter as ReflectiveSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.tls.CertificateChainCleaner
 
 /**
- * TlsPlatform for Android 10 and newer.
+ * OkHttp's Platform for Android 10 and newer.
  */
-class PlatformTlsProvider : TlsPlatform() {
+class PlatformTlsProvider : Platform() {
 
   /**
    * Order matters: the first adapter that matches a socket handles it. Unsupported adapters are
    * dropped once, at construction.
    */
   private val providers = listOfNotNull(
-    NativeSocketAdapter.buildIfSupported(),
-    ReflectiveSocketAdapter(AndroidSocketAdapter.playProviderFactory),
-    ReflectiveSocketAdapter(ConscryptSocketAdapter.factory),
-    ReflectiveSocketAdapter(BouncyCastleSocketAdapter.factory)
+    Android10SocketAdapter.buildIfSupported(),
+    DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory),
+    DeferredSocketAdapter(ConscryptSocketAdapter.factory),
+    DeferredSocketAdapter(BouncyCastleSocketAdapter.factory)
   ).filter { it.isSupported() }
 
   /**
@@ -53,11 +53,11 @@ class PlatformTlsProvider : TlsPlatform() {
           NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname)
 
   companion object {
-    private val supported = TlsPlatform.isAndroid &&
+    private val supported = Platform.isAndroid &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     fun isSupported(): Boolean = supported
 
-    fun createIfSupported(): TlsPlatform? = if (isSupported()) PlatformTlsProvider() else null
+    fun createIfSupported(): Platform? = if (isSupported()) PlatformTlsProvider() else null
   }
 }
