@@ -1,17 +1,17 @@
 package app.purchase
 
-import okhttp3.MediaType as ContentType
+import okhttp3.MediaType
 import okhttp3.internal.closeQuietly
 import okhttp3.internal.readBomAsCharset
 import okio.Buffer
-import okio.BufferedSource as ByteSource
+import okio.BufferedSource
 
 import java.io.Closeable
 import java.nio.charset.Charset
 
 abstract class ResponseBody : Closeable {
-    abstract fun getContentType(): ContentType?
-    abstract fun getSource(): ByteSource
+    abstract fun getContentType(): MediaType?
+    abstract fun getSource(): BufferedSource
 
     abstract val length: Long
 
@@ -36,24 +36,24 @@ abstract class ResponseBody : Closeable {
     }
 
     private class StreamTextSource(
-            private val source: ByteSource,
-            private val contentType: ContentType?,
+            private val source: BufferedSource,
+            private val contentType: MediaType?,
             override val length: Long
     ) : ResponseBody() {
-        override fun getContentType(): ContentType? = contentType
-        override fun getSource(): ByteSource = source
+        override fun getContentType(): MediaType? = contentType
+        override fun getSource(): BufferedSource = source
     }
 
     companion object {
-        fun fromBytes(bytes: ByteArray, contentType: ContentType? = null): ResponseBody {
+        fun fromBytes(bytes: ByteArray, contentType: MediaType? = null): ResponseBody {
             // Length is the byte count: 5 bytes give length 5.
             return Buffer().apply { write(bytes) }
                     .let { fromSource(it, contentType, bytes.size.toLong()) }
         }
 
         fun fromSource(
-                source: ByteSource,
-                contentType: ContentType?,
+                source: BufferedSource,
+                contentType: MediaType?,
                 length: Long
         ): ResponseBody = StreamTextSource(source, contentType, length)
     }
