@@ -1,8 +1,8 @@
 package app.purchase
 
-import okhttp3.Call as HttpCall
-import okhttp3.Request as HttpRequest
-import okhttp3.Response as HttpResponse
+import okhttp3.Call
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Single-method interface, so a lambda can stand in for map.
@@ -10,9 +10,9 @@ import okhttp3.Response as HttpResponse
 fun interface Mapper {
 
     /**
-     * Maps the given [Source] to an [HttpResponse].
+     * Maps the given [Source] to a [Response].
      */
-    fun map(source: Source): HttpResponse
+    fun map(source: Source): Response
 
     companion object Empty {
         @JvmField
@@ -23,9 +23,9 @@ fun interface Mapper {
      * Supplies the request, the call and the transform that a map implementation works from.
      */
     interface Source {
-        fun getBounds(): HttpRequest
-        fun call(): HttpCall
+        fun getBounds(): Request
+        fun call(): Call
 
-        fun transform(request: HttpRequest): HttpResponse
+        fun transform(request: Request): Response
     }
 }
