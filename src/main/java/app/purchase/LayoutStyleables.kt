@@ -3,8 +3,8 @@ package app.purchase
 import dralalio.launcher.R
 
 /** The attribute arrays that the launcher's own layouts read from their XML. */
-object MaxLayoutStyleable {
+object LayoutStyleables {
     val maxLayoutAttrs: IntArray = R.styleable.MaxLayout
 
-    val R__ElasticDragDismissFrameLayout: IntArray = R.styleable.ElasticDragDismissFrameLayout
+    val elasticDragDismissAttrs: IntArray = R.styleable.ElasticDragDismissFrameLayout
 }
