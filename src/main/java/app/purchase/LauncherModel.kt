@@ -175,7 +175,7 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
 }
 
 /** The item model of the component, as the tasks reach it. */
-val ExtendedLauncherComponent.textProviderHolder: LauncherModel get() = gestureHandler
+val ExtendedLauncherComponent.launcherModel: LauncherModel get() = gestureHandler
 
 /** The item model of the component, as the screens reach it. */
 fun AppComponent.launcher(): LauncherModel = gestureHandler

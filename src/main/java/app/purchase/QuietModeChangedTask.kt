@@ -32,7 +32,7 @@ class QuietModeChangedTask(private val scope: ExtendedLauncherComponent, private
         // prepared.
         dao.getItemsOfUser(scope.cacheStore.getUserSerial(user))
                 .forEach { icon ->
-                    val component = scope.textProviderHolder.findById(icon.id)
+                    val component = scope.launcherModel.findById(icon.id)
                     preparer.prepare(icon, isQuiet)
 
                     // A failed removal is reported but does not stop the loop; the remaining items
@@ -60,7 +60,7 @@ class QuietModeChangedTask(private val scope: ExtendedLauncherComponent, private
  */
 class ItemPreparer(private val scope: ExtendedLauncherComponent) {
     fun prepare(item: IconRequest, isQuiet: Boolean) {
-        (scope.textProviderHolder.findById(item.id)?.getIcon() as? BitmapIconDrawable)?.setColored(!isQuiet)
+        (scope.launcherModel.findById(item.id)?.getIcon() as? BitmapIconDrawable)?.setColored(!isQuiet)
     }
 }
 
