@@ -124,7 +124,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         }
     }
 
-    private fun registerReceiver3() {
+    private fun registerAudioReceiver() {
         // Guards against double registration, which the two callers (ticks and enable) would
         // otherwise cause.
         if (receiverRegistered) {
@@ -149,7 +149,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         receiverRegistered = true
     }
 
-    private fun unregisterReceiver3() {
+    private fun unregisterAudioReceiver() {
         // unregisterReceiver throws if the receiver is not registered, so the flag must be checked
         // first.
         if (!receiverRegistered) {
@@ -213,9 +213,9 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
         if (enabled != newEnabled) {
             enabled = newEnabled
             if (enabled) {
-                registerReceiver3()
+                registerAudioReceiver()
             } else {
-                unregisterReceiver3()
+                unregisterAudioReceiver()
             }
             // Active follows enabled, so disabled cards leave the screen.
             updateActiveState()
@@ -226,7 +226,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
      * Refresh only unregisters; the next tick re-registers if still enabled.
      */
     override fun onRefresh() {
-        unregisterReceiver3()
+        unregisterAudioReceiver()
     }
 
     override fun items(): List<ItemInfo> {
@@ -238,7 +238,7 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
     }
 
     override fun onTick(time: Long) {
-        registerReceiver3()
+        registerAudioReceiver()
     }
 
     override fun isEnabled(channel: Channel): Boolean {
