@@ -273,10 +273,9 @@ class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : B
     }
 
     override fun createItemHolder(item: ItemInfo): HomeInfoHsi? {
-        val id: Int
         // The position in the current card list is the holder id; inactive or unknown items get -1
         // and no holder.
-        id = if (active) cardRepository.getItems().indexOf(item) else -1
+        val id = if (active) cardRepository.getItems().indexOf(item) else -1
         if (id >= 0) {
             return HomeInfoHsi(component, HsiType.MUSIC, id, item)
         } else {
