@@ -8,13 +8,11 @@ class NamedTimestamp(val label: String, val timestamp: Long) {
 
         if (other !is NamedTimestamp) return false
 
-        val other2: NamedTimestamp = other
-
-        if (label != other2.label) {
+        if (label != other.label) {
             return false
         }
 
-        if (timestamp != other2.timestamp) {
+        if (timestamp != other.timestamp) {
             return false
         }
 
