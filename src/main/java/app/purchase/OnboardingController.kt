@@ -43,14 +43,14 @@ class OnboardingController(
     private fun updateFlag(flag: Long, enabled: Boolean) {
         // A set bit marks a step as done. Setting a bit that is already set, or clearing one that
         // is already clear, returns early, so nothing is stored or announced.
-        @Suppress("LocalVariableName") val new_flags: Long = if (flags and flag == flag) {
+        val newFlags: Long = if (flags and flag == flag) {
             if (enabled) return
             else flags and flag.inv()
         } else {
             if (enabled) flags or flag
             else return
         }
-        flags = new_flags
+        flags = newFlags
 
         // Update flags
         val editor = prefs.edit()
