@@ -3,7 +3,7 @@ package app.purchase
 import android.view.View
 import android.widget.TextView
 
-class MessageTile(mf: SheetHost) : TileBase(mf) {
+class MessageTile(host: SheetHost) : TileBase(host) {
 
   private var showAction = false
   /**
