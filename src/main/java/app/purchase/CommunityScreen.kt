@@ -130,7 +130,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                     .setIconRes(R.drawable.ic_round_star_border_24dp)
                     .setOnClickListener { _, preference ->
                         // Fallback when the rating flow could not be started
-                        if (!component.taskSwitcher.isRateSupported(preference.view)) {
+                        if (!component.taskSwitcher.openStorePage(preference.view)) {
                             RateFallback.reportError(context)
                         }
                         component.analytics.logFirebaseEvent("pref_rate")

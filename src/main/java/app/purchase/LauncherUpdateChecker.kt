@@ -22,7 +22,7 @@ class LauncherUpdateChecker(private val launcher: ExtendedLauncherComponent) {
      * Starts the store's page of this app from [view]; false when no store app can show it, so
      * the caller falls back.
      */
-    fun isRateSupported(view: View?): Boolean {
+    fun openStorePage(view: View?): Boolean {
         val context = view?.context ?: launcher.context
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}"))
         if (view == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
