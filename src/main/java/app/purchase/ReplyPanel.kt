@@ -334,7 +334,7 @@ class ReplyPanel(
         elasticLayout.removeDragListener(this)
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         val length = s?.length ?: 0
@@ -356,7 +356,7 @@ class ReplyPanel(
         sendButton.isEnabled = isSendable
     }
 
-    override fun afterTextChanged(p0: Editable?) {}
+    override fun afterTextChanged(s: Editable?) {}
 
     override fun onStart() {
         // A selected reply is torn down first, so its draft is saved and the keyboard is hidden
