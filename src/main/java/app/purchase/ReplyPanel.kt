@@ -254,11 +254,11 @@ class ReplyPanel(
         val displayPoint = model.displayPoint
         rootView.getLocationOnScreen(loc)
 
-        val height = getHeightFor(displayPoint.y - loc[1], backgroundContainer.height)
+        val popupTop = getPopupTop(displayPoint.y - loc[1], backgroundContainer.height)
         // The first layout pass places the reply container and starts the reveal; later passes
-        // only move the container to the newly computed height.
+        // only move the container to the newly computed top.
         if (!animationStarted) {
-            replyContainer.y = height.toFloat()
+            replyContainer.y = popupTop.toFloat()
             animationStarted = true
 
             // The reveal is centred on the display point, converted from screen coordinates into
@@ -286,14 +286,14 @@ class ReplyPanel(
             Handler().post { revealAnim.start() }
         } else {
             backgroundContainer.visibility = View.VISIBLE
-            if (height.toFloat() != backgroundContainer.y) {
-                // While the reveal is still running, the container jumps to the target height
+            if (popupTop.toFloat() != backgroundContainer.y) {
+                // While the reveal is still running, the container jumps to the target top
                 // instead of starting a second animation that would compete with it.
                 if (animatingLayout) {
-                    replyContainer.y = height.toFloat()
+                    replyContainer.y = popupTop.toFloat()
                 } else {
                     replyContainer.animate()
-                        .y(height.toFloat())
+                        .y(popupTop.toFloat())
                         .setListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
                                 if (model.isFocusable) replyEditText.requestFocus()
@@ -321,7 +321,7 @@ class ReplyPanel(
     }
 
     /** The popup's top: centred on the touched point, kept inside the screen. */
-    private fun getHeightFor(y: Int, height: Int): Int =
+    private fun getPopupTop(y: Int, height: Int): Int =
         (y - height / 2).coerceIn(0, maxOf(0, rootView.height - height))
 
     override fun onDismiss() {
