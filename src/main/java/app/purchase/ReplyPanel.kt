@@ -32,7 +32,7 @@ import dralalio.launcher.notification.ReplyableNotification
 import dralalio.launcher.notification.styleClassNames
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.ApiLevels as SdkLevels
+import dralalio.launcher.util.ApiLevels
 import dralalio.launcher.util.ViewUtils
 
 import kotlin.math.roundToInt
@@ -162,7 +162,7 @@ class ReplyPanel(
 
         // View.setOnScrollChangeListener only exists from API 23, so the scroll shadow is driven
         // only on those levels.
-        if (SdkLevels.isAtLeastMarshmallow) {
+        if (ApiLevels.isAtLeastMarshmallow) {
             recyclerView.setOnScrollChangeListener { _, _, _, _, _ ->
                 scrollShadow.isSelected = recyclerView.canScrollVertically(-1)
             }
@@ -396,7 +396,7 @@ class ReplyPanel(
         model.canClearAll.removeObserver(onSwipeActionsChanged)
         model.selectedNotification.removeObserver(onNotificationChanged)
         controller.notificationRepository.removeListener(this)
-        if (SdkLevels.isAtLeastMarshmallow) {
+        if (ApiLevels.isAtLeastMarshmallow) {
             recyclerView.setOnScrollChangeListener(null)
         }
         super.onStart()
