@@ -107,7 +107,7 @@ class ActionsManager(private val launcher: AppComponent) {
     if (!hasActiveDialog()) {
       return false
     }
-    launcher.dialogManager.setCancelable(false)
+    launcher.dialogManager.dismissCurrentDialog(false)
     return true
   }
 

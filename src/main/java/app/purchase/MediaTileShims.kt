@@ -67,7 +67,7 @@ fun ActionItem.getItemDescriptor(): ControllerKey = itemDescriptor
 val dralalio.launcher.dialog.DialogManager.activeDialog: dralalio.launcher.dialog.DialogBase? get() = currentDialog
 
 /** Closes the current dialog; with [checkCancelable] only when it may be cancelled. */
-fun dralalio.launcher.dialog.DialogManager.setCancelable(checkCancelable: Boolean) = dismissCurrent(checkCancelable)
+fun dralalio.launcher.dialog.DialogManager.dismissCurrentDialog(checkCancelable: Boolean) = dismissCurrent(checkCancelable)
 
 /** The panels (the swipe-action editor) open through the dialog manager. */
 val AppComponent.panelManager: dralalio.launcher.dialog.DialogManager get() = dialogManager
