@@ -101,7 +101,7 @@ abstract class PurchaseSheet(
 
             // Waits 400 ms after the slide-in spring settles before the highlight pulse starts, so
             // the pulse begins only on a sheet already at rest.
-            delay(200 + 200)
+            delay(400)
 
             if (elevatedButton != null && animateElevation) {
                 // undamped spring keeps the button's elevation pulsing until cancelled
