@@ -33,15 +33,15 @@ class PlatformTlsProvider : Platform() {
   /**
    * The platform cleaner is internal to OkHttp, so the base cleaner is used.
    */
-  override fun buildCertificateChainCleaner(manager: X509TrustManager): CertificateChainCleaner =
-          super.buildCertificateChainCleaner(manager)
+  override fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner =
+          super.buildCertificateChainCleaner(trustManager)
 
-  override fun getSelectedProtocol(socket: SSLSocket): String? =
-    providers.firstOrNull { it.matchesSocket(socket) }?.getSelectedProtocol(socket)
+  override fun getSelectedProtocol(sslSocket: SSLSocket): String? =
+    providers.firstOrNull { it.matchesSocket(sslSocket) }?.getSelectedProtocol(sslSocket)
 
-  override fun configureTlsExtensions(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
-    providers.firstOrNull { it.matchesSocket(socket) }
-            ?.configureTlsExtensions(socket, hostname, protocols)
+  override fun configureTlsExtensions(sslSocket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+    providers.firstOrNull { it.matchesSocket(sslSocket) }
+            ?.configureTlsExtensions(sslSocket, hostname, protocols)
   }
 
   /**
