@@ -408,9 +408,9 @@ class ReplyPanel(
         replyEditText.setSelection(text.length)
     }
 
-    override fun onStateChanged(appKey: ControllerKey, removed: Boolean) {
+    override fun onStateChanged(key: ControllerKey, active: Boolean) {
         // Only updates for this panel's app reload its notification list.
-        if (appKey == model.itemInfo.itemDescriptor) {
+        if (key == model.itemInfo.itemDescriptor) {
             model.onNotificationsChanged(false)
         }
     }
