@@ -143,7 +143,7 @@ abstract class PurchaseSheet(
 
     private fun ResourceUtils.density(context: Context) = context.resources.displayMetrics.density
 
-    private fun updateHeight() {
+    private fun animateOut() {
         // Sends the sheet back below the container's bottom edge, and stops the endless elevation
         // pulse so it does not keep running on a view that is about to leave.
         sheetAnimator.setEndValue(container.height.toFloat())
@@ -151,7 +151,7 @@ abstract class PurchaseSheet(
     }
 
     suspend fun destroyAndWaitForAnimation() {
-        updateHeight()
+        animateOut()
         sheetAnimator.awaitSpringDoneCompat()
         // The view is removed only after the exit spring finishes, so the slide-out stays visible
         // until it ends.
