@@ -75,7 +75,7 @@ class ReplyPanel(
     private var replyNotification: ReplyableNotification? = null
 
     init {
-        onDismissStart(controller.settings)
+        applyReplyContainerHeight(controller.settings)
         elasticLayout.addDragListener(this)
         model.selectedNotification.observeForever(onNotificationChanged)
 
@@ -306,7 +306,7 @@ class ReplyPanel(
 
     override fun onDrag(elasticOffset: Float, elasticOffsetPixels: Float, rawOffset: Float, rawOffsetPixels: Float) {}
 
-    private fun onDismissStart(callback: WorkspacePresenter) {
+    private fun applyReplyContainerHeight(workspace: WorkspacePresenter) {
         val height = controller.settings.getWidth()
         // The height comes from settings.getWidth(); the layout params are changed in place and
         // set back so that the new height takes effect.
