@@ -26,7 +26,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var clockWidget: ClockHsi? = null
     private var hideLabels = false
     private var widgetHost: PaddedWidgetItem? = null
-    private val mostUsedProvider: ContextualItemsProvider = ContextualItemsProvider(appComponent, this)
+    private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
     private val appList: MostUsedSource = MostUsedSource(appComponent, this)
     private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
     private val widgetsProvider: WidgetsProvider = WidgetsProvider(appComponent, this)
@@ -118,7 +118,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     /** The contextual profiles' apps (TaskerProfileManager reaches them as home.launcher). */
-    fun getMostUsedProvider(): ContextualItemsProvider = mostUsedProvider
+    fun getMostUsedProvider(): MostUsedProvider = mostUsedProvider
 
     override val showStackedWidgets get() = true
 

@@ -32,7 +32,7 @@ private val ItemInfo.label get() = getDisplayName()
 private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
 // Home's provider of the enabled profiles' apps.
 private val WorkspacePresenter.home get() = fabActions.getMostUsedProvider()
-private val ContextualItemsProvider.launcher get() = this
+private val MostUsedProvider.launcher get() = this
 private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEvent) = setValue(event)
 
 class TaskerProfileManager(private val core: AppComponent) {

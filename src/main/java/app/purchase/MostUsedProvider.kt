@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * entries. They are read again when a profile is fired or removed and when a plug-in host comes or
  * goes; home then updates the entries of the apps that came and went.
  */
-class ContextualItemsProvider(appComponent: AppComponent, homeScreen: HomeScreen) : HsiProvider(appComponent, homeScreen) {
+class MostUsedProvider(appComponent: AppComponent, homeScreen: HomeScreen) : HsiProvider(appComponent, homeScreen) {
     private var contextualItems: List<ItemInfo> = emptyList()
 
     init {
