@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
-import app.purchase.LayoutStyleables
+import app.purchase.MaxLayoutStyleable
 import dralalio.launcher.util.ActivityAnimations
 import kotlin.math.abs
 import kotlin.math.log10
@@ -66,7 +66,7 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
 
     init {
         // get any attr overrides
-        val typedArray = getContext().obtainStyledAttributes(attrs, LayoutStyleables.elasticDragDismissAttrs, 0, 0)
+        val typedArray = getContext().obtainStyledAttributes(attrs, MaxLayoutStyleable.R__ElasticDragDismissFrameLayout, 0, 0)
         // Index 0 (distance) wins. Index 1 (fraction) is read only when no distance is given.
         if (typedArray.hasValue(0)) {
             dismissDistance = typedArray.getDimensionPixelSize(0, 0).toFloat()

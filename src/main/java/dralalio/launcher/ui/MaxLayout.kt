@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import app.purchase.CrashReporter
-import app.purchase.LayoutStyleables
+import app.purchase.MaxLayoutStyleable
 
 class MaxLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 	var maxWidth: Int = Int.MAX_VALUE
@@ -13,7 +13,7 @@ class MaxLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 	
 	init {
 		if (attrs != null) {
-			val array = context.obtainStyledAttributes(attrs, LayoutStyleables.maxLayoutAttrs, 0, 0)
+			val array = context.obtainStyledAttributes(attrs, MaxLayoutStyleable.maxLayoutAttrs, 0, 0)
 			try {
 				// Index 1 of the styleable array is the width limit and index 0 the height limit;
 				// a missing attribute keeps Int.MAX_VALUE, so no cap.

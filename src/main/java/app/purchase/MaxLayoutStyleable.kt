@@ -3,8 +3,8 @@ package app.purchase
 import dralalio.launcher.R
 
 /** The attribute arrays that the launcher's own layouts read from their XML. */
-object LayoutStyleables {
+object MaxLayoutStyleable {
     val maxLayoutAttrs: IntArray = R.styleable.MaxLayout
 
-    val elasticDragDismissAttrs: IntArray = R.styleable.ElasticDragDismissFrameLayout
+    val R__ElasticDragDismissFrameLayout: IntArray = R.styleable.ElasticDragDismissFrameLayout
 }
