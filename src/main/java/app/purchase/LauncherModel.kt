@@ -174,9 +174,6 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
     }
 }
 
-/** The item model of the component, as the tasks reach it. */
-val ExtendedLauncherComponent.textProviderHolder: LauncherModel get() = launcherModel
-
 /** The item model of the component, as the screens reach it. */
 fun AppComponent.launcher(): LauncherModel = launcherModel
 

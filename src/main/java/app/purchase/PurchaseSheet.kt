@@ -7,10 +7,10 @@ import android.view.ViewTreeObserver
 import android.widget.TextView
 import android.graphics.Rect
 import android.view.WindowInsets
-import androidx.dynamicanimation.animation.DynamicAnimation as AnimatableProperties
+import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.FloatPropertyCompat
 import androidx.dynamicanimation.animation.SpringAnimation
-import androidx.dynamicanimation.animation.SpringForce as SpringSpec
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.util.LauncherUtil
@@ -48,7 +48,7 @@ abstract class PurchaseSheet(
         sheetView.findViewById<View>(R.id.progress_circle)
     }
 
-    private val sheetAnimator = SpringAnimator(sheetView, AnimatableProperties.Y).apply {
+    private val sheetAnimator = SpringAnimator(sheetView, DynamicAnimation.Y).apply {
         applyDampedSpring(150f)
     }
 
@@ -101,12 +101,12 @@ abstract class PurchaseSheet(
 
             // Waits 400 ms after the slide-in spring settles before the highlight pulse starts, so
             // the pulse begins only on a sheet already at rest.
-            delay(200 + 200)
+            delay(400)
 
             if (elevatedButton != null && animateElevation) {
                 // undamped spring keeps the button's elevation pulsing until cancelled
                 highlightAnimator = SpringAnimation(elevatedButton, ViewProperties.ELEVATION, 0f).apply {
-                    setSpring(SpringSpec(0f).apply {
+                    setSpring(SpringForce(0f).apply {
                         setStiffness(5f)
                         setDampingRatio(0f)
                     })
@@ -143,7 +143,7 @@ abstract class PurchaseSheet(
 
     private fun ResourceUtils.density(context: Context) = context.resources.displayMetrics.density
 
-    private fun updateHeight() {
+    private fun animateOut() {
         // Sends the sheet back below the container's bottom edge, and stops the endless elevation
         // pulse so it does not keep running on a view that is about to leave.
         sheetAnimator.setEndValue(container.height.toFloat())
@@ -151,7 +151,7 @@ abstract class PurchaseSheet(
     }
 
     suspend fun destroyAndWaitForAnimation() {
-        updateHeight()
+        animateOut()
         sheetAnimator.awaitSpringDoneCompat()
         // The view is removed only after the exit spring finishes, so the slide-out stays visible
         // until it ends.

@@ -32,7 +32,7 @@ import dralalio.launcher.notification.ReplyableNotification
 import dralalio.launcher.notification.outlineColor
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.ApiLevels as SdkLevels
+import dralalio.launcher.util.ApiLevels
 import dralalio.launcher.util.ViewUtils
 
 import kotlin.math.roundToInt
@@ -75,7 +75,7 @@ class ReplyPanel(
     private var replyNotification: ReplyableNotification? = null
 
     init {
-        onDismissStart(controller.settings)
+        applyReplyContainerHeight(controller.settings)
         elasticLayout.addDragListener(this)
         model.selectedNotification.observeForever(onNotificationChanged)
 
@@ -162,7 +162,7 @@ class ReplyPanel(
 
         // View.setOnScrollChangeListener only exists from API 23, so the scroll shadow is driven
         // only on those levels.
-        if (SdkLevels.isAtLeastMarshmallow) {
+        if (ApiLevels.isAtLeastMarshmallow) {
             recyclerView.setOnScrollChangeListener { _, _, _, _, _ ->
                 scrollShadow.isSelected = recyclerView.canScrollVertically(-1)
             }
@@ -254,11 +254,11 @@ class ReplyPanel(
         val displayPoint = model.displayPoint
         rootView.getLocationOnScreen(loc)
 
-        val height = getHeightFor(displayPoint.y - loc[1], backgroundContainer.height)
+        val popupTop = getPopupTop(displayPoint.y - loc[1], backgroundContainer.height)
         // The first layout pass places the reply container and starts the reveal; later passes
-        // only move the container to the newly computed height.
+        // only move the container to the newly computed top.
         if (!animationStarted) {
-            replyContainer.y = height.toFloat()
+            replyContainer.y = popupTop.toFloat()
             animationStarted = true
 
             // The reveal is centred on the display point, converted from screen coordinates into
@@ -286,14 +286,14 @@ class ReplyPanel(
             Handler().post { revealAnim.start() }
         } else {
             backgroundContainer.visibility = View.VISIBLE
-            if (height.toFloat() != backgroundContainer.y) {
-                // While the reveal is still running, the container jumps to the target height
+            if (popupTop.toFloat() != backgroundContainer.y) {
+                // While the reveal is still running, the container jumps to the target top
                 // instead of starting a second animation that would compete with it.
                 if (animatingLayout) {
-                    replyContainer.y = height.toFloat()
+                    replyContainer.y = popupTop.toFloat()
                 } else {
                     replyContainer.animate()
-                        .y(height.toFloat())
+                        .y(popupTop.toFloat())
                         .setListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
                                 if (model.isFocusable) replyEditText.requestFocus()
@@ -306,7 +306,7 @@ class ReplyPanel(
 
     override fun onDrag(elasticOffset: Float, elasticOffsetPixels: Float, rawOffset: Float, rawOffsetPixels: Float) {}
 
-    private fun onDismissStart(callback: WorkspacePresenter) {
+    private fun applyReplyContainerHeight(workspace: WorkspacePresenter) {
         val height = controller.settings.getWidth()
         // The height comes from settings.getWidth(); the layout params are changed in place and
         // set back so that the new height takes effect.
@@ -321,7 +321,7 @@ class ReplyPanel(
     }
 
     /** The popup's top: centred on the touched point, kept inside the screen. */
-    private fun getHeightFor(y: Int, height: Int): Int =
+    private fun getPopupTop(y: Int, height: Int): Int =
         (y - height / 2).coerceIn(0, maxOf(0, rootView.height - height))
 
     override fun onDismiss() {
@@ -334,7 +334,7 @@ class ReplyPanel(
         elasticLayout.removeDragListener(this)
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         val length = s?.length ?: 0
@@ -356,7 +356,7 @@ class ReplyPanel(
         sendButton.isEnabled = isSendable
     }
 
-    override fun afterTextChanged(p0: Editable?) {}
+    override fun afterTextChanged(s: Editable?) {}
 
     override fun onStart() {
         // A selected reply is torn down first, so its draft is saved and the keyboard is hidden
@@ -396,7 +396,7 @@ class ReplyPanel(
         model.canClearAll.removeObserver(onSwipeActionsChanged)
         model.selectedNotification.removeObserver(onNotificationChanged)
         controller.notificationRepository.removeListener(this)
-        if (SdkLevels.isAtLeastMarshmallow) {
+        if (ApiLevels.isAtLeastMarshmallow) {
             recyclerView.setOnScrollChangeListener(null)
         }
         super.onStart()
@@ -408,9 +408,9 @@ class ReplyPanel(
         replyEditText.setSelection(text.length)
     }
 
-    override fun onStateChanged(appKey: ControllerKey, removed: Boolean) {
+    override fun onStateChanged(key: ControllerKey, active: Boolean) {
         // Only updates for this panel's app reload its notification list.
-        if (appKey == model.itemInfo.itemDescriptor) {
+        if (key == model.itemInfo.itemDescriptor) {
             model.onNotificationsChanged(false)
         }
     }
