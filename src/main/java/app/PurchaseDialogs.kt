@@ -18,9 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private typealias LayerKeyPath = KeyPath
-private typealias FrameInfo<T> = LottieFrameInfo<T>
-
 object PurchaseDialogs {
 
     object UpdatePromptAction {
@@ -57,7 +54,7 @@ object PurchaseDialogs {
         // the whole animation.
         val callback = ColorFilterProvider(colorFilter)
         // Tint every layer of the animation
-        animationView.addValueCallback(LayerKeyPath("**"),
+        animationView.addValueCallback(KeyPath("**"),
             LottieProperty.COLOR_FILTER,
             callback)
         // The color callback is registered before the composition is set, so the tint is already
@@ -85,7 +82,7 @@ object PurchaseDialogs {
         private val colorFilter: SimpleColorFilter,
     ) : LottieValueCallback<ColorFilter>() {
         override fun getValue(
-            frame: FrameInfo<ColorFilter>,
+            frame: LottieFrameInfo<ColorFilter>,
         ): ColorFilter =
             colorFilter
     }
