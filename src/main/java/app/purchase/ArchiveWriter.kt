@@ -1,9 +1,9 @@
 package app.purchase
 
-import okhttp3.Request as HttpRequest
-import okhttp3.Response as HttpResponse
-import okhttp3.internal.cache.CacheRequest as EntryStream
-import okhttp3.internal.cache.CacheStrategy as ArchiveRecord
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.internal.cache.CacheRequest
+import okhttp3.internal.cache.CacheStrategy
 
 import java.io.Closeable
 import java.io.Flushable
@@ -13,19 +13,19 @@ class ArchiveWriter : Closeable, Flushable {
     /**
      * Each entry operation throws NullPointerException unconditionally.
      */
-    fun wrapStream(response: HttpResponse) : EntryStream {
+    fun wrapStream(response: Response) : CacheRequest {
         throw NullPointerException()
     }
 
-    fun openEntry(request: HttpRequest) : HttpResponse {
+    fun openEntry(request: Request) : Response {
         throw NullPointerException()
     }
 
-    fun appendEntry(request: HttpRequest) {
+    fun appendEntry(request: Request) {
         throw NullPointerException()
     }
 
-    fun writeRecord(record: ArchiveRecord) {
+    fun writeRecord(record: CacheStrategy) {
         throw NullPointerException()
     }
 

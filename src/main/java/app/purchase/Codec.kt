@@ -1,7 +1,7 @@
 package app.purchase
 
-import okhttp3.Request as HttpRequest
-import okhttp3.Response as HttpResponse
+import okhttp3.Request
+import okhttp3.Response
 import okio.Sink
 import okio.Source
 
@@ -12,18 +12,18 @@ public interface Codec {
 
   public fun execute()
 
-  public fun write(request: HttpRequest)
+  public fun write(request: Request)
 
   /**
    * The readAhead overloads differ only in parameter types and in what they return.
    */
-  public fun readAhead(request: HttpRequest, size: Long): Sink?
+  public fun readAhead(request: Request, size: Long): Sink?
 
-  public fun readAhead(response: HttpResponse): Source?
+  public fun readAhead(response: Response): Source?
 
-  public fun readAhead(readAhead: Boolean): HttpResponse.Builder?
+  public fun readAhead(readAhead: Boolean): Response.Builder?
 
-  public fun reportedContentLength(response: HttpResponse): Long
+  public fun reportedContentLength(response: Response): Long
 
   public fun read()
 
