@@ -1,6 +1,6 @@
 package app.purchase
 
-import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor as E5FPTOz9HMzFtszuNlKG
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -11,7 +11,7 @@ object ByteSerializer : KSerializer<Byte> {
     /**
      * The descriptor is named "kotlin.Byte" with kind BYTE.
      */
-    override val descriptor: SerialDescriptor = E5FPTOz9HMzFtszuNlKG(
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
         "kotlin.Byte", PrimitiveKind.BYTE
     )
     /**
