@@ -3,7 +3,7 @@ package app.purchase
 import java.io.Closeable
 import java.util.zip.Deflater
 import okio.Buffer
-import okio.ByteString as ByteByteString
+import okio.ByteString
 import okio.ByteString.Companion.decodeHex
 import okio.DeflaterSink
 import okio.Sink
@@ -22,7 +22,7 @@ class CompressingSink(private val resetDeflater: Boolean) : Closeable {
     // Wrap the buffer with the deflater to get a sink that compresses to the buffer.
     private val deflaterSink = DeflaterSink(buffer as Sink, deflater)
 
-    private fun bufferEndsWith(buffer: Buffer, suffix: ByteByteString): Boolean {
+    private fun bufferEndsWith(buffer: Buffer, suffix: ByteString): Boolean {
         return buffer.rangeEquals(buffer.size - suffix.size, suffix)
     }
 
