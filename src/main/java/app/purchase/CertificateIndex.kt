@@ -1,13 +1,13 @@
 package app.purchase
 
-import okhttp3.internal.tls.TrustRootIndex as IssuerLookup
+import okhttp3.internal.tls.TrustRootIndex
 
 import java.security.cert.X509Certificate
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import javax.security.auth.x500.X500Principal
 
-class CertificateIndex(vararg certificates: X509Certificate) : IssuerLookup {
+class CertificateIndex(vararg certificates: X509Certificate) : TrustRootIndex {
     private val certificateIndex: Map<X500Principal, Set<X509Certificate>>
 
     init {
