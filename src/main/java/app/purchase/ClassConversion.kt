@@ -1,19 +1,19 @@
 package app.purchase
 
-import kotlin.jvm.internal.ClassBasedDeclarationContainer as ClassBasedReference
-import kotlin.jvm.internal.Reflection as ReflectionSupport
-import kotlin.reflect.KClass as ClassReference
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KClass
 
-fun <T : Any> Class<T>.toClassReference(): ClassReference<T> {
-    return ReflectionSupport.getOrCreateKotlinClass(this) as ClassReference<T>
+fun <T : Any> Class<T>.toClassReference(): KClass<T> {
+    return Reflection.getOrCreateKotlinClass(this) as KClass<T>
 }
 
 /**
  * Primitive classes come back as their boxed Java types, e.g. int gives java.lang.Integer. Other
  * classes are returned unchanged.
  */
-fun <T : Any> ClassReference<T>.toJavaObjectType(): Class<T> {
-    val type = (this as ClassBasedReference).jClass
+fun <T : Any> KClass<T>.toJavaObjectType(): Class<T> {
+    val type = (this as ClassBasedDeclarationContainer).jClass
     if (!type.isPrimitive) {
         return type as Class<T>
     }
@@ -35,4 +35,4 @@ fun <T : Any> ClassReference<T>.toJavaObjectType(): Class<T> {
 /**
  * Unlike toJavaObjectType, this returns primitive classes as they are.
  */
-fun <T : Any> ClassReference<T>.toJavaClass(): Class<T> = (this as ClassBasedReference).jClass as Class<T>
+fun <T : Any> KClass<T>.toJavaClass(): Class<T> = (this as ClassBasedDeclarationContainer).jClass as Class<T>
