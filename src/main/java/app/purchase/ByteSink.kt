@@ -1,7 +1,6 @@
 package app.purchase
 
-import okio.Buffer as DataBuffer
-import okio.Buffer as SinkBuffer
+import okio.Buffer
 
 import java.io.Closeable
 import java.io.Flushable
@@ -12,12 +11,12 @@ import java.io.Flushable
  */
 interface ByteSink : Closeable, Flushable {
 
-    val buffer: SinkBuffer
+    val buffer: Buffer
 
     /**
      * Writes `byteCount` bytes from `source` to this sink.
      */
-    fun writeRecord(source: DataBuffer, byteCount: Long)
+    fun writeRecord(source: Buffer, byteCount: Long)
 
     /**
      * Pushes all buffered bytes to their final destination.
