@@ -3,7 +3,7 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import de.Maxr1998.modernpreferences.Preference as ActionPreference
+import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.helpers.onClick
 import de.Maxr1998.modernpreferences.helpers.pref
@@ -12,11 +12,11 @@ import de.Maxr1998.modernpreferences.helpers.switch
 
 class CalendarPreferenceSection(component: AppComponent) :
     BaseSettingsScreen(component, "KEY_SCREEN_CALENDAR") {
-    private lateinit var eventsPreference: ActionPreference
+    private lateinit var eventsPreference: Preference
     private val resources get() = context.resources
 
     /** An entry that runs an action when clicked. */
-    private fun PreferenceScreen.Appendable.action(key: String, block: ActionPreference.() -> Unit) = pref(key, block)
+    private fun PreferenceScreen.Appendable.action(key: String, block: Preference.() -> Unit) = pref(key, block)
 
     private fun updateSummary() {
         val eventsEnabled = preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
