@@ -2,7 +2,7 @@ package app.purchase
 
 import android.content.Intent
 import de.Maxr1998.modernpreferences.AbstractPreference
-import de.Maxr1998.modernpreferences.Preference as ActionPreference
+import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -22,7 +22,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                 .setTitleRes(R.string.pref_category_community)
                 .setIconRes(R.drawable.ic_group_24dp)
 
-        val streamPref = ActionPreference("KEY_STREAM")
+        val streamPref = Preference("KEY_STREAM")
                 .setTitleRes(R.string.pref_stream)
                 .setSummaryRes(R.string.pref_stream_summary)
                 .setIconRes(R.drawable.ic_chat_bubble_outline_24dp)
@@ -37,7 +37,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
         // Shown unless the remote value is exactly false, so a missing or non-boolean value still
         // shows the Discord entry.
         if (remoteConfig.getBoolean("show_discord_community") != false) {
-            val discordPref = ActionPreference("KEY_DISCORD")
+            val discordPref = Preference("KEY_DISCORD")
                     .setTitleRes(R.string.pref_discord)
                     .setSummaryRes(R.string.pref_discord_summary_new)
                     .setIconRes(R.drawable.ic_discord_logo_24dp)
@@ -52,7 +52,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
             screen.addPreference(discordPref)
         }
 
-        val twitterPref = ActionPreference("KEY_TWITTER")
+        val twitterPref = Preference("KEY_TWITTER")
                 .setTitleRes(R.string.pref_twitter)
                 .setSummaryRes(R.string.pref_twitter_summary)
                 .setIconRes(R.drawable.ic_twitter_24dp)
@@ -63,7 +63,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                 }
         screen.addPreference(twitterPref)
 
-        val mediumPref = ActionPreference("KEY_MEDIUM")
+        val mediumPref = Preference("KEY_MEDIUM")
                 .setTitleRes(R.string.pref_medium)
                 .setSummaryRes(R.string.pref_medium_summary)
                 .setIconRes(R.drawable.ic_medium_24dp)
@@ -75,7 +75,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
 
         screen.addPreference(mediumPref)
 
-        val telegramPref = ActionPreference("KEY_TELEGRAM")
+        val telegramPref = Preference("KEY_TELEGRAM")
                 .setTitleRes(R.string.pref_telegram_group)
                 .setSummaryRes(R.string.pref_telegram_group_summary)
                 .setIconRes(R.drawable.ic_telegram)
@@ -86,7 +86,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                 }
         screen.addPreference(telegramPref)
 
-        val redditPref = ActionPreference("KEY_REDDIT")
+        val redditPref = Preference("KEY_REDDIT")
                 .setTitleRes(R.string.pref_reddit)
                 .setSummaryRes(R.string.pref_reddit_summary)
                 .setIconRes(R.drawable.ic_reddit_24dp)
@@ -97,7 +97,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                 }
         screen.addPreference(redditPref)
 
-        val shareApp = ActionPreference("KEY_SHARE_APP")
+        val shareApp = Preference("KEY_SHARE_APP")
                 .setTitle(context.getString(R.string.pref_share))
                 .setIconRes(R.drawable.ic_share_24dp)
                 .setOnClickListener { _, _ ->
@@ -110,7 +110,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
                 }
         screen.addPreference(shareApp)
 
-        val pressKit = ActionPreference("KEY_PRESS_KIT")
+        val pressKit = Preference("KEY_PRESS_KIT")
                 .setTitle(context.getString(R.string.pref_press_kit))
                 .setIconRes(R.drawable.ic_sticky_note_2_24dp)
                 .setOnClickListener { _, _ ->
@@ -125,7 +125,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
         val rateAppEnabled = remoteConfig.getBoolean("show_rate_button") == true
                 || FeatureFlags.isRateEnabled()
         if (rateAppEnabled) {
-            val pref = ActionPreference("KEY_RATE")
+            val pref = Preference("KEY_RATE")
                     .setTitle(context.getString(R.string.pref_rate))
                     .setIconRes(R.drawable.ic_round_star_border_24dp)
                     .setOnClickListener { _, preference ->
@@ -142,7 +142,7 @@ class CommunityScreen(private val component: AppComponent) : BaseSettingsScreen(
         // The credits entry exists only when the local feature flag is on; no remote value is
         // consulted for it.
         if (FeatureFlags.isCreditsEnabled()) {
-            val credits = ActionPreference("KEY_CREDITS")
+            val credits = Preference("KEY_CREDITS")
                     .setTitle(context.getString(R.string.pref_credits))
                     .setIconRes(R.drawable.ic_theaters_24dp)
                     .setOnClickListener { _, _ ->
@@ -203,4 +203,4 @@ private fun <T : AbstractPreference> T.setTitleRes(res: Int) = apply { titleRes 
 private fun <T : AbstractPreference> T.setSummaryRes(res: Int) = apply { summaryRes = res }
 private fun <T : AbstractPreference> T.setIconRes(res: Int) = apply { iconRes = res }
 private fun <T : AbstractPreference> T.setTitle(text: CharSequence) = apply { title = text }
-private fun ActionPreference.setOnClickListener(listener: ActionPreference.OnClickListener) = apply { clickListener = listener }
+private fun Preference.setOnClickListener(listener: Preference.OnClickListener) = apply { clickListener = listener }
