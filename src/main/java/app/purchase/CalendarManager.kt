@@ -10,7 +10,7 @@ import android.os.UserHandle
 import android.provider.CalendarContract
 import android.view.View
 import androidx.core.content.edit
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.ExtendedLauncherComponent
@@ -425,8 +425,8 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
             val pickUpEnd = calendar.timeInMillis
 
             val niagaraLight =
-                ContextColors.getColor(context, R.color.niagara_light_blue)
-            val niagaraMid = ContextColors.getColor(context, R.color.niagara_mid_blue)
+                ContextCompat.getColor(context, R.color.niagara_light_blue)
+            val niagaraMid = ContextCompat.getColor(context, R.color.niagara_mid_blue)
             return listOf(
                 CalendarEvent(
                     0, eventLocation = "",
