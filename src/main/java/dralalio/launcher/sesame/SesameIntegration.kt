@@ -21,7 +21,7 @@ import app.purchase.AppInfoItem
 import app.purchase.AppKey
 import app.purchase.BillingManager
 import app.purchase.Channel
-import app.purchase.ContextColors
+import androidx.core.content.ContextCompat
 import app.purchase.CrashReporter
 import app.purchase.EventTickListener
 import app.purchase.OnboardingDialog
@@ -271,7 +271,7 @@ class SesameIntegration(
         }
 
         override fun updateDrawState(paint: TextPaint) {
-            paint.color = ContextColors.getColor(context, R.color.niagara_mid_blue)
+            paint.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
             paint.isUnderlineText = true
         }
     }

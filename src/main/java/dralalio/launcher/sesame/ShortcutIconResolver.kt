@@ -10,7 +10,7 @@ import android.provider.MediaStore
 
 import androidx.core.graphics.drawable.DrawableCompat
 
-import app.purchase.ContextColors
+import androidx.core.content.ContextCompat
 import app.purchase.ContrastColorPicker
 import app.purchase.InsetBitmapDrawable
 import app.purchase.InsetIconDrawable
@@ -45,7 +45,7 @@ object ShortcutIconResolver {
     private fun loadUriDrawable(context: Context, uri: Uri): Drawable? {
         val authority = uri.authority ?: return null
         val authorityContext = createAuthorityContext(context, uri, authority)
-        return ContextColors.getDrawable(authorityContext, resolveUriResourceId(authorityContext, uri))
+        return ContextCompat.getDrawable(authorityContext, resolveUriResourceId(authorityContext, uri))
     }
 
     private fun parseIdFromPath(uri: Uri): Int {
@@ -150,7 +150,7 @@ object ShortcutIconResolver {
             else -> throw SwitchCaseException(type)
         }
 
-        val icon = ContextColors.getDrawable(context, resource)!!
+        val icon = ContextCompat.getDrawable(context, resource)!!
         return wrapWithBackground(component, icon, colorKey)
     }
 
@@ -165,7 +165,7 @@ object ShortcutIconResolver {
         colorKey: String?,
     ): Drawable {
         val context = component.context
-        ContextColors.getColor(context, R.color.sesame_shortcut_background_color)
+        ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
 
         var drawable: Drawable? = null
         if (uri != null) {
@@ -179,7 +179,7 @@ object ShortcutIconResolver {
         val firstChar = label.firstOrNull()
         if (firstChar != null) {
             val primary = resolveColorOverride(component, colorKey)
-                ?: ContextColors.getColor(context, R.color.sesame_shortcut_foreground_color)
+                ?: ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
 
             // The letter's color is chosen to contrast with the override or foreground color, so
             // it stays readable on any override.
@@ -189,8 +189,8 @@ object ShortcutIconResolver {
         }
 
         val icon = context.getDrawable(R.drawable.ic_link_24dp)!!
-        val foreground = ContextColors.getColor(context, R.color.sesame_shortcut_foreground_color)
-        val background2 = ContextColors.getColor(context, R.color.sesame_shortcut_background_color)
+        val foreground = ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
+        val background2 = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
         return ScaledIconDrawable(context, icon, foreground, background2)
     }
 
@@ -201,9 +201,9 @@ object ShortcutIconResolver {
         val icon = DrawableCompat.wrap(drawable).mutate()
 
         val baseColor = resolveColorOverride(component, colorKey)
-            ?: ContextColors.getColor(context, R.color.sesame_shortcut_foreground_color)
+            ?: ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
 
-        val backgroundColor = ContextColors.getColor(context, R.color.sesame_shortcut_background_color)
+        val backgroundColor = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
 
         // Pushes the foreground color away from the background until the two reach a contrast
         // ratio of at least 2.0.

@@ -23,7 +23,7 @@ import dralalio.launcher.util.FontNameFormatter
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UrlOpener
-import app.purchase.ContextColors
+import androidx.core.content.ContextCompat
 import app.purchase.CrashReporter
 import common.FontResources
 import app.purchase.PermissionChecks
@@ -750,7 +750,7 @@ class FontSettings(
         }
 
         override fun updateDrawState(paint: TextPaint) {
-            paint.color = ContextColors.getColor(context, R.color.niagara_mid_blue)
+            paint.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
             // Colour and underline make the learn-more text look like a link.
             paint.isUnderlineText = true
         }

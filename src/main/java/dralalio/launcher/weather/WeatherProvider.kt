@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
 import android.location.Location
 import app.purchase.Channel
-import app.purchase.ContextColors
+import androidx.core.content.ContextCompat
 import app.purchase.CrashReporter
 import app.purchase.EventTickListener
 import app.purchase.EventUpdateCallback
@@ -426,7 +426,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
 
         fun loadIcon(context: Context): Drawable? {
             // A null or 0 resource id means there is no icon.
-            return if (iconRes != null && iconRes != 0) ContextColors.getDrawable(context, iconRes) else null
+            return if (iconRes != null && iconRes != 0) ContextCompat.getDrawable(context, iconRes) else null
         }
 
         fun createIcon(context: Context): Drawable? {

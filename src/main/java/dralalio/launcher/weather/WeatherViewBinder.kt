@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import dralalio.launcher.R
 
-import app.purchase.ContextColors
+import androidx.core.content.ContextCompat
 import android.transition.TransitionManager
 
 import dralalio.launcher.dialog.ChoiceItem
@@ -92,7 +92,7 @@ class WeatherViewBinder(
             val locationItemButton = locationButton.findViewById<View>(R.id.location_button)
             locationItemButton.findViewById<ImageView>(R.id.icon_image_view)
                 .setImageDrawable(
-                    ContextColors.getDrawable(
+                    ContextCompat.getDrawable(
                         locationItemButton.context,
                         R.drawable.ic_location_on_24dp
                     )
@@ -106,7 +106,7 @@ class WeatherViewBinder(
             val useMetricItemButton = useMetricButton.findViewById<View>(R.id.use_metric_button)
             useMetricItemButton.findViewById<ImageView>(R.id.icon_image_view)
                 .setImageDrawable(
-                    ContextColors.getDrawable(
+                    ContextCompat.getDrawable(
                         useMetricItemButton.context,
                         R.drawable.ic_straighten_24dp
                     )
