@@ -26,7 +26,7 @@ class CalendarEventProvider(
 
     private val context
         get() = launcher.getContext()
-    private val repository = launcher.getDialogs()
+    private val repository = launcher.getCalendarManager()
     private var calendars = listOf<CalendarEvent>()
     private var receiverRegistered = false
     private var currentEvent: CurrentEvent? = null

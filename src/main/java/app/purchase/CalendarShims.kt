@@ -6,7 +6,7 @@ import dralalio.launcher.core.AppComponent
 /* The names the calendar code calls on the component, on the members that hold them. */
 
 /** The calendar data (CalendarManager). */
-fun AppComponent.getDialogs(): CalendarManager = dialogs
+fun AppComponent.getCalendarManager(): CalendarManager = dialogs
 
 fun AppComponent.getPreferences(): SharedPreferences = preferences
 
