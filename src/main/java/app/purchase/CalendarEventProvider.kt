@@ -26,7 +26,7 @@ class CalendarEventProvider(
 
     private val context
         get() = launcher.getContext()
-    private val repository = launcher.getCalendarManager()
+    private val calendarManager = launcher.getCalendarManager()
     private var calendars = listOf<CalendarEvent>()
     private var receiverRegistered = false
     private var currentEvent: CurrentEvent? = null
@@ -151,7 +151,7 @@ class CalendarEventProvider(
                 launcher.launch {
                     val result = launcher.getPermissions().awaitPermission(Manifest.permission.READ_CALENDAR)
                     if (result != PermissionResult.GRANTED) {
-                        repository.requestCalendarPermission()
+                        calendarManager.requestCalendarPermission()
                     }
                 }
             }
@@ -238,7 +238,7 @@ class CalendarEventProvider(
             calendar.add(Calendar.DATE, 1)
             val endTime = calendar.timeInMillis
             calendars = withContext(Dispatchers.IO) {
-                repository.getEvents(now, endTime)
+                calendarManager.getEvents(now, endTime)
             }
 
             // Events flagged this way change at midnight, so refresh at the start of the next day
