@@ -27,7 +27,7 @@ class CalendarEventProvider(
     private val context
         get() = launcher.getContext()
     private val calendarManager = launcher.getCalendarManager()
-    private var calendars = listOf<CalendarEvent>()
+    private var events = listOf<CalendarEvent>()
     private var receiverRegistered = false
     private var currentEvent: CurrentEvent? = null
     private var nextUpdateTime = 0L
@@ -99,7 +99,7 @@ class CalendarEventProvider(
 
     private fun updateCurrentEvent(now: Long) {
         val old = currentEvent
-        val new = findCurrentEvent(calendars, now)
+        val new = findCurrentEvent(events, now)
 
         // The callback only fires when the result differs by equality, so repeated ticks with the
         // same outcome stay silent.
@@ -237,12 +237,12 @@ class CalendarEventProvider(
             nextUpdateTime = calendar.timeInMillis
             calendar.add(Calendar.DATE, 1)
             val endTime = calendar.timeInMillis
-            calendars = withContext(Dispatchers.IO) {
+            events = withContext(Dispatchers.IO) {
                 calendarManager.getEvents(now, endTime)
             }
 
             // Events flagged this way change at midnight, so refresh at the start of the next day
-            val needsEndOfDayTick = calendars.any { it.getFlags() != 0 }
+            val needsEndOfDayTick = events.any { it.getFlags() != 0 }
             // With such events the reload moves to the next midnight; for example at 15:00 the
             // reload happens nine hours later instead of at 15:00 tomorrow.
             if (needsEndOfDayTick) {
