@@ -165,7 +165,7 @@ class CalendarEventProvider(
 
         // The tip is reevaluated whether or not access was granted; returning true marks the
         // result as handled here.
-        launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
+        launcher.getStateStore().update(Channel.GRANT_CALENDAR_PERMISSION, this)
 
         updateEventCache()
         return true
@@ -180,7 +180,7 @@ class CalendarEventProvider(
         launcher.getVisibleLiveData().removeListener(this)
         launcher.getTimeTicker().removeListener(this)
         // Reevaluates the tip with this provider being released.
-        launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
+        launcher.getStateStore().update(Channel.GRANT_CALENDAR_PERMISSION, this)
         unregisterReceiver()
     }
 
@@ -223,7 +223,7 @@ class CalendarEventProvider(
         // Without permission no query runs and the permission tip is reevaluated; the old cached
         // events and current event are kept.
         if (!launcher.getPermissions().hasCalendarPermission()) {
-            launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
+            launcher.getStateStore().update(Channel.GRANT_CALENDAR_PERMISSION, this)
             return
         }
 

@@ -19,7 +19,7 @@ fun AppComponent.getTimeTicker(): ClockWidget = lockHandler
 fun AppComponent.getPermissions(): PermissionManager = permissionManager
 
 /** The tips and onboarding steps of home (StateStore). */
-fun AppComponent.getPermissionChecks(): StateStore = stateStore
+fun AppComponent.getStateStore(): StateStore = stateStore
 
 /** Re-evaluates [channel]'s tip with its [provider]. */
 fun StateStore.update(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)
