@@ -34,7 +34,7 @@ class CalendarEventProvider(
 
     init {
         launcher.getPreferences().registerOnSharedPreferenceChangeListener(this)
-        launcher.getVisibleLiveData().addListener(this)
+        launcher.getPermissionChecks().addListener(this)
         launcher.getTimeTicker().addListener(this)
 
         registerReceiver()
@@ -177,7 +177,7 @@ class CalendarEventProvider(
 
     fun release() {
         launcher.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
-        launcher.getVisibleLiveData().removeListener(this)
+        launcher.getPermissionChecks().removeListener(this)
         launcher.getTimeTicker().removeListener(this)
         // Reevaluates the tip with this provider being released.
         launcher.getStateStore().update(Channel.GRANT_CALENDAR_PERMISSION, this)

@@ -11,7 +11,7 @@ fun AppComponent.getCalendarManager(): CalendarManager = dialogs
 fun AppComponent.getPreferences(): SharedPreferences = preferences
 
 /** Where permission results are handed out (PermissionChecks). */
-fun AppComponent.getVisibleLiveData(): PermissionChecks = backupManager
+fun AppComponent.getPermissionChecks(): PermissionChecks = backupManager
 
 /** The clock that ticks the tile (ClockWidget). */
 fun AppComponent.getTimeTicker(): ClockWidget = lockHandler
