@@ -29,8 +29,6 @@ class CalendarPreferenceSection(component: AppComponent) :
     override val screenKey: String? = null
 
     override fun buildScreen(parent: PreferenceScreen.Builder): PreferenceScreen {
-        val key = key
-
         return parent.subScreen(key) {
             titleRes = R.string.pref_home_widget_calendar
             summary = resources.getString(
