@@ -15,13 +15,12 @@ class CertificateIndex(vararg certificates: X509Certificate) : TrustRootIndex {
         // order. Equal certificates collapse into one entry.
         certificateIndex = certificates.fold(LinkedHashMap<X500Principal, MutableSet<X509Certificate>>()) { hashMap, x509Certificate ->
             val key: X500Principal = x509Certificate.subjectX500Principal
-            var o = hashMap.get(key)
-            if (o == null) {
+            var set = hashMap.get(key)
+            if (set == null) {
                 val hashSet: MutableSet<X509Certificate> = LinkedHashSet()
                 hashMap.put(key, hashSet)
-                o = hashSet
+                set = hashSet
             }
-            val set: MutableSet<X509Certificate> = o
             set.add(x509Certificate)
             hashMap
         }
