@@ -23,26 +23,26 @@ interface BufferSink : Sink, WritableByteChannel {
 
     override fun flush()
 
-    fun writeAllFrom(p0: Source): Long
+    fun writeAllFrom(source: Source): Long
 
-    fun write(p0: ByteArray): BufferSink
+    fun write(source: ByteArray): BufferSink
 
-    fun writeInt(p0: Int): BufferSink
+    fun writeInt(value: Int): BufferSink
 
-    fun writeLong(p0: Long): BufferSink
+    fun writeLong(value: Long): BufferSink
 
-    fun writeByteString(p0: ByteString): BufferSink
+    fun writeByteString(byteString: ByteString): BufferSink
 
-    fun writeUtf8Range(p0: String, p1: Int, p2: Int): BufferSink
+    fun writeUtf8Range(string: String, beginIndex: Int, endIndex: Int): BufferSink
 
-    fun writeUtf8(p0: String): BufferSink
+    fun writeUtf8(string: String): BufferSink
 
-    fun writeBytesRange(p0: ByteArray, p1: Int, p2: Int): BufferSink
+    fun writeBytesRange(source: ByteArray, offset: Int, byteCount: Int): BufferSink
 
-    fun writeByte(p0: Int): BufferSink
+    fun writeByte(value: Int): BufferSink
 
-    fun writeShort(p0: Int): BufferSink
+    fun writeShort(value: Int): BufferSink
 
-    fun writeDecimalLong(p0: Long): BufferSink
+    fun writeDecimalLong(value: Long): BufferSink
 
 }
