@@ -35,13 +35,13 @@ open class BitmapIconDrawable(val bitmap: Bitmap) : Drawable() {
                     255),
                     PorterDuff.Mode.SRC_ATOP)
             } else {
-                val colorMatrix = ColorMatrix()
-                val colorMatrix2 = ColorMatrix()
-                colorMatrix2.setSaturation(0.0f)
+                val fadeMatrix = ColorMatrix()
+                val saturationMatrix = ColorMatrix()
+                saturationMatrix.setSaturation(0.0f)
                 // Each channel becomes 0.5c + 127.5 and is then desaturated: black 0 goes to
                 // 127.5, white 255 stays 255. Alpha is untouched.
                 if (f < 0.5f) {
-                    val array = colorMatrix.array
+                    val array = fadeMatrix.array
                     array[0] = 0.5f
                     array[6] = 0.5f
                     array[12] = 0.5f
@@ -50,9 +50,9 @@ open class BitmapIconDrawable(val bitmap: Bitmap) : Drawable() {
                     array[14] = (127.5f)
 
                     // preConcat applies the fade before the saturation step.
-                    colorMatrix2.preConcat(colorMatrix)
+                    saturationMatrix.preConcat(fadeMatrix)
                 }
-                colorFilter = ColorMatrixColorFilter(colorMatrix2)
+                colorFilter = ColorMatrixColorFilter(saturationMatrix)
             }
             return colorFilter
         }
