@@ -213,23 +213,23 @@ abstract class ActionItem(
 
     companion object {
         private val smartSortComparator: Comparator<ActionItem> = Comparator { i, i2 ->
-            var compare_itemNameResult: Int = i.sortKey.compareTo(i2.sortKey)
-            if (compare_itemNameResult != 0) {
-                compare_itemNameResult
+            var result: Int = i.sortKey.compareTo(i2.sortKey)
+            if (result != 0) {
+                result
             } else {
                 // Arguments are reversed so that items with larger spans come first when sort keys
                 // are equal.
-                compare_itemNameResult = i2.getSpanX() - i.getSpanX()
-                if (compare_itemNameResult != 0) {
-                    compare_itemNameResult
+                result = i2.getSpanX() - i.getSpanX()
+                if (result != 0) {
+                    result
                 } else {
-                    compare_itemNameResult = i2.getSpanY() - i.getSpanY()
-                    if (compare_itemNameResult != 0) {
-                        compare_itemNameResult
+                    result = i2.getSpanY() - i.getSpanY()
+                    if (result != 0) {
+                        result
                     } else {
-                        compare_itemNameResult = i.title.compareTo(i2.title)
-                        if (compare_itemNameResult != 0) {
-                            compare_itemNameResult
+                        result = i.title.compareTo(i2.title)
+                        if (result != 0) {
+                            result
                         } else {
                             // The final tie-break puts higher ids first, so distinct models always
                             // get a fixed order.
@@ -240,13 +240,13 @@ abstract class ActionItem(
             }
         }
         private val titleComparator: Comparator<ActionItem> = Comparator { i, i2 ->
-            val compare_sortKeyResult: Int = i.sortKey.compareTo(i2.sortKey)
-            if (compare_sortKeyResult != 0) {
-                compare_sortKeyResult
+            val sortKeyResult: Int = i.sortKey.compareTo(i2.sortKey)
+            if (sortKeyResult != 0) {
+                sortKeyResult
             } else {
-                val compare_itemNameResult: Int = i.title.compareTo(i2.title)
-                if (compare_itemNameResult != 0) {
-                    compare_itemNameResult
+                val titleResult: Int = i.title.compareTo(i2.title)
+                if (titleResult != 0) {
+                    titleResult
                 } else {
                     i2.itemModel.id - i.itemModel.id
                 }
