@@ -134,7 +134,7 @@ abstract class ActionItem(
     }
 
     /** After the item was opened: records the launch (analytics, most used). */
-    protected fun requestRefresh(component: AppComponent, tile: ExtraEntry?) = openDefaultAction(component, tile)
+    protected fun recordLaunch(component: AppComponent, tile: ExtraEntry?) = openDefaultAction(component, tile)
 
     /** Whether the item may be pinned to home. */
     open fun isPinnable(): Boolean = true

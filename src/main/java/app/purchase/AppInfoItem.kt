@@ -175,7 +175,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
                 appComponent.clock.startMainActivity(componentKey, if (v != null) getBounds(v) else null, b)
             }
             // Reached only when the start call did not throw.
-            requestRefresh(appComponent, tile)
+            recordLaunch(appComponent, tile)
         } catch (e: Exception) {
             // The error popup needs an anchor view, so without one the failure is only logged.
             if (!isIconLoadable && v != null) {
