@@ -139,8 +139,8 @@ abstract class ActionItem(
     /** Whether the item may be pinned to home. */
     open fun isPinnable(): Boolean = true
 
-    protected fun openDefaultAction(component: AppComponent, entryId: ExtraEntry?) {
-        launcher.analytics.logLaunch(component, this, entryId)
+    protected fun openDefaultAction(component: AppComponent, tile: ExtraEntry?) {
+        launcher.analytics.logLaunch(component, this, tile)
         component.iconLayout.onItemLaunched(this)
     }
 
