@@ -27,7 +27,7 @@ class ActionsDialogModel(
 ) : DialogBase() {
 
     val notifications: NotificationActions = NotificationActions(core, extraEntries)
-    private val prefs: SessionState = core.session
+    private val session: SessionState = core.session
     private val notificationRepository: NotificationRepository = core.notificationRepository
     private var updateJob: Job? = null
     private var updatePending  = false
@@ -111,13 +111,13 @@ class ActionsDialogModel(
 
     private fun ensureFreshState() {
         // Forget the remembered selection unless it is recent and belongs to this app.
-        val selection = prefs.lastSelection
+        val selection = session.lastSelection
         val canReuse = selection != null
                 && System.currentTimeMillis() - selection.savedAt < 600000
                 && args is AppInfoItem
                 && selection.key == (args as AppInfoItem).component
         if (!canReuse) {
-            prefs.clearLastSelection()
+            session.clearLastSelection()
         }
     }
 
