@@ -115,7 +115,7 @@ class ActionsDialogModel(
         val canReuse = selection != null
                 && System.currentTimeMillis() - selection.savedAt < 600000
                 && args is AppInfoItem
-                && selection.key == (args as AppInfoItem).component
+                && selection.key == args.component
         if (!canReuse) {
             session.clearLastSelection()
         }
