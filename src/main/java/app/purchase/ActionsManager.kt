@@ -90,11 +90,11 @@ class ActionsManager(private val launcher: AppComponent) {
   fun recordReply(model: ActionsDialogModel, text: CharSequence?, notification: Notification?) {
     // Null or empty text returns early, so any earlier pending reply is kept.
     if (text == null || text.isEmpty()) return
-    val humanArgs = model.args
+    val item = model.args
     // Only app items record a reply; other args leave pendingReply unchanged.
-    if (humanArgs is AppInfoItem) {
+    if (item is AppInfoItem) {
       pendingReply = PendingReply(
-        humanArgs.component,
+        item.component,
         System.currentTimeMillis(),
         text,
         notification
