@@ -60,7 +60,7 @@ class ActionsManager(private val launcher: AppComponent) {
     return if (dialog is ActionsDialogModel) dialog else null
   }
 
-  fun dismissNotification(notification: Notification?): Boolean {
+  fun requestShowNotification(notification: Notification?): Boolean {
     val model = findActiveDialog()
     // False when the active dialog is missing or not an actions dialog.
     return notification != null && model?.requestShowNotification(notification) ?: false
@@ -143,8 +143,8 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   fun sendSmartReply(notification: Notification?, text: CharSequence) {
-    // The dismiss result is ignored, so the reply is dispatched even with no actions dialog open.
-    dismissNotification(notification)
+    // The show result is ignored, so the reply is dispatched even with no actions dialog open.
+    requestShowNotification(notification)
     launcher.backupManager.dispatcher.consumeAction(HomeAction.INSERT_SMART_REPLY, text)
   }
 
