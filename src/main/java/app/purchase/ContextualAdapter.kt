@@ -47,14 +47,14 @@ class ContextualAdapter(
 
     override fun setClickListener(holder: TileViewHolder, view: View) {
         view.setOnClickListener { v: View ->
-            val ep = getItemForHolder(holder)
+            val tile = getItemForHolder(holder)
             // The holder may no longer map to a tile, in which case the click does nothing.
-            ep?.onClick(holder, v)
+            tile?.onClick(holder, v)
         }
     }
 
-    fun addItem(ep: Tile) {
-        differ.add(ep)
+    fun addItem(tile: Tile) {
+        differ.add(tile)
     }
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
@@ -142,16 +142,16 @@ class ContextualAdapter(
             Tile::class.java,
             object : SortedList.Callback<Tile>() {
                 override fun compare(
-                        ep: Tile,
+                        tile: Tile,
                         other: Tile
                 ): Int {
                     // Every tile added must be an IndexedSource, or comparison throws
                     // IllegalArgumentException. This includes the placeholder tile.
-                    require(ep is IndexedSource && other is IndexedSource)
+                    require(tile is IndexedSource && other is IndexedSource)
                     // Tiles sort by item ordinal first, then by count. For example, ordinals 2 and
                     // 5 give -3, so the first tile comes first.
-                    val i = ep.item.ordinal - other.item.ordinal
-                    return if (i == 0) ep.count - other.count else i
+                    val i = tile.item.ordinal - other.item.ordinal
+                    return if (i == 0) tile.count - other.count else i
                 }
 
                 override fun onInserted(
@@ -161,8 +161,8 @@ class ContextualAdapter(
                     notifyItemRangeInserted(position, count)
                 }
 
-                override fun areItemsTheSame(ep: Tile, other: Tile): Boolean {
-                    return ep.isSameItem(other)
+                override fun areItemsTheSame(tile: Tile, other: Tile): Boolean {
+                    return tile.isSameItem(other)
                 }
 
                 override fun onRemoved(
@@ -186,8 +186,8 @@ class ContextualAdapter(
                     notifyItemRangeChanged(position, count)
                 }
 
-                override fun areContentsTheSame(ep: Tile, other: Tile): Boolean {
-                    return ep.isSameContent(other)
+                override fun areContentsTheSame(tile: Tile, other: Tile): Boolean {
+                    return tile.isSameContent(other)
                 }
             })
 
