@@ -12,10 +12,10 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 
 class AtAGlanceTile(
-    n: AppComponent,
-    t: TileInteractionListener,
+    host: AppComponent,
+    listener: TileInteractionListener,
     group: ViewGroup,
-) : TileAdapter.TileViewHolder(n, t, LayoutInflater.from(group.context).inflate(R.layout.home_tile_at_a_glance, group, false)) {
+) : TileAdapter.TileViewHolder(host, listener, LayoutInflater.from(group.context).inflate(R.layout.home_tile_at_a_glance, group, false)) {
 
   val clockView: TextView
   val dateView: TextView
@@ -57,16 +57,16 @@ class AtAGlanceTile(
     eventPrimaryView = itemView.findViewById(R.id.event_text_primary)
     eventSecondaryView = itemView.findViewById(R.id.event_text_secondary)
     agendaContainer = itemView.findViewById(R.id.agenda_container)
-    t.attachClickListener(this, clockView)
-    t.attachClickListener(this, agendaContainer)
-    t.attachLongClickListener(this, agendaContainer)
-    clockView.typeface = n.textProvider.fontSet.getTypeface(false, false)
+    listener.attachClickListener(this, clockView)
+    listener.attachClickListener(this, agendaContainer)
+    listener.attachLongClickListener(this, agendaContainer)
+    clockView.typeface = host.textProvider.fontSet.getTypeface(false, false)
     refreshContent()
-    itemView.setOnTouchListener(TapListener(n))
+    itemView.setOnTouchListener(TapListener(host))
     // The weather preview opens the weather settings.
-    weatherIcon.setOnClickListener { n.weather.showLocationSourceDialog() }
-    temperatureView.setOnClickListener { n.weather.showLocationSourceDialog() }
-    n.helper.attach(this)
+    weatherIcon.setOnClickListener { host.weather.showLocationSourceDialog() }
+    temperatureView.setOnClickListener { host.weather.showLocationSourceDialog() }
+    host.helper.attach(this)
   }
 
   /** Shows the clock's current time and date, then the agenda. */
