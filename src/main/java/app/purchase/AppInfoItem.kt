@@ -132,7 +132,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     fun isSystemApp(): Boolean = systemFlag
 
-    fun hasLaunchIntent(): Boolean = getUsageSettingsIntent() != null
+    fun hasUsageSettingsIntent(): Boolean = getUsageSettingsIntent() != null
 
     override val isDraggable: Boolean
         get() = true
