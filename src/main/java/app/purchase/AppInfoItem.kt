@@ -112,7 +112,6 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     fun launchFromView(v: View) {
         getUsageSettingsIntent()?.apply {
-            val context = context
             withNewTaskFlags()
             setSourceBounds(getBounds(v))
             try {
