@@ -110,7 +110,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         }
     }
 
-    fun launchFromView(v: View) {
+    fun openUsageSettings(v: View) {
         getUsageSettingsIntent()?.apply {
             withNewTaskFlags()
             setSourceBounds(getBounds(v))
