@@ -64,7 +64,7 @@ abstract class ActionItem(
 
     abstract fun onOpen(appComponent: AppComponent, view: View? = null, extraEntry: ExtraEntry? = null, options: Bundle? = optionsFor(view))
 
-    open fun onSetupView(appComponent: AppComponent, view: Rect, data: Bundle) {}
+    open fun onSetupView(appComponent: AppComponent, bounds: Rect, options: Bundle) {}
 
     /**
      * Items are not deletable unless a subclass overrides this method.

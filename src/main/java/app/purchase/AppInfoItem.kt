@@ -159,8 +159,8 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         return Rect(location[0], location[1], location[0] + v.width, location[1] + v.height)
     }
 
-    override fun onSetupView(appComponent: AppComponent, r: Rect, b: Bundle){
-        appComponent.clock.startAppDetails(componentKey, r, b)
+    override fun onSetupView(appComponent: AppComponent, bounds: Rect, options: Bundle){
+        appComponent.clock.startAppDetails(componentKey, bounds, options)
     }
 
     override fun onOpen(appComponent: AppComponent, v: View?, tile: ExtraEntry?, b: Bundle?) {
