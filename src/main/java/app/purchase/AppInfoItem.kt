@@ -163,22 +163,22 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         appComponent.clock.startAppDetails(componentKey, bounds, options)
     }
 
-    override fun onOpen(appComponent: AppComponent, v: View?, tile: ExtraEntry?, b: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: View?, tile: ExtraEntry?, options: Bundle?) {
         try {
             if (isLaunchIntentSupported) {
                 // The cached launch intent is mutated in place, so the source bounds from the
                 // previous launch are overwritten, or cleared when there is no view.
-                getLaunchIntent().setSourceBounds(if (v != null) getBounds(v) else null)
-                context.startShortcut(getLaunchIntent(), b)
+                getLaunchIntent().setSourceBounds(if (view != null) getBounds(view) else null)
+                context.startShortcut(getLaunchIntent(), options)
             } else {
-                appComponent.clock.startMainActivity(componentKey, if (v != null) getBounds(v) else null, b)
+                appComponent.clock.startMainActivity(componentKey, if (view != null) getBounds(view) else null, options)
             }
             // Reached only when the start call did not throw.
             recordLaunch(appComponent, tile)
         } catch (e: Exception) {
             // The error popup needs an anchor view, so without one the failure is only logged.
-            if (!isIconLoadable && v != null) {
-                ErrorPopup.showShortcutError(appComponent, v, this)
+            if (!isIconLoadable && view != null) {
+                ErrorPopup.showShortcutError(appComponent, view, this)
             } else {
                 ErrorHandler.logMissingActivity(context)
             }
