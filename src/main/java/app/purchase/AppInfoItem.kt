@@ -87,7 +87,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             try {
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.logMissingActivity(context)
+                ErrorHandler.showActivityNotFound(context)
                 logError(e)
             }
         }
@@ -117,12 +117,12 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             try {
                 context.startActivity(this, ActivityAnimations.getBundle(v) ?: ActivityAnimations.getDefaultBundle(context))
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.logMissingActivity(context)
+                ErrorHandler.showActivityNotFound(context)
             } catch (e: Exception) {
-                ErrorHandler.logException(context, e)
+                ErrorHandler.showError(context, e)
             }
         } ?: run {
-            ErrorHandler.logNoIntent(context)
+            ErrorHandler.showNoIntent(context)
         }
     }
 
@@ -176,11 +176,11 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             // Reached only when the start call did not throw.
             recordLaunch(appComponent, tile)
         } catch (e: Exception) {
-            // The error popup needs an anchor view, so without one the failure is only logged.
+            // The error popup needs an anchor view, so without one the failure only shows a toast.
             if (!isIconLoadable && view != null) {
                 ErrorPopup.showShortcutError(appComponent, view, this)
             } else {
-                ErrorHandler.logMissingActivity(context)
+                ErrorHandler.showActivityNotFound(context)
             }
         }
     }
@@ -217,11 +217,11 @@ private fun Context.startShortcut(intent: Intent, options: Bundle?) = startActiv
 
 /** The toasts an app item shows when it can't be opened. */
 object ErrorHandler {
-    fun logMissingActivity(context: Context) = CrashReporter.showAppUnavailable(context)
+    fun showActivityNotFound(context: Context) = CrashReporter.showAppUnavailable(context)
 
-    fun logException(context: Context, e: Throwable) = CrashReporter.showError(context, e)
+    fun showError(context: Context, e: Throwable) = CrashReporter.showError(context, e)
 
-    fun logNoIntent(context: Context) = CrashReporter.showAppUnavailable(context)
+    fun showNoIntent(context: Context) = CrashReporter.showAppUnavailable(context)
 }
 
 /** The error shown on an item's tile when its shortcut can't be started. */
