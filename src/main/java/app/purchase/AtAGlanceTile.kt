@@ -35,14 +35,14 @@ class AtAGlanceTile(
      */
     override fun onTouch(view: View, event: MotionEvent): Boolean {
       if (event.action == MotionEvent.ACTION_UP) {
-        val i = IntArray(2)
-        view.getLocationOnScreen(i)
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
         val actionIndex = event.actionIndex
         // getX and getY are relative to the view, so adding the view's screen origin gives screen
         // coordinates. For example, a view at (100, 400) touched at (20.7, 30.2) gives (120, 430).
-        i[0] = i[0] + event.getX(actionIndex).toInt()
-        i[1] = i[1] + event.getY(actionIndex).toInt()
-        component.backupManager.dispatcher.consumeAction(HomeAction.TAP_ON_WALLPAPER, Point(i[0], i[1]))
+        location[0] = location[0] + event.getX(actionIndex).toInt()
+        location[1] = location[1] + event.getY(actionIndex).toInt()
+        component.backupManager.dispatcher.consumeAction(HomeAction.TAP_ON_WALLPAPER, Point(location[0], location[1]))
       }
       return false
     }
