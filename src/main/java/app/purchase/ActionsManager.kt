@@ -134,8 +134,7 @@ class ActionsManager(private val launcher: AppComponent) {
   fun show(model: ActionsDialogModel) = launcher.dialogManager.showDialog(model)
 
   fun openFromDialog(model: ActionsDialogModel) {
-    val args = model.args
-    openAtPoint(args, model.anchorPoint)
+    openAtPoint(model.args, model.anchorPoint)
   }
 
   fun clearPendingReply() {
