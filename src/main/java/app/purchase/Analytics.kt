@@ -24,7 +24,7 @@ class Analytics(context: Context, private val prefs: SharedPreferences) :
 
     private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
-    private var lastOpenActionTime = 0L
+    private var nextOpenActionTime = 0L
 
     init {
         prefs.registerOnSharedPreferenceChangeListener(this)
@@ -176,11 +176,11 @@ class Analytics(context: Context, private val prefs: SharedPreferences) :
         val now = System.currentTimeMillis()
 
         /** Open actions are counted at most once every three minutes. */
-        if (now > lastOpenActionTime) {
+        if (now > nextOpenActionTime) {
             // Stores the end of the quiet window, not the last log time: a call at t logs and then
             // blocks every call until t + 180000 ms (three minutes); the first call always logs
             // because the field starts at zero.
-            lastOpenActionTime = now + 180000L
+            nextOpenActionTime = now + 180000L
             logFirebaseEvent("open_action")
         }
     }
