@@ -61,7 +61,7 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
         val minInfoFlags = if (hasGridLayout) 384 else Int.MIN_VALUE
 
         // Default handlers for common intents; their apps are never offered here
-        val userVisibleSystem = listOfNotNull(
+        val defaultHandlerPackages = listOfNotNull(
             getPackageName(Intent(Intent.ACTION_VIEW, Uri.parse("http://"))),
             getPackageName(Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)),
             Telephony.Sms.getDefaultSmsPackage(context),
@@ -76,7 +76,7 @@ class BlacklistScreen(appComponent: AppComponent) : SelectableItemsScreen(
         return originalItems
             .filterNot { item ->
                 (!SystemAppFilter(item) && (if (hasGridLayout) item.infoFlags() >= minInfoFlags else !item.isSystemApp())) ||
-                        item.packageName in userVisibleSystem
+                        item.packageName in defaultHandlerPackages
             }
             .sortedWith(AppOrderComparator)
     }
