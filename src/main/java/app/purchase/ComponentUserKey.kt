@@ -21,7 +21,7 @@ class ComponentUserKey(val component: ComponentName, val user: UserHandle?) {
         return NotificationOwner(packageName, user)
     }
 
-    constructor(info: NotificationOwner, app: String) : this(ComponentName(info.packageName, app), info.user)
+    constructor(info: NotificationOwner, className: String) : this(ComponentName(info.packageName, className), info.user)
 
     constructor(info: LauncherActivityInfo) : this(info.componentName, info.user)
 
