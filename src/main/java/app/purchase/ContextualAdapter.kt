@@ -75,7 +75,7 @@ class ContextualAdapter(
         // no-op
     }
 
-    override fun setItemSelected(to: TileViewHolder, dir: Boolean) {
+    override fun setItemSelected(holder: TileViewHolder, selected: Boolean) {
         // no-op
     }
 
