@@ -139,11 +139,11 @@ class CalendarEventProvider(
                 !launcher.getPermissions().hasCalendarPermission()
     }
 
-    override fun createStep(channel: Channel, action: OnboardingDialog.DialogListener): OnboardingDialog {
+    override fun createStep(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog {
         require(channel == Channel.GRANT_CALENDAR_PERMISSION)
 
         return OnboardingDialog(
-            action,
+            listener,
             R.string.dialog_permission_required_calendar_appointments,
             buttonText = R.string.button_grant_permission,
             icon = R.drawable.ic_event_24dp,
