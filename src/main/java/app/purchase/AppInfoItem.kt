@@ -163,7 +163,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         appComponent.clock.startAppDetails(componentKey, bounds, options)
     }
 
-    override fun onOpen(appComponent: AppComponent, view: View?, tile: ExtraEntry?, options: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
         try {
             if (isLaunchIntentSupported) {
                 // The cached launch intent is mutated in place, so the source bounds from the
@@ -174,7 +174,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
                 appComponent.clock.startMainActivity(componentKey, if (view != null) getBounds(view) else null, options)
             }
             // Reached only when the start call did not throw.
-            recordLaunch(appComponent, tile)
+            recordLaunch(appComponent, extraEntry)
         } catch (e: Exception) {
             // The error popup needs an anchor view, so without one the failure only shows a toast.
             if (!isIconLoadable && view != null) {
