@@ -183,14 +183,14 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   class PendingReply(
-    val action: ComponentUserKey,
+    val component: ComponentUserKey,
     val timestamp: Long,
     val text: CharSequence?,
     /** The notification the reply was written for; the reply box restores it only for that one. */
     val notification: Notification?
   ) {
     val savedAt: Long get() = timestamp
-    val key: ComponentUserKey get() = action
+    val key: ComponentUserKey get() = component
   }
   companion object
 }
