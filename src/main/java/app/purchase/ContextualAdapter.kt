@@ -42,7 +42,7 @@ class ContextualAdapter(
                 addAll(items)
             }
         }
-        differ.replaceAll(toSet)
+        sortedTiles.replaceAll(toSet)
     }
 
     override fun setClickListener(holder: TileViewHolder, view: View) {
@@ -54,11 +54,11 @@ class ContextualAdapter(
     }
 
     fun addItem(tile: Tile) {
-        differ.add(tile)
+        sortedTiles.add(tile)
     }
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
-        differ.get(position).bindTo(holder)
+        sortedTiles.get(position).bindTo(holder)
     }
 
     override fun onItemAdded(to: TileViewHolder) {
@@ -68,7 +68,7 @@ class ContextualAdapter(
     override fun onItemMoved(to: TileViewHolder, animPos: Int) {
         val index = to.bindingAdapterPosition
         // A holder with no position (-1) is skipped.
-        if (index != -1) differ.get(index)?.onMoved(index, animPos)
+        if (index != -1) sortedTiles.get(index)?.onMoved(index, animPos)
     }
 
     override fun onItemRemoved(to: TileViewHolder) {
@@ -103,7 +103,7 @@ class ContextualAdapter(
         view.setOnLongClickListener { v: View ->
             val index = holder.bindingAdapterPosition
             if (index != -1) {
-                differ.get(index).onLongClick(holder, v)
+                sortedTiles.get(index).onLongClick(holder, v)
             } else false
         }
     }
@@ -113,18 +113,18 @@ class ContextualAdapter(
     }
 
     override fun getItemCount(): Int {
-        return differ.size()
+        return sortedTiles.size()
     }
 
     override fun getItemViewType(position: Int): Int {
-        return differ.get(position).viewType()
+        return sortedTiles.get(position).viewType()
     }
 
     override fun getItemForHolder(holder: RecyclerView.ViewHolder): Tile? {
         val index = holder.bindingAdapterPosition
         // Also checks the upper bound, so a stale holder position returns null instead of reading
         // past the list.
-        return if (index != -1 && index < differ.size()) differ.get(index) else null
+        return if (index != -1 && index < sortedTiles.size()) sortedTiles.get(index) else null
     }
 
     override fun attachClickListener(viewHolder: TileViewHolder, view: View) = setClickListener(viewHolder, view)
@@ -134,11 +134,11 @@ class ContextualAdapter(
     override fun tileFor(holder: RecyclerView.ViewHolder): Tile? = getItemForHolder(holder)
 
     /**
-     * Property initializers and init blocks run in declaration order. updatedItems and differ must
+     * Property initializers and init blocks run in declaration order. updatedItems and sortedTiles must
      * stay above the init block, because rebuildItems reads both.
      */
     private var updatedItems: List<Tile> = ListDefaults.initialItems()
-    private val differ = SortedList(
+    private val sortedTiles = SortedList(
             Tile::class.java,
             object : SortedList.Callback<Tile>() {
                 override fun compare(
