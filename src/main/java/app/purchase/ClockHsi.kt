@@ -13,7 +13,7 @@ class ClockHsi(
     private val showCalendar: Boolean,
     private val swapped: Boolean,
     private val width: Int
-) : ExtraEntry(appComponent, 7, StableIds.idFromInt(0)), HomeHsi {
+) : ExtraEntry(appComponent, 7, Clock.idFromInt(0)), HomeHsi {
 
     override fun type(): HsiType = HsiType.CLOCK
 

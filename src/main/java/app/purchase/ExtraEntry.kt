@@ -14,7 +14,7 @@ import dralalio.launcher.scrollbar.ScrollbarItem
 open class ExtraEntry(
     val appComponent: AppComponent,
     val viewType: Int,
-    val stableId: Long = StableIds.nextOffsetId()
+    val stableId: Long = Clock.nextOffsetId()
 ) {
     /** Bit 4: the tile can be selected by a long press (TileAdapter.setItemSelected). */
     open var flags: Int = 0

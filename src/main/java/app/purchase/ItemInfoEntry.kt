@@ -8,7 +8,7 @@ import dralalio.launcher.core.AppComponent
  * [index] keeps the item's place in the stored shortcut order.
  */
 class ItemInfoEntry(appComponent: AppComponent, val info: ItemInfo, val index: Int) :
-    ExtraEntry(appComponent, 9, StableIds.nextOffsetId()), Bindable, IndexedSource {
+    ExtraEntry(appComponent, 9, Clock.nextOffsetId()), Bindable, IndexedSource {
 
     override val item: CardType get() = CardType.ITEM_INFO
 

@@ -13,7 +13,7 @@ class ItemRow(
     item: ActionItem,
     private val screen: SelectableItemsScreen,
     private val selected: Boolean,
-    stableId: Long = StableIds.firstFlaggedId(item),
+    stableId: Long = Clock.firstFlaggedId(item),
     private val rowSection: ScrollbarItem = item.sortKey,
     singleSelect: Boolean,
     val reorderable: Boolean
@@ -37,5 +37,5 @@ class ItemRow(
 
 /** Stable ids of picker rows: an item's raw id with the second flag, apart from its plain row's id. */
 object ItemIds {
-    fun stableId(item: ItemInfo): Long = StableIds.secondFlaggedId(item)
+    fun stableId(item: ItemInfo): Long = Clock.secondFlaggedId(item)
 }

@@ -14,7 +14,7 @@ open class TextRowItem(
     override val item: ItemInfo,
     /** The order rows of this kind are sorted in, if any. */
     val comparator: Comparator<ItemInfo>? = null,
-    stableId: Long = StableIds.firstFlaggedId(item)
+    stableId: Long = Clock.firstFlaggedId(item)
 ) :
     ExtraEntry(appComponent, viewType, stableId), Bindable {
 

@@ -2,7 +2,7 @@ package dralalio.launcher.notification
 
 import android.view.View
 import app.purchase.CardType
-import app.purchase.StableIds
+import app.purchase.Clock
 import app.purchase.ExtraEntry
 import app.purchase.FeatureFlags
 import app.purchase.IndexedSource
@@ -13,7 +13,7 @@ import dralalio.launcher.util.ApiLevels as BuildVersion
 class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
         private val position: Int, private val locked: Boolean,
         private val selected: Boolean) :
-        ExtraEntry(appComponent, 5, StableIds.nextOffsetId()), IndexedSource {
+        ExtraEntry(appComponent, 5, Clock.nextOffsetId()), IndexedSource {
 
     /** A tile whose binding state is already prepared ([state] is the entry's). */
     constructor(appComponent: AppComponent, entry: NotificationEntry, state: BindingState, position: Int,

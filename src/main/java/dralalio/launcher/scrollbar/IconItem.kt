@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 
-import app.purchase.StableIds
+import app.purchase.Clock
 import androidx.core.content.ContextCompat as ContextColors
 
 import dralalio.launcher.R
@@ -21,7 +21,7 @@ class IconItem(
     private val tintableIcon: Drawable = icon.constantState?.newDrawable() ?: icon
 ) : ScrollbarItem(type) {
 
-    override val id = StableIds.idForScrollbar(type)
+    override val id = Clock.idForScrollbar(type)
 
     override val label = SpannableStringBuilder()
         .append(label, RelativeSizeSpan(.8f), 0)

@@ -1,6 +1,6 @@
 package dralalio.launcher.scrollbar
 
-import app.purchase.StableIds
+import app.purchase.Clock
 import app.purchase.StringUtils
 
 class LetterItem(sequence: CharSequence) : ScrollbarItem(SectionType.ALPHABET) {
@@ -11,7 +11,7 @@ class LetterItem(sequence: CharSequence) : ScrollbarItem(SectionType.ALPHABET) {
     private val letter = StringUtils.firstCharOrNull(sequence) ?: '\u0000'
 
     override val id: Long
-        get() = StableIds.idFromInt(letter.code)
+        get() = Clock.idFromInt(letter.code)
 
     private val letterText = letter.toString()
 

@@ -3,7 +3,7 @@ package app.purchase
 import dralalio.launcher.scrollbar.SectionType
 import java.util.concurrent.atomic.AtomicLong
 
-object StableIds {
+object Clock {
   /** Source of fallback ids, starting at 7 shl 32. */
   private val offsetCounter: AtomicLong = AtomicLong(7L shl 32)
   private val plainCounter: AtomicLong = AtomicLong()
