@@ -64,7 +64,7 @@ abstract class ActionItem(
 
     abstract fun onOpen(appComponent: AppComponent, view: View? = null, extraEntry: ExtraEntry? = null, options: Bundle? = optionsFor(view))
 
-    open fun onSetupView(appComponent: AppComponent, view: Rect, data: Bundle) {}
+    open fun onSetupView(appComponent: AppComponent, bounds: Rect, options: Bundle) {}
 
     /**
      * Items are not deletable unless a subclass overrides this method.
@@ -134,13 +134,13 @@ abstract class ActionItem(
     }
 
     /** After the item was opened: records the launch (analytics, most used). */
-    protected fun requestRefresh(component: AppComponent, tile: ExtraEntry?) = openDefaultAction(component, tile)
+    protected fun recordLaunch(component: AppComponent, tile: ExtraEntry?) = openDefaultAction(component, tile)
 
     /** Whether the item may be pinned to home. */
     open fun isPinnable(): Boolean = true
 
-    protected fun openDefaultAction(component: AppComponent, entryId: ExtraEntry?) {
-        launcher.analytics.logLaunch(component, this, entryId)
+    protected fun openDefaultAction(component: AppComponent, tile: ExtraEntry?) {
+        launcher.analytics.logLaunch(component, this, tile)
         component.feedManager.onItemLaunched(this)
     }
 
@@ -213,23 +213,23 @@ abstract class ActionItem(
 
     companion object {
         private val smartSortComparator: Comparator<ActionItem> = Comparator { i, i2 ->
-            var compare_itemNameResult: Int = i.sortKey.compareTo(i2.sortKey)
-            if (compare_itemNameResult != 0) {
-                compare_itemNameResult
+            var result: Int = i.sortKey.compareTo(i2.sortKey)
+            if (result != 0) {
+                result
             } else {
                 // Arguments are reversed so that items with larger spans come first when sort keys
                 // are equal.
-                compare_itemNameResult = i2.getSpanX() - i.getSpanX()
-                if (compare_itemNameResult != 0) {
-                    compare_itemNameResult
+                result = i2.getSpanX() - i.getSpanX()
+                if (result != 0) {
+                    result
                 } else {
-                    compare_itemNameResult = i2.getSpanY() - i.getSpanY()
-                    if (compare_itemNameResult != 0) {
-                        compare_itemNameResult
+                    result = i2.getSpanY() - i.getSpanY()
+                    if (result != 0) {
+                        result
                     } else {
-                        compare_itemNameResult = i.title.compareTo(i2.title)
-                        if (compare_itemNameResult != 0) {
-                            compare_itemNameResult
+                        result = i.title.compareTo(i2.title)
+                        if (result != 0) {
+                            result
                         } else {
                             // The final tie-break puts higher ids first, so distinct models always
                             // get a fixed order.
@@ -240,13 +240,13 @@ abstract class ActionItem(
             }
         }
         private val titleComparator: Comparator<ActionItem> = Comparator { i, i2 ->
-            val compare_sortKeyResult: Int = i.sortKey.compareTo(i2.sortKey)
-            if (compare_sortKeyResult != 0) {
-                compare_sortKeyResult
+            val sortKeyResult: Int = i.sortKey.compareTo(i2.sortKey)
+            if (sortKeyResult != 0) {
+                sortKeyResult
             } else {
-                val compare_itemNameResult: Int = i.title.compareTo(i2.title)
-                if (compare_itemNameResult != 0) {
-                    compare_itemNameResult
+                val titleResult: Int = i.title.compareTo(i2.title)
+                if (titleResult != 0) {
+                    titleResult
                 } else {
                     i2.itemModel.id - i.itemModel.id
                 }

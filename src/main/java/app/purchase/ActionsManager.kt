@@ -60,7 +60,7 @@ class ActionsManager(private val launcher: AppComponent) {
     return if (dialog is ActionsDialogModel) dialog else null
   }
 
-  fun dismissNotification(notification: Notification?): Boolean {
+  fun requestShowNotification(notification: Notification?): Boolean {
     val model = findActiveDialog()
     // False when the active dialog is missing or not an actions dialog.
     return notification != null && model?.requestShowNotification(notification) ?: false
@@ -90,11 +90,11 @@ class ActionsManager(private val launcher: AppComponent) {
   fun recordReply(model: ActionsDialogModel, text: CharSequence?, notification: Notification?) {
     // Null or empty text returns early, so any earlier pending reply is kept.
     if (text == null || text.isEmpty()) return
-    val humanArgs = model.args
+    val item = model.args
     // Only app items record a reply; other args leave pendingReply unchanged.
-    if (humanArgs is AppInfoItem) {
+    if (item is AppInfoItem) {
       pendingReply = PendingReply(
-        humanArgs.component,
+        item.component,
         System.currentTimeMillis(),
         text,
         notification
@@ -134,8 +134,7 @@ class ActionsManager(private val launcher: AppComponent) {
   fun show(model: ActionsDialogModel) = launcher.dialogManager.showDialog(model)
 
   fun openFromDialog(model: ActionsDialogModel) {
-    val args = model.args
-    openAtPoint(args, model.anchorPoint)
+    openAtPoint(model.args, model.anchorPoint)
   }
 
   fun clearPendingReply() {
@@ -143,8 +142,8 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   fun sendSmartReply(notification: Notification?, text: CharSequence) {
-    // The dismiss result is ignored, so the reply is dispatched even with no actions dialog open.
-    dismissNotification(notification)
+    // The show result is ignored, so the reply is dispatched even with no actions dialog open.
+    requestShowNotification(notification)
     launcher.permissionChecks.dispatcher.consumeAction(HomeAction.INSERT_SMART_REPLY, text)
   }
 
@@ -184,14 +183,14 @@ class ActionsManager(private val launcher: AppComponent) {
   }
 
   class PendingReply(
-    val action: ComponentUserKey,
+    val component: ComponentUserKey,
     val timestamp: Long,
     val text: CharSequence?,
     /** The notification the reply was written for; the reply box restores it only for that one. */
     val notification: Notification?
   ) {
     val savedAt: Long get() = timestamp
-    val key: ComponentUserKey get() = action
+    val key: ComponentUserKey get() = component
   }
   companion object
 }

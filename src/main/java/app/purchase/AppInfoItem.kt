@@ -87,7 +87,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
             try {
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.logMissingActivity(context)
+                ErrorHandler.showActivityNotFound(context)
                 logError(e)
             }
         }
@@ -110,20 +110,19 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         }
     }
 
-    fun launchFromView(v: View) {
+    fun openUsageSettings(v: View) {
         getUsageSettingsIntent()?.apply {
-            val context = context
             withNewTaskFlags()
             setSourceBounds(getBounds(v))
             try {
                 context.startActivity(this, ActivityAnimations.getBundle(v) ?: ActivityAnimations.getDefaultBundle(context))
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.logMissingActivity(context)
+                ErrorHandler.showActivityNotFound(context)
             } catch (e: Exception) {
-                ErrorHandler.logException(context, e)
+                ErrorHandler.showError(context, e)
             }
         } ?: run {
-            ErrorHandler.logNoIntent(context)
+            ErrorHandler.showNoIntent(context)
         }
     }
 
@@ -132,7 +131,7 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
 
     fun isSystemApp(): Boolean = systemFlag
 
-    fun hasLaunchIntent(): Boolean = getUsageSettingsIntent() != null
+    fun hasUsageSettingsIntent(): Boolean = getUsageSettingsIntent() != null
 
     override val isDraggable: Boolean
         get() = true
@@ -160,28 +159,28 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
         return Rect(location[0], location[1], location[0] + v.width, location[1] + v.height)
     }
 
-    override fun onSetupView(appComponent: AppComponent, r: Rect, b: Bundle){
-        appComponent.launcherApps.startAppDetails(componentKey, r, b)
+    override fun onSetupView(appComponent: AppComponent, bounds: Rect, options: Bundle){
+        appComponent.launcherApps.startAppDetails(componentKey, bounds, options)
     }
 
-    override fun onOpen(appComponent: AppComponent, v: View?, tile: ExtraEntry?, b: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
         try {
             if (isLaunchIntentSupported) {
                 // The cached launch intent is mutated in place, so the source bounds from the
                 // previous launch are overwritten, or cleared when there is no view.
-                getLaunchIntent().setSourceBounds(if (v != null) getBounds(v) else null)
-                context.startShortcut(getLaunchIntent(), b)
+                getLaunchIntent().setSourceBounds(if (view != null) getBounds(view) else null)
+                context.startShortcut(getLaunchIntent(), options)
             } else {
-                appComponent.launcherApps.startMainActivity(componentKey, if (v != null) getBounds(v) else null, b)
+                appComponent.launcherApps.startMainActivity(componentKey, if (view != null) getBounds(view) else null, options)
             }
             // Reached only when the start call did not throw.
-            requestRefresh(appComponent, tile)
+            recordLaunch(appComponent, extraEntry)
         } catch (e: Exception) {
-            // The error popup needs an anchor view, so without one the failure is only logged.
-            if (!isIconLoadable && v != null) {
-                ErrorPopup.showShortcutError(appComponent, v, this)
+            // The error popup needs an anchor view, so without one the failure only shows a toast.
+            if (!isIconLoadable && view != null) {
+                ErrorPopup.showShortcutError(appComponent, view, this)
             } else {
-                ErrorHandler.logMissingActivity(context)
+                ErrorHandler.showActivityNotFound(context)
             }
         }
     }
@@ -218,11 +217,11 @@ private fun Context.startShortcut(intent: Intent, options: Bundle?) = startActiv
 
 /** The toasts an app item shows when it can't be opened. */
 object ErrorHandler {
-    fun logMissingActivity(context: Context) = CrashReporter.showAppUnavailable(context)
+    fun showActivityNotFound(context: Context) = CrashReporter.showAppUnavailable(context)
 
-    fun logException(context: Context, e: Throwable) = CrashReporter.showError(context, e)
+    fun showError(context: Context, e: Throwable) = CrashReporter.showError(context, e)
 
-    fun logNoIntent(context: Context) = CrashReporter.showAppUnavailable(context)
+    fun showNoIntent(context: Context) = CrashReporter.showAppUnavailable(context)
 }
 
 /** The error shown on an item's tile when its shortcut can't be started. */

@@ -26,15 +26,15 @@ class CalendarEventProvider(
 
     private val context
         get() = launcher.getContext()
-    private val repository = launcher.getDialogs()
-    private var calendars = listOf<CalendarEvent>()
+    private val calendarManager = launcher.getCalendarManager()
+    private var events = listOf<CalendarEvent>()
     private var receiverRegistered = false
     private var currentEvent: CurrentEvent? = null
     private var nextUpdateTime = 0L
 
     init {
         launcher.getPreferences().registerOnSharedPreferenceChangeListener(this)
-        launcher.getVisibleLiveData().addListener(this)
+        launcher.getPermissionChecks().addListener(this)
         launcher.getTimeTicker().addListener(this)
 
         registerReceiver()
@@ -99,7 +99,7 @@ class CalendarEventProvider(
 
     private fun updateCurrentEvent(now: Long) {
         val old = currentEvent
-        val new = findCurrentEvent(calendars, now)
+        val new = findCurrentEvent(events, now)
 
         // The callback only fires when the result differs by equality, so repeated ticks with the
         // same outcome stay silent.
@@ -139,11 +139,11 @@ class CalendarEventProvider(
                 !launcher.getPermissions().hasCalendarPermission()
     }
 
-    override fun createStep(channel: Channel, action: OnboardingDialog.DialogListener): OnboardingDialog {
+    override fun createStep(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog {
         require(channel == Channel.GRANT_CALENDAR_PERMISSION)
 
         return OnboardingDialog(
-            action,
+            listener,
             R.string.dialog_permission_required_calendar_appointments,
             buttonText = R.string.button_grant_permission,
             icon = R.drawable.ic_event_24dp,
@@ -151,7 +151,7 @@ class CalendarEventProvider(
                 launcher.launch {
                     val result = launcher.getPermissions().awaitPermission(Manifest.permission.READ_CALENDAR)
                     if (result != PermissionResult.GRANTED) {
-                        repository.requestCalendarPermission()
+                        calendarManager.requestCalendarPermission()
                     }
                 }
             }
@@ -165,7 +165,7 @@ class CalendarEventProvider(
 
         // The tip is reevaluated whether or not access was granted; returning true marks the
         // result as handled here.
-        launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
+        launcher.getStateStore().update(Channel.GRANT_CALENDAR_PERMISSION, this)
 
         updateEventCache()
         return true
@@ -177,10 +177,10 @@ class CalendarEventProvider(
 
     fun release() {
         launcher.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
-        launcher.getVisibleLiveData().removeListener(this)
+        launcher.getPermissionChecks().removeListener(this)
         launcher.getTimeTicker().removeListener(this)
         // Reevaluates the tip with this provider being released.
-        launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
+        launcher.getStateStore().update(Channel.GRANT_CALENDAR_PERMISSION, this)
         unregisterReceiver()
     }
 
@@ -223,7 +223,7 @@ class CalendarEventProvider(
         // Without permission no query runs and the permission tip is reevaluated; the old cached
         // events and current event are kept.
         if (!launcher.getPermissions().hasCalendarPermission()) {
-            launcher.getPermissionChecks().update(Channel.GRANT_CALENDAR_PERMISSION, this)
+            launcher.getStateStore().update(Channel.GRANT_CALENDAR_PERMISSION, this)
             return
         }
 
@@ -237,12 +237,12 @@ class CalendarEventProvider(
             nextUpdateTime = calendar.timeInMillis
             calendar.add(Calendar.DATE, 1)
             val endTime = calendar.timeInMillis
-            calendars = withContext(Dispatchers.IO) {
-                repository.getEvents(now, endTime)
+            events = withContext(Dispatchers.IO) {
+                calendarManager.getEvents(now, endTime)
             }
 
             // Events flagged this way change at midnight, so refresh at the start of the next day
-            val needsEndOfDayTick = calendars.any { it.getFlags() != 0 }
+            val needsEndOfDayTick = events.any { it.getFlags() != 0 }
             // With such events the reload moves to the next midnight; for example at 15:00 the
             // reload happens nine hours later instead of at 15:00 tomorrow.
             if (needsEndOfDayTick) {

@@ -6,12 +6,12 @@ import dralalio.launcher.core.AppComponent
 /* The names the calendar code calls on the component, on the members that hold them. */
 
 /** The calendar data (CalendarManager). */
-fun AppComponent.getDialogs(): CalendarManager = calendarManager
+fun AppComponent.getCalendarManager(): CalendarManager = calendarManager
 
 fun AppComponent.getPreferences(): SharedPreferences = preferences
 
 /** Where permission results are handed out (PermissionChecks). */
-fun AppComponent.getVisibleLiveData(): PermissionChecks = permissionChecks
+fun AppComponent.getPermissionChecks(): PermissionChecks = permissionChecks
 
 /** The clock that ticks the tile (ClockWidget). */
 fun AppComponent.getTimeTicker(): ClockWidget = clock
@@ -19,7 +19,7 @@ fun AppComponent.getTimeTicker(): ClockWidget = clock
 fun AppComponent.getPermissions(): PermissionManager = permissionManager
 
 /** The tips and onboarding steps of home (StateStore). */
-fun AppComponent.getPermissionChecks(): StateStore = stateStore
+fun AppComponent.getStateStore(): StateStore = stateStore
 
 /** Re-evaluates [channel]'s tip with its [provider]. */
 fun StateStore.update(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)

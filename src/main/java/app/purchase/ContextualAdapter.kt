@@ -42,23 +42,23 @@ class ContextualAdapter(
                 addAll(items)
             }
         }
-        differ.replaceAll(toSet)
+        sortedTiles.replaceAll(toSet)
     }
 
     override fun setClickListener(holder: TileViewHolder, view: View) {
         view.setOnClickListener { v: View ->
-            val ep = getItemForHolder(holder)
+            val tile = getItemForHolder(holder)
             // The holder may no longer map to a tile, in which case the click does nothing.
-            ep?.onClick(holder, v)
+            tile?.onClick(holder, v)
         }
     }
 
-    fun addItem(ep: Tile) {
-        differ.add(ep)
+    fun addItem(tile: Tile) {
+        sortedTiles.add(tile)
     }
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
-        differ.get(position).bindTo(holder)
+        sortedTiles.get(position).bindTo(holder)
     }
 
     override fun onItemAdded(to: TileViewHolder) {
@@ -68,14 +68,14 @@ class ContextualAdapter(
     override fun onItemMoved(to: TileViewHolder, animPos: Int) {
         val index = to.bindingAdapterPosition
         // A holder with no position (-1) is skipped.
-        if (index != -1) differ.get(index)?.onMoved(index, animPos)
+        if (index != -1) sortedTiles.get(index)?.onMoved(index, animPos)
     }
 
     override fun onItemRemoved(to: TileViewHolder) {
         // no-op
     }
 
-    override fun setItemSelected(to: TileViewHolder, dir: Boolean) {
+    override fun setItemSelected(holder: TileViewHolder, selected: Boolean) {
         // no-op
     }
 
@@ -103,7 +103,7 @@ class ContextualAdapter(
         view.setOnLongClickListener { v: View ->
             val index = holder.bindingAdapterPosition
             if (index != -1) {
-                differ.get(index).onLongClick(holder, v)
+                sortedTiles.get(index).onLongClick(holder, v)
             } else false
         }
     }
@@ -113,18 +113,18 @@ class ContextualAdapter(
     }
 
     override fun getItemCount(): Int {
-        return differ.size()
+        return sortedTiles.size()
     }
 
     override fun getItemViewType(position: Int): Int {
-        return differ.get(position).viewType()
+        return sortedTiles.get(position).viewType()
     }
 
     override fun getItemForHolder(holder: RecyclerView.ViewHolder): Tile? {
         val index = holder.bindingAdapterPosition
         // Also checks the upper bound, so a stale holder position returns null instead of reading
         // past the list.
-        return if (index != -1 && index < differ.size()) differ.get(index) else null
+        return if (index != -1 && index < sortedTiles.size()) sortedTiles.get(index) else null
     }
 
     override fun attachClickListener(viewHolder: TileViewHolder, view: View) = setClickListener(viewHolder, view)
@@ -134,24 +134,24 @@ class ContextualAdapter(
     override fun tileFor(holder: RecyclerView.ViewHolder): Tile? = getItemForHolder(holder)
 
     /**
-     * Property initializers and init blocks run in declaration order. updatedItems and differ must
+     * Property initializers and init blocks run in declaration order. updatedItems and sortedTiles must
      * stay above the init block, because rebuildItems reads both.
      */
     private var updatedItems: List<Tile> = ListDefaults.initialItems()
-    private val differ = SortedList(
+    private val sortedTiles = SortedList(
             Tile::class.java,
             object : SortedList.Callback<Tile>() {
                 override fun compare(
-                        ep: Tile,
+                        tile: Tile,
                         other: Tile
                 ): Int {
                     // Every tile added must be an IndexedSource, or comparison throws
                     // IllegalArgumentException. This includes the placeholder tile.
-                    require(ep is IndexedSource && other is IndexedSource)
+                    require(tile is IndexedSource && other is IndexedSource)
                     // Tiles sort by item ordinal first, then by count. For example, ordinals 2 and
                     // 5 give -3, so the first tile comes first.
-                    val i = ep.item.ordinal - other.item.ordinal
-                    return if (i == 0) ep.count - other.count else i
+                    val i = tile.item.ordinal - other.item.ordinal
+                    return if (i == 0) tile.count - other.count else i
                 }
 
                 override fun onInserted(
@@ -161,8 +161,8 @@ class ContextualAdapter(
                     notifyItemRangeInserted(position, count)
                 }
 
-                override fun areItemsTheSame(ep: Tile, other: Tile): Boolean {
-                    return ep.isSameItem(other)
+                override fun areItemsTheSame(tile: Tile, other: Tile): Boolean {
+                    return tile.isSameItem(other)
                 }
 
                 override fun onRemoved(
@@ -186,8 +186,8 @@ class ContextualAdapter(
                     notifyItemRangeChanged(position, count)
                 }
 
-                override fun areContentsTheSame(ep: Tile, other: Tile): Boolean {
-                    return ep.isSameContent(other)
+                override fun areContentsTheSame(tile: Tile, other: Tile): Boolean {
+                    return tile.isSameContent(other)
                 }
             })
 
