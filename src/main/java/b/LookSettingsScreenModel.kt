@@ -6,6 +6,7 @@ import app.purchase.BaseSettingsScreen
 import app.purchase.addPreference
 import app.purchase.notifyChanged
 import app.purchase.view
+import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -30,11 +31,11 @@ class LookSettingsScreenModel(
      */
     private val changedKeys = ChangeTracker<String>()
 
-    private var iconShapePreference: ThreadPoolConfig? = null
-    private var iconPackPreference: ThreadPoolConfig? = null
-    private var backgroundColorPreference: ThreadPoolConfig? = null
-    private var textColorPreference: ThreadPoolConfig? = null
-    private var fontPreference: ThreadPoolConfig? = null
+    private var iconShapePreference: Preference? = null
+    private var iconPackPreference: Preference? = null
+    private var backgroundColorPreference: Preference? = null
+    private var textColorPreference: Preference? = null
+    private var fontPreference: Preference? = null
 
     fun getChangedKeys(): ChangeTracker<String> {
         return changedKeys
@@ -53,10 +54,10 @@ class LookSettingsScreenModel(
             iconRes = R.drawable.ic_brush_24dp
         }
 
-        val pIconPack = ThreadPoolConfig("KEY_ICON_PACK").apply {
+        val pIconPack = Preference("KEY_ICON_PACK").apply {
             titleRes = R.string.pref_icon_pack
             iconRes = R.drawable.ic_package_24dp
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+            clickListener = Preference.OnClickListener { preference, view ->
                 appComponent.iconManager.resetIconCache()
                 false
             }
@@ -68,13 +69,13 @@ class LookSettingsScreenModel(
         // Icon shape is offered only on Oreo and later. On older devices iconShapePreference stays
         // null, and every later use must tolerate that.
         if (Device.isAtLeastOreo) {
-            val pIconShape = ThreadPoolConfig("KEY_ICON_SHAPE").apply {
+            val pIconShape = Preference("KEY_ICON_SHAPE").apply {
                 titleRes = R.string.icon_shape
                 // The summary starts from the stored icon shape and is refreshed in
                 // onSharedPreferenceChanged when ICON_SHAPE changes.
                 summaryRes = appComponent.iconManager.shapeNameRes
                 iconRes = R.drawable.ic_squircle_24dp
-                clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+                clickListener = Preference.OnClickListener { preference, view ->
                     appComponent.iconManager.showShapeDialog(appComponent)
 
                     false
@@ -110,14 +111,14 @@ class LookSettingsScreenModel(
         }
         builder.addPreference(pIconSize)
 
-        val pFont = ThreadPoolConfig("KEY_CHANGE_FONT").apply {
+        val pFont = Preference("KEY_CHANGE_FONT").apply {
             titleRes = R.string.pref_font
             iconRes = R.drawable.ic_font_24dp
 
             // The font label is read once here. Later font key changes refresh it in
             // onSharedPreferenceChanged.
             summary = appComponent.textProvider.currentFontName()
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+            clickListener = Preference.OnClickListener { preference, view ->
                 appComponent.textProvider.startFontLoading(appComponent)
 
                 false
@@ -126,10 +127,10 @@ class LookSettingsScreenModel(
         builder.addPreference(pFont)
         fontPreference = pFont
 
-        val pWallpaper = ThreadPoolConfig("KEY_CHANGE_WALLPAPER").apply {
+        val pWallpaper = Preference("KEY_CHANGE_WALLPAPER").apply {
             titleRes = R.string.pref_wallpapers
             iconRes = R.drawable.ic_wallpaper_24dp
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+            clickListener = Preference.OnClickListener { preference, view ->
                 val fromView = view.view
                 appComponent.analytics.logFirebaseEvent("menu_open_wallpaper")
                 appComponent.widgetHost.openWallpaperPicker(fromView)
@@ -139,9 +140,9 @@ class LookSettingsScreenModel(
         }
         builder.addPreference(pWallpaper)
 
-        val pWallpaperFolder = ThreadPoolConfig("KEY_WALLPAPER_FOLDER").apply {
+        val pWallpaperFolder = Preference("KEY_WALLPAPER_FOLDER").apply {
             titleRes = R.string.pref_wallpaper_collection
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+            clickListener = Preference.OnClickListener { preference, view ->
                 UrlOpener.openLink(context, R.string.wallpaper_collection_link, view.view)
 
                 appComponent.analytics.logFirebaseEvent("pref_wp_folder")
@@ -193,9 +194,9 @@ class LookSettingsScreenModel(
         }
         builder.addPreference(pGridLayout)
 
-        val pBackgroundColor = ThreadPoolConfig("KEY_BACKGROUND_COLOR_MODE").apply {
+        val pBackgroundColor = Preference("KEY_BACKGROUND_COLOR_MODE").apply {
             titleRes = R.string.pref_background_color_mode
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+            clickListener = Preference.OnClickListener { preference, view ->
                 appComponent.widgetHost.showBackgroundColorDialog(WeakReference(view.view.context as Activity))
 
                 false
@@ -205,9 +206,9 @@ class LookSettingsScreenModel(
 
         backgroundColorPreference = pBackgroundColor
 
-        val pTextColor = ThreadPoolConfig("KEY_TEXT_COLOR_MODE").apply {
+        val pTextColor = Preference("KEY_TEXT_COLOR_MODE").apply {
             titleRes = R.string.pref_on_wallpaper_color_mode
-            clickListener = ThreadPoolConfig.ClickListener { preference, view ->
+            clickListener = Preference.OnClickListener { preference, view ->
                 appComponent.widgetHost.showTextColorDialog()
                 false
             }
@@ -216,7 +217,7 @@ class LookSettingsScreenModel(
 
         textColorPreference = pTextColor
 
-        // These run only after every ThreadPoolConfig field above is assigned. Each helper
+        // These run only after every Preference field above is assigned. Each helper
         // dereferences its field with !!, so calling one earlier would throw.
         updateIconPackSummary()
         updateBackgroundSummary()
