@@ -37,7 +37,7 @@ class SettingsActivity : BaseLauncherActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so the typeface handling is in place before any layout is
         // inflated.
-        TypefaceLayoutFactory.getActivity(this)
+        TypefaceLayoutFactory.install(this)
 
         super.onCreate(savedInstanceState)
         setTheme(launcherCore.widgetHost.settingsThemeRes)

@@ -81,7 +81,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Before super.onCreate, so the home tiles are inflated with the chosen font.
-        TypefaceLayoutFactory.getActivity(this)
+        TypefaceLayoutFactory.install(this)
         super.onCreate(savedInstanceState)
 
         LightStatusBarHelper.updateFor(resources)

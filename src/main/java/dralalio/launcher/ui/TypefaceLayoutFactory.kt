@@ -14,7 +14,7 @@ import dralalio.launcher.core.LauncherApplication
  * before super.onCreate, so it comes before AppCompat's own view factory, which it then asks first.
  */
 object TypefaceLayoutFactory {
-    fun getActivity(activity: AppCompatActivity) {
+    fun install(activity: AppCompatActivity) {
         val fonts = LauncherApplication.getOrCreateComponent(activity).textProvider
         LayoutInflaterCompat.setFactory2(activity.layoutInflater, object : LayoutInflater.Factory2 {
             override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet): View? {
