@@ -31,14 +31,14 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 	private val settingsLazy = LauncherUtil.createLazy { SearchSettings(activity, appCore) }
 	private val settingsValue get() = settingsLazy.value
 	
-	private var hasUser = false
+	private var hasState = false
 	private var scrollThreshold: Int? = null
 	private var isScrolledPastThreshold = false
 
     /**
      * Shown only while a search state is bound and the list is not scrolled past the threshold.
      */
-    val isToolbarShown: Boolean get() = hasUser && !isScrolledPastThreshold
+    val isToolbarShown: Boolean get() = hasState && !isScrolledPastThreshold
 	
 	fun updateToolbarHeight() {
 		toolbarBox.layoutParams = (toolbarBox.layoutParams as ConstraintLayout.LayoutParams).apply { height = appCore.widgetManager.toolbarHeight }
@@ -66,8 +66,8 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 		
 		val isEnabled = state?.isEnabled ?: false
 		searchEditText.isEnabled = isEnabled
-		// Toggles hasUser only when the presence of a state differs from it, then animates once.
-		state != null != hasUser && run{ hasUser = !hasUser; animateToolbarVisibility(); true }
+		// Toggles hasState only when the presence of a state differs from it, then animates once.
+		state != null != hasState && run{ hasState = !hasState; animateToolbarVisibility(); true }
 		// Focus and the soft keyboard are requested only when editing becomes enabled and the
 		// field is not already focused.
 		if (isEnabled && !searchEditText.hasFocus()) {
