@@ -266,13 +266,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun observeViewModel() {
-        val pr = appComponent.scrollController
-        pr.itemsLiveData.observe(this, Observer<List<ScrollbarSections.Section>> { sections ->
+        val scrollController = appComponent.scrollController
+        scrollController.itemsLiveData.observe(this, Observer<List<ScrollbarSections.Section>> { sections ->
             if (sections != null) {
                 fastScroller.setSections(sections)
             }
         })
-        pr.visibleLiveData.observe(this, Observer<Boolean> { visible ->
+        scrollController.visibleLiveData.observe(this, Observer<Boolean> { visible ->
             if (visible != null) {
                 fastScroller.setFastScrollEnabled(visible)
             }
