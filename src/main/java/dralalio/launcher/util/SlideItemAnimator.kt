@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
+import androidx.dynamicanimation.animation.DynamicAnimation
 import app.purchase.createSpring
 import app.purchase.forEachItem
 
@@ -28,24 +28,24 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
      * mid-way.
      */
     private fun endRunningAdd(holder: RecyclerView.ViewHolder, removeFromQueue: Boolean = true) {
-        holder.itemView.createSpring(Interpolators.ALPHA).start()
-        holder.itemView.createSpring(Interpolators.TRANSLATION_X).start()
-        holder.itemView.createSpring(Interpolators.TRANSLATION_Y).start()
+        holder.itemView.createSpring(DynamicAnimation.ALPHA).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_X).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_Y).start()
         if (removeFromQueue) {
             runningAdds.remove(holder)
         }
     }
 
     private fun startPendingAdd(holder: RecyclerView.ViewHolder) {
-        val alphaAnimation = Interpolators.ALPHA.run {
+        val alphaAnimation = DynamicAnimation.ALPHA.run {
             holder.itemView.createSpring(this)
         }
 
-        val translateXYAnimation = Interpolators.TRANSLATION_X.run {
+        val translateXYAnimation = DynamicAnimation.TRANSLATION_X.run {
             holder.itemView.createSpring(this)
         }
 
-        val translateYAnimation = Interpolators.TRANSLATION_Y.run {
+        val translateYAnimation = DynamicAnimation.TRANSLATION_Y.run {
             holder.itemView.createSpring(this)
         }
 
@@ -78,19 +78,19 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
     }
 
     private fun endRunningMove(holder: RecyclerView.ViewHolder, removeFromQueue: Boolean = true) {
-        holder.itemView.createSpring(Interpolators.TRANSLATION_X).start()
-        holder.itemView.createSpring(Interpolators.TRANSLATION_Y).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_X).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_Y).start()
         if (removeFromQueue) {
             runningMoves.remove(holder)
         }
     }
 
     private fun startPendingMove(holder: RecyclerView.ViewHolder) {
-        val translateXAnimation = Interpolators.TRANSLATION_X.run {
+        val translateXAnimation = DynamicAnimation.TRANSLATION_X.run {
             holder.itemView.createSpring(this)
         }
 
-        val translateYAnimation = Interpolators.TRANSLATION_Y.run {
+        val translateYAnimation = DynamicAnimation.TRANSLATION_Y.run {
             holder.itemView.createSpring(this)
         }
 
