@@ -41,7 +41,7 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
             holder.itemView.createSpring(this)
         }
 
-        val translateXYAnimation = DynamicAnimation.TRANSLATION_X.run {
+        val translateXAnimation = DynamicAnimation.TRANSLATION_X.run {
             holder.itemView.createSpring(this)
         }
 
@@ -51,7 +51,7 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
 
         // The resting values are the springs' targets, set before the group starts them.
         alphaAnimation.spring.finalPosition = 1f
-        translateXYAnimation.spring.finalPosition = 0f
+        translateXAnimation.spring.finalPosition = 0f
         translateYAnimation.spring.finalPosition = 0f
 
         // The group callback runs once all springs end; the flag true means they completed, and
@@ -63,7 +63,7 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
             dispatchAddFinished(holder)
             runningAdds.remove(holder)
             dispatchFinishedIfIdle()
-        }, alphaAnimation, translateXYAnimation, translateYAnimation)
+        }, alphaAnimation, translateXAnimation, translateYAnimation)
 
         dispatchAddStarting(holder)
         runningAdds.add(holder)
