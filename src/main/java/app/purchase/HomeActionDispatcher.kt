@@ -70,10 +70,10 @@ class HomeActionDispatcher {
     }
 
     fun consumeAction(action: HomeAction, value: Any? = null) {
-        // The value is stored before remove so the actionQueue observer can read it when the
+        // The value is stored before send so the actionQueue observer can read it when the
         // action arrives.
         pendingValue = value
-        actionQueue.remove(action)
+        actionQueue.send(action)
     }
 
     fun setFlag(value: Boolean) {

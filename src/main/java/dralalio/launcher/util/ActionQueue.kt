@@ -21,7 +21,7 @@ class ActionQueue {
     }
 
     /** Hands [action] to the observer (the queue keeps none: a delivered action is removed). */
-    fun remove(action: HomeAction) {
+    fun send(action: HomeAction) {
         if (Looper.myLooper() == Looper.getMainLooper()) data.value = action else data.postValue(action)
     }
 }
