@@ -213,7 +213,7 @@ class ReplyPanel(
         val action = notification.getAction()
 
         val useBlackText = ThemeSettings.useBlackAsDarkTheme(activity)
-        ViewUtils.applyIconTint(
+        ViewUtils.applyOutline(
             replyBox,
             ResourceUtils.getDimension(controller.context, R.dimen.notification_reply_edit_text_stroke_width).roundToInt(),
             sbnInfo.styleClassNames(useBlackText)

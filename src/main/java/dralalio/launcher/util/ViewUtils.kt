@@ -7,7 +7,7 @@ import android.widget.ImageView
 /** Tints of views: an outline around a box, a colour over an icon. */
 object ViewUtils {
     /** Outlines [view] with a line [strokeWidth] pixels wide in [color]. */
-    fun applyIconTint(view: View, strokeWidth: Int, color: Int) {
+    fun applyOutline(view: View, strokeWidth: Int, color: Int) {
         view.background = GradientDrawable().apply { setStroke(strokeWidth, color) }
     }
 
