@@ -63,16 +63,16 @@ class WeatherData(
         return WeatherProvider.WeatherPreview(temp, iconResource)
     }
 
-    fun setCreatedTimestamp(isNew: Boolean, timestamp: Long) {
-        if (!isNew) {
-            // Only data not marked new has its temperatures converted; calling this twice on the
+    fun setCreatedTimestamp(isMetric: Boolean, timestamp: Long) {
+        if (!isMetric) {
+            // Only imperial data has its temperatures converted; calling this twice on the
             // same object would convert twice.
-            mapIcons()
+            convertToFahrenheit()
         }
         this.createdTimestamp = timestamp
     }
 
-    private fun mapIcons() {
+    private fun convertToFahrenheit() {
         currently.temperature = WeatherManager.celsiusToFahrenheit(currently.temperature)
         for (hourlyDataPoint in hourly.points) {
             hourlyDataPoint.temperature = WeatherManager.celsiusToFahrenheit(hourlyDataPoint.temperature)
