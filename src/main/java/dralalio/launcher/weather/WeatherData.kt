@@ -84,17 +84,17 @@ class WeatherData(
     }
 
     private fun interpolate(
-        dbefore: HourlyWeatherDataPoint?,
-        dafter: HourlyWeatherDataPoint,
+        pointBefore: HourlyWeatherDataPoint?,
+        pointAfter: HourlyWeatherDataPoint,
         now: Long
     ): HourlyWeatherDataPoint {
-        if (dbefore == null) {
-            return dafter
+        if (pointBefore == null) {
+            return pointAfter
         }
-        val before = dbefore.timestamp
-        val after = dafter.timestamp
+        val before = pointBefore.timestamp
+        val after = pointAfter.timestamp
         if (before == after) {
-            return dafter
+            return pointAfter
         }
         // Equal timestamps were handled above, so this only rejects reversed order.
         if (before >= after) {
@@ -106,10 +106,10 @@ class WeatherData(
 
         val fraction = TimeUtils.fractionBetween(before, after, now)
 
-        val temperature = dbefore.temperature + (dafter.temperature - dbefore.temperature) * fraction
+        val temperature = pointBefore.temperature + (pointAfter.temperature - pointBefore.temperature) * fraction
         // The icon is not blended: it switches to the later point at the midpoint.
-        val icon: String? = if (fraction < 0.5f) dbefore.icon else dafter.icon
-        val precipitation = dbefore.precipitation + (dafter.precipitation - dbefore.precipitation) * fraction
+        val icon: String? = if (fraction < 0.5f) pointBefore.icon else pointAfter.icon
+        val precipitation = pointBefore.precipitation + (pointAfter.precipitation - pointBefore.precipitation) * fraction
         // The result timestamp is now divided by 1000.
         return HourlyWeatherDataPoint(now / 1000, icon, temperature, precipitation)
     }
