@@ -79,14 +79,14 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
     }
 
     /** Whether a place can be looked up now: the geocoder and the forecast need a network connection. */
-    private fun isLocationGranted(): Boolean {
+    private fun isNetworkConnected(): Boolean {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return manager.activeNetworkInfo?.isConnected == true
     }
 
     private fun openLocationChooser(activity: Activity) {
-        val hasLocationPermission = isLocationGranted()
-        if (!hasLocationPermission) {
+        val isConnected = isNetworkConnected()
+        if (!isConnected) {
             app.dialogManager.show(builder = NetworkErrorLambda)
             return
         }
