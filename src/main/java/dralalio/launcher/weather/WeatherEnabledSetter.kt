@@ -6,7 +6,7 @@ class WeatherEnabledSetter(
     private val dialogAction: WeatherPrefDialogAction
 ): (ChoiceItem, Boolean) -> Unit {
     override fun invoke(choiceItem: ChoiceItem, enabled: Boolean) {
-        // apply() writes asynchronously, so the flag may not be on disk when observeActivity runs.
+        // apply() writes asynchronously, so the flag may not be on disk when showLocationChooser runs.
         val editor = dialogAction.manager.preferences.edit()
         editor.putBoolean("dralalio.launcher.key.WEATHER_ENABLED", enabled)
         editor.apply()
@@ -14,7 +14,7 @@ class WeatherEnabledSetter(
         // yet.
         if (enabled) {
             if (!dialogAction.manager.hasSavedLocation()) {
-                dialogAction.manager.observeActivity()
+                dialogAction.manager.showLocationChooser()
             }
         }
     }

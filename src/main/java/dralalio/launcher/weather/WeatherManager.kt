@@ -274,7 +274,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
         }
     }
 
-    fun observeActivity() {
+    fun showLocationChooser() {
         // The activity arrives as a weak reference, so an activity that has already been collected
         // is skipped.
         app.backupManager.forEachActivity { activityRef ->

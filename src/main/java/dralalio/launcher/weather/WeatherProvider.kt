@@ -373,7 +373,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         return OnboardingDialog(listener, R.string.weather_enter_location,
                 icon = R.drawable.ic_location_on_24dp,
                 onButtonClick = { _, _ ->
-                    previewCache.observeActivity()
+                    previewCache.showLocationChooser()
                 })
     }
 
