@@ -103,8 +103,8 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
         }
 
         val hasSavedLocation = getSavedLocation() != null
-        val view = ChooseLocationLambda(this, hasSavedLocation, activity)
-        app.dialogManager.replaceDialog(SelectionSheetModel(app, view))
+        val builder = ChooseLocationLambda(this, hasSavedLocation, activity)
+        app.dialogManager.replaceDialog(SelectionSheetModel(app, builder))
     }
 
     private fun geocodeAddresses(query: String): List<Address>? {
@@ -204,8 +204,8 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
     }
 
     private fun showLocationDialog(activity: Activity) {
-        val view = LocationDialogBuilder(this, activity)
-        app.dialogManager.show(builder = view)
+        val builder = LocationDialogBuilder(this, activity)
+        app.dialogManager.show(builder = builder)
     }
 
     private fun saveLocation(latitude: Double, longitude: Double, placeName: String?) {
@@ -411,7 +411,7 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
                     dialog.launch {
                         // The lookup is moved off the dialog's own coroutine context; the error
                         // and dialogs below run back on it.
-                        val address = withContext(Dispatchers.IO) {
+                        val addresses = withContext(Dispatchers.IO) {
                             if (query.isEmpty()) emptyList() else manager.geocodeAddresses(query)
                         }
 
@@ -421,17 +421,17 @@ class WeatherManager(val app: ExtendedLauncherComponent) {
                             query.isEmpty() ->
                                 dialog.resources.getText(R.string.dialog_weather_location_no_results)
 
-                            address == null ->
+                            addresses == null ->
                                 dialog.resources.getText(R.string.error_no_network)
 
-                            address.isEmpty() ->
+                            addresses.isEmpty() ->
                                 dialog.resources.getText(R.string.dialog_weather_location_no_results)
 
                             else -> null
                         }
 
-                        if (!address.isNullOrEmpty()) {
-                            val match = address.first()
+                        if (!addresses.isNullOrEmpty()) {
+                            val match = addresses.first()
                             val message = match.addressLine
                             // With no address line to show, the match is saved without asking for
                             // confirmation.
