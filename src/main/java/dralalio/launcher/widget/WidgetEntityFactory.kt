@@ -8,29 +8,28 @@ import kotlin.math.roundToInt
 object WidgetEntityFactory {
     private fun createEntity(cmp: LauncherComponent, providerInfo: AppWidgetProviderInfo,
           type: Int, widgetId: Int) : WidgetInfo {
-        val c = cmp.context
+        val context = cmp.context
         // A provider without a component name cannot be stored, so creation fails.
-        val e = providerInfo.provider ?: throw EntityException("provider null")
-        val t = cmp.cacheStore.format(providerInfo.loadLabel(c.packageManager), providerInfo.profile)
-        val n = e.packageName
-        val cn = e.className
-        val p = cmp.cacheStore.profileId(providerInfo.profile)
-        val s = providerInfo.minHeight
+        val provider = providerInfo.provider ?: throw EntityException("provider null")
+        val label = cmp.cacheStore.format(providerInfo.loadLabel(context.packageManager), providerInfo.profile)
+        val packageName = provider.packageName
+        val className = provider.className
+        val userSerial = cmp.cacheStore.profileId(providerInfo.profile)
+        val minHeightPx = providerInfo.minHeight
         // The minimum height in px, stored in dp and rounded to the nearest whole number.
-        val minheight = (s / c.resources.displayMetrics.density).roundToInt()
-        val traceData = t
-        return WidgetInfo(0, n, cn, p, System.currentTimeMillis(), type, t, traceData, 100, minheight, widgetId, 0)
+        val minHeightDp = (minHeightPx / context.resources.displayMetrics.density).roundToInt()
+        return WidgetInfo(0, packageName, className, userSerial, System.currentTimeMillis(), type, label, label, 100, minHeightDp, widgetId, 0)
     }
 
     fun addWidget(cmp: LauncherComponent, providerInfo: AppWidgetProviderInfo,
                   type: Int, widgetId: Int) : WidgetTile {
         val entity = createEntity(cmp, providerInfo, type, widgetId)
-        val wm = cmp.database.scrollbarSections
-        wm.addWidget(entity)
+        val widgetDao = cmp.database.scrollbarSections
+        widgetDao.addWidget(entity)
         // The position is looked up after insertion; if none is found the entity was not stored
         // and adding fails.
-        val idx = wm.findWidgetPosition(entity.providerInfo) ?: throw EntityException("no id allocated")
-        entity.modifyMode(idx)
+        val rowId = widgetDao.findWidgetPosition(entity.providerInfo) ?: throw EntityException("no id allocated")
+        entity.modifyMode(rowId)
         return WidgetTile(cmp, entity)
     }
 }
