@@ -29,7 +29,7 @@ object WidgetEntityFactory {
         // The position is looked up after insertion; if none is found the entity was not stored
         // and adding fails.
         val rowId = widgetDao.findWidgetPosition(entity.providerInfo) ?: throw EntityException("no id allocated")
-        entity.modifyMode(rowId)
+        entity.assignRowId(rowId)
         return WidgetTile(cmp, entity)
     }
 }

@@ -30,7 +30,7 @@ class WidgetInfo(
     var flags: Int
 ) {
     /** Takes the row id the database gave. */
-    fun modifyMode(rowId: Int) {
+    fun assignRowId(rowId: Int) {
         title = rowId
     }
 }
