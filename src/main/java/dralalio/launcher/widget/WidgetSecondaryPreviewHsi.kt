@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class WidgetSecondaryPreviewHsi(
     launcher: AppComponent,
-    private val sizeProvider: ItemScroller,
+    private val heightBounds: PreviewHeightBounds,
     private val providerInfo: AppWidgetProviderInfo
 ) : ExtraEntry(launcher, 16) {
     override fun bind(holder: TileAdapter.TileViewHolder) {
@@ -28,9 +28,9 @@ class WidgetSecondaryPreviewHsi(
         // Height-to-width ratio; the max with 1 keeps a zero minWidth from dividing by zero.
         val wFactor = height / max(providerInfo.minWidth.toFloat(), 1f)
         // Half the scaled height, enlarged by the ratio for tall widgets, then clamped between the
-        // scroller's limits.
+        // preview height bounds.
         holder.minHeight.updateLayoutParams { this.height = (height * 0.5 * max(1f, wFactor)).toInt()
-            .coerceIn(sizeProvider.maxWidth, sizeProvider.maxHeight) }
+            .coerceIn(heightBounds.minHeight, heightBounds.maxHeight) }
 
         if (holder.isShowing(providerInfo)) {
             return
