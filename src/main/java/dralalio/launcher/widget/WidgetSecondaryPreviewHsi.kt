@@ -43,17 +43,17 @@ class WidgetSecondaryPreviewHsi(
             // Label and preview image loading hit the package manager, so they run on the IO
             // dispatcher.
             val result = withContext(Dispatchers.IO) {
-                val t = appComponent.cacheStore
-                val l = providerInfo
-                val c = context
-                val pm = c.packageManager
-                val l1 = l.loadLabel(pm)
-                val l0 = l.profile
-                val l2 = t.format(l1, l0)
-                val l3 = l.loadPreviewImage(c, 0)
+                val cacheStore = appComponent.cacheStore
+                val info = providerInfo
+                val ctx = context
+                val pm = ctx.packageManager
+                val rawLabel = info.loadLabel(pm)
+                val profile = info.profile
+                val label = cacheStore.format(rawLabel, profile)
+                val previewImage = info.loadPreviewImage(ctx, 0)
                 // Falls back to the provider icon when the widget has no preview image.
-                val l4 = l3 ?: l.loadIcon(c, 0)
-                return@withContext Pair(l2, l4)
+                val image = previewImage ?: info.loadIcon(ctx, 0)
+                return@withContext Pair(label, image)
             }
             // A job cancelled while loading skips the update.
             if (isActive) {
