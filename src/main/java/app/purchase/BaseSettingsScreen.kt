@@ -58,7 +58,7 @@ abstract class BaseSettingsScreen(
     protected fun close() {
         // Only SettingsActivity and BaseLauncherActivity are handled; any other referenced
         // activity, or a cleared reference, is left alone.
-        host.widgetManager2.finishActivity { reference ->
+        host.widgetManager2.forEachActivity { reference ->
             when (val activity = reference.get()) {
                 is SettingsActivity -> activity.finish()
                 is BaseLauncherActivity -> activity.closeSettingsPanel()

@@ -24,7 +24,7 @@ class WidgetManager private constructor(private val app: AppComponent) {
 
     /** The widget picker's row was chosen: get an id for the provider and put the widget on home. */
     fun startAddWidget(info: AppWidgetProviderInfo) {
-        finishActivity { reference ->
+        forEachActivity { reference ->
             reference.get()?.let { widgetPicker.pick(info, it, false, null, null) }
         }
     }
@@ -59,7 +59,7 @@ class WidgetManager private constructor(private val app: AppComponent) {
     }
 
     /** Runs the action on the launcher's activities. */
-    fun finishActivity(action: (WeakReference<BaseLauncherActivity>) -> Unit) {
+    fun forEachActivity(action: (WeakReference<BaseLauncherActivity>) -> Unit) {
         app.backupManager.forEachActivity(action)
     }
 
