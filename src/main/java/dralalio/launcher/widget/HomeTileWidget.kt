@@ -15,7 +15,7 @@ class HomeTileWidget(
 ) : TileAdapter.TileViewHolder(component, listener, view) {
     private var currentView: LauncherAppWidgetHostView? = null
     private var attached = false
-    private var cachedSize: Int? = null
+    private var lastMode: Int? = null
     private var model: WidgetTile? = null
 
     init {
@@ -70,14 +70,14 @@ class HomeTileWidget(
             currentView?.let { widgetView ->
                 model.applyLayoutSize(
                     itemView, widgetView,
-                    cachedSize == null || model.mode != cachedSize
+                    lastMode == null || model.mode != lastMode
                 )
             }
         }
         // The last mode is remembered so the next call passes true to applyLayoutSize only when
         // the mode changed.
-        if (cachedSize == null || cachedSize != model.mode) {
-            cachedSize = model.mode
+        if (lastMode == null || lastMode != model.mode) {
+            lastMode = model.mode
         }
     }
 }
