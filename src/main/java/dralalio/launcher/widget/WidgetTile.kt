@@ -74,8 +74,7 @@ class WidgetTile(
                 ContextCompat.getColor(context, R.color.white),
                 ContextCompat.getColor(context, R.color.niagara_mid_blue)
         )
-        val shortcutManager = launcher.iconManager
-        return shortcutManager.transformToAdaptive(defaultIcon, itemDescriptor.user)
+        return launcher.iconManager.transformToAdaptive(defaultIcon, itemDescriptor.user)
     }
 
     override val isDraggable get() = true
