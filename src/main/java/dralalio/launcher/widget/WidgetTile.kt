@@ -48,7 +48,7 @@ class WidgetTile(
     private var minResizeHeight = 0
     private var baseHeight = 0
     private var widthPercent = 0
-    private var sizeDirty = false
+    private var sizeApplied = false
 
     var gap = 0
 
@@ -96,17 +96,17 @@ class WidgetTile(
 
     fun setWidthPercent(percent: Int) {
         widthPercent = percent
-        sizeDirty = false
+        sizeApplied = false
     }
 
     fun setBaseHeight(height: Int) {
         heightPx =  height
         baseHeight = heightPx
-        sizeDirty = false
+        sizeApplied = false
     }
 
     fun setStartAligned(startAligned: Boolean) {
-        sizeDirty = false
+        sizeApplied = false
         flags = if (startAligned) {
             flags or FLAG_ALIGN_WITH_ICON
         } else {
@@ -203,9 +203,9 @@ class WidgetTile(
      * Sizes the widget view to fit the width of [rootView].
      */
     fun applyLayoutSize(rootView: View, widget: AppWidgetHostView, isForced: Boolean) {
-        // Once a layout has been applied, later calls do nothing until a setter clears sizeDirty,
+        // Once a layout has been applied, later calls do nothing until a setter clears sizeApplied,
         // unless isForced is true.
-        if (sizeDirty && !isForced) return
+        if (sizeApplied && !isForced) return
 
         // A zero width means the root view has not been measured yet, so it is reported and
         // skipped instead of failing the check below.
@@ -270,7 +270,7 @@ class WidgetTile(
         widget.layoutParams = FrameLayout.LayoutParams(widthPx, heightPx, gravity)
         // Marks the layout as applied. setWidthPercent, setBaseHeight and setStartAligned clear
         // this flag so that the next call recomputes.
-        sizeDirty = true
+        sizeApplied = true
     }
 
     private fun setHeightBounds(height: Int) {
