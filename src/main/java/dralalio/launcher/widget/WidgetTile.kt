@@ -190,13 +190,12 @@ class WidgetTile(
             context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height))
 
     fun updateWidgetSize() {
-        val minWidth = widthPercent
         // heightPx is converted back to dp for storage. The width is stored as a percentage, not
         // in pixels.
-        val minHeight = (heightPx / density).toInt()
+        val heightDp = (heightPx / density).toInt()
         launcher.database
             .scrollbarSections
-            .updateSize(itemModel.id, minWidth, minHeight)
+            .updateSize(itemModel.id, widthPercent, heightDp)
     }
 
     /**
