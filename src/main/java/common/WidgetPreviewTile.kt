@@ -24,7 +24,7 @@ open class WidgetPreviewTile(host: AppComponent, listener: TileInteractionListen
     private var job: Job? = null
 
     /** The preview image, sized to the widget's height. */
-    val minHeight: View get() = iconView
+    val previewView: View get() = iconView
 
     init {
         if (!setupListeners) {

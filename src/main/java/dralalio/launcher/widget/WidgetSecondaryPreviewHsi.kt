@@ -29,7 +29,7 @@ class WidgetSecondaryPreviewHsi(
         val wFactor = height / max(providerInfo.minWidth.toFloat(), 1f)
         // Half the scaled height, enlarged by the ratio for tall widgets, then clamped between the
         // preview height bounds.
-        holder.minHeight.updateLayoutParams { this.height = (height * 0.5 * max(1f, wFactor)).toInt()
+        holder.previewView.updateLayoutParams { this.height = (height * 0.5 * max(1f, wFactor)).toInt()
             .coerceIn(heightBounds.minHeight, heightBounds.maxHeight) }
 
         if (holder.isShowing(providerInfo)) {
