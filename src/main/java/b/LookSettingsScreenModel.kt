@@ -23,8 +23,8 @@ import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import kotlinx.coroutines.launch
 
 class LookSettingsScreenModel(
-    n: AppComponent
-) : BaseSettingsScreen(n, "KEY_SCREEN_LOOK") {
+    component: AppComponent
+) : BaseSettingsScreen(component, "KEY_SCREEN_LOOK") {
     /**
      * Collects the keys changed from this screen, for callers of getChangedKeys. A ChangeTracker
      * of String holds each key as given.
