@@ -61,7 +61,7 @@ class PaddedWidgetItem(appComponent: AppComponent,
         holder == other.holder && topPadding == other.topPadding
       }
       else -> {
-        throw IllegalArgumentException("Failed requirement.".toString())
+        throw IllegalArgumentException("Failed requirement.")
       }
     }
   }
