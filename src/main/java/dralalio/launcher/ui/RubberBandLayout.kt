@@ -73,10 +73,10 @@ open class RubberBandLayout @JvmOverloads constructor(
         return RubberBandEdgeEffectFactory()
     }
 
-    fun setOverscroll(i: Int) {
+    fun setOverscroll(delta: Int) {
         // The raw scroll delta is subtracted, so scrolling down past the bottom makes overscroll
         // negative; the result is then clamped to plus or minus maxOverscroll.
-        overscroll -= i
+        overscroll -= delta
         overscroll = overscroll.coerceAtLeast(-maxOverscroll).coerceAtMost(maxOverscroll)
         invalidate()
     }
