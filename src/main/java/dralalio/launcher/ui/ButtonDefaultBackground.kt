@@ -52,17 +52,17 @@ open class ButtonDefaultBackground @JvmOverloads constructor(context: Context, a
 
     companion object {
         /**
-         * Returns character unchanged for a null or empty suffix. Otherwise the suffix goes on its
+         * Returns label unchanged for a null or empty suffix. Otherwise the suffix goes on its
          * own line at 6/7 size, so a 14sp label gets a 12sp suffix.
          */
-        fun suffixTo(character: CharSequence, suffix: CharSequence?): CharSequence {
+        fun suffixTo(label: CharSequence, suffix: CharSequence?): CharSequence {
             if (suffix == null || suffix.isEmpty()) {
-                return character
+                return label
             }
 
             val sizeSpan = RelativeSizeSpan(6F / 7F)
             return SpannableStringBuilder().apply {
-                append(character)
+                append(label)
                 append('\n')
                 append(suffix, sizeSpan, 0)
             }
