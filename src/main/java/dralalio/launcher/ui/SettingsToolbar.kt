@@ -41,8 +41,8 @@ class SettingsToolbar @JvmOverloads constructor(
     /**
      * The elevation is forwarded so the drawable's shadow follows the view's elevation.
      */
-    override fun setElevation(f: Float) {
-        super.setElevation(f)
-        background?.setElevation(f)
+    override fun setElevation(elevation: Float) {
+        super.setElevation(elevation)
+        background?.setElevation(elevation)
     }
 }
