@@ -12,7 +12,7 @@ class GestureHelper(context: Context, listener: GestureDetector.OnGestureListene
     private val detector = GestureDetectorCompat(context, listener)
 
     /** Long presses are reported besides taps when enabled. */
-    fun setTapEnabled(enabled: Boolean) = detector.setIsLongpressEnabled(enabled)
+    fun setLongPressEnabled(enabled: Boolean) = detector.setIsLongpressEnabled(enabled)
 
     fun handleTouch(event: MotionEvent): Boolean = detector.onTouchEvent(event)
 }

@@ -425,7 +425,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.shouldOpenDrawer(largeFab)
             }
         })
-        gestureHelper.setTapEnabled(true)
+        gestureHelper.setLongPressEnabled(true)
         largeFab.setOnTouchListener(GestureTouchListener(gestureHelper))
 
         bottomScrim = rootView.findViewById(R.id.scrim_view_bottom)
