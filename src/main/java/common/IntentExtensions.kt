@@ -14,7 +14,7 @@ fun Intent.withNewTaskFlags(showAnimation: Boolean = true): Intent {
 }
 
 /** The view's bounds on the screen. */
-val View.marginRect: Rect
+val View.screenBounds: Rect
     get() {
         val location = IntArray(2)
         getLocationOnScreen(location)

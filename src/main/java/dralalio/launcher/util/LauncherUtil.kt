@@ -44,7 +44,7 @@ import dralalio.launcher.util.ActivityAnimations as ActivityOptionsUtil
 import dralalio.launcher.util.ApiLevels.isAtLeastAndroid10 as IsAtLeastAndroid10
 import dralalio.launcher.util.ApiLevels.isAtLeastAndroid11 as IsAtLeastAndroid11
 import dralalio.launcher.util.ApiLevels.isAtLeastOreo as IsAtLeastOreo
-import common.marginRect
+import common.screenBounds
 import common.withNewTaskFlags
 
 import dralalio.launcher.R
@@ -299,7 +299,7 @@ object LauncherUtil {
     fun openSettingsHome(context: Context, icon: View?) {
         val intent = Intent(Settings.ACTION_HOME_SETTINGS)
         intent.withNewTaskFlags()
-        intent.setSourceBounds(icon?.marginRect)
+        intent.setSourceBounds(icon?.screenBounds)
         val bundle = ActivityOptionsUtil.makeBundle(icon) ?: ActivityOptionsUtil.makeDefaultBundle(context)
 
         var started = false
