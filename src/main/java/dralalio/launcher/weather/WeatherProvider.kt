@@ -271,9 +271,9 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         val time = System.currentTimeMillis()
         // The next location check is scheduled 2 h (7200000 ms) ahead whether or not new data
         // arrived.
-        nextLocationCheck = time + 7200000
+        nextLocationCheck = time + LOCATION_RECALC_MS
 
-        if (newData == null && weatherData?.let { time > it.createdTimestamp + 43200000 } == true) {
+        if (newData == null && weatherData?.let { time > it.createdTimestamp + CACHE_LIFE_MS } == true) {
             withContext(Dispatchers.Main) { weatherData = null }
         }
         return newData
