@@ -235,12 +235,12 @@ class LookSettingsScreenModel(
      * buildScreen has run would throw. Icon shape uses ?. because that row exists only on Oreo and
      * later.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, str: String?) {
-        super.onSharedPreferenceChanged(sharedPreferences, str)
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
+        super.onSharedPreferenceChanged(prefs, key)
 
         // Both the black-theme flag and the dark background mode feed the background label, so
         // either one refreshes the same summary.
-        when(str) {
+        when(key) {
             "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
                 updateBackgroundSummary()
             }
