@@ -381,7 +381,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         return false
     }
 
-    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intentResult: Intent?): Boolean {
         // Results for other request codes are left for other listeners by returning false.
         if (requestCode != 5403) {
             return false
