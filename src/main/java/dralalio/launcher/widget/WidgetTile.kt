@@ -83,14 +83,14 @@ class WidgetTile(
 
     override fun isPinnable() = true
 
-    override fun onOpen(component: AppComponent, view: android.view.View?, entry: ExtraEntry?, bundle: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: android.view.View?, extraEntry: ExtraEntry?, options: Bundle?) {
         throw UnsupportedOperationException()
     }
 
-    override fun onDelete(component: AppComponent) {
+    override fun onDelete(appComponent: AppComponent) {
         showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
-            component.widgetManager2.releaseWidget(this)
-            component.iconLayout.dispatcher.setItem(null)
+            appComponent.widgetManager2.releaseWidget(this)
+            appComponent.iconLayout.dispatcher.setItem(null)
         }
     }
 
