@@ -286,7 +286,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 fabBinder.applyThemeColors(largeFab, state)
             }
         })
-        val dispatcher = appComponent.homeComponent.homeActionDispatcher
+        val dispatcher = appComponent.permissionChecks.homeActionDispatcher
         dispatcher.flagLiveData.observe(this, Observer<Boolean> { shown ->
             if (shown != null) {
                 scrollbarBinder.setHomeScrollbarEnabled(shown)
@@ -517,7 +517,7 @@ private val AppComponent.scrollPreferences: ScrollPreferences
 private val AppComponent.launcherComponent: AppComponent
     get() = this
 
-private val AppComponent.homeComponent: PermissionChecks
+private val AppComponent.permissionChecks: PermissionChecks
     get() = backupManager
 
 private val PermissionChecks.homeActionDispatcher: HomeActionDispatcher
