@@ -26,10 +26,10 @@ class WidgetSecondaryPreviewHsi(
 
         val height = providerInfo.minHeight.toFloat()
         // Height-to-width ratio; the max with 1 keeps a zero minWidth from dividing by zero.
-        val wFactor = height / max(providerInfo.minWidth.toFloat(), 1f)
+        val heightToWidth = height / max(providerInfo.minWidth.toFloat(), 1f)
         // Half the scaled height, enlarged by the ratio for tall widgets, then clamped between the
         // preview height bounds.
-        holder.previewView.updateLayoutParams { this.height = (height * 0.5 * max(1f, wFactor)).toInt()
+        holder.previewView.updateLayoutParams { this.height = (height * 0.5 * max(1f, heightToWidth)).toInt()
             .coerceIn(heightBounds.minHeight, heightBounds.maxHeight) }
 
         if (holder.isShowing(providerInfo)) {
