@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class WidgetSecondaryPreviewHsi(
     launcher: AppComponent,
-    private val heightBounds: PreviewHeightBounds,
+    private val heightBounds: ItemScroller,
     private val providerInfo: AppWidgetProviderInfo
 ) : ExtraEntry(launcher, 16) {
     override fun bind(holder: TileAdapter.TileViewHolder) {

@@ -16,7 +16,7 @@ class WidgetsScreen(launcher: AppComponent, parent: Section?) :
 
     override fun onShow() {
         val resources = context.resources
-        val bounds = PreviewHeightBounds(
+        val bounds = ItemScroller(
             resources.getDimensionPixelSize(R.dimen.widget_min_resize_height),
             resources.getDimensionPixelSize(R.dimen.widget_max_resize_height)
         )

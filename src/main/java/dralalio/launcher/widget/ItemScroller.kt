@@ -3,4 +3,4 @@ package dralalio.launcher.widget
 /**
  * Height bounds of a widget preview row in the picker, in px.
  */
-class PreviewHeightBounds(val minHeight: Int, val maxHeight: Int)
+class ItemScroller(val minHeight: Int, val maxHeight: Int)
