@@ -81,7 +81,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Before super.onCreate, so the home tiles are inflated with the chosen font.
-        TypefaceLayoutFactory.getActivity(this)
+        TypefaceLayoutFactory.install(this)
         super.onCreate(savedInstanceState)
 
         LightStatusBarHelper.updateFor(resources)
@@ -266,13 +266,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun observeViewModel() {
-        val pr = appComponent.scrollController
-        pr.itemsLiveData.observe(this, Observer<List<ScrollbarSections.Section>> { sections ->
+        val scrollController = appComponent.scrollController
+        scrollController.itemsLiveData.observe(this, Observer<List<ScrollbarSections.Section>> { sections ->
             if (sections != null) {
                 fastScroller.setSections(sections)
             }
         })
-        pr.visibleLiveData.observe(this, Observer<Boolean> { visible ->
+        scrollController.visibleLiveData.observe(this, Observer<Boolean> { visible ->
             if (visible != null) {
                 fastScroller.setFastScrollEnabled(visible)
             }
@@ -286,7 +286,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 fabBinder.applyThemeColors(largeFab, state)
             }
         })
-        val dispatcher = appComponent.homeComponent.homeActionDispatcher
+        val dispatcher = appComponent.permissionChecks.homeActionDispatcher
         dispatcher.flagLiveData.observe(this, Observer<Boolean> { shown ->
             if (shown != null) {
                 scrollbarBinder.setHomeScrollbarEnabled(shown)
@@ -425,7 +425,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.shouldOpenDrawer(largeFab)
             }
         })
-        gestureHelper.setTapEnabled(true)
+        gestureHelper.setLongPressEnabled(true)
         largeFab.setOnTouchListener(GestureTouchListener(gestureHelper))
 
         bottomScrim = rootView.findViewById(R.id.scrim_view_bottom)
@@ -516,9 +516,6 @@ private val AppComponent.scrollPreferences: ScrollPreferences
 
 private val AppComponent.launcherComponent: AppComponent
     get() = this
-
-private val AppComponent.homeComponent: PermissionChecks
-    get() = permissionChecks
 
 private val PermissionChecks.homeActionDispatcher: HomeActionDispatcher
     get() = dispatcher

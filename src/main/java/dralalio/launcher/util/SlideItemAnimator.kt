@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
+import androidx.dynamicanimation.animation.DynamicAnimation
 import app.purchase.createSpring
 
 class SlideItemAnimator constructor(private val translationOffset: Float) : DefaultItemAnimator() {
@@ -27,30 +27,30 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
      * mid-way.
      */
     private fun endRunningAdd(holder: RecyclerView.ViewHolder, removeFromQueue: Boolean = true) {
-        holder.itemView.createSpring(Interpolators.ALPHA).start()
-        holder.itemView.createSpring(Interpolators.TRANSLATION_X).start()
-        holder.itemView.createSpring(Interpolators.TRANSLATION_Y).start()
+        holder.itemView.createSpring(DynamicAnimation.ALPHA).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_X).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_Y).start()
         if (removeFromQueue) {
             runningAdds.remove(holder)
         }
     }
 
     private fun startPendingAdd(holder: RecyclerView.ViewHolder) {
-        val alphaAnimation = Interpolators.ALPHA.run {
+        val alphaAnimation = DynamicAnimation.ALPHA.run {
             holder.itemView.createSpring(this)
         }
 
-        val translateXYAnimation = Interpolators.TRANSLATION_X.run {
+        val translateXAnimation = DynamicAnimation.TRANSLATION_X.run {
             holder.itemView.createSpring(this)
         }
 
-        val translateYAnimation = Interpolators.TRANSLATION_Y.run {
+        val translateYAnimation = DynamicAnimation.TRANSLATION_Y.run {
             holder.itemView.createSpring(this)
         }
 
         // The resting values are the springs' targets, set before the group starts them.
         alphaAnimation.spring.finalPosition = 1f
-        translateXYAnimation.spring.finalPosition = 0f
+        translateXAnimation.spring.finalPosition = 0f
         translateYAnimation.spring.finalPosition = 0f
 
         // The group callback runs once all springs end; the flag true means they completed, and
@@ -62,7 +62,7 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
             dispatchAddFinished(holder)
             runningAdds.remove(holder)
             dispatchFinishedIfIdle()
-        }, alphaAnimation, translateXYAnimation, translateYAnimation)
+        }, alphaAnimation, translateXAnimation, translateYAnimation)
 
         dispatchAddStarting(holder)
         runningAdds.add(holder)
@@ -77,19 +77,19 @@ class SlideItemAnimator constructor(private val translationOffset: Float) : Defa
     }
 
     private fun endRunningMove(holder: RecyclerView.ViewHolder, removeFromQueue: Boolean = true) {
-        holder.itemView.createSpring(Interpolators.TRANSLATION_X).start()
-        holder.itemView.createSpring(Interpolators.TRANSLATION_Y).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_X).start()
+        holder.itemView.createSpring(DynamicAnimation.TRANSLATION_Y).start()
         if (removeFromQueue) {
             runningMoves.remove(holder)
         }
     }
 
     private fun startPendingMove(holder: RecyclerView.ViewHolder) {
-        val translateXAnimation = Interpolators.TRANSLATION_X.run {
+        val translateXAnimation = DynamicAnimation.TRANSLATION_X.run {
             holder.itemView.createSpring(this)
         }
 
-        val translateYAnimation = Interpolators.TRANSLATION_Y.run {
+        val translateYAnimation = DynamicAnimation.TRANSLATION_Y.run {
             holder.itemView.createSpring(this)
         }
 

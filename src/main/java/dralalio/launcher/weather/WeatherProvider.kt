@@ -271,9 +271,9 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         val time = System.currentTimeMillis()
         // The next location check is scheduled 2 h (7200000 ms) ahead whether or not new data
         // arrived.
-        nextLocationCheck = time + 7200000
+        nextLocationCheck = time + LOCATION_RECALC_MS
 
-        if (newData == null && weatherData?.let { time > it.createdTimestamp + 43200000 } == true) {
+        if (newData == null && weatherData?.let { time > it.createdTimestamp + CACHE_LIFE_MS } == true) {
             withContext(Dispatchers.Main) { weatherData = null }
         }
         return newData
@@ -373,7 +373,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         return OnboardingDialog(listener, R.string.weather_enter_location,
                 icon = R.drawable.ic_location_on_24dp,
                 onButtonClick = { _, _ ->
-                    previewCache.observeActivity()
+                    previewCache.showLocationChooser()
                 })
     }
 
@@ -381,7 +381,7 @@ class WeatherProvider(private val listener: EventUpdateCallback, val appContaine
         return false
     }
 
-    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intentResult: Intent?): Boolean {
         // Results for other request codes are left for other listeners by returning false.
         if (requestCode != 5403) {
             return false

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class WidgetSecondaryPreviewHsi(
     launcher: AppComponent,
-    private val sizeProvider: ItemScroller,
+    private val heightBounds: ItemScroller,
     private val providerInfo: AppWidgetProviderInfo
 ) : ExtraEntry(launcher, 16) {
     override fun bind(holder: TileAdapter.TileViewHolder) {
@@ -26,11 +26,11 @@ class WidgetSecondaryPreviewHsi(
 
         val height = providerInfo.minHeight.toFloat()
         // Height-to-width ratio; the max with 1 keeps a zero minWidth from dividing by zero.
-        val wFactor = height / max(providerInfo.minWidth.toFloat(), 1f)
+        val heightToWidth = height / max(providerInfo.minWidth.toFloat(), 1f)
         // Half the scaled height, enlarged by the ratio for tall widgets, then clamped between the
-        // scroller's limits.
-        holder.minHeight.updateLayoutParams { this.height = (height * 0.5 * max(1f, wFactor)).toInt()
-            .coerceIn(sizeProvider.maxWidth, sizeProvider.maxHeight) }
+        // preview height bounds.
+        holder.previewView.updateLayoutParams { this.height = (height * 0.5 * max(1f, heightToWidth)).toInt()
+            .coerceIn(heightBounds.minHeight, heightBounds.maxHeight) }
 
         if (holder.isShowing(providerInfo)) {
             return
@@ -43,17 +43,17 @@ class WidgetSecondaryPreviewHsi(
             // Label and preview image loading hit the package manager, so they run on the IO
             // dispatcher.
             val result = withContext(Dispatchers.IO) {
-                val t = appComponent.cacheStore
-                val l = providerInfo
-                val c = context
-                val pm = c.packageManager
-                val l1 = l.loadLabel(pm)
-                val l0 = l.profile
-                val l2 = t.format(l1, l0)
-                val l3 = l.loadPreviewImage(c, 0)
+                val cacheStore = appComponent.cacheStore
+                val info = providerInfo
+                val ctx = context
+                val pm = ctx.packageManager
+                val rawLabel = info.loadLabel(pm)
+                val profile = info.profile
+                val label = cacheStore.format(rawLabel, profile)
+                val previewImage = info.loadPreviewImage(ctx, 0)
                 // Falls back to the provider icon when the widget has no preview image.
-                val l4 = l3 ?: l.loadIcon(c, 0)
-                return@withContext Pair(l2, l4)
+                val image = previewImage ?: info.loadIcon(ctx, 0)
+                return@withContext Pair(label, image)
             }
             // A job cancelled while loading skips the update.
             if (isActive) {

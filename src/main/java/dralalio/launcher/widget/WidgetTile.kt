@@ -48,7 +48,7 @@ class WidgetTile(
     private var minResizeHeight = 0
     private var baseHeight = 0
     private var widthPercent = 0
-    private var sizeDirty = false
+    private var sizeApplied = false
 
     var gap = 0
 
@@ -74,8 +74,7 @@ class WidgetTile(
                 ContextCompat.getColor(context, R.color.white),
                 ContextCompat.getColor(context, R.color.niagara_mid_blue)
         )
-        val shortcutManager = launcher.iconManager
-        return shortcutManager.transformToAdaptive(defaultIcon, itemDescriptor.user)
+        return launcher.iconManager.transformToAdaptive(defaultIcon, itemDescriptor.user)
     }
 
     override val isDraggable get() = true
@@ -84,30 +83,30 @@ class WidgetTile(
 
     override fun isPinnable() = true
 
-    override fun onOpen(component: AppComponent, view: android.view.View?, entry: ExtraEntry?, bundle: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: android.view.View?, extraEntry: ExtraEntry?, options: Bundle?) {
         throw UnsupportedOperationException()
     }
 
-    override fun onDelete(component: AppComponent) {
+    override fun onDelete(appComponent: AppComponent) {
         showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
-            component.widgetManager.releaseWidget(this)
-            component.feedManager.dispatcher.setItem(null)
+            appComponent.widgetManager.releaseWidget(this)
+            appComponent.feedManager.dispatcher.setItem(null)
         }
     }
 
     fun setWidthPercent(percent: Int) {
         widthPercent = percent
-        sizeDirty = false
+        sizeApplied = false
     }
 
     fun setBaseHeight(height: Int) {
         heightPx =  height
         baseHeight = heightPx
-        sizeDirty = false
+        sizeApplied = false
     }
 
     fun setStartAligned(startAligned: Boolean) {
-        sizeDirty = false
+        sizeApplied = false
         flags = if (startAligned) {
             flags or FLAG_ALIGN_WITH_ICON
         } else {
@@ -191,22 +190,21 @@ class WidgetTile(
             context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height))
 
     fun updateWidgetSize() {
-        val minWidth = widthPercent
         // heightPx is converted back to dp for storage. The width is stored as a percentage, not
         // in pixels.
-        val minHeight = (heightPx / density).toInt()
+        val heightDp = (heightPx / density).toInt()
         launcher.database
             .scrollbarSections
-            .updateSize(itemModel.id, minWidth, minHeight)
+            .updateSize(itemModel.id, widthPercent, heightDp)
     }
 
     /**
      * Sizes the widget view to fit the width of [rootView].
      */
     fun applyLayoutSize(rootView: View, widget: AppWidgetHostView, isForced: Boolean) {
-        // Once a layout has been applied, later calls do nothing until a setter clears sizeDirty,
+        // Once a layout has been applied, later calls do nothing until a setter clears sizeApplied,
         // unless isForced is true.
-        if (sizeDirty && !isForced) return
+        if (sizeApplied && !isForced) return
 
         // A zero width means the root view has not been measured yet, so it is reported and
         // skipped instead of failing the check below.
@@ -271,7 +269,7 @@ class WidgetTile(
         widget.layoutParams = FrameLayout.LayoutParams(widthPx, heightPx, gravity)
         // Marks the layout as applied. setWidthPercent, setBaseHeight and setStartAligned clear
         // this flag so that the next call recomputes.
-        sizeDirty = true
+        sizeApplied = true
     }
 
     private fun setHeightBounds(height: Int) {
