@@ -21,7 +21,7 @@ abstract class ActionItem(
     protected val launcher: LauncherComponent,
     val itemDescriptor: ControllerKey,
     val itemModel: ItemRequest
-) : ItemInfo2 {
+) : ItemDisplay {
 
     val itemKey: String
         get() = itemDescriptor.key

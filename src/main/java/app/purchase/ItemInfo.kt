@@ -11,7 +11,7 @@ typealias ItemInfo = ActionItem
 /**
  * Icon and display side of an item.
  */
-interface ItemInfo2 {
+interface ItemDisplay {
     var isIconCached: Boolean
 
     fun getIcon(): Drawable?
