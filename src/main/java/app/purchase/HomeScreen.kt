@@ -302,7 +302,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     override fun onShowPopup(view: View) {
         if (FeatureFlags.enabled()) {
-            DetailsViewModel.open(appComponent(), view, FabOptions(appComponent()))
+            FabOptionsPopup.open(appComponent(), view, FabOptions(appComponent()))
         } else {
             FeatureNotice.startHomeActivityForMenu(context())
         }
