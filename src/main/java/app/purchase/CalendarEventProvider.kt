@@ -21,7 +21,7 @@ class CalendarEventProvider(
     ) : BroadcastReceiver(),
     PermissionChecks.PermissionRequirement,
     ClockWidget.OnTickListener,
-    EventTickListener,
+    TipProvider,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val context

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import java.util.Collections
 import java.util.LinkedHashSet
 
-class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedChangeListener, StateStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeActionDispatcher.Listener, EventTickListener, MediaSessionTracker.SessionListener, NotificationRegistry.KeyListener {
+class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedChangeListener, StateStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeActionDispatcher.Listener, TipProvider, MediaSessionTracker.SessionListener, NotificationRegistry.KeyListener {
     private var mediaWidget: MediaHsi? = null
     private var clockWidget: ClockHsi? = null
     private var hideLabels = false
@@ -765,16 +765,16 @@ typealias CardRequest = StateStore.Request
 
 private fun CardRequest.type(): Channel = channel
 
-private fun CardRequest.provider(): EventTickListener = provider
+private fun CardRequest.provider(): TipProvider = provider
 
-private fun EventTickListener.createCard(channel: Channel, host: OnboardingDialog.DialogListener) = createStep(channel, host)
+private fun TipProvider.createCard(channel: Channel, host: OnboardingDialog.DialogListener) = createStep(channel, host)
 
 // The component's parts as the home screen reaches them.
 private fun AppComponent.notifier(): Notifier = notifier
 
 private fun AppComponent.dialogs(): StateStore = stateStore
 
-private fun StateStore.request(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)
+private fun StateStore.request(channel: Channel, provider: TipProvider) = notifyChannel(channel, provider)
 
 private fun AppComponent.scrollbar(): ScrollbarPresenter = scrollController
 

@@ -9,7 +9,7 @@ import android.location.Location
 import app.purchase.Channel
 import app.purchase.ContextColors
 import app.purchase.CrashReporter
-import app.purchase.EventTickListener
+import app.purchase.TipProvider
 import app.purchase.EventUpdateCallback
 import app.purchase.FeatureFlags
 import app.purchase.HomeActionDispatcher
@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 
 class WeatherProvider(private val listener: EventUpdateCallback, val appContainer: AppComponent)
     : HomeActionDispatcher.Listener, PermissionChecks.PermissionRequirement,
-        SharedPreferences.OnSharedPreferenceChangeListener, EventTickListener {
+        SharedPreferences.OnSharedPreferenceChangeListener, TipProvider {
 
     private val context: Context = appContainer.context
     private val previewCache = appContainer.weather
