@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CalendarEventProvider(
-    private val updateCallback: EventUpdateCallback,
+    private val updateCallback: AtAGlanceModel,
     private val launcher: AppComponent
     ) : BroadcastReceiver(),
     PermissionChecks.PermissionRequirement,

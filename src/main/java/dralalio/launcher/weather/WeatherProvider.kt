@@ -10,7 +10,7 @@ import app.purchase.Channel
 import app.purchase.ContextColors
 import app.purchase.CrashReporter
 import app.purchase.TipProvider
-import app.purchase.EventUpdateCallback
+import app.purchase.AtAGlanceModel
 import app.purchase.FeatureFlags
 import app.purchase.HomeActionDispatcher
 import app.purchase.OnboardingDialog
@@ -33,7 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WeatherProvider(private val listener: EventUpdateCallback, val appContainer: AppComponent)
+class WeatherProvider(private val listener: AtAGlanceModel, val appContainer: AppComponent)
     : HomeActionDispatcher.Listener, PermissionChecks.PermissionRequirement,
         SharedPreferences.OnSharedPreferenceChangeListener, TipProvider {
 
