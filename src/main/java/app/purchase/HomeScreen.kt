@@ -47,7 +47,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
      * Without a stored swipe action, this falls back to ActionItem with argument 2.
      */
     private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: ActionItem(appComponent, 2)
-    override var fabEnabled: HeaderItem? = createFab()
+    override var fabEnabled: FabImage? = createFab()
     override val fabRequired: Boolean = true
     private var showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
     private var initialized = false
@@ -333,11 +333,11 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         prefs.apply()
     }
 
-    private fun createFab(): HeaderItem? {
+    private fun createFab(): FabImage? {
         // Returns null, meaning no FAB, unless the GOOGLE_BUTTON preference is on.
         if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
         if (!FeatureFlags.enabled()) {
-            return HeaderItem(loadDrawable(context(), R.drawable.ic_google))
+            return FabImage(loadDrawable(context(), R.drawable.ic_google))
         }
         val ep = fabTapAction
         val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
@@ -378,7 +378,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             2 -> R.drawable.ic_niagara_outlined
             else -> throw SwitchCaseException(iconType)
         }
-        return HeaderItem(loadDrawable(context(), icon))
+        return FabImage(loadDrawable(context(), icon))
     }
 
     private fun updateMediaController(selection: MediaSessionTracker.SessionSelection?) {

@@ -39,9 +39,9 @@ abstract class Section(
     fun adapter(): WorkspacePresenter = appComponent.settings
 
     /** The FAB image of this screen, or null for none. */
-    open var fabEnabled: HeaderItem? = null
+    open var fabEnabled: FabImage? = null
 
-    open var fab: HeaderItem?
+    open var fab: FabImage?
         get() = fabEnabled
         set(value) {
             fabEnabled = value
@@ -52,7 +52,7 @@ abstract class Section(
         if (isBound()) adapter().addItems(rows, false)
     }
 
-    val fabImage: HeaderItem?
+    val fabImage: FabImage?
         get() = fab
 
     /** The FAB blends into the background instead of standing out in the accent colour. */
