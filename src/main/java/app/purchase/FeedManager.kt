@@ -19,7 +19,7 @@ class FeedManager(
     val feeds: Array<FeedData?> = arrayOfNulls(SCREEN_COUNT)
 
     val appListFeed: AppListFeed
-    val installedFeed: FeedData
+    val mostUsedFeed: FeedData
     val favoriteFeed: FeedData
     val suggestedFeed: FeedData
     val blacklistFeed: FeedData
@@ -29,7 +29,7 @@ class FeedManager(
 
     init {
         appListFeed = AppListFeed(this, repository, launcher)
-        installedFeed = FeedData(this, launcher, SCREEN_INSTALLED, 0)
+        mostUsedFeed = FeedData(this, launcher, SCREEN_MOST_USED, 0)
         recentFeed = FeedData(this, launcher, SCREEN_RECENT, 0)
         pinnedFeed = FeedData(this, launcher, SCREEN_PINNED, 0)
         suggestedFeed = FeedData(this, launcher, SCREEN_SUGGESTED, 0)
@@ -42,7 +42,7 @@ class FeedManager(
         favoriteFeed.setSubFeeds(listOf(
             recentFeed, pinnedFeed, appListFeed
         ))
-        appListFeed.setSubFeeds(listOf(installedFeed))
+        appListFeed.setSubFeeds(listOf(mostUsedFeed))
 
         dispatcher.setOnItemChangedListener(object : SingleItemFeed.OnItemChangedListener {
             override fun onItemChanged(sectionId: Int, item: ItemInfo, before: ItemInfo?) {
@@ -152,7 +152,7 @@ class FeedManager(
     /** A launched item moves to the front of the most-used list. */
     fun onItemLaunched(item: ItemInfo) {
         if (!item.isPersistable) return
-        installedFeed.replaceItems(listOf(item) + installedFeed.items.filter { it != item })
+        mostUsedFeed.replaceItems(listOf(item) + mostUsedFeed.items.filter { it != item })
     }
 
     override fun onSectionsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
@@ -175,7 +175,7 @@ class FeedManager(
     companion object {
         private const val SCREEN_COUNT = 12
 
-        private const val SCREEN_INSTALLED = 6
+        private const val SCREEN_MOST_USED = 6
         private const val SCREEN_RECENT = 1
         private const val SCREEN_PINNED = 4
         private const val SCREEN_SUGGESTED = 8
@@ -194,7 +194,7 @@ fun AppComponent.getFeedRepository(): FeedManager = iconLayout
 
 fun FeedManager.pinnedItems(): FeedData = pinnedFeed
 
-fun FeedManager.mostUsed(): FeedData = installedFeed
+fun FeedManager.mostUsed(): FeedData = mostUsedFeed
 
 fun FeedManager.sections(): Array<FeedData?> = feeds
 
@@ -202,7 +202,7 @@ fun FeedManager.getHiddenList(): FeedData = blacklistFeed
 
 fun FeedManager.getPinnedList(): FeedData = pinnedFeed
 
-fun FeedManager.getUsageList(): FeedData = installedFeed
+fun FeedManager.getUsageList(): FeedData = mostUsedFeed
 
 fun FeedManager.getFeedData(): FeedData = pinnedFeed
 

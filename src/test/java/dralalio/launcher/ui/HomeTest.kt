@@ -174,7 +174,7 @@ class HomeTest {
         rowView("Alpha")!!.performClick()
         assertEquals(alpha, shadowOf(app).nextStartedActivity.component)
         // The launch makes it the most recently used app.
-        assertEquals(item(alpha), component.iconLayout.installedFeed.items.first())
+        assertEquals(item(alpha), component.iconLayout.mostUsedFeed.items.first())
     }
 
     @Test
