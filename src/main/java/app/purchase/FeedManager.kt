@@ -14,7 +14,7 @@ class FeedManager(
     settings: SettingsSnapshot,
 ) : SectionsChangeListener {
 
-    val recentFeed: FeedData
+    val mediaFeed: FeedData
     val pinnedFeed: FeedData
     val feeds: Array<FeedData?> = arrayOfNulls(SCREEN_COUNT)
 
@@ -30,17 +30,17 @@ class FeedManager(
     init {
         appListFeed = AppListFeed(this, repository, launcher)
         mostUsedFeed = FeedData(this, launcher, SCREEN_MOST_USED, 0)
-        recentFeed = FeedData(this, launcher, SCREEN_RECENT, 0)
+        mediaFeed = FeedData(this, launcher, SCREEN_MEDIA, 0)
         pinnedFeed = FeedData(this, launcher, SCREEN_PINNED, 0)
         suggestedFeed = FeedData(this, launcher, SCREEN_SUGGESTED, 0)
         favoriteFeed = FeedData(this, launcher, SCREEN_FAVORITE, 0)
         blacklistFeed = FeedData(this, launcher, SCREEN_HIDDEN, 0)
         dispatcher = SingleItemFeed(this, launcher, SCREEN_DISPATCHER, 0)
 
-        recentFeed.setSubFeeds(listOf(favoriteFeed, appListFeed))
+        mediaFeed.setSubFeeds(listOf(favoriteFeed, appListFeed))
         pinnedFeed.setSubFeeds(listOf(favoriteFeed))
         favoriteFeed.setSubFeeds(listOf(
-            recentFeed, pinnedFeed, appListFeed
+            mediaFeed, pinnedFeed, appListFeed
         ))
         appListFeed.setSubFeeds(listOf(mostUsedFeed))
 
@@ -176,7 +176,7 @@ class FeedManager(
         private const val SCREEN_COUNT = 12
 
         private const val SCREEN_MOST_USED = 6
-        private const val SCREEN_RECENT = 1
+        private const val SCREEN_MEDIA = 1
         private const val SCREEN_PINNED = 4
         private const val SCREEN_SUGGESTED = 8
         private const val SCREEN_FAVORITE = 7
