@@ -20,7 +20,7 @@ class FeedManager(
 
     val appListFeed: AppListFeed
     val mostUsedFeed: FeedData
-    val favoriteFeed: FeedData
+    val mostUsedBlacklistFeed: FeedData
     val suggestedFeed: FeedData
     val blacklistFeed: FeedData
     val dispatcher: SingleItemFeed
@@ -33,13 +33,13 @@ class FeedManager(
         mediaFeed = FeedData(this, launcher, SCREEN_MEDIA, 0)
         pinnedFeed = FeedData(this, launcher, SCREEN_PINNED, 0)
         suggestedFeed = FeedData(this, launcher, SCREEN_SUGGESTED, 0)
-        favoriteFeed = FeedData(this, launcher, SCREEN_FAVORITE, 0)
+        mostUsedBlacklistFeed = FeedData(this, launcher, SCREEN_MOST_USED_BLACKLIST, 0)
         blacklistFeed = FeedData(this, launcher, SCREEN_HIDDEN, 0)
         dispatcher = SingleItemFeed(this, launcher, SCREEN_DISPATCHER, 0)
 
-        mediaFeed.setSubFeeds(listOf(favoriteFeed, appListFeed))
-        pinnedFeed.setSubFeeds(listOf(favoriteFeed))
-        favoriteFeed.setSubFeeds(listOf(
+        mediaFeed.setSubFeeds(listOf(mostUsedBlacklistFeed, appListFeed))
+        pinnedFeed.setSubFeeds(listOf(mostUsedBlacklistFeed))
+        mostUsedBlacklistFeed.setSubFeeds(listOf(
             mediaFeed, pinnedFeed, appListFeed
         ))
         appListFeed.setSubFeeds(listOf(mostUsedFeed))
@@ -179,7 +179,7 @@ class FeedManager(
         private const val SCREEN_MEDIA = 1
         private const val SCREEN_PINNED = 4
         private const val SCREEN_SUGGESTED = 8
-        private const val SCREEN_FAVORITE = 7
+        private const val SCREEN_MOST_USED_BLACKLIST = 7
         private const val SCREEN_DISPATCHER = 5
         private const val SCREEN_HIDDEN = 9
     }
