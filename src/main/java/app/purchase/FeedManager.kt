@@ -23,7 +23,7 @@ class FeedManager(
     val mostUsedBlacklistFeed: FeedData
     val suggestedFeed: FeedData
     val blacklistFeed: FeedData
-    val dispatcher: SingleItemFeed
+    val widgetFeed: SingleItemFeed
 
     val listeners: MutableList<FeedChangeListener> = ArrayList()
 
@@ -35,7 +35,7 @@ class FeedManager(
         suggestedFeed = FeedData(this, launcher, SCREEN_SUGGESTED, 0)
         mostUsedBlacklistFeed = FeedData(this, launcher, SCREEN_MOST_USED_BLACKLIST, 0)
         blacklistFeed = FeedData(this, launcher, SCREEN_HIDDEN, 0)
-        dispatcher = SingleItemFeed(this, launcher, SCREEN_DISPATCHER, 0)
+        widgetFeed = SingleItemFeed(this, launcher, SCREEN_WIDGET, 0)
 
         mediaFeed.setSubFeeds(listOf(mostUsedBlacklistFeed, appListFeed))
         pinnedFeed.setSubFeeds(listOf(mostUsedBlacklistFeed))
@@ -44,11 +44,11 @@ class FeedManager(
         ))
         appListFeed.setSubFeeds(listOf(mostUsedFeed))
 
-        dispatcher.setOnItemChangedListener(object : SingleItemFeed.OnItemChangedListener {
+        widgetFeed.setOnItemChangedListener(object : SingleItemFeed.OnItemChangedListener {
             override fun onItemChanged(sectionId: Int, item: ItemInfo, before: ItemInfo?) {
-                // Dispatcher changes must come from the dispatcher screen, and any replaced item
+                // Widget feed changes must come from the widget screen, and any replaced item
                 // must be a widget tile or null; otherwise this throws IllegalArgumentException.
-                require(sectionId == SCREEN_DISPATCHER && (before == null || before is WidgetTile)) { "Failed requirement." }
+                require(sectionId == SCREEN_WIDGET && (before == null || before is WidgetTile)) { "Failed requirement." }
                 (launcher as AppComponent).widgetManager2.releaseWidget(before as WidgetTile?)
             }
         })
@@ -79,10 +79,10 @@ class FeedManager(
             }
         }
 
-        // The dispatcher slot is never filled by setFeed in this init, so its items are restored
+        // The widget slot is never filled by setFeed in this init, so its items are restored
         // here separately.
-        itemsList[SCREEN_DISPATCHER]?.also {
-            dispatcher.restoreItem(it.single())
+        itemsList[SCREEN_WIDGET]?.also {
+            widgetFeed.restoreItem(it.single())
         }
 
         // Registered last, so change callbacks never arrive before the feeds exist and have their
@@ -132,7 +132,7 @@ class FeedManager(
     }
 
     fun onWidgetRemoved(widget: WidgetTile) {
-        dispatcher.setItem(null)
+        widgetFeed.setItem(null)
     }
 
     fun setFeed(feed: FeedData) {
@@ -164,8 +164,8 @@ class FeedManager(
                 feed?.onItemsRemoved(removed)
             }
 
-            dispatcher.clearRemovedItems(removed)
-            dispatcher.notifyItemsRemoved(removed)
+            widgetFeed.clearRemovedItems(removed)
+            widgetFeed.notifyItemsRemoved(removed)
         }
 
         // Listeners are called even when nothing was removed.
@@ -180,7 +180,7 @@ class FeedManager(
         private const val SCREEN_PINNED = 4
         private const val SCREEN_SUGGESTED = 8
         private const val SCREEN_MOST_USED_BLACKLIST = 7
-        private const val SCREEN_DISPATCHER = 5
+        private const val SCREEN_WIDGET = 5
         private const val SCREEN_HIDDEN = 9
     }
 }
@@ -216,8 +216,8 @@ fun FeedData.addListener(listener: FeedChangeListener) = manager.addListener(lis
 
 fun FeedData.removeListener(listener: FeedChangeListener) = manager.removeListener(listener)
 
-/** The home widget (the dispatcher feed's item). */
-fun FeedData.widget(): ItemInfo? = manager.dispatcher.item
+/** The home widget (the widget feed's item). */
+fun FeedData.widget(): ItemInfo? = manager.widgetFeed.item
 
 /** The stored keys of feed [feedId] of [kind]. */
 fun FeedStore.getExtensionItems(feedId: Int, kind: Int): List<ItemRequest> = getFeedItemKeys(feedId, kind)

@@ -33,7 +33,7 @@ class WidgetManager private constructor(private val app: AppComponent) {
     internal fun addToHome(info: AppWidgetProviderInfo, appWidgetId: Int): WidgetTile {
         val tile = WidgetEntityFactory.addWidget(app, info, WidgetTile.MODE_ON_LAUNCHER, appWidgetId)
         app.model().addItem(tile)
-        app.iconLayout.dispatcher.setItem(tile)
+        app.iconLayout.widgetFeed.setItem(tile)
         return tile
     }
 

@@ -91,7 +91,7 @@ class WidgetTile(
     override fun onDelete(component: AppComponent) {
         showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
             component.widgetManager2.releaseWidget(this)
-            component.iconLayout.dispatcher.setItem(null)
+            component.iconLayout.widgetFeed.setItem(null)
         }
     }
 

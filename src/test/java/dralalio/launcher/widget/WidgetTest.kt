@@ -71,7 +71,7 @@ class WidgetTest {
         idle()
     }
 
-    private fun homeWidget() = component.iconLayout.dispatcher.item as WidgetTile?
+    private fun homeWidget() = component.iconLayout.widgetFeed.item as WidgetTile?
 
     /** The home list laid out in a phone-sized window. */
     private fun layOut(): RecyclerView = home.recyclerView.apply {
