@@ -127,13 +127,13 @@ public final class FeedDao
     }
 
     @Override
-    public long insertProfile(final ContextualProfile feedEntityTestTable) {
+    public long insertProfile(final ContextualProfile profile) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
             // Returns the row id SQLite assigned to the written row, read inside the same
             // transaction.
-            long _result = __insertionAdapterOfContextualProfile.insertAndReturnId(feedEntityTestTable);
+            long _result = __insertionAdapterOfContextualProfile.insertAndReturnId(profile);
             __db.setTransactionSuccessful();
             return _result;
         } finally {

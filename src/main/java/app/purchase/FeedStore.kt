@@ -6,7 +6,7 @@ package app.purchase
 abstract class FeedStore {
     abstract fun insertFeedItem(value: FeedItem)
     abstract fun insertFeedItems(feedItems: List<FeedItem>)
-    abstract fun insertProfile(feedEntityTestTable: ContextualProfile): Long
+    abstract fun insertProfile(profile: ContextualProfile): Long
     abstract fun deleteFeedItem(id: Int, type: Int)
     abstract fun deleteAllFeedItems()
     abstract fun deleteProfile(uuid: String?)
