@@ -18,7 +18,7 @@ object FeatureFlags {
     }
 
     /** The home FAB's actions and its options popup (off: the FAB only brings home back). */
-    fun enabled() = true
+    fun isFabActionsEnabled() = true
 
     /** Hides the swipe-action editor of the actions popup. */
     fun isEnabled() = false

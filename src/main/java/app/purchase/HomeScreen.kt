@@ -301,7 +301,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     override fun onShowPopup(view: View) {
-        if (FeatureFlags.enabled()) {
+        if (FeatureFlags.isFabActionsEnabled()) {
             FabOptionsPopup.open(appComponent(), view, FabOptions(appComponent()))
         } else {
             FeatureNotice.startHomeActivityForMenu(context())
@@ -309,7 +309,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     override fun onTileTapped(tile: View): Boolean {
-        if (!FeatureFlags.enabled()) {
+        if (!FeatureFlags.isFabActionsEnabled()) {
             FeatureNotice.startHomeActivity(context())
         } else {
             fabSwipeAction?.onOpen(appComponent(), tile)
@@ -318,7 +318,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     override fun onFabClick(from: View) {
-        if (!FeatureFlags.enabled()) {
+        if (!FeatureFlags.isFabActionsEnabled()) {
             FeatureNotice.startHomeActivityFrom(context())
         } else {
             fabTapAction?.onOpen(appComponent(), from)
@@ -336,7 +336,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun createFab(): FabImage? {
         // Returns null, meaning no FAB, unless the GOOGLE_BUTTON preference is on.
         if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
-        if (!FeatureFlags.enabled()) {
+        if (!FeatureFlags.isFabActionsEnabled()) {
             return FabImage(loadDrawable(context(), R.drawable.ic_google))
         }
         val ep = fabTapAction

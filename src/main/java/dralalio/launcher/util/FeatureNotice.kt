@@ -3,7 +3,7 @@ package dralalio.launcher.util
 import android.content.Context
 
 /**
- * What the home FAB does while its features are switched off (FeatureFlags.enabled): its tap,
+ * What the home FAB does while its features are switched off (FeatureFlags.isFabActionsEnabled): its tap,
  * fling and long press each bring the home activity to the front.
  */
 object FeatureNotice {
