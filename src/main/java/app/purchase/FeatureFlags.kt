@@ -21,7 +21,7 @@ object FeatureFlags {
     fun isFabActionsEnabled() = true
 
     /** Hides the swipe-action editor of the actions popup. */
-    fun isEnabled() = false
+    fun isSwipeActionEditorHidden() = false
 
     const val isWeatherCacheDisabled = false
 

@@ -82,7 +82,7 @@ class ReplyPanel(
         val itemInfo = model.itemInfo
         val itemType = itemInfo.getItemType()
         // Editing is offered only for item types 0 and 2, and only when the feature flag is off.
-        if ((itemType == 0 || itemType == 2) && !FeatureFlags.isEnabled()) {
+        if ((itemType == 0 || itemType == 2) && !FeatureFlags.isSwipeActionEditorHidden()) {
             editView.visibility = View.VISIBLE
             editView.setOnClickListener {
                 launch {
