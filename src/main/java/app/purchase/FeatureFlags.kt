@@ -13,7 +13,7 @@ object FeatureFlags {
     const val isFixedScheduleEnabled = false
 
     /** The long-press popup on notification tiles. */
-    object flags {
+    object notificationPopup {
         const val isEnabled = true
     }
 

@@ -74,7 +74,7 @@ class NotificationItem(appComponent: AppComponent, val entry: NotificationEntry,
      * the result marks the long click handled.
      */
     override fun onLongClick(holder: TileAdapter.TileViewHolder, view: View): Boolean =
-        BuildVersion.isAtLeastAndroid10 && FeatureFlags.flags.isEnabled.also {
+        BuildVersion.isAtLeastAndroid10 && FeatureFlags.notificationPopup.isEnabled.also {
             if (it) entry.showPopup(view)
         }
 
