@@ -230,7 +230,7 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
     ): List<CalendarEvent> {
         // While the flag is on, no provider query is made and the fixed preview list is returned
         // for any range or filter.
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.isCalendarPreviewEnabled) {
             // Show preview events
             return previewEvents
         }
@@ -253,8 +253,8 @@ class CalendarManager(private val host: ExtendedLauncherComponent) :
         endTimeInMillis: Long,
         filter: String?
     ): List<SimpleCalendarEvent> {
-        if (FeatureFlags.enabled) {
-            if (FeatureFlags.delayEnabled)
+        if (FeatureFlags.isCalendarPreviewEnabled) {
+            if (FeatureFlags.isCalendarPreviewDelayed)
                 // Only the suspend variant can simulate a slow load; the non-suspend
                 // getEventsInRange returns previews at once.
                 delay(5000L)

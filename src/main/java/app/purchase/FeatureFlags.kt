@@ -49,8 +49,8 @@ object FeatureFlags {
     fun isOnboardingBundleEnabled() = false
 
     /** Calendar preview events instead of the provider's (demo), with a simulated slow load. */
-    const val enabled = false
-    const val delayEnabled = false
+    const val isCalendarPreviewEnabled = false
+    const val isCalendarPreviewDelayed = false
     const val previewDisabled = false
 
     /** Fixed demo output of the clock. */
