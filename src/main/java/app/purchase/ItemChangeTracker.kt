@@ -15,7 +15,7 @@ class ItemChangeTracker(private val owner: LauncherModel) {
   private var dirty = false
 
   constructor(component: ExtendedLauncherComponent) :
-      this(component.getTextProviderHolder())
+      this(component.getLauncherModel())
 
   /**
    * The item is made persistable before the owner stores it, and it is recorded as added.
@@ -133,7 +133,7 @@ class ItemChangeTracker(private val owner: LauncherModel) {
 }
 
 /** The model the tracker reports to: the launcher's item model. */
-private fun ExtendedLauncherComponent.getTextProviderHolder(): LauncherModel = gestureHandler
+private fun ExtendedLauncherComponent.getLauncherModel(): LauncherModel = gestureHandler
 
 /** Java-style reads of the item keys the bindings compare. */
 private fun ItemRequest.getId(): Int = id
