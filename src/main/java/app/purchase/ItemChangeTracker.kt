@@ -76,9 +76,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
     init {
       // Construction fails with IllegalArgumentException when the shortcut key id and the entity
       // id differ.
-      require(shortcut.getKey().getId() == info.getType()) {
+      require(shortcut.getKey().getId() == info.getId()) {
         "id doesn't match: ${shortcut.getKey().getId()} vs " +
-            info.getType()
+            info.getId()
       }
     }
 
@@ -137,6 +137,6 @@ private fun ExtendedLauncherComponent.getLauncherModel(): LauncherModel = gestur
 
 /** Java-style reads of the item keys the bindings compare. */
 private fun ItemRequest.getId(): Int = id
-private fun ShortcutEntity.getType(): Int = id
+private fun ShortcutEntity.getId(): Int = id
 private fun ActionItem.getKey(): ItemRequest = itemModel
 private fun WidgetInfo.getWidgetId(): Int = title
