@@ -7,5 +7,5 @@ package app.purchase
 data class IconRequest(val packageName: String, val className: String, val userId: Long, val id: Int = 0)
 
 /** The label stored with an icon, if any. */
-fun iconRequestOf(result: dralalio.launcher.icon.IconLoader.QueryResult?): dralalio.launcher.icon.LabelResult? =
+fun labelResultOf(result: dralalio.launcher.icon.IconLoader.QueryResult?): dralalio.launcher.icon.LabelResult? =
     result?.label?.let { dralalio.launcher.icon.LabelResult(it) }

@@ -8,7 +8,7 @@ import app.purchase.ControllerKey
 import app.purchase.ExtraEntry
 import app.purchase.ItemInfo
 import app.purchase.ItemRequest
-import app.purchase.iconRequestOf
+import app.purchase.labelResultOf
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconCache
@@ -35,7 +35,7 @@ class ShortcutItem(
     val label2 = if (shortcut.type == "suggestion" || shortcut.type == "appComponent") {
         null
     } else {
-        iconRequestOf(
+        labelResultOf(
                 component.database.iconDao
                         .findIcon(shortcut.packageName, component.cacheStore.locale)
         )?.label
