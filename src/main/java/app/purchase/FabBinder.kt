@@ -96,9 +96,9 @@ class FabBinder(private val host: IconHost) {
         // Nothing is tinted while no state is visible, including while forceHidden is set.
         val ui = stateData.value ?: return
         val imageTheme = ui.blendInWithBackground
-        val iConColor = if (imageTheme) info.contrastColor() else info.accentColor()
+        val iconColor = if (imageTheme) info.contrastColor() else info.accentColor()
         val dynamicTint = if (imageTheme) info.accentColor() else info.backgroundColor()
-        ui.image?.setTint(iConColor)
+        ui.image?.setTint(iconColor)
         // The background tint is reapplied only when the color differs from lastColor.
         if (dynamicTint != lastColor) {
             LightStatusBarHelper.applyBackgroundTint(dynamicTint, button)
