@@ -173,25 +173,25 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         collection.forEach { replaceHsi(it) }
     }
 
-    private fun putHsi(ep: ExtraEntry?, z: Boolean) {
+    private fun putHsi(entry: ExtraEntry?, replace: Boolean) {
         // Every entry in hsiList() must be a HomeHsi, because the comparator casts to HomeHsi. A
-        // null ep also ends up here, since null is not a HomeHsi.
-        if (ep !is HomeHsi) throw RuntimeException()
+        // null entry also ends up here, since null is not a HomeHsi.
+        if (entry !is HomeHsi) throw RuntimeException()
         // The tile adapter is only notified while the section is bound. The list itself is updated
         // either way.
         val storeChanges = isBound()
-        val i = indexOfHsi(ep, hsiList())
+        val i = indexOfHsi(entry, hsiList())
         if (i < 0) {
             // Turns a binarySearch miss back into its insertion point. Example: a result of -3
             // becomes insertion point 2.
             val insertionPoint = LauncherUtil.complementIfNegative(i)
-            hsiList().add(insertionPoint, ep)
+            hsiList().add(insertionPoint, entry)
             if (storeChanges) tileAdapter.notifyInserted(insertionPoint)
         } else {
-            // With z true, an existing entry that compares equal is replaced in place. With z
-            // false, it is removed, and the ep passed in only serves as the search key.
-            if (z) {
-                hsiList()[i] = ep
+            // With replace true, an existing entry that compares equal is replaced in place.
+            // With replace false, it is removed, and the entry passed in only serves as the search key.
+            if (replace) {
+                hsiList()[i] = entry
                 if (storeChanges) tileAdapter.notifyChanged(i)
             } else {
                 hsiList().removeAt(i)
@@ -200,15 +200,15 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    private fun indexOfHsi(ep: ExtraEntry, list: List<ExtraEntry>): Int {
+    private fun indexOfHsi(entry: ExtraEntry, list: List<ExtraEntry>): Int {
         // Follows the Collections.binarySearch contract: it returns the index of a match, or
         // -(insertion point) - 1 when there is none. The list must already be sorted by
         // hsiComparator, or the result is undefined.
-        return Collections.binarySearch(list, ep, hsiComparator)
+        return Collections.binarySearch(list, entry, hsiComparator)
     }
 
-    fun updateHsi(ep: ExtraEntry, z: Boolean) {
-        putHsi(ep, z)
+    fun updateHsi(entry: ExtraEntry, replace: Boolean) {
+        putHsi(entry, replace)
         showMostUsedTutorialIfNeeded()
     }
 
@@ -421,7 +421,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         if (null != ep) {
             putHsi(ep, true)
         } else {
-            // Removes the old media entry by using it as the search key with z false. If both are
+            // Removes the old media entry by using it as the search key with replace false. If both are
             // null, the early return above has already ended the call.
             putHsi(mediaWidget, false)
         }
@@ -526,7 +526,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // -2 is passed as the width when swapped. Otherwise the clock spans every column.
         val width = if (swapClockWithWidget) -2 else appComponent().settings().columnCount()
         val clock = ClockHsi(appComponent(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, width)
-        // Uses z true, so the new clock replaces one that compares equal, or is inserted if none
+        // Uses replace true, so the new clock replaces one that compares equal, or is inserted if none
         // exists.
         putHsi(clock, true)
         clockWidget = clock
