@@ -22,10 +22,10 @@ import java.util.Collections
 import java.util.LinkedHashSet
 
 class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedChangeListener, StateStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeActionDispatcher.Listener, TipProvider, MediaSessionTracker.SessionListener, NotificationRegistry.KeyListener {
-    private var mediaWidget: MediaHsi? = null
-    private var clockWidget: ClockHsi? = null
+    private var mediaHsi: MediaHsi? = null
+    private var clockHsi: ClockHsi? = null
     private var hideLabels = false
-    private var widgetHost: PaddedWidgetItem? = null
+    private var widgetHsi: PaddedWidgetItem? = null
     private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
     private val appList: MostUsedSource = MostUsedSource(appComponent, this)
     private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
@@ -291,7 +291,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     fun removeWidgetHsi() {
-        val hsi = widgetHost ?: return
+        val hsi = widgetHsi ?: return
         for (i in hsiList().indices) {
             if (hsiList()[i] == hsi) {
                 adapter().refreshItem(i)
@@ -382,7 +382,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     private fun updateMediaController(selection: MediaSessionTracker.SessionSelection?) {
-        val hsi = mediaWidget
+        val hsi = mediaHsi
         if (!showMediaPlayer) {
             setMediaWidget(null)
             return
@@ -401,7 +401,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
         var fixedHsi: MediaHsi? = null
         if (selection != null) {
-            val widget = widgetHost
+            val widget = widgetHsi
             // No separate media entry is shown when the pinned widget belongs to the same package
             // as the active media controller.
             if (widget == null || widget.bindKey.itemDescriptor.packageName != selection.controller.packageName) {
@@ -413,19 +413,19 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     private fun setMediaWidget(ep: MediaHsi?) {
         // Makes repeated calls with the same entry a no-op, which avoids a double release().
-        if (mediaWidget == ep) return
-        if (null != mediaWidget) {
+        if (mediaHsi == ep) return
+        if (null != mediaHsi) {
             // The previous entry is released before it is replaced or removed.
-            mediaWidget!!.release()
+            mediaHsi!!.release()
         }
         if (null != ep) {
             putHsi(ep, true)
         } else {
             // Removes the old media entry by using it as the search key with replace false. If both are
             // null, the early return above has already ended the call.
-            putHsi(mediaWidget, false)
+            putHsi(mediaHsi, false)
         }
-        mediaWidget = ep
+        mediaHsi = ep
     }
 
     /** The notification listener reports the active media session (null: none). */
@@ -469,9 +469,9 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun refreshMediaPosition() {
         val size = hsiList().size
         for (p in 0 until size) {
-            // Compared by equality with the current clockWidget. Only the first match is
+            // Compared by equality with the current clockHsi. Only the first match is
             // refreshed.
-            if (hsiList()[p] == clockWidget) {
+            if (hsiList()[p] == clockHsi) {
                 adapter().refreshItem(p)
                 return
             }
@@ -489,9 +489,9 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun updateMediaWidget(ep: ItemInfo?) {
         if (ep == null) {
             // When no widget is pinned and none was shown, there is nothing to do.
-            val hsi = widgetHost ?: return
+            val hsi = widgetHsi ?: return
             putHsi(hsi, false)
-            widgetHost = null
+            widgetHsi = null
             // The swap preference is reset when the widget goes away. This triggers
             // onSharedPreferenceChanged and, through it, rebuildClockWidget.
             if (swapClockWithWidget) {
@@ -505,12 +505,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 refreshMediaWidgetFromListener()
             }
         } else {
-            val currentMedia = mediaWidget
+            val currentMedia = mediaHsi
             // When swapped, the widget is given columnCount as its span argument; otherwise it
             // gets 0.
             val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
             putHsi(hsi, true)
-            widgetHost = hsi
+            widgetHsi = hsi
             // A widget from the same package as the current media entry replaces that entry.
             if (currentMedia != null && hsi.holder().packageName() == currentMedia.packageName()) {
                 setMediaWidget(null)
@@ -529,7 +529,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // Uses replace true, so the new clock replaces one that compares equal, or is inserted if none
         // exists.
         putHsi(clock, true)
-        clockWidget = clock
+        clockHsi = clock
     }
 
     private fun loadHsis() {
@@ -646,8 +646,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun rebuildClockWidget() {
         // The old clock entry is removed before the swap flag changes, because the flag changes
         // what the new ClockHsi is built with.
-        if (null != clockWidget) {
-            putHsi(clockWidget, false)
+        if (null != clockHsi) {
+            putHsi(clockHsi, false)
         }
         swapClockWithWidget = appComponent().preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
         val settings = appComponent().settings()
