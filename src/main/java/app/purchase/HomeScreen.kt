@@ -266,19 +266,19 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     override fun onGridChanged(settings: GridSettings) {
         super.onGridChanged(settings)
         updateClockHsi()
-        refreshClockHsi()
+        refreshWidgetHsi()
     }
 
     /** The clock ticked: the at-a-glance tile shows the new time. */
     override fun onTick(tick: Long) {
-        refreshMediaPosition()
+        redrawClockHsi()
     }
 
     private fun notifyHsiChanged(previous: Int, dirty: MutableSet<ItemInfo>) {
         if (!initialized) return
         // The home widget (feed 5) is the clock's neighbour, not a row of items.
         if (previous == 5) {
-            refreshClockHsi()
+            refreshWidgetHsi()
             return
         }
         shortcutsProvider.onRankingChanged(previous)
@@ -290,7 +290,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         updateHsiCollection(dirty)
     }
 
-    fun removeWidgetHsi() {
+    fun redrawWidgetHsi() {
         val hsi = widgetHsi ?: return
         for (i in hsiList().indices) {
             if (hsiList()[i] == hsi) {
@@ -437,7 +437,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     override fun onRefresh() {
         // Refreshes only while this section is the current one.
         if (adapter().currentSection() == this) {
-            refreshMediaPosition()
+            redrawClockHsi()
         }
     }
 
@@ -466,7 +466,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         updateMediaController(mediaSelection)
     }
 
-    private fun refreshMediaPosition() {
+    private fun redrawClockHsi() {
         val size = hsiList().size
         for (p in 0 until size) {
             // Compared by equality with the current clockHsi. Only the first match is
@@ -482,12 +482,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    fun refreshClockHsi() {
-        updateMediaWidget(appComponent().ranking().pinnedItems().widget())
+    fun refreshWidgetHsi() {
+        updateWidgetHsi(appComponent().ranking().pinnedItems().widget())
     }
 
-    private fun updateMediaWidget(ep: ItemInfo?) {
-        if (ep == null) {
+    private fun updateWidgetHsi(widget: ItemInfo?) {
+        if (widget == null) {
             // When no widget is pinned and none was shown, there is nothing to do.
             val hsi = widgetHsi ?: return
             putHsi(hsi, false)
@@ -508,7 +508,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             val currentMedia = mediaHsi
             // When swapped, the widget is given columnCount as its span argument; otherwise it
             // gets 0.
-            val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
+            val hsi = PaddedWidgetItem(appComponent(), widget as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
             putHsi(hsi, true)
             widgetHsi = hsi
             // A widget from the same package as the current media entry replaces that entry.
@@ -569,7 +569,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // The clock and widget entries go in through putHsi once the provider entries are in
         // place, so their binarySearch runs on the filled list.
         updateClockHsi()
-        refreshClockHsi()
+        refreshWidgetHsi()
     }
 
     private fun replaceHsi(item: ItemInfo): Boolean {
@@ -662,7 +662,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         } else settings.defaultClockSpan())
         settings.save()
         updateClockHsi()
-        refreshClockHsi()
+        refreshWidgetHsi()
         // The scroll to top is delayed by 100 ms, after the clock and widget entries have been
         // updated.
         appComponent().launch {
