@@ -381,15 +381,15 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         return FabImage(loadDrawable(context(), icon))
     }
 
-    private fun updateMediaController(selection: MediaSessionTracker.SessionSelection?) {
+    private fun updateMediaHsi(selection: MediaSessionTracker.SessionSelection?) {
         val hsi = mediaHsi
         if (!showMediaPlayer) {
-            setMediaWidget(null)
+            replaceMediaHsi(null)
             return
         }
         if (hsi != null) {
             if (selection == null) {
-                setMediaWidget(null)
+                replaceMediaHsi(null)
                 return
             }
             // The same session sequence means the same session, so only its notification is
@@ -408,30 +408,30 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 fixedHsi = MediaHsi(appComponent(), selection)
             }
         }
-        setMediaWidget(fixedHsi)
+        replaceMediaHsi(fixedHsi)
     }
 
-    private fun setMediaWidget(ep: MediaHsi?) {
+    private fun replaceMediaHsi(entry: MediaHsi?) {
         // Makes repeated calls with the same entry a no-op, which avoids a double release().
-        if (mediaHsi == ep) return
+        if (mediaHsi == entry) return
         if (null != mediaHsi) {
             // The previous entry is released before it is replaced or removed.
             mediaHsi!!.release()
         }
-        if (null != ep) {
-            putHsi(ep, true)
+        if (null != entry) {
+            putHsi(entry, true)
         } else {
             // Removes the old media entry by using it as the search key with replace false. If both are
             // null, the early return above has already ended the call.
             putHsi(mediaHsi, false)
         }
-        mediaHsi = ep
+        mediaHsi = entry
     }
 
     /** The notification listener reports the active media session (null: none). */
     override fun onSessionChanged(selection: MediaSessionTracker.SessionSelection?) {
         mediaSelection = selection
-        updateMediaController(selection)
+        updateMediaHsi(selection)
     }
 
     override fun onRefresh() {
@@ -462,8 +462,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         return appList
     }
 
-    private fun refreshMediaWidgetFromListener() {
-        updateMediaController(mediaSelection)
+    private fun refreshMediaHsi() {
+        updateMediaHsi(mediaSelection)
     }
 
     private fun redrawClockHsi() {
@@ -501,8 +501,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
             // If the removed widget belonged to the package that owns the active media session,
             // the media entry may be shown again.
-            if (refreshMediaPlayerFrom() == hsi.holder().packageName()) {
-                refreshMediaWidgetFromListener()
+            if (mediaSessionPackage() == hsi.holder().packageName()) {
+                refreshMediaHsi()
             }
         } else {
             val currentMedia = mediaHsi
@@ -513,12 +513,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             widgetHsi = hsi
             // A widget from the same package as the current media entry replaces that entry.
             if (currentMedia != null && hsi.holder().packageName() == currentMedia.packageName()) {
-                setMediaWidget(null)
+                replaceMediaHsi(null)
             }
         }
     }
 
-    private fun refreshMediaPlayerFrom(): String? {
+    private fun mediaSessionPackage(): String? {
         return mediaSelection?.controller?.packageName
     }
 
@@ -696,7 +696,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
             "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
                 showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
-                refreshMediaWidgetFromListener()
+                refreshMediaHsi()
             }
 
             "dralalio.launcher.key.FAB_TAP_ACTION" -> {
