@@ -57,7 +57,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
      * do nothing until the initial list has been built.
      */
     init {
-        setMediaWidgetVisible(false)
+        reloadHideLabels(false)
         // The list is built before the listeners below are registered, so that callbacks which
         // touch hsiList() do not arrive while it is still being built.
         loadHsis()
@@ -441,11 +441,11 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    fun setMediaWidgetVisible(visible: Boolean) {
-        // hideLabels is re-read on every call. The visible entries are updated only when visible
+    fun reloadHideLabels(apply: Boolean) {
+        // hideLabels is re-read on every call. The entries are updated only when apply
         // is true.
         hideLabels = preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
-        if (visible) {
+        if (apply) {
             val it = hsiList().iterator()
             while (it.hasNext()) {
                 val entry = it.next()
@@ -721,7 +721,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
 
             "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {
-                setMediaWidgetVisible(true)
+                reloadHideLabels(true)
             }
 
             "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
