@@ -139,12 +139,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         putHsi(hsi, true)
     }
 
-    override fun isEnabled(channel: Channel): Boolean = onOpenMostUsed(channel)
+    override fun isEnabled(channel: Channel): Boolean = isMostUsedTutorialDue(channel)
 
     override fun createStep(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog = createCard(channel, listener)
 
     /** Whether the "recently used" explanation card belongs on home now. */
-    fun onOpenMostUsed(reason: Channel): Boolean {
+    fun isMostUsedTutorialDue(reason: Channel): Boolean {
         // This section only handles the most-used explanation. Any other reason throws
         // IllegalArgumentException.
         require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
