@@ -274,17 +274,17 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         redrawClockHsi()
     }
 
-    private fun notifyHsiChanged(previous: Int, dirty: MutableSet<ItemInfo>) {
+    private fun notifyHsiChanged(feedId: Int, dirty: MutableSet<ItemInfo>) {
         if (!initialized) return
         // The home widget (feed 5) is the clock's neighbour, not a row of items.
-        if (previous == 5) {
+        if (feedId == 5) {
             refreshWidgetHsi()
             return
         }
-        shortcutsProvider.onRankingChanged(previous)
-        appList.onRankingChanged(previous)
+        shortcutsProvider.onRankingChanged(feedId)
+        appList.onRankingChanged(feedId)
         // Section 6 changes don't touch the most used items.
-        if (previous != 6) {
+        if (feedId != 6) {
             dirty.addAll(appComponent().ranking().mostUsed().items())
         }
         updateHsiCollection(dirty)
