@@ -27,14 +27,14 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var hideLabels = false
     private var widgetHsi: PaddedWidgetItem? = null
     private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
-    private val appList: MostUsedSource = MostUsedSource(appComponent, this)
+    private val mostUsedSource: MostUsedSource = MostUsedSource(appComponent, this)
     private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
     private val widgetsProvider: WidgetsProvider = WidgetsProvider(appComponent, this)
     /** The last media session reported by the notification listener. */
     private var mediaSelection: MediaSessionTracker.SessionSelection? = null
 
     private var showMostUsedTutorial: Boolean = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
-    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, mostUsedProvider, appList)
+    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, mostUsedProvider, mostUsedSource)
     private var showClock = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
     private var showCalendar = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
     private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
@@ -282,7 +282,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             return
         }
         shortcutsProvider.onRankingChanged(feedId)
-        appList.onRankingChanged(feedId)
+        mostUsedSource.onRankingChanged(feedId)
         // Section 6 changes don't touch the most used items.
         if (feedId != 6) {
             dirty.addAll(appComponent().ranking().mostUsed().items())
@@ -458,8 +458,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
     fun getFabSwipeAction(): ItemInfo? = fabSwipeAction
 
-    fun getAppList(): MostUsedSource {
-        return appList
+    fun getMostUsedSource(): MostUsedSource {
+        return mostUsedSource
     }
 
     private fun refreshMediaHsi() {
