@@ -26,7 +26,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var clockHsi: ClockHsi? = null
     private var hideLabels = false
     private var widgetHsi: PaddedWidgetItem? = null
-    private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
+    private val contextualProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
     private val mostUsedSource: MostUsedSource = MostUsedSource(appComponent, this)
     private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
     private val widgetsProvider: WidgetsProvider = WidgetsProvider(appComponent, this)
@@ -34,7 +34,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var mediaSelection: MediaSessionTracker.SessionSelection? = null
 
     private var showMostUsedTutorial: Boolean = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
-    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, mostUsedProvider, mostUsedSource)
+    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, contextualProvider, mostUsedSource)
     private var showClock = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
     private var showCalendar = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
     private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
@@ -118,7 +118,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     /** The contextual profiles' apps (TaskerProfileManager reaches them as home.launcher). */
-    fun getMostUsedProvider(): MostUsedProvider = mostUsedProvider
+    fun getContextualProvider(): MostUsedProvider = contextualProvider
 
     override val showStackedWidgets get() = true
 
