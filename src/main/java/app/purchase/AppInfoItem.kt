@@ -19,9 +19,9 @@ import common.withNewTaskFlags
 import dralalio.launcher.util.LauncherUtil
 
 class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
-    ItemInfo(launcher, ControllerKey(info.packageName, info.user), ItemRequest(info.title, 0)) {
+    ItemInfo(launcher, ControllerKey(info.packageName, info.user), ItemRequest(info.id, 0)) {
 
-    private val componentKey = ComponentUserKey(itemDescriptor, info.componentName)
+    private val componentKey = ComponentUserKey(itemDescriptor, info.className)
 
     private var infoFlags = 0
 
@@ -197,14 +197,14 @@ class AppInfoItem(launcher: LauncherComponent, info: InfoSource) :
     fun initFromInfo(info: InfoSource) {
         // An item is bound to one component for its whole life; refreshing it from info for a
         // different component fails here.
-        require(componentKey.packageName == info.packageName && componentKey.className == info.componentName) {
-            "Component name doesn't match: ${componentKey.componentName} vs ${ComponentName(info.packageName, info.componentName)}"
+        require(componentKey.packageName == info.packageName && componentKey.className == info.className) {
+            "Component name doesn't match: ${componentKey.componentName} vs ${ComponentName(info.packageName, info.className)}"
         }
         // Bit 8 of the info flags marks a system app, which makes the item unpinnable.
         systemFlag = info.flags and 8 != 0
         infoFlags = info.flags
         lastUpdateTime = info.lastUpdateTime
-        bindData(info.title, info.label, info.label, info.icon, 0, LetterItem(info.label), info.spanX, info.spanY)
+        bindData(info.id, info.label, info.label, info.icon, 0, LetterItem(info.label), info.spanX, info.spanY)
     }
 
 }

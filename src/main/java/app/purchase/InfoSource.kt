@@ -4,11 +4,11 @@ import android.graphics.drawable.Drawable
 import android.os.UserHandle
 
 /**
- * The data of one launchable app as the model reads it from the package manager: [title] is the
- * item's id, [componentName] the activity's class name, [flags] the application flags.
+ * The data of one launchable app as the model reads it from the package manager: [id] is the
+ * item's id, [className] the activity's class name, [flags] the application flags.
  */
 class InfoSource(
-    val title: Int,
+    val id: Int,
     val label: String,
     val user: UserHandle?,
     val icon: Drawable?,
@@ -16,6 +16,6 @@ class InfoSource(
     val spanY: Int,
     val flags: Int,
     val packageName: String,
-    val componentName: String,
+    val className: String,
     val lastUpdateTime: Long
 )

@@ -134,11 +134,11 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
         .map { activity ->
             val component = activity.componentName
             AppInfoItem(launcher, InfoSource(
-                title = idOf(component.packageName, component.className, activity.user.hashCode()),
+                id = idOf(component.packageName, component.className, activity.user.hashCode()),
                 label = launcher.cacheStore.getBadgedLabel(activity.label?.toString() ?: component.packageName, activity.user),
                 user = activity.user, icon = null, spanX = 1, spanY = 1,
                 flags = if (activity.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0) 8 else 0,
-                packageName = component.packageName, componentName = component.className,
+                packageName = component.packageName, className = component.className,
                 lastUpdateTime = activity.firstInstallTime))
         }
 
@@ -153,7 +153,7 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
             null
         }
         return InfoSource(
-            title = idOf(activity.packageName, activity.name, user.hashCode()),
+            id = idOf(activity.packageName, activity.name, user.hashCode()),
             label = resolveInfo.loadLabel(pm)?.toString() ?: activity.packageName,
             user = user,
             icon = null,
@@ -162,7 +162,7 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
             // Bit 8 marks a system app.
             flags = if (appFlags and ApplicationInfo.FLAG_SYSTEM != 0) 8 else 0,
             packageName = activity.packageName,
-            componentName = activity.name,
+            className = activity.name,
             lastUpdateTime = packageInfo?.lastUpdateTime ?: 0L
         )
     }
