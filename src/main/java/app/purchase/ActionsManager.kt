@@ -145,7 +145,7 @@ class ActionsManager(private val launcher: AppComponent) {
   fun sendSmartReply(notification: Notification?, text: CharSequence) {
     // The dismiss result is ignored, so the reply is dispatched even with no actions dialog open.
     dismissNotification(notification)
-    launcher.backupManager.dispatcher.consumeAction(HomeAction.INSERT_SMART_REPLY, text)
+    launcher.backupManager.dispatcher.sendAction(HomeAction.INSERT_SMART_REPLY, text)
   }
 
   /** Sends [text] through the notification's reply action (its RemoteInput and PendingIntent). */

@@ -42,7 +42,7 @@ class AtAGlanceTile(
         // coordinates. For example, a view at (100, 400) touched at (20.7, 30.2) gives (120, 430).
         i[0] = i[0] + event.getX(actionIndex).toInt()
         i[1] = i[1] + event.getY(actionIndex).toInt()
-        component.backupManager.dispatcher.consumeAction(HomeAction.TAP_ON_WALLPAPER, Point(i[0], i[1]))
+        component.backupManager.dispatcher.sendAction(HomeAction.TAP_ON_WALLPAPER, Point(i[0], i[1]))
       }
       return false
     }

@@ -69,7 +69,7 @@ class HomeActionDispatcher {
         pendingEvents.postValue(pendingEvents.value)
     }
 
-    fun consumeAction(action: HomeAction, value: Any? = null) {
+    fun sendAction(action: HomeAction, value: Any? = null) {
         // The value is stored before remove so the actionQueue observer can read it when the
         // action arrives.
         pendingValue = value

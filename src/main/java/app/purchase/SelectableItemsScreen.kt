@@ -57,13 +57,13 @@ abstract class SelectableItemsScreen(
     override fun onShow() {
         super.onShow()
         onPreload()
-        appComponent.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, createTitle().text)
+        appComponent.backupManager.dispatcher.sendAction(HomeAction.SET_TITLE, createTitle().text)
         appComponent.launch { updateHsiListAndScrollbarAsync() }
     }
 
     private fun notifySelectionChanged() {
         onSelectionChanged(selectedItems)
-        appComponent.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, createTitle().text)
+        appComponent.backupManager.dispatcher.sendAction(HomeAction.SET_TITLE, createTitle().text)
         appComponent.launch { updateHsiListAndScrollbarAsync() }
     }
 
@@ -138,7 +138,7 @@ abstract class SelectableItemsScreen(
         if (isBound()) appComponent.scrollController.onSectionChanged(this)
         this.totalCount = selectedCount
         // The title reads totalCount, so it is sent again once the count is known.
-        if (isBound()) appComponent.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, createTitle().text)
+        if (isBound()) appComponent.backupManager.dispatcher.sendAction(HomeAction.SET_TITLE, createTitle().text)
     }
 
     open fun canSelect(item: ItemInfo): Boolean = true

@@ -310,7 +310,7 @@ class TileAdapter (private val host: AppComponent) :
 			// started on ACTION_DOWN.
 			touchBounds.setOnTouchListener { v, me ->
 				if (me.action == MotionEvent.ACTION_DOWN) {
-					host.backupManager.dispatcher.consumeAction(HomeAction.START_DRAG, this)
+					host.backupManager.dispatcher.sendAction(HomeAction.START_DRAG, this)
 				}
 				false
 			}
@@ -348,7 +348,7 @@ class TileAdapter (private val host: AppComponent) :
 				// click handling.
 				touchBounds.setOnTouchListener { v, me ->
 					if (me.action == MotionEvent.ACTION_DOWN) {
-						host.backupManager.dispatcher.consumeAction(HomeAction.START_DRAG, this)
+						host.backupManager.dispatcher.sendAction(HomeAction.START_DRAG, this)
 					}
 					false
 				}

@@ -44,7 +44,7 @@ class SelectCustomIconScreen(
 
     override fun onShow() {
         super.onShow()
-        launcher.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, getTitleLabel())
+        launcher.backupManager.dispatcher.sendAction(HomeAction.SET_TITLE, getTitleLabel())
         launcher.launch { updateSectionsAsync() }
     }
 
