@@ -19,12 +19,12 @@ class HomeActionDispatcher {
      */
     private val pendingEvents = MutableLiveData(LinkedHashSet<HomeAction>(2))
     private val listeners = ArrayList<Listener>()
-    private val flag = MutableLiveData<Boolean>()
+    private val scrollbarShown = MutableLiveData<Boolean>()
     // Argument handed to the next action delivered through actionQueue
     private var pendingValue: Any? = null
 
-    val flagLiveData: MutableLiveData<Boolean>
-        get() = flag
+    val scrollbarShownLiveData: MutableLiveData<Boolean>
+        get() = scrollbarShown
 
     fun observe(activity: HomeActivity) {
         // pendingValue is cleared after each delivery so a stale argument never reaches a later
@@ -76,8 +76,8 @@ class HomeActionDispatcher {
         actionQueue.remove(action)
     }
 
-    fun setFlag(value: Boolean) {
-        flag.postValue(value)
+    fun setScrollbarShown(value: Boolean) {
+        scrollbarShown.postValue(value)
     }
 
     fun scrollToTop() {

@@ -29,7 +29,7 @@ class CustomIconSearch(
     override fun onShow() {
         super.onShow()
         // The flag stays set only while this section is shown.
-        loadingState.setFlag(true)
+        loadingState.setScrollbarShown(true)
         launcher.analytics.logFirebaseEvent("custom_icon_search")
     }
 
@@ -57,7 +57,7 @@ class CustomIconSearch(
      */
     override fun onHide() {
         super.onHide()
-        loadingState.setFlag(false)
+        loadingState.setScrollbarShown(false)
         query = null
         pendingQuery = null
     }

@@ -287,7 +287,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             }
         })
         val dispatcher = appComponent.homeComponent.homeActionDispatcher
-        dispatcher.flagLiveData.observe(this, Observer<Boolean> { shown ->
+        dispatcher.scrollbarShownLiveData.observe(this, Observer<Boolean> { shown ->
             if (shown != null) {
                 scrollbarBinder.setHomeScrollbarEnabled(shown)
             }
