@@ -551,13 +551,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 if (i == size) {
                     val holder = provider.createItemHolder(item)
                     if (holder != null) {
-                        val hsi: ExtraEntry = holder
                         if (hideLabels) {
-                            hsi.setHideLabel(true)
+                            holder.setHideLabel(true)
                         }
                         // Entries are appended here, not inserted with binarySearch. The sorted
                         // order depends on provider and item order agreeing with hsiComparator.
-                        hsiList().add(hsi)
+                        hsiList().add(holder)
                     }
                 }
             }
