@@ -577,10 +577,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         var oldHsi: HomeInfoHsi? = null
         var i = -1
         // Look up the HSI currently in the list for this item.
-        for (removeMe in hsiList()) {
+        for (entry in hsiList()) {
             i++
-            if ((removeMe is HomeInfoHsi) && removeMe.item() == item) {
-                oldHsi = removeMe
+            if ((entry is HomeInfoHsi) && entry.item() == item) {
+                oldHsi = entry
                 break
             }
         }
