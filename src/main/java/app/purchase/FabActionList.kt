@@ -13,7 +13,6 @@ class FabActionList(app: AppComponent, private val preferenceKey: String, item: 
         reorderable = false, singleSelect = true
     ) {
 
-    private val homeController = app
     private val searchBoxEnabled = app.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
 
     init {
@@ -48,10 +47,10 @@ class FabActionList(app: AppComponent, private val preferenceKey: String, item: 
         items.sortWith(FabActionComparator)
         // The four fixed entries take positions 0 to 3 in the order 1, 2, 3, 0, after sorting, so
         // they always lead the list.
-        items.add(0, FabEntry(homeController, 1))
-        items.add(1, FabEntry(homeController, 2))
-        items.add(2, FabEntry(homeController, 3))
-        items.add(3, FabEntry(homeController, 0))
+        items.add(0, FabEntry(appComponent, 1))
+        items.add(1, FabEntry(appComponent, 2))
+        items.add(2, FabEntry(appComponent, 3))
+        items.add(3, FabEntry(appComponent, 0))
         // At most 8 entries, so at most 4 sorted apps follow the fixed entries.
         return items.take(8)
     }
