@@ -24,13 +24,13 @@ class InsetBitmapDrawable(bitmap: Bitmap, scale: Float): BitmapIconDrawable(bitm
 
         // The inset is taken from the width only and applied to all four edges, so non-square
         // bounds keep an uneven ratio.
-        val xy = (bounds.right - bounds.left) * insetRatio
+        val inset = (bounds.right - bounds.left) * insetRatio
 
         this.bounds = Rect(
-                (bounds.left + xy).toInt(),
-                (bounds.top + xy).toInt(),
-                (bounds.right - xy).toInt(),
-                (bounds.bottom - xy).toInt()
+                (bounds.left + inset).toInt(),
+                (bounds.top + inset).toInt(),
+                (bounds.right - inset).toInt(),
+                (bounds.bottom - inset).toInt()
         )
     }
 }
