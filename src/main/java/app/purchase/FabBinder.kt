@@ -84,21 +84,21 @@ class FabBinder(private val host: IconHost) {
         }
     }
 
-    fun onSourceChanged(ui: StateSource) {
-        val image = ui.fabImage
+    fun onSourceChanged(screen: StateSource) {
+        val image = screen.fabImage
         // No image gives a null state, which hides the button.
-        currentState = if (image != null) FabState(image, ui.blendFabWithBackground) else null
+        currentState = if (image != null) FabState(image, screen.blendFabWithBackground) else null
         updateIcon()
     }
 
     /** Applies colors from the current state to the given button. */
     fun applyThemeColors(button: FloatingActionButton, info: ThemeColors) {
         // Nothing is tinted while no state is visible, including while forceHidden is set.
-        val ui = stateData.value ?: return
-        val imageTheme = ui.blendInWithBackground
-        val iconColor = if (imageTheme) info.contrastColor() else info.accentColor()
-        val dynamicTint = if (imageTheme) info.accentColor() else info.backgroundColor()
-        ui.image?.setTint(iconColor)
+        val state = stateData.value ?: return
+        val blendIn = state.blendInWithBackground
+        val iconColor = if (blendIn) info.contrastColor() else info.accentColor()
+        val dynamicTint = if (blendIn) info.accentColor() else info.backgroundColor()
+        state.image?.setTint(iconColor)
         // The background tint is reapplied only when the color differs from lastColor.
         if (dynamicTint != lastColor) {
             LightStatusBarHelper.applyBackgroundTint(dynamicTint, button)
