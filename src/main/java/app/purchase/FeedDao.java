@@ -45,10 +45,10 @@ public final class FeedDao
                 statement.bindLong(3, value.getItemIndex());
                 // A missing request is written as NULL in both item columns, which is the pair the
                 // read side maps back to a null request.
-                final ItemRequest itemRefInfo = value.getItemRequest();
-                if (itemRefInfo != null) {
-                    statement.bindLong(4, itemRefInfo.getId());
-                    statement.bindLong(5, itemRefInfo.getType());
+                final ItemRequest itemRequest = value.getItemRequest();
+                if (itemRequest != null) {
+                    statement.bindLong(4, itemRequest.getId());
+                    statement.bindLong(5, itemRequest.getType());
                 } else {
                     statement.bindNull(4);
                     statement.bindNull(5);
