@@ -399,16 +399,16 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 return
             }
         }
-        var fixedHsi: MediaHsi? = null
+        var newHsi: MediaHsi? = null
         if (selection != null) {
             val widget = widgetHsi
             // No separate media entry is shown when the pinned widget belongs to the same package
             // as the active media controller.
             if (widget == null || widget.bindKey.itemDescriptor.packageName != selection.controller.packageName) {
-                fixedHsi = MediaHsi(appComponent(), selection)
+                newHsi = MediaHsi(appComponent(), selection)
             }
         }
-        replaceMediaHsi(fixedHsi)
+        replaceMediaHsi(newHsi)
     }
 
     private fun replaceMediaHsi(entry: MediaHsi?) {
