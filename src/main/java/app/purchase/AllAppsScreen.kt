@@ -25,8 +25,8 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
      * The search header item exists only while the toolbar is off; toggleToolbar keeps the two in
      * step.
      */
-    override var fab: FabImage? =
-        if (toolbarEnabled) null else FabImage(context, R.drawable.ic_search_24dp)
+    override var fab: HeaderItem? =
+        if (toolbarEnabled) null else HeaderItem(context, R.drawable.ic_search_24dp)
 
     /** Opens the in-launcher settings sheet. */
     fun onLongClick(view: View): Boolean {
@@ -53,7 +53,7 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         toolbarEnabled = !toolbarEnabled
         // Rebuilt together with the flag so fab never disagrees with toolbarEnabled before the
         // theme is reapplied.
-        fab = if (toolbarEnabled) null else FabImage(context, R.drawable.ic_search_24dp)
+        fab = if (toolbarEnabled) null else HeaderItem(context, R.drawable.ic_search_24dp)
         val editor = launcher.preferences.edit()
         editor.putBoolean(KEY_TOOLBAR, toolbarEnabled)
         editor.apply()

@@ -26,7 +26,7 @@ class AtAGlanceTile(
   val eventPrimaryView: TextView
   private val eventSecondaryView: TextView
   val agendaContainer: View
-  private var lastState: AtAGlanceModel.State? = null
+  private var lastState: EventUpdateCallback.State? = null
 
   /** Forwards a tap released on the tile to the home screen as a wallpaper tap at the screen position. */
   private class TapListener(private val component: AppComponent) : View.OnTouchListener {

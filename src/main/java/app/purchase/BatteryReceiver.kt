@@ -8,7 +8,7 @@ import android.content.IntentFilter
 /**
  * Receives battery level changes and reports the percentage.
  */
-class BatteryReceiver(private val callback: AtAGlanceModel, private val monitor: HomeActionDispatcher, private val context: Context) : BroadcastReceiver(), HomeActionDispatcher.Listener {
+class BatteryReceiver(private val callback: EventUpdateCallback, private val monitor: HomeActionDispatcher, private val context: Context) : BroadcastReceiver(), HomeActionDispatcher.Listener {
 
     private val filter: IntentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
 

@@ -16,12 +16,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CalendarEventProvider(
-    private val updateCallback: AtAGlanceModel,
+    private val updateCallback: EventUpdateCallback,
     private val launcher: AppComponent
     ) : BroadcastReceiver(),
     PermissionChecks.PermissionRequirement,
     ClockWidget.OnTickListener,
-    TipProvider,
+    EventTickListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val context

@@ -22,10 +22,10 @@ fun AppComponent.getPermissions(): PermissionManager = permissionManager
 fun AppComponent.getPermissionChecks(): StateStore = stateStore
 
 /** Re-evaluates [channel]'s tip with its [provider]. */
-fun StateStore.update(channel: Channel, provider: TipProvider) = notifyChannel(channel, provider)
+fun StateStore.update(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)
 
 /** Offers [channel]'s step of [provider] to home (notifyChannel). */
-fun StateStore.showDialog(channel: Channel, provider: TipProvider) = notifyChannel(channel, provider)
+fun StateStore.showDialog(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)
 
 /** A plain message dialog (a confirmation dialog with only text). */
 fun dralalio.launcher.dialog.DialogManager.showMessage(builder: dralalio.launcher.dialog.ConfirmationDialog.Builder.() -> Unit) = show(true, builder)

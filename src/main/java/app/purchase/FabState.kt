@@ -3,4 +3,4 @@ package app.purchase
 /**
  * Header image, or null when none is shown, plus whether it blends with the background.
  */
-data class FabState(val image: FabImage?, val blendInWithBackground: Boolean)
+data class FabState(val image: HeaderItem?, val blendInWithBackground: Boolean)

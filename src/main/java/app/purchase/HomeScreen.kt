@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import java.util.Collections
 import java.util.LinkedHashSet
 
-class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedChangeListener, StateStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeActionDispatcher.Listener, TipProvider, MediaSessionTracker.SessionListener, NotificationRegistry.KeyListener {
+class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedChangeListener, StateStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeActionDispatcher.Listener, EventTickListener, MediaSessionTracker.SessionListener, NotificationRegistry.KeyListener {
     private var mediaHsi: MediaHsi? = null
     private var clockHsi: ClockHsi? = null
     private var hideLabels = false
@@ -47,7 +47,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
      * Without a stored swipe action, this falls back to ActionItem with argument 2.
      */
     private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: ActionItem(appComponent, 2)
-    override var fabEnabled: FabImage? = createFab()
+    override var fabEnabled: HeaderItem? = createFab()
     override val fabRequired: Boolean = true
     private var showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
     private var initialized = false
@@ -302,7 +302,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     override fun onShowPopup(view: View) {
         if (FeatureFlags.isFabActionsEnabled()) {
-            FabOptionsPopup.open(appComponent(), view, FabOptions(appComponent()))
+            DetailsViewModel.open(appComponent(), view, FabOptions(appComponent()))
         } else {
             FeatureNotice.startHomeActivityForMenu(context())
         }
@@ -333,11 +333,11 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         prefs.apply()
     }
 
-    private fun createFab(): FabImage? {
+    private fun createFab(): HeaderItem? {
         // Returns null, meaning no FAB, unless the GOOGLE_BUTTON preference is on.
         if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
         if (!FeatureFlags.isFabActionsEnabled()) {
-            return FabImage(loadDrawable(context(), R.drawable.ic_google))
+            return HeaderItem(loadDrawable(context(), R.drawable.ic_google))
         }
         val ep = fabTapAction
         val iconType = preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
@@ -378,7 +378,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             2 -> R.drawable.ic_niagara_outlined
             else -> throw SwitchCaseException(iconType)
         }
-        return FabImage(loadDrawable(context(), icon))
+        return HeaderItem(loadDrawable(context(), icon))
     }
 
     private fun updateMediaHsi(selection: MediaSessionTracker.SessionSelection?) {
@@ -764,16 +764,16 @@ typealias CardRequest = StateStore.Request
 
 private fun CardRequest.type(): Channel = channel
 
-private fun CardRequest.provider(): TipProvider = provider
+private fun CardRequest.provider(): EventTickListener = provider
 
-private fun TipProvider.createCard(channel: Channel, host: OnboardingDialog.DialogListener) = createStep(channel, host)
+private fun EventTickListener.createCard(channel: Channel, host: OnboardingDialog.DialogListener) = createStep(channel, host)
 
 // The component's parts as the home screen reaches them.
 private fun AppComponent.notifier(): Notifier = notifier
 
 private fun AppComponent.dialogs(): StateStore = stateStore
 
-private fun StateStore.request(channel: Channel, provider: TipProvider) = notifyChannel(channel, provider)
+private fun StateStore.request(channel: Channel, provider: EventTickListener) = notifyChannel(channel, provider)
 
 private fun AppComponent.scrollbar(): ScrollbarPresenter = scrollController
 

@@ -21,7 +21,7 @@ import dralalio.launcher.util.SwitchCaseException
  * time the cards become active.
  */
 class MediaSuggestionsPresenter(component: AppComponent, screen: HomeScreen) : BasePresenter(component, screen),
-    BillingManager.BillingReadyListener, HomeActionDispatcher.Listener, TipProvider {
+    BillingManager.BillingReadyListener, HomeActionDispatcher.Listener, EventTickListener {
 
     private val component: AppComponent get() = getComponent()
 

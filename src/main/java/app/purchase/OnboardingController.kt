@@ -9,7 +9,7 @@ import dralalio.launcher.util.SwitchCaseException
 class OnboardingController(
     private val launcher: LauncherComponent,
     private val liveState: BillingManager)
-    : TipProvider {
+    : EventTickListener {
 
     private val prefs = launcher.preferences
     private val notifier = launcher.stateStore

@@ -39,9 +39,9 @@ abstract class Section(
     fun adapter(): WorkspacePresenter = appComponent.settings
 
     /** The FAB image of this screen, or null for none. */
-    open var fabEnabled: FabImage? = null
+    open var fabEnabled: HeaderItem? = null
 
-    open var fab: FabImage?
+    open var fab: HeaderItem?
         get() = fabEnabled
         set(value) {
             fabEnabled = value
@@ -52,7 +52,7 @@ abstract class Section(
         if (isBound()) adapter().addItems(rows, false)
     }
 
-    val fabImage: FabImage?
+    val fabImage: HeaderItem?
         get() = fab
 
     /** The FAB blends into the background instead of standing out in the accent colour. */

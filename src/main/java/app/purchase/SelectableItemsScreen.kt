@@ -38,7 +38,7 @@ abstract class SelectableItemsScreen(
 
     open val extraEntries: Array<ExtraEntry> = arrayOf()
 
-    private val selectedHeader = FabImage(context, R.drawable.ic_done_24dp)
+    private val selectedHeader = HeaderItem(context, R.drawable.ic_done_24dp)
     var totalCount: Int = 0
         private set
     private val selectedSection = IconItem(tint(context, R.drawable.ic_done_24dp),
@@ -89,7 +89,7 @@ abstract class SelectableItemsScreen(
         }
     }
 
-    override var fab: FabImage? = selectedHeader
+    override var fab: HeaderItem? = selectedHeader
 
     open fun createTitle(): ScreenTitle {
         val count = selectedItems.size

@@ -7,7 +7,7 @@ import android.appwidget.AppWidgetProviderInfo
  * cards. A channel is re-checked with its listener each time it is announced.
  */
 class StateStore {
-    class Request(val channel: Channel, val provider: TipProvider) {
+    class Request(val channel: Channel, val provider: EventTickListener) {
         override fun equals(other: Any?) = other is Request && other.channel == channel
         override fun hashCode() = channel.hashCode()
     }
@@ -29,7 +29,7 @@ class StateStore {
     /** A widget's default size in px, as (width, height). */
     fun getWidgetSize(info: AppWidgetProviderInfo): Pair<Int, Int> = info.minWidth to info.minHeight
 
-    fun notifyChannel(channel: Channel, listener: TipProvider) {
+    fun notifyChannel(channel: Channel, listener: EventTickListener) {
         val request = Request(channel, listener)
         if (listener.isEnabled(channel)) {
             requests[channel] = request

@@ -414,7 +414,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
          * From Oreo MR1 on, the subclass is used for the extra dark background handling.
          */
         fun create(host: LauncherComponent) = when {
-            AndroidVersion.isAtLeastOreoMr1 -> WallpaperColorsThemingManager(host)
+            AndroidVersion.isAtLeastOreoMr1 -> DarkBackgroundHost(host)
             else -> ThemingManager(host)
         }
 

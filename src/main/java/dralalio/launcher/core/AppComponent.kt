@@ -3,7 +3,7 @@ package dralalio.launcher.core
 import android.content.Context
 import android.content.SharedPreferences
 import app.purchase.AppConfigStore
-import app.purchase.AtAGlanceModel
+import app.purchase.EventUpdateCallback
 import app.purchase.FabBinder
 import app.purchase.ResourceProvider
 import app.purchase.SessionController
@@ -23,7 +23,7 @@ class AppComponent(rz: Params) : ComponentBase(rz) {
      */
     val widgetManager2 = WidgetManager.of(this)
 
-    val helper = AtAGlanceModel(this)
+    val helper = EventUpdateCallback(this)
 
     val storage = FabBinder(this)
 

@@ -5,7 +5,7 @@ import android.util.LruCache
 import android.view.View
 import app.purchase.BaseScreen
 import app.purchase.ExtraEntry
-import app.purchase.FabImage
+import app.purchase.HeaderItem
 import app.purchase.HomeAction
 import app.purchase.ItemInfo
 import app.purchase.ItemOrigin
@@ -162,8 +162,8 @@ class SelectCustomIconScreen(
         }
     }
 
-    fun getTitleIcon(): FabImage {
-        return FabImage(context, R.drawable.ic_search_24dp)
+    fun getTitleIcon(): HeaderItem {
+        return HeaderItem(context, R.drawable.ic_search_24dp)
     }
 
     fun isSuppressed(): Boolean = isLoadingSuppressed

@@ -23,7 +23,7 @@ import app.purchase.BillingManager
 import app.purchase.Channel
 import app.purchase.ContextColors
 import app.purchase.CrashReporter
-import app.purchase.TipProvider
+import app.purchase.EventTickListener
 import app.purchase.OnboardingDialog
 import app.purchase.ShortcutAppsCallback
 import dralalio.launcher.util.Links
@@ -40,7 +40,7 @@ import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 class SesameIntegration(
         private val core: LauncherCore,
         host: EdgeHost
-) : SesameInitOnComplete, BillingManager.BillingReadyListener, TipProvider {
+) : SesameInitOnComplete, BillingManager.BillingReadyListener, EventTickListener {
     private var connected = false
     private val icon: IconSource by lazy { core.iconManager.shortcutIcon }
     private var integrationEnabled = false

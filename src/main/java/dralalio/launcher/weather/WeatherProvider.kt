@@ -9,8 +9,8 @@ import android.location.Location
 import app.purchase.Channel
 import app.purchase.ContextColors
 import app.purchase.CrashReporter
-import app.purchase.TipProvider
-import app.purchase.AtAGlanceModel
+import app.purchase.EventTickListener
+import app.purchase.EventUpdateCallback
 import app.purchase.FeatureFlags
 import app.purchase.HomeActionDispatcher
 import app.purchase.OnboardingDialog
@@ -33,9 +33,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WeatherProvider(private val listener: AtAGlanceModel, val appContainer: AppComponent)
+class WeatherProvider(private val listener: EventUpdateCallback, val appContainer: AppComponent)
     : HomeActionDispatcher.Listener, PermissionChecks.PermissionRequirement,
-        SharedPreferences.OnSharedPreferenceChangeListener, TipProvider {
+        SharedPreferences.OnSharedPreferenceChangeListener, EventTickListener {
 
     private val context: Context = appContainer.context
     private val previewCache = appContainer.weather

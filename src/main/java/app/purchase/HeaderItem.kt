@@ -7,7 +7,7 @@ import androidx.annotation.DrawableRes
 /**
  * The image of a screen's FAB (or list header button), tinted to the theme.
  */
-class FabImage(val drawable: Drawable?) {
+class HeaderItem(val drawable: Drawable?) {
 
     constructor(context: Context, @DrawableRes drawableRes: Int) : this(context.getDrawable(drawableRes)?.mutate())
 

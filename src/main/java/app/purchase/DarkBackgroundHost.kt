@@ -12,7 +12,7 @@ import dralalio.launcher.core.LauncherComponent
  * of the system wallpaper's colours reads them again.
  */
 @RequiresApi(27)
-class WallpaperColorsThemingManager(host: LauncherComponent) : ThemingManager(host), WallpaperManager.OnColorsChangedListener {
+class DarkBackgroundHost(host: LauncherComponent) : ThemingManager(host), WallpaperManager.OnColorsChangedListener {
     init {
         wallpaperManager.addOnColorsChangedListener(this, Handler(Looper.getMainLooper()))
     }

@@ -10,7 +10,7 @@ import java.util.WeakHashMap
  * Owns what the at-a-glance tile shows: builds its sources (battery, calendar, weather), keeps
  * their latest values as one [State] and redraws the tiles on a change or a clock tick.
  */
-class AtAGlanceModel(private val appComponent: AppComponent) : ClockWidget.OnTickListener, Disposable {
+class EventUpdateCallback(private val appComponent: AppComponent) : ClockWidget.OnTickListener, Disposable {
 
     /** One snapshot of the tile's values; equal snapshots need no redraw. */
     data class State(

@@ -5,7 +5,7 @@ import dralalio.launcher.core.AppComponent
 /**
  * Placeholder section with no origin and no ids. Its lifecycle and update callbacks do nothing.
  */
-class EmptySection(appComponent: AppComponent) : Section(
+class EmptyTile(appComponent: AppComponent) : Section(
     appComponent,
     ItemOrigin.NONE, emptyArray<Int>()
 ) {
@@ -24,4 +24,4 @@ class EmptySection(appComponent: AppComponent) : Section(
 }
 
 /** The workspace's first screen, before home is shown. */
-typealias FabActionsScreenStub = EmptySection
+typealias FabActionsScreenStub = EmptyTile

@@ -6,7 +6,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.SelectionSheetModel
 
 /** The options popup of a view (the FAB's long press): a sheet of the options; a pick runs it. */
-object FabOptionsPopup {
+object DetailsViewModel {
     fun open(appComponent: AppComponent, view: View, options: FabOptions) {
         appComponent.dialogManager.show(SelectionSheetModel<Int>(appComponent) {
             setTitleRes(R.string.fab_options)
