@@ -144,7 +144,7 @@ class ActionsManager(private val launcher: AppComponent) {
   fun sendSmartReply(notification: Notification?, text: CharSequence) {
     // The show result is ignored, so the reply is dispatched even with no actions dialog open.
     requestShowNotification(notification)
-    launcher.permissionChecks.dispatcher.consumeAction(HomeAction.INSERT_SMART_REPLY, text)
+    launcher.permissionChecks.dispatcher.sendAction(HomeAction.INSERT_SMART_REPLY, text)
   }
 
   /** Sends [text] through the notification's reply action (its RemoteInput and PendingIntent). */

@@ -42,7 +42,7 @@ class AtAGlanceTile(
         // coordinates. For example, a view at (100, 400) touched at (20.7, 30.2) gives (120, 430).
         location[0] = location[0] + event.getX(actionIndex).toInt()
         location[1] = location[1] + event.getY(actionIndex).toInt()
-        component.permissionChecks.dispatcher.consumeAction(HomeAction.TAP_ON_WALLPAPER, Point(location[0], location[1]))
+        component.permissionChecks.dispatcher.sendAction(HomeAction.TAP_ON_WALLPAPER, Point(location[0], location[1]))
       }
       return false
     }

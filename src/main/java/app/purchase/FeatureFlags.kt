@@ -13,15 +13,15 @@ object FeatureFlags {
     const val isFixedScheduleEnabled = false
 
     /** The long-press popup on notification tiles. */
-    object flags {
+    object notificationPopup {
         const val isEnabled = true
     }
 
     /** The home FAB's actions and its options popup (off: the FAB only brings home back). */
-    fun enabled() = true
+    fun isFabActionsEnabled() = true
 
     /** Hides the swipe-action editor of the actions popup. */
-    fun isEnabled() = false
+    fun isSwipeActionEditorHidden() = false
 
     const val isWeatherCacheDisabled = false
 
@@ -49,8 +49,8 @@ object FeatureFlags {
     fun isOnboardingBundleEnabled() = false
 
     /** Calendar preview events instead of the provider's (demo), with a simulated slow load. */
-    const val enabled = false
-    const val delayEnabled = false
+    const val isCalendarPreviewEnabled = false
+    const val isCalendarPreviewDelayed = false
     const val previewDisabled = false
 
     /** Fixed demo output of the clock. */

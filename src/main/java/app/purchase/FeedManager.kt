@@ -14,41 +14,41 @@ class FeedManager(
     settings: SettingsSnapshot,
 ) : SectionsChangeListener {
 
-    val recentFeed: FeedData
+    val mediaFeed: FeedData
     val pinnedFeed: FeedData
     val feeds: Array<FeedData?> = arrayOfNulls(SCREEN_COUNT)
 
     val appListFeed: AppListFeed
-    val installedFeed: FeedData
-    val favoriteFeed: FeedData
+    val mostUsedFeed: FeedData
+    val mostUsedBlacklistFeed: FeedData
     val suggestedFeed: FeedData
     val blacklistFeed: FeedData
-    val dispatcher: SingleItemFeed
+    val widgetFeed: SingleItemFeed
 
     val listeners: MutableList<FeedChangeListener> = ArrayList()
 
     init {
         appListFeed = AppListFeed(this, repository, launcher)
-        installedFeed = FeedData(this, launcher, SCREEN_INSTALLED, 0)
-        recentFeed = FeedData(this, launcher, SCREEN_RECENT, 0)
+        mostUsedFeed = FeedData(this, launcher, SCREEN_MOST_USED, 0)
+        mediaFeed = FeedData(this, launcher, SCREEN_MEDIA, 0)
         pinnedFeed = FeedData(this, launcher, SCREEN_PINNED, 0)
         suggestedFeed = FeedData(this, launcher, SCREEN_SUGGESTED, 0)
-        favoriteFeed = FeedData(this, launcher, SCREEN_FAVORITE, 0)
+        mostUsedBlacklistFeed = FeedData(this, launcher, SCREEN_MOST_USED_BLACKLIST, 0)
         blacklistFeed = FeedData(this, launcher, SCREEN_HIDDEN, 0)
-        dispatcher = SingleItemFeed(this, launcher, SCREEN_DISPATCHER, 0)
+        widgetFeed = SingleItemFeed(this, launcher, SCREEN_WIDGET, 0)
 
-        recentFeed.setSubFeeds(listOf(favoriteFeed, appListFeed))
-        pinnedFeed.setSubFeeds(listOf(favoriteFeed))
-        favoriteFeed.setSubFeeds(listOf(
-            recentFeed, pinnedFeed, appListFeed
+        mediaFeed.setSubFeeds(listOf(mostUsedBlacklistFeed, appListFeed))
+        pinnedFeed.setSubFeeds(listOf(mostUsedBlacklistFeed))
+        mostUsedBlacklistFeed.setSubFeeds(listOf(
+            mediaFeed, pinnedFeed, appListFeed
         ))
-        appListFeed.setSubFeeds(listOf(installedFeed))
+        appListFeed.setSubFeeds(listOf(mostUsedFeed))
 
-        dispatcher.setOnItemChangedListener(object : SingleItemFeed.OnItemChangedListener {
+        widgetFeed.setOnItemChangedListener(object : SingleItemFeed.OnItemChangedListener {
             override fun onItemChanged(sectionId: Int, item: ItemInfo, before: ItemInfo?) {
-                // Dispatcher changes must come from the dispatcher screen, and any replaced item
+                // Widget feed changes must come from the widget screen, and any replaced item
                 // must be a widget tile or null; otherwise this throws IllegalArgumentException.
-                require(sectionId == SCREEN_DISPATCHER && (before == null || before is WidgetTile)) { "Failed requirement." }
+                require(sectionId == SCREEN_WIDGET && (before == null || before is WidgetTile)) { "Failed requirement." }
                 (launcher as AppComponent).widgetManager.releaseWidget(before as WidgetTile?)
             }
         })
@@ -79,10 +79,10 @@ class FeedManager(
             }
         }
 
-        // The dispatcher slot is never filled by setFeed in this init, so its items are restored
+        // The widget slot is never filled by setFeed in this init, so its items are restored
         // here separately.
-        itemsList[SCREEN_DISPATCHER]?.also {
-            dispatcher.restoreItem(it.single())
+        itemsList[SCREEN_WIDGET]?.also {
+            widgetFeed.restoreItem(it.single())
         }
 
         // Registered last, so change callbacks never arrive before the feeds exist and have their
@@ -132,7 +132,7 @@ class FeedManager(
     }
 
     fun onWidgetRemoved(widget: WidgetTile) {
-        dispatcher.setItem(null)
+        widgetFeed.setItem(null)
     }
 
     fun setFeed(feed: FeedData) {
@@ -152,7 +152,7 @@ class FeedManager(
     /** A launched item moves to the front of the most-used list. */
     fun onItemLaunched(item: ItemInfo) {
         if (!item.isPersistable) return
-        installedFeed.replaceItems(listOf(item) + installedFeed.items.filter { it != item })
+        mostUsedFeed.replaceItems(listOf(item) + mostUsedFeed.items.filter { it != item })
     }
 
     override fun onSectionsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
@@ -164,8 +164,8 @@ class FeedManager(
                 feed?.onItemsRemoved(removed)
             }
 
-            dispatcher.clearRemovedItems(removed)
-            dispatcher.notifyItemsRemoved(removed)
+            widgetFeed.clearRemovedItems(removed)
+            widgetFeed.notifyItemsRemoved(removed)
         }
 
         // Listeners are called even when nothing was removed.
@@ -175,12 +175,12 @@ class FeedManager(
     companion object {
         private const val SCREEN_COUNT = 12
 
-        private const val SCREEN_INSTALLED = 6
-        private const val SCREEN_RECENT = 1
+        private const val SCREEN_MOST_USED = 6
+        private const val SCREEN_MEDIA = 1
         private const val SCREEN_PINNED = 4
         private const val SCREEN_SUGGESTED = 8
-        private const val SCREEN_FAVORITE = 7
-        private const val SCREEN_DISPATCHER = 5
+        private const val SCREEN_MOST_USED_BLACKLIST = 7
+        private const val SCREEN_WIDGET = 5
         private const val SCREEN_HIDDEN = 9
     }
 }
@@ -194,7 +194,7 @@ fun AppComponent.getFeedRepository(): FeedManager = feedManager
 
 fun FeedManager.pinnedItems(): FeedData = pinnedFeed
 
-fun FeedManager.mostUsed(): FeedData = installedFeed
+fun FeedManager.mostUsed(): FeedData = mostUsedFeed
 
 fun FeedManager.sections(): Array<FeedData?> = feeds
 
@@ -202,7 +202,7 @@ fun FeedManager.getHiddenList(): FeedData = blacklistFeed
 
 fun FeedManager.getPinnedList(): FeedData = pinnedFeed
 
-fun FeedManager.getUsageList(): FeedData = installedFeed
+fun FeedManager.getUsageList(): FeedData = mostUsedFeed
 
 fun FeedManager.getFeedData(): FeedData = pinnedFeed
 
@@ -216,8 +216,8 @@ fun FeedData.addListener(listener: FeedChangeListener) = manager.addListener(lis
 
 fun FeedData.removeListener(listener: FeedChangeListener) = manager.removeListener(listener)
 
-/** The home widget (the dispatcher feed's item). */
-fun FeedData.widget(): ItemInfo? = manager.dispatcher.item
+/** The home widget (the widget feed's item). */
+fun FeedData.widget(): ItemInfo? = manager.widgetFeed.item
 
 /** The stored keys of feed [feedId] of [kind]. */
 fun FeedStore.getExtensionItems(feedId: Int, kind: Int): List<ItemRequest> = getFeedItemKeys(feedId, kind)

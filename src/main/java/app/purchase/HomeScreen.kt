@@ -22,19 +22,19 @@ import java.util.Collections
 import java.util.LinkedHashSet
 
 class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapter) : Section(appComponent, ItemOrigin.HOME, arrayOf(4, 6, 9, 1, 7), null), FeedChangeListener, StateStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeActionDispatcher.Listener, EventTickListener, MediaSessionTracker.SessionListener, NotificationRegistry.KeyListener {
-    private var mediaWidget: MediaHsi? = null
-    private var clockWidget: ClockHsi? = null
+    private var mediaHsi: MediaHsi? = null
+    private var clockHsi: ClockHsi? = null
     private var hideLabels = false
-    private var widgetHost: PaddedWidgetItem? = null
-    private val mostUsedProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
-    private val appList: MostUsedSource = MostUsedSource(appComponent, this)
+    private var widgetHsi: PaddedWidgetItem? = null
+    private val contextualProvider: MostUsedProvider = MostUsedProvider(appComponent, this)
+    private val mostUsedSource: MostUsedSource = MostUsedSource(appComponent, this)
     private val shortcutsProvider: ShortcutsProvider = ShortcutsProvider(appComponent, this)
     private val widgetsProvider: WidgetsProvider = WidgetsProvider(appComponent, this)
     /** The last media session reported by the notification listener. */
     private var mediaSelection: MediaSessionTracker.SessionSelection? = null
 
     private var showMostUsedTutorial: Boolean = preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
-    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, mostUsedProvider, appList)
+    private val providers: List<HsiProvider> = listOf(shortcutsProvider, widgetsProvider, contextualProvider, mostUsedSource)
     private var showClock = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
     private var showCalendar = appComponent.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
     private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
@@ -57,7 +57,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
      * do nothing until the initial list has been built.
      */
     init {
-        setMediaWidgetVisible(false)
+        reloadHideLabels(false)
         // The list is built before the listeners below are registered, so that callbacks which
         // touch hsiList() do not arrive while it is still being built.
         loadHsis()
@@ -118,7 +118,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     /** The contextual profiles' apps (TaskerProfileManager reaches them as home.launcher). */
-    fun getMostUsedProvider(): MostUsedProvider = mostUsedProvider
+    fun getContextualProvider(): MostUsedProvider = contextualProvider
 
     override val showStackedWidgets get() = true
 
@@ -139,12 +139,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         putHsi(hsi, true)
     }
 
-    override fun isEnabled(channel: Channel): Boolean = onOpenMostUsed(channel)
+    override fun isEnabled(channel: Channel): Boolean = isMostUsedTutorialDue(channel)
 
     override fun createStep(channel: Channel, listener: OnboardingDialog.DialogListener): OnboardingDialog = createCard(channel, listener)
 
     /** Whether the "recently used" explanation card belongs on home now. */
-    fun onOpenMostUsed(reason: Channel): Boolean {
+    fun isMostUsedTutorialDue(reason: Channel): Boolean {
         // This section only handles the most-used explanation. Any other reason throws
         // IllegalArgumentException.
         require(reason == ShowMostUsedTutorial.MOST_USED_EXPLANATION)
@@ -173,25 +173,25 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         collection.forEach { replaceHsi(it) }
     }
 
-    private fun putHsi(ep: ExtraEntry?, z: Boolean) {
+    private fun putHsi(entry: ExtraEntry?, replace: Boolean) {
         // Every entry in hsiList() must be a HomeHsi, because the comparator casts to HomeHsi. A
-        // null ep also ends up here, since null is not a HomeHsi.
-        if (ep !is HomeHsi) throw RuntimeException()
+        // null entry also ends up here, since null is not a HomeHsi.
+        if (entry !is HomeHsi) throw RuntimeException()
         // The tile adapter is only notified while the section is bound. The list itself is updated
         // either way.
         val storeChanges = isBound()
-        val i = indexOfHsi(ep, hsiList())
+        val i = indexOfHsi(entry, hsiList())
         if (i < 0) {
             // Turns a binarySearch miss back into its insertion point. Example: a result of -3
             // becomes insertion point 2.
             val insertionPoint = LauncherUtil.complementIfNegative(i)
-            hsiList().add(insertionPoint, ep)
+            hsiList().add(insertionPoint, entry)
             if (storeChanges) tileAdapter.notifyInserted(insertionPoint)
         } else {
-            // With z true, an existing entry that compares equal is replaced in place. With z
-            // false, it is removed, and the ep passed in only serves as the search key.
-            if (z) {
-                hsiList()[i] = ep
+            // With replace true, an existing entry that compares equal is replaced in place.
+            // With replace false, it is removed, and the entry passed in only serves as the search key.
+            if (replace) {
+                hsiList()[i] = entry
                 if (storeChanges) tileAdapter.notifyChanged(i)
             } else {
                 hsiList().removeAt(i)
@@ -200,15 +200,15 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    private fun indexOfHsi(ep: ExtraEntry, list: List<ExtraEntry>): Int {
+    private fun indexOfHsi(entry: ExtraEntry, list: List<ExtraEntry>): Int {
         // Follows the Collections.binarySearch contract: it returns the index of a match, or
         // -(insertion point) - 1 when there is none. The list must already be sorted by
         // hsiComparator, or the result is undefined.
-        return Collections.binarySearch(list, ep, hsiComparator)
+        return Collections.binarySearch(list, entry, hsiComparator)
     }
 
-    fun updateHsi(ep: ExtraEntry, z: Boolean) {
-        putHsi(ep, z)
+    fun updateHsi(entry: ExtraEntry, replace: Boolean) {
+        putHsi(entry, replace)
         showMostUsedTutorialIfNeeded()
     }
 
@@ -266,32 +266,32 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     override fun onGridChanged(settings: GridSettings) {
         super.onGridChanged(settings)
         updateClockHsi()
-        refreshClockHsi()
+        refreshWidgetHsi()
     }
 
     /** The clock ticked: the at-a-glance tile shows the new time. */
     override fun onTick(tick: Long) {
-        refreshMediaPosition()
+        redrawClockHsi()
     }
 
-    private fun notifyHsiChanged(previous: Int, dirty: MutableSet<ItemInfo>) {
+    private fun notifyHsiChanged(feedId: Int, dirty: MutableSet<ItemInfo>) {
         if (!initialized) return
         // The home widget (feed 5) is the clock's neighbour, not a row of items.
-        if (previous == 5) {
-            refreshClockHsi()
+        if (feedId == 5) {
+            refreshWidgetHsi()
             return
         }
-        shortcutsProvider.onRankingChanged(previous)
-        appList.onRankingChanged(previous)
+        shortcutsProvider.onRankingChanged(feedId)
+        mostUsedSource.onRankingChanged(feedId)
         // Section 6 changes don't touch the most used items.
-        if (previous != 6) {
+        if (feedId != 6) {
             dirty.addAll(appComponent().ranking().mostUsed().items())
         }
         updateHsiCollection(dirty)
     }
 
-    fun removeWidgetHsi() {
-        val hsi = widgetHost ?: return
+    fun redrawWidgetHsi() {
+        val hsi = widgetHsi ?: return
         for (i in hsiList().indices) {
             if (hsiList()[i] == hsi) {
                 adapter().refreshItem(i)
@@ -301,7 +301,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     override fun onShowPopup(view: View) {
-        if (FeatureFlags.enabled()) {
+        if (FeatureFlags.isFabActionsEnabled()) {
             DetailsViewModel.open(appComponent(), view, FabOptions(appComponent()))
         } else {
             FeatureNotice.startHomeActivityForMenu(context())
@@ -309,7 +309,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     override fun onTileTapped(tile: View): Boolean {
-        if (!FeatureFlags.enabled()) {
+        if (!FeatureFlags.isFabActionsEnabled()) {
             FeatureNotice.startHomeActivity(context())
         } else {
             fabSwipeAction?.onOpen(appComponent(), tile)
@@ -318,7 +318,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
 
     override fun onFabClick(from: View) {
-        if (!FeatureFlags.enabled()) {
+        if (!FeatureFlags.isFabActionsEnabled()) {
             FeatureNotice.startHomeActivityFrom(context())
         } else {
             fabTapAction?.onOpen(appComponent(), from)
@@ -336,7 +336,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun createFab(): HeaderItem? {
         // Returns null, meaning no FAB, unless the GOOGLE_BUTTON preference is on.
         if (!preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
-        if (!FeatureFlags.enabled()) {
+        if (!FeatureFlags.isFabActionsEnabled()) {
             return HeaderItem(loadDrawable(context(), R.drawable.ic_google))
         }
         val ep = fabTapAction
@@ -381,15 +381,15 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         return HeaderItem(loadDrawable(context(), icon))
     }
 
-    private fun updateMediaController(selection: MediaSessionTracker.SessionSelection?) {
-        val hsi = mediaWidget
+    private fun updateMediaHsi(selection: MediaSessionTracker.SessionSelection?) {
+        val hsi = mediaHsi
         if (!showMediaPlayer) {
-            setMediaWidget(null)
+            replaceMediaHsi(null)
             return
         }
         if (hsi != null) {
             if (selection == null) {
-                setMediaWidget(null)
+                replaceMediaHsi(null)
                 return
             }
             // The same session sequence means the same session, so only its notification is
@@ -399,53 +399,53 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 return
             }
         }
-        var fixedHsi: MediaHsi? = null
+        var newHsi: MediaHsi? = null
         if (selection != null) {
-            val widget = widgetHost
+            val widget = widgetHsi
             // No separate media entry is shown when the pinned widget belongs to the same package
             // as the active media controller.
             if (widget == null || widget.bindKey.itemDescriptor.packageName != selection.controller.packageName) {
-                fixedHsi = MediaHsi(appComponent(), selection)
+                newHsi = MediaHsi(appComponent(), selection)
             }
         }
-        setMediaWidget(fixedHsi)
+        replaceMediaHsi(newHsi)
     }
 
-    private fun setMediaWidget(ep: MediaHsi?) {
+    private fun replaceMediaHsi(entry: MediaHsi?) {
         // Makes repeated calls with the same entry a no-op, which avoids a double release().
-        if (mediaWidget == ep) return
-        if (null != mediaWidget) {
+        if (mediaHsi == entry) return
+        if (null != mediaHsi) {
             // The previous entry is released before it is replaced or removed.
-            mediaWidget!!.release()
+            mediaHsi!!.release()
         }
-        if (null != ep) {
-            putHsi(ep, true)
+        if (null != entry) {
+            putHsi(entry, true)
         } else {
-            // Removes the old media entry by using it as the search key with z false. If both are
+            // Removes the old media entry by using it as the search key with replace false. If both are
             // null, the early return above has already ended the call.
-            putHsi(mediaWidget, false)
+            putHsi(mediaHsi, false)
         }
-        mediaWidget = ep
+        mediaHsi = entry
     }
 
     /** The notification listener reports the active media session (null: none). */
     override fun onSessionChanged(selection: MediaSessionTracker.SessionSelection?) {
         mediaSelection = selection
-        updateMediaController(selection)
+        updateMediaHsi(selection)
     }
 
     override fun onRefresh() {
         // Refreshes only while this section is the current one.
         if (adapter().currentSection() == this) {
-            refreshMediaPosition()
+            redrawClockHsi()
         }
     }
 
-    fun setMediaWidgetVisible(visible: Boolean) {
-        // hideLabels is re-read on every call. The visible entries are updated only when visible
+    fun reloadHideLabels(apply: Boolean) {
+        // hideLabels is re-read on every call. The entries are updated only when apply
         // is true.
         hideLabels = preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
-        if (visible) {
+        if (apply) {
             val it = hsiList().iterator()
             while (it.hasNext()) {
                 val entry = it.next()
@@ -458,20 +458,20 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     }
     fun getFabSwipeAction(): ItemInfo? = fabSwipeAction
 
-    fun getAppList(): MostUsedSource {
-        return appList
+    fun getMostUsedSource(): MostUsedSource {
+        return mostUsedSource
     }
 
-    private fun refreshMediaWidgetFromListener() {
-        updateMediaController(mediaSelection)
+    private fun refreshMediaHsi() {
+        updateMediaHsi(mediaSelection)
     }
 
-    private fun refreshMediaPosition() {
+    private fun redrawClockHsi() {
         val size = hsiList().size
         for (p in 0 until size) {
-            // Compared by equality with the current clockWidget. Only the first match is
+            // Compared by equality with the current clockHsi. Only the first match is
             // refreshed.
-            if (hsiList()[p] == clockWidget) {
+            if (hsiList()[p] == clockHsi) {
                 adapter().refreshItem(p)
                 return
             }
@@ -482,16 +482,16 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    fun refreshClockHsi() {
-        updateMediaWidget(appComponent().ranking().pinnedItems().widget())
+    fun refreshWidgetHsi() {
+        updateWidgetHsi(appComponent().ranking().pinnedItems().widget())
     }
 
-    private fun updateMediaWidget(ep: ItemInfo?) {
-        if (ep == null) {
+    private fun updateWidgetHsi(widget: ItemInfo?) {
+        if (widget == null) {
             // When no widget is pinned and none was shown, there is nothing to do.
-            val hsi = widgetHost ?: return
+            val hsi = widgetHsi ?: return
             putHsi(hsi, false)
-            widgetHost = null
+            widgetHsi = null
             // The swap preference is reset when the widget goes away. This triggers
             // onSharedPreferenceChanged and, through it, rebuildClockWidget.
             if (swapClockWithWidget) {
@@ -501,24 +501,24 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
             // If the removed widget belonged to the package that owns the active media session,
             // the media entry may be shown again.
-            if (refreshMediaPlayerFrom() == hsi.holder().packageName()) {
-                refreshMediaWidgetFromListener()
+            if (mediaSessionPackage() == hsi.holder().packageName()) {
+                refreshMediaHsi()
             }
         } else {
-            val currentMedia = mediaWidget
+            val currentMedia = mediaHsi
             // When swapped, the widget is given columnCount as its span argument; otherwise it
             // gets 0.
-            val hsi = PaddedWidgetItem(appComponent(), ep as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
+            val hsi = PaddedWidgetItem(appComponent(), widget as WidgetTile, if (swapClockWithWidget) appComponent().settings().columnCount() else 0)
             putHsi(hsi, true)
-            widgetHost = hsi
+            widgetHsi = hsi
             // A widget from the same package as the current media entry replaces that entry.
             if (currentMedia != null && hsi.holder().packageName() == currentMedia.packageName()) {
-                setMediaWidget(null)
+                replaceMediaHsi(null)
             }
         }
     }
 
-    private fun refreshMediaPlayerFrom(): String? {
+    private fun mediaSessionPackage(): String? {
         return mediaSelection?.controller?.packageName
     }
 
@@ -526,10 +526,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // -2 is passed as the width when swapped. Otherwise the clock spans every column.
         val width = if (swapClockWithWidget) -2 else appComponent().settings().columnCount()
         val clock = ClockHsi(appComponent(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, width)
-        // Uses z true, so the new clock replaces one that compares equal, or is inserted if none
+        // Uses replace true, so the new clock replaces one that compares equal, or is inserted if none
         // exists.
         putHsi(clock, true)
-        clockWidget = clock
+        clockHsi = clock
     }
 
     private fun loadHsis() {
@@ -551,13 +551,12 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 if (i == size) {
                     val holder = provider.createItemHolder(item)
                     if (holder != null) {
-                        val hsi: ExtraEntry = holder
                         if (hideLabels) {
-                            hsi.setHideLabel(true)
+                            holder.setHideLabel(true)
                         }
                         // Entries are appended here, not inserted with binarySearch. The sorted
                         // order depends on provider and item order agreeing with hsiComparator.
-                        hsiList().add(hsi)
+                        hsiList().add(holder)
                     }
                 }
             }
@@ -569,7 +568,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // The clock and widget entries go in through putHsi once the provider entries are in
         // place, so their binarySearch runs on the filled list.
         updateClockHsi()
-        refreshClockHsi()
+        refreshWidgetHsi()
     }
 
     private fun replaceHsi(item: ItemInfo): Boolean {
@@ -578,10 +577,10 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         var oldHsi: HomeInfoHsi? = null
         var i = -1
         // Look up the HSI currently in the list for this item.
-        for (removeMe in hsiList()) {
+        for (entry in hsiList()) {
             i++
-            if ((removeMe is HomeInfoHsi) && removeMe.item() == item) {
-                oldHsi = removeMe
+            if ((entry is HomeInfoHsi) && entry.item() == item) {
+                oldHsi = entry
                 break
             }
         }
@@ -646,8 +645,8 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private fun rebuildClockWidget() {
         // The old clock entry is removed before the swap flag changes, because the flag changes
         // what the new ClockHsi is built with.
-        if (null != clockWidget) {
-            putHsi(clockWidget, false)
+        if (null != clockHsi) {
+            putHsi(clockHsi, false)
         }
         swapClockWithWidget = appComponent().preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
         val settings = appComponent().settings()
@@ -662,7 +661,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         } else settings.defaultClockSpan())
         settings.save()
         updateClockHsi()
-        refreshClockHsi()
+        refreshWidgetHsi()
         // The scroll to top is delayed by 100 ms, after the clock and widget entries have been
         // updated.
         appComponent().launch {
@@ -696,7 +695,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
             "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
                 showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
-                refreshMediaWidgetFromListener()
+                refreshMediaHsi()
             }
 
             "dralalio.launcher.key.FAB_TAP_ACTION" -> {
@@ -721,7 +720,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             }
 
             "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {
-                setMediaWidgetVisible(true)
+                reloadHideLabels(true)
             }
 
             "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {

@@ -15,7 +15,7 @@ class ItemChangeTracker(private val owner: LauncherModel) {
   private var dirty = false
 
   constructor(component: ExtendedLauncherComponent) :
-      this(component.getTextProviderHolder())
+      this(component.getLauncherModel())
 
   /**
    * The item is made persistable before the owner stores it, and it is recorded as added.
@@ -76,9 +76,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
     init {
       // Construction fails with IllegalArgumentException when the shortcut key id and the entity
       // id differ.
-      require(shortcut.getKey().getId() == info.getType()) {
+      require(shortcut.getKey().getId() == info.getId()) {
         "id doesn't match: ${shortcut.getKey().getId()} vs " +
-            info.getType()
+            info.getId()
       }
     }
 
@@ -133,10 +133,10 @@ class ItemChangeTracker(private val owner: LauncherModel) {
 }
 
 /** The model the tracker reports to: the launcher's item model. */
-private fun ExtendedLauncherComponent.getTextProviderHolder(): LauncherModel = launcherModel
+private fun ExtendedLauncherComponent.getLauncherModel(): LauncherModel = launcherModel
 
 /** Java-style reads of the item keys the bindings compare. */
 private fun ItemRequest.getId(): Int = id
-private fun ShortcutEntity.getType(): Int = id
+private fun ShortcutEntity.getId(): Int = id
 private fun ActionItem.getKey(): ItemRequest = itemModel
 private fun WidgetInfo.getWidgetId(): Int = title

@@ -29,7 +29,7 @@ class CustomIconSearch(
     override fun onShow() {
         super.onShow()
         // The flag stays set only while this section is shown.
-        homeActionDispatcher.setFlag(true)
+        homeActionDispatcher.setScrollbarShown(true)
         launcher.analytics.logFirebaseEvent("custom_icon_search")
     }
 
@@ -57,7 +57,7 @@ class CustomIconSearch(
      */
     override fun onHide() {
         super.onHide()
-        homeActionDispatcher.setFlag(false)
+        homeActionDispatcher.setScrollbarShown(false)
         query = null
         pendingQuery = null
     }

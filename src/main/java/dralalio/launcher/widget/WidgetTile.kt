@@ -90,7 +90,7 @@ class WidgetTile(
     override fun onDelete(appComponent: AppComponent) {
         showRemoveConfirmationDialog(R.string.dialog_remove_widget) { _: ChoiceItem, _: View ->
             appComponent.widgetManager.releaseWidget(this)
-            appComponent.feedManager.dispatcher.setItem(null)
+            appComponent.feedManager.widgetFeed.setItem(null)
         }
     }
 
