@@ -4,7 +4,7 @@ abstract class ScrollbarItem(val type: SectionType) : Comparable<ScrollbarItem> 
 
 	companion object {
 
-		var store: NoneItem = NoneItem()
+		var none: NoneItem = NoneItem()
 			private set
 	}
 

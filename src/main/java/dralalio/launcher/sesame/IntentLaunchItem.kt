@@ -23,7 +23,7 @@ class IntentLaunchItem(
         ControllerKey(component.context.packageName, component.cacheStore.user),
         ItemRequest(intent.filterHashCode() and 0xFFFFFF, 10)
 ) {
-    override var sortKey: ScrollbarItem = ScrollbarItem.store
+    override var sortKey: ScrollbarItem = ScrollbarItem.none
 
     override fun createIcon(): Drawable = ColorDrawable(0)
 

@@ -35,7 +35,7 @@ class ShortcutActionItem(
     }
 
     fun bindLabel(index: Int) {
-        bindData(index, action.label ?: "", "#", null, 0, ScrollbarItem.store, 0, 0)
+        bindData(index, action.label ?: "", "#", null, 0, ScrollbarItem.none, 0, 0)
     }
 
     override fun createIcon(): Drawable {

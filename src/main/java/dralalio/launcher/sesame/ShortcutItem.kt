@@ -48,7 +48,7 @@ class ShortcutItem(
     }
 
     fun bindLabel(index: Int) {
-        bindData(index, shortcut.plainLabel, "#", null, 0, ScrollbarItem.store, 0, 0)
+        bindData(index, shortcut.plainLabel, "#", null, 0, ScrollbarItem.none, 0, 0)
     }
 
     override fun createIcon(): Drawable {

@@ -47,7 +47,7 @@ abstract class AppShortcut : ItemInfo {
       when (label) {
         is String -> label
         else -> label.toString()
-      }, "#", null, 0, ScrollbarItem.store, 0, 0)
+      }, "#", null, 0, ScrollbarItem.none, 0, 0)
 
   /**
    * Icons are routed through the cache with the item's user, so icons for different profiles are

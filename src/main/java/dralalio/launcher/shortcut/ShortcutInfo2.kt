@@ -49,7 +49,7 @@ class ShortcutInfo2(private val core: ExtendedLauncherComponent, entity: Shortcu
 
     fun applyShortcut(entity: ShortcutEntity) {
         this.entity = entity
-        bindData(entity.id, entity.label, entity.shortName, null, entity.priority, ScrollbarItem.store, 0, 0)
+        bindData(entity.id, entity.label, entity.shortName, null, entity.priority, ScrollbarItem.none, 0, 0)
     }
 
     override fun createIcon(): Drawable =

@@ -133,7 +133,7 @@ class WidgetTile(
                 widgetInfo.description,
                 null,
                 0,
-                ScrollbarItem.store,
+                ScrollbarItem.none,
                 0,
                 0
         )
