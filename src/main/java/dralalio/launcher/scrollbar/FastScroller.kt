@@ -101,7 +101,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         }
     }
 
-    private var viewHeight = 0f
+    private var viewWidth = 0f
     private val textSize: Float = resources.getDimensionPixelSize(R.dimen.primary_text_size).toFloat()
     private var targetOffset = 0f
 
@@ -184,13 +184,13 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         }
     }
 
-    private fun indexForY(f: Float) = when {
+    private fun indexForY(y: Float) = when {
         sections.isEmpty() -> -1
-        f < trackRect.top -> 0
+        y < trackRect.top -> 0
         // A touch below the track maps to the last section, and one above it to the first, so
         // every touch resolves to a valid index whenever sections exist.
-        f >= trackRect.top + trackRect.height() -> sections.size - 1
-        else -> ((f - trackRect.top) / (trackRect.height() / sections.size)).toInt()
+        y >= trackRect.top + trackRect.height() -> sections.size - 1
+        else -> ((y - trackRect.top) / (trackRect.height() / sections.size)).toInt()
     }
 
     private fun scheduleSectionReset() {
@@ -208,12 +208,12 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         handler.postDelayed(resetRunnable, 64L)
     }
 
-    private fun applyOffset(z: Boolean) {
+    private fun applyOffset(redraw: Boolean) {
         if (sections.isNotEmpty()) {
             val rectF = RectF(
-                if (Edge.START.isRight()) 0.0f else viewHeight - scrollbarWidth,
+                if (Edge.START.isRight()) 0.0f else viewWidth - scrollbarWidth,
                 currentOffset,
-                if (Edge.START.isRight()) scrollbarWidth else viewHeight,
+                if (Edge.START.isRight()) scrollbarWidth else viewWidth,
                 currentOffset + sectionSize
             )
             itemHeight = rectF.height() / sections.size
@@ -227,12 +227,12 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
             trackLeft = rectF.left
             trackRect = rectF
         }
-        if (z) {
+        if (redraw) {
             view.invalidate()
         }
     }
 
-    private fun animateOffset(z: Boolean) {
+    private fun animateOffset(redraw: Boolean) {
         if (dragging) {
             // While dragging, the track only moves when the finger leaves it. It is pulled toward
             // the finger, clamped to trackStart or trackEnd, and blended with the resting position
@@ -240,24 +240,24 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
             if (touchY < currentOffset) {
                 val f = touchY.coerceAtLeast(trackStart)
                 currentOffset = (targetOffset * (1.0f - fadeFraction) + f * fadeFraction)
-                applyOffset(z)
+                applyOffset(redraw)
             } else if (touchY > currentOffset + sectionSize) {
                 // Subtracting sectionSize aligns the bottom of the track, not its top, with the
                 // finger.
                 val f2 = touchY.coerceAtMost(trackEnd) - sectionSize
                 currentOffset = (targetOffset * (1.0f - fadeFraction) + f2 * fadeFraction)
-                applyOffset(z)
+                applyOffset(redraw)
             }
         } else {
             // When not dragging, the track eases back toward targetOffset as fadeFraction changes.
             currentOffset = (targetOffset * (1.0f - fadeFraction) + currentOffset * fadeFraction)
-            applyOffset(z)
+            applyOffset(redraw)
         }
     }
 
     private fun updateAnimationState() {
-        val z = dragging || fastScrollEnabled
-        val onEnabled = if (sections.isEmpty()) false else z
+        val active = dragging || fastScrollEnabled
+        val onEnabled = if (sections.isEmpty()) false else active
         // cachedVisible starts null so the first call always starts or reverses the reveal
         // animation, even when the bar begins hidden.
         if (cachedVisible == null || cachedVisible != onEnabled) {
@@ -283,17 +283,17 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
             unclampedOffset = pressedOffset
             maxOffset = unclampedOffset
         } else {
-            maxOffset = viewHeight - scrollbarHalfWidth - handleMargin - handleDiameter - handleMargin
+            maxOffset = viewWidth - scrollbarHalfWidth - handleMargin - handleDiameter - handleMargin
             // The offset is measured from the edge the bar sits on, so on the left-edge layout the
-            // touch x is mirrored against viewHeight before pressedOffset is added.
-            unclampedOffset = (if (Edge.START.isRight()) lastTouchX else viewHeight - lastTouchX) + pressedOffset
+            // touch x is mirrored against viewWidth before pressedOffset is added.
+            unclampedOffset = (if (Edge.START.isRight()) lastTouchX else viewWidth - lastTouchX) + pressedOffset
         }
-        // Clamped to [0, maxOffset] so the handle never leaves the view; e.g. viewHeight 400, half
+        // Clamped to [0, maxOffset] so the handle never leaves the view; e.g. viewWidth 400, half
         // width 12, margins 8, diameter 40 gives a maximum of 332.
         indicatorOffset = unclampedOffset.coerceAtMost(maxOffset).coerceAtLeast(0.0f)
         // indicatorRatio widens or narrows the bounce curve; a zero ratio turns the bounce off in
         // computeBounceOffset.
-        indicatorRatio = indicatorOffset / viewHeight
+        indicatorRatio = indicatorOffset / viewWidth
     }
 
     private fun positionHandle() {
@@ -308,12 +308,12 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         }
     }
 
-    fun isInTopMargin(f: Float): Boolean {
-        return f <= horizontalMargin
+    fun isInLeftMargin(x: Float): Boolean {
+        return x <= horizontalMargin
     }
 
-    fun isInBottomMargin(f: Float): Boolean {
-        return f >= viewHeight - horizontalMarginEnd
+    fun isInRightMargin(x: Float): Boolean {
+        return x >= viewWidth - horizontalMarginEnd
     }
 
     fun scrollToSection(section: ScrollbarSections.Section) {
@@ -341,7 +341,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     // A touch in the edge margin counts as grabbing the handle, which pins the
                     // indicator at pressedOffset instead of following x.
-                    touchedHandle = if (Edge.START.isRight()) isInBottomMargin(event.x) else isInTopMargin(event.x)
+                    touchedHandle = if (Edge.START.isRight()) isInRightMargin(event.x) else isInLeftMargin(event.x)
                     dragging = true
                     updateAnimationState()
                     callback.setAnimating(false)
@@ -438,8 +438,8 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         updateSections()
     }
 
-    fun scrollToPosition(i: Int) {
-        (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(i, scrollToOffset)
+    fun scrollToPosition(position: Int) {
+        (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(position, scrollToOffset)
     }
 
     fun setSections(sections: List<ScrollbarSections.Section>) {
@@ -448,10 +448,10 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         updateAnimationState()
     }
 
-    fun stopDragging(z: Boolean) {
+    fun stopDragging(animate: Boolean) {
         if (dragging) {
             state = ScrollState.IDLE
-            if (z) {
+            if (animate) {
                 // A normal release animates the offsets back through the reversed press animation.
                 // The non-animated path resets them at once.
                 pressAnimator.reverse()
@@ -476,18 +476,17 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         }
     }
 
-    fun setFastScrollEnabled(os: Boolean) {
-        if (fastScrollEnabled != os) {
-            fastScrollEnabled = os
+    fun setFastScrollEnabled(enabled: Boolean) {
+        if (fastScrollEnabled != enabled) {
+            fastScrollEnabled = enabled
             updateAnimationState()
             view.invalidate()
         }
     }
 
-    fun onSizeChanged(i: Int, i2: Int, i3: Int, i4: Int) {
-        // The first size argument is stored as viewHeight and is used as the horizontal extent in
-        // applyOffset and computeIndicatorOffset.
-        viewHeight = i.toFloat()
+    fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        // The width is the horizontal extent used in applyOffset and computeIndicatorOffset.
+        viewWidth = w.toFloat()
         updateSections()
     }
 
@@ -495,8 +494,8 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         recyclerView.requestLayout()
     }
 
-    fun setHandlePosition(i: Int, i2: Int) {
-        handle.setPosition(i, i2)
+    fun setHandlePosition(x: Int, y: Int) {
+        handle.setPosition(x, y)
     }
 
     private fun setCurrentSection(section: ScrollbarSections.Section?) {
