@@ -73,9 +73,9 @@ class ScrollbarPresenter(
     return dragging
   }
 
-  fun setVisible(visible: Boolean = view.getScreenId() == ItemOrigin.HOME.ordinal) {
+  fun setVisible(onHome: Boolean = view.getScreenId() == ItemOrigin.HOME.ordinal) {
     // Shown unless hiding in home is on and the screen is home.
-    val vis = !hideInHome || !visible
+    val vis = !hideInHome || !onHome
     // Posts only the first value or a change, so observers see no repeats.
     if (visibleLiveData.value == null || visibleLiveData.value != vis) {
       visibleLiveData.postValue(vis)
@@ -155,7 +155,7 @@ class ScrollbarPresenter(
   fun onDraggingChanged(parent: FastScroller, dragging: Boolean, position: Int) {
     this.dragging = dragging
     if (!dragging) {
-      val equals = view.screen == section
+      val onScreen = view.screen == section
       // With no section this returns early, so the FAB visibility below is not updated when a drag
       // ends.
       val tiles = section?.tiles ?: return
@@ -168,7 +168,7 @@ class ScrollbarPresenter(
       // visible, visible, hidden, visible redraws (0, 2) and (3, 1).
       while (index <= tiles.size) {
         if (index >= tiles.size || tiles[index].isVisible.not()) {
-          if (equals) {
+          if (onScreen) {
             // Hidden tiles close a run and start the next one just past them, so two hidden tiles
             // in a row give count 0 and report nothing.
             val count = index - start
