@@ -2,7 +2,7 @@ package dralalio.launcher.scrollbar
 
 import android.content.Context
 
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 
 import dralalio.launcher.R
 
@@ -11,7 +11,7 @@ class DefaultItems(context: Context) {
      * Built once per instance, so the icons load when this object is created.
      */
     val favoritesItem: IconItem = IconItem(
-        ContextColors.getDrawable(context, R.drawable.ic_round_star_border_24dp)!!,
+        ContextCompat.getDrawable(context, R.drawable.ic_round_star_border_24dp)!!,
         type = SectionType.FAVORITES
     )
 
@@ -19,9 +19,9 @@ class DefaultItems(context: Context) {
      * The drawer icon is a small circle, while tinting uses the settings gear instead.
      */
     val settingsItem: ScrollbarItem = IconItem(
-        ContextColors.getDrawable(context, R.drawable.ic_circle_small_24dp)!!,
+        ContextCompat.getDrawable(context, R.drawable.ic_circle_small_24dp)!!,
         label = context.getString(R.string.app_name_untranslated),
         type = SectionType.SETTINGS,
-        tintableIcon = ContextColors.getDrawable(context, R.drawable.ic_settings_24dp)!!
+        tintableIcon = ContextCompat.getDrawable(context, R.drawable.ic_settings_24dp)!!
     )
 }

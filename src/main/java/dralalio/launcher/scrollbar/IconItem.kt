@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 
 import app.purchase.Clock
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 
 import dralalio.launcher.R
 
@@ -36,7 +36,7 @@ class IconItem(
     fun getWallpaperIcon(context: Context, onDarkWallpaper: Boolean): Drawable? {
         if (lastOnDarkWallpaper != onDarkWallpaper) {
             lastOnDarkWallpaper = onDarkWallpaper
-            val tintColor = ContextColors.getColor(
+            val tintColor = ContextCompat.getColor(
                 context,
                 if (onDarkWallpaper) R.color.on_wallpaper_dark else R.color.on_wallpaper_light
             )
