@@ -31,7 +31,7 @@ class SearchHintTile(
         // For shortcuts: with no hint, only label2 is shown. With a hint but an empty label2,
         // nothing is shown. Otherwise the two are joined as "label2 · hint".
         if (item is ShortcutItem) {
-            val label2 = (item as ShortcutItem).label2
+            val label2 = (item as ShortcutItem).secondaryLabel
             return when {
                 text == null -> label2
                 label2.isNullOrEmpty() -> null

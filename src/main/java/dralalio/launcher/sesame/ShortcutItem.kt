@@ -32,7 +32,7 @@ class ShortcutItem(
      * Suggestion and app-component shortcuts never get a secondary label; other types look one up
      * in the icon table for the current locale.
      */
-    val label2 = if (shortcut.type == "suggestion" || shortcut.type == "appComponent") {
+    val secondaryLabel = if (shortcut.type == "suggestion" || shortcut.type == "appComponent") {
         null
     } else {
         iconRequestOf(
@@ -59,14 +59,14 @@ class ShortcutItem(
             // Quick-search shortcuts prefer stored icon bytes; with no package name or no bytes
             // they fall through to the generic shortcut icon below.
             shortcut.packageName?.let { packageName ->
-                val componentName = shortcut.componentName?.let {
+                val className = shortcut.componentName?.let {
                     ComponentName.unflattenFromString(it)?.className
                 }
 
                 // Fall back to the package-level icon when the component has none
                 val bytes = launcher.database.iconDao.loadIconBytes(
                         packageName,
-                        componentName,
+                        className,
                         launcher.cacheStore.locale
                 ) ?: launcher.database.iconDao.loadIconBytes(
                         packageName,
