@@ -36,10 +36,10 @@ object ShortcutIconResolver {
 
         // The default color is passed as the fallback, so a key without a stored override yields
         // the default rather than 0.
-        val icon = component.preferences.getInt("dralalio.launcher.key.COLOR_OVERRIDE_$colorKey", defaultColor)
-        if (icon == 0) return null
+        val color = component.preferences.getInt("dralalio.launcher.key.COLOR_OVERRIDE_$colorKey", defaultColor)
+        if (color == 0) return null
 
-        return icon
+        return color
     }
 
     private fun loadUriDrawable(context: Context, uri: Uri): Drawable? {
@@ -112,9 +112,9 @@ object ShortcutIconResolver {
         try {
             return when (uri.scheme) {
                 ContentResolver.SCHEME_CONTENT -> {
-                    val icon = MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
+                    val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
                             ?: return null
-                    InsetBitmapDrawable(icon, ICON_SCALE)
+                    InsetBitmapDrawable(bitmap, ICON_SCALE)
                 }
                 ContentResolver.SCHEME_ANDROID_RESOURCE -> {
                     val drawable = loadUriDrawable(context, uri)
@@ -190,8 +190,8 @@ object ShortcutIconResolver {
 
         val icon = context.getDrawable(R.drawable.ic_link_24dp)!!
         val foreground = ContextColors.getColor(context, R.color.sesame_shortcut_foreground_color)
-        val background2 = ContextColors.getColor(context, R.color.sesame_shortcut_background_color)
-        return ScaledIconDrawable(context, icon, foreground, background2)
+        val background = ContextColors.getColor(context, R.color.sesame_shortcut_background_color)
+        return ScaledIconDrawable(context, icon, foreground, background)
     }
 
     fun wrapWithBackground(component: LauncherComponent, drawable: Drawable, colorKey: String?): Drawable {
