@@ -22,7 +22,7 @@ class SettingsActivity : BaseLauncherActivity(),
     /**
      * The settings screen currently shown.
      */
-    private var dialogHost: SettingsScreen? = null
+    private var currentScreen: SettingsScreen? = null
 
     override val viewModel: SettingsViewModel by viewModels()
 
@@ -55,9 +55,9 @@ class SettingsActivity : BaseLauncherActivity(),
             SettingsScreen.SettingsUpdate(
                     it, it.buildScreen(PreferenceScreen.Builder(this)))
         }
-        // dialogHost is set here and every later lifecycle call dereferences it with !!, so this
+        // currentScreen is set here and every later lifecycle call dereferences it with !!, so this
         // must run before onStart.
-        dialogHost = update.loader.createScreen(this, update)
+        currentScreen = update.loader.createScreen(this, update)
 
         // Only the call matters here; the returned title is not used
         update.content.title
@@ -68,14 +68,14 @@ class SettingsActivity : BaseLauncherActivity(),
     override fun onDestroy() {
         super.onDestroy()
         // Animates the current screen out before the listener is removed.
-        dialogHost!!.animateOut()
+        currentScreen!!.animateOut()
         viewModel.removeListener(this)
     }
 
     override fun onStart() {
         super.onStart()
         launcherCore.billingManager.refresh()
-        dialogHost!!.refresh()
+        currentScreen!!.refresh()
     }
 
     override fun handleBackPressed(): Boolean {
@@ -84,7 +84,7 @@ class SettingsActivity : BaseLauncherActivity(),
         }
         // A screen that consumes the back press keeps the activity open; otherwise the settings
         // screen is finished and false is returned.
-        if (dialogHost!!.processPending()) {
+        if (currentScreen!!.processPending()) {
             return true
         }
         launcherCore.settings.finishScreen()
@@ -94,8 +94,8 @@ class SettingsActivity : BaseLauncherActivity(),
     override fun replaceDialog(update: SettingsScreen.SettingsUpdate) {
         // The old screen animates out before the new one replaces it, then the new one animates
         // in.
-        dialogHost!!.animateOut()
-        dialogHost = update.loader.createScreen(this, update)
-        dialogHost!!.animateIn()
+        currentScreen!!.animateOut()
+        currentScreen = update.loader.createScreen(this, update)
+        currentScreen!!.animateIn()
     }
 }
