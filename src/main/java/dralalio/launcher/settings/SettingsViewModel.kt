@@ -20,19 +20,19 @@ class SettingsViewModel(
      * repository is created below.
      */
     init {
-        val settings = Preference.Config
-        settings.titleMaxLines = 2
-        settings.summaryMaxLines = 4
+        val config = Preference.Config
+        config.titleMaxLines = 2
+        config.summaryMaxLines = 4
     }
 
-    private val preferences: AppComponent = LauncherApplication.getOrCreateComponent(application)
+    private val component: AppComponent = LauncherApplication.getOrCreateComponent(application)
     /**
      * Holds the keys already logged, so each settings item is sent to analytics at most once for
      * the life of this view model.
      */
     private val loggedKeys = mutableSetOf<String>()
 
-    private val settingsRepository = SettingsRepository(preferences)
+    private val settingsRepository = SettingsRepository(component)
     var currentState: SettingsItem = settingsRepository
         private set
 
@@ -41,7 +41,7 @@ class SettingsViewModel(
         val key = item.key() ?: return
         if (!loggedKeys.contains(key)) {
             loggedKeys += key
-            preferences.analytics.logFirebaseEvent(key)
+            component.analytics.logFirebaseEvent(key)
         }
     }
 
