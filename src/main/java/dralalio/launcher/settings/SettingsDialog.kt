@@ -22,13 +22,13 @@ class SettingsDialog(
         adapter.onScreenChangeListener = this
     }
 
-    override fun onScreenChanged(item: PreferenceScreen, b: Boolean) {
+    override fun onScreenChanged(screen: PreferenceScreen, subScreen: Boolean) {
         // The title is set on the next frame of textView; a screen with neither a title resource
         // nor a non-empty title throws there.
         textView.post {
             textView.text = when {
-                item.titleRes != -1 -> context.getString(item.titleRes)
-                item.title.isNotEmpty() -> item.title
+                screen.titleRes != -1 -> context.getString(screen.titleRes)
+                screen.title.isNotEmpty() -> screen.title
                 else -> throw IllegalStateException()
             }
         }
