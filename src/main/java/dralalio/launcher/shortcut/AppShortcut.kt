@@ -26,9 +26,9 @@ abstract class AppShortcut : ItemInfo {
   private val iconCache: IconCache
 
   constructor(
-      fdi: LauncherComponent, component: ComponentUserKey, label: CharSequence,
+      launcherComponent: LauncherComponent, component: ComponentUserKey, label: CharSequence,
       flags: Int, iconCache: IconCache) : super(
-      fdi,
+      launcherComponent,
       ControllerKey(
           component.packageName, component.user),
       ItemRequest(flags, 5)) {
@@ -60,25 +60,25 @@ abstract class AppShortcut : ItemInfo {
    * Opening is not supported here; calling it always throws UnsupportedOperationException.
    */
   override fun onOpen(
-      component: AppComponent, view: View?, loc: ExtraEntry?, options: Bundle?
+      component: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?
   ) = throw UnsupportedOperationException()
 
   class ActivityShortcut(
-      fdi: LauncherComponent,
+      launcherComponent: LauncherComponent,
       private val activityInfo: ActivityInfo, private val packageManager: PackageManager, flags:
       Int, iconCache: IconCache) : AppShortcut(
-      fdi, ComponentUserKey(activityInfo.packageName,
+      launcherComponent, ComponentUserKey(activityInfo.packageName,
       activityInfo.name,
-      fdi.cacheStore.user),
+      launcherComponent.cacheStore.user),
       activityInfo.loadLabel(packageManager), flags, iconCache) {
     // The icon is reloaded from the package manager on every read and is not stored.
     override fun createIcon(): Drawable = adaptIcon(activityInfo.loadIcon(packageManager))
   }
 
   class LauncherActivityShortcut(
-      fdi: LauncherComponent, val launcherActivityInfo:
+      launcherComponent: LauncherComponent, val launcherActivityInfo:
       LauncherActivityInfo, flags: Int, iconCache: IconCache) : AppShortcut(
-      fdi, ComponentUserKey(launcherActivityInfo), launcherActivityInfo.label,
+      launcherComponent, ComponentUserKey(launcherActivityInfo), launcherActivityInfo.label,
       flags, iconCache) {
     override fun createIcon(): Drawable = adaptIcon(launcherActivityInfo.getIcon(
           launcher.iconManager.iconDensityValue))
