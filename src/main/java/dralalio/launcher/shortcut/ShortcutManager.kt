@@ -279,7 +279,7 @@ class ShortcutManager(
     val shortcuts = when {
       item is AppInfoItem -> {
         val componentUser = item.component
-        val userHandle = core.cacheStore.getSerialNumber(componentUser.user)
+        val userSerial = core.cacheStore.getSerialNumber(componentUser.user)
         val db = core.database
 
         // Stored pinned shortcuts are used unless the integration is ready, expansion is on and
@@ -290,7 +290,7 @@ class ShortcutManager(
             !core.cacheStore.isCurrentUser(componentUser.user)) {
           try {
             db.shortcutDao.getPinnedByActivity(
-                componentUser.packageName, componentUser.className, userHandle
+                componentUser.packageName, componentUser.className, userSerial
             ).map { ShortcutInfo2(core, it) }
           } catch (e: Exception) {
             logError(e)
@@ -299,7 +299,7 @@ class ShortcutManager(
         } else {
           val inflatedShortcuts = try {
             db.shortcutDao.getByActivity(
-                componentUser.packageName, componentUser.className, userHandle).map { ShortcutInfo2(core, it) }
+                componentUser.packageName, componentUser.className, userSerial).map { ShortcutInfo2(core, it) }
           } catch (e: Exception) {
             logError(e)
             listOf()
@@ -335,7 +335,7 @@ class ShortcutManager(
   }
 
   fun getItemsForIcon(iconCache: IconCache): List<ItemInfo> {
-    val pinnedShortcuts = pinHelper.getShortcutConfigActivities(null, iconCache)
+    val configActivities = pinHelper.getShortcutConfigActivities(null, iconCache)
     return if (sesameBridge.isIntegrationReady) {
       val recentLaunchShortcuts = sesameBridge.getRecentAppLauncherShortcuts()
       val inflatedShortcuts = try {
@@ -345,7 +345,7 @@ class ShortcutManager(
         listOf<ShortcutInfo2>()
       }
 
-      pinnedShortcuts + recentLaunchShortcuts + inflatedShortcuts
+      configActivities + recentLaunchShortcuts + inflatedShortcuts
     } else {
       // Without host permission no stored shortcuts are read, only the config activities.
       val inflatedShortcuts = if (pinHelper.hasShortcutHostPermission()) {
@@ -359,7 +359,7 @@ class ShortcutManager(
         listOf<ShortcutInfo2>()
       }
 
-      pinnedShortcuts + inflatedShortcuts
+      configActivities + inflatedShortcuts
     }
   }
 
@@ -429,12 +429,12 @@ class ShortcutManager(
     user: UserHandle?
   ) = pinHelper.startShortcut(packageName, id, sourceBounds, startActivityOptions, user)
 
-  fun createAndPinLegacyShortcut(item: Intent) {
+  fun createAndPinLegacyShortcut(data: Intent) {
     core.launch {
       val shortcuts = withContext(Dispatchers.IO) {
         val shortcuts = ShortcutResult(core)
         // Filter plain launcher shortcut
-        val intent = item.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
+        val intent = data.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
         // A plain launcher intent adds nothing and returns the empty result, which still gets
         // notified.
         if (LauncherUtil.isPlainLauncherIntent(intent)) return@withContext shortcuts
@@ -443,7 +443,7 @@ class ShortcutManager(
         val entityFactory = ShortcutEntityFactory(core)
 
         try {
-          val shortcutEntity = entityFactory.createEntity(item)
+          val shortcutEntity = entityFactory.createEntity(data)
 
           entityFactory.applyDefaults(shortcutEntity, true)
 
