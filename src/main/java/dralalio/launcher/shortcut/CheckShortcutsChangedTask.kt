@@ -21,7 +21,7 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
     fun getChangedShortcuts(): ChangeList<NamedTimestamp> {
         val changes = ChangeList<NamedTimestamp>()
         val shortcutDao = launcherModel.database.shortcutDao
-        val shortcutInfos = mutableListOf<ShortcutRecord>()
+        val changedShortcuts = mutableListOf<ShortcutRecord>()
         val storedShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutDao.getAllRefs()) }
         var currentShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutSource.getCachedShortcuts()) }
         for(stored in storedShortcuts){
@@ -32,7 +32,7 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
                 if(stored.id == current.id && stored.packageName == current.packageName  && stored.userId == current.userId){
                     matchIndex = index
                     if(stored.lastChangedTimestamp !=  current.lastChangedTimestamp) {
-                        shortcutInfos.add(current)
+                        changedShortcuts.add(current)
                     }
                     break
                 }
@@ -44,13 +44,13 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
             }else {
                 // No current match means the stored shortcut was removed; its own package and user
                 // are reported.
-                shortcutInfos.add(stored)
+                changedShortcuts.add(stored)
             }
         }
         if(!currentShortcuts.isEmpty()){
-            shortcutInfos.addAll(currentShortcuts)
+            changedShortcuts.addAll(currentShortcuts)
         }
-        for(shortcut in shortcutInfos) {
+        for(shortcut in changedShortcuts) {
             // Several changes in one package and user each add an entry; whether ChangeList merges
             // them depends on its own add.
             changes.add(NamedTimestamp(shortcut.packageName, shortcut.userId))
