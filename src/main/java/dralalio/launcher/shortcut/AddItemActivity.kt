@@ -162,7 +162,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
     override val placement: DialogPlacement get() = DialogPlacement.NONE
 
-    override fun getExtraSystemUiFlags(): Int = 512
+    override fun getExtraSystemUiFlags(): Int = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     override val dialogRoot: ViewGroup get() = throw NotImplementedError()
 }
