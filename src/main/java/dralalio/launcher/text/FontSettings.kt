@@ -706,11 +706,10 @@ class FontSettings(
                 // The picker is started through a weak-style reference; if the referent is gone,
                 // get() returns null and no picker opens.
                 listener.forEachActivity { reference ->
-                    // 5404 is the request code under which the picked font file is delivered
                     reference.get()?.startActivityForResult(
                         Intent("android.intent.action.GET_CONTENT")
                             .addCategory("android.intent.category.OPENABLE").setType("*/*"),
-                        5404
+                        REQUEST_CODE_FONT_PICK
                     )
                 }
             }
