@@ -40,7 +40,7 @@ class FontSettings(
     private val context: Context,
     private val preferences: SharedPreferences,
     private val deviceCapabilities: BillingManager,
-    private val listener: PermissionChecks
+    private val permissionChecks: PermissionChecks
 ) : PermissionChecks.PermissionRequirement {
 
   companion object {
@@ -116,7 +116,7 @@ class FontSettings(
   init {
     migrateLegacyFont()
     refreshFontSet()
-    listener.addListener(this)
+    permissionChecks.addListener(this)
   }
 
   /**
@@ -480,7 +480,7 @@ class FontSettings(
 
   /** The open activities are recreated so their views take the new typefaces. */
   private fun notifyChanged() {
-    listener.forEachActivity { reference -> reference.get()?.recreate() }
+    permissionChecks.forEachActivity { reference -> reference.get()?.recreate() }
   }
 
   private fun getBaseName(fileName: String) = fileName.substringBeforeLast(".")
@@ -705,7 +705,7 @@ class FontSettings(
             override fun invoke(dialog: DialogHandle, view: View) {
                 // The picker is started through a weak-style reference; if the referent is gone,
                 // get() returns null and no picker opens.
-                listener.forEachActivity { reference ->
+                permissionChecks.forEachActivity { reference ->
                     reference.get()?.startActivityForResult(
                         Intent("android.intent.action.GET_CONTENT")
                             .addCategory("android.intent.category.OPENABLE").setType("*/*"),
