@@ -53,7 +53,7 @@ internal class StreamAdapter(private val model: StreamModel, private val owner: 
             holder.results.reset()
         } else {
             holder.voteItems.visibility = View.VISIBLE
-            holder.results.showResults(VoteResults(model.hub.state.counts[post.id], post), model)
+            holder.results.showResults(VoteResults(model.controller.state.counts[post.id], post), model)
         }
     }
 

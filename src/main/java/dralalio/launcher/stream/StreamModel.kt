@@ -6,12 +6,12 @@ import dralalio.launcher.backend.model.common.Post
 /**
  * What a post's poll view talks to: it sends votes and hands over the counts the backend answered.
  */
-class StreamModel(val hub: StreamController) {
+class StreamModel(val controller: StreamController) {
 
-    fun vote(postId: Int, optionId: Int) = hub.vote(postId, optionId)
+    fun vote(postId: Int, optionId: Int) = controller.vote(postId, optionId)
 
     /** Shows the post's vote counts again once they are known. */
-    fun deliver(postId: Int) = hub.deliverResults(postId)
+    fun deliver(postId: Int) = controller.deliverResults(postId)
 }
 
 /**
