@@ -89,7 +89,7 @@ class StreamController(
             }
             is GetPostByIdResponse -> {
                 response.data?.let { post ->
-                    withContext(Dispatchers.IO) { streamHandleMessageCoroutine(model, post) }
+                    withContext(Dispatchers.IO) { storePost(model, post) }
                 }
                 if (--pending <= 0) showPosts()
             }

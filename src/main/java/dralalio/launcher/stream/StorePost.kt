@@ -2,7 +2,7 @@ package dralalio.launcher.stream
 
 import dralalio.launcher.backend.model.common.Post
 
-fun streamHandleMessageCoroutine(model: StreamModel, post: Post) {
+fun storePost(model: StreamModel, post: Post) {
 	val store = model.controller.state.postStore
 	// The post is stored before its vote options, which carry the post id.
 	store.addPost(PostEntity(post))
