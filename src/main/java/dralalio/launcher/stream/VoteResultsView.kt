@@ -45,10 +45,10 @@ internal class VoteResultsView constructor(context: Context, attrs: AttributeSet
 			val n = counts.size.toFloat() - 1
 			// Stagger per bar is (n - 1) / (n * n) where n is the option count minus one; with 3
 			// options n = 2, so each bar starts 0.25 later.
-			val fadeout = (n - 1) / (n * n)
+			val stagger = (n - 1) / (n * n)
 			// Scaling by n makes each bar grow over 1/n of the animation, clamped to 0..1 so early
 			// and late bars hold at empty or full.
-			val time = (n * (fraction - index * fadeout)).coerceIn(0.0f, 1.0f)
+			val time = (n * (fraction - index * stagger)).coerceIn(0.0f, 1.0f)
 			// Share of the total; with counts 3 and 1 the bars end at 0.75 and 0.25 of the track
 			// width.
 			return interpolator.getInterpolation(time) * (counts[index].toFloat() / total)
