@@ -2,7 +2,7 @@ package app.purchase
 
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.shortcut.ShortcutEntity
-import dralalio.launcher.shortcut.ShortcutInfo2
+import dralalio.launcher.shortcut.StoredShortcutItem
 import dralalio.launcher.widget.WidgetInfo
 import dralalio.launcher.widget.WidgetTile
 
@@ -69,9 +69,9 @@ class ItemChangeTracker(private val owner: LauncherModel) {
   }
 
   /**
-   * Updates an [ShortcutInfo2] based on an external [ShortcutEntity] instance.
+   * Updates a [StoredShortcutItem] based on an external [ShortcutEntity] instance.
    **/
-  class ShortcutBinding(private val shortcut: ShortcutInfo2,
+  class ShortcutBinding(private val shortcut: StoredShortcutItem,
                         private val info: ShortcutEntity) : ItemBinding() {
     init {
       // Construction fails with IllegalArgumentException when the shortcut key id and the entity

@@ -12,7 +12,7 @@ import android.os.Process
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.core.SettingsSnapshot
-import dralalio.launcher.shortcut.ShortcutInfo2
+import dralalio.launcher.shortcut.StoredShortcutItem
 import dralalio.launcher.widget.WidgetTile
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -58,7 +58,7 @@ class LauncherModel(private val launcher: ExtendedLauncherComponent, snapshot: S
         // The stored widgets are items again, so that the rows that keep them find them.
         snapshot.widgets.forEach { addItem(WidgetTile(launcher, it)) }
         // So are the legacy shortcuts, which ShortcutResult made items when they were added.
-        snapshot.shortcuts.filter { it.type == 1 }.forEach { addItem(ShortcutInfo2(launcher, it)) }
+        snapshot.shortcuts.filter { it.type == 1 }.forEach { addItem(StoredShortcutItem(launcher, it)) }
     }
 
     fun allItems(): List<ItemInfo> = items + addedItems.values

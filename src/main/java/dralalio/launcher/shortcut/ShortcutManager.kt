@@ -74,7 +74,7 @@ class ShortcutManager(
   }
 
   override fun onItemChanged(type: Int, item: ItemInfo) {
-    if (item is ShortcutInfo2 && item.isValid) {
+    if (item is StoredShortcutItem && item.isValid) {
       // Type 9 items go to the task switcher and type 4 to the icon layout; the contains check
       // keeps each list free of duplicates.
       if (type == 9 && !core.iconLayout.blacklistFeed.containsItem(item)) {
@@ -87,7 +87,7 @@ class ShortcutManager(
   }
 
   override fun onItemDeleted(type: Int, item: ItemInfo) {
-    if (item is ShortcutInfo2 && item.isValid) {
+    if (item is StoredShortcutItem && item.isValid) {
       if (type == 4 && core.iconLayout.pinnedFeed.containsItem(item)) {
         core.iconLayout.pinnedFeed.onItemsRemoved(listOf(item))
       }
@@ -228,17 +228,17 @@ class ShortcutManager(
     }
   }
 
-  private fun updateShortcut(shortcutInfo: ShortcutInfo2, track: Boolean) {
+  private fun updateShortcut(shortcutInfo: StoredShortcutItem, track: Boolean) {
     core.launch {
       updateShortcutAsync(shortcutInfo, track)
     }
   }
 
-  private fun refreshShortcut(shortcutInfo: ShortcutInfo2) {
+  private fun refreshShortcut(shortcutInfo: StoredShortcutItem) {
     updateShortcut(shortcutInfo, true)
   }
 
-  fun updateShortcutSilently(shortcutInfo: ShortcutInfo2) {
+  fun updateShortcutSilently(shortcutInfo: StoredShortcutItem) {
     updateShortcut(shortcutInfo, false)
   }
 
@@ -246,7 +246,7 @@ class ShortcutManager(
    * Reads the shortcut again from LauncherApps (app shortcuts) and writes the row; with [track]
    * the change also reaches the item's observers.
    */
-  private suspend fun updateShortcutAsync(shortcutInfo: ShortcutInfo2, track: Boolean) {
+  private suspend fun updateShortcutAsync(shortcutInfo: StoredShortcutItem, track: Boolean) {
     val entity = withContext(Dispatchers.IO) {
       val old = shortcutInfo.entity
       val record = if (old.type == 0) pinHelper.getShortcutById(old.packageName, shortcutInfo.controllerKey.user, old.shortcutId) else null
@@ -291,7 +291,7 @@ class ShortcutManager(
           try {
             db.shortcutDao.getPinnedByActivity(
                 componentUser.packageName, componentUser.className, userSerial
-            ).map { ShortcutInfo2(core, it) }
+            ).map { StoredShortcutItem(core, it) }
           } catch (e: Exception) {
             logError(e)
             listOf()
@@ -299,7 +299,7 @@ class ShortcutManager(
         } else {
           val inflatedShortcuts = try {
             db.shortcutDao.getByActivity(
-                componentUser.packageName, componentUser.className, userSerial).map { ShortcutInfo2(core, it) }
+                componentUser.packageName, componentUser.className, userSerial).map { StoredShortcutItem(core, it) }
           } catch (e: Exception) {
             logError(e)
             listOf()
@@ -318,7 +318,7 @@ class ShortcutManager(
         feed.items + pinned
       }
 
-      item is ShortcutInfo2 -> {
+      item is StoredShortcutItem -> {
         // A shortcut item has children only through its feed when expansion is enabled.
         if (!expandEnabled) return listOf()
         val feed = core.iconLayout.createFeedForItem(item)
@@ -339,10 +339,10 @@ class ShortcutManager(
     return if (sesameBridge.isIntegrationReady) {
       val recentLaunchShortcuts = sesameBridge.getRecentAppLauncherShortcuts()
       val inflatedShortcuts = try {
-        core.database.shortcutDao.getAllForUser(core.cacheStore.getMySerialNumber()).map { ShortcutInfo2(core, it) }
+        core.database.shortcutDao.getAllForUser(core.cacheStore.getMySerialNumber()).map { StoredShortcutItem(core, it) }
       } catch (e: Exception) {
         logError(e)
-        listOf<ShortcutInfo2>()
+        listOf<StoredShortcutItem>()
       }
 
       configActivities + recentLaunchShortcuts + inflatedShortcuts
@@ -350,13 +350,13 @@ class ShortcutManager(
       // Without host permission no stored shortcuts are read, only the config activities.
       val inflatedShortcuts = if (pinHelper.hasShortcutHostPermission()) {
         try {
-          core.database.shortcutDao.getAllPinned().map { ShortcutInfo2(core, it) }
+          core.database.shortcutDao.getAllPinned().map { StoredShortcutItem(core, it) }
         } catch (e: Exception) {
           logError(e)
-          listOf<ShortcutInfo2>()
+          listOf<StoredShortcutItem>()
         }
       } else {
-        listOf<ShortcutInfo2>()
+        listOf<StoredShortcutItem>()
       }
 
       configActivities + inflatedShortcuts
@@ -377,7 +377,7 @@ class ShortcutManager(
       core.backupManager.forEachActivity { ref: WeakReference<BaseLauncherActivity> ->
         ref.get()?.let { activity -> requestPinShortcut(activity, item) }
       }
-    } else if (item is ShortcutInfo2) {
+    } else if (item is StoredShortcutItem) {
       refreshShortcut(item)
     } else {
       // Any other item type is treated as a programming error.
@@ -407,7 +407,7 @@ class ShortcutManager(
       val shortcutInfo = withContext(Dispatchers.IO) {
         val entity = core.database.shortcutDao.getByKey(
             pinned.id, pinned.packageName, pinned.userId)
-        entity?.let { ShortcutInfo2(core, it) }
+        entity?.let { StoredShortcutItem(core, it) }
       }
       shortcutInfo?.let {
         refreshShortcut(it)
@@ -454,7 +454,7 @@ class ShortcutManager(
           val id = shortcutDao.getShortcutId(shortcutEntity.shortcutId)
               ?: throw IllegalStateException("id is null")
           shortcutEntity.id = id
-          shortcuts.add(ShortcutInfo2(core, shortcutEntity))
+          shortcuts.add(StoredShortcutItem(core, shortcutEntity))
         } catch (e: Exception) {
           // Any failure is reported and the result stays empty, but notifyChanged still runs.
           CrashReporter.logException(e)
@@ -465,7 +465,7 @@ class ShortcutManager(
     }
   }
 
-  fun showShortcutErrorMessage(shortcutInfo: ShortcutInfo2) {
+  fun showShortcutErrorMessage(shortcutInfo: StoredShortcutItem) {
     val context = core.context
     // Only type 0 shortcuts without the 0x20 flag on Nougat or later can have a system disabled
     // message; all others get the generic error.

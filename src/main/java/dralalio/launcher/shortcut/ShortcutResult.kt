@@ -9,7 +9,7 @@ import dralalio.launcher.core.ExtendedLauncherComponent
 class ShortcutResult(core: ExtendedLauncherComponent) {
     private val tracker = ItemChangeTracker(core)
 
-    fun add(shortcut: ShortcutInfo2) = tracker.addItem(shortcut)
+    fun add(shortcut: StoredShortcutItem) = tracker.addItem(shortcut)
 
     fun notifyChanged() = tracker.notifyChanged()
 }

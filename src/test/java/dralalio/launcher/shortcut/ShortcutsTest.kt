@@ -82,7 +82,7 @@ class ShortcutsTest {
 
         val home = component.gestureHandler.items.filterIsInstance<AppInfoItem>()
             .first { it.component.className == HomeActivity::class.java.name }
-        val listed = manager.itemsFor(home).filterIsInstance<ShortcutInfo2>()
+        val listed = manager.itemsFor(home).filterIsInstance<StoredShortcutItem>()
         assertEquals(listOf("compose"), listed.map { it.id })
 
         // The shortcut is disabled by its app: the system's message is shown.

@@ -19,7 +19,7 @@ import dralalio.launcher.scrollbar.ScrollbarItem
  * A stored shortcut as a launcher item (type 2): an app shortcut of LauncherApps (entity type 0),
  * launched through the shortcut manager, or a legacy shortcut intent (type 1).
  */
-class ShortcutInfo2(private val core: ExtendedLauncherComponent, entity: ShortcutEntity) : ItemInfo(
+class StoredShortcutItem(private val core: ExtendedLauncherComponent, entity: ShortcutEntity) : ItemInfo(
     core,
     ControllerKey(entity.packageName, core.cacheStore.getUser(entity.lastUsed)),
     ItemRequest(entity.id, 2)
