@@ -27,8 +27,8 @@ class IntentLaunchItem(
 
     override fun createIcon(): Drawable = ColorDrawable(0)
 
-    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
         // Not started while the item is being dragged.
-        if (!isDragging()) context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), bundle)
+        if (!isDragging()) context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options)
     }
 }

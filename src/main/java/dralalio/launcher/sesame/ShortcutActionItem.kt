@@ -45,11 +45,11 @@ class ShortcutActionItem(
     override val isDraggable: Boolean
         get() = FeatureFlags.isDragEnabled()
 
-    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
         // Non-call actions, and call actions on Android 7.1 or later, start at once with no
         // permission check.
         if (action.category != "call" || AndroidVersions.isAtLeastNougatMr1) {
-            return component.sesame.launchWithAuth(action.intent
+            return appComponent.sesame.launchWithAuth(action.intent
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED))
         }
@@ -57,18 +57,18 @@ class ShortcutActionItem(
         // Older call actions start directly when runtime permissions don't apply, are already
         // granted, or can no longer be asked for.
         if (!AndroidVersions.isAtLeastMarshmallow
-                || component.permissionManager.hasPermission(Manifest.permission.CALL_PHONE)
-                || !component.permissionManager.canRequest()
+                || appComponent.permissionManager.hasPermission(Manifest.permission.CALL_PHONE)
+                || !appComponent.permissionManager.canRequest()
         ) {
-            return component.sesame.launchWithAuth(action.intent
+            return appComponent.sesame.launchWithAuth(action.intent
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED))
 
         }
 
         // Only ask for the call permission here; the intent is not started in this case
-        component.launch {
-            component.permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
+        appComponent.launch {
+            appComponent.permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
         }
     }
 }

@@ -90,8 +90,8 @@ class ShortcutItem(
     override val isDraggable: Boolean
         get() = true
 
-    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
-        component.shortcutManager2.handleSesameShortcut(shortcut)
+    override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
+        appComponent.shortcutManager2.handleSesameShortcut(shortcut)
     }
 
     /**

@@ -60,7 +60,7 @@ abstract class AppShortcut : ItemInfo {
    * Opening is not supported here; calling it always throws UnsupportedOperationException.
    */
   override fun onOpen(
-      component: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?
+      appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?
   ) = throw UnsupportedOperationException()
 
   class ActivityShortcut(
