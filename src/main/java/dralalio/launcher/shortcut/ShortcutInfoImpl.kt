@@ -52,9 +52,9 @@ class ShortcutInfoImpl(
     override val isFlagged: Boolean get() = isLongLived
 
     /**
-     * The index is ignored; every index returns the same drawable.
+     * The density is ignored; every density returns the same drawable.
      */
-    override fun getIcon(index: Int): Drawable = icon
+    override fun getIcon(iconDpi: Int): Drawable = icon
 
     override val id: String get() = shortcutId
 
