@@ -102,9 +102,9 @@ class ShortcutManager(
   }
 
   override fun onSectionsChanged(
-    used: List<ItemInfo>,
-    favorite: List<ItemInfo>,
-    pinned: List<ItemInfo>
+    added: List<ItemInfo>,
+    updated: List<ItemInfo>,
+    removed: List<ItemInfo>
   ) { }
 
   override fun onRefresh() { }
