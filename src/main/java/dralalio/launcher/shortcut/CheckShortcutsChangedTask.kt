@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Runs its check once, from init, as soon as it is built; the caller keeps no handle on the result
  * except through the listener.
  */
-class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, val listener: ShortcutManager, private val shortcutSource: ShortcutAppsCallback) {
+class CheckShortcutsChangedTask(private val core: LauncherComponent, val listener: ShortcutManager, private val shortcutSource: ShortcutAppsCallback) {
 
     /**
      * Compares the stored shortcuts with the current ones and collects the package and user of
@@ -20,7 +20,7 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
      */
     fun getChangedShortcuts(): ChangeList<NamedTimestamp> {
         val changes = ChangeList<NamedTimestamp>()
-        val shortcutDao = launcherModel.database.shortcutDao
+        val shortcutDao = core.database.shortcutDao
         val changedShortcuts = mutableListOf<ShortcutRecord>()
         val storedShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutDao.getAllRefs()) }
         var currentShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutSource.getCachedShortcuts()) }
@@ -59,9 +59,9 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
     }
 
     init{
-        launcherModel.launch {
+        core.launch {
             // Reading the database and the shortcut cache runs off the caller's thread; only the
-            // notify step runs back in launcherModel's scope.
+            // notify step runs back in core's scope.
             val changes = withContext(Dispatchers.IO) {
                 getChangedShortcuts()
             }
