@@ -7,7 +7,7 @@ import app.purchase.ItemRequest
  * [ItemRequest]) at its position.
  */
 class ItemList(val entries: List<Entry>) {
-    class Item(val category: ItemRequest)
+    class Item(val key: ItemRequest)
 
     class Entry(val item: Item, val position: Int)
 }

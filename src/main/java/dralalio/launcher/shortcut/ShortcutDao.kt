@@ -91,14 +91,14 @@ interface ShortcutDao {
     fun updateRanking(id: Int, rank: Int)
 
     /**
-     * Each entry's position becomes the rank of its category id. Empty input does nothing.
+     * Each entry's position becomes the rank of its key's id. Empty input does nothing.
      */
     fun applyRankings(records: List<ItemList.Entry>) {
         records.forEach { record ->
-            val category = record.item.category
+            val key = record.item.key
             // Every entry passed here must be of type 2.
-            check(category.type == 2)
-            updateRanking(category.id, record.position)
+            check(key.type == 2)
+            updateRanking(key.id, record.position)
         }
     }
 }
