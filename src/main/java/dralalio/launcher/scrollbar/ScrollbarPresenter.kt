@@ -15,10 +15,10 @@ import dralalio.launcher.scrollbar.ScrollbarSections as Sections
 
 class ScrollbarPresenter(
   private val host: LauncherComponent,
-  private val view: WorkspacePresenter,
-  private val visibility: FabBinder
+  private val workspace: WorkspacePresenter,
+  private val fabBinder: FabBinder
 ) : HomeActionDispatcher.Listener {
-  private var listIndexer = view.adapter
+  private var listIndexer = workspace.adapter
   private var hideInHome = host.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false)
   private var pendingItem: ItemInfo? = null
   private var pendingSection: Section? = null
@@ -73,7 +73,7 @@ class ScrollbarPresenter(
     return dragging
   }
 
-  fun setVisible(onHome: Boolean = view.getScreenId() == ItemOrigin.HOME.ordinal) {
+  fun setVisible(onHome: Boolean = workspace.getScreenId() == ItemOrigin.HOME.ordinal) {
     // Shown unless hiding in home is on and the screen is home.
     val vis = !hideInHome || !onHome
     // Posts only the first value or a change, so observers see no repeats.
@@ -103,7 +103,7 @@ class ScrollbarPresenter(
 
   fun releasePendingItem(parent: FastScroller) {
     if (pendingItem != null && pendingSection != null) {
-      view.updateScreen(pendingSection!!)
+      workspace.updateScreen(pendingSection!!)
       val index = listIndexer.indexOfApp(pendingItem!!)
       // A negative index means the item is not in the list, so no scroll happens.
       if (index >= 0) {
@@ -117,16 +117,16 @@ class ScrollbarPresenter(
 
   fun onItemSelected(parent: FastScroller, sectionItem: Sections.Section) {
     if (sectionItem.isHeader()) {
-      if (!view.canTapFab()) {
+      if (!workspace.canTapFab()) {
         dispatchScrollToTop()
       }
     } else {
       if (listLoaded) {
-        view.prepareScroll()
+        workspace.prepareScroll()
       }
       parent.scrollToSection(sectionItem)
       notifyItems(sectionItem.item)
-      view.notifyScreenItemsChanged()
+      workspace.notifyScreenItemsChanged()
     }
   }
 
@@ -155,7 +155,7 @@ class ScrollbarPresenter(
   fun onDraggingChanged(parent: FastScroller, dragging: Boolean, position: Int) {
     this.dragging = dragging
     if (!dragging) {
-      val onScreen = view.screen == section
+      val onScreen = workspace.screen == section
       // With no section this returns early, so the FAB visibility below is not updated when a drag
       // ends.
       val tiles = section?.tiles ?: return
@@ -173,7 +173,7 @@ class ScrollbarPresenter(
             // in a row give count 0 and report nothing.
             val count = index - start
             if (count > 0) {
-              view.notifyItemsInserted(start, count)
+              workspace.notifyItemsInserted(start, count)
             }
           }
           start = index + 1
@@ -183,7 +183,7 @@ class ScrollbarPresenter(
     } else {
       parent.requestRecyclerLayout()
     }
-    visibility.forceHidden = dragging
+    fabBinder.forceHidden = dragging
   }
 }
 
