@@ -577,7 +577,7 @@ class FontSettings(
       customFontFileName
           ?.takeIf { fontType == FONT_TYPE_CUSTOM }
           ?.let { fileName -> customFonts.firstOrNull { it.name == fileName } }
-    val uncachedFonts = customFonts
+    val otherFonts = customFonts
         .let {
           if (currentCustomFontFile != null) {
             it
@@ -606,8 +606,8 @@ class FontSettings(
     }
 
     // Displays the loaded files excluding the current font's file.
-    if (uncachedFonts.isNotEmpty()) {
-      for (customFile in uncachedFonts) {
+    if (otherFonts.isNotEmpty()) {
+      for (customFile in otherFonts) {
         // Files that no longer load as fonts are skipped rather than listed.
         val fontFace = loadTypefaceFromFile(customFile) ?: continue
 
