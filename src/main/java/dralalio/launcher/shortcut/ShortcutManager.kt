@@ -487,10 +487,10 @@ class ShortcutManager(
 
     core.launch {
       val message = withContext(Dispatchers.Default) {
-        val nscPinned = pinHelper.getShortcutById(
+        val record = pinHelper.getShortcutById(
             componentUser.packageName, componentUser.user, shortcutId)
         // A null or empty disabled message falls back to the app-not-available text.
-        nscPinned?.disabledMessage
+        record?.disabledMessage
       }.takeIf { !it.isNullOrEmpty() }
           ?: context.getString(R.string.error_app_not_available)
 
