@@ -208,9 +208,8 @@ object ShortcutIconResolver {
         // Pushes the foreground color away from the background until the two reach a contrast
         // ratio of at least 2.0.
         val foreground = ColorUtils.ensureContrast(baseColor, backgroundColor, true, 2.0)
-        val background = backgroundColor
 
-        return ScaledIconDrawable(context, icon, foreground, background)
+        return ScaledIconDrawable(context, icon, foreground, backgroundColor)
     }
 
     /**
