@@ -162,7 +162,7 @@ class LookSettingsScreenModel(
             summaryRes = R.string.pref_hide_scrollbar_description
 
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, view, value ->
-                appComponent.scrollController.updateScrollBarIn(value)
+                appComponent.scrollController.onHideScrollbarInHomeChanged(value)
                 true
             }
         }

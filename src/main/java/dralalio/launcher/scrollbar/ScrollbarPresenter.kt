@@ -88,7 +88,7 @@ class ScrollbarPresenter(
   }
 
   /** Pref HIDE_SCROLLBAR_IN_HOME changed on the Look screen. */
-  fun updateScrollBarIn(hide: Boolean) = setHideInHome(hide)
+  fun onHideScrollbarInHomeChanged(hide: Boolean) = setHideInHome(hide)
 
   override fun onRefresh() {
     dispatchCancel()
