@@ -41,7 +41,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
     private val handleMargin: Float
     private val handleRadius: Float
     private var iconDrawable: Drawable? = null
-    private var iconOffset = 0f
+    private var iconHorizontalOffset = 0f
     private var indicatorOffset = 0f
     private var indicatorRatio = 0f
     private var itemHeight = 0f
@@ -68,7 +68,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
     private var trackStart = 0f
     private var trackEnd = 0f
     private var trackRect = RectF()
-    private var textOffset = 0f
+    private var iconVerticalOffset = 0f
     private var textY = 0f
     private val textPaint: Paint
 
@@ -222,8 +222,8 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
             sectionPadding = (itemHeight - (textPaint.descent() - textPaint.ascent())) / 2
             // Icons are drawn as maxCharWidth squares, so these offsets centre them vertically in
             // a slot and horizontally in the bar.
-            textOffset = (itemHeight - maxCharWidth) / 2.0f
-            iconOffset = (scrollbarWidth - maxCharWidth) / 2.0f
+            iconVerticalOffset = (itemHeight - maxCharWidth) / 2.0f
+            iconHorizontalOffset = (scrollbarWidth - maxCharWidth) / 2.0f
             trackLeft = rectF.left
             trackRect = rectF
         }
@@ -421,8 +421,8 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
                         }
                         is IconItem -> {
                             iconDrawable = scrollbarItem.getWallpaperIcon(view.context, view.getIconTint())
-                            labelX = trackLeft + (scrollbarWidth + (iconOffset - scrollbarWidth) * revealFraction) - (computeBounceOffset((sectionFraction) - (touchY - trackRect.top + (itemHeight / 2)) / trackRect.height()) * indicatorOffset)
-                            textY = trackRect.top + itemHeight * i + textOffset
+                            labelX = trackLeft + (scrollbarWidth + (iconHorizontalOffset - scrollbarWidth) * revealFraction) - (computeBounceOffset((sectionFraction) - (touchY - trackRect.top + (itemHeight / 2)) / trackRect.height()) * indicatorOffset)
+                            textY = trackRect.top + itemHeight * i + iconVerticalOffset
                             iconDrawable!!.setBounds(labelX.toInt(), textY.toInt(), (labelX + maxCharWidth).toInt(), (textY + maxCharWidth).toInt())
                             iconDrawable!!.draw(canvas)
                         }
