@@ -420,7 +420,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
                             canvas.drawText(label, labelX, textY, textPaint)
                         }
                         is IconItem -> {
-                            iconDrawable = scrollbarItem.getWallpaperIcon(view.context, view.getIconTint())
+                            iconDrawable = scrollbarItem.getWallpaperIcon(view.context, view.isDarkWallpaper())
                             labelX = trackLeft + (scrollbarWidth + (iconHorizontalOffset - scrollbarWidth) * revealFraction) - (computeBounceOffset((sectionFraction) - (touchY - trackRect.top + (itemHeight / 2)) / trackRect.height()) * indicatorOffset)
                             textY = trackRect.top + itemHeight * i + iconVerticalOffset
                             iconDrawable!!.setBounds(labelX.toInt(), textY.toInt(), (labelX + maxCharWidth).toInt(), (textY + maxCharWidth).toInt())

@@ -38,7 +38,7 @@ class ScrollbarView @JvmOverloads constructor(
     private var topOffset = 0
     private var bottomOffset = 0
 
-    fun getIconTint(): Boolean = darkWallpaper
+    fun isDarkWallpaper(): Boolean = darkWallpaper
 
     fun setOffsets(top: Int, bottom: Int) {
         topOffset = top
