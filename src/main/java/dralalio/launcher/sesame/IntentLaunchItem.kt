@@ -23,12 +23,12 @@ class IntentLaunchItem(
         ControllerKey(component.context.packageName, component.cacheStore.user),
         ItemRequest(intent.filterHashCode() and 0xFFFFFF, 10)
 ) {
-    override var sortKey: ScrollbarItem = ScrollbarItem.store
+    override var sortKey: ScrollbarItem = ScrollbarItem.none
 
     override fun createIcon(): Drawable = ColorDrawable(0)
 
-    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
+    override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
         // Not started while the item is being dragged.
-        if (!isDragging()) context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), bundle)
+        if (!isDragging()) context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options)
     }
 }

@@ -32,7 +32,7 @@ class ShortcutItem(
      * Suggestion and app-component shortcuts never get a secondary label; other types look one up
      * in the icon table for the current locale.
      */
-    val label2 = if (shortcut.type == "suggestion" || shortcut.type == "appComponent") {
+    val secondaryLabel = if (shortcut.type == "suggestion" || shortcut.type == "appComponent") {
         null
     } else {
         labelResultOf(
@@ -48,7 +48,7 @@ class ShortcutItem(
     }
 
     fun bindLabel(index: Int) {
-        bindData(index, shortcut.plainLabel, "#", null, 0, ScrollbarItem.store, 0, 0)
+        bindData(index, shortcut.plainLabel, "#", null, 0, ScrollbarItem.none, 0, 0)
     }
 
     override fun createIcon(): Drawable {
@@ -59,14 +59,14 @@ class ShortcutItem(
             // Quick-search shortcuts prefer stored icon bytes; with no package name or no bytes
             // they fall through to the generic shortcut icon below.
             shortcut.packageName?.let { packageName ->
-                val componentName = shortcut.componentName?.let {
+                val className = shortcut.componentName?.let {
                     ComponentName.unflattenFromString(it)?.className
                 }
 
                 // Fall back to the package-level icon when the component has none
                 val bytes = launcher.database.iconDao.loadIconBytes(
                         packageName,
-                        componentName,
+                        className,
                         launcher.cacheStore.locale
                 ) ?: launcher.database.iconDao.loadIconBytes(
                         packageName,
@@ -90,8 +90,8 @@ class ShortcutItem(
     override val isDraggable: Boolean
         get() = true
 
-    override fun onOpen(component: AppComponent, view: View?, entry: ExtraEntry?, bundle: Bundle?) {
-        component.shortcutManager.handleSesameShortcut(shortcut)
+    override fun onOpen(appComponent: AppComponent, view: View?, extraEntry: ExtraEntry?, options: Bundle?) {
+        appComponent.shortcutManager.handleSesameShortcut(shortcut)
     }
 
     /**

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Runs its check once, from init, as soon as it is built; the caller keeps no handle on the result
  * except through the listener.
  */
-class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, val listener: ShortcutManager, private val shortcutSource: ShortcutAppsCallback) {
+class CheckShortcutsChangedTask(private val core: LauncherComponent, val listener: ShortcutManager, private val shortcutSource: ShortcutAppsCallback) {
 
     /**
      * Compares the stored shortcuts with the current ones and collects the package and user of
@@ -20,8 +20,8 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
      */
     fun getChangedShortcuts(): ChangeList<NamedTimestamp> {
         val changes = ChangeList<NamedTimestamp>()
-        val shortcutDao = launcherModel.database.shortcutDao
-        val shortcutInfos = mutableListOf<ShortcutRecord>()
+        val shortcutDao = core.database.shortcutDao
+        val changedShortcuts = mutableListOf<ShortcutRecord>()
         val storedShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutDao.getAllRefs()) }
         var currentShortcuts = mutableListOf<ShortcutRecord>().apply{ addAll(shortcutSource.getCachedShortcuts()) }
         for(stored in storedShortcuts){
@@ -32,7 +32,7 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
                 if(stored.id == current.id && stored.packageName == current.packageName  && stored.userId == current.userId){
                     matchIndex = index
                     if(stored.lastChangedTimestamp !=  current.lastChangedTimestamp) {
-                        shortcutInfos.add(current)
+                        changedShortcuts.add(current)
                     }
                     break
                 }
@@ -44,13 +44,13 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
             }else {
                 // No current match means the stored shortcut was removed; its own package and user
                 // are reported.
-                shortcutInfos.add(stored)
+                changedShortcuts.add(stored)
             }
         }
         if(!currentShortcuts.isEmpty()){
-            shortcutInfos.addAll(currentShortcuts)
+            changedShortcuts.addAll(currentShortcuts)
         }
-        for(shortcut in shortcutInfos) {
+        for(shortcut in changedShortcuts) {
             // Several changes in one package and user each add an entry; whether ChangeList merges
             // them depends on its own add.
             changes.add(NamedTimestamp(shortcut.packageName, shortcut.userId))
@@ -59,9 +59,9 @@ class CheckShortcutsChangedTask(private val launcherModel: LauncherComponent, va
     }
 
     init{
-        launcherModel.launch {
+        core.launch {
             // Reading the database and the shortcut cache runs off the caller's thread; only the
-            // notify step runs back in launcherModel's scope.
+            // notify step runs back in core's scope.
             val changes = withContext(Dispatchers.IO) {
                 getChangedShortcuts()
             }

@@ -74,7 +74,7 @@ class ShortcutManager(
   }
 
   override fun onItemChanged(type: Int, item: ItemInfo) {
-    if (item is ShortcutInfo2 && item.isValid) {
+    if (item is StoredShortcutItem && item.isValid) {
       // Type 9 items go to the task switcher and type 4 to the icon layout; the contains check
       // keeps each list free of duplicates.
       if (type == 9 && !core.feedManager.blacklistFeed.containsItem(item)) {
@@ -87,7 +87,7 @@ class ShortcutManager(
   }
 
   override fun onItemDeleted(type: Int, item: ItemInfo) {
-    if (item is ShortcutInfo2 && item.isValid) {
+    if (item is StoredShortcutItem && item.isValid) {
       if (type == 4 && core.feedManager.pinnedFeed.containsItem(item)) {
         core.feedManager.pinnedFeed.onItemsRemoved(listOf(item))
       }
@@ -102,9 +102,9 @@ class ShortcutManager(
   }
 
   override fun onSectionsChanged(
-    used: List<ItemInfo>,
-    favorite: List<ItemInfo>,
-    pinned: List<ItemInfo>
+    added: List<ItemInfo>,
+    updated: List<ItemInfo>,
+    removed: List<ItemInfo>
   ) { }
 
   override fun onRefresh() { }
@@ -228,17 +228,17 @@ class ShortcutManager(
     }
   }
 
-  private fun updateShortcut(shortcutInfo: ShortcutInfo2, track: Boolean) {
+  private fun updateShortcut(shortcutInfo: StoredShortcutItem, track: Boolean) {
     core.launch {
       updateShortcutAsync(shortcutInfo, track)
     }
   }
 
-  private fun refreshShortcut(shortcutInfo: ShortcutInfo2) {
+  private fun refreshShortcut(shortcutInfo: StoredShortcutItem) {
     updateShortcut(shortcutInfo, true)
   }
 
-  fun updateShortcutSilently(shortcutInfo: ShortcutInfo2) {
+  fun updateShortcutSilently(shortcutInfo: StoredShortcutItem) {
     updateShortcut(shortcutInfo, false)
   }
 
@@ -246,7 +246,7 @@ class ShortcutManager(
    * Reads the shortcut again from LauncherApps (app shortcuts) and writes the row; with [track]
    * the change also reaches the item's observers.
    */
-  private suspend fun updateShortcutAsync(shortcutInfo: ShortcutInfo2, track: Boolean) {
+  private suspend fun updateShortcutAsync(shortcutInfo: StoredShortcutItem, track: Boolean) {
     val entity = withContext(Dispatchers.IO) {
       val old = shortcutInfo.entity
       val record = if (old.type == 0) pinHelper.getShortcutById(old.packageName, shortcutInfo.controllerKey.user, old.shortcutId) else null
@@ -279,7 +279,7 @@ class ShortcutManager(
     val shortcuts = when {
       item is AppInfoItem -> {
         val componentUser = item.component
-        val userHandle = core.cacheStore.getSerialNumber(componentUser.user)
+        val userSerial = core.cacheStore.getSerialNumber(componentUser.user)
         val db = core.database
 
         // Stored pinned shortcuts are used unless the integration is ready, expansion is on and
@@ -290,8 +290,8 @@ class ShortcutManager(
             !core.cacheStore.isCurrentUser(componentUser.user)) {
           try {
             db.shortcutDao.getPinnedByActivity(
-                componentUser.packageName, componentUser.className, userHandle
-            ).map { ShortcutInfo2(core, it) }
+                componentUser.packageName, componentUser.className, userSerial
+            ).map { StoredShortcutItem(core, it) }
           } catch (e: Exception) {
             logError(e)
             listOf()
@@ -299,7 +299,7 @@ class ShortcutManager(
         } else {
           val inflatedShortcuts = try {
             db.shortcutDao.getByActivity(
-                componentUser.packageName, componentUser.className, userHandle).map { ShortcutInfo2(core, it) }
+                componentUser.packageName, componentUser.className, userSerial).map { StoredShortcutItem(core, it) }
           } catch (e: Exception) {
             logError(e)
             listOf()
@@ -318,7 +318,7 @@ class ShortcutManager(
         feed.items + pinned
       }
 
-      item is ShortcutInfo2 -> {
+      item is StoredShortcutItem -> {
         // A shortcut item has children only through its feed when expansion is enabled.
         if (!expandEnabled) return listOf()
         val feed = core.feedManager.createFeedForItem(item)
@@ -335,31 +335,31 @@ class ShortcutManager(
   }
 
   fun getItemsForIcon(iconCache: IconCache): List<ItemInfo> {
-    val pinnedShortcuts = pinHelper.getShortcutConfigActivities(null, iconCache)
+    val configActivities = pinHelper.getShortcutConfigActivities(null, iconCache)
     return if (sesameBridge.isIntegrationReady) {
       val recentLaunchShortcuts = sesameBridge.getRecentAppLauncherShortcuts()
       val inflatedShortcuts = try {
-        core.database.shortcutDao.getAllForUser(core.cacheStore.getMySerialNumber()).map { ShortcutInfo2(core, it) }
+        core.database.shortcutDao.getAllForUser(core.cacheStore.getMySerialNumber()).map { StoredShortcutItem(core, it) }
       } catch (e: Exception) {
         logError(e)
-        listOf<ShortcutInfo2>()
+        listOf<StoredShortcutItem>()
       }
 
-      pinnedShortcuts + recentLaunchShortcuts + inflatedShortcuts
+      configActivities + recentLaunchShortcuts + inflatedShortcuts
     } else {
       // Without host permission no stored shortcuts are read, only the config activities.
       val inflatedShortcuts = if (pinHelper.hasShortcutHostPermission()) {
         try {
-          core.database.shortcutDao.getAllPinned().map { ShortcutInfo2(core, it) }
+          core.database.shortcutDao.getAllPinned().map { StoredShortcutItem(core, it) }
         } catch (e: Exception) {
           logError(e)
-          listOf<ShortcutInfo2>()
+          listOf<StoredShortcutItem>()
         }
       } else {
-        listOf<ShortcutInfo2>()
+        listOf<StoredShortcutItem>()
       }
 
-      pinnedShortcuts + inflatedShortcuts
+      configActivities + inflatedShortcuts
     }
   }
 
@@ -377,7 +377,7 @@ class ShortcutManager(
       core.permissionChecks.forEachActivity { ref: WeakReference<BaseLauncherActivity> ->
         ref.get()?.let { activity -> requestPinShortcut(activity, item) }
       }
-    } else if (item is ShortcutInfo2) {
+    } else if (item is StoredShortcutItem) {
       refreshShortcut(item)
     } else {
       // Any other item type is treated as a programming error.
@@ -407,7 +407,7 @@ class ShortcutManager(
       val shortcutInfo = withContext(Dispatchers.IO) {
         val entity = core.database.shortcutDao.getByKey(
             pinned.id, pinned.packageName, pinned.userId)
-        entity?.let { ShortcutInfo2(core, it) }
+        entity?.let { StoredShortcutItem(core, it) }
       }
       shortcutInfo?.let {
         refreshShortcut(it)
@@ -429,12 +429,12 @@ class ShortcutManager(
     user: UserHandle?
   ) = pinHelper.startShortcut(packageName, id, sourceBounds, startActivityOptions, user)
 
-  fun createAndPinLegacyShortcut(item: Intent) {
+  fun createAndPinLegacyShortcut(data: Intent) {
     core.launch {
       val shortcuts = withContext(Dispatchers.IO) {
         val shortcuts = ShortcutResult(core)
         // Filter plain launcher shortcut
-        val intent = item.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
+        val intent = data.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
         // A plain launcher intent adds nothing and returns the empty result, which still gets
         // notified.
         if (LauncherUtil.isPlainLauncherIntent(intent)) return@withContext shortcuts
@@ -443,7 +443,7 @@ class ShortcutManager(
         val entityFactory = ShortcutEntityFactory(core)
 
         try {
-          val shortcutEntity = entityFactory.createEntity(item)
+          val shortcutEntity = entityFactory.createEntity(data)
 
           entityFactory.applyDefaults(shortcutEntity, true)
 
@@ -454,7 +454,7 @@ class ShortcutManager(
           val id = shortcutDao.getShortcutId(shortcutEntity.shortcutId)
               ?: throw IllegalStateException("id is null")
           shortcutEntity.id = id
-          shortcuts.add(ShortcutInfo2(core, shortcutEntity))
+          shortcuts.add(StoredShortcutItem(core, shortcutEntity))
         } catch (e: Exception) {
           // Any failure is reported and the result stays empty, but notifyChanged still runs.
           CrashReporter.logException(e)
@@ -465,7 +465,7 @@ class ShortcutManager(
     }
   }
 
-  fun showShortcutErrorMessage(shortcutInfo: ShortcutInfo2) {
+  fun showShortcutErrorMessage(shortcutInfo: StoredShortcutItem) {
     val context = core.context
     // Only type 0 shortcuts without the 0x20 flag on Nougat or later can have a system disabled
     // message; all others get the generic error.
@@ -487,10 +487,10 @@ class ShortcutManager(
 
     core.launch {
       val message = withContext(Dispatchers.Default) {
-        val nscPinned = pinHelper.getShortcutById(
+        val record = pinHelper.getShortcutById(
             componentUser.packageName, componentUser.user, shortcutId)
         // A null or empty disabled message falls back to the app-not-available text.
-        nscPinned?.disabledMessage
+        record?.disabledMessage
       }.takeIf { !it.isNullOrEmpty() }
           ?: context.getString(R.string.error_app_not_available)
 

@@ -40,7 +40,7 @@ class FontSettings(
     private val context: Context,
     private val preferences: SharedPreferences,
     private val deviceCapabilities: BillingManager,
-    private val listener: PermissionChecks
+    private val permissionChecks: PermissionChecks
 ) : PermissionChecks.PermissionRequirement {
 
   companion object {
@@ -116,7 +116,7 @@ class FontSettings(
   init {
     migrateLegacyFont()
     refreshFontSet()
-    listener.addListener(this)
+    permissionChecks.addListener(this)
   }
 
   /**
@@ -480,7 +480,7 @@ class FontSettings(
 
   /** The open activities are recreated so their views take the new typefaces. */
   private fun notifyChanged() {
-    listener.forEachActivity { reference -> reference.get()?.recreate() }
+    permissionChecks.forEachActivity { reference -> reference.get()?.recreate() }
   }
 
   private fun getBaseName(fileName: String) = fileName.substringBeforeLast(".")
@@ -577,7 +577,7 @@ class FontSettings(
       customFontFileName
           ?.takeIf { fontType == FONT_TYPE_CUSTOM }
           ?.let { fileName -> customFonts.firstOrNull { it.name == fileName } }
-    val uncachedFonts = customFonts
+    val otherFonts = customFonts
         .let {
           if (currentCustomFontFile != null) {
             it
@@ -606,8 +606,8 @@ class FontSettings(
     }
 
     // Displays the loaded files excluding the current font's file.
-    if (uncachedFonts.isNotEmpty()) {
-      for (customFile in uncachedFonts) {
+    if (otherFonts.isNotEmpty()) {
+      for (customFile in otherFonts) {
         // Files that no longer load as fonts are skipped rather than listed.
         val fontFace = loadTypefaceFromFile(customFile) ?: continue
 
@@ -705,12 +705,11 @@ class FontSettings(
             override fun invoke(dialog: DialogHandle, view: View) {
                 // The picker is started through a weak-style reference; if the referent is gone,
                 // get() returns null and no picker opens.
-                listener.forEachActivity { reference ->
-                    // 5404 is the request code under which the picked font file is delivered
+                permissionChecks.forEachActivity { reference ->
                     reference.get()?.startActivityForResult(
                         Intent("android.intent.action.GET_CONTENT")
                             .addCategory("android.intent.category.OPENABLE").setType("*/*"),
-                        5404
+                        REQUEST_CODE_FONT_PICK
                     )
                 }
             }
