@@ -1,7 +1,7 @@
 package dralalio.launcher.scrollbar
 
 import app.purchase.ExtraEntry
-import app.purchase.TextRowItem2
+import app.purchase.SectionHeaderRow
 import app.purchase.logError
 import dralalio.launcher.core.AppComponent
 
@@ -66,7 +66,7 @@ class ScrollbarSections(private val owner: AppComponent, val items: MutableList<
                 return
             }
             sections.add(newSection)
-            items.add(TextRowItem2(owner, section))
+            items.add(SectionHeaderRow(owner, section))
         }
         items.add(entry)
     }

@@ -4,7 +4,7 @@ import android.view.View
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarItem
 
-class TextRowItem2(
+class SectionHeaderRow(
     appComponent: AppComponent,
     override val item: ScrollbarItem,
 ) : ExtraEntry(appComponent, 8, item.id) {
@@ -28,7 +28,7 @@ class TextRowItem2(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is TextRowItem2) return false
+        if (other !is SectionHeaderRow) return false
         if (!super.equals(other)) return false
 
         return item == other.item
