@@ -18,12 +18,10 @@ class SectionHeaderRow(
         get() = item
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
-        // This throws IllegalArgumentException for any other holder type, so the cast below always
-        // succeeds.
+        // This throws IllegalArgumentException for any other holder type.
         require(holder is TileAdapter.HeaderViewHolder)
-        val headerHolder = holder as TileAdapter.HeaderViewHolder
-        headerHolder.headerTextView.text = item.label
-        headerHolder.headerTextView.visibility = View.VISIBLE
+        holder.headerTextView.text = item.label
+        holder.headerTextView.visibility = View.VISIBLE
     }
 
     override fun equals(other: Any?): Boolean {
