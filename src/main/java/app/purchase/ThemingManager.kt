@@ -204,7 +204,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
             val darkTextChanged = isWallpaperDarkText != info.isDarkText
             val editor = preferences.edit()
             editor.putInt("dralalio.launcher.key.WALLPAPER_ID", info.id)
-            info.action.applyTo(editor)
+            info.colors.applyTo(editor)
             if (darkBackgroundChanged) {
                 editor.putBoolean("dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND", info.isDarkBackground)
             }
@@ -223,7 +223,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                 // is handled through the default night mode.
                 host.launcher.themeObserver.onRefresh()
             }
-            setWallpaperInfo(info.action)
+            setWallpaperInfo(info.colors)
         }
     }
 

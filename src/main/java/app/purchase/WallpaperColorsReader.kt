@@ -20,7 +20,7 @@ class WallpaperColorsReader(
     private val isManual: Boolean,
     private val onResult: (Info) -> Unit,
 ) {
-    class Info(val id: Int, val action: ThemeState, val isDarkBackground: Boolean, val isDarkText: Boolean)
+    class Info(val id: Int, val colors: ThemeState, val isDarkBackground: Boolean, val isDarkText: Boolean)
 
     private val preferences = host.preferences
 
