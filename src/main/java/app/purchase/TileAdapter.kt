@@ -169,7 +169,7 @@ class TileAdapter (private val host: AppComponent) :
 	/**
 	 * Marks every item as changed so all visible tiles rebind with no payload.
 	 */
-	fun getClock() = notifyItemRangeChanged(0, items.size)
+	fun notifyAllChanged() = notifyItemRangeChanged(0, items.size)
 
 	open class TileViewHolder(protected val host: AppComponent, listener: TileInteractionListener,
 	                          view: View, setupListeners: Boolean = true) : RecyclerView.ViewHolder(view) {
