@@ -162,7 +162,7 @@ abstract class Section(
     /** Apps whose notifications changed: their rows on the list redraw (their dot). */
     open fun updatePending(owners: List<ControllerKey>) {
         if (!isBound()) return
-        adapter().adapter.tasks.forEachIndexed { i, row ->
+        adapter().adapter.tiles.forEachIndexed { i, row ->
             if (row is Bindable && row.bindKey.itemDescriptor in owners) adapter().refreshItem(i)
         }
     }

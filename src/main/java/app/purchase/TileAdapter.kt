@@ -451,7 +451,7 @@ class TileAdapter (private val host: AppComponent) :
 		}
 	}
 
-	val tasks: List<ExtraEntry>
+	val tiles: List<ExtraEntry>
 		get() = items
 
 	fun notifyInserted(position: Int) = notifyItemInserted(position)

@@ -49,7 +49,7 @@ class WorkspacePresenter(
     val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
         override fun getSpanSize(position: Int): Int {
             val columns = columnCount()
-            return adapter.tasks.getOrNull(position)?.getSpanCount()?.takeIf { it in 1..columns } ?: columns
+            return adapter.tiles.getOrNull(position)?.getSpanCount()?.takeIf { it in 1..columns } ?: columns
         }
     }
 
@@ -79,7 +79,7 @@ class WorkspacePresenter(
     private val handler = Handler(Looper.getMainLooper())
 
     private fun removeStaleNotifications(currentTime: Long) {
-        adapter.tasks.forEachIndexed { index, item ->
+        adapter.tiles.forEachIndexed { index, item ->
             // Notification rows show their age, so each tick rebinds them.
             if (item is NotificationItem) {
                 adapter.notifyItemChanged(index, 3)
@@ -266,8 +266,8 @@ class WorkspacePresenter(
         // screen.
         if (fromPos == toPos) return false
 
-        // toPos must be a valid index into tasks, otherwise this throws.
-        val moveToItem = adapter.tasks[toPos]
+        // toPos must be a valid index into tiles, otherwise this throws.
+        val moveToItem = adapter.tiles[toPos]
 
         if (!launcher.settings.isMovable(moveToItem)) return false
 
