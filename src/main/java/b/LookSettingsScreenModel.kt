@@ -179,7 +179,7 @@ class LookSettingsScreenModel(
 
             // The home tiles take the switch's new value.
             checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, view, value ->
-                appComponent.settings.fabActions.hsiList().forEach { it.setHideLabel(value) }
+                appComponent.settings.homeScreen.hsiList().forEach { it.setHideLabel(value) }
                 changedKeys.add("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
 
                 true

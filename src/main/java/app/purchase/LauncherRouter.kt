@@ -31,7 +31,7 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
     fun init() {
         workspace.host = this
         // The home opens on its home screen.
-        if (!workspace.isCurrentScreen(workspace.fabActions)) workspace.forceScreenChange() else onScreenChanged()
+        if (!workspace.isCurrentScreen(workspace.homeScreen)) workspace.forceScreenChange() else onScreenChanged()
     }
 
     fun destroy() {
@@ -69,7 +69,7 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
      * home, or scrolls home to the top; otherwise home comes back on its home screen.
      */
     fun handleHome(activity: HomeActivity, shouldExit: Boolean) {
-        val onHome = workspace.isCurrentScreen(workspace.fabActions)
+        val onHome = workspace.isCurrentScreen(workspace.homeScreen)
         if (!onHome) {
             workspace.forceScreenChange()
         } else if (shouldExit) {
@@ -80,7 +80,7 @@ class LauncherRouter(private val activity: HomeActivity, private val appComponen
 
     /** The launcher icon was opened: show the home screen. */
     fun handleLauncher() {
-        if (!workspace.isCurrentScreen(workspace.fabActions)) workspace.forceScreenChange()
+        if (!workspace.isCurrentScreen(workspace.homeScreen)) workspace.forceScreenChange()
     }
 
     /** Back: the current screen, then home; the home activity itself stays. */

@@ -31,7 +31,7 @@ private fun Profile.setRank(rank: Int) { feedType = rank }
 private val ItemInfo.label get() = getDisplayName()
 private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
 // Home's provider of the enabled profiles' apps.
-private val WorkspacePresenter.home get() = fabActions.getMostUsedProvider()
+private val WorkspacePresenter.home get() = homeScreen.getMostUsedProvider()
 private val MostUsedProvider.launcher get() = this
 private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEvent) = setValue(event)
 

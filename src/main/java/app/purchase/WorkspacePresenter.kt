@@ -56,7 +56,7 @@ class WorkspacePresenter(
     lateinit var swipeHandler: AllAppsScreen
         private set
 
-    lateinit var fabActions: HomeScreen
+    lateinit var homeScreen: HomeScreen
         private set
 
     lateinit var screen: Section
@@ -117,7 +117,7 @@ class WorkspacePresenter(
 
     // Hands the collected owners to both screens in one batch on the main thread.
     private val refresher = Runnable {
-        fabActions.updatePending(pendingItems)
+        homeScreen.updatePending(pendingItems)
         swipeHandler.updatePending(pendingItems)
         pendingItems.clear()
     }
@@ -133,7 +133,7 @@ class WorkspacePresenter(
     }
 
     fun canShowSearch(): Boolean {
-        return updateScreen(SearchScreen(launcher, fabActions))
+        return updateScreen(SearchScreen(launcher, homeScreen))
     }
 
     /** Rebinds a run of rows (the drag-end redraw of the scroller), like notifyScreenItemsChanged. */
@@ -149,8 +149,8 @@ class WorkspacePresenter(
         // Assigns the lateinit properties; any screen switch, fab action or click handling before
         // this call fails with an uninitialized property error.
         screen = FabActionsScreenStub(launcher)
-        fabActions = HomeScreen(launcher, adapter)
-        swipeHandler = AllAppsScreen(launcher, fabActions)
+        homeScreen = HomeScreen(launcher, adapter)
+        swipeHandler = AllAppsScreen(launcher, homeScreen)
 
         launcher.homeActions().addListener(this)
 
@@ -180,7 +180,7 @@ class WorkspacePresenter(
 
     fun isScreenEmpty(): Boolean = screen.isEmpty()
 
-    fun canTapFab(): Boolean = updateScreen(fabActions)
+    fun canTapFab(): Boolean = updateScreen(homeScreen)
 
     fun canShowAllApps(): Boolean {
         return updateScreen(swipeHandler)
@@ -198,16 +198,16 @@ class WorkspacePresenter(
     fun isCurrentScreen(ui: Section): Boolean = screen == ui
 
     /**
-     * Bypasses the lock and id check, so this always re-enters fabActions, even when it is already
+     * Bypasses the lock and id check, so this always re-enters homeScreen, even when it is already
      * current.
      */
-    fun forceScreenChange(): Boolean = updateScreen(fabActions, true)
+    fun forceScreenChange(): Boolean = updateScreen(homeScreen, true)
 
     fun handleFabAction(buttonText: String) {
         // Any other key throws SwitchCaseException instead of opening a list.
         val type = when (buttonText) {
-            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> fabActions.getFabSwipeAction()
-            "dralalio.launcher.key.FAB_TAP_ACTION" -> fabActions.getFabTapAction()
+            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> homeScreen.getFabSwipeAction()
+            "dralalio.launcher.key.FAB_TAP_ACTION" -> homeScreen.getFabTapAction()
             else -> throw SwitchCaseException(buttonText)
         }
 
@@ -313,7 +313,7 @@ class WorkspacePresenter(
 
     /** The settings activity was left: the workspace is back on home's home screen. */
     fun finishScreen() {
-        if (screen != fabActions) forceScreenChange()
+        if (screen != homeScreen) forceScreenChange()
     }
 
     /** Typing in the search field paused: the search runs the settled query, which is logged. */
@@ -334,8 +334,8 @@ class WorkspacePresenter(
 
     /** Back: the current screen first, then home. False when home has nothing to undo. */
     fun onBackPressed(): Boolean {
-        if (screen.onBackPressed() && screen != fabActions) return true
-        return screen != fabActions && forceScreenChange()
+        if (screen.onBackPressed() && screen != homeScreen) return true
+        return screen != homeScreen && forceScreenChange()
     }
 }
 

@@ -236,7 +236,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         if ("dralalio.launcher.key.GRID_LAYOUT" == key) {
             // The list takes the new columns; home then lays its clock out across them.
             (recyclerView.layoutManager as GridLayoutManager).spanCount = appComponent.settings.columnCount()
-            appComponent.settings.fabActions.onGridChanged(appComponent.settings)
+            appComponent.settings.homeScreen.onGridChanged(appComponent.settings)
         }
     }
 

@@ -87,7 +87,7 @@ class HomeTest {
 
     private fun item(cn: ComponentName): ItemInfo = component.gestureHandler.items.first { it.itemDescriptor.packageName == cn.packageName }
 
-    private fun rows() = component.settings.fabActions.hsiList()
+    private fun rows() = component.settings.homeScreen.hsiList()
 
     private fun rowView(label: String): View? {
         val list = home.recyclerView
