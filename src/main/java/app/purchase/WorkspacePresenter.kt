@@ -53,7 +53,7 @@ class WorkspacePresenter(
         }
     }
 
-    lateinit var swipeHandler: AllAppsScreen
+    lateinit var allAppsScreen: AllAppsScreen
         private set
 
     lateinit var homeScreen: HomeScreen
@@ -118,7 +118,7 @@ class WorkspacePresenter(
     // Hands the collected owners to both screens in one batch on the main thread.
     private val refresher = Runnable {
         homeScreen.updatePending(pendingItems)
-        swipeHandler.updatePending(pendingItems)
+        allAppsScreen.updatePending(pendingItems)
         pendingItems.clear()
     }
 
@@ -150,7 +150,7 @@ class WorkspacePresenter(
         // this call fails with an uninitialized property error.
         screen = FabActionsScreenStub(launcher)
         homeScreen = HomeScreen(launcher, adapter)
-        swipeHandler = AllAppsScreen(launcher, homeScreen)
+        allAppsScreen = AllAppsScreen(launcher, homeScreen)
 
         launcher.homeActions().addListener(this)
 
@@ -183,7 +183,7 @@ class WorkspacePresenter(
     fun canTapFab(): Boolean = updateScreen(homeScreen)
 
     fun canShowAllApps(): Boolean {
-        return updateScreen(swipeHandler)
+        return updateScreen(allAppsScreen)
     }
 
     /** A letter picked on home's scroller, which shows the all-apps letters: all apps is shown to scroll to it. */
