@@ -36,7 +36,7 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
 
     /** The FAB shows the search icon: its tap opens the search. */
     override fun onFabClick(from: View) {
-        adapter().canShowSearch()
+        adapter().showSearch()
     }
 
     override fun onShowPopup(view: View) {

@@ -23,7 +23,7 @@ class AppBarController(private val appComponent: AppComponent, private val activ
 
     /** Shows the search screen, or goes back home from it. */
     fun setSearchVisible(visible: Boolean) {
-        if (visible) appComponent.settings.canShowSearch() else appComponent.settings.forceScreenChange()
+        if (visible) appComponent.settings.showSearch() else appComponent.settings.forceScreenChange()
     }
 
     fun setTitle(title: CharSequence) {

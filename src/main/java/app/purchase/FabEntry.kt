@@ -50,7 +50,7 @@ class FabEntry(launcher: LauncherComponent, private val action: Int) : ActionIte
             } catch (e: ActivityNotFoundException) {
                 CrashReporter.showAppUnavailable(context)
             }
-            1 -> appComponent.settings.canShowSearch()
+            1 -> appComponent.settings.showSearch()
             2 -> appComponent.settings.canShowAllApps()
             else -> LauncherUtil.expandNotifications(context)
         }

@@ -132,7 +132,7 @@ class WorkspacePresenter(
         removeStaleNotifications(currentTime)
     }
 
-    fun canShowSearch(): Boolean {
+    fun showSearch(): Boolean {
         return updateScreen(SearchScreen(launcher, homeScreen))
     }
 

@@ -148,7 +148,7 @@ class AllAppsTest {
 
     @Test
     fun searchNarrowsTheListAndLaunchesTheTappedApp() {
-        assertTrue(component.settings.canShowSearch())
+        assertTrue(component.settings.showSearch())
         settle()
         val field = home.findViewById<AppCompatEditText>(R.id.toolbar_text)
         field.setText("Kardinal")

@@ -95,7 +95,7 @@ class WidgetTest {
     @Test
     fun widgetsCommandAddsAWidgetKeptAfterARestartAndRemovedFromItsPopup() {
         // "/widgets" typed in the home search opens the picker, which lists the provider.
-        assertTrue(component.settings.canShowSearch())
+        assertTrue(component.settings.showSearch())
         idle()
         home.findViewById<EditText>(R.id.toolbar_text).setText("/widgets")
         idle()
