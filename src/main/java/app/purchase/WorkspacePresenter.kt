@@ -180,7 +180,7 @@ class WorkspacePresenter(
 
     fun isScreenEmpty(): Boolean = screen.isEmpty()
 
-    fun canTapFab(): Boolean = updateScreen(homeScreen)
+    fun showHome(): Boolean = updateScreen(homeScreen)
 
     fun canShowAllApps(): Boolean {
         return updateScreen(allAppsScreen)

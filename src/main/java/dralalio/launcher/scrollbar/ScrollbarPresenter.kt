@@ -117,7 +117,7 @@ class ScrollbarPresenter(
 
   fun onItemSelected(parent: FastScroller, sectionItem: Sections.Section) {
     if (sectionItem.isHeader()) {
-      if (!view.canTapFab()) {
+      if (!view.showHome()) {
         dispatchScrollToTop()
       }
     } else {

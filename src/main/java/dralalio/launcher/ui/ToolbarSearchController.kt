@@ -131,7 +131,7 @@ class ToolbarSearchController(private val activity: HomeActivity, private val ap
 		
 		// Notify when the search field loses focus with no input; posted, as the field also loses it
 		// while the search screen is being left.
-		searchEditText.onFocusChangeListener = View.OnFocusChangeListener{ _, hasFocus -> if (!hasFocus && searchEditText.text?.isEmpty() != false) searchEditText.post { appCore.settings.canTapFab() } }
+		searchEditText.onFocusChangeListener = View.OnFocusChangeListener{ _, hasFocus -> if (!hasFocus && searchEditText.text?.isEmpty() != false) searchEditText.post { appCore.settings.showHome() } }
 		
 		// Run a '/' command or the query.
 		searchEditText.addDebouncedTextAction(3) {

@@ -104,11 +104,11 @@ class IconsTest {
 
     /** The icon the app shows on home and in all apps. */
     private fun shownOnHomeAndInAllApps(): Pair<Drawable, Drawable> {
-        component.settings.canTapFab()
+        component.settings.showHome()
         val onHome = shownIcon()
         component.settings.canShowAllApps()
         val inAllApps = shownIcon()
-        component.settings.canTapFab()
+        component.settings.showHome()
         return onHome to inAllApps
     }
 
