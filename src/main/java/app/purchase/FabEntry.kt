@@ -51,7 +51,7 @@ class FabEntry(launcher: LauncherComponent, private val action: Int) : ActionIte
                 CrashReporter.showAppUnavailable(context)
             }
             1 -> appComponent.settings.showSearch()
-            2 -> appComponent.settings.canShowAllApps()
+            2 -> appComponent.settings.showAllApps()
             else -> LauncherUtil.expandNotifications(context)
         }
     }

@@ -182,13 +182,13 @@ class WorkspacePresenter(
 
     fun showHome(): Boolean = updateScreen(homeScreen)
 
-    fun canShowAllApps(): Boolean {
+    fun showAllApps(): Boolean {
         return updateScreen(allAppsScreen)
     }
 
     /** A letter picked on home's scroller, which shows the all-apps letters: all apps is shown to scroll to it. */
     fun prepareScroll() {
-        canShowAllApps()
+        showAllApps()
     }
 
     fun canShowWidgets(): Boolean {

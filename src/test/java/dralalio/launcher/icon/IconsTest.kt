@@ -106,7 +106,7 @@ class IconsTest {
     private fun shownOnHomeAndInAllApps(): Pair<Drawable, Drawable> {
         component.settings.showHome()
         val onHome = shownIcon()
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         val inAllApps = shownIcon()
         component.settings.showHome()
         return onHome to inAllApps

@@ -140,7 +140,7 @@ class SettingsTest {
         assertTrue(idleMainUntil(Duration.ofMillis(100)) {
             homeRow("Bravo").findViewById<CompoundButton>(R.id.compound_button).isChecked })
         controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         assertTrue(idleMainUntil(Duration.ofMillis(100)) { homeRows().isNotEmpty() })
         assertFalse(homeRows().any { "Bravo" in texts(it) })
 

@@ -161,12 +161,12 @@ class ShortcutsTest {
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, result)
         assertTrue(idleUntil { rows().any { it.label == "Call Anna" } })
         settle()
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         assertTrue("Call Anna" in texts(list(home)))
 
         app.onTerminate()
         home = launchHome().get()
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         tapRow(list(home), "Call Anna")
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, started.action)
@@ -229,7 +229,7 @@ class ShortcutsTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.mail" })
         launcherApps.addActivity(work, StartingLauncherApps.activity(app, ComponentName("com.example.mail", "com.example.mail.Inbox"), "Mail", work))
         val home = launchHome().get()
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         fun tile() = list(home).let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { v -> texts(v).any { "mail" in it } } }
         fun grey() = ReflectionHelpers.getField<Paint>(tile().findViewById<ImageView>(R.id.icon_image_view).drawable, "paint").colorFilter != null
         assertFalse(grey())

@@ -285,15 +285,15 @@ class HomeTest {
     fun homeLauncherAndBackReturnToTheHomeScreen() {
         startHome()
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
 
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
 
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         home.onBackPressed()
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
         // Back on home keeps the home activity.
