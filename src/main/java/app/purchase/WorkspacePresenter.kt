@@ -191,7 +191,7 @@ class WorkspacePresenter(
         showAllApps()
     }
 
-    fun canShowWidgets(): Boolean {
+    fun showWidgets(): Boolean {
         return updateScreen(WidgetsScreen(launcher, null))
     }
 

@@ -15,7 +15,7 @@ class SearchSettings(private val activity: HomeActivity, private val appCore: Ap
         when (command.trim().lowercase()) {
             "settings" -> activity.openSettings()
             "hidden" -> appCore.settings.updateScreen(BlacklistScreen(appCore))
-            "widgets" -> appCore.settings.canShowWidgets()
+            "widgets" -> appCore.settings.showWidgets()
             else -> return false
         }
         return true
