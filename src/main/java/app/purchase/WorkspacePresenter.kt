@@ -78,7 +78,7 @@ class WorkspacePresenter(
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private fun removeStaleNotifications(currentTime: Long) {
+    private fun refreshNotificationRows(currentTime: Long) {
         adapter.tiles.forEachIndexed { index, item ->
             // Notification rows show their age, so each tick rebinds them.
             if (item is NotificationItem) {
@@ -129,7 +129,7 @@ class WorkspacePresenter(
     fun openView(view: View) = screen.handleClick(view)
 
     override fun onTick(currentTime: Long) {
-        removeStaleNotifications(currentTime)
+        refreshNotificationRows(currentTime)
     }
 
     fun showSearch(): Boolean {
