@@ -137,7 +137,7 @@ class WorkspacePresenter(
     }
 
     /** Rebinds a run of rows (the drag-end redraw of the scroller), like notifyScreenItemsChanged. */
-    fun notifyItemsInserted(startPos: Int, count: Int) {
+    fun notifyItemsChanged(startPos: Int, count: Int) {
         adapter.notifyItemRangeChanged(startPos, count)
     }
 

@@ -173,7 +173,7 @@ class ScrollbarPresenter(
             // in a row give count 0 and report nothing.
             val count = index - start
             if (count > 0) {
-              view.notifyItemsInserted(start, count)
+              view.notifyItemsChanged(start, count)
             }
           }
           start = index + 1
