@@ -308,7 +308,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    override fun onTileTapped(tile: View): Boolean {
+    override fun onFabSwipe(tile: View): Boolean {
         if (!FeatureFlags.enabled()) {
             FeatureNotice.startHomeActivity(context())
         } else {

@@ -157,7 +157,7 @@ abstract class Section(
     open fun onShowPopup(view: View) {}
 
     /** The FAB's upward fling; true when it ran an action. */
-    open fun onTileTapped(tile: View): Boolean = false
+    open fun onFabSwipe(tile: View): Boolean = false
 
     /** Apps whose notifications changed: their rows on the list redraw (their dot). */
     open fun updatePending(owners: List<ControllerKey>) {
