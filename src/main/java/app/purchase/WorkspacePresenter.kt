@@ -330,7 +330,7 @@ class WorkspacePresenter(
     fun onLongPressAction(fab: View) = screen.onShowPopup(fab)
 
     /** The FAB's upward fling: home's swipe action (by default the app drawer). */
-    fun shouldOpenDrawer(fab: View): Boolean = screen.onFabSwipe(fab)
+    fun onSwipeAction(fab: View): Boolean = screen.onFabSwipe(fab)
 
     /** Back: the current screen first, then home. False when home has nothing to undo. */
     fun onBackPressed(): Boolean {

@@ -422,7 +422,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 // A fling opens the drawer only if it is upward and more vertical than horizontal.
                 // The settings check is evaluated last, so it is not called for other flings or
                 // after destroy.
-                return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.shouldOpenDrawer(largeFab)
+                return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.onSwipeAction(largeFab)
             }
         })
         gestureHelper.setTapEnabled(true)
