@@ -40,14 +40,14 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
     private val hsiComparator: HsiComparator = HsiComparator()
     /**
-     * Must be set before fabEnabled, because createFab reads fabTapAction.
+     * Must be set before fabIcon, because createFab reads fabTapAction.
      */
     private var fabTapAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
     /**
      * Without a stored swipe action, this falls back to ActionItem with argument 2.
      */
     private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: ActionItem(appComponent, 2)
-    override var fabEnabled: HeaderItem? = createFab()
+    override var fabIcon: HeaderItem? = createFab()
     override val fabRequired: Boolean = true
     private var showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
     private var initialized = false
@@ -703,7 +703,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 fabTapAction = loadFabAction(key)
                 // The FAB icon depends on the tap action, so it is rebuilt whenever the action
                 // changes.
-                fabEnabled = createFab()
+                fabIcon = createFab()
                 appComponent().wallpaperController().onFabChanged(this)
                 appComponent().settings.host?.onScreenChanged()
             }
@@ -715,7 +715,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             "dralalio.launcher.key.GOOGLE_BUTTON",
             "dralalio.launcher.key.FAB_ICON_TYPE"
             -> {
-                fabEnabled = createFab()
+                fabIcon = createFab()
                 appComponent().wallpaperController().onFabChanged(this)
                 appComponent().settings.host?.onScreenChanged()
             }

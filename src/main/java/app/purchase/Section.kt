@@ -39,12 +39,12 @@ abstract class Section(
     fun adapter(): WorkspacePresenter = appComponent.settings
 
     /** The FAB image of this screen, or null for none. */
-    open var fabEnabled: HeaderItem? = null
+    open var fabIcon: HeaderItem? = null
 
     open var fab: HeaderItem?
-        get() = fabEnabled
+        get() = fabIcon
         set(value) {
-            fabEnabled = value
+            fabIcon = value
         }
 
     /** Puts the screen's rows into the list when it is the current screen. */
