@@ -36,7 +36,7 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
 
     /** The FAB shows the search icon: its tap opens the search. */
     override fun onFabClick(from: View) {
-        adapter().showSearch()
+        workspace().showSearch()
     }
 
     override fun onShowPopup(view: View) {
@@ -58,7 +58,7 @@ class AllAppsScreen(appComponent: AppComponent, homeScreen: HomeScreen) :
         editor.putBoolean(KEY_TOOLBAR, toolbarEnabled)
         editor.apply()
         // Reapplied last, after the flag, fab and stored preference are all updated.
-        if (isBound()) adapter().updateScreen(this, true)
+        if (isBound()) workspace().updateScreen(this, true)
     }
 
     override fun onPurchaseChanged(update: BillingManager.PurchaseUpdate) {

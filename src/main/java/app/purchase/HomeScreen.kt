@@ -88,7 +88,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // Ignores change events that arrive before the initial list has been built.
         if (!initialized) return
         if (isBound() && removed.isNotEmpty()) {
-            adapter().refreshAll()
+            workspace().refreshAll()
         }
 
         if (updated.isNotEmpty()) {
@@ -294,7 +294,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         val hsi = widgetHost ?: return
         for (i in hsiList().indices) {
             if (hsiList()[i] == hsi) {
-                adapter().refreshItem(i)
+                workspace().refreshItem(i)
                 return
             }
         }
@@ -436,7 +436,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     override fun onRefresh() {
         // Refreshes only while this section is the current one.
-        if (adapter().currentSection() == this) {
+        if (workspace().currentSection() == this) {
             refreshMediaPosition()
         }
     }
@@ -452,7 +452,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 entry.setHideLabel(hideLabels)
             }
             if (isBound()) {
-                adapter().refreshAll()
+                workspace().refreshAll()
             }
         }
     }
@@ -472,7 +472,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             // Compared by equality with the current clockWidget. Only the first match is
             // refreshed.
             if (hsiList()[p] == clockWidget) {
-                adapter().refreshItem(p)
+                workspace().refreshItem(p)
                 return
             }
         }
@@ -619,7 +619,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 hsiList().add(insertion, newHsi)
                 // Reported as a move rather than remove plus insert, so the adapter can animate
                 // the change.
-                if (storeChanges) adapter().moveItem(i, insertion)
+                if (storeChanges) workspace().moveItem(i, insertion)
             }
         }
         return true

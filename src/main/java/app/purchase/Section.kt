@@ -36,7 +36,7 @@ abstract class Section(
     fun context(): Context = context
 
     /** The workspace that shows this screen. */
-    fun adapter(): WorkspacePresenter = appComponent.settings
+    fun workspace(): WorkspacePresenter = appComponent.settings
 
     /** The FAB image of this screen, or null for none. */
     open var fabIcon: HeaderItem? = null
@@ -49,7 +49,7 @@ abstract class Section(
 
     /** Puts the screen's rows into the list when it is the current screen. */
     fun attach() {
-        if (isBound()) adapter().addItems(rows, false)
+        if (isBound()) workspace().addItems(rows, false)
     }
 
     val fabImage: HeaderItem?
@@ -76,7 +76,7 @@ abstract class Section(
     /** Replaces the rows; a screen on show hands them to the list at once. */
     fun setHsiList(list: MutableList<ExtraEntry>) {
         rows = list
-        if (isBound()) adapter().addItems(rows, false)
+        if (isBound()) workspace().addItems(rows, false)
     }
 
     fun getItems(): List<ExtraEntry> = rows
@@ -86,13 +86,13 @@ abstract class Section(
     open fun getId(): Int = origin.ordinal
 
     /** True while this is the workspace's current screen, so its rows are the list's. */
-    fun isBound(): Boolean = adapter().isCurrentScreen(this)
+    fun isBound(): Boolean = workspace().isCurrentScreen(this)
 
     /** True while the home activity is started. */
-    fun isShown(): Boolean = adapter().isVisible
+    fun isShown(): Boolean = workspace().isVisible
 
     open fun onShow() {
-        adapter().addItems(rows, true)
+        workspace().addItems(rows, true)
         onAttach()
         onEnter()
     }
@@ -150,7 +150,7 @@ abstract class Section(
 
     /** The FAB's tap, as its icon ([fab]) shows; by default back to home. */
     open fun onFabClick(from: View) {
-        adapter().forceScreenChange()
+        workspace().forceScreenChange()
     }
 
     /** The FAB's long press. */
@@ -162,8 +162,8 @@ abstract class Section(
     /** Apps whose notifications changed: their rows on the list redraw (their dot). */
     open fun updatePending(owners: List<ControllerKey>) {
         if (!isBound()) return
-        adapter().adapter.tiles.forEachIndexed { i, row ->
-            if (row is Bindable && row.bindKey.itemDescriptor in owners) adapter().refreshItem(i)
+        workspace().adapter.tiles.forEachIndexed { i, row ->
+            if (row is Bindable && row.bindKey.itemDescriptor in owners) workspace().refreshItem(i)
         }
     }
 }

@@ -179,7 +179,7 @@ abstract class SelectableItemsScreen(
         // order stay in step.
         Collections.swap(rows, from, to)
         Collections.swap(mutableSelectedItems, fromIndex, toIndex)
-        adapter().notifyItemsMoved(from, to)
+        workspace().notifyItemsMoved(from, to)
         return true
     }
 

@@ -62,7 +62,7 @@ class SelectCustomIconScreen(
     private fun scheduleSectionsUpdate() {
         // Without sections there is nothing to search, so the search is not opened.
         if (sections.isNotEmpty()) {
-            adapter().updateScreen(search)
+            workspace().updateScreen(search)
         }
     }
 
@@ -154,8 +154,8 @@ class SelectCustomIconScreen(
 
     /** Back to the list the item is in, scrolled to the item. */
     fun applySelectedIcon(): Boolean {
-        return if (adapter().forceScreenChange()) {
-            launcher.scrollController.setPendingSelection(item, adapter().currentSection())
+        return if (workspace().forceScreenChange()) {
+            launcher.scrollController.setPendingSelection(item, workspace().currentSection())
             true
         } else {
             false
