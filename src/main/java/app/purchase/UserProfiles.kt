@@ -123,7 +123,7 @@ open class UserProfiles private constructor(val context: Context) {
 
     /** Users of other profiles whose quiet mode (work profile paused) is on. */
     val quietModeUsers: Set<UserHandle>
-        get() = userHandles.filter { isQuietModeEnabled2(it) }.toSet()
+        get() = userHandles.filter { isQuietModeEnabledFor(it) }.toSet()
 
     fun getMySerialNumber(): Long = mySerialNumber
 
@@ -134,7 +134,7 @@ open class UserProfiles private constructor(val context: Context) {
     /**
      * The base class reports false for every user; NougatProfiles overrides this.
      */
-    protected open fun isQuietModeEnabled2(userHandle: UserHandle) = false
+    protected open fun isQuietModeEnabledFor(userHandle: UserHandle) = false
 
     /**
      * Takes a snapshot of the quiet mode state of each user profile.
@@ -146,7 +146,7 @@ open class UserProfiles private constructor(val context: Context) {
             when {
                 // with at most one profile, skip the per-user queries
                 handles.size <= 1 -> emptyMap()
-                else -> handles.map { it to isQuietModeEnabled2(it) }.toMap()
+                else -> handles.map { it to isQuietModeEnabledFor(it) }.toMap()
             }
         }
 
@@ -171,7 +171,7 @@ open class UserProfiles private constructor(val context: Context) {
     // API 24
     @TargetApi(Build.VERSION_CODES.N)
     private open class NougatProfiles(context: Context) : UserProfiles(context) {
-        override fun isQuietModeEnabled2(userHandle: UserHandle): Boolean {
+        override fun isQuietModeEnabledFor(userHandle: UserHandle): Boolean {
             return userManager.isQuietModeEnabled(userHandle)
         }
     }
