@@ -26,7 +26,7 @@ import dralalio.launcher.core.Disposable
 import dralalio.launcher.core.ExtendedLauncherComponent
 import dralalio.launcher.icon.IconCache
 import dralalio.launcher.shortcut.AddShortcutsTask
-import dralalio.launcher.shortcut.ShortcutRecord as AppShortcut
+import dralalio.launcher.shortcut.ShortcutRecord
 import dralalio.launcher.shortcut.AppShortcut.ActivityShortcut
 import dralalio.launcher.shortcut.AppShortcut.LauncherActivityShortcut
 import dralalio.launcher.shortcut.DeleteShortcutsTask
@@ -89,7 +89,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
                                packageName: String?,
                                user: UserHandle,
                                name: ComponentName? = null,
-                               ids: List<String>? = null): List<AppShortcut> {
+                               ids: List<String>? = null): List<ShortcutRecord> {
 
         val query = LauncherApps.ShortcutQuery()
         query.setQueryFlags(flags)
@@ -117,7 +117,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets all shortcuts for all users
      */
-    fun getAllShortcuts(): List<AppShortcut> {
+    fun getAllShortcuts(): List<ShortcutRecord> {
         val users = host.cacheStore.getUsers()
 
         // With a single user, the direct query result is returned without copying it into a new
@@ -125,7 +125,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return if (users.size == 1) {
             queryShortcuts(queryFlags, null, users.single())
         } else {
-            val result = ArrayList<AppShortcut>()
+            val result = ArrayList<ShortcutRecord>()
 
             users.forEach { result.addAll(queryShortcuts(queryFlags, null, it)) }
 
@@ -136,7 +136,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets shortcuts for all users matching the default flags, with key fields only
      */
-    fun getCachedShortcuts(): List<AppShortcut> {
+    fun getCachedShortcuts(): List<ShortcutRecord> {
         val users = host.cacheStore.getUsers()
 
         // FLAG_GET_KEY_FIELDS_ONLY asks the system to fill only the key fields of each shortcut,
@@ -146,7 +146,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return if (users.size == 1) {
             queryShortcuts(flags, null, users.single())
         } else {
-            val result = ArrayList<AppShortcut>()
+            val result = ArrayList<ShortcutRecord>()
 
             users.forEach { result.addAll(queryShortcuts(flags, null, it)) }
 
@@ -157,7 +157,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets pinned shortcuts for the specified package.
      */
-    fun getPinnedShortcuts(packageName: String?, user: UserHandle): List<AppShortcut> {
+    fun getPinnedShortcuts(packageName: String?, user: UserHandle): List<ShortcutRecord> {
         return queryShortcuts(ShortcutQuery.FLAG_MATCH_PINNED, packageName, user)
     }
 
@@ -172,7 +172,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
     /**
      * Gets shortcuts for the specified user
      */
-    fun getShortcutsForUser(user: UserHandle): List<AppShortcut> {
+    fun getShortcutsForUser(user: UserHandle): List<ShortcutRecord> {
         return queryShortcuts(queryFlags, null, user)
     }
 
@@ -181,7 +181,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
      */
     fun getShortcutById(packageName: String?,
                         user: UserHandle?,
-                        shortcutId: String): AppShortcut? {
+                        shortcutId: String): ShortcutRecord? {
         // Returns null when user or package is null, since a query without a package ignores the
         // id. Otherwise it returns the first match, or null if the query found nothing or failed.
         return if (packageName == null) null else user?.let { queryShortcuts(queryFlags, packageName,
@@ -395,7 +395,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         }
     }
 
-    fun getShortcutsForPackage(packageName: String?, user: UserHandle): List<AppShortcut> {
+    fun getShortcutsForPackage(packageName: String?, user: UserHandle): List<ShortcutRecord> {
         return queryShortcuts(queryFlags, packageName, user)
     }
 
