@@ -4,11 +4,11 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 
 class ScaledIconDrawable(context: Context, private val drawable: Drawable, itemTint: Int = 0,
-                         background: Int = ContextColors.getColor(context, R.color.grey_100),
+                         background: Int = ContextCompat.getColor(context, R.color.grey_100),
                          private val scale: Float = 3f/ 5.5f): BaseIconDrawable(context, background){
 
     companion object {}
