@@ -10,7 +10,7 @@ import android.view.WindowInsets
 import android.widget.EditText
 import dralalio.launcher.R
 import android.animation.AnimatorListenerAdapter
-import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
+import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import androidx.dynamicanimation.animation.FloatPropertyCompat
@@ -95,27 +95,27 @@ fun View.getScreenBounds(): Rect {
     return Rect(loc[0], loc[1], loc[0] + width, loc[1] + height)
 }
 
-private fun propertyToResId(property: Interpolators.ViewProperty) = when (property) {
-    Interpolators.TRANSLATION_X -> R.id.translation_x
-    Interpolators.TRANSLATION_Y -> R.id.translation_y
-    Interpolators.TRANSLATION_Z -> R.id.translation_z
-    Interpolators.SCALE_X -> R.id.scale_x
-    Interpolators.SCALE_Y -> R.id.scale_y
-    Interpolators.ROTATION -> R.id.rotation
-    Interpolators.ROTATION_X -> R.id.rotation_x
-    Interpolators.ROTATION_Y -> R.id.rotation_y
-    Interpolators.X -> R.id.x
-    Interpolators.Y -> R.id.y
-    Interpolators.Z -> R.id.z
-    Interpolators.ALPHA -> R.id.alpha
-    Interpolators.SCROLL_X -> R.id.scroll_x
-    Interpolators.SCROLL_Y -> R.id.scroll_y
+private fun propertyToResId(property: DynamicAnimation.ViewProperty) = when (property) {
+    DynamicAnimation.TRANSLATION_X -> R.id.translation_x
+    DynamicAnimation.TRANSLATION_Y -> R.id.translation_y
+    DynamicAnimation.TRANSLATION_Z -> R.id.translation_z
+    DynamicAnimation.SCALE_X -> R.id.scale_x
+    DynamicAnimation.SCALE_Y -> R.id.scale_y
+    DynamicAnimation.ROTATION -> R.id.rotation
+    DynamicAnimation.ROTATION_X -> R.id.rotation_x
+    DynamicAnimation.ROTATION_Y -> R.id.rotation_y
+    DynamicAnimation.X -> R.id.x
+    DynamicAnimation.Y -> R.id.y
+    DynamicAnimation.Z -> R.id.z
+    DynamicAnimation.ALPHA -> R.id.alpha
+    DynamicAnimation.SCROLL_X -> R.id.scroll_x
+    DynamicAnimation.SCROLL_Y -> R.id.scroll_y
     else -> throw IllegalAccessException("Unknown ViewProperty: $property")
 }
 
 // The spring for each property is cached in the view's tags, keyed by the property's id.
 fun View.getOrCreateSpring(
-    property: Interpolators.ViewProperty,
+    property: DynamicAnimation.ViewProperty,
     stiffness: Float = 200f,
     damping: Float = 0.75f,
     startValue: Float? = null
@@ -164,9 +164,9 @@ suspend fun View.awaitIsLaidOut() {
 suspend fun SpringAnimator.awaitSettle() {
     if (!isRunning) return // not in animation, return
     suspendCancellableCoroutine<Unit> { cont ->
-        val fadeEndListener = object : Interpolators.OnAnimationEndListener {
+        val fadeEndListener = object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: Interpolators<*>?,
+                animation: DynamicAnimation<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float
@@ -186,9 +186,9 @@ suspend fun SpringAnimator.awaitSettle() {
 suspend fun SpringAnimator.awaitEnd() {
     if (!isRunning) return // not in animation, return
     suspendCoroutine<Unit> { cont ->
-        addEndListener(object : Interpolators.OnAnimationEndListener {
+        addEndListener(object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: Interpolators<*>?,
+                animation: DynamicAnimation<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float
