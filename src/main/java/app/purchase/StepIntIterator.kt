@@ -1,10 +1,8 @@
 package app.purchase
 
-import kotlin.collections.IntIterator as PrimitiveIntIterator
-
 import java.util.NoSuchElementException
 
-class StepIntIterator(first: Int, last: Int, private val step: Int) : PrimitiveIntIterator() {
+class StepIntIterator(first: Int, last: Int, private val step: Int) : IntIterator() {
     private val last: Int
     private var hasMore: Boolean
     private var next: Int
