@@ -1,11 +1,11 @@
 package app.purchase
 
-import kotlin.reflect.KProperty as CertificateContract
+import kotlin.reflect.KProperty
 
 /**
- * Combines CertificateContract and Callback1. get maps an input of type T to V.
+ * Combines KProperty and Callback1. get maps an input of type T to V.
  */
-interface ValueMapper<T, V> : CertificateContract<V>, Callback1<T, V> {
+interface ValueMapper<T, V> : KProperty<V>, Callback1<T, V> {
 
     fun get(input: T): V
 
