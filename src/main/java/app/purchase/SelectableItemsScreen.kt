@@ -200,7 +200,7 @@ abstract class SelectableItemsScreen(
 }
 
 /** The window's layout metrics, which size the picker's top row. */
-private val ScrollPreferences.database get() = this
+private val LayoutMetrics.database get() = this
 
 /** The picker's section icon. */
 private fun tint(context: Context, res: Int): Drawable = context.getDrawable(res)!!.mutate()

@@ -10,12 +10,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import app.purchase.ScrollPreferences
+import app.purchase.LayoutMetrics
 
 abstract class DialogPresenter<DM: DialogBase> constructor(
     val host: DialogHost,
     val model: DM
-): CoroutineScope, ScrollPreferences.ViewCallback {
+): CoroutineScope, LayoutMetrics.ViewCallback {
 
     private val scope =
         MainScope()
@@ -54,7 +54,7 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
         }
     }
 
-    override fun onLayoutChanged(sv: ScrollPreferences) {}
+    override fun onLayoutChanged(sv: LayoutMetrics) {}
 
     open fun onStart() {
         // Cancelling the scope's context stops every coroutine started from this presenter, and

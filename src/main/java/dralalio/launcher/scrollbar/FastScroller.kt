@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import common.ScrollCallback
-import app.purchase.ScrollPreferences
+import app.purchase.LayoutMetrics
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.Edge
 import dralalio.launcher.util.SwitchCaseException
 
-class FastScroller(private val owner: AppComponent, private val view: ScrollbarView, private val handle: ScrollbarHandle, private val recyclerView: RecyclerView, private val callback: ScrollCallback) : ScrollPreferences.ViewCallback {
+class FastScroller(private val owner: AppComponent, private val view: ScrollbarView, private val handle: ScrollbarHandle, private val recyclerView: RecyclerView, private val callback: ScrollCallback) : LayoutMetrics.ViewCallback {
     private var activeSectionIndex = -1
 
     private var animating = false
@@ -433,7 +433,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         }
     }
 
-    override fun onLayoutChanged(sv: ScrollPreferences) {
+    override fun onLayoutChanged(sv: LayoutMetrics) {
         scrollToOffset = sv.iconSize
         updateSections()
     }
