@@ -111,7 +111,7 @@ abstract class SelectableItemsScreen(
             // The size is only a starting capacity; the two extra slots cover the header and the
             // first extra entry.
             val sections = ScrollbarSections(appComponent, suggestions.size + unselectedItems.size + 2).apply {
-                addItem(ScrollbarHeader(appComponent, appComponent.widgetManager.database))
+                addItem(ToolbarPaddingTile(appComponent, appComponent.widgetManager.database))
                 for (extra in extraEntries) {
                     addItem(extra)
                 }
