@@ -111,7 +111,7 @@ abstract class SelectableItemsScreen(
             // The size is only a starting capacity; the two extra slots cover the header and the
             // first extra entry.
             val sections = ScrollbarSections(appComponent, suggestions.size + unselectedItems.size + 2).apply {
-                addItem(ToolbarPaddingTile(appComponent, appComponent.widgetManager.database))
+                addItem(ToolbarPaddingTile(appComponent, appComponent.widgetManager))
                 for (extra in extraEntries) {
                     addItem(extra)
                 }
@@ -198,9 +198,6 @@ abstract class SelectableItemsScreen(
 
     companion object
 }
-
-/** The window's layout metrics, which size the picker's top row. */
-private val LayoutMetrics.database get() = this
 
 /** The picker's section icon. */
 private fun tint(context: Context, res: Int): Drawable = context.getDrawable(res)!!.mutate()
