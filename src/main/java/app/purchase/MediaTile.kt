@@ -13,7 +13,8 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Job
 
-class SuggestionTile(
+/** The media player tile (view type 6). */
+class MediaTile(
     appComponent: AppComponent,
     listener: TileInteractionListener,
     group: ViewGroup
@@ -29,11 +30,11 @@ class SuggestionTile(
     val contentTextView = itemView.findViewById<TextView>(R.id.content_text_view)
     val playIcon = IconDrawable(context.getDrawable(R.drawable.ic_play_circled_48dp))
             .apply {
-                setContext(this@SuggestionTile.context)
+                setContext(this@MediaTile.context)
             }
     val pauseIcon = IconDrawable(context.getDrawable(R.drawable.ic_pause_circled_48dp))
             .apply {
-                setContext(this@SuggestionTile.context)
+                setContext(this@MediaTile.context)
             }
     val playButton = itemView.findViewById<ImageView>(R.id.action_play)
     private val prevButton = itemView.findViewById<ImageView>(R.id.action_skip_prev)
@@ -62,13 +63,13 @@ class SuggestionTile(
         prevButton.setImageDrawable(
             IconDrawable(context.getDrawable(R.drawable.ic_skip_next_24dp))
                 .apply {
-                    setContext(this@SuggestionTile.context)
+                    setContext(this@MediaTile.context)
                     rotation = 180f
                 })
         nextButton.setImageDrawable(
             IconDrawable(context.getDrawable(R.drawable.ic_skip_next_24dp))
                 .apply {
-                    setContext(this@SuggestionTile.context)
+                    setContext(this@MediaTile.context)
                 })
 
         // All three controls route clicks through the shared listener with this holder.
@@ -105,6 +106,3 @@ class SuggestionTile(
     }
 
 }
-
-/** The media player tile (view type 6). */
-typealias MediaTile = SuggestionTile
