@@ -42,7 +42,7 @@ class SearchHintTile(
     }
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
-        require(holder is SearchTileView)
+        require(holder is SearchTileViewHolder)
         super.bind(holder)
 
         val secondaryText = holder.secondaryText
