@@ -203,15 +203,15 @@ class WorkspacePresenter(
      */
     fun forceScreenChange(): Boolean = updateScreen(homeScreen, true)
 
-    fun handleFabAction(buttonText: String) {
+    fun handleFabAction(key: String) {
         // Any other key throws SwitchCaseException instead of opening a list.
-        val type = when (buttonText) {
+        val type = when (key) {
             "dralalio.launcher.key.FAB_SWIPE_ACTION" -> homeScreen.getFabSwipeAction()
             "dralalio.launcher.key.FAB_TAP_ACTION" -> homeScreen.getFabTapAction()
-            else -> throw SwitchCaseException(buttonText)
+            else -> throw SwitchCaseException(key)
         }
 
-        updateScreen(FabActionList(launcher, buttonText, type))
+        updateScreen(FabActionList(launcher, key, type))
     }
 
     fun notifyScreenItemsChanged() {
