@@ -243,9 +243,9 @@ class WorkspacePresenter(
     }
 
     override fun onSectionsChanged(
-        prevSection: List<ActionItem>,
-        newSection: List<ActionItem>,
-        oldSection: List<ActionItem>
+        added: List<ActionItem>,
+        updated: List<ActionItem>,
+        removed: List<ActionItem>
     ) {
         reloadItems()
     }
@@ -274,8 +274,8 @@ class WorkspacePresenter(
         return screen.canMove(fromPos, toPos)
     }
 
-    fun notifyItemRemoved(toPosition: Int) {
-        adapter.notifyItemRemoved(toPosition)
+    fun notifyItemRemoved(position: Int) {
+        adapter.notifyItemRemoved(position)
     }
 
     fun addItems(items: List<Tile>, idle: Boolean) {
