@@ -128,8 +128,8 @@ class WorkspacePresenter(
 
     fun openView(view: View) = screen.handleClick(view)
 
-    override fun onTick(currentTime: Long) {
-        refreshNotificationRows(currentTime)
+    override fun onTick(tick: Long) {
+        refreshNotificationRows(tick)
     }
 
     fun showSearch(): Boolean {
