@@ -6,4 +6,4 @@ import okhttp3.internal.platform.android.SocketAdapter
 /**
  * One type that joins both contracts, so an adapter can be passed where either is expected.
  */
-open interface SocketAdapterContract : DeferredSocketAdapter.Factory, SocketAdapter
+interface SocketAdapterContract : DeferredSocketAdapter.Factory, SocketAdapter
