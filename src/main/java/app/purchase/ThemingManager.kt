@@ -221,7 +221,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                 updateDarkText()
                 // The theme observer is refreshed only for dark text changes; a background change
                 // is handled through the default night mode.
-                host.launcher.themeObserver.onRefresh()
+                host.backupManager.dispatcher.recreateHome()
             }
             setWallpaperInfo(info.colors)
         }
@@ -343,7 +343,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                         val editor = preferences.edit()
                         editor.putInt("dralalio.launcher.key.DARK_TEXT_MODE", newDarkTextMode)
                         editor.apply()
-                        if (prevDarkText != darkText) host.launcher.themeObserver.onRefresh()
+                        if (prevDarkText != darkText) host.backupManager.dispatcher.recreateHome()
                     }
                 }
             }
@@ -385,7 +385,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
                         setUseBlackAsDarkTheme(useBlackAsDarkTheme)
                         val activity = activity.get()
                         if (activity != null && activity.isNightMode()) {
-                            host.launcher.themeObserver.onRefresh()
+                            host.backupManager.dispatcher.recreateHome()
                             activity.recreate()
                         }
                     }
@@ -429,16 +429,6 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
         }
     }
 }
-
-// The running home as the theme reaches it: refreshing its observer rebuilds the home in the new
-// theme, at once or when the user returns to it.
-private val LauncherComponent.launcher: PermissionChecks
-    get() = backupManager
-
-private val PermissionChecks.themeObserver: HomeActionDispatcher
-    get() = dispatcher
-
-private fun HomeActionDispatcher.onRefresh() = recreateHome()
 
 /** The view's bounds on screen. */
 private val View.screenBounds: Rect
