@@ -25,9 +25,7 @@ private fun FeedStore.getComponents(profileId: Int, type: Int) = getFeedItemKeys
 private fun FeedStore.getItem(uuid: String) = getProfileByUuid(uuid)
 private fun FeedStore.saveComponents(profileId: Int, type: Int, items: List<ItemInfo>) = replaceFeedEntries(profileId, type, items)
 private fun FeedStore.removeComponents(profileId: Int, type: Int) = deleteFeedItem(profileId, type)
-private fun FeedStore.nextRank(profile: Profile) = insertProfile(profile)
 private val Profile.itemId get() = feedType
-private fun Profile.setRank(rank: Int) { feedType = rank }
 private val ItemInfo.label get() = getDisplayName()
 private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
 // Home's provider of the enabled profiles' apps.
@@ -321,7 +319,7 @@ class TaskerProfileManager(private val core: AppComponent) {
         // The profile is stored here: inserting it gives its row id, which becomes its item id.
         val item = Profile(0, id, 0, System.currentTimeMillis(), 0L)
 
-        item.setRank(database.nextRank(item).toInt())
+        item.feedType = database.insertProfile(item).toInt()
 
         return item
     }
