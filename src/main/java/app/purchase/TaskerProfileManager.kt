@@ -29,8 +29,7 @@ private val Profile.itemId get() = feedType
 private val ItemInfo.label get() = getDisplayName()
 private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
 // Home's provider of the enabled profiles' apps.
-private val WorkspacePresenter.home get() = homeScreen.getMostUsedProvider()
-private val MostUsedProvider.launcher get() = this
+private val WorkspacePresenter.mostUsedProvider get() = homeScreen.getMostUsedProvider()
 private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEvent) = setValue(event)
 
 class TaskerProfileManager(private val core: AppComponent) {
@@ -189,7 +188,7 @@ class TaskerProfileManager(private val core: AppComponent) {
             val flags = if (enable) item.flags or 1 else item.flags and 1.inv()
             database.insertProfile(Profile(item.feedType, item.uuid, flags, item.creationTime, System.currentTimeMillis()))
         }
-        core.settings.home.launcher.onRefresh()
+        core.settings.mostUsedProvider.onRefresh()
     }
 
     private fun refreshProfiles() {
@@ -249,7 +248,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     fun removeProfile(item: Profile) {
-        core.settings.home.launcher.removeItem(item)
+        core.settings.mostUsedProvider.removeItem(item)
         database.removeComponents(item.itemId, 2)
         database.deleteProfile(item.uuid)
     }
@@ -264,38 +263,38 @@ class TaskerProfileManager(private val core: AppComponent) {
     private val taskerPlugin = object : PackageWatcher.PackageListener("net.dinglisch.android.taskerm") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.mostUsedProvider.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
             // Refresh only when the last of the three plugins is gone; removing one while another
             // remains changes nothing.
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.mostUsedProvider.resolveComponents()
         }
     }
 
     private val automatePlugin = object : PackageWatcher.PackageListener("com.llamalab.automate") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.mostUsedProvider.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.mostUsedProvider.resolveComponents()
         }
     }
 
     private val macroDroidPlugin = object : PackageWatcher.PackageListener("com.arlosoft.macrodroid") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.mostUsedProvider.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.mostUsedProvider.resolveComponents()
         }
     }
 
