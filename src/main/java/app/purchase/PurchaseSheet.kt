@@ -26,7 +26,7 @@ abstract class PurchaseSheet(
     layoutRes: Int = R.layout.purchase_sheet_status
 ) : ViewTreeObserver.OnGlobalLayoutListener, LayoutMetrics.ViewCallback {
 
-    private var highlightAnimator: SpringAnimator? = null
+    private var highlightAnimator: SpringAnimation? = null
 
     protected open val highlightedButton: TextView? = null
 
@@ -48,7 +48,7 @@ abstract class PurchaseSheet(
         sheetView.findViewById<View>(R.id.progress_circle)
     }
 
-    private val sheetAnimator = SpringAnimator(sheetView, AnimatableProperties.Y).apply {
+    private val sheetAnimator = SpringAnimation(sheetView, AnimatableProperties.Y).apply {
         applyDampedSpring(150f)
     }
 
@@ -129,11 +129,11 @@ abstract class PurchaseSheet(
         }
     }
 
-    private fun SpringAnimator.setEndValue(value: Float) = animateToFinalPosition(value)
+    private fun SpringAnimation.setEndValue(value: Float) = animateToFinalPosition(value)
 
-    private suspend fun SpringAnimator.awaitSpringEndCompat() = awaitSettle()
+    private suspend fun SpringAnimation.awaitSpringEndCompat() = awaitSettle()
 
-    private suspend fun SpringAnimator.awaitSpringDoneCompat() = awaitEnd()
+    private suspend fun SpringAnimation.awaitSpringDoneCompat() = awaitEnd()
 
     private fun View.addInsetsCallback(action: (View, WindowInsets, Rect, Rect) -> Unit) = applyInsetsWithPadding(action)
 

@@ -13,22 +13,12 @@ import android.animation.AnimatorListenerAdapter
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
-import androidx.dynamicanimation.animation.FloatPropertyCompat
 import dralalio.launcher.util.ActivityAnimations
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-
-/** A spring animation of a view property (androidx SpringAnimation). */
-typealias SpringAnimator = SpringAnimation
-
-/** A spring animation of [property] of [view]. */
-fun SpringAnimator(view: View, property: FloatPropertyCompat<View>): SpringAnimator = SpringAnimation(view, property)
-
-/** A spring's stiffness and damping (androidx SpringForce). */
-typealias SpringConfig = SpringForce
 
 // region Insets
 
@@ -119,13 +109,13 @@ fun View.getOrCreateSpring(
     stiffness: Float = 200f,
     damping: Float = 0.75f,
     startValue: Float? = null
-): SpringAnimator {
+): SpringAnimation {
     val resId = propertyToResId(property)
 
     // Reuses the spring stored under the property's tag id, so stiffness, damping and startValue
     // apply only when it is first created.
-    return (getTag(resId) as? SpringAnimator) ?: SpringAnimation(this, property).apply {
-        val config = SpringConfig().setDampingRatio(damping).setStiffness(stiffness)
+    return (getTag(resId) as? SpringAnimation) ?: SpringAnimation(this, property).apply {
+        val config = SpringForce().setDampingRatio(damping).setStiffness(stiffness)
         startValue?.let { setStartValue(it) }
         setSpring(config)
         setTag(resId, this)
@@ -161,7 +151,7 @@ suspend fun View.awaitIsLaidOut() {
 /**
  * Returns immediately when the spring is idle, since an end listener added then would never fire.
  */
-suspend fun SpringAnimator.awaitSettle() {
+suspend fun SpringAnimation.awaitSettle() {
     if (!isRunning) return // not in animation, return
     suspendCancellableCoroutine<Unit> { cont ->
         val fadeEndListener = object : DynamicAnimation.OnAnimationEndListener {
@@ -183,7 +173,7 @@ suspend fun SpringAnimator.awaitSettle() {
 /**
  * Unlike awaitSettle, this wait cannot be cancelled and keeps its listener until the spring ends.
  */
-suspend fun SpringAnimator.awaitEnd() {
+suspend fun SpringAnimation.awaitEnd() {
     if (!isRunning) return // not in animation, return
     suspendCoroutine<Unit> { cont ->
         addEndListener(object : DynamicAnimation.OnAnimationEndListener {
@@ -244,16 +234,16 @@ suspend fun LottieAnimationView.awaitAnimationEnd() {
     }
 }
 
-fun SpringAnimator.applyDampedSpring(
+fun SpringAnimation.applyDampedSpring(
     stiffness: Float = 200f,
     damping: Float = 1f
 ) = apply {
     setSpringForce(
-        SpringConfig().setStiffness(stiffness)
+        SpringForce().setStiffness(stiffness)
             .setDampingRatio(damping)
     )
 }
-fun SpringAnimator.setSpringForce(config: SpringConfig) = apply { spring = config }
+fun SpringAnimation.setSpringForce(config: SpringForce) = apply { spring = config }
 /**
  * Returns true only for the matching action id, so other editor actions keep their default
  * handling.

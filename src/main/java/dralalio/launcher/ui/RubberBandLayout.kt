@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.dynamicanimation.animation.FloatPropertyCompat
 import androidx.dynamicanimation.animation.SpringAnimation
 import app.purchase.ResourceUtils
-import app.purchase.SpringAnimator
-import app.purchase.SpringConfig
+import androidx.dynamicanimation.animation.SpringForce
 
 import dralalio.launcher.R
 
@@ -32,7 +31,7 @@ open class RubberBandLayout @JvmOverloads constructor(
     private val overscrollSpring = SpringAnimation(
         this, overscrollProperty, 0f
     ).apply {
-        setSpring(SpringConfig(0f).apply {
+        setSpring(SpringForce(0f).apply {
             setStiffness(525f)
             setDampingRatio(0.75f)
         })

@@ -12,8 +12,8 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.core.math.MathUtils
 import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
-import app.purchase.SpringAnimator
-import app.purchase.SpringConfig
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -39,8 +39,8 @@ internal class ParallaxTiltController(
     private var dragX = 0f
     private var dragY = 0f
 
-    private var springX: SpringAnimator
-    private var springY: SpringAnimator
+    private var springX: SpringAnimation
+    private var springY: SpringAnimation
 
     // Rotation matrices and angle deltas between sensor events
     private val rotationMatrix = FloatArray(9)
@@ -68,19 +68,19 @@ internal class ParallaxTiltController(
         ).scaledMaximumFlingVelocity.toFloat()
 
         // Spring animations that take over when a drag is released
-        val spring = SpringConfig(0f).apply {
+        val spring = SpringForce(0f).apply {
             setDampingRatio(.5f)
             setStiffness(200f)
         }
 
-        springX = SpringAnimator(contentView, Interpolators.ROTATION_X).apply {
+        springX = SpringAnimation(contentView, Interpolators.ROTATION_X).apply {
             setSpring(spring)
             addListener(this@ParallaxTiltController)
             setMin(-25f)
             setMax(25f)
         }
 
-        springY = SpringAnimator(contentView, Interpolators.ROTATION_Y).apply {
+        springY = SpringAnimation(contentView, Interpolators.ROTATION_Y).apply {
             setSpring(spring)
             addListener(this@ParallaxTiltController)
             setMin(-25f)
@@ -273,10 +273,10 @@ internal class ParallaxTiltController(
     }
 }
 
-private fun SpringAnimator.addListener(listener: Interpolators.OnAnimationEndListener) = addEndListener(listener)
+private fun SpringAnimation.addListener(listener: Interpolators.OnAnimationEndListener) = addEndListener(listener)
 
-private fun SpringAnimator.setMin(value: Float) = setMinValue(value)
+private fun SpringAnimation.setMin(value: Float) = setMinValue(value)
 
-private fun SpringAnimator.setMax(value: Float) = setMaxValue(value)
+private fun SpringAnimation.setMax(value: Float) = setMaxValue(value)
 
-private fun SpringAnimator.setVelocity(velocity: Float) = setStartVelocity(velocity)
+private fun SpringAnimation.setVelocity(velocity: Float) = setStartVelocity(velocity)
