@@ -54,10 +54,9 @@ open class UserProfiles private constructor(val context: Context) {
             return -1
         }
         // Locked because loadUserProfiles swaps both maps together.
-        val num = synchronized(this) {
+        return synchronized(this) {
             serialNumbers[handle] ?: -1
-        };
-        return num
+        }
     }
 
     fun getBadgedLabel(label: String?, user: UserHandle?): String {
