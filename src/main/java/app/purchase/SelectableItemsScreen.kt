@@ -99,7 +99,7 @@ abstract class SelectableItemsScreen(
     suspend fun updateHsiListAndScrollbarAsync() {
         // The rows are built on Dispatchers.Default; setItems and the section update run after
         // withContext returns, back on the caller's context.
-        val (visibleSections, selectedCount) = withContext(Dispatchers.Default) {
+        val (visibleSections, suggestionCount) = withContext(Dispatchers.Default) {
             val suggestions: List<ItemInfo> = if (isShowSuggestions) {
                 appComponent.iconLayout.suggestedFeed.itemsSnapshot
             } else {
@@ -136,7 +136,7 @@ abstract class SelectableItemsScreen(
         sectionItems = visibleSections.getVisibleSections()
         setHsiList(visibleSections.items)
         if (isBound()) appComponent.scrollController.onSectionChanged(this)
-        this.totalCount = selectedCount
+        this.totalCount = suggestionCount
         // The title reads totalCount, so it is sent again once the count is known.
         if (isBound()) appComponent.backupManager.dispatcher.consumeAction(HomeAction.SET_TITLE, createTitle().text)
     }
