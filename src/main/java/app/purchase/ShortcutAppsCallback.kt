@@ -407,9 +407,9 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         }
     }
 
-    fun startAppDetails(it: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
+    fun startAppDetails(targetApp: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
         try {
-            launcherApps.startAppDetailsActivity(it.componentName, it.user, sourceBounds, opts)
+            launcherApps.startAppDetailsActivity(targetApp.componentName, targetApp.user, sourceBounds, opts)
         } catch (e: ActivityNotFoundException) {
             CrashReporter.showAppUnavailable(context)
         } catch (e: Exception) {
@@ -441,9 +441,9 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         }
     }
 
-    fun startMainActivity(it: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
+    fun startMainActivity(targetApp: ComponentUserKey, sourceBounds: Rect?, opts: Bundle?) {
         // No exceptions are caught here, so launch failures reach the caller.
-        launcherApps.startMainActivity(it.componentName, it.user, sourceBounds, opts)
+        launcherApps.startMainActivity(targetApp.componentName, targetApp.user, sourceBounds, opts)
     }
 
     fun updatePinnedShortcut(owner: NotificationOwner, shortcutId: String, pin: Boolean) {
