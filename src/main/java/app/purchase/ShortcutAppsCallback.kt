@@ -236,7 +236,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
         return getActivities(targetComponent.packageName, targetApp.user).firstOrNull { it.componentName == targetComponent }
     }
 
-    fun getShortcutConfigActivities(packageUserKey: NotificationOwner?, iconPackOverrides: IconCache): List<ItemInfo> = if (AndroidVersions.isAtLeastOreo) {
+    fun getShortcutConfigActivities(packageUserKey: NotificationOwner?, iconCache: IconCache): List<ItemInfo> = if (AndroidVersions.isAtLeastOreo) {
 
         val currentUser = host.cacheStore.getCurrentUser()
 
@@ -254,7 +254,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
                 if (sameUserHandle || activity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
                     // flatIndex is the position in the full per-user list, counted before
                     // filtering, so indices can have gaps.
-                    intents += LauncherActivityShortcut(host, activity, flatIndex, iconPackOverrides)
+                    intents += LauncherActivityShortcut(host, activity, flatIndex, iconCache)
                 }
             }
         }
@@ -276,7 +276,7 @@ class ShortcutAppsCallback(private val host: ExtendedLauncherComponent) : Launch
             // applied here, and flatIndex counts positions before that filter.
             packageManager.queryIntentActivities(shortcutIntent, 0).forEachIndexed { flatIndex, info ->
                 if (packageUserKey == null || packageUserKey.packageName == info.activityInfo.packageName) {
-                    intents += ActivityShortcut(host, info.activityInfo, packageManager, flatIndex, iconPackOverrides)
+                    intents += ActivityShortcut(host, info.activityInfo, packageManager, flatIndex, iconCache)
                 }
             }
 
