@@ -154,7 +154,7 @@ suspend fun View.awaitIsLaidOut() {
 suspend fun SpringAnimation.awaitSettle() {
     if (!isRunning) return // not in animation, return
     suspendCancellableCoroutine<Unit> { cont ->
-        val fadeEndListener = object : DynamicAnimation.OnAnimationEndListener {
+        val endListener = object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
                 animation: DynamicAnimation<*>?,
                 canceled: Boolean,
@@ -165,8 +165,8 @@ suspend fun SpringAnimation.awaitSettle() {
                 cont.resume(Unit)
             }
         }
-        addEndListener(fadeEndListener)
-        cont.invokeOnCancellation { removeEndListener(fadeEndListener) }
+        addEndListener(endListener)
+        cont.invokeOnCancellation { removeEndListener(endListener) }
     }
 }
 
