@@ -20,13 +20,13 @@ class SearchHintTile(
     private val hintText = resolveHintText()
 
     private fun resolveHintText(): CharSequence? {
-        val hi = when (hint) {
+        val textRes = when (hint) {
             SearchHintKind.SE_HI_NONE -> null
             SearchHintKind.SE_HI_HIDDEN -> R.string.search_hidden
             SearchHintKind.SE_HI_OPEN_HOTKEY -> R.string.search_open_hotkey
             SearchHintKind.SE_HI_RECENTLY_INSTALLED -> R.string.search_recently_installed
         }
-        val text = hi?.let { context.getText(it) }
+        val text = textRes?.let { context.getText(it) }
 
         // For shortcuts: with no hint, only label2 is shown. With a hint but an empty label2,
         // nothing is shown. Otherwise the two are joined as "label2 · hint".
