@@ -27,13 +27,13 @@ class ScaledIconDrawable(context: Context, private val drawable: Drawable, itemT
     override fun onIconBoundsChange(bounds: Rect) {
         super.onIconBoundsChange(bounds)
 
-        val xy = bounds.width() * (scale / 2)
+        val halfSize = bounds.width() * (scale / 2)
 
         drawable.setBounds(
-                (centerX - xy).toInt(),
-                (centerY - xy).toInt(),
-                (centerX + xy).toInt(),
-                (centerY + xy).toInt()
+                (centerX - halfSize).toInt(),
+                (centerY - halfSize).toInt(),
+                (centerX + halfSize).toInt(),
+                (centerY + halfSize).toInt()
         )
     }
 
