@@ -64,7 +64,7 @@ open class SettingsScreen(
     }
 
     /** Back: returns to the screen this one was opened from; false on the root screen. */
-    fun processPending(): Boolean {
+    fun goBack(): Boolean {
         val parent = update.parent ?: return false
         provider.viewModel.replaceDialog(parent)
         return true

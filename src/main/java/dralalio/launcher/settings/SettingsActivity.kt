@@ -84,7 +84,7 @@ class SettingsActivity : BaseLauncherActivity(),
         }
         // A screen that consumes the back press keeps the activity open; otherwise the settings
         // screen is finished and false is returned.
-        if (dialogHost!!.processPending()) {
+        if (dialogHost!!.goBack()) {
             return true
         }
         launcherCore.settings.finishScreen()
