@@ -660,7 +660,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             // as 0.
             settings.clampClockSpan(settings.columnCount() - widgetWidth)
         } else settings.defaultClockSpan())
-        settings.save()
+        settings.saveClockSpan()
         updateClockHsi()
         refreshClockHsi()
         // The scroll to top is delayed by 100 ms, after the clock and widget entries have been

@@ -39,7 +39,7 @@ class WorkspacePresenter(
     fun defaultClockSpan(): Int = columnCount()
 
     /** Stores the clock's span, which a clock swapped beside the widget is laid out with. */
-    fun save() {
+    fun saveClockSpan() {
         launcher.preferences.edit().putInt("dralalio.launcher.key.CLOCK_SPAN", clockSpan).apply()
     }
 
