@@ -34,7 +34,7 @@ private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEven
 
 class TaskerProfileManager(private val core: AppComponent) {
 
-    private val scheduler = core.settings
+    private val workspace = core.settings
     private val database = core.database.preferences
 
     fun handleTaskerEditIntent(activity: HomeActivity): Unit = with(activity) {
@@ -123,7 +123,7 @@ class TaskerProfileManager(private val core: AppComponent) {
                     }
                 }
                 if (profileItems.isNotEmpty()) {
-                    scheduler.push(ProfilesScreen(core))
+                    workspace.push(ProfilesScreen(core))
                     ProfilePicker.Dialog(core, wantsEnable, profileItems)
                 } else {
                     Toast.makeText(activity, R.string.toast_no_profiles, Toast.LENGTH_SHORT).show()
@@ -169,7 +169,7 @@ class TaskerProfileManager(private val core: AppComponent) {
             }
             val action = core.context.getString(if (enable) R.string.tasker_blurb_enable else R.string.tasker_blurb_disable)
             val blurb = core.context.getString(R.string.concatenation_colon, action, format(components))
-            scheduler.callbacks.setValue(LocaleResultAction(blurb, bundle))
+            workspace.callbacks.setValue(LocaleResultAction(blurb, bundle))
         }
     }
 
@@ -177,7 +177,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     fun editNewProfile(enable: Boolean) {
         core.launch {
             val profile = withContext(Dispatchers.IO) { createRandomProfile() }
-            scheduler.updateScreen(ProfileEditScreen(core, profile, ProfileEditScreen.State(enable, emptyList())), true)
+            workspace.updateScreen(ProfileEditScreen(core, profile, ProfileEditScreen.State(enable, emptyList())), true)
         }
     }
 
@@ -192,7 +192,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     private fun refreshProfiles() {
-        scheduler.callbacks.resolveComponents(LoadTaskerPluginsEvent())
+        workspace.callbacks.resolveComponents(LoadTaskerPluginsEvent())
     }
 
     /**
