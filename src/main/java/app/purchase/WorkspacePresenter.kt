@@ -74,7 +74,7 @@ class WorkspacePresenter(
 
     private var updating = false
 
-    private val pendingItems = mutableListOf<NotificationOwner>()
+    private val pendingOwners = mutableListOf<NotificationOwner>()
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -117,9 +117,9 @@ class WorkspacePresenter(
 
     // Hands the collected owners to both screens in one batch on the main thread.
     private val refresher = Runnable {
-        homeScreen.updatePending(pendingItems)
-        allAppsScreen.updatePending(pendingItems)
-        pendingItems.clear()
+        homeScreen.updatePending(pendingOwners)
+        allAppsScreen.updatePending(pendingOwners)
+        pendingOwners.clear()
     }
 
     override fun onRefresh() {
@@ -164,9 +164,9 @@ class WorkspacePresenter(
 
         // Only the first owner of a batch posts the refresher, so any number of blocking owners
         // arriving before the main thread runs it are delivered together in one call.
-        if (pendingItems.isEmpty()) handler.post(refresher)
+        if (pendingOwners.isEmpty()) handler.post(refresher)
 
-        pendingItems.add(owner)
+        pendingOwners.add(owner)
     }
 
     fun bindView(view: View) {
@@ -306,7 +306,7 @@ class WorkspacePresenter(
 
     /** A tile came on screen: app owners waiting in the batch are handed over first, so it shows its dot at once. */
     fun onTileAttached() {
-        if (pendingItems.isEmpty()) return
+        if (pendingOwners.isEmpty()) return
         handler.removeCallbacks(refresher)
         handler.postAtFrontOfQueue(refresher)
     }
