@@ -278,8 +278,8 @@ class WorkspacePresenter(
         adapter.notifyItemRemoved(position)
     }
 
-    fun addItems(items: List<Tile>, idle: Boolean) {
-        adapter.submitItems(items, idle)
+    fun addItems(items: List<Tile>, noAnim: Boolean) {
+        adapter.submitItems(items, noAnim)
     }
 
     fun reloadItems() {
