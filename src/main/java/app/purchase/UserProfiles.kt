@@ -35,7 +35,7 @@ open class UserProfiles private constructor(val context: Context) {
     /**
      * Returns the serial number of [handle], passing it to [LauncherUtil.requireValidSerial] first.
      */
-    fun recordSerialNumber(handle: UserHandle): Long {
+    fun requireSerialNumber(handle: UserHandle): Long {
         val serial = getSerialNumber(handle)
         LauncherUtil.requireValidSerial(serial)
         return serial
