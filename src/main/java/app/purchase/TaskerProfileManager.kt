@@ -8,7 +8,6 @@ import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.HomeActivity
-import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -17,7 +16,6 @@ import java.util.UUID
 
 private typealias Profile = ContextualProfile
 private typealias AppItem = ItemInfo
-private typealias LoadTaskerPluginsEvent = LocaleResultAction
 
 // The profile store (FeedStore) and the home list as this manager names them.
 private fun FeedStore.getItems() = getAllProfiles()
@@ -30,7 +28,6 @@ private val ItemInfo.label get() = getDisplayName()
 private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
 // Home's provider of the enabled profiles' apps.
 private val WorkspacePresenter.mostUsedProvider get() = homeScreen.getMostUsedProvider()
-private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEvent) = setValue(event)
 
 class TaskerProfileManager(private val core: AppComponent) {
 
@@ -192,7 +189,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     private fun refreshProfiles() {
-        workspace.callbacks.resolveComponents(LoadTaskerPluginsEvent())
+        workspace.callbacks.setValue(LocaleResultAction())
     }
 
     /**
