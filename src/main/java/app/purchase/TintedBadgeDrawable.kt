@@ -31,12 +31,12 @@ class TintedBadgeDrawable(
   override fun updateBounds(bounds: Rect) {
     super.updateBounds(bounds)
     // half the edge of the inner drawable, relative to the badge width
-    val padding = bounds.width() * (6f / 22f)
+    val halfSize = bounds.width() * (6f / 22f)
     badge.setBounds(
-      (getCenterX() - padding).toInt(),
-      (getCenterY() - padding).toInt(),
-      (getCenterX() + padding).toInt(),
-      (getCenterY() + padding).toInt()
+      (getCenterX() - halfSize).toInt(),
+      (getCenterY() - halfSize).toInt(),
+      (getCenterX() + halfSize).toInt(),
+      (getCenterY() + halfSize).toInt()
     )
   }
 
