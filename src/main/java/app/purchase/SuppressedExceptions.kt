@@ -6,11 +6,11 @@ import kotlin.random.Random
 open class SuppressedExceptions {
     open fun createRandomProvider(): Random = Random.Default
 
-    open fun addSuppressed(throwable1: Throwable, throwable2: Throwable) {
+    open fun addSuppressed(target: Throwable, suppressed: Throwable) {
         // If this runtime has no addSuppressed(Throwable), the second throwable is dropped without
         // error.
         val method = AddSuppressedMethodHolder.addSuppressedMethod ?: return
-        method.invoke(throwable1, throwable2)
+        method.invoke(target, suppressed)
     }
 
     /**
