@@ -38,11 +38,11 @@ class LayoutMetrics(context: Context, private val preferences: SharedPreferences
     /** Height of one letter of the scrollbar. */
     private val letterHeight: Float get() = 24 * density
 
-    fun attach(callback: ViewCallback, checkResume: Boolean) {
+    fun attach(callback: ViewCallback, waitForLayout: Boolean) {
         if (callback in callbacks) return
         callbacks += callback
         // A view attached after the first layout gets the current metrics at once.
-        if (!checkResume || rootHeight > 0) callback.onLayoutChanged(this)
+        if (!waitForLayout || rootHeight > 0) callback.onLayoutChanged(this)
     }
 
     fun detach(callback: ViewCallback) {

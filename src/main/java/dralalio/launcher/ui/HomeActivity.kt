@@ -98,7 +98,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         appBarController = AppBarController(appComponent, this)
         // AppBarController and the scroll preferences need fastScroller, so they come after this
         // assignment.
-        scrollPreferences.attach(fastScroller, checkResume = false)
+        scrollPreferences.attach(fastScroller, waitForLayout = false)
 
         rootView.setOnApplyWindowInsetsListener(this)
         rootView.addOnLayoutChangeListener(this)
