@@ -13,8 +13,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Job
 
-/** The media player tile (view type 6). */
-class MediaTile(
+class SuggestionTile(
     appComponent: AppComponent,
     listener: TileInteractionListener,
     group: ViewGroup
@@ -30,11 +29,11 @@ class MediaTile(
     val contentTextView = itemView.findViewById<TextView>(R.id.content_text_view)
     val playIcon = IconDrawable(context.getDrawable(R.drawable.ic_play_circled_48dp))
             .apply {
-                setContext(this@MediaTile.context)
+                setContext(this@SuggestionTile.context)
             }
     val pauseIcon = IconDrawable(context.getDrawable(R.drawable.ic_pause_circled_48dp))
             .apply {
-                setContext(this@MediaTile.context)
+                setContext(this@SuggestionTile.context)
             }
     val playButton = itemView.findViewById<ImageView>(R.id.action_play)
     private val prevButton = itemView.findViewById<ImageView>(R.id.action_skip_prev)
@@ -63,13 +62,13 @@ class MediaTile(
         prevButton.setImageDrawable(
             IconDrawable(context.getDrawable(R.drawable.ic_skip_next_24dp))
                 .apply {
-                    setContext(this@MediaTile.context)
+                    setContext(this@SuggestionTile.context)
                     rotation = 180f
                 })
         nextButton.setImageDrawable(
             IconDrawable(context.getDrawable(R.drawable.ic_skip_next_24dp))
                 .apply {
-                    setContext(this@MediaTile.context)
+                    setContext(this@SuggestionTile.context)
                 })
 
         // All three controls route clicks through the shared listener with this holder.
@@ -106,3 +105,6 @@ class MediaTile(
     }
 
 }
+
+/** The media player tile (view type 6). */
+typealias MediaTile = SuggestionTile
