@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 abstract class PurchaseSheet(
     private val host: SheetHost,
     layoutRes: Int = R.layout.purchase_sheet_status
-) : ViewTreeObserver.OnGlobalLayoutListener, LayoutMetrics.ViewCallback {
+) : ViewTreeObserver.OnGlobalLayoutListener, ScrollPreferences.ViewCallback {
 
     private var highlightAnimator: SpringAnimation? = null
 
@@ -67,7 +67,7 @@ abstract class PurchaseSheet(
     }
 
     /** Layout metrics changed: the sheet keeps its own insets padding. */
-    override fun onLayoutChanged(sv: LayoutMetrics) {}
+    override fun onLayoutChanged(sv: ScrollPreferences) {}
 
     abstract fun bindContent()
 

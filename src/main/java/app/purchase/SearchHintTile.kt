@@ -42,7 +42,7 @@ class SearchHintTile(
     }
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
-        require(holder is SearchTileViewHolder)
+        require(holder is SearchTileView)
         super.bind(holder)
 
         val secondaryText = holder.secondaryText

@@ -18,7 +18,7 @@ class SearchMoreAppsItem(component: AppComponent, private val searchProvider: Se
     override fun bind(holder: TileAdapter.TileViewHolder) {
         // Only search tiles have the title, secondary text and icon views used here. Any other
         // holder fails immediately.
-        require(holder is SearchTileViewHolder) { "Failed requirement for $holder" }
+        require(holder is SearchTileView) { "Failed requirement for $holder" }
         holder.titleView.text = label
         holder.titleView.visibility = View.VISIBLE
         holder.secondaryText.visibility = View.GONE

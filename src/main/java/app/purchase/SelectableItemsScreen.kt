@@ -111,7 +111,7 @@ abstract class SelectableItemsScreen(
             // The size is only a starting capacity; the two extra slots cover the header and the
             // first extra entry.
             val sections = ScrollbarSections(appComponent, suggestions.size + unselectedItems.size + 2).apply {
-                addItem(ToolbarPaddingTile(appComponent, appComponent.widgetManager))
+                addItem(ScrollbarHeader(appComponent, appComponent.widgetManager))
                 for (extra in extraEntries) {
                     addItem(extra)
                 }

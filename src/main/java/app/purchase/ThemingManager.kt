@@ -199,7 +199,7 @@ open class ThemingManager(val host: LauncherComponent) : Disposable {
     }
 
     fun pickWallpaper(isManual: Boolean) {
-        WallpaperColorsReader(host, wallpaperManager, isManual) { info ->
+        WallpaperSetter(host, wallpaperManager, isManual) { info ->
             val darkBackgroundChanged = isWallpaperDarkBackground != info.isDarkBackground
             val darkTextChanged = isWallpaperDarkText != info.isDarkText
             val editor = preferences.edit()

@@ -56,9 +56,9 @@ class TileAdapter (private val host: AppComponent) :
 				11 -> SelectableTileViewHolder(host, listener, parent)
 				4  -> NotificationPreviewViewHolder(host, listener, layoutInflater.inflate(R.layout.home_tile_notification_preview, parent, false), true)
 				5  -> NotificationActionsViewHolder(host, listener, parent)
-				2  -> SearchTileViewHolder(host, listener, parent)
+				2  -> SearchTileView(host, listener, parent)
 				// Search results and "search more apps" (view type 22) bind to the search tile too.
-				22 -> SearchTileViewHolder(host, listener, parent)
+				22 -> SearchTileView(host, listener, parent)
 				6  -> MediaTile(host, listener, parent)
 				// The at-a-glance tile (clock, date, battery, next event, weather).
 				7  -> AtAGlanceTile(host, listener, parent)

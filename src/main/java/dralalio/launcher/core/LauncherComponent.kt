@@ -9,7 +9,7 @@ import app.purchase.ClockWidget
 import app.purchase.Entitlements
 import app.purchase.PermissionChecks
 import app.purchase.PermissionManager
-import app.purchase.LayoutMetrics
+import app.purchase.ScrollPreferences
 import app.purchase.StateStore
 import app.purchase.TimerRegistry
 import app.purchase.buildDispatcher
@@ -103,7 +103,7 @@ open class LauncherComponent(params: AppComponent.Params) : CoroutineScope, Disp
   /**
    * Scroll preferences.
    */
-  val widgetManager = LayoutMetrics(context, preferences)
+  val widgetManager = ScrollPreferences(context, preferences)
   /**
    * Cache store.
    */

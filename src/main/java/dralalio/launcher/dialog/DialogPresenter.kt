@@ -10,12 +10,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import app.purchase.LayoutMetrics
+import app.purchase.ScrollPreferences
 
 abstract class DialogPresenter<DM: DialogBase> constructor(
     val host: DialogHost,
     val model: DM
-): CoroutineScope, LayoutMetrics.ViewCallback {
+): CoroutineScope, ScrollPreferences.ViewCallback {
 
     private val scope =
         MainScope()
@@ -54,7 +54,7 @@ abstract class DialogPresenter<DM: DialogBase> constructor(
         }
     }
 
-    override fun onLayoutChanged(sv: LayoutMetrics) {}
+    override fun onLayoutChanged(sv: ScrollPreferences) {}
 
     open fun onStart() {
         // Cancelling the scope's context stops every coroutine started from this presenter, and

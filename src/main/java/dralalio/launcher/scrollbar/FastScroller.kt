@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import common.ScrollCallback
-import app.purchase.LayoutMetrics
+import app.purchase.ScrollPreferences
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.Edge
 import dralalio.launcher.util.SwitchCaseException
 
-class FastScroller(private val owner: AppComponent, private val view: ScrollbarView, private val handle: ScrollbarHandle, private val recyclerView: RecyclerView, private val callback: ScrollCallback) : LayoutMetrics.ViewCallback {
+class FastScroller(private val owner: AppComponent, private val view: ScrollbarView, private val handle: ScrollbarHandle, private val recyclerView: RecyclerView, private val callback: ScrollCallback) : ScrollPreferences.ViewCallback {
     private var activeSectionIndex = -1
 
     private var animating = false
@@ -433,7 +433,7 @@ class FastScroller(private val owner: AppComponent, private val view: ScrollbarV
         }
     }
 
-    override fun onLayoutChanged(sv: LayoutMetrics) {
+    override fun onLayoutChanged(sv: ScrollPreferences) {
         scrollToOffset = sv.iconSize
         updateSections()
     }

@@ -32,7 +32,7 @@ import app.purchase.LauncherEvent
 import app.purchase.LauncherRouter
 import app.purchase.MathUtils
 import app.purchase.ResourceUtils
-import app.purchase.LayoutMetrics
+import app.purchase.ScrollPreferences
 import app.purchase.HomeActionDispatcher
 import app.purchase.PermissionChecks
 import common.ScrollbarBinder
@@ -71,7 +71,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     lateinit var fastScroller: FastScroller
     lateinit var scrollbarBinder: ScrollbarBinder
 
-    private lateinit var scrollPreferences: LayoutMetrics
+    private lateinit var scrollPreferences: ScrollPreferences
     private lateinit var scrimTop: View
     private lateinit var launcherRouter: LauncherRouter
 
@@ -511,7 +511,7 @@ private val ThemingManager.themeState: MutableLiveData<ThemeState>
 
 private fun ThemingManager.attachToken(binder: IBinder) = centerWallpaperOffsets(binder)
 
-private val AppComponent.scrollPreferences: LayoutMetrics
+private val AppComponent.scrollPreferences: ScrollPreferences
     get() = widgetManager
 
 private val AppComponent.launcherComponent: AppComponent

@@ -10,7 +10,7 @@ import dralalio.launcher.core.AppComponent
  * Inflates the search tile layout without attaching it to parent, leaving attachment to the list
  * that hosts it.
  */
-class SearchTileViewHolder(component: AppComponent, listener: TileInteractionListener,
+class SearchTileView(component: AppComponent, listener: TileInteractionListener,
                      parent: ViewGroup) : TextViewHolder(
         component, listener, LayoutInflater.from(parent.context).inflate(R.layout.home_tile_search, parent, false)
 ){

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Reads the system wallpaper's colours off the main thread and hands the result to [onResult] on
  * the main thread. An automatic check (not [isManual]) of an unchanged wallpaper reports nothing.
  */
-class WallpaperColorsReader(
+class WallpaperSetter(
     host: LauncherComponent,
     private val wallpaperManager: WallpaperManager,
     private val isManual: Boolean,

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.core.AppComponent
 
-open class TitledIconViewHolder(appComponent: AppComponent,
+open class TitledIconView(appComponent: AppComponent,
                      listener: TileInteractionListener,
                      view: View,
                      scaleIcon: Boolean = true) : TextViewHolder(appComponent, listener, view, scaleIcon = scaleIcon) {

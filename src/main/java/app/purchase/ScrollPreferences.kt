@@ -8,10 +8,10 @@ import android.view.WindowInsets
  * Layout metrics of the launcher window: system bar insets, density, root, toolbar and icon
  * sizes, and the scrollbar track they leave. Attached views hear when they change.
  */
-class LayoutMetrics(context: Context, private val preferences: SharedPreferences) {
+class ScrollPreferences(context: Context, private val preferences: SharedPreferences) {
 
     interface ViewCallback {
-        fun onLayoutChanged(sv: LayoutMetrics)
+        fun onLayoutChanged(sv: ScrollPreferences)
     }
 
     private val callbacks = ArrayList<ViewCallback>()
