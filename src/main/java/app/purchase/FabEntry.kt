@@ -50,8 +50,8 @@ class FabEntry(launcher: LauncherComponent, private val action: Int) : ActionIte
             } catch (e: ActivityNotFoundException) {
                 CrashReporter.showAppUnavailable(context)
             }
-            1 -> appComponent.settings.canShowSearch()
-            2 -> appComponent.settings.canShowAllApps()
+            1 -> appComponent.settings.showSearch()
+            2 -> appComponent.settings.showAllApps()
             else -> LauncherUtil.expandNotifications(context)
         }
     }

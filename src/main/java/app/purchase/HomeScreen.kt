@@ -40,14 +40,14 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
     private var swapClockWithWidget = appComponent.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
     private val hsiComparator: HsiComparator = HsiComparator()
     /**
-     * Must be set before fabEnabled, because createFab reads fabTapAction.
+     * Must be set before fabIcon, because createFab reads fabTapAction.
      */
     private var fabTapAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_TAP_ACTION")
     /**
      * Without a stored swipe action, this falls back to ActionItem with argument 2.
      */
     private var fabSwipeAction: ItemInfo? = loadFabAction("dralalio.launcher.key.FAB_SWIPE_ACTION") ?: ActionItem(appComponent, 2)
-    override var fabEnabled: HeaderItem? = createFab()
+    override var fabIcon: HeaderItem? = createFab()
     override val fabRequired: Boolean = true
     private var showMediaPlayer = preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
     private var initialized = false
@@ -88,7 +88,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         // Ignores change events that arrive before the initial list has been built.
         if (!initialized) return
         if (isBound() && removed.isNotEmpty()) {
-            adapter().refreshAll()
+            workspace().refreshAll()
         }
 
         if (updated.isNotEmpty()) {
@@ -294,7 +294,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         val hsi = widgetHsi ?: return
         for (i in hsiList().indices) {
             if (hsiList()[i] == hsi) {
-                adapter().refreshItem(i)
+                workspace().refreshItem(i)
                 return
             }
         }
@@ -308,7 +308,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
         }
     }
 
-    override fun onTileTapped(tile: View): Boolean {
+    override fun onFabSwipe(tile: View): Boolean {
         if (!FeatureFlags.isFabActionsEnabled()) {
             FeatureNotice.startHomeActivity(context())
         } else {
@@ -436,7 +436,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
 
     override fun onRefresh() {
         // Refreshes only while this section is the current one.
-        if (adapter().currentSection() == this) {
+        if (workspace().currentSection() == this) {
             redrawClockHsi()
         }
     }
@@ -452,7 +452,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 entry.setHideLabel(hideLabels)
             }
             if (isBound()) {
-                adapter().refreshAll()
+                workspace().refreshAll()
             }
         }
     }
@@ -472,7 +472,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             // Compared by equality with the current clockHsi. Only the first match is
             // refreshed.
             if (hsiList()[p] == clockHsi) {
-                adapter().refreshItem(p)
+                workspace().refreshItem(p)
                 return
             }
         }
@@ -618,7 +618,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 hsiList().add(insertion, newHsi)
                 // Reported as a move rather than remove plus insert, so the adapter can animate
                 // the change.
-                if (storeChanges) adapter().moveItem(i, insertion)
+                if (storeChanges) workspace().moveItem(i, insertion)
             }
         }
         return true
@@ -659,7 +659,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             // as 0.
             settings.clampClockSpan(settings.columnCount() - widgetWidth)
         } else settings.defaultClockSpan())
-        settings.save()
+        settings.saveClockSpan()
         updateClockHsi()
         refreshWidgetHsi()
         // The scroll to top is delayed by 100 ms, after the clock and widget entries have been
@@ -702,7 +702,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
                 fabTapAction = loadFabAction(key)
                 // The FAB icon depends on the tap action, so it is rebuilt whenever the action
                 // changes.
-                fabEnabled = createFab()
+                fabIcon = createFab()
                 appComponent().wallpaperController().onFabChanged(this)
                 appComponent().settings.host?.onScreenChanged()
             }
@@ -714,7 +714,7 @@ class HomeScreen(appComponent: AppComponent, private val tileAdapter: TileAdapte
             "dralalio.launcher.key.GOOGLE_BUTTON",
             "dralalio.launcher.key.FAB_ICON_TYPE"
             -> {
-                fabEnabled = createFab()
+                fabIcon = createFab()
                 appComponent().wallpaperController().onFabChanged(this)
                 appComponent().settings.host?.onScreenChanged()
             }

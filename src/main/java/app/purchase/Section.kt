@@ -36,20 +36,20 @@ abstract class Section(
     fun context(): Context = context
 
     /** The workspace that shows this screen. */
-    fun adapter(): WorkspacePresenter = appComponent.settings
+    fun workspace(): WorkspacePresenter = appComponent.settings
 
     /** The FAB image of this screen, or null for none. */
-    open var fabEnabled: HeaderItem? = null
+    open var fabIcon: HeaderItem? = null
 
     open var fab: HeaderItem?
-        get() = fabEnabled
+        get() = fabIcon
         set(value) {
-            fabEnabled = value
+            fabIcon = value
         }
 
     /** Puts the screen's rows into the list when it is the current screen. */
     fun attach() {
-        if (isBound()) adapter().addItems(rows, false)
+        if (isBound()) workspace().addItems(rows, false)
     }
 
     val fabImage: HeaderItem?
@@ -76,7 +76,7 @@ abstract class Section(
     /** Replaces the rows; a screen on show hands them to the list at once. */
     fun setHsiList(list: MutableList<ExtraEntry>) {
         rows = list
-        if (isBound()) adapter().addItems(rows, false)
+        if (isBound()) workspace().addItems(rows, false)
     }
 
     fun getItems(): List<ExtraEntry> = rows
@@ -86,13 +86,13 @@ abstract class Section(
     open fun getId(): Int = origin.ordinal
 
     /** True while this is the workspace's current screen, so its rows are the list's. */
-    fun isBound(): Boolean = adapter().isCurrentScreen(this)
+    fun isBound(): Boolean = workspace().isCurrentScreen(this)
 
     /** True while the home activity is started. */
-    fun isShown(): Boolean = adapter().isVisible
+    fun isShown(): Boolean = workspace().isVisible
 
     open fun onShow() {
-        adapter().addItems(rows, true)
+        workspace().addItems(rows, true)
         onAttach()
         onEnter()
     }
@@ -150,20 +150,20 @@ abstract class Section(
 
     /** The FAB's tap, as its icon ([fab]) shows; by default back to home. */
     open fun onFabClick(from: View) {
-        adapter().forceScreenChange()
+        workspace().forceScreenChange()
     }
 
     /** The FAB's long press. */
     open fun onShowPopup(view: View) {}
 
     /** The FAB's upward fling; true when it ran an action. */
-    open fun onTileTapped(tile: View): Boolean = false
+    open fun onFabSwipe(tile: View): Boolean = false
 
     /** Apps whose notifications changed: their rows on the list redraw (their dot). */
     open fun updatePending(owners: List<ControllerKey>) {
         if (!isBound()) return
-        adapter().adapter.tasks.forEachIndexed { i, row ->
-            if (row is Bindable && row.bindKey.itemDescriptor in owners) adapter().refreshItem(i)
+        workspace().adapter.tiles.forEachIndexed { i, row ->
+            if (row is Bindable && row.bindKey.itemDescriptor in owners) workspace().refreshItem(i)
         }
     }
 }

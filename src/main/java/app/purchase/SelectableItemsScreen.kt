@@ -99,7 +99,7 @@ abstract class SelectableItemsScreen(
     suspend fun updateHsiListAndScrollbarAsync() {
         // The rows are built on Dispatchers.Default; setItems and the section update run after
         // withContext returns, back on the caller's context.
-        val (visibleSections, selectedCount) = withContext(Dispatchers.Default) {
+        val (visibleSections, suggestionCount) = withContext(Dispatchers.Default) {
             val suggestions: List<ItemInfo> = if (isShowSuggestions) {
                 appComponent.feedManager.suggestedFeed.itemsSnapshot
             } else {
@@ -111,7 +111,7 @@ abstract class SelectableItemsScreen(
             // The size is only a starting capacity; the two extra slots cover the header and the
             // first extra entry.
             val sections = ScrollbarSections(appComponent, suggestions.size + unselectedItems.size + 2).apply {
-                addItem(ScrollbarHeader(appComponent, appComponent.layoutMetrics.database))
+                addItem(ScrollbarHeader(appComponent, appComponent.layoutMetrics))
                 for (extra in extraEntries) {
                     addItem(extra)
                 }
@@ -136,7 +136,7 @@ abstract class SelectableItemsScreen(
         sectionItems = visibleSections.getVisibleSections()
         setHsiList(visibleSections.items)
         if (isBound()) appComponent.scrollController.onSectionChanged(this)
-        this.totalCount = selectedCount
+        this.totalCount = suggestionCount
         // The title reads totalCount, so it is sent again once the count is known.
         if (isBound()) appComponent.permissionChecks.dispatcher.sendAction(HomeAction.SET_TITLE, createTitle().text)
     }
@@ -179,7 +179,7 @@ abstract class SelectableItemsScreen(
         // order stay in step.
         Collections.swap(rows, from, to)
         Collections.swap(mutableSelectedItems, fromIndex, toIndex)
-        adapter().notifyItemsMoved(from, to)
+        workspace().notifyItemsMoved(from, to)
         return true
     }
 
@@ -198,9 +198,6 @@ abstract class SelectableItemsScreen(
 
     companion object
 }
-
-/** The window's layout metrics, which size the picker's top row. */
-private val ScrollPreferences.database get() = this
 
 /** The picker's section icon. */
 private fun tint(context: Context, res: Int): Drawable = context.getDrawable(res)!!.mutate()

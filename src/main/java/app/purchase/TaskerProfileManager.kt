@@ -8,7 +8,6 @@ import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.HomeActivity
-import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -17,7 +16,6 @@ import java.util.UUID
 
 private typealias Profile = ContextualProfile
 private typealias AppItem = ItemInfo
-private typealias LoadTaskerPluginsEvent = LocaleResultAction
 
 // The profile store (FeedStore) and the home list as this manager names them.
 private fun FeedStore.getItems() = getAllProfiles()
@@ -25,19 +23,15 @@ private fun FeedStore.getComponents(profileId: Int, type: Int) = getFeedItemKeys
 private fun FeedStore.getItem(uuid: String) = getProfileByUuid(uuid)
 private fun FeedStore.saveComponents(profileId: Int, type: Int, items: List<ItemInfo>) = replaceFeedEntries(profileId, type, items)
 private fun FeedStore.removeComponents(profileId: Int, type: Int) = deleteFeedItem(profileId, type)
-private fun FeedStore.nextRank(profile: Profile) = insertProfile(profile)
 private val Profile.itemId get() = feedType
-private fun Profile.setRank(rank: Int) { feedType = rank }
 private val ItemInfo.label get() = getDisplayName()
 private fun WorkspacePresenter.push(screen: Section) = updateScreen(screen)
 // Home's provider of the enabled profiles' apps.
-private val WorkspacePresenter.home get() = fabActions.getContextualProvider()
-private val MostUsedProvider.launcher get() = this
-private fun MutableLiveData<LauncherEvent>.resolveComponents(event: LauncherEvent) = setValue(event)
+private val WorkspacePresenter.mostUsedProvider get() = homeScreen.getContextualProvider()
 
 class TaskerProfileManager(private val core: AppComponent) {
 
-    private val scheduler = core.settings
+    private val workspace = core.settings
     private val database = core.database.feedStore
 
     fun handleTaskerEditIntent(activity: HomeActivity): Unit = with(activity) {
@@ -126,7 +120,7 @@ class TaskerProfileManager(private val core: AppComponent) {
                     }
                 }
                 if (profileItems.isNotEmpty()) {
-                    scheduler.push(ProfilesScreen(core))
+                    workspace.push(ProfilesScreen(core))
                     ProfilePicker.Dialog(core, wantsEnable, profileItems)
                 } else {
                     Toast.makeText(activity, R.string.toast_no_profiles, Toast.LENGTH_SHORT).show()
@@ -172,7 +166,7 @@ class TaskerProfileManager(private val core: AppComponent) {
             }
             val action = core.context.getString(if (enable) R.string.tasker_blurb_enable else R.string.tasker_blurb_disable)
             val blurb = core.context.getString(R.string.concatenation_colon, action, format(components))
-            scheduler.callbacks.setValue(LocaleResultAction(blurb, bundle))
+            workspace.callbacks.setValue(LocaleResultAction(blurb, bundle))
         }
     }
 
@@ -180,7 +174,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     fun editNewProfile(enable: Boolean) {
         core.launch {
             val profile = withContext(Dispatchers.IO) { createRandomProfile() }
-            scheduler.updateScreen(ProfileEditScreen(core, profile, ProfileEditScreen.State(enable, emptyList())), true)
+            workspace.updateScreen(ProfileEditScreen(core, profile, ProfileEditScreen.State(enable, emptyList())), true)
         }
     }
 
@@ -191,11 +185,11 @@ class TaskerProfileManager(private val core: AppComponent) {
             val flags = if (enable) item.flags or 1 else item.flags and 1.inv()
             database.insertProfile(Profile(item.feedType, item.uuid, flags, item.creationTime, System.currentTimeMillis()))
         }
-        core.settings.home.launcher.onRefresh()
+        core.settings.mostUsedProvider.onRefresh()
     }
 
     private fun refreshProfiles() {
-        scheduler.callbacks.resolveComponents(LoadTaskerPluginsEvent())
+        workspace.callbacks.setValue(LocaleResultAction())
     }
 
     /**
@@ -251,7 +245,7 @@ class TaskerProfileManager(private val core: AppComponent) {
     }
 
     fun removeProfile(item: Profile) {
-        core.settings.home.launcher.removeItem(item)
+        core.settings.mostUsedProvider.removeItem(item)
         database.removeComponents(item.itemId, 2)
         database.deleteProfile(item.uuid)
     }
@@ -266,38 +260,38 @@ class TaskerProfileManager(private val core: AppComponent) {
     private val taskerPlugin = object : PackageWatcher.PackageListener("net.dinglisch.android.taskerm") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.mostUsedProvider.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
             // Refresh only when the last of the three plugins is gone; removing one while another
             // remains changes nothing.
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.mostUsedProvider.resolveComponents()
         }
     }
 
     private val automatePlugin = object : PackageWatcher.PackageListener("com.llamalab.automate") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.mostUsedProvider.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.mostUsedProvider.resolveComponents()
         }
     }
 
     private val macroDroidPlugin = object : PackageWatcher.PackageListener("com.arlosoft.macrodroid") {
         override fun onInstalled() {
             super.onInstalled()
-            core.settings.home.launcher.onRefresh()
+            core.settings.mostUsedProvider.onRefresh()
         }
 
         override fun onRemoved() {
             super.onRemoved()
-            if (!isAnyPluginInstalled()) core.settings.home.launcher.resolveComponents()
+            if (!isAnyPluginInstalled()) core.settings.mostUsedProvider.resolveComponents()
         }
     }
 
@@ -321,7 +315,7 @@ class TaskerProfileManager(private val core: AppComponent) {
         // The profile is stored here: inserting it gives its row id, which becomes its item id.
         val item = Profile(0, id, 0, System.currentTimeMillis(), 0L)
 
-        item.setRank(database.nextRank(item).toInt())
+        item.feedType = database.insertProfile(item).toInt()
 
         return item
     }

@@ -35,7 +35,7 @@ open class UserProfiles private constructor(val context: Context) {
     /**
      * Returns the serial number of [handle], passing it to [LauncherUtil.requireValidSerial] first.
      */
-    fun recordSerialNumber(handle: UserHandle): Long {
+    fun requireSerialNumber(handle: UserHandle): Long {
         val serial = getSerialNumber(handle)
         LauncherUtil.requireValidSerial(serial)
         return serial
@@ -54,10 +54,9 @@ open class UserProfiles private constructor(val context: Context) {
             return -1
         }
         // Locked because loadUserProfiles swaps both maps together.
-        val num = synchronized(this) {
+        return synchronized(this) {
             serialNumbers[handle] ?: -1
-        };
-        return num
+        }
     }
 
     fun getBadgedLabel(label: String?, user: UserHandle?): String {
@@ -123,7 +122,7 @@ open class UserProfiles private constructor(val context: Context) {
 
     /** Users of other profiles whose quiet mode (work profile paused) is on. */
     val quietModeUsers: Set<UserHandle>
-        get() = userHandles.filter { isQuietModeEnabled2(it) }.toSet()
+        get() = userHandles.filter { isQuietModeEnabledFor(it) }.toSet()
 
     fun getMySerialNumber(): Long = mySerialNumber
 
@@ -134,7 +133,7 @@ open class UserProfiles private constructor(val context: Context) {
     /**
      * The base class reports false for every user; NougatProfiles overrides this.
      */
-    protected open fun isQuietModeEnabled2(userHandle: UserHandle) = false
+    protected open fun isQuietModeEnabledFor(userHandle: UserHandle) = false
 
     /**
      * Takes a snapshot of the quiet mode state of each user profile.
@@ -146,7 +145,7 @@ open class UserProfiles private constructor(val context: Context) {
             when {
                 // with at most one profile, skip the per-user queries
                 handles.size <= 1 -> emptyMap()
-                else -> handles.map { it to isQuietModeEnabled2(it) }.toMap()
+                else -> handles.map { it to isQuietModeEnabledFor(it) }.toMap()
             }
         }
 
@@ -171,7 +170,7 @@ open class UserProfiles private constructor(val context: Context) {
     // API 24
     @TargetApi(Build.VERSION_CODES.N)
     private open class NougatProfiles(context: Context) : UserProfiles(context) {
-        override fun isQuietModeEnabled2(userHandle: UserHandle): Boolean {
+        override fun isQuietModeEnabledFor(userHandle: UserHandle): Boolean {
             return userManager.isQuietModeEnabled(userHandle)
         }
     }

@@ -10,25 +10,15 @@ import android.view.WindowInsets
 import android.widget.EditText
 import dralalio.launcher.R
 import android.animation.AnimatorListenerAdapter
-import androidx.dynamicanimation.animation.DynamicAnimation as Interpolators
+import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
-import androidx.dynamicanimation.animation.FloatPropertyCompat
 import dralalio.launcher.util.ActivityAnimations
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-
-/** A spring animation of a view property (androidx SpringAnimation). */
-typealias SpringAnimator = SpringAnimation
-
-/** A spring animation of [property] of [view]. */
-fun SpringAnimator(view: View, property: FloatPropertyCompat<View>): SpringAnimator = SpringAnimation(view, property)
-
-/** A spring's stiffness and damping (androidx SpringForce). */
-typealias SpringConfig = SpringForce
 
 // region Insets
 
@@ -95,37 +85,37 @@ fun View.getScreenBounds(): Rect {
     return Rect(loc[0], loc[1], loc[0] + width, loc[1] + height)
 }
 
-private fun propertyToResId(property: Interpolators.ViewProperty) = when (property) {
-    Interpolators.TRANSLATION_X -> R.id.translation_x
-    Interpolators.TRANSLATION_Y -> R.id.translation_y
-    Interpolators.TRANSLATION_Z -> R.id.translation_z
-    Interpolators.SCALE_X -> R.id.scale_x
-    Interpolators.SCALE_Y -> R.id.scale_y
-    Interpolators.ROTATION -> R.id.rotation
-    Interpolators.ROTATION_X -> R.id.rotation_x
-    Interpolators.ROTATION_Y -> R.id.rotation_y
-    Interpolators.X -> R.id.x
-    Interpolators.Y -> R.id.y
-    Interpolators.Z -> R.id.z
-    Interpolators.ALPHA -> R.id.alpha
-    Interpolators.SCROLL_X -> R.id.scroll_x
-    Interpolators.SCROLL_Y -> R.id.scroll_y
+private fun propertyToResId(property: DynamicAnimation.ViewProperty) = when (property) {
+    DynamicAnimation.TRANSLATION_X -> R.id.translation_x
+    DynamicAnimation.TRANSLATION_Y -> R.id.translation_y
+    DynamicAnimation.TRANSLATION_Z -> R.id.translation_z
+    DynamicAnimation.SCALE_X -> R.id.scale_x
+    DynamicAnimation.SCALE_Y -> R.id.scale_y
+    DynamicAnimation.ROTATION -> R.id.rotation
+    DynamicAnimation.ROTATION_X -> R.id.rotation_x
+    DynamicAnimation.ROTATION_Y -> R.id.rotation_y
+    DynamicAnimation.X -> R.id.x
+    DynamicAnimation.Y -> R.id.y
+    DynamicAnimation.Z -> R.id.z
+    DynamicAnimation.ALPHA -> R.id.alpha
+    DynamicAnimation.SCROLL_X -> R.id.scroll_x
+    DynamicAnimation.SCROLL_Y -> R.id.scroll_y
     else -> throw IllegalAccessException("Unknown ViewProperty: $property")
 }
 
 // The spring for each property is cached in the view's tags, keyed by the property's id.
 fun View.getOrCreateSpring(
-    property: Interpolators.ViewProperty,
+    property: DynamicAnimation.ViewProperty,
     stiffness: Float = 200f,
     damping: Float = 0.75f,
     startValue: Float? = null
-): SpringAnimator {
+): SpringAnimation {
     val resId = propertyToResId(property)
 
     // Reuses the spring stored under the property's tag id, so stiffness, damping and startValue
     // apply only when it is first created.
-    return (getTag(resId) as? SpringAnimator) ?: SpringAnimation(this, property).apply {
-        val config = SpringConfig().setDampingRatio(damping).setStiffness(stiffness)
+    return (getTag(resId) as? SpringAnimation) ?: SpringAnimation(this, property).apply {
+        val config = SpringForce().setDampingRatio(damping).setStiffness(stiffness)
         startValue?.let { setStartValue(it) }
         setSpring(config)
         setTag(resId, this)
@@ -161,12 +151,12 @@ suspend fun View.awaitIsLaidOut() {
 /**
  * Returns immediately when the spring is idle, since an end listener added then would never fire.
  */
-suspend fun SpringAnimator.awaitSettle() {
+suspend fun SpringAnimation.awaitSettle() {
     if (!isRunning) return // not in animation, return
     suspendCancellableCoroutine<Unit> { cont ->
-        val fadeEndListener = object : Interpolators.OnAnimationEndListener {
+        val endListener = object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: Interpolators<*>?,
+                animation: DynamicAnimation<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float
@@ -175,20 +165,20 @@ suspend fun SpringAnimator.awaitSettle() {
                 cont.resume(Unit)
             }
         }
-        addEndListener(fadeEndListener)
-        cont.invokeOnCancellation { removeEndListener(fadeEndListener) }
+        addEndListener(endListener)
+        cont.invokeOnCancellation { removeEndListener(endListener) }
     }
 }
 
 /**
  * Unlike awaitSettle, this wait cannot be cancelled and keeps its listener until the spring ends.
  */
-suspend fun SpringAnimator.awaitEnd() {
+suspend fun SpringAnimation.awaitEnd() {
     if (!isRunning) return // not in animation, return
     suspendCoroutine<Unit> { cont ->
-        addEndListener(object : Interpolators.OnAnimationEndListener {
+        addEndListener(object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: Interpolators<*>?,
+                animation: DynamicAnimation<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float
@@ -244,16 +234,16 @@ suspend fun LottieAnimationView.awaitAnimationEnd() {
     }
 }
 
-fun SpringAnimator.applyDampedSpring(
+fun SpringAnimation.applyDampedSpring(
     stiffness: Float = 200f,
     damping: Float = 1f
 ) = apply {
     setSpringForce(
-        SpringConfig().setStiffness(stiffness)
+        SpringForce().setStiffness(stiffness)
             .setDampingRatio(damping)
     )
 }
-fun SpringAnimator.setSpringForce(config: SpringConfig) = apply { spring = config }
+fun SpringAnimation.setSpringForce(config: SpringForce) = apply { spring = config }
 /**
  * Returns true only for the matching action id, so other editor actions keep their default
  * handling.

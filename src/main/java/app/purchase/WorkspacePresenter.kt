@@ -39,7 +39,7 @@ class WorkspacePresenter(
     fun defaultClockSpan(): Int = columnCount()
 
     /** Stores the clock's span, which a clock swapped beside the widget is laid out with. */
-    fun save() {
+    fun saveClockSpan() {
         launcher.preferences.edit().putInt("dralalio.launcher.key.CLOCK_SPAN", clockSpan).apply()
     }
 
@@ -49,14 +49,14 @@ class WorkspacePresenter(
     val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
         override fun getSpanSize(position: Int): Int {
             val columns = columnCount()
-            return adapter.tasks.getOrNull(position)?.getSpanCount()?.takeIf { it in 1..columns } ?: columns
+            return adapter.tiles.getOrNull(position)?.getSpanCount()?.takeIf { it in 1..columns } ?: columns
         }
     }
 
-    lateinit var swipeHandler: AllAppsScreen
+    lateinit var allAppsScreen: AllAppsScreen
         private set
 
-    lateinit var fabActions: HomeScreen
+    lateinit var homeScreen: HomeScreen
         private set
 
     lateinit var screen: Section
@@ -74,12 +74,12 @@ class WorkspacePresenter(
 
     private var updating = false
 
-    private val pendingItems = mutableListOf<NotificationOwner>()
+    private val pendingOwners = mutableListOf<NotificationOwner>()
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private fun removeStaleNotifications(currentTime: Long) {
-        adapter.tasks.forEachIndexed { index, item ->
+    private fun refreshNotificationRows(currentTime: Long) {
+        adapter.tiles.forEachIndexed { index, item ->
             // Notification rows show their age, so each tick rebinds them.
             if (item is NotificationItem) {
                 adapter.notifyItemChanged(index, 3)
@@ -117,9 +117,9 @@ class WorkspacePresenter(
 
     // Hands the collected owners to both screens in one batch on the main thread.
     private val refresher = Runnable {
-        fabActions.updatePending(pendingItems)
-        swipeHandler.updatePending(pendingItems)
-        pendingItems.clear()
+        homeScreen.updatePending(pendingOwners)
+        allAppsScreen.updatePending(pendingOwners)
+        pendingOwners.clear()
     }
 
     override fun onRefresh() {
@@ -128,16 +128,16 @@ class WorkspacePresenter(
 
     fun openView(view: View) = screen.handleClick(view)
 
-    override fun onTick(currentTime: Long) {
-        removeStaleNotifications(currentTime)
+    override fun onTick(tick: Long) {
+        refreshNotificationRows(tick)
     }
 
-    fun canShowSearch(): Boolean {
-        return updateScreen(SearchScreen(launcher, fabActions))
+    fun showSearch(): Boolean {
+        return updateScreen(SearchScreen(launcher, homeScreen))
     }
 
     /** Rebinds a run of rows (the drag-end redraw of the scroller), like notifyScreenItemsChanged. */
-    fun notifyItemsInserted(startPos: Int, count: Int) {
+    fun notifyItemsChanged(startPos: Int, count: Int) {
         adapter.notifyItemRangeChanged(startPos, count)
     }
 
@@ -149,8 +149,8 @@ class WorkspacePresenter(
         // Assigns the lateinit properties; any screen switch, fab action or click handling before
         // this call fails with an uninitialized property error.
         screen = FabActionsScreenStub(launcher)
-        fabActions = HomeScreen(launcher, adapter)
-        swipeHandler = AllAppsScreen(launcher, fabActions)
+        homeScreen = HomeScreen(launcher, adapter)
+        allAppsScreen = AllAppsScreen(launcher, homeScreen)
 
         launcher.homeActions().addListener(this)
 
@@ -164,9 +164,9 @@ class WorkspacePresenter(
 
         // Only the first owner of a batch posts the refresher, so any number of blocking owners
         // arriving before the main thread runs it are delivered together in one call.
-        if (pendingItems.isEmpty()) handler.post(refresher)
+        if (pendingOwners.isEmpty()) handler.post(refresher)
 
-        pendingItems.add(owner)
+        pendingOwners.add(owner)
     }
 
     fun bindView(view: View) {
@@ -180,38 +180,38 @@ class WorkspacePresenter(
 
     fun isScreenEmpty(): Boolean = screen.isEmpty()
 
-    fun canTapFab(): Boolean = updateScreen(fabActions)
+    fun showHome(): Boolean = updateScreen(homeScreen)
 
-    fun canShowAllApps(): Boolean {
-        return updateScreen(swipeHandler)
+    fun showAllApps(): Boolean {
+        return updateScreen(allAppsScreen)
     }
 
     /** A letter picked on home's scroller, which shows the all-apps letters: all apps is shown to scroll to it. */
     fun prepareScroll() {
-        canShowAllApps()
+        showAllApps()
     }
 
-    fun canShowWidgets(): Boolean {
+    fun showWidgets(): Boolean {
         return updateScreen(WidgetsScreen(launcher, null))
     }
 
     fun isCurrentScreen(ui: Section): Boolean = screen == ui
 
     /**
-     * Bypasses the lock and id check, so this always re-enters fabActions, even when it is already
+     * Bypasses the lock and id check, so this always re-enters homeScreen, even when it is already
      * current.
      */
-    fun forceScreenChange(): Boolean = updateScreen(fabActions, true)
+    fun forceScreenChange(): Boolean = updateScreen(homeScreen, true)
 
-    fun handleFabAction(buttonText: String) {
+    fun handleFabAction(key: String) {
         // Any other key throws SwitchCaseException instead of opening a list.
-        val type = when (buttonText) {
-            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> fabActions.getFabSwipeAction()
-            "dralalio.launcher.key.FAB_TAP_ACTION" -> fabActions.getFabTapAction()
-            else -> throw SwitchCaseException(buttonText)
+        val type = when (key) {
+            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> homeScreen.getFabSwipeAction()
+            "dralalio.launcher.key.FAB_TAP_ACTION" -> homeScreen.getFabTapAction()
+            else -> throw SwitchCaseException(key)
         }
 
-        updateScreen(FabActionList(launcher, buttonText, type))
+        updateScreen(FabActionList(launcher, key, type))
     }
 
     fun notifyScreenItemsChanged() {
@@ -243,9 +243,9 @@ class WorkspacePresenter(
     }
 
     override fun onSectionsChanged(
-        prevSection: List<ActionItem>,
-        newSection: List<ActionItem>,
-        oldSection: List<ActionItem>
+        added: List<ActionItem>,
+        updated: List<ActionItem>,
+        removed: List<ActionItem>
     ) {
         reloadItems()
     }
@@ -266,20 +266,20 @@ class WorkspacePresenter(
         // screen.
         if (fromPos == toPos) return false
 
-        // toPos must be a valid index into tasks, otherwise this throws.
-        val moveToItem = adapter.tasks[toPos]
+        // toPos must be a valid index into tiles, otherwise this throws.
+        val moveToItem = adapter.tiles[toPos]
 
         if (!launcher.settings.isMovable(moveToItem)) return false
 
         return screen.canMove(fromPos, toPos)
     }
 
-    fun notifyItemRemoved(toPosition: Int) {
-        adapter.notifyItemRemoved(toPosition)
+    fun notifyItemRemoved(position: Int) {
+        adapter.notifyItemRemoved(position)
     }
 
-    fun addItems(items: List<Tile>, idle: Boolean) {
-        adapter.submitItems(items, idle)
+    fun addItems(items: List<Tile>, noAnim: Boolean) {
+        adapter.submitItems(items, noAnim)
     }
 
     fun reloadItems() {
@@ -306,14 +306,14 @@ class WorkspacePresenter(
 
     /** A tile came on screen: app owners waiting in the batch are handed over first, so it shows its dot at once. */
     fun onTileAttached() {
-        if (pendingItems.isEmpty()) return
+        if (pendingOwners.isEmpty()) return
         handler.removeCallbacks(refresher)
         handler.postAtFrontOfQueue(refresher)
     }
 
     /** The settings activity was left: the workspace is back on home's home screen. */
     fun finishScreen() {
-        if (screen != fabActions) forceScreenChange()
+        if (screen != homeScreen) forceScreenChange()
     }
 
     /** Typing in the search field paused: the search runs the settled query, which is logged. */
@@ -330,12 +330,12 @@ class WorkspacePresenter(
     fun onLongPressAction(fab: View) = screen.onShowPopup(fab)
 
     /** The FAB's upward fling: home's swipe action (by default the app drawer). */
-    fun shouldOpenDrawer(fab: View): Boolean = screen.onTileTapped(fab)
+    fun onSwipeAction(fab: View): Boolean = screen.onFabSwipe(fab)
 
     /** Back: the current screen first, then home. False when home has nothing to undo. */
     fun onBackPressed(): Boolean {
-        if (screen.onBackPressed() && screen != fabActions) return true
-        return screen != fabActions && forceScreenChange()
+        if (screen.onBackPressed() && screen != homeScreen) return true
+        return screen != homeScreen && forceScreenChange()
     }
 }
 

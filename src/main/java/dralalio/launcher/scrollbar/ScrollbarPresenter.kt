@@ -117,7 +117,7 @@ class ScrollbarPresenter(
 
   fun onItemSelected(parent: FastScroller, sectionItem: Sections.Section) {
     if (sectionItem.isHeader()) {
-      if (!workspace.canTapFab()) {
+      if (!workspace.showHome()) {
         dispatchScrollToTop()
       }
     } else {
@@ -173,7 +173,7 @@ class ScrollbarPresenter(
             // in a row give count 0 and report nothing.
             val count = index - start
             if (count > 0) {
-              workspace.notifyItemsInserted(start, count)
+              workspace.notifyItemsChanged(start, count)
             }
           }
           start = index + 1

@@ -98,7 +98,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         appBarController = AppBarController(appComponent, this)
         // AppBarController and the scroll preferences need fastScroller, so they come after this
         // assignment.
-        scrollPreferences.attach(fastScroller, checkResume = false)
+        scrollPreferences.attach(fastScroller, waitForLayout = false)
 
         rootView.setOnApplyWindowInsetsListener(this)
         rootView.addOnLayoutChangeListener(this)
@@ -236,7 +236,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         if ("dralalio.launcher.key.GRID_LAYOUT" == key) {
             // The list takes the new columns; home then lays its clock out across them.
             (recyclerView.layoutManager as GridLayoutManager).spanCount = appComponent.settings.columnCount()
-            appComponent.settings.fabActions.onGridChanged(appComponent.settings)
+            appComponent.settings.homeScreen.onGridChanged(appComponent.settings)
         }
     }
 
@@ -422,7 +422,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 // A fling opens the drawer only if it is upward and more vertical than horizontal.
                 // The settings check is evaluated last, so it is not called for other flings or
                 // after destroy.
-                return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.shouldOpenDrawer(largeFab)
+                return velocityY < 0 && -velocityY > abs(velocityX) && !isDestroyed && appComponent.settings.onSwipeAction(largeFab)
             }
         })
         gestureHelper.setLongPressEnabled(true)

@@ -87,7 +87,7 @@ class HomeTest {
 
     private fun item(cn: ComponentName): ItemInfo = component.launcherModel.items.first { it.itemDescriptor.packageName == cn.packageName }
 
-    private fun rows() = component.settings.fabActions.hsiList()
+    private fun rows() = component.settings.homeScreen.hsiList()
 
     private fun rowView(label: String): View? {
         val list = home.recyclerView
@@ -285,15 +285,15 @@ class HomeTest {
     fun homeLauncherAndBackReturnToTheHomeScreen() {
         startHome()
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
 
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
 
-        component.settings.canShowAllApps()
+        component.settings.showAllApps()
         home.onBackPressed()
         assertEquals(ItemOrigin.HOME, component.settings.currentPage())
         // Back on home keeps the home activity.

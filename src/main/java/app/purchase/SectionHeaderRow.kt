@@ -4,7 +4,7 @@ import android.view.View
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarItem
 
-class TextRowItem2(
+class SectionHeaderRow(
     appComponent: AppComponent,
     override val item: ScrollbarItem,
 ) : ExtraEntry(appComponent, 8, item.id) {
@@ -18,17 +18,15 @@ class TextRowItem2(
         get() = item
 
     override fun bind(holder: TileAdapter.TileViewHolder) {
-        // This throws IllegalArgumentException for any other holder type, so the cast below always
-        // succeeds.
+        // This throws IllegalArgumentException for any other holder type.
         require(holder is TileAdapter.HeaderViewHolder)
-        val headerHolder = holder as TileAdapter.HeaderViewHolder
-        headerHolder.headerTextView.text = item.label
-        headerHolder.headerTextView.visibility = View.VISIBLE
+        holder.headerTextView.text = item.label
+        holder.headerTextView.visibility = View.VISIBLE
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is TextRowItem2) return false
+        if (other !is SectionHeaderRow) return false
         if (!super.equals(other)) return false
 
         return item == other.item
